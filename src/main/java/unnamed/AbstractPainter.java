@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract class AbstractPainter extends AbstractElement implements ContentElement2 {
+	/**
+	 * Subclasses draw themselves using the RenderState passed in.
+	 */
+	public abstract void paint(RenderState p0);
+}

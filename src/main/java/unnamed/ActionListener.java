@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Called with the HighlightButton that fired.
+ */
+public interface ActionListener
+{
+	void actionPerformed(final HighlightButton p0);
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * This is a task that marks us inactive and locks the session
+ */
+final class ActivityTimeoutTask
+    extends HighlightButton {
+
+    ActivityTimeoutTask( String message ) {
+        super( message );
+    }
+
+    /**
+     * Marks the app inactive first, then locks the controller instance's session.
+     */
+    protected final void fireAction() {
+        AppController.getActivity().isActive = false;
+        AppController.sessionOf( AppController.getInstance() ).lock();
+    }
+}

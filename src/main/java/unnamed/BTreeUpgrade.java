@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.rms.RecordStoreException;
+
+/** Utility functions for upgrading from the key store to the BTree format.
+ */
+public final class BTreeUpgrade
+    {
+    // API functions
+    
+    /** Upgrade the provided store name from the key to b-tree format.
+     *  The original key store will be deleted and replaced with a b-tree.
+     * @param name name of store to create and upgrade
+     * @return the b-tree store for the name
+     */
+    public static BTreeObjectStore openOrUpgrade(final String name, final boolean allowLinearInsert)
+        {
+        // An empty name is rejected before any record store is touched.
+        if (StringUtil.isEmpty(name))
+            {
+            throw new IllegalArgumentException ("Illegal argument 'name' creating BTree.");
+            }
+        BTreeObjectStore out;
+        // An existing b-tree is returned unopened, and no key store lookup is made.
+        if (BTreeObjectStore.storeExists(name))
+            {
+            out = new BTreeObjectStore (name);      // Do nothing more.
+            }
+        else
+            {
+            // Create the new tree, delete the original key-store (if present)
+            // and open the replacement.
+            out = new BTreeObjectStore (name);
+            // Records are copied before the key store is destroyed, so a failed copy leaves the
+            // original key store in place.
+            try
+                {
+                final KeyValueStore existing = new KeyValueStore (name);
+                out.openTree(true);
+                copyRecords (existing, out);
+                existing.destroy();
+                // The returned store is closed, so the caller must open it before use.
+                out.close();
+                }
+            catch (final Exception exception)
+                {
+                // Log the failure and return the store anyway.
+                AppLog.logErrorWithThrowable
+                    ("Unkown exception upgrading store to BTree", exception);
+                }
+            }
+        // On an upgrade failure the error is only logged. The caller still receives the store,
+        // which may hold part of the records and may still be open.
+        return (out);
+        }
+
+
+    /** Copy all elements from the input store to the output store.
+     */
+    private static void copyRecords
+        (final KeyValueStore input, final BTreeObjectStore output) throws StoreException2
+        {
+        final Enumeration running = input.keys();
+        while (running.hasMoreElements())
+            {
+            final String nextKey = (String) running.nextElement();
+            try
+                {
+                final Object nextObject = input.get (nextKey);
+                // Byte arrays are stored unchanged. Any other value is serialized first.
+                if (nextObject instanceof byte[])
+                    {
+                    output.add ((byte []) nextObject, nextKey);
+                    }
+                else
+                    {
+                    final byte [] blob = Serializer2.toBytes (nextObject);
+                    output.add (blob, nextKey);
+                    }
+                }
+            catch (final SerializationException2 exception)
+                {
+                // A failure on any single key aborts the whole copy, with the key name in the
+                // message.
+                throw new StoreException2 ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
+                }
+            catch (final RecordStoreException exception)
+                {
+                throw new StoreException2 ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
+                }
+            catch (final CryptoException exception)
+                {
+                throw new StoreException2 ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
+                }
+            }
+        return;
+        }
+
+
+    }  // end of BTreeUpgrade

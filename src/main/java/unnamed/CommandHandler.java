@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The <code>CommandHandler</code> closes the popup dialog and navigates to
+ * the given index.
+ */
+final class CommandHandler implements CommandListener {
+    private final PopupDialog screen;
+    private final int index;
+
+    CommandHandler(PopupDialog screen, int index) {
+        this.screen = screen;
+        this.index = index;
+    }
+
+    /**
+     * The command and displayable are ignored. The dialog is hidden and its scroll reset, then
+     * navigation goes home before opening index.
+     */
+    public final void commandAction(Command c, Displayable d) {
+        screen.hide();
+        PopupDialog.resetScroll();
+        AppController.getNavigator().goHome();
+        AppController.navigateTo(index);
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Told when its source is shown or hidden, and which command was selected.
+ */
+public interface CommandListener2
+    {
+    public void onShow();
+    public void onHide();
+    
+    /**
+     * Called when one of the associated commands is selected
+     * @param source the object the command was issued on
+     * @param cmd the selected command
+     */
+    public void onCommand(Object source, Command cmd);
+    }

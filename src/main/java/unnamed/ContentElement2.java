@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares nothing beyond LayoutElement; it serves only as a type marker.
+ */
+public interface ContentElement2 extends LayoutElement {
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+final class ContextListener
+implements MessageHandler2
+{
+	// Fields ----------------------------------------------------------------
+	
+	private final TransitionStarter owner;
+
+	// Constructors ----------------------------------------------------------
+
+	ContextListener( 
+		TransitionStarter _owner
+	)
+	{
+		owner = _owner;
+	}
+
+	// MessageHandler2 implementation ----------------------------------------
+	
+	/* (non-Javadoc)
+	 * @see unnamed.MessageHandler2#handle(
+	 * 		unnamed.SettingsStore)
+	 */
+	public final void handle(
+		SettingsStore response 
+	)
+	{
+		// Any response moves the application to the owner's target state; the response contents
+		// are ignored.
+		AppController.enterState( TransitionStarter.getTarget( owner ) );
+	}
+}

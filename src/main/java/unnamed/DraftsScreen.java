@@ -1,0 +1,364 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class DraftsScreen extends BaseScreen implements CommandListener, ItemActionListener, ActionListener, ChangeListener
+{
+    /**
+     * Each command is created once, so identity comparisons in commandAction match it.
+     */
+    private Command closeCommand = new Command("Close", Command.EXIT, 500);
+    private Command openCommand = new Command("Open", Command.OK, 100);
+    private Command foldersCommand = new Command("Folders", Command.SCREEN, 225);
+    private Command deleteCommand = new Command("Delete", Command.SCREEN, 150);
+    private MenuItem deleteButton = null;
+    private MenuItem foldersButton = null;
+    private DraftListView messageList = null;
+    private Folder folder;
+    private DraftCommands confirmDialog = null;
+    private Button yesButton = null;
+    private Button noButton = null;
+
+    /**
+     * Touch buttons exist only on devices where ConnectionState.isOldModel() is true; elsewhere
+     * deleteButton and foldersButton stay null and every use checks for that.
+     */
+    public DraftsScreen(CommandHost commandHost, AccountSettings accountSettings, Folder folder) {
+        super(commandHost, accountSettings);
+        this.folder = folder;
+        super.canvas.addCommand2(this, this.closeCommand);
+        super.canvas.addCommand2(this, this.foldersCommand);
+        this.messageList = new DraftListView(DraftListView.isDisplayable(res.messageRowDisplay, ((Displayable) super.canvas).getWidth()));
+        Navigator.show(this.messageList);
+        if (ConnectionState.isOldModel()) {
+            this.deleteButton = new MenuItem(IconCache.instance.getImage(ModeListener.ICON_DELETE), IconCache.instance.getImage(ModeListener.ICON_DELETE_DISABLED), this);
+            this.messageList.updatePreview(this.deleteButton, false);
+            this.foldersButton = new MenuItem(IconCache.instance.getImage(ModeListener.ICON_FOLDER_TOUCH), this);
+            this.messageList.updatePreview(this.foldersButton, false);
+        }
+        // Listeners are attached only after the list is placed in the root layer; the constructor
+        // does not load messages, refresh() does.
+        super.getRootLayer().addAt(this.messageList, 100);
+        this.messageList.addActionListener((ItemActionListener) this);
+        this.messageList.setOwner(new SelectionListener());
+        this.messageList.getOwner().addListener(this);
+    }
+
+    /**
+     * Open and Delete are offered only while the list has rows, so an empty list leaves no command
+     * that needs a selection.
+     */
+    private void updateCommandStates() {
+        if (!this.messageList.isEmpty()) {
+            super.canvas.addCommand2(this, this.openCommand);
+            super.canvas.addCommand2(this, this.deleteCommand);
+            if (this.deleteButton != null) {
+                this.deleteButton.setEnabled(true);
+                return;
+            }
+            return;
+        }
+        super.canvas.removeCommand2(this, this.openCommand);
+        super.canvas.removeCommand2(this, this.deleteCommand);
+        if (this.deleteButton != null) {
+            this.deleteButton.setEnabled(false);
+        }
+    }
+
+    protected final String getTitle() {
+        return "Mobile Drafts";
+    }
+
+    protected final boolean allowsBackButton() {
+        return true;
+    }
+
+    /**
+     * Title and list get the same font so they stay consistent after a font change.
+     */
+    public final void onResult(FilterCriteria font) {
+        super.titleItem.setFont(font);
+        this.messageList.setFont(font);
+    }
+
+    /**
+     * A uid of -1 or lower marks a draft not yet stored: it gets status 7 and the current time and
+     * is added. Any other uid overwrites the stored copy. Store failures are only printed, so the
+     * caller is not told.
+     */
+    public final void saveDraft(Message2 message2) {
+        MailStore mailStore = null;
+        if (message2.getUid() <= -1) {
+            message2.setStatus(7);
+            message2.setDate(new Date());
+            try {
+                // The store is returned in finally only if borrowing succeeded; every borrow in
+                // this class follows this rule.
+                mailStore = MessageStoreManager.borrowStore(this.folder);
+                mailStore.addMessage(message2);
+            } catch (MailStoreException e) {
+                e.printStackTrace();
+            } finally {
+                if (mailStore != null) {
+                    MessageStoreManager.returnStore(mailStore);
+                }
+            }
+        } else {
+            try {
+                mailStore = MessageStoreManager.borrowStore(this.folder);
+                mailStore.saveMessage(message2);
+            } catch (MailStoreException e2) {
+                e2.printStackTrace();
+            } finally {
+                if (mailStore != null) {
+                    MessageStoreManager.returnStore(mailStore);
+                }
+            }
+        }
+    }
+
+    public final void remove(int i) {
+        MailStore mailStore = null;
+        try {
+            mailStore = MessageStoreManager.borrowStore(this.folder);
+            mailStore.removeMessage2(i);
+        } catch (MailStoreException e) {
+            e.printStackTrace();
+        } finally {
+            if (mailStore != null) {
+                MessageStoreManager.returnStore(mailStore);
+            }
+        }
+    }
+
+    public final void removeMessage(MailMessage mailMessage) {
+        MailStore mailStore = null;
+        try {
+            mailStore = MessageStoreManager.borrowStore(this.folder);
+            mailStore.removeMessageObject(mailMessage);
+        } catch (MailStoreException e) {
+            e.printStackTrace();
+        } finally {
+            if (mailStore != null) {
+                MessageStoreManager.returnStore(mailStore);
+            }
+        }
+    }
+
+    /**
+     * Commands are updated only after the list is repopulated; if borrowing fails, both the list
+     * and the commands keep their old state.
+     */
+    public final void refresh() {
+        MailStore mailStore = null;
+        try {
+            mailStore = MessageStoreManager.borrowStore(this.folder);
+            this.messageList.populateList(mailStore.getMessages(), true, this);
+            updateCommandStates();
+        } catch (MailStoreException e) {
+            e.printStackTrace();
+        } finally {
+            if (mailStore != null) {
+                MessageStoreManager.returnStore(mailStore);
+            }
+        }
+    }
+
+    /**
+     * Returns null when the store cannot be borrowed, so callers must handle null as well as an
+     * empty Vector.
+     */
+    public final Vector getDrafts() {
+        Vector vector = null;
+        MailStore mailStore = null;
+        try {
+            mailStore = MessageStoreManager.borrowStore(this.folder);
+            vector = mailStore.getMessages();
+        } catch (MailStoreException e) {
+            Log.logErrorWithThrowable("Getting draft messages.", e);
+        } finally {
+            if (mailStore != null) {
+                MessageStoreManager.returnStore(mailStore);
+            }
+        }
+        return vector;
+    }
+
+    public final void itemRemoved(CommandEvent2 commandEvent2) {
+    }
+
+    /**
+     * Codes not listed here are ignored.
+     */
+    public final void itemAdded(CommandEvent2 commandEvent2) {
+        switch (CommandIdMapper.mapKeyToCode(commandEvent2)) {
+            case 1:
+                this.messageList.pageUp();
+                return;
+            case 2:
+                this.messageList.pageDown();
+                return;
+            case 3:
+                this.messageList.scrollToTop();
+                return;
+            case 4:
+                this.messageList.scrollToBottom();
+                return;
+            case 10:
+                openSelected();
+                return;
+            case 11:
+                deleteSelected();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Does nothing without a selection. With confirmDeletions on, it only shows the dialog and the
+     * store entry is removed later by YES_COMMAND. Otherwise it deletes at once from the store and
+     * then from the list.
+     */
+    private void deleteSelected() {
+        if (this.messageList.getSelectedMessage() != null) {
+            DraftItem selectedMessage;
+            if (super.res.confirmDeletions) {
+                // getSubject() must not be null here. Only the first 20 characters are quoted, so
+                // a 35-character subject shows its first 20 and a 5-character one shows all 5.
+                String subject = this.messageList.getSelectedMessage().getSubject();
+                int min = Math.min(20, subject.length());
+                // The dialog and its buttons are built once and reused; only the text changes per
+                // call.
+                if (this.confirmDialog == null) {
+                    this.confirmDialog = new ConfirmDialog(this, DraftCommands.YES_COMMAND);
+                    this.confirmDialog.setLeftCommands(new Command[]{DraftCommands.YES_COMMAND, DraftCommands.NO_COMMAND});
+                    this.confirmDialog.setRightCommands(new Command[]{this.openCommand, this.deleteCommand, this.foldersCommand});
+                    this.yesButton = new Button("Yes", this);
+                    this.noButton = new Button("No", this);
+                    this.confirmDialog.addItem(this.yesButton);
+                    this.confirmDialog.addItem(this.noButton);
+                }
+                this.confirmDialog.setText(new StringBuffer().append("Are you sure you want to delete '").append(subject.substring(0, min)).append("'?").toString());
+                // The popup sits 20 px from the left and top and is 40 px narrower than the
+                // screen, giving a 20 px margin on each side.
+                this.confirmDialog.showPopup(((CommandHost) Navigator.getCurrentScreen()).getCurrentPanel(), ((CommandHost) Navigator.getCurrentScreen()).getCurrentPanel(), 20, 20, ((Displayable) Navigator.getCurrentScreen()).getWidth() - 40, true);
+                return;
+            }
+            selectedMessage = this.messageList.getSelectedMessage();
+            MailStore mailStore = null;
+            try {
+                mailStore = MessageStoreManager.borrowStore(this.folder);
+                mailStore.removeMessageObject(selectedMessage);
+            } catch (MailStoreException e) {
+                Log.logError(new StringBuffer().append("Unexpected exception borrowing draftsFolder store.\r\n").append(e.getMessage()).toString());
+            } finally {
+                if (mailStore != null) {
+                    MessageStoreManager.returnStore(mailStore);
+                }
+            }
+            this.messageList.removeMessage(selectedMessage);
+        }
+    }
+
+    private void openSelected() {
+        if (this.messageList.getSelectedMessage() != null) {
+            MailStore mailStore = null;
+            try {
+                mailStore = MessageStoreManager.borrowStore(this.folder);
+                Message2 message2 = (Message2) mailStore.getMessage2(this.messageList.getSelectedMessage().getUid());
+                Navigator.getComposeView().resumeMessage(message2);
+                Navigator.navigateTo(13);
+            } catch (MailStoreException e) {
+                e.printStackTrace();
+            } finally {
+                if (mailStore != null) {
+                    MessageStoreManager.returnStore(mailStore);
+                }
+            }
+        }
+    }
+
+    /**
+     * Folders and Close lead to the same screen.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == List.SELECT_COMMAND || command == this.openCommand) {
+            openSelected();
+        } else if (command == this.foldersCommand) {
+            Navigator.navigateTo(19);
+        } else if (command == this.closeCommand) {
+            Navigator.navigateTo(19);
+        } else if (command == this.deleteCommand) {
+            deleteSelected();
+        } else if (command == DraftCommands.YES_COMMAND) {
+            // The selection is read before the store and list change. This branch runs only after
+            // deleteSelected has built confirmDialog, so hide() has a dialog to act on.
+            DraftItem selectedMessage = this.messageList.getSelectedMessage();
+            MailStore mailStore = null;
+            try {
+                mailStore = MessageStoreManager.borrowStore(this.folder);
+                mailStore.removeMessageObject(selectedMessage);
+            } catch (MailStoreException e) {
+                e.printStackTrace();
+            } finally {
+                if (mailStore != null) {
+                    MessageStoreManager.returnStore(mailStore);
+                }
+            }
+            this.messageList.removeMessage(selectedMessage);
+            updateCommandStates();
+            this.confirmDialog.hide();
+            Dialog2.resetScroll();
+        } else if (command == DraftCommands.NO_COMMAND) {
+            this.confirmDialog.hide();
+            Dialog2.resetScroll();
+        }
+    }
+
+    /**
+     * Returns true for the two touch buttons. Any other component opens the current selection and
+     * returns false.
+     */
+    public final boolean handleButtonPress(UiComponent uiComponent) {
+        if (uiComponent == this.deleteButton) {
+            commandAction(this.deleteCommand, null);
+        } else if (uiComponent == this.foldersButton) {
+            commandAction(this.foldersCommand, null);
+        } else {
+            openSelected();
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean canShowMenu() {
+        return false;
+    }
+
+    public final boolean canRefresh() {
+        return false;
+    }
+
+    public final boolean canOpenMessage() {
+        return false;
+    }
+
+    /**
+     * yesButton and noButton exist only after the confirm dialog is built, so these calls always
+     * find confirmDialog set.
+     */
+    public final void actionPerformed(Button button) {
+        if (button == this.yesButton) {
+            commandAction(DraftCommands.YES_COMMAND, null);
+        } else if (button == this.noButton) {
+            commandAction(DraftCommands.NO_COMMAND, null);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+// command that hides the lock screen and resets session, sync request and state
+final class LockInactivityCommand extends HighlightButton {
+    private final PopupDialog lockScreen;
+
+    LockInactivityCommand(String lbl, PopupDialog lockScreen) {
+        super(lbl);
+        this.lockScreen = lockScreen;
+    }
+
+    // fire event.  hide the lock screen, clear the session, cancel the sync request
+    // and return to the current state.
+    protected final void fireAction() {
+        lockScreen.hide();
+        PopupDialog.resetScroll();
+
+        // get rid of the authenticated session
+        AppController.getSession().clear();
+        // cancel the sync request of the active account
+        Service service = AppController.getService(AppController.getActiveAccount());
+        service.getSyncRequest().cancel();
+
+        // reset the state
+        DeviceInfo.setIgnoreDeviceActive(false);
+        AppController.changeState(AppController.currentState);
+    } // end fireAction
+
+} // end class LockInactivityCommand

@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Listener for log messages.
+ */
+public abstract class LogListener
+{
+
+  /**
+   * The log message.
+   *
+   * @param message the message to log
+   */
+  public abstract void logMessage(String message);
+
+  /**
+   * When an exception occurs.
+   */
+  public abstract void logException(String message, Throwable throwableObject, int level);
+
+  /**
+   * Debug output is ignored unless a subclass overrides this.
+   */
+  public void logDebug(String message)
+  {
+  }
+
+  /**
+   * Clears the log
+   */
+  public abstract void clearLog();
+
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+final class LogoutCommandListener implements CommandListener
+{
+    private final Command logoutCommand;
+    private final PopupDialog popup;
+    
+    LogoutCommandListener(final Command c, final PopupDialog s) {
+        this.logoutCommand = c;
+        this.popup = s;
+    }
+    
+    /**
+     * Only the logout command logs out. Every command still hides the popup, resets scrolling and
+     * sync, clears the device-active ignore flag and re-enters the current state.
+     */
+    public final void commandAction(final Command c, final Displayable s) {
+        if (c == this.logoutCommand) {
+            AppController.getAccount(AppController.getActiveAccountId()).getConnection().logout();
+        }
+        this.popup.hide();
+        PopupDialog.resetScroll();
+        AppController.getSyncManager().reset();
+        DeviceInfo.setIgnoreDeviceActive(false);
+        AppController.setState(AppController.currentState);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Renderer that measures, releases and paints nothing, and leaves preferred size untouched.
+ */
+public class NullRenderer extends Renderer {
+
+    public void measure(Font2 font, Component component) {
+    }
+
+    public final void release(Component component) {
+    }
+
+    public final void paint(Graphics graphics, Font2 font, Component component) {
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ProvisionRequiredState extends StateMachine {
+    private boolean stopped;
+    private ItemBatch policy;
+    private String policyText;
+    public boolean policyRejected;
+
+    public ProvisionRequiredState(AirSyncService airSyncService) {
+        super(airSyncService);
+        stopped = false;
+        policy = null;
+        policyText = "";
+        policyRejected = false;
+    }
+
+    public final StateMachine nextState() {
+        MethodTrace mt = new MethodTrace("ProvisionRequiredState", "run");
+        mt.logEntry();
+        try {
+            if (stopped == true) {
+                return null;
+            }
+
+            AppLog.logInfo("ProvisionRequiredState : Running");
+            AppServices.showStatus("Retrieving server policy");
+
+            if (policy == null) {
+                policy = new ItemBatch();
+                policyText = AppServices.getPolicyClient().fetchPolicy(policy);
+            }
+
+            if (stopped == true) {
+                return null;
+            }
+
+            PolicyManager.getInstance().updatePolicy(policy);
+            AppServices.getPolicyClient().acknowledgePolicy(this.policy, this.policyText);
+
+            this.policy = null;
+            this.policyText = "";
+            this.policyRejected = false;
+
+            if (stopped == true) {
+                return null;
+            }
+
+            AppServices.getSyncState().process(new Vector(), 0);
+            return AppServices.getSyncState();
+
+        } catch (RequestException e) {
+            AppLog.logWarn("Device must enforce security policies.");
+            AppServices.getErrorState().setError(e);
+            this.policyRejected = true;
+            return AppServices.getErrorState();
+
+        } catch (MultiCodeException e) {
+            AppLog.logWarn("Device must enforce security policies.");
+            AppServices.getErrorState().setError(e);
+            this.policyRejected = true;
+            return AppServices.getErrorState();
+
+        } catch (NetworkException e) {
+            if ( e.getMessage().equalsIgnoreCase("Method Not Allowed") ){
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e1) { }
+                this.policyRejected = false;
+                AppServices.getSyncState().process(new Vector(), 0);
+                return AppServices.getSyncState();
+            } else {
+                e.printStackTrace();
+                AppLog.logErrorWithThrowable("Unexpected exception running ProvisionRequiredState.", e);
+                AppServices.getErrorState().setErrorMessage( e.toString() );
+                return AppServices.getErrorState();
+            }
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+            AppLog.logErrorWithThrowable("Unexpected exception running ProvisionRequiredState.", e);
+            AppServices.getErrorState().setErrorMessage( e.toString() );
+            return AppServices.getErrorState();
+
+        } finally {
+            mt.exit();
+        }
+    }
+
+    public final int getPriority() {
+        return 7;
+    }
+
+    public final void process(Vector watchedStrings, int errorCode) {
+    }
+
+    public final void onConfigChanged() {
+    }
+
+    public final void stop() {
+        this.stopped = true;
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+final class RepaintTask2 implements Runnable {
+
+  private final PanelHeader owner;
+
+  RepaintTask2(PanelHeader panelHeader) {
+    this.owner = panelHeader;
+  }
+
+  /**
+   * Refreshes the badge only when the header has content. The border and the header are repainted
+   * in either case.
+   */
+  public final void run() {
+    if (PanelHeader.getContent(this.owner) != null) {
+      BadgeItem.refresh((BadgeItem) PanelHeader.getContentAlt(this.owner));
+    }
+    this.owner.invalidateBorder();
+    this.owner.repaint();
+  }
+}

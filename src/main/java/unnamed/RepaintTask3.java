@@ -1,0 +1,20 @@
+package unnamed;
+
+final class RepaintTask3 implements Runnable {
+
+	private final ViewHost owner;
+
+	RepaintTask3(ViewHost owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Refreshes the preferred size first, then repaints, looking the view up from owner on every
+	 * run.
+	 */
+	public final void run() {
+		ViewHost.getView(owner).requestPreferredSize();
+		ViewHost.getView(owner).repaint();
+	}
+
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+final class RequestCommand extends TitledCommandScreen
+{
+	RequestCommand(GameCanvasHost canvasHost, AccountSettings accounts, 
+	CommandListener2 command1, String label) 
+		{
+		super(canvasHost, accounts, command1, label);
+	}
+
+	public final void focusItem(UiComponent comp) 
+	{
+		// Only forwards to the superclass; the override is final.
+		super.focusItem(comp);
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ResourceMovedException extends Exception {
+    public String url;
+
+    public ResourceMovedException(String url, boolean permanent) {
+        super("Resource moved " + (permanent ? " permanently " : "") + " to " + url);
+        this.url = url;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback that receives a Completion.
+ */
+public interface ResultListener {
+   void handleResult(Completion completion);
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ScreenPainter2 extends Renderer {
+  public static final Renderer INSTANCE = new ScreenPainter2();
+
+  public void measure(Font2 font, Component component) {
+    // Nothing to measure for the frame
+  }
+
+  public void paint(Graphics graphics, Font2 font, Component component) {
+    // Nothing to paint
+  }
+
+
+  /**
+   * Despite the name, this installs a frame decorator with a bordered child and sets color 7 to
+   * white.
+   */
+  public void release(Component component) {
+    ColorBoxFrame frame = new ColorBoxFrame();
+    frame.setChild(new BorderedBox(1, 0, 0));
+    component.setDecorator(frame);
+    component.setColor(7, 0xFFFFFF);
+  }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Search term entry panel, registered as panel 41. The status line stays hidden until showStatus.
+ */
+public final class SearchForm extends TitledFormScreen
+{
+    private UiComponent mainContainer;
+    private UiComponent searchRow;
+    private ValidatedTextField searchField;
+    private TextField2 statusLabel;
+    public Command searchCommand;
+    public Command cancelCommand;
+    
+    public SearchForm(final AccountSettings settings) {
+        super(Navigator.getDisplay(), settings);
+        this.searchCommand = new Command("Search", 1, 100);
+        // Type 7 is Command.EXIT. Priority 200 ranks it after Search at 100.
+        this.cancelCommand = new Command("Cancel", 7, 200);
+        this.mainContainer = new UiComponent();
+        (this.statusLabel = new TextField2("")).requestPreferredSize();
+        this.statusLabel.setVisible(false);
+        this.statusLabel.setFocusable(false);
+        this.mainContainer.add(this.statusLabel);
+        this.searchRow = new UiComponent(new RowLayout());
+        final LabelItem searchLabel = new LabelItem("Enter search term: ");
+        searchLabel.setFocusable(false);
+        this.searchRow.add(searchLabel);
+        this.searchField = new NotifyingTask(Navigator.getMidlet(), "");
+        ((UiComponent)this.searchField).setDecorator(new ColorScheme(3238854, 5921632));
+        ((UiComponent)this.searchField).requestPreferredSize();
+        this.searchRow.add(this.searchField);
+        this.searchRow.requestPreferredSize();
+        this.mainContainer.add(this.searchRow);
+        this.mainContainer.requestPreferredSize();
+        this.getRootLayer().add(this.mainContainer);
+        ((CommandHost)Navigator.getDisplay()).addCommand2(this, this.searchCommand);
+        ((CommandHost)Navigator.getDisplay()).addCommand2(this, this.cancelCommand);
+        this.setColorRecursive(2, 16777215);
+        this.getRootLayer().requestPreferredSize();
+        this.requestPreferredSize();
+        ((CommandHost)Navigator.getDisplay()).addPanel(this, 41);
+    }
+    
+    @Override
+    protected final String getTitle() {
+        return "Search Company Directory";
+    }
+    
+    public final void setListener(final ChangeListener listener) {
+        this.searchField.addListener(listener);
+    }
+    
+    /**
+     * Clears the remembered text and hides any status. Sizes are re-requested from the inside out
+     * before relayout.
+     */
+    public final void resetWith(final String searchText) {
+        this.searchField.setText(searchText);
+        this.searchField.clearLastText();
+        ((UiComponent)this.searchField).requestPreferredSize();
+        this.statusLabel.setText("");
+        this.statusLabel.requestPreferredSize();
+        this.statusLabel.setVisible(false);
+        this.searchRow.requestPreferredSize();
+        this.mainContainer.requestPreferredSize();
+        this.getRootLayer().requestPreferredSize();
+        this.requestPreferredSize();
+        this.mainContainer.relayout();
+    }
+    
+    /**
+     * Makes the status visible, then resizes outward so the new text gets space.
+     */
+    public final void showStatus(final String message) {
+        this.statusLabel.setText(message);
+        this.statusLabel.requestPreferredSize();
+        this.statusLabel.setVisible(true);
+        this.mainContainer.requestPreferredSize();
+        this.getRootLayer().requestPreferredSize();
+        this.requestPreferredSize();
+        this.mainContainer.relayout();
+    }
+    
+    public final String getSearchText() {
+        return ((TextEntry)this.searchField).getText();
+    }
+    
+    @Override
+    protected final boolean allowsScroll() {
+        return true;
+    }
+    
+    /**
+     * The font goes to the title and the whole tree. Sizes are then requested again because text
+     * metrics changed.
+     */
+    @Override
+    public final void onResult(final FilterCriteria result) {
+        this.titleItem.setFont(result);
+        this.mainContainer.setFontRecursive(result);
+        this.searchRow.requestPreferredSize();
+        this.mainContainer.requestPreferredSize();
+        this.getRootLayer().requestPreferredSize();
+        this.requestPreferredSize();
+        ((UiComponent)this.searchField).relayout();
+    }
+}

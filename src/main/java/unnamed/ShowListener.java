@@ -1,0 +1,19 @@
+package unnamed;
+
+final class ShowListener implements EventHandler
+{
+    ShowListener( ContactAddressLookup f )
+    {
+        folder = f;
+    }
+
+    /**
+     * The settings store is ignored; every event schedules a rebuild with false.
+     */
+    public final void handle( SettingsStore settingsStore )
+    {
+        folder.scheduleIdleRebuild( false );
+    }
+
+    private final ContactAddressLookup folder;
+}

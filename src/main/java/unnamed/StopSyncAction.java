@@ -1,0 +1,13 @@
+package unnamed;
+
+final class StopSyncAction
+    implements MessageHandler2 {
+
+    public final void handle( SettingsStore info ) {
+        // Does nothing when no idle listener is registered.
+        if( DeviceInfo.getIdleListener() != null ) //make sure that there is an idle listener to stop
+        {
+            DeviceInfo.getIdleListener().stop();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Subtype of StoreException3, so catch blocks for StoreException3 also catch it.
+ */
+public final class StoreException extends StoreException3 {
+	public StoreException()	{
+		super();
+	}
+
+	public StoreException(String s)	{
+		super(s);
+	}
+}

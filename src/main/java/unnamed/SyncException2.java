@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class SyncException2 extends BaseException
+{
+    public SyncException2()
+    {
+    }
+
+    public SyncException2(String msg)
+    {
+        super(msg);
+    }
+}

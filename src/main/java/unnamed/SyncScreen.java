@@ -1,0 +1,552 @@
+package unnamed;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Which action the screen offers depends on syncState. State 4 (failed) offers Sync Now, state 6
+ * offers Retry and state 9 offers Resume. States 1, 2, 3, 5, 7 and 8 choose between Sync Now and
+ * Pause from the current message text.
+ */
+public final class SyncScreen extends BaseScreen2 implements CommandListener, ButtonListener, StateListener, ConfigListener {
+    private int syncState = 0;
+    private boolean syncing = false;
+    private int errorCode = 0;
+    private MidletHost mainScreen;
+    private Command syncNowCommand;
+    private Command retryCommand;
+    private Command optionsCommand;
+    private Command closeCommand;
+    private Command debugLogCommand;
+    private Command helpCommand;
+    private Command pauseCommand;
+    private Command resumeCommand;
+    private Command companyDirectoryCommand;
+    private TextField2 statusLabel;
+    private Date lastSyncDate;
+    private UiComponent menuForm;
+    private Button helpItem;
+    private Button syncNowItem;
+    private Button pauseItem;
+    private Button resumeItem;
+    private Button retryItem;
+    private Button closeItem;
+    private SyncController syncManager;
+    private boolean suspended;
+    private AccountSettings config;
+
+    public SyncScreen(MidletHost host, AccountSettings config, SyncController syncManager) {
+        super(host);
+        this.mainScreen = host;
+        this.config = config;
+        this.syncManager = syncManager;
+        SyncScreen screen = this;
+        ((BaseScreen2) this).setProgress("", -1, 0);
+        screen.statusLabel = new TextField2("", 4);
+        screen.statusLabel.setColor(2, 0x316bc6);
+        screen.statusLabel.setColor(3, 0xffffff);
+        screen.statusLabel.setFocusable(false);
+        screen.statusLabel.requestPreferredSize();
+        screen.menuForm = new UiComponent(new CenteredRowLayout());
+        screen.createMenuItems();
+        screen.menuForm.setColor(7, 0x316bc6);
+        screen.menuForm.setColorRecursive(7, 0x316bc6);
+        UiComponent wrapper;
+        (wrapper = new UiComponent()).add(screen.menuForm);
+        UiComponent bar;
+        (bar = new UiComponent()).setColor(2, 0x316bc6);
+        bar.setPreferredSize(2, 20);
+        bar.setFocusable(false);
+        wrapper.add(bar);
+        wrapper.setColor(2, 0x316bc6);
+        wrapper.requestPreferredSize();
+        ((ButtonBar) screen).addContent(screen.statusLabel);
+        ((Form2) screen).getRootLayer().addAt(wrapper, 0);
+        ((Form2) screen).getRootLayer().setFocus(wrapper);
+        ((Form2) screen).getRootLayer().requestPreferredSize();
+        ((UiComponent) screen).requestPreferredSize();
+        // Lower priority values are listed first: Pause 198 and Resume 199, then Sync/Retry 200,
+        // Directory 250, Options 300, Debug Log 350, Close 400, Help 500. Types follow MIDP: 1
+        // SCREEN, 5 HELP, 7 EXIT.
+        screen.syncNowCommand = new Command("Synchronize Now", 1, 200);
+        screen.retryCommand = new Command("Retry", 1, 200);
+        screen.companyDirectoryCommand = new Command("Company Directory", 1, 250);
+        screen.optionsCommand = new Command("Options", 1, 300);
+        screen.closeCommand = new Command("Close", 7, 400);
+        screen.debugLogCommand = new Command("Debug Log", 1, 350);
+        screen.helpCommand = new Command("Help", 5, 500);
+        screen.pauseCommand = new Command("Pause Sync", 1, 198);
+        screen.resumeCommand = new Command("Resume Sync", 1, 199);
+        // This must come after every command is created, or null commands would reach the host.
+        screen.updateCommands();
+    }
+
+    private void createMenuItems() {
+        // These buttons are rebuilt on a model change, so identity checks in actionPerformed
+        // always compare against the current set.
+        this.syncNowItem = new Button("Sync Now!", this);
+        this.pauseItem = new Button("Pause Sync", this);
+        this.resumeItem = new Button("Resume Sync", this);
+        this.retryItem = new Button("Retry Sync", this);
+        this.closeItem = new Button("Close", this);
+        this.helpItem = new Button("Help", this);
+    }
+
+    public final void show(Display display, boolean syncing, AccountSettings config) {
+        this.syncing = syncing;
+        updateCommands();
+        ((UiComponent) this).setVisible(true);
+        ((CommandHost) this.mainScreen).show();
+        ((CommandHost) this.mainScreen).setCurrentPanel(this);
+        display.setCurrent(this.mainScreen);
+        this.config = config;
+    }
+
+    /**
+     * While suspended, the command set is frozen. Otherwise the variable commands and buttons are
+     * rebuilt from syncState, the message, syncing and errorCode.
+     */
+    private void updateCommands() {
+        if (this.suspended) {
+            return;
+        }
+        ((CommandHost) this.mainScreen).removeCommand2(this, this.syncNowCommand);
+        ((CommandHost) this.mainScreen).removeCommand2(this, this.retryCommand);
+        ((CommandHost) this.mainScreen).removeCommand2(this, this.helpCommand);
+        ((CommandHost) this.mainScreen).removeCommand2(this, this.pauseCommand);
+        ((CommandHost) this.mainScreen).removeCommand2(this, this.resumeCommand);
+        ((CommandHost) this.mainScreen).removeCommand2(this, this.companyDirectoryCommand);
+        // Focus is read before removeAll, because removeAll loses it. Only Close and Help get
+        // their focus back.
+        UiComponent focused = this.menuForm.getFocusedChild();
+        this.menuForm.removeAll();
+        ((CommandHost) this.mainScreen).addCommand2(this, this.closeCommand);
+        ((CommandHost) this.mainScreen).addCommand2(this, this.optionsCommand);
+        ((CommandHost) this.mainScreen).addCommand2(this, this.debugLogCommand);
+        // After a failure during a sync started here, Retry is offered beside Sync Now.
+        if (this.syncing && this.syncState == 4) {
+            ((CommandHost) this.mainScreen).addCommand2(this, this.retryCommand);
+        }
+        switch (this.syncState) {
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 7:
+            case 8:
+                // With no message, or a "No collections" message, no sync action is offered; only
+                // Close (and Help) remain.
+                if (((ButtonBar) this).getMessage() == null || ((ButtonBar) this).getMessage().indexOf("No collections") >= 0) {
+                    break;
+                }
+                // Empty, idle, pending or error messages offer Sync Now. Any other text is taken
+                // as a sync in progress and offers Pause.
+                if (((ButtonBar) this).getMessage().length() == 0
+                        || ((ButtonBar) this).getMessage().indexOf("Next sync") >= 0
+                        || ((ButtonBar) this).getMessage().indexOf("Listening for changes from server") >= 0
+                        || ((ButtonBar) this).getMessage().indexOf("Pending") >= 0
+                        || ((ButtonBar) this).getMessage().indexOf("To force this check now, select 'Sync Now'.") >= 0
+                        || ((ButtonBar) this).getMessage().indexOf("Manual sync required") >= 0
+                        || ((ButtonBar) this).getMessage().indexOf("Error:") >= 0) {
+                    ((CommandHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
+                    this.menuForm.add(this.syncNowItem);
+                    break;
+                } else {
+                    ((CommandHost) this.mainScreen).addCommand2(this, this.pauseCommand);
+                    this.menuForm.add(this.pauseItem);
+                    break;
+                }
+            case 4:
+                ((CommandHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
+                this.menuForm.add(this.syncNowItem);
+                break;
+            case 6:
+                ((CommandHost) this.mainScreen).addCommand2(this, this.retryCommand);
+                this.menuForm.add(this.retryItem);
+                break;
+            case 9:
+                ((CommandHost) this.mainScreen).addCommand2(this, this.resumeCommand);
+                this.menuForm.add(this.resumeItem);
+                break;
+        }
+        this.menuForm.add(this.closeItem);
+        // Help is offered only while an error code is set.
+        if (this.errorCode > 0) {
+            ((CommandHost) this.mainScreen).addCommand2(this, this.helpCommand);
+            this.menuForm.add(this.helpItem);
+        }
+        if (focused == this.closeItem) {
+            this.menuForm.setFocus(this.closeItem);
+        } else if (focused == this.helpItem && this.helpItem.isVisible()) {
+            this.menuForm.setFocus(this.helpItem);
+        }
+        // Company Directory needs a collection named "Search", and also either no current screen
+        // or no available service.
+        if ((Navigator.getCurrentScreen() == null || !Navigator.isServiceAvailable())
+                && ((AppConfig) Navigator.getService()).getSettings().getCollectionList().hasCollectionNamed("Search")) {
+            ((CommandHost) this.mainScreen).addCommand2(this, this.companyDirectoryCommand);
+        }
+        ((CommandHost) this.mainScreen).addPanel(this, 0);
+        this.menuForm.requestPreferredSize();
+        this.menuForm.relayout();
+        this.closeItem.relayout();
+        ((UiComponent) this).repaint();
+    }
+
+    /**
+     * Each button just forwards to the matching command, so both paths share one handler.
+     */
+    public final void actionPerformed(Button button) {
+        if (button == this.syncNowItem) {
+            commandAction(this.syncNowCommand, this.mainScreen);
+            return;
+        }
+        if (button == this.closeItem) {
+            commandAction(this.closeCommand, this.mainScreen);
+            return;
+        }
+        if (button == this.helpItem) {
+            commandAction(this.helpCommand, this.mainScreen);
+            return;
+        }
+        if (button == this.resumeItem) {
+            commandAction(this.resumeCommand, this.mainScreen);
+            return;
+        }
+        if (button == this.retryItem) {
+            commandAction(this.retryCommand, this.mainScreen);
+            return;
+        }
+        if (button == this.pauseItem) {
+            commandAction(this.pauseCommand, this.mainScreen);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // errorCode is cleared before the rebuild, so Help is gone before the new sync starts.
+        if (command == this.syncNowCommand || command == this.retryCommand) {
+            this.errorCode = 0;
+            updateCommands();
+            if (this.lastSyncDate != null) {
+                // With 24-hour display this gives e.g. "Last sync was at: 14:05 on Mar 07".
+                this.statusLabel.setText(new StringBuffer().append("Last sync was at: ")
+                        .append(formatSyncTime(this.lastSyncDate))
+                        .append(" on ")
+                        .append(Formats.format(this.lastSyncDate, "MMM dd"))
+                        .toString());
+            } else {
+                this.statusLabel.setText("");
+            }
+            this.statusLabel.requestPreferredSize();
+            ((UiComponent) this).repaint();
+            this.syncManager.setIdleRequired(true);
+            Navigator.startSync(true, true);
+            return;
+        }
+        if (command == this.optionsCommand) {
+            this.errorCode = 0;
+            Navigator.navigateTo(7);
+            return;
+        }
+        if (command == this.closeCommand) {
+            // Close goes to screen 6 only when no sync was started here and the service is
+            // available; otherwise it goes to screen 2.
+            if (!this.syncing && Navigator.isServiceAvailable()) {
+                Navigator.navigateTo(6);
+                return;
+            } else {
+                Navigator.navigateTo(2);
+                return;
+            }
+        }
+        if (command == this.debugLogCommand) {
+            Navigator.navigateTo(8);
+            return;
+        }
+        if (command == this.helpCommand) {
+            // Help content is chosen by the current errorCode.
+            Navigator.showHelp(new Integer(this.errorCode));
+            return;
+        }
+        if (command == this.pauseCommand) {
+            this.syncManager.setIdleRequired(true);
+            Navigator.getService().pause();
+            ((ButtonBar) this).setMessage("Pausing..");
+            return;
+        }
+        if (command == this.resumeCommand) {
+            this.syncManager.setIdleRequired(true);
+            Navigator.getService().resume();
+            ((ButtonBar) this).setMessage("Resuming..");
+            return;
+        }
+        if (command == this.companyDirectoryCommand) {
+            Navigator.getScreens().push(new NullUiListener(), false, false, "");
+        }
+    }
+
+    public final void onProgress(String s, int total, int current) {
+        // exit() sits in finally, so every logged entry gets an exit even if drawing throws.
+        TraceScope trace = new TraceScope("SyncStatus", "progressChanged");
+        try {
+            trace.logEntry();
+            trace.logProperties(new String[]{"message", s, "total", String.valueOf(total), "current", String.valueOf(current)});
+            ((BaseScreen2) this).setProgress(s, total, current);
+            ((UiComponent) this).repaint();
+        } finally {
+            trace.exit();
+        }
+    }
+
+    public final void onMessage(String s) {
+        TraceScope trace = new TraceScope("SyncStatus", "connectionChanged");
+        try {
+            trace.logEntry();
+            trace.logProperties(new String[]{"message", s});
+            onMessageChanged(s);
+            ((UiComponent) this).repaint();
+        } finally {
+            trace.exit();
+        }
+    }
+
+    public final void onConnecting() {
+    }
+
+    public final void onIdle() {
+        TraceScope trace = new TraceScope("SyncStatus", "syncComplete");
+        try {
+            trace.logEntry();
+            // The device-active flag is reset on every completion.
+            ConnectionState.setIgnoreDeviceActive(false);
+            // The date is stamped before it is formatted into the label below.
+            this.lastSyncDate = new Date();
+            // Only a sync started from this screen navigates away, drops Retry, queues a follow-up
+            // sync request and refreshes.
+            if (this.syncing) {
+                Navigator.navigateTo(6);
+                ((CommandHost) this.mainScreen).removeCommand2(this, this.retryCommand);
+                this.syncing = false;
+                ((ButtonBar) this).setMessage("");
+                this.statusLabel.setText(new StringBuffer().append("Last sync was at: ")
+                        .append(formatSyncTime(this.lastSyncDate))
+                        .append(" on ")
+                        .append(Formats.format(this.lastSyncDate, "MMM dd"))
+                        .toString());
+                this.statusLabel.requestPreferredSize();
+                ((BaseScreen2) this).setProgress("Sync complete", -1, 0);
+                onMessageChanged("");
+                ((AppConfig) Navigator.getService()).getSyncRequest().requestSync(true, true);
+                Navigator.refreshAfterSync();
+            } else {
+                ((ButtonBar) this).setMessage("");
+                ((BaseScreen2) this).setProgress("", -1, 0);
+                this.statusLabel.setText(new StringBuffer().append("Last sync was at: ")
+                        .append(formatSyncTime(this.lastSyncDate))
+                        .append(" on ")
+                        .append(Formats.format(this.lastSyncDate, "MMM dd"))
+                        .toString());
+                this.statusLabel.requestPreferredSize();
+                onMessageChanged("");
+            }
+            ((CommandHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
+            ((CommandHost) this.mainScreen).removeCommand2(this, this.pauseCommand);
+            ((CommandHost) this.mainScreen).removeCommand2(this, this.resumeCommand);
+            // This rebuild skips updateCommands, so it ignores syncState and the suspended flag.
+            // It always ends with Sync Now and Close (plus Help).
+            UiComponent focused = this.menuForm.getFocusedChild();
+            this.menuForm.removeAll();
+            this.menuForm.add(this.syncNowItem);
+            this.menuForm.add(this.closeItem);
+            if (this.errorCode > 0) {
+                this.menuForm.add(this.helpItem);
+            }
+            if (focused == this.closeItem) {
+                this.menuForm.setFocus(this.closeItem);
+            } else if (focused == this.helpItem && this.helpItem.isVisible()) {
+                this.menuForm.setFocus(this.helpItem);
+            }
+            this.menuForm.requestPreferredSize();
+            this.menuForm.relayout();
+            ((UiComponent) this).repaint();
+        } finally {
+            trace.exit();
+        }
+    }
+
+    public final void onStatus(int newState) {
+        TraceScope trace = new TraceScope("SyncStatus", "stateChanged");
+        try {
+            trace.logEntry();
+            trace.logProperties(new String[]{"newState", String.valueOf(newState)});
+            this.syncState = newState;
+            // Waiting for network sets an error code so Help is offered. Every other state clears
+            // the code.
+            if (newState == 6) {
+                ((BaseScreen2) this).setProgress("If you have network coverage, please check server URL and device TCP Settings.", 1, 0);
+                this.errorCode = ErrorCodes.CODE_WAITING_NETWORK;
+            } else {
+                ((BaseScreen2) this).setProgress("", -1, 0);
+                this.errorCode = 0;
+            }
+            // An empty message cannot match the failure text, so this only clears the shown
+            // message.
+            onMessageChanged("");
+            updateCommands();
+            ((UiComponent) this).repaint();
+        } finally {
+            trace.exit();
+        }
+    }
+
+    public final void onMessage2(String s) {
+        TraceScope trace = new TraceScope("SyncStatus", "stateMessageChanged");
+        try {
+            trace.logEntry();
+            trace.logProperties(new String[]{"message", s});
+            // A "failed." message forces state 4 before the rebuild, so Sync Now appears.
+            if (s.indexOf("failed.") >= 0) {
+                this.syncState = 4;
+            }
+            ((ButtonBar) this).setMessage(s);
+            updateCommands();
+            ((UiComponent) this).repaint();
+        } finally {
+            trace.exit();
+        }
+    }
+
+    public final void onError(Exception e) {
+        TraceScope trace = new TraceScope("SyncStatus", "stateExceptionOccurred");
+        try {
+            trace.logEntry();
+            trace.logProperties(new String[]{"e", e.toString()});
+            // Only AirSyncException carries a code; any other error clears it and hides Help.
+            if (e instanceof AirSyncException) {
+                this.errorCode = ((AirSyncException) e).getErrorCode();
+            } else {
+                this.errorCode = 0;
+            }
+            // With reset enabled, an invalid sync key resets that collection and shows no error.
+            if ((e instanceof InvalidSyncKeyException2 || e instanceof InvalidSyncKeyException) && this.config.resetCollectionOnInvalidSyncKey) {
+                SyncRecord collection = null;
+                if (e instanceof InvalidSyncKeyException2) {
+                    collection = this.config.findCollectionByType(((InvalidSyncKeyException2) e).type);
+                } else {
+                    collection = this.config.findCollectionByType(((InvalidSyncKeyException) e).type);
+                }
+                AppLog.logInfo(new StringBuffer().append("Resetting collection: ").append(collection.getName()).toString());
+                Navigator.resetCollection(collection);
+                return;
+            }
+            // State 4 must be set before updateCommands, so Sync Now is offered.
+            this.syncState = 4;
+            String message = new StringBuffer().append("Error: \r\n").append(e.toString()).toString();
+            ((ButtonBar) this).setMessage(message);
+            updateCommands();
+            ((Form2) this).getRootLayer().relayout();
+            ((UiComponent) this).repaint();
+            // Order matters here. Each branch below returns before the generic error dialog.
+            // Retryable AirSync errors show no dialog and wait for the retry.
+            if (e instanceof InvalidCollectionException) {
+                if (Navigator.handleInvalidCollection((InvalidCollectionException) e)) {
+                    return;
+                }
+            } else if (e instanceof AirSyncException && ((AirSyncException) e).isRetryable()) {
+                return;
+            }
+            // Request and device errors are passed on only when that feature is licensed, but
+            // return either way.
+            if (e instanceof RequestException) {
+                if (LicenseManager.isFeature2Allowed()) {
+                    Navigator.handleRequestException((RequestException) e);
+                }
+                return;
+            }
+            if (e instanceof DeviceException) {
+                if (LicenseManager.isFeature1Allowed()) {
+                    Navigator.handleDeviceException((DeviceException) e);
+                }
+                return;
+            }
+            if (e instanceof LargeChangeException) {
+                Navigator.handleLargeChange((LargeChangeException) e);
+                return;
+            }
+            // Code 20 marks the licence expired and code 950 the trial expired. The commands were
+            // already rebuilt, so Help for these codes shows only on the next rebuild.
+            if (e instanceof ErrorCodeException) {
+                if (((ErrorCodeException) e).getCode() == 20) {
+                    Navigator.setLicenseStatus(false);
+                    this.errorCode = ErrorCodes.CODE_LICENSE_EXPIRED;
+                } else if (((ErrorCodeException) e).getCode() == 950) {
+                    Navigator.setLicenseStatus(true);
+                    this.errorCode = ErrorCodes.CODE_TRIAL_EXPIRED;
+                }
+                return;
+            }
+            if (!(e instanceof ProvisionRequiredException)) {
+                if (!StringUtil.isBlank(message)) {
+                    Navigator.showErrorMessage(message);
+                    // Blocking errors, when the user asked to be told of serious errors, resume
+                    // the pending request. They then queue a logout on the UI thread and restart
+                    // the service.
+                    if (e instanceof AirSyncException
+                            && ErrorCodes.isBlocking(((AirSyncException) e).getErrorCode())
+                            && Navigator.getAccountSettings().adviseOfSeriousErrors) {
+                        Navigator.getRequestHandler().resumeRequest();
+                        Navigator.getDisplay().callSerially(new LogoutTask());
+                        Navigator.restartService();
+                    }
+                }
+            }
+        } finally {
+            trace.exit();
+        }
+    }
+
+    private String formatSyncTime(Date date) {
+        // "HH:mm" gives e.g. 14:05.
+        return Formats.format(date, this.config.twentyFourHourDisplay ? "HH:mm" : "hh:mmt");
+    }
+
+    public final void onModelChanged(FilterCriteria criteria) {
+        // New buttons must exist before updateCommands adds them. Fonts are applied afterwards to
+        // the whole tree, then sizes are recomputed before relayout.
+        createMenuItems();
+        updateCommands();
+        ((Form2) this).setFontRecursive(criteria);
+        this.statusLabel.requestPreferredSize();
+        ((Form2) this).getRootLayer().requestPreferredSize();
+        ((UiComponent) this).requestPreferredSize();
+        this.statusLabel.relayout();
+        ((Form2) this).getRootLayer().relayout();
+    }
+
+    public final void onMessageChanged(String s) {
+        super.onMessageChanged(s);
+        // This failure text forces state 4 and rebuilds the commands.
+        if (s.indexOf(" failed. See log for details.") >= 0) {
+            this.syncState = 4;
+            updateCommands();
+            ((Form2) this).getRootLayer().relayout();
+            ((UiComponent) this).repaint();
+        }
+    }
+
+    public final void onDone() {
+        // The rebuild uses the old suspended flag. Once suspended is set, updateCommands does
+        // nothing until onDeactivated clears it.
+        updateCommands();
+        this.suspended = Navigator.isSyncSuspended();
+    }
+
+    public final void onDeactivated() {
+        this.suspended = false;
+        updateCommands();
+    }
+}

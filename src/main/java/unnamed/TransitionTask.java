@@ -1,0 +1,23 @@
+package unnamed;
+
+final class TransitionTask implements MessageHandler2 {
+    private final TransitionStarter starter;
+
+    TransitionTask(final TransitionStarter starter) {
+        this.starter = starter;
+    }
+
+    public final void handle(final SettingsStore parameters) {
+        // Success sets transition state 2 and then app state 5. Any Throwable, errors included,
+        // sets state 3 and goes to the handler.
+        try {
+            AppController.prepareTransition();
+            AppController.completeTransition(TransitionStarter.getController(starter), TransitionStarter.getTitleScreen(starter));
+            AppController.setTransitionState(2);
+            AppController.setState(5);
+        } catch (Throwable e) {
+            AppController.setTransitionState(3);
+            AppController.handleTransitionError(TransitionStarter.getController(starter), e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Carries no message or fields; the type alone signals the condition.
+ */
+public final class UnknownFormatException extends Exception
+{
+}
