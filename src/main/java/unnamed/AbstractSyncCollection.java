@@ -81,7 +81,7 @@ public abstract class AbstractSyncCollection
 
         if(!folderExists(getFolder()))
         {
-            throw new FolderNotFoundException("Folder does not exist: "+prioritizedFolder, prioritizedFolder);
+            throw new CollectionSyncException("Folder does not exist: "+prioritizedFolder, prioritizedFolder);
         }
 
         try

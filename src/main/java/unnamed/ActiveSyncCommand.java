@@ -574,7 +574,7 @@ public abstract class ActiveSyncCommand
             {
                 SettingsStore params = new SettingsStore();
                 params.setObject("Thread", Thread.currentThread());
-                params.setObject("Flag", new InterruptFlag());
+                params.setObject("Flag", new Latch(false));
 
                 wakeUpToken = TaskQueue.getInstance().enqueue(getClass().getName(), new ThreadInterruptTask(),
                         params, -timeout, 1000);

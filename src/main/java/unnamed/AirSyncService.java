@@ -43,7 +43,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
 
     private PausedState stateNotifier;
 
-    private WaitManager contactsHandler;
+    private SyncController contactsHandler;
 
     private SynchronizingState transportHandler;
 
@@ -75,9 +75,9 @@ public final class AirSyncService implements LifecycleListener, Refreshable
      */
     public AirSyncService()
     {
-        if (Log.isDebugLoggable())
+        if (AppLog.isDebugLoggable())
         {
-            Log.logDebug("AirSyncService .ctor");
+            AppLog.logDebug("AirSyncService .ctor");
         }
 
         // create the list of change listeners
@@ -137,9 +137,9 @@ public final class AirSyncService implements LifecycleListener, Refreshable
      */
     public final synchronized void start()
     {
-        if (Log.isDebugLoggable())
+        if (AppLog.isDebugLoggable())
         {
-            Log.logDebug("AirSyncService starting...");
+            AppLog.logDebug("AirSyncService starting...");
         }
 
         // This is built from startupConfig, so setStartupConfig() must have been called before
@@ -165,7 +165,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                     }
                     catch (CryptoException ce)
                     {
-                        Log.logError("upgrading from v2.0.x had a decryption problem");
+                        AppLog.logError("upgrading from v2.0.x had a decryption problem");
                         decrypted = false;
                     }
                     // On a decryption failure no collection is upgraded, and the finally block
@@ -195,7 +195,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                             }
                             catch (StoreException2 stex)
                             {
-                                Log.logErrorWithThrowable("Exception upgrading collection " + collection.getName(), stex);
+                                AppLog.logErrorWithThrowable("Exception upgrading collection " + collection.getName(), stex);
                             }
                         }
                     }
@@ -203,11 +203,11 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             }
             catch (RecordStoreException rse)
             {
-                Log.logErrorWithThrowable("Exception loading sync collections", rse);
+                AppLog.logErrorWithThrowable("Exception loading sync collections", rse);
             }
             catch (SerializationException2 stex)
             {
-                Log.logErrorWithThrowable("Exception loading sync collections", stex);
+                AppLog.logErrorWithThrowable("Exception loading sync collections", stex);
             }
             finally
             {
@@ -223,7 +223,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                     }
                     catch (RecordStoreException rse)
                     {
-                        Log.logWarnWithThrowable("Destroying old SyncedCollections store", rse);
+                        AppLog.logWarnWithThrowable("Destroying old SyncedCollections store", rse);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         }
         catch (SyncException se)
         {
-            Log.logErrorWithThrowable("Loading sync collection", se);
+            AppLog.logErrorWithThrowable("Loading sync collection", se);
         }
 
         // create the contact address lookup
@@ -284,7 +284,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
 
         commandQueue = new ErrorState(this);
         stateNotifier = new PausedState(this);
-        contactsHandler = new WaitManager(this);
+        contactsHandler = new SyncController(this);
         transportHandler = new SynchronizingState(this);
         emailHandler = new PimChangeCheckState(this);
         eventHandler = new WaitingForNetworkState(this);
@@ -323,7 +323,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         SyncRecord record = startupConfig.findCollectionByType(0);
         if (record != null && record.isActive())
         {
-            Folder root = null;
+            IdentifiedRecord root = null;
             try
             {
                 // Store and serialization failures both become a SyncException, so the caller
@@ -332,12 +332,12 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             }
             catch (StoreException2 stex)
             {
-                Log.logError("Error getting folder id for inbox from folder tree. " + stex.toString());
+                AppLog.logError("Error getting folder id for inbox from folder tree. " + stex.toString());
                 throw new SyncException("Error getting folder id for inbox from folder tree.", false);
             }
             catch (SerializationException2 stex)
             {
-                Log.logError("Error getting folder id for inbox from folder tree. " + stex.toString());
+                AppLog.logError("Error getting folder id for inbox from folder tree. " + stex.toString());
                 throw new SyncException("Error getting folder id for inbox from folder tree.", false);
             }
             // We always use the inbox id
@@ -345,7 +345,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             // add the selected folders other than the inbox
             for (Enumeration e = record.getListeners().elements(); e.hasMoreElements();)
             {
-                Folder leaf = (Folder)e.nextElement();
+                IdentifiedRecord leaf = (IdentifiedRecord)e.nextElement();
                 // Folder type 2 was added above as the first entry, so it is skipped here to avoid
                 // listing it twice.
                 if (leaf.type != 2)
@@ -481,7 +481,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                 }
                 catch (SyncException se)
                 {
-                    Log.logErrorWithThrowable("Loading sync collection", se);
+                    AppLog.logErrorWithThrowable("Loading sync collection", se);
                 }
             }
         }
@@ -500,7 +500,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             return;
         }
 
-        // Seven of the nine states are cancelled here. The PausedState and the WaitManager are
+        // Seven of the nine states are cancelled here. The PausedState and the SyncController are
         // not.
         emailHandler.cancel();
         commandQueue.cancel();
@@ -539,9 +539,9 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             {
                 // An interrupt is only reported. The loop keeps waiting until the state thread has
                 // ended.
-                if (Log.isRemoteLogging())
+                if (AppLog.isRemoteLogging())
                 {
-                    Log.sendRemoteSystemMessage("AirSyncService stop: wait was interrupted");
+                    AppLog.sendRemoteSystemMessage("AirSyncService stop: wait was interrupted");
                 }
             }
         }
@@ -569,10 +569,10 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         {
             // The casts run before the try, so an element of the wrong type throws
             // ClassCastException to the caller. Only failures of execute() are swallowed.
-            ProvisionCommand cmd = new ProvisionCommand((ProvisionPolicy)data[2],
+            ProvisionCommand cmd = new ProvisionCommand((ItemBatch)data[2],
                                    (String)data[3]);
             cmd.setAccount((AccountSettings)data[0]);
-            cmd.setServerInfo((MailSettings)data[1]);
+            cmd.setServerInfo((ProtocolInfo)data[1]);
             cmd.setRemoteWipe();
 
             try
@@ -620,7 +620,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         params.setString("message", message);
         // This only queues the task. The listeners learn of the message when the queue runs it,
         // not within this call.
-        TaskQueue.getInstance().enqueueRepeat("AirSyncService.notifyStateListenersStateMessageChanged", new MessageChangedTask(this), params);
+        TaskQueue.getInstance().enqueueRepeat("AirSyncService.notifyStateListenersStateMessageChanged", new MessageEventHandler(this), params);
     }
 
 //-------------------------------------------------------------------------
@@ -635,7 +635,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         SettingsStore params = new SettingsStore();
         params.setObject("exception", e);
         // This only queues the task. The exception reaches the listeners when the task runs.
-        TaskQueue.getInstance().enqueueRepeat("AirSyncService.notifyStateListenersStateExceptionOccurred", new ExceptionOccurredTask(this), params);
+        TaskQueue.getInstance().enqueueRepeat("AirSyncService.notifyStateListenersStateExceptionOccurred", new ExceptionEventHandler(this), params);
     }
 
 //-------------------------------------------------------------------------
@@ -647,7 +647,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
      *
      * @param listener listener for message updates.
      */
-    public final void saveEmail(MessageEventListener listener)
+    public final void saveEmail(MessageListener listener)
     {
         // This is valid only after start(), which creates the outgoing state.
         if (!started)
@@ -829,7 +829,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         return eventHandler;
     }
 
-    public final WaitManager getContactsHandler()
+    public final SyncController getContactsHandler()
     {
         return contactsHandler;
     }
@@ -871,7 +871,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         // before the state machine, and resume() keeps the same order.
         if (stateChanger != null)
         {
-            Log.logInfo("Requested pause.");
+            AppLog.logInfo("Requested pause.");
             syncRequest.pause();
             stateChanger.pause();
         }
@@ -886,7 +886,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
     {
         if (stateChanger != null)
         {
-            Log.logInfo("Requested resume.");
+            AppLog.logInfo("Requested resume.");
             syncRequest.resume();
             stateChanger.resume();
         }

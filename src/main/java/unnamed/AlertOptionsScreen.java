@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Command;
  * Settings panel for new-message alerts. buildUi copies AccountSettings into the controls and
  * saveSettings copies them back, so both must use the same encodings.
  */
-public final class AlertOptionsScreen extends FormScreen implements ButtonListener, MailListener {
-    private ChoiceList toneCountChoice;
-    private ChoiceList vibrationCountChoice;
-    private ChoiceList volumeChoice;
+public final class AlertOptionsScreen extends FormScreen implements ActionListener, MailListener {
+    private DropDownChoice toneCountChoice;
+    private DropDownChoice vibrationCountChoice;
+    private DropDownChoice volumeChoice;
     private TextBlock inboxCheckbox;
     private TextBlock vibrateCheckbox;
     private TextBlock audioCheckbox;
     private TextBlock customToneCheckbox;
-    private TextField2 customToneField;
+    private TextItem customToneField;
     public Command changeToneCommand = new Command("Change Custom Alert", 1, 200);
-    private Button changeToneItem = new Button("Change Custom Alert", this);
+    private HighlightButton changeToneItem = new HighlightButton("Change Custom Alert", this);
 
     /**
      * Registers as panel 30, the panel that onStatusUpdate shows again after the tone picker.
      */
     public AlertOptionsScreen(final AccountSettings settings) {
         super(settings);
-        ((CommandHost)Navigator.getDisplay()).addPanel(this, 30);
+        ((GameCanvasHost)Navigator.getDisplay()).addPanel(this, 30);
     }
     
     @Override
@@ -47,18 +47,18 @@ public final class AlertOptionsScreen extends FormScreen implements ButtonListen
         final int textWidth = this.getWidth() - controlWidth - 3 * 10;
         // While an idle listener is blocking, only this notice is shown. No alert controls and no
         // change-tone command are created.
-        if (ConnectionState.getIdleListener() != null && ConnectionState.getIdleListener().isBlocking()) {
-            final UiComponent alertErrorRow = new UiComponent(new RowLayout());
-            final TextField2 alertError = new TextField2("Alerts have been disabled, due to a third party application registering for notifications");
+        if (DeviceInfo.getIdleListener() != null && DeviceInfo.getIdleListener().isBlocking()) {
+            final Component alertErrorRow = new Component(new FlowLayout());
+            final TextItem alertError = new TextItem("Alerts have been disabled, due to a third party application registering for notifications");
             FormScreen.addRow(alertErrorRow, alertError, false);
             this.mainContainer.add(alertError);
             this.setColorRecursive(2, 16777215);
             this.relayoutScreen();
             return;
         }
-        ((CommandHost)Navigator.getDisplay()).addCommand2(this, this.changeToneCommand);
-        final UiComponent toneTypeRow = new UiComponent(new RowLayout());
-        final TextField2 toneTypeLabel = new TextField2("New messages alert method:");
+        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this, this.changeToneCommand);
+        final Component toneTypeRow = new Component(new FlowLayout());
+        final TextItem toneTypeLabel = new TextItem("New messages alert method:");
         toneTypeLabel.setPreferredSize(textWidth, toneTypeLabel.getPreferredHeight());
         FormScreen.addRow(toneTypeRow, toneTypeLabel, false);
         this.vibrateCheckbox = new DirtyOnChangeItem(this, "Vibrate", (byte)0);
@@ -92,54 +92,54 @@ public final class AlertOptionsScreen extends FormScreen implements ButtonListen
                 break;
             }
         }
-        final UiComponent toneTypeContainer = new UiComponent();
+        final Component toneTypeContainer = new Component();
         toneTypeContainer.add(this.vibrateCheckbox);
         toneTypeContainer.add(this.audioCheckbox);
-        toneTypeContainer.setDecorator(new ColorScheme(3238854, 5921632));
+        toneTypeContainer.setDecorator(new RoundBorder(3238854, 5921632));
         toneTypeContainer.requestPreferredSize();
         toneTypeRow.addAt(toneTypeContainer, 100);
         toneTypeRow.requestPreferredSize();
         this.mainContainer.add(toneTypeRow);
-        final UiComponent toneCountRow = new UiComponent(new RowLayout());
-        final TextField2 toneCountLabel = new TextField2("Number Of Tones: ");
+        final Component toneCountRow = new Component(new FlowLayout());
+        final TextItem toneCountLabel = new TextItem("Number Of Tones: ");
         toneCountLabel.setPreferredSize(textWidth, toneCountLabel.getPreferredHeight());
         FormScreen.addRow(toneCountRow, toneCountLabel, false);
         // Labels must stay plain integers, because saveSettings parses the selected label back
         // into audioCount.
-        this.toneCountChoice = new DropdownChoice(this, new String[] { "1", "2", "3", "4" });
+        this.toneCountChoice = new ModelDirtyChoice(this, new String[] { "1", "2", "3", "4" });
         // audioCount is expected in 1..4 and the index is the value minus one. For example, 3
         // selects index 2.
         this.toneCountChoice.setSelectedIndex(settings.audioCount - 1);
-        ((UiComponent)this.toneCountChoice).setDecorator(new ColorScheme(3238854, 5921632));
-        ((UiComponent)this.toneCountChoice).setPreferredSize(controlWidth, ((UiComponent)this.toneCountChoice).getPreferredHeight());
+        ((Component)this.toneCountChoice).setDecorator(new RoundBorder(3238854, 5921632));
+        ((Component)this.toneCountChoice).setPreferredSize(controlWidth, ((Component)this.toneCountChoice).getPreferredHeight());
         toneCountRow.addAt(this.toneCountChoice, 100);
         toneCountRow.requestPreferredSize();
         this.mainContainer.add(toneCountRow);
-        final UiComponent vibrationCountRow = new UiComponent(new RowLayout());
-        final TextField2 vibrationCountLabel = new TextField2("Number of Vibrations: ");
+        final Component vibrationCountRow = new Component(new FlowLayout());
+        final TextItem vibrationCountLabel = new TextItem("Number of Vibrations: ");
         vibrationCountLabel.setPreferredSize(textWidth, vibrationCountLabel.getPreferredHeight());
         FormScreen.addRow(vibrationCountRow, vibrationCountLabel, false);
-        this.vibrationCountChoice = new DropdownChoice(this, new String[] { "1", "2", "3", "4" });
+        this.vibrationCountChoice = new ModelDirtyChoice(this, new String[] { "1", "2", "3", "4" });
         // vibrateCount uses the same 1..4 to index mapping.
         this.vibrationCountChoice.setSelectedIndex(settings.vibrateCount - 1);
-        ((UiComponent)this.vibrationCountChoice).setDecorator(new ColorScheme(3238854, 5921632));
+        ((Component)this.vibrationCountChoice).setDecorator(new RoundBorder(3238854, 5921632));
         vibrationCountRow.addAt(this.vibrationCountChoice, 100);
         vibrationCountRow.requestPreferredSize();
         this.mainContainer.add(vibrationCountRow);
-        final UiComponent inboxRow = new UiComponent(new RowLayout());
-        final TextField2 inboxLabel = new TextField2("Show Inbox when new message arrives");
+        final Component inboxRow = new Component(new FlowLayout());
+        final TextItem inboxLabel = new TextItem("Show Inbox when new message arrives");
         inboxLabel.setPreferredSize(textWidth, inboxLabel.getPreferredHeight());
         FormScreen.addRow(inboxRow, inboxLabel, false);
         this.inboxCheckbox = new DirtyOnChangeItem(this, "Yes", (byte)0);
-        this.inboxCheckbox.setDecorator(new ColorScheme(3238854, 5921632));
+        this.inboxCheckbox.setDecorator(new RoundBorder(3238854, 5921632));
         if (settings.showInboxOnNewMessage) {
             this.inboxCheckbox.setChecked(true);
         }
         inboxRow.addAt(this.inboxCheckbox, 100);
         inboxRow.requestPreferredSize();
         this.mainContainer.add(inboxRow);
-        final TextField2 inboxNote;
-        (inboxNote = new TextField2("(required for vibrate to work when AstraSync isn't open)\n ")).requestPreferredSize();
+        final TextItem inboxNote;
+        (inboxNote = new TextItem("(required for vibrate to work when AstraSync isn't open)\n ")).requestPreferredSize();
         inboxNote.setFocusable(false);
         this.mainContainer.add(inboxNote);
         this.customToneCheckbox = new DirtyOnChangeItem(this, "Use Custom Alert Tone", (byte)0);
@@ -150,25 +150,25 @@ public final class AlertOptionsScreen extends FormScreen implements ButtonListen
             this.customToneCheckbox.setChecked(false);
         }
         this.mainContainer.add(this.customToneCheckbox);
-        final TextField2 tonePathLabel;
-        (tonePathLabel = new TextField2("Custom Alert Tone: ")).requestPreferredSize();
+        final TextItem tonePathLabel;
+        (tonePathLabel = new TextItem("Custom Alert Tone: ")).requestPreferredSize();
         tonePathLabel.setFocusable(false);
         this.mainContainer.add(tonePathLabel);
-        (this.customToneField = new TextField2(settings.alertTonePath)).setDecorator(new ColorScheme(3238854, 5921632));
+        (this.customToneField = new TextItem(settings.alertTonePath)).setDecorator(new RoundBorder(3238854, 5921632));
         this.customToneField.requestPreferredSize();
         this.mainContainer.add(this.customToneField);
-        final UiComponent changeToneButtonRow = new UiComponent(new CenteredRowLayout());
+        final Component changeToneButtonRow = new Component(new CenteredRowLayout());
         changeToneButtonRow.add(this.changeToneItem);
         changeToneButtonRow.requestPreferredSize();
         this.mainContainer.add(changeToneButtonRow);
-        final UiComponent toneVolumeRow = new UiComponent(new RowLayout());
-        final TextField2 toneVolumeLabel = new TextField2("Alert Tone Volume: ");
+        final Component toneVolumeRow = new Component(new FlowLayout());
+        final TextItem toneVolumeLabel = new TextItem("Alert Tone Volume: ");
         toneVolumeLabel.setPreferredSize(textWidth, toneVolumeLabel.getPreferredHeight());
         FormScreen.addRow(toneVolumeRow, toneVolumeLabel, false);
-        this.volumeChoice = new DropdownChoice(this, new String[] { "1", "2", "3", "4", "5", "6" });
+        this.volumeChoice = new ModelDirtyChoice(this, new String[] { "1", "2", "3", "4", "5", "6" });
         // alertVolume is expected in 1..6, giving index 0..5.
         this.volumeChoice.setSelectedIndex(settings.alertVolume - 1);
-        ((UiComponent)this.volumeChoice).setDecorator(new ColorScheme(3238854, 5921632));
+        ((Component)this.volumeChoice).setDecorator(new RoundBorder(3238854, 5921632));
         toneVolumeRow.addAt(this.volumeChoice, 100);
         toneVolumeRow.requestPreferredSize();
         this.mainContainer.add(toneVolumeRow);
@@ -181,8 +181,8 @@ public final class AlertOptionsScreen extends FormScreen implements ButtonListen
         // both checked 4.
         final int newValue = (!this.vibrateCheckbox.isChecked() && !this.audioCheckbox.isChecked()) ? 1 : ((this.vibrateCheckbox.isChecked() && !this.audioCheckbox.isChecked()) ? 2 : ((!this.vibrateCheckbox.isChecked() && this.audioCheckbox.isChecked()) ? 3 : 4));
         settings.newMessageAlertMethod = newValue;
-        settings.audioCount = Integer.parseInt(((ChoiceItem)this.toneCountChoice.getSelectedValue()).getValue().toString().trim());
-        settings.vibrateCount = Integer.parseInt(((ChoiceItem)this.vibrationCountChoice.getSelectedValue()).getValue().toString().trim());
+        settings.audioCount = Integer.parseInt(((ValueItem)this.toneCountChoice.getSelectedValue()).getValue().toString().trim());
+        settings.vibrateCount = Integer.parseInt(((ValueItem)this.vibrationCountChoice.getSelectedValue()).getValue().toString().trim());
         settings.showInboxOnNewMessage = this.inboxCheckbox.isChecked();
         settings.useCustomAlertTone = this.customToneCheckbox.isChecked();
         // The tone is refreshed only when the path actually changed.
@@ -190,7 +190,7 @@ public final class AlertOptionsScreen extends FormScreen implements ButtonListen
             settings.alertTonePath = this.customToneField.getText();
             Navigator.refreshAlertTone();
         }
-        settings.alertVolume = Integer.parseInt(((ChoiceItem)this.volumeChoice.getSelectedValue()).getValue().toString().trim());
+        settings.alertVolume = Integer.parseInt(((ValueItem)this.volumeChoice.getSelectedValue()).getValue().toString().trim());
         // Cleared only after every field has been written back.
         this.setDirty(false);
     }
@@ -224,15 +224,15 @@ public final class AlertOptionsScreen extends FormScreen implements ButtonListen
             this.customToneField.relayout();
             this.setDirty(true);
         }
-        ((CommandHost)Navigator.getDisplay()).show();
-        ((CommandHost)Navigator.getDisplay()).showPanel(30);
+        ((GameCanvasHost)Navigator.getDisplay()).show();
+        ((GameCanvasHost)Navigator.getDisplay()).showPanel(30);
         Navigator.getDisplay().setCommandListener(Navigator.getCommandListener());
     }
     
     /**
      * The on-screen button takes the same path as the menu command.
      */
-    public final void actionPerformed(final Button source) {
+    public final void actionPerformed(final HighlightButton source) {
         if (source == this.changeToneItem) {
             this.handleCommand(this.changeToneCommand);
         }

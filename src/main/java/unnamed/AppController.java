@@ -1356,7 +1356,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
         return instance.optionsController;
     }
 
-    public static SyncService getSyncService() {
+    public static AirSyncService getSyncService() {
         return instance.syncService;
     }
 

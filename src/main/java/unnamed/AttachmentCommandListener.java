@@ -22,7 +22,7 @@ final class AttachmentCommandListener implements CommandListener2
 			FolderBrowser browser = AppController.getFolderBrowser();
 			browser.setMode(1);
 			browser.setTitle("Download Attachment");
-			browser.setPickListener((PickListener) AppController.getAttachmentHandler(controller));
+			browser.setPickListener((StatusListener2) AppController.getAttachmentHandler(controller));
 			AppController.showView(40);
 		}
 		else 

@@ -33,7 +33,7 @@ public final class BTreeRollbackContext {
     /**
      * Commit the updated values to file.
      */
-    public final void commit() throws BTreeException {
+    public final void commit() throws MailException {
         MethodTrace trace = new MethodTrace("BTreeRollbackContext", "commit");
         trace.logEntry();
 

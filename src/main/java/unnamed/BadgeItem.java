@@ -110,10 +110,10 @@ final class BadgeItem extends Renderer {
             {
                 l = 1;
             }
-            Settings.setSize( l );
+            IconCache.setSize( l );
 			// If the icon can't be fetched or read, layout falls back to a 19 by 12 image size.
 			try {
-				PanelHeader.setHeaderIcon( Settings.instance2.getImage( MessageItem.ID_UNREAD) );
+				PanelHeader.setHeaderIcon( IconCache.instance2.getImage( MessageItem.ID_UNREAD) );
 				imageWidth = PanelHeader.getHeaderIcon().getWidth();
 				imageHeight = PanelHeader.getHeaderIcon().getHeight();
 			}
@@ -161,7 +161,7 @@ final class BadgeItem extends Renderer {
                 headerMaxWidth = w - ( posWidth + 10 + 5 ) * 2; //pos, padding on left, padding on right, needed for symetry
             }
             rightPos = w - 10;
-			headerStringResolved = Utility.truncate( PanelHeader.getTitleOf( model ), l, headerMaxWidth );
+			headerStringResolved = StringUtil.truncate( PanelHeader.getTitleOf( model ), l, headerMaxWidth );
 
 			dirty = false;
 		}

@@ -145,7 +145,7 @@ public abstract class BasicBTree implements BTree
     public final BTreeNode newIndexPage()
     {
         getPageFactory();
-        return new IndexPageFactory(this);
+        return new IndexPageCopy(this);
     }
 
     /**

@@ -158,7 +158,7 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
         }
     }
 
-    protected final boolean handleKeyPressed(PointerEvent event) {
+    protected final boolean handleKeyPressed(Triple event) {
         synchronized(this.pending_lock) {
             if(this.page != null) {
                 Anchor anchor;

@@ -88,7 +88,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
             SyncCollection store = null;
             try
                 {
-                AirSyncSettings.getInstance().setStatus("Removing calendar collection data", 1, 0);
+                server.getSettings().notifyStatus("Removing calendar collection data", 1, 0);
                 if (PIMListStore.destroy(this.eventList, this.restricted))
                     {
                     // success!                                
@@ -112,7 +112,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
                     AppLog.logErrorWithThrowable("Destroying collection " + store.getName(), sExc);
                     }
                 }       
-            AirSyncSettings.getInstance().setStatus("", 1, 0);
+            server.getSettings().notifyStatus("", 1, 0);
             }
         finally
             {
@@ -153,10 +153,10 @@ public final class CalendarSyncCollection extends SyncCollectionBase
         
         return new PIMSyncHandler(
                 this.collection, 
-                AirSyncSettings.getInstance(),
+                server.getSettings(),
                 this,
                 this.eventList,
-                AirSyncSettings.getInstance().getSyncParams(),
+                server.getSettings().getConfig(),
                 allChanges, 
                 windowStart, 
                 this.lastSeen,
@@ -185,7 +185,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
             try
                 {
                 // The first argument is true when the server capabilities lack "ItemOperations".
-                changeFetcher.open(!AirSyncSettings.getInstance().getCapabilities().supports("ItemOperations"), AirSyncSettings.getInstance().getSyncParams().timeout);
+                changeFetcher.open(!server.getSettings().getServerInfo().supportsCommand("ItemOperations"), server.getSettings().getConfig().syncEventAttendees);
                 }
             catch (StoreException2 e)
                 {
@@ -196,7 +196,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
             Vector changes;
             try
                 {
-                changes = changeFetcher.getChanges(AirSyncSettings.getInstance().getSyncParams().pageSize, false, AirSyncSettings.getInstance().getSyncParams().windowStart, AirSyncSettings.getInstance().getSyncParams().windowEnd);
+                changes = changeFetcher.getChanges(server.getSettings().getConfig().ignoreCalendarDeletionsThreshold, false, server.getSettings().getConfig().deviceActiveDelayDurationInMillis, server.getSettings().getConfig().deviceActiveDelayFrequency);
                 // success, so update changesSince date            
                 this.changesSince = new Date();
                 // Saved only after getChanges returns, so a failed fetch retries from the previous

@@ -42,9 +42,9 @@ public final class CalendarSyncSettings extends BaseScreen implements ActionList
 	public CalendarSyncSettings(final AccountSettings source)
 	    {
 		// Registers this screen as a panel of the main menu controller. The main screen must
-		// already be a MenuController.
+		// already be a GameCanvasHost.
 		super(source);
-		((MenuController) AppController.getMainScreen()).addPanel(this, 29);
+		((GameCanvasHost) AppController.getMainScreen()).addPanel(this, 29);
 		}
 
 

@@ -14,8 +14,8 @@ public final class CipherUtil2 {
 	 * @param data
 	 * @return
 	 */
-	public final static byte[] cipherBytes(final byte[] key, final byte[] data) throws CryptoException2 {
-		// Every exception, including runtime ones, becomes a CryptoException2 that carries only
+	public final static byte[] cipherBytes(final byte[] key, final byte[] data) throws CryptoException {
+		// Every exception, including runtime ones, becomes a CryptoException that carries only
 		// the message.
 		try {
 			// storage array
@@ -37,7 +37,7 @@ public final class CipherUtil2 {
 			return cipherBytes;
 		}
 		catch (Exception uEx) {
-			throw new CryptoException2(uEx.getMessage());
+			throw new CryptoException(uEx.getMessage());
 		}
 		
 	}

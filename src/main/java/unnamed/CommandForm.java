@@ -39,7 +39,7 @@ public final class CommandForm extends Component {
         }
         
         //Add the text
-        TextField2 content = new TextField2( text );
+        TextItem content = new TextItem( text );
         content.requestPreferredSize();
         this.addAt( content, 100 );
         

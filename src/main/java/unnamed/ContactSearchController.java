@@ -10,7 +10,7 @@ import javax.microedition.pim.PIMException;
  * Drives directory search: search form, searching screen, result list and contact details. Chosen
  * addresses go to the ScreenListener given to show.
  */
-public final class ContactSearchController implements CommandListener, ChangeListener
+public final class ContactSearchController implements CommandListener, ItemActionListener
 {
     private SearchForm searchForm;
     private SearchingScreen resultsForm;
@@ -33,7 +33,7 @@ public final class ContactSearchController implements CommandListener, ChangeLis
         this.resultsForm = new SearchingScreen(settings);
         this.contactForm = new SearchResultsController(settings);
         this.detailsScreen = contactForm;
-        ((CommandHost)Navigator.getDisplay()).addCommand2(contactForm, this.contactForm.saveContactCommand);
+        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(contactForm, this.contactForm.saveContactCommand);
     }
     
     public final SearchForm getSearchForm() {
@@ -133,7 +133,7 @@ public final class ContactSearchController implements CommandListener, ChangeLis
                     }
                 }
                 // The follow-up event is queued whether or not the save succeeded.
-                EventBus.getInstance().enqueue("GalSearch.SaveContact", new SearchResultsHandler(this), null, -3000L, 50);
+                TaskQueue.getInstance().enqueue("GalSearch.SaveContact", new SearchResultsHandler(this), null, -3000L, 50);
             }
         }
         else if (cmd == this.contactForm.searchAgainCommand) {
@@ -150,19 +150,19 @@ public final class ContactSearchController implements CommandListener, ChangeLis
             // allowed. Email is offered only outside selection mode, with a contact store and
             // email enabled.
             if (this.contactSelectable) {
-                ((CommandHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addToCommand);
+                ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addToCommand);
                 if (!this.singleChoice) {
-                    ((CommandHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addCcCommand);
-                    ((CommandHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addBccCommand);
+                    ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addCcCommand);
+                    ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addBccCommand);
                 }
-                ((CommandHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.emailCommand);
+                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.emailCommand);
             }
             else {
-                ((CommandHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addToCommand);
-                ((CommandHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addCcCommand);
-                ((CommandHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addBccCommand);
+                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addToCommand);
+                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addCcCommand);
+                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addBccCommand);
                 if (Navigator.getContactStore() != null && Navigator.isEmailEnabled()) {
-                    ((CommandHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.emailCommand);
+                    ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.emailCommand);
                 }
             }
             Navigator.navigate(44);
@@ -189,10 +189,10 @@ public final class ContactSearchController implements CommandListener, ChangeLis
      * Starts from comp's parent, so the form itself never counts as its own child. Returns true
      * whether or not a search was started.
      */
-    public final boolean handleSearchFocus(final UiComponent comp) {
+    public final boolean handleSearchFocus(final Component comp) {
         boolean isParent;
         final SearchForm searchForm = this.searchForm;
-        UiComponent checkParent = comp;
+        Component checkParent = comp;
         final SearchForm checkChild = searchForm;
         // Walk up the parents to find out whether the component lies inside the search form
         while (true) {

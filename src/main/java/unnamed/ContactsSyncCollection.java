@@ -57,7 +57,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
             SyncCollection removed = null;
 
             try {
-               SyncApp.getInstance().setStatus("Removing contacts collection data", 1, 0);
+               server.getSettings().notifyStatus("Removing contacts collection data", 1, 0);
                // The collection is detached only when the PIM-side store was destroyed. Otherwise
                // the field keeps it and its stored data is left alone.
                if(PIMListStore.destroy(this.contactList, this.deviceActive)) {
@@ -79,7 +79,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
             }
 
             // Clears the status set above, whether or not destruction succeeded.
-            SyncApp.getInstance().setStatus("", 1, 0);
+            server.getSettings().notifyStatus("", 1, 0);
          }
       } finally {
          trace.exit();
@@ -111,7 +111,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
             this.collection.setFilterType(filterType);
          }
 
-         return new PIMSyncHandler(this.collection, SyncApp.getInstance(), this, this.contactList, SyncApp.getInstance().getPimOptions(), flag, option, null, null, null);
+         return new PIMSyncHandler(this.collection, server.getSettings(), this, this.contactList, server.getSettings().getConfig(), flag, option, null, null, null);
       }
    }
 
@@ -126,13 +126,13 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
          this.changeFetcher = null;
          PIMList list = this.contactList;
          SyncCollection syncCollection = this.collection;
-         boolean fullScan = SyncApp.getInstance().getPimOptions().fullScan;
+         boolean fullScan = server.getSettings().getConfig().includeContactCategories;
          // The scan covers changes since changesSince, the watermark persisted below.
          this.changeFetcher = new PIMListStore(list, this.deviceActive, this.changesSince);
 
          try {
             // The first argument is true when the server does not list the ItemOperations command.
-            this.changeFetcher.open(!SyncApp.getInstance().getServerCapabilities().supportsCommand("ItemOperations"), SyncApp.getInstance().getPimOptions().storeChecksums);
+            this.changeFetcher.open(!server.getSettings().getServerInfo().supportsCommand("ItemOperations"), server.getSettings().getConfig().includeContactCategories);
          } catch (StoreException2 e) {
             AppLog.logErrorWithThrowable(new StringBuffer().append("Exception opening store for PIM list ").append(list.getName()).toString(), e);
             return false;
@@ -142,7 +142,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
 
          Vector changes;
          try {
-            changes = this.changeFetcher.getChanges(SyncApp.getInstance().getPimOptions().maxChanges, fullScan, SyncApp.getInstance().getPimOptions().rangeStart, SyncApp.getInstance().getPimOptions().rangeEnd);
+            changes = this.changeFetcher.getChanges(server.getSettings().getConfig().ignoreCalendarDeletionsThreshold, fullScan, server.getSettings().getConfig().deviceActiveDelayDurationInMillis, server.getSettings().getConfig().deviceActiveDelayFrequency);
             // The watermark advances and is persisted only after getChanges returns. On
             // SyncException the old value stays, so the next scan covers the same span again.
             this.changesSince = new Date();

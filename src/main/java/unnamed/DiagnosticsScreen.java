@@ -17,7 +17,7 @@ public final class DiagnosticsScreen extends BaseScreen {
     public DiagnosticsScreen(MIDlet midlet, AccountSettings account) {
         super(account);
         this.midlet = midlet;
-        ((ScreenHost) AppController.getInstance()).sendKey(this, 31);
+        ((GameCanvasHost) AppController.getInstance()).sendKey(this, 31);
     }
 
     protected final String getTitle() {

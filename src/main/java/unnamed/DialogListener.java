@@ -4,7 +4,7 @@ package unnamed;
  * Adds chosen entries to a meeting request form
  */
 final class DialogListener
-implements EntryListener
+implements ScreenListener
 {
   private final MeetingRequestForm form;
 

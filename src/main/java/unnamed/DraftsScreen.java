@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public final class DraftsScreen extends BaseScreen implements CommandListener, ItemActionListener, ActionListener, ChangeListener
+public final class DraftsScreen extends BaseScreen implements CommandListener, ItemActionListener, ActionListener
 {
     /**
      * Each command is created once, so identity comparisons in commandAction match it.
@@ -17,36 +17,36 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
     private Command openCommand = new Command("Open", Command.OK, 100);
     private Command foldersCommand = new Command("Folders", Command.SCREEN, 225);
     private Command deleteCommand = new Command("Delete", Command.SCREEN, 150);
-    private MenuItem deleteButton = null;
-    private MenuItem foldersButton = null;
+    private ImageBarItem deleteButton = null;
+    private ImageBarItem foldersButton = null;
     private DraftListView messageList = null;
-    private Folder folder;
-    private DraftCommands confirmDialog = null;
-    private Button yesButton = null;
-    private Button noButton = null;
+    private IdentifiedRecord folder;
+    private MessageDialog confirmDialog = null;
+    private HighlightButton yesButton = null;
+    private HighlightButton noButton = null;
 
     /**
-     * Touch buttons exist only on devices where ConnectionState.isOldModel() is true; elsewhere
+     * Touch buttons exist only on devices where DeviceInfo.isOldModel() is true; elsewhere
      * deleteButton and foldersButton stay null and every use checks for that.
      */
-    public DraftsScreen(CommandHost commandHost, AccountSettings accountSettings, Folder folder) {
+    public DraftsScreen(GameCanvasHost commandHost, AccountSettings accountSettings, IdentifiedRecord folder) {
         super(commandHost, accountSettings);
         this.folder = folder;
         super.canvas.addCommand2(this, this.closeCommand);
         super.canvas.addCommand2(this, this.foldersCommand);
         this.messageList = new DraftListView(DraftListView.isDisplayable(res.messageRowDisplay, ((Displayable) super.canvas).getWidth()));
         Navigator.show(this.messageList);
-        if (ConnectionState.isOldModel()) {
-            this.deleteButton = new MenuItem(IconCache.instance.getImage(ModeListener.ICON_DELETE), IconCache.instance.getImage(ModeListener.ICON_DELETE_DISABLED), this);
+        if (DeviceInfo.isOldModel()) {
+            this.deleteButton = new ImageBarItem(IconCache.instance.getImage(ModeListener.ICON_DELETE), IconCache.instance.getImage(ModeListener.ICON_DELETE_DISABLED), this);
             this.messageList.updatePreview(this.deleteButton, false);
-            this.foldersButton = new MenuItem(IconCache.instance.getImage(ModeListener.ICON_FOLDER_TOUCH), this);
+            this.foldersButton = new ImageBarItem(IconCache.instance.getImage(ModeListener.ICON_FOLDER_TOUCH), this);
             this.messageList.updatePreview(this.foldersButton, false);
         }
         // Listeners are attached only after the list is placed in the root layer; the constructor
         // does not load messages, refresh() does.
         super.getRootLayer().addAt(this.messageList, 100);
         this.messageList.addActionListener((ItemActionListener) this);
-        this.messageList.setOwner(new SelectionListener());
+        this.messageList.setOwner(new InputStateMachine());
         this.messageList.getOwner().addListener(this);
     }
 
@@ -82,7 +82,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
     /**
      * Title and list get the same font so they stay consistent after a font change.
      */
-    public final void onResult(FilterCriteria font) {
+    public final void onResult(Font2 font) {
         super.titleItem.setFont(font);
         this.messageList.setFont(font);
     }
@@ -92,7 +92,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
      * is added. Any other uid overwrites the stored copy. Store failures are only printed, so the
      * caller is not told.
      */
-    public final void saveDraft(Message2 message2) {
+    public final void saveDraft(OutgoingMessage message2) {
         MailStore mailStore = null;
         if (message2.getUid() <= -1) {
             message2.setStatus(7);
@@ -137,7 +137,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
         }
     }
 
-    public final void removeMessage(MailMessage mailMessage) {
+    public final void removeMessage(BaseMessage mailMessage) {
         MailStore mailStore = null;
         try {
             mailStore = MessageStoreManager.borrowStore(this.folder);
@@ -181,7 +181,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
             mailStore = MessageStoreManager.borrowStore(this.folder);
             vector = mailStore.getMessages();
         } catch (MailStoreException e) {
-            Log.logErrorWithThrowable("Getting draft messages.", e);
+            AppLog.logErrorWithThrowable("Getting draft messages.", e);
         } finally {
             if (mailStore != null) {
                 MessageStoreManager.returnStore(mailStore);
@@ -190,14 +190,14 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
         return vector;
     }
 
-    public final void itemRemoved(CommandEvent2 commandEvent2) {
+    public final void itemRemoved(InputEvent commandEvent2) {
     }
 
     /**
      * Codes not listed here are ignored.
      */
-    public final void itemAdded(CommandEvent2 commandEvent2) {
-        switch (CommandIdMapper.mapKeyToCode(commandEvent2)) {
+    public final void itemAdded(InputEvent commandEvent2) {
+        switch (KeyCodeMapper.mapKeyToCode(commandEvent2)) {
             case 1:
                 this.messageList.pageUp();
                 return;
@@ -228,7 +228,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
      */
     private void deleteSelected() {
         if (this.messageList.getSelectedMessage() != null) {
-            DraftItem selectedMessage;
+            SyncItem selectedMessage;
             if (super.res.confirmDeletions) {
                 // getSubject() must not be null here. Only the first 20 characters are quoted, so
                 // a 35-character subject shows its first 20 and a 5-character one shows all 5.
@@ -237,18 +237,18 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
                 // The dialog and its buttons are built once and reused; only the text changes per
                 // call.
                 if (this.confirmDialog == null) {
-                    this.confirmDialog = new ConfirmDialog(this, DraftCommands.YES_COMMAND);
-                    this.confirmDialog.setLeftCommands(new Command[]{DraftCommands.YES_COMMAND, DraftCommands.NO_COMMAND});
+                    this.confirmDialog = new ConfirmDeleteDialog(this, MessageDialog.YES_COMMAND);
+                    this.confirmDialog.setLeftCommands(new Command[]{MessageDialog.YES_COMMAND, MessageDialog.NO_COMMAND});
                     this.confirmDialog.setRightCommands(new Command[]{this.openCommand, this.deleteCommand, this.foldersCommand});
-                    this.yesButton = new Button("Yes", this);
-                    this.noButton = new Button("No", this);
+                    this.yesButton = new HighlightButton("Yes", this);
+                    this.noButton = new HighlightButton("No", this);
                     this.confirmDialog.addItem(this.yesButton);
                     this.confirmDialog.addItem(this.noButton);
                 }
                 this.confirmDialog.setText(new StringBuffer().append("Are you sure you want to delete '").append(subject.substring(0, min)).append("'?").toString());
                 // The popup sits 20 px from the left and top and is 40 px narrower than the
                 // screen, giving a 20 px margin on each side.
-                this.confirmDialog.showPopup(((CommandHost) Navigator.getCurrentScreen()).getCurrentPanel(), ((CommandHost) Navigator.getCurrentScreen()).getCurrentPanel(), 20, 20, ((Displayable) Navigator.getCurrentScreen()).getWidth() - 40, true);
+                this.confirmDialog.showPopup(((GameCanvasHost) Navigator.getCurrentScreen()).getCurrentPanel(), ((GameCanvasHost) Navigator.getCurrentScreen()).getCurrentPanel(), 20, 20, ((Displayable) Navigator.getCurrentScreen()).getWidth() - 40, true);
                 return;
             }
             selectedMessage = this.messageList.getSelectedMessage();
@@ -257,7 +257,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
                 mailStore = MessageStoreManager.borrowStore(this.folder);
                 mailStore.removeMessageObject(selectedMessage);
             } catch (MailStoreException e) {
-                Log.logError(new StringBuffer().append("Unexpected exception borrowing draftsFolder store.\r\n").append(e.getMessage()).toString());
+                AppLog.logError(new StringBuffer().append("Unexpected exception borrowing draftsFolder store.\r\n").append(e.getMessage()).toString());
             } finally {
                 if (mailStore != null) {
                     MessageStoreManager.returnStore(mailStore);
@@ -272,7 +272,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
             MailStore mailStore = null;
             try {
                 mailStore = MessageStoreManager.borrowStore(this.folder);
-                Message2 message2 = (Message2) mailStore.getMessage2(this.messageList.getSelectedMessage().getUid());
+                OutgoingMessage message2 = (OutgoingMessage) mailStore.getMessage2(this.messageList.getSelectedMessage().getUid());
                 Navigator.getComposeView().resumeMessage(message2);
                 Navigator.navigateTo(13);
             } catch (MailStoreException e) {
@@ -297,10 +297,10 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
             Navigator.navigateTo(19);
         } else if (command == this.deleteCommand) {
             deleteSelected();
-        } else if (command == DraftCommands.YES_COMMAND) {
+        } else if (command == MessageDialog.YES_COMMAND) {
             // The selection is read before the store and list change. This branch runs only after
             // deleteSelected has built confirmDialog, so hide() has a dialog to act on.
-            DraftItem selectedMessage = this.messageList.getSelectedMessage();
+            SyncItem selectedMessage = this.messageList.getSelectedMessage();
             MailStore mailStore = null;
             try {
                 mailStore = MessageStoreManager.borrowStore(this.folder);
@@ -315,10 +315,10 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
             this.messageList.removeMessage(selectedMessage);
             updateCommandStates();
             this.confirmDialog.hide();
-            Dialog2.resetScroll();
-        } else if (command == DraftCommands.NO_COMMAND) {
+            PopupDialog.resetScroll();
+        } else if (command == MessageDialog.NO_COMMAND) {
             this.confirmDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         }
     }
 
@@ -326,7 +326,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
      * Returns true for the two touch buttons. Any other component opens the current selection and
      * returns false.
      */
-    public final boolean handleButtonPress(UiComponent uiComponent) {
+    public final boolean handleButtonPress(Component uiComponent) {
         if (uiComponent == this.deleteButton) {
             commandAction(this.deleteCommand, null);
         } else if (uiComponent == this.foldersButton) {
@@ -354,11 +354,11 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
      * yesButton and noButton exist only after the confirm dialog is built, so these calls always
      * find confirmDialog set.
      */
-    public final void actionPerformed(Button button) {
+    public final void actionPerformed(HighlightButton button) {
         if (button == this.yesButton) {
-            commandAction(DraftCommands.YES_COMMAND, null);
+            commandAction(MessageDialog.YES_COMMAND, null);
         } else if (button == this.noButton) {
-            commandAction(DraftCommands.NO_COMMAND, null);
+            commandAction(MessageDialog.NO_COMMAND, null);
         }
     }
 }

@@ -17,15 +17,15 @@ final class EmailFieldListener extends ValidatedTextField {
 
     protected final void onTextChanged() {
         owner4.setDirty(true);
-        String username = ((EditableField) ServerConfigScreen.getUsernameField(owner4)).getText();
+        String username = ((MultiTapTextField) ServerConfigScreen.getUsernameField(owner4)).getText();
         // An '@' means the username carries the domain, so the domain field is cleared and locked.
         // 131072 is the MIDP TextField.UNEDITABLE value, and 0 is ANY.
         if (username.indexOf('@') > -1) {
-            ((EditableField) ServerConfigScreen.getDomainField(owner4)).setConstraints(131072);
+            ((MultiTapTextField) ServerConfigScreen.getDomainField(owner4)).setConstraints(131072);
             ServerConfigScreen.getDomainField(owner4).setText("");
             ((Component) ServerConfigScreen.getDomainField(owner4)).repaint();
         } else {
-            ((EditableField) ServerConfigScreen.getDomainField(owner4)).setConstraints(0);
+            ((MultiTapTextField) ServerConfigScreen.getDomainField(owner4)).setConstraints(0);
         }
     }
 

@@ -411,7 +411,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 			newSettings.twentyFourHourDisplay = false;
 		}
 		newSettings.signatureEnabled = signatureCheckbox.isChecked();
-		newSettings.signature = ((TextInput) signatureField).getText();
+		newSettings.signature = ((TextFieldBase) signatureField).getText();
 		newSettings.downloadPath = downloadPathLabel.getText();
 		// Cleared only after every value is copied, so the form then counts as saved.
 		setDirty(false);

@@ -87,7 +87,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
             if (!folderExists(folder))
             {
-                throw new FolderNotFoundException("Folder does not exist: " + folder, folder);
+                throw new CollectionSyncException("Folder does not exist: " + folder, folder);
             }
 
             // Throws IllegalArgumentException if startSyncing was not called for this folder.
@@ -144,10 +144,10 @@ public final class EmailSyncCollection extends AbstractSyncCollection
             getCollection(mailFolder).setFilterType(filterType);
         }
         SyncCollection collection = getCollection(mailFolder);
-        SyncSettings settings = SyncContext.getSettings();
+        SyncClient settings = server.getSettings();
         getCollection(mailFolder).getSyncKey().equals("0");
         return new EmailSyncHandler(collection,
-                settings, this, SyncContext.getSettings().getConfig(),
+                settings, this, server.getSettings().getConfig(),
                 bytePreferenceToReplace);
     }
 
@@ -222,7 +222,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         ensureFolderSync();
 
         Enumeration syncingColls = syncingCollections.keys();
-        SyncResponse syncResponse;
+        SessionState syncResponse;
         
         while(syncingColls.hasMoreElements())
         {
@@ -244,7 +244,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                         -1);
                 request.setSyncIds(createRequestList());
                 request.setListener(new NoOpSyncListener());
-                syncResponse = SyncContext.getSettings().parseSyncResponse(request,
+                syncResponse = server.getSettings().parseSyncResponse(request,
                         syncingCollection);
                 syncingCollection.setSyncKey(syncResponse.getToken());
                 if (AppLog.isInfoLoggable()) {
@@ -432,7 +432,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     MoveItemsCommand moveCommand = new MoveItemsCommand(
                             moveObject.firstKey.id, serverID,
                             moveObject.secondKey.id);
-                    SyncContext.getSettings().runCommand(moveCommand);
+                    server.getSettings().runCommand(moveCommand);
 
                     int resultStatus = ((ResultHolder)moveCommand.getResult()).kind;
                     // Status 3 counts as success. The server id and the local message are then
@@ -566,7 +566,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 MeetingResponseCommand responseCommand = new MeetingResponseCommand(request.comment,
                                                                                     request.address,
                                                                                     responseValue);
-                SyncContext.getSettings().runCommand(responseCommand);
+                server.getSettings().runCommand(responseCommand);
 
                 Counter resultCount = (Counter)responseCommand.getResult();
 
@@ -574,7 +574,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 {
                     removeFromPendingQueue = true;
                     OutgoingMessage original = request.account;
-                    SyncContext.onStart(original);
+                    server.onStart(original);
                 }
                 else if(attempt > 2)
                 {
@@ -664,7 +664,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
             // Servers without ItemOperations get the message through a one-item Sync request for
             // its server id. The filter type comes from the configured collection of type 0.
-            if(SyncContext.getSettings().getServerInfo().supportsCommand("ItemOperations") == false)
+            if(server.getSettings().getServerInfo().supportsCommand("ItemOperations") == false)
             {
                 Vector ids = new Vector(1);
                 try {
@@ -676,11 +676,11 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 SyncRequest request = new SyncRequest(
                         source.getName(), source.getSyncKey(),
                         source.getCollectionId(), false, ids, 
-                        SyncContext.getSettings().getConfig().
+                        server.getSettings().getConfig().
                             findCollectionByType(0).getFilterType());
                 request.setListener(new MessageFetchListener(email));
 
-                SyncContext.getSettings().runCommand(request);
+                server.getSettings().runCommand(request);
             }
             else
             {
@@ -690,7 +690,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                             source.getStore().lookupServerId(String.valueOf(uid)), email, true);
                     ItemOperationsCommand itemOperation =
                         new ItemOperationsCommand(handler);
-                    SyncContext.getSettings().runCommand(itemOperation);
+                    server.getSettings().runCommand(itemOperation);
                 } catch (StoreException2 e) {
                     //Do nothing
                 }
@@ -752,15 +752,15 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 AppLog.logDebug("Building message");
             }
 
-            SyncContext.getSettings().notifyStatus("Sending message " + message.getSubject(),
+            server.getSettings().notifyStatus("Sending message " + message.getSubject(),
                     1,
                     0);
 
             String payload = MailMessageBuilder
-                .buildMessage(message, SyncContext.getSettings().getConfig().emailAddress);
+                .buildMessage(message, server.getSettings().getConfig().emailAddress);
             MailCommand send = new MailCommand(payload.getBytes(), 
-                    SyncContext.getSettings().getConfig().savingInSent);
-            SyncContext.getSettings().runCommand(send);
+                    server.getSettings().getConfig().savingInSent);
+            server.getSettings().runCommand(send);
 
             Boolean result = (Boolean)send.getResult();
             success = result.booleanValue();
@@ -771,14 +771,14 @@ public final class EmailSyncCollection extends AbstractSyncCollection
             // still propagates after the failure notice.
             if(success)
             {
-                SyncContext.getSettings().notifyStatus(
+                server.getSettings().notifyStatus(
                         "Sent message " + message.getSubject(), 
                         1, 
                         1);
             }
             else
             {
-                SyncContext.getSettings().notifyStatus(
+                server.getSettings().notifyStatus(
                         "Message failed to send: " + message.getSubject(), 
                         1, 
                         1);
@@ -811,7 +811,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         boolean sending = true;
         try
         {
-            SyncContext.getSettings().notifyStatus(
+            server.getSettings().notifyStatus(
                     "Sending message " + msg.getSubject(),
                     1,
                     0);
@@ -822,7 +822,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     msg.replacement));
             String payload =
                 MailMessageBuilder.buildMessage(
-                        msg, SyncContext.getSettings().getConfig().emailAddress);
+                        msg, server.getSettings().getConfig().emailAddress);
             
             String serverID;
             SyncCollection source = null;
@@ -863,8 +863,8 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 
                 MailCommand sendCmd = new SmartMailCommand(payload.getBytes(),
                         sendFormat, serverID, source.getCollectionId(),
-                        SyncContext.getSettings().getConfig().savingInSent);
-                SyncContext.getSettings().runCommand(sendCmd);
+                        server.getSettings().getConfig().savingInSent);
+                server.getSettings().runCommand(sendCmd);
                 
                 Boolean result = (Boolean)sendCmd.getResult();
                 
@@ -891,14 +891,14 @@ public final class EmailSyncCollection extends AbstractSyncCollection
             {
                 if(success)
                 {
-                    SyncContext.getSettings().notifyStatus(
+                    server.getSettings().notifyStatus(
                             "Sent message " + msg.getSubject(), 
                             1, 
                             1);
                 }
                 else
                 {
-                    SyncContext.getSettings().notifyStatus(
+                    server.getSettings().notifyStatus(
                         "Message failed to send: " + msg.getSubject(), 
                         1, 
                         1);
@@ -1196,19 +1196,19 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
         // Servers without ItemOperations get the file through GetAttachmentCommand. Either command
         // writes into fileData.
-        if(SyncContext.getSettings().getServerInfo().supportsCommand("ItemOperations") == false)
+        if(server.getSettings().getServerInfo().supportsCommand("ItemOperations") == false)
         {
             fetchItem = new GetAttachmentCommand(attachment.getPath(), fileData);
         }
         else
         {
-            AttachmentStream handler = new AttachmentStream(attachment, fileData);
+            BodyPartHandler handler = new BodyPartHandler(attachment, fileData);
             fetchItem = new ItemOperationsCommand(handler);
         }
 
         try
         {
-            SyncContext.getSettings().runCommand(fetchItem);
+            server.getSettings().runCommand(fetchItem);
         }
         finally
         {
@@ -1347,7 +1347,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
         SyncCollection existingCollection;
 
-        SyncContext.getSettings().notifyStatus("Removing email collection folder data", 1, 0);
+        server.getSettings().notifyStatus("Removing email collection folder data", 1, 0);
         try
         {
             existingCollection = (SyncCollection)syncingCollections.get(folder);
@@ -1465,10 +1465,10 @@ public final class EmailSyncCollection extends AbstractSyncCollection
     private void scheduleBackgroundTask()
     {
         // The task gets a copy of the current configuration.
-        SessionData data = SyncContext.getSettings().getConfig().copy();
+        AccountSettings data = server.getSettings().getConfig().copy();
 
         backgroundTaskScheduled = true;
-        TaskQueue.getInstance().schedule("EmailSyncCollection.createBackgroundTask",
+        TaskQueue.getInstance().enqueue("EmailSyncCollection.createBackgroundTask",
                 new FolderTypeCallback(this, data), null,
                 -5000L, 50);
     }

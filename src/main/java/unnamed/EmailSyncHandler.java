@@ -63,7 +63,7 @@ public final class EmailSyncHandler extends SyncHandler {
                 record.setUpdatePayload(change);
                 break;
               }
-              AppLog.logWarning("Dropping client email update as message content no longer present. ClientID: "
+              AppLog.logWarn("Dropping client email update as message content no longer present. ClientID: "
                   + record.getKey());
               // The update is dropped rather than sent without content.
               changes.removeElement(record);
@@ -322,8 +322,8 @@ public final class EmailSyncHandler extends SyncHandler {
       // Listeners receive the ids actually removed. This array can be empty if none were mapped.
       event.put("messages", ids);
       event.put("folder", this.collection.getFolder());
-      EventDispatcher.getInstance().dispatch("SyncCollection.notifyListenersRemoved",
-          new RemovedListenersNotifier(this.connection), event);
+      TaskQueue.getInstance().enqueue("SyncCollection.notifyListenersRemoved",
+          new MessagesEventHandler(this.connection), event);
     }
     
     pushModifications();
@@ -372,7 +372,7 @@ public final class EmailSyncHandler extends SyncHandler {
     final SettingsStore event = new SettingsStore();
     event.put("messages", items);
     event.put("folder", this.collection.getFolder());
-    EventDispatcher.getInstance().dispatch("SyncCollection.notifyListenersUpdated",
+    TaskQueue.getInstance().enqueue("SyncCollection.notifyListenersUpdated",
         new UpdatedListenersNotifier(this.connection), event);
   }
   

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Ignores every entry event; only a list change acts, moving the controller to state 6.
  */
-final class EmptyListener implements EntryListener {    
+final class EmptyListener implements ScreenListener {    
     public final void onEntryDismissed(Address address1) {
     }
     

@@ -36,7 +36,7 @@ final class FocusCellPainter extends Renderer {
         this.badgeX = 0;
     }
 
-    public final void release(UiComponent component) {
+    public final void release(Component component) {
     }
 
     /**
@@ -44,14 +44,14 @@ final class FocusCellPainter extends Renderer {
      * cached height rescales list constants and the icon size, which falls back to 19 if the icon
      * image cannot be read.
      */
-    public final void measure(FilterCriteria selection, UiComponent container) {
+    public final void measure(Font2 selection, Component container) {
         int containerWidth = container.getWidth();
         int rowHeight = selection.getHeight() + 6 + 1;
         if (ListStyle.getCachedHeight() != rowHeight) {
             ListStyle.setCachedHeight(rowHeight);
-            ListConstants.applyScreenSize(rowHeight);
+            RowBackgrounds.applyScreenSize(rowHeight);
             try {
-                ListStyle.setIconSize(Settings.instance2.getImage(ListStyle.getIconSize()).getWidth());
+                ListStyle.setIconSize(IconCache.instance2.getImage(ListStyle.getIconSize()).getWidth());
             } catch (Throwable t) {
                 ListStyle.setIconSize(19);
             }
@@ -61,10 +61,10 @@ final class FocusCellPainter extends Renderer {
         this.dirty = true;
     }
 
-    public final void paintBackground(Graphics graphics, int style, UiComponent container) {
+    public final void paintBackground(Graphics graphics, int style, Component container) {
         boolean highlighted = false;
-        if (container instanceof FocusableItem) {
-            highlighted = ((FocusableItem) container).isFlagged();
+        if (container instanceof FlaggedComponent) {
+            highlighted = ((FlaggedComponent) container).isFlagged();
         }
         if (highlighted || container.isFocused()) {
             int w = container.getWidth();
@@ -74,12 +74,12 @@ final class FocusCellPainter extends Renderer {
             if (ListStyle.getBackgroundImage() == null) {
                 try {
                     if (highlighted) {
-                        ListStyle.setBackgroundImage(IconCache.instance.getImage(ListConstants.ROW_SELECTED_BACKGROUND_ID));
+                        ListStyle.setBackgroundImage(IconCache.instance.getImage(RowBackgrounds.ROW_SELECTED_BACKGROUND_ID));
                     } else {
-                        ListStyle.setBackgroundImage(IconCache.instance.getImage(ListConstants.ROW_FOCUSED_BACKGROUND_ID));
+                        ListStyle.setBackgroundImage(IconCache.instance.getImage(RowBackgrounds.ROW_FOCUSED_BACKGROUND_ID));
                     }
                 } catch (Throwable t) {
-                    Log.logWarnWithThrowable("Attempting to read background image", t);
+                    AppLog.logWarnWithThrowable("Attempting to read background image", t);
                 }
             }
             // The tiled copy is rebuilt only when missing or when the row size changed. If tiling
@@ -92,7 +92,7 @@ final class FocusCellPainter extends Renderer {
                     ListStyle.setTiledImage(Renderer.tileImage(ListStyle.getBackgroundImage(), w, h));
                 } catch (IllegalArgumentException e) {
                     ListStyle.setTiledImage((Image) null);
-                    Log.logWarnWithThrowable("Attempting to create tiled image of focused background image", e);
+                    AppLog.logWarnWithThrowable("Attempting to create tiled image of focused background image", e);
                 }
             }
             if (ListStyle.getTiledImage() != null) {
@@ -105,7 +105,7 @@ final class FocusCellPainter extends Renderer {
         }
     }
 
-    public final void paint(Graphics graphics, FilterCriteria selection, UiComponent container) {
+    public final void paint(Graphics graphics, Font2 selection, Component container) {
         // Mode 1 draws only the label, shifted down. Translating back restores the origin for
         // later drawing.
         if (ListStyle.getMode(this.style) == 1) {

@@ -13,7 +13,7 @@ final class FolderTypeCallback implements MessageHandler2
         this.folders = folders;
     }
 
-    public final void handle(ActionParams params)
+    public final void handle(SettingsStore params)
     {
        // The scheduled flag is cleared first. The sync then covers only the account's type 0
        // collection, even if that lookup returned null.

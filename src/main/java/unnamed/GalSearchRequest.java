@@ -48,7 +48,7 @@ public final class GalSearchRequest extends ActiveSyncCommand
      * Only start tags (node type 1) are acted on. Each case advances onto the text node before
      * reading it.
      */
-    protected final void parseResponse(final WbxmlReader reader) throws AirSyncException {
+    protected final void parseResponse(final WbxmlReader reader) throws SyncException {
         final SearchResults searchResult = new SearchResults();
         final Vector entries = new Vector();
         while (reader.advance()) {
@@ -81,7 +81,7 @@ public final class GalSearchRequest extends ActiveSyncCommand
                     final String status = reader.getValue();
                     // Any status other than "1" aborts parsing with an exception.
                     if (!status.equals("1")) {
-                        throw new AirSyncException(new StringBuffer().append("Search GAL store returned status code ").append(status).toString(), false);
+                        throw new SyncException(new StringBuffer().append("Search GAL store returned status code ").append(status).toString(), false);
                     }
                     break;
                 }

@@ -463,10 +463,10 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
                 z = parent.handleKeyPressed(pointerEvent);
             } else if (i == 3) {
                 z = parent.handleKeyReleased(pointerEvent);
-                if (parent.isFocusedLeaf() && parent.selectionListeners != null) {
-                    ComponentEvent event = new ComponentEvent();
-                    event.kind = 1;
-                    Enumeration keys = parent.selectionListeners.keys();
+                if (parent.isFocusedLeaf() && parent.valueListeners != null) {
+                    ValueHolder event = new ValueHolder();
+                    event.value = 1;
+                    Enumeration keys = parent.valueListeners.keys();
                     while (keys.hasMoreElements()) {
                         ((EventHandler) keys.nextElement()).onEvent(event);
                     }
@@ -521,10 +521,10 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
                                 ((MembershipListener) keys.nextElement()).itemRemoved(keyEvent);
                             }
                         }
-                        if ((event.data2 == 8 || event.command != null) && component.selectionListeners != null) {
-                            ComponentEvent componentEvent = new ComponentEvent();
-                            componentEvent.kind = 2;
-                            Enumeration keys2 = component.selectionListeners.keys();
+                        if ((event.data2 == 8 || event.command != null) && component.valueListeners != null) {
+                            ValueHolder componentEvent = new ValueHolder();
+                            componentEvent.value = 2;
+                            Enumeration keys2 = component.valueListeners.keys();
                             while (keys2.hasMoreElements()) {
                                 ((EventHandler) keys2.nextElement()).onEvent(componentEvent);
                             }

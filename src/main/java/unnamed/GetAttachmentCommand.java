@@ -50,7 +50,7 @@ public final class GetAttachmentCommand extends ActiveSyncCommand
   }
   
   protected final void performRequests() {
-    if (AppLog.isDebugEnabled()) {
+    if (AppLog.isDebugLoggable()) {
       AppLog.logDebug("Running command: " + commandName);
     }
     // Counts requests. The first two redirects are followed, and a redirect on the third request
@@ -64,11 +64,11 @@ public final class GetAttachmentCommand extends ActiveSyncCommand
       try {
         connection = openConnection();
         
-        if (AppLog.isDebugEnabled()) {
+        if (AppLog.isDebugLoggable()) {
           AppLog.logDebug(commandName + ": sending request");
         }
         
-        if (AppLog.isDebugEnabled()) {
+        if (AppLog.isDebugLoggable()) {
           AppLog.logDebug(commandName + ": reading response");
           AppLog.logDebug("Response message: " + connection.getResponseMessage());
         }

@@ -127,7 +127,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
     private HighlightButton okItem = null;
 
     /* Controller for sync.  Used to initiate a sync when the user requests it. */
-    private WaitManager syncController;
+    private SyncController syncController;
 
     /* Used to show status messages in the title. */
     private MessageHandler2 titleRunnable = new TitleUpdater(this);
@@ -138,7 +138,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
      * @param folder The folder to list messages for.
     */
     public InboxList(GameCanvasHost canvas, EmailSyncCollection messageStore,
-            IdentifiedRecord folder, AccountSettings settings, WaitManager syncController)
+            IdentifiedRecord folder, AccountSettings settings, SyncController syncController)
     {
         super(canvas, settings);
 

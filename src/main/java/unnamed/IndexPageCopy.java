@@ -2,7 +2,7 @@ package unnamed;
 
 public class IndexPageCopy extends TreeNode implements BTreeNode
 {
-    public IndexPageCopy(final Database db) {
+    public IndexPageCopy(final BTree db) {
         super(db);
     }
     
@@ -11,7 +11,7 @@ public class IndexPageCopy extends TreeNode implements BTreeNode
      * exit runs even if copying throws.
      */
     public final Object clone() {
-        final TraceScope scope = new TraceScope("IndexPageME", "clone");
+        final MethodTrace scope = new MethodTrace("IndexPageME", "clone");
         scope.logEntry();
         try {
             BTreeNode newCopy;

@@ -15,11 +15,11 @@ public interface LifecycleListener {
     void resume();
 
     /**
-     * Unlike pause and resume, these three each take a Message2 argument.
+     * Unlike pause and resume, these three each take an OutgoingMessage argument.
      */
-    void onStart(Message2 message);
+    void onStart(OutgoingMessage message);
 
-    void onStop(Message2 message);
+    void onStop(OutgoingMessage message);
 
-    void onUpdate(Message2 message);
+    void onUpdate(OutgoingMessage message);
 }

@@ -55,7 +55,7 @@ final class LineSplitterCallback implements Runnable {
                         LargeTextArea.getItems(LineSplitter.getTextArea(this.owner)));
             }
         } catch (Throwable t) {
-            AppLog.error("Error executing LineSplitterRunnable", t);
+            AppLog.logErrorWithThrowable("Error executing LineSplitterRunnable", t);
             t.printStackTrace();
         } finally {
             LineSplitter.markCancelled(this.target);

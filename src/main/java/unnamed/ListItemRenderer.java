@@ -364,7 +364,7 @@ final class ListItemRenderer extends Renderer {
 			if (addr == null) {
 				addr = new Address("Unknown", "");
 			}
-			if (!StringUtil.hasText(addr.getComment())) {
+			if (StringUtil.hasText(addr.getComment())) {
 				name = StringUtil.truncate(addr.getComment(), nameFont, nameMaxWidth);
 			} else {
 				name = StringUtil.truncate(addr.getAddress(), nameFont, nameMaxWidth);

@@ -18,7 +18,7 @@ final class LockInactivityCommand extends HighlightButton {
         // get rid of the authenticated session
         AppController.getSession().clear();
         // cancel the sync request of the active account
-        Service service = AppController.getService(AppController.getActiveAccount());
+        AirSyncService service = AppController.getService(AppController.getActiveAccount());
         service.getSyncRequest().cancel();
 
         // reset the state

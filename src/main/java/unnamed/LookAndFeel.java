@@ -78,12 +78,12 @@ public abstract class LookAndFeel {
 	 */
 	public abstract int[] getColors();
 
-	public abstract FilterCriteria getFont();
+	public abstract Font2 getFont();
 
 	/**
 	 * Sets the current (system) font.
 	 *
 	 * @param font the font to set
 	 */
-	public abstract void setDefaultFont(FilterCriteria font);
+	public abstract void setDefaultFont(Font2 font);
 }

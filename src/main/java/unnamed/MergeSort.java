@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class MergeSort
 {
-    public static Vector mergeSort(Vector list, ObjectComparator comparator)
+    public static Vector mergeSort(Vector list, Comparator comparator)
     {
         if (list.size() <= 1)
         {
@@ -31,7 +31,7 @@ public final class MergeSort
         return merge(left, right, comparator);
     }
 
-    public static Vector merge(Vector left, Vector right, ObjectComparator comparator)
+    public static Vector merge(Vector left, Vector right, Comparator comparator)
     {
         Vector result = new Vector();
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class MessageComparator implements Comparer
+final class MessageComparator implements Comparator
 {
     MessageComparator()
     {

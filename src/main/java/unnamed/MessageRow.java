@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class MessageRow extends ListItem {
+public final class MessageRow extends RowBackgrounds {
 	/**
 	 * Passed with the resource path in the image request.
 	 */
@@ -45,7 +45,7 @@ public final class MessageRow extends ListItem {
 
 	public static void registerImages() {
 		IconCache.instance.addImage(
-		    new IconRequest(
+		    new ImageItem3(
 		        DELAY_MS,
 		        "/message_row_divider_background.png"
 		    )

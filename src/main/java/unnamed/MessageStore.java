@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Class for reading and writing messages using the device's RMS mechanisms.
  */
 public final class MessageStore {
-	private Folder folder;
+	private IdentifiedRecord folder;
 	private MailSummaryStore headerStore;
 	private MessageContentStore contentStore;
 	private static int lastUid = -1;
@@ -42,7 +42,7 @@ public final class MessageStore {
 		}
 	}
 
-	public MessageStore(Folder folder, int slotNum, int summaryCapacity, ItemBuffer cache) {
+	public MessageStore(IdentifiedRecord folder, int slotNum, int summaryCapacity, ItemBuffer cache) {
 		this.folder = folder;
 
 		String base = null;
@@ -84,7 +84,7 @@ public final class MessageStore {
 		return opened;
 	}
 
-	public final Folder getFolder() {
+	public final IdentifiedRecord getFolder() {
 		return folder;
 	}
 

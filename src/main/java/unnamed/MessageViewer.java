@@ -20,14 +20,14 @@ import javax.microedition.lcdui.Image;
 public final class MessageViewer extends BaseScreen implements
     CommandListener, ItemActionListener,
     AccountChangeListener,
-    ActionCompletionListener,
-    ButtonListener,
+    ComponentListener,
+    ActionListener,
     MailListener,
-    ChangeListener, PageEventListener {
+    PageEventListener {
 
     public static MessageViewer instance = null;
 
-    private MailMessage currentMessage = null;
+    private BaseMessage currentMessage = null;
 
     private Command nextCommand = new Command("Next", 1, 130);
 
@@ -63,62 +63,62 @@ public final class MessageViewer extends BaseScreen implements
 
     private ItemListContainer toolbar = new ItemListContainer();
 
-    private MenuItem replyActionItem = null;
+    private ImageBarItem replyActionItem = null;
 
-    private MenuItem deleteActionItem = null;
+    private ImageBarItem deleteActionItem = null;
 
-    private MenuItem moveActionItem = null;
+    private ImageBarItem moveActionItem = null;
 
-    private MenuItem nextActionItem = null;
+    private ImageBarItem nextActionItem = null;
 
-    private MenuItem previousActionItem = null;
+    private ImageBarItem previousActionItem = null;
 
-    private Dialog2 actionDialog = null;
+    private PopupDialog actionDialog = null;
 
     private Command cancelCommand = null;
 
-    private Button replyItem = null;
+    private HighlightButton replyItem = null;
 
-    private Button replyAllItem = null;
+    private HighlightButton replyAllItem = null;
 
-    private Button forwardItem = null;
+    private HighlightButton forwardItem = null;
 
-    private Button acceptItem = null;
+    private HighlightButton acceptItem = null;
 
-    private Button declineItem = null;
+    private HighlightButton declineItem = null;
 
-    private Button tentativeItem = null;
+    private HighlightButton tentativeItem = null;
 
-    private Button cancelItem = null;
+    private HighlightButton cancelItem = null;
 
-    private UiComponent bodyContainer = new UiComponent();
-    private UiComponent rootContainer = new UiComponent(new DockLayout());
+    private Component bodyContainer = new Component();
+    private Component rootContainer = new Component(new DockLayout());
     private static Panel headerPanel = new Panel();
-    private BaseComponent bodyText = null;
+    private UiListItem bodyText = null;
     private static ScrollPane bodyScroller = null;
-    private TextField2 truncatedNotice = null;
+    private TextItem truncatedNotice = null;
     private Hashtable linkTargets = new Hashtable();
     private Hashtable recipientMap = new Hashtable();
     Vector tooltipQueue;
 
-    private DraftCommands confirmDeleteDialog = null;
+    private MessageDialog confirmDeleteDialog = null;
     private Command confirmYesCommand = null;
     private Command confirmNoCommand = null;
-    private Button confirmYesItem = null;
-    private Button confirmNoItem = null;
-    private Dialog2 noticeDialog = null;
-    private Button noticeOkItem = null;
-    private Dialog2 downloadDialog = null;
-    private UiComponent focusedRecipient;
+    private HighlightButton confirmYesItem = null;
+    private HighlightButton confirmNoItem = null;
+    private PopupDialog noticeDialog = null;
+    private HighlightButton noticeOkItem = null;
+    private PopupDialog downloadDialog = null;
+    private Component focusedRecipient;
 
-    public MessageViewer(CommandHost ownerCanvas, AccountSettings settings) {
+    public MessageViewer(GameCanvasHost ownerCanvas, AccountSettings settings) {
         super(ownerCanvas, settings);
         System.currentTimeMillis();
 
         // The static instance always refers to the most recently built viewer.
         instance = this;
 
-        truncatedNotice = new TextField2("The message has been truncated.");
+        truncatedNotice = new TextItem("The message has been truncated.");
         truncatedNotice.setColor(7, 0xffffff);
         truncatedNotice.requestPreferredSize();
         truncatedNotice.setFocusable(false);
@@ -155,25 +155,25 @@ public final class MessageViewer extends BaseScreen implements
         rootContainer.addAt(toolbar, 0);
         // Only the old model shows the icon toolbar. Elsewhere its items stay null, and
         // onItemSelected never matches them.
-        if(ConnectionState.isOldModel()) {
+        if(DeviceInfo.isOldModel()) {
             toolbar.setVisible(true);
-            replyActionItem = new MenuItem(IconCache.instance
+            replyActionItem = new ImageBarItem(IconCache.instance
                     .getImage(ModeListener.ICON_EMAIL_GO), this);
             toolbar.add(replyActionItem);
 
-            deleteActionItem = new MenuItem(IconCache.instance
+            deleteActionItem = new ImageBarItem(IconCache.instance
                     .getImage(ModeListener.ICON_DELETE), this);
             toolbar.add(deleteActionItem);
 
-            moveActionItem = new MenuItem(IconCache.instance
+            moveActionItem = new ImageBarItem(IconCache.instance
                     .getImage(ModeListener.ICON_MOVE_TO_FOLDER), this);
             toolbar.add(moveActionItem);
 
-            nextActionItem = new MenuItem(IconCache.instance
+            nextActionItem = new ImageBarItem(IconCache.instance
                     .getImage(ModeListener.ICON_ARROW_UP), this);
             toolbar.add(nextActionItem);
 
-            previousActionItem = new MenuItem(IconCache.instance
+            previousActionItem = new ImageBarItem(IconCache.instance
                     .getImage(ModeListener.ICON_ARROW_DOWN), this);
             toolbar.add(previousActionItem);
             toolbar.relayout();
@@ -181,7 +181,7 @@ public final class MessageViewer extends BaseScreen implements
             toolbar.setVisible(false);
         }
 
-        UiComponent c = getRootLayer();
+        Component c = getRootLayer();
         c.addAt(rootContainer, 100);
         c.addActionListener(this);
 
@@ -236,7 +236,7 @@ public final class MessageViewer extends BaseScreen implements
      * A new filter result refills the view from the message already shown. With no message,
      * nothing happens.
      */
-    public final void onResult(FilterCriteria criteria) {
+    public final void onResult(Font2 criteria) {
         if(currentMessage != null) {
             clearTooltips();
             populate(currentMessage);
@@ -289,10 +289,10 @@ public final class MessageViewer extends BaseScreen implements
                 if(confirmDeleteDialog == null) {
                     confirmYesCommand = new Command("Yes", 1, 100);
                     confirmNoCommand = new Command("No", 7, 105);
-                    confirmYesItem = new Button("Yes", this);
-                    confirmNoItem = new Button("No", this);
+                    confirmYesItem = new HighlightButton("Yes", this);
+                    confirmNoItem = new HighlightButton("No", this);
 
-                    confirmDeleteDialog = new ConfirmDialog(this,
+                    confirmDeleteDialog = new ConfirmDeleteDialog(this,
                             confirmYesCommand);
                     confirmDeleteDialog.setLeftCommands(new Command[] {
                             confirmYesCommand, confirmNoCommand });
@@ -302,7 +302,7 @@ public final class MessageViewer extends BaseScreen implements
                 }
                 confirmDeleteDialog.setText("Are you sure you want to delete '"
                         + subject.substring(0, summaryLen) + "'?");
-                confirmDeleteDialog.setRightCommands(Dialog2.getCommands(this));
+                confirmDeleteDialog.setRightCommands(PopupDialog.getCommands(this));
                 confirmDeleteDialog.showPopup(this, this, 20, 20,
                         Navigator.currentDisplayable().getWidth() - 40, true);
                 return;
@@ -312,13 +312,13 @@ public final class MessageViewer extends BaseScreen implements
             }
         } else if(c == confirmYesCommand) {
             confirmDeleteDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
             Navigator.inbox().removeMessage(currentMessage);
             this.commandAction(previousCommand, null);
             return;
         } else if(c == confirmNoCommand) {
             confirmDeleteDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
             canvas.showPanel(14);
             return;
         } else if(c == moveCommand) {
@@ -435,9 +435,9 @@ public final class MessageViewer extends BaseScreen implements
             }
         } else if(c == helpCommand) {
             Navigator.showHelp(ErrorCodes.CODE_MESSAGE_VIEWER);
-        } else if(c == Dialog2.okCommand) {
+        } else if(c == PopupDialog.okCommand) {
             noticeDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
             Navigator.navigate(14);
         } else if(c == Navigator.inbox().setFlagCommand
                 || c == Navigator.inbox().completeFlagCommand
@@ -445,7 +445,7 @@ public final class MessageViewer extends BaseScreen implements
             updateDetails();
         } else if(c == cancelCommand) {
             actionDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         }
     }
 
@@ -456,28 +456,28 @@ public final class MessageViewer extends BaseScreen implements
         headerPanel.getFooter().setIcon(icon);
         headerPanel.getFooter().requestPreferredSize();
         headerPanel.requestPreferredSize();
-        UiComponent root = getRootLayer();
+        Component root = getRootLayer();
         root.requestPreferredSize();
         root.repaint();
     }
 
-    public final void setMessage(MailMessage message) {
+    public final void setMessage(BaseMessage message) {
         currentMessage = message;
         // The message is marked read before the view is filled.
         Navigator.inbox().setReadFlag(message, true);
         populate(message);
     }
 
-    private void populate(MailMessage message) {
+    private void populate(BaseMessage message) {
 
-        TraceScope op = new TraceScope("MessageViewer", "populate");
+        MethodTrace op = new MethodTrace("MessageViewer", "populate");
         op.logEntry();
 
         try {
             // Remove stale links
             linkTargets.clear();
 
-            final MailMessage messageCopy = message;
+            final BaseMessage messageCopy = message;
 
             Command[] allCommands;
             // The current commands are copied into an array before removal, so the loop does not
@@ -518,7 +518,7 @@ public final class MessageViewer extends BaseScreen implements
             canvas.removeCommand2(this, followLinkCommand);
             canvas.removeCommand2(this, addContactCommand);
 
-            BaseComponent newText = bodyText;
+            UiListItem newText = bodyText;
             boolean rebuild = false;
 
             // contentType 2 needs a BrowserView and contentType 1 needs a LargeTextArea. Any other
@@ -537,7 +537,7 @@ public final class MessageViewer extends BaseScreen implements
             if(rebuild) {
                 newText.setFocusable(true);
                 newText.setColor(7, 0xffffff);
-                newText.setSelectionListener(new SelectionListener());
+                newText.setSelectionListener(new InputStateMachine());
                 newText.getOwner().attach(newText);
                 bodyText = newText;
 
@@ -561,7 +561,7 @@ public final class MessageViewer extends BaseScreen implements
             // into recipientMap for Add Contact.
             Enumeration categories = message.getCategories().elements();
             while(categories.hasMoreElements()) {
-                UiComponent toRow;
+                Component toRow;
                 Address address = (Address)categories.nextElement();
                 if(!StringUtil.isBlank(address.getComment()) &&
                         !address.getComment().equals(address.getAddress())) {
@@ -579,7 +579,7 @@ public final class MessageViewer extends BaseScreen implements
 
             Enumeration recipients = message.getRecipients(1).elements();
             while(recipients.hasMoreElements()) {
-                UiComponent ccRow;
+                Component ccRow;
                 Address address = (Address)recipients.nextElement();
                 if(!StringUtil.isBlank(address.getComment()) &&
                         !address.getComment().equals(address.getAddress())) {
@@ -609,7 +609,7 @@ public final class MessageViewer extends BaseScreen implements
                             DateUtil.format(time.getTime(), format), false);
             headerPanel.getHeader().requestPreferredSize();
 
-            UiComponent fromRow;
+            Component fromRow;
             if(!StringUtil.isBlank(message.getFrom().getComment()) &&
                     !message.getFrom().getComment().equals(message.getFrom().getAddress())) {
                 fromRow = headerPanel.getFooter().addRow("From: ",
@@ -629,7 +629,7 @@ public final class MessageViewer extends BaseScreen implements
             headerPanel.setFooter(headerPanel.getFooter());
             bodyContainer.setFocus(headerPanel);
 
-            UiComponent list;
+            Component list;
             Vector attachments = message.getAttachments();
             int attachmentCount = attachments.size();
             // One attachment shows its label. Several show a count, so 3 gives "(3) attachments".
@@ -709,7 +709,7 @@ public final class MessageViewer extends BaseScreen implements
             // The view starts scrolled down by the header panel's header height, rather than at
             // the very top.
             bodyScroller.scrollTo(headerPanel.getHeaderHeight(), 16);
-            UiComponent root = getRootLayer();
+            Component root = getRootLayer();
             root.requestPreferredSize();
             root.repaint();
 
@@ -719,7 +719,7 @@ public final class MessageViewer extends BaseScreen implements
     }
 
     public final void onStatusUpdate(String text) {
-        UiComponent focused = Navigator.activeForm().focusedComponent();
+        Component focused = Navigator.activeForm().focusedComponent();
         if(focused != null && focused instanceof CommandForm
                 && ((CommandForm)focused).userData instanceof Attachment) {
             startAttachmentDownload(text, false,
@@ -734,13 +734,13 @@ public final class MessageViewer extends BaseScreen implements
         if(text != null) {
             Navigator.navigate(14);
             if(downloadDialog == null) {
-                downloadDialog = new Dialog2("Downloading attachment "
+                downloadDialog = new PopupDialog("Downloading attachment "
                         + a.getName() + ", please wait...");
                 // The gauge is 20 narrower than the popup, which is 40 narrower than the display.
                 // For example, a display 240 wide gives a popup 200 wide and a gauge 180 wide.
                 int popupWidth = Navigator.currentDisplayable().getWidth() - 40;
-                ProgressGauge progress = new ProgressGauge(popupWidth - 20,
-                        ProgressGauge.STYLE_ANIMATED);
+                ProgressBar progress = new ProgressBar(popupWidth - 20,
+                        ProgressBar.STYLE_ANIMATED);
                 progress.setColors(0xb1ddff, 0);
                 downloadDialog.setCustomContent(progress);
                 downloadDialog.setAlertType(AlertType.INFO);
@@ -748,7 +748,7 @@ public final class MessageViewer extends BaseScreen implements
                 downloadDialog.setText("Downloading attachment " + a.getName()
                         + ", please wait...");
             }
-            downloadDialog.setRightCommands(Dialog2.getCommands(this));
+            downloadDialog.setRightCommands(PopupDialog.getCommands(this));
             downloadDialog
                     .showPopup(this, this, 20, 20, Navigator.currentDisplayable().getWidth() - 40,
                             true);
@@ -767,11 +767,11 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final void itemRemoved(CommandEvent2 e) {
+    public final void itemRemoved(InputEvent e) {
         // Tooltips are cleared only when the removed row is a link row and one of its children
         // held focus.
         if(linkTargets.containsKey(e.target)) {
-            UiComponent[] children = e.target.getChildren();
+            Component[] children = e.target.getChildren();
             for(int i = 0; i < children.length; i++ ) {
                 if(children[i].isFocusedLeaf()) {
                     clearTooltips();
@@ -781,7 +781,7 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final void itemAdded(CommandEvent2 e) {
+    public final void itemAdded(InputEvent e) {
         // After the body handles the event, the view steps one scroll step forward when the body
         // is not focusable.
         if(e.data2 == 6) {
@@ -878,7 +878,7 @@ public final class MessageViewer extends BaseScreen implements
         boolean openAfterSave = settings.getBoolean("openAfterDownload");
         // The download dialog is hidden before any notice is shown, so the two popups never stack.
         downloadDialog.hide();
-        Dialog2.resetScroll();
+        PopupDialog.resetScroll();
         if(openAfterSave) {
             try {
                 showNotice("Attachment saved as:\r\n" + path);
@@ -904,15 +904,15 @@ public final class MessageViewer extends BaseScreen implements
 
     private void showNotice(String text) {
         if(noticeDialog == null) {
-            noticeDialog = new Dialog2(text);
+            noticeDialog = new PopupDialog(text);
             noticeDialog.setAlertType(AlertType.INFO);
-            noticeDialog.setLeftCommands(new Command[] { Dialog2.okCommand });
-            noticeOkItem = new Button("OK", this);
+            noticeDialog.setLeftCommands(new Command[] { PopupDialog.okCommand });
+            noticeOkItem = new HighlightButton("OK", this);
             noticeDialog.addItem(noticeOkItem);
         } else {
             noticeDialog.setText(text);
         }
-        noticeDialog.setRightCommands(Dialog2.getCommands(this));
+        noticeDialog.setRightCommands(PopupDialog.getCommands(this));
         noticeDialog.showPopup(this, this, 20, 20,
             Navigator.currentDisplayable().getWidth() - 40, true);
     }
@@ -933,7 +933,7 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final void onStateChanged(PointerEvent p) {
+    public final void onStateChanged(Triple p) {
         // Only these two pointer states clear pending tooltips.
         if(p.first == 3 || p.first == 2) {
             clearTooltips();
@@ -995,7 +995,7 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final void onFocusGained(UiComponent focus) {
+    public final void onFocusGained(Component focus) {
         canvas.removeCommand2(this, followLinkCommand);
         // Every recipient row enables Add Contact. Only rows with a linkTargets entry also queue a
         // tooltip.
@@ -1012,7 +1012,7 @@ public final class MessageViewer extends BaseScreen implements
                 // burst of focus changes schedules a single task. clearTooltips runs just before
                 // this and may empty the queue of state-3 entries.
                 if(tooltipQueue.size() == 1) {
-                    TaskQueue.getInstance().schedule("MessageViewer.focusGained",
+                    TaskQueue.getInstance().enqueue("MessageViewer.focusGained",
                             new MessageDrawer(this), null,
                             -2500L, 50);
                 }
@@ -1020,7 +1020,7 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final void onFocusLost(UiComponent focus) {
+    public final void onFocusLost(Component focus) {
         canvas.removeCommand2(this, addContactCommand);
         focusedRecipient = null;
         clearTooltips();
@@ -1030,43 +1030,43 @@ public final class MessageViewer extends BaseScreen implements
      * The dialog buttons reuse the commands. The action dialog is hidden after the command runs,
      * and the cancel button goes through cancelCommand, which hides it.
      */
-    public final void actionPerformed(Button b) {
+    public final void actionPerformed(HighlightButton b) {
         if(b == confirmYesItem) {
             commandAction(confirmYesCommand, null);
         } else if(b == confirmNoItem) {
             commandAction(confirmNoCommand, null);
         } else if(b == noticeOkItem) {
-            commandAction(Dialog2.okCommand, null);
+            commandAction(PopupDialog.okCommand, null);
         } else if(b == replyItem) {
             commandAction(replyCommand, null);
             actionDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         } else if(b == replyAllItem) {
             commandAction(replyAllCommand, null);
             actionDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         } else if(b == forwardItem) {
             commandAction(forwardCommand, null);
             actionDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         } else if(b == acceptItem) {
             commandAction(acceptMeetingCommand, null);
             actionDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         } else if(b == declineItem) {
             commandAction(declineMeetingCommand, null);
             actionDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         } else if(b == tentativeItem) {
             commandAction(tentativeCommand, null);
             actionDialog.hide();
-            Dialog2.resetScroll();
+            PopupDialog.resetScroll();
         } else if(b == cancelItem) {
             commandAction(cancelCommand, null);
         }
     }
 
-    public final boolean onItemSelected(UiComponent item) {
+    public final boolean onItemSelected(Component item) {
         if(item == headerPanel) {
             // The attachments row is the one made current in populate. It opens only when the
             // panel's focused child has that row as its own focused child.
@@ -1082,16 +1082,16 @@ public final class MessageViewer extends BaseScreen implements
             if(actionDialog == null) {
                 // The dialog and its buttons are built once. The command list and the items are
                 // rebuilt on every open after refresh.
-                actionDialog = new Dialog2("Please choose an action", true,
+                actionDialog = new PopupDialog("Please choose an action", true,
                         "Select Action");
                 actionDialog.setAlertType(AlertType.CONFIRMATION);
-                replyItem = new Button("Reply", this);
-                replyAllItem = new Button("Reply All", this);
-                forwardItem = new Button("Forward", this);
-                acceptItem = new Button("Accept", this);
-                declineItem = new Button("Decline", this);
-                tentativeItem = new Button("Tentative", this);
-                cancelItem = new Button("Cancel", this);
+                replyItem = new HighlightButton("Reply", this);
+                replyAllItem = new HighlightButton("Reply All", this);
+                forwardItem = new HighlightButton("Forward", this);
+                acceptItem = new HighlightButton("Accept", this);
+                declineItem = new HighlightButton("Decline", this);
+                tentativeItem = new HighlightButton("Tentative", this);
+                cancelItem = new HighlightButton("Cancel", this);
                 cancelCommand = new Command("Cancel", 3, 204);
             }
             Command[] commands;
@@ -1125,7 +1125,7 @@ public final class MessageViewer extends BaseScreen implements
             }
             actionDialog.addItem(cancelItem);
             actionDialog.setLeftCommands(commands);
-            actionDialog.setRightCommands(Dialog2.getCommands(this));
+            actionDialog.setRightCommands(PopupDialog.getCommands(this));
             actionDialog.showPopup(this, this, 40, 40,
                 Navigator.currentDisplayable().getWidth() - 40, true);
             return true;
@@ -1142,8 +1142,8 @@ public final class MessageViewer extends BaseScreen implements
         return false;
     }
 
-    public static void updateFlagCommands(CommandHost canvas, Form2 form,
-            DraftItem message) {
+    public static void updateFlagCommands(GameCanvasHost canvas, LayerPanel form,
+            SyncItem message) {
         if(message != null && form != null && canvas != null
             && Navigator.inbox() != null ) {
             // Exactly one of the three flag commands stays on the form. Flag 2 offers complete,
@@ -1168,7 +1168,7 @@ public final class MessageViewer extends BaseScreen implements
     public final void onMessagesUpdated(Vector messages) {
         if(currentMessage == null) return;
         for(int i = 0; i < messages.size(); i++ ) {
-            DraftItem m = (DraftItem)messages.elementAt(i);
+            SyncItem m = (SyncItem)messages.elementAt(i);
             // Messages are matched by getRecurrence. Only the flag icon is refreshed, and only
             // when the flags differ. The search stops at the first match.
             if(m.getRecurrence() == currentMessage.getRecurrence()) {
@@ -1177,7 +1177,7 @@ public final class MessageViewer extends BaseScreen implements
                     headerPanel.getFooter().setIcon(icon);
                     headerPanel.getFooter().requestPreferredSize();
                     headerPanel.requestPreferredSize();
-                    UiComponent root = getRootLayer();
+                    Component root = getRootLayer();
                     root.requestPreferredSize();
                     root.repaint();
                 }

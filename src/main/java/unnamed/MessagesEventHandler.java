@@ -11,7 +11,7 @@ final class MessagesEventHandler implements MessageHandler2
         this.owner = owner;
     }
 
-    public final void handle(ActionParams params)
+    public final void handle(SettingsStore params)
     {
         // A missing "messages" value becomes an empty array and a missing folder becomes null.
         int[] msgList = (int[]) params.getObject("messages", new int[0]);

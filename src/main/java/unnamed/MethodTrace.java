@@ -124,9 +124,9 @@ public final class MethodTrace
             } else {
                 sb.append("\r\n\t\t\t\t,\"");
             }
-            JsonEscaper.appendEscaped(key, sb);
+            JsonUtil.appendEscaped(key, sb);
             sb.append("\":\"");
-            JsonEscaper.appendEscaped(val, sb);
+            JsonUtil.appendEscaped(val, sb);
             sb.append("\"");
         }
 

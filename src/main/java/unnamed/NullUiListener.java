@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NullUiListener implements EntryListener {
+final class NullUiListener implements ScreenListener {
 
 	public final void onEntrySelected(Address selectedEntry) {
 	}

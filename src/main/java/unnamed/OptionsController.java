@@ -292,7 +292,7 @@ public final class OptionsController implements CommandListener, Callback,
         // While a delete is running, the form being deleted from is always reshown and nothing
         // else is built.
         if (deleting) {
-            ((CommandHost) App.getCommandHost()).setCurrentPanel(currentForm);
+            ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
             App.getCommandHost().setCommandListener(this);
             return;
         }
@@ -304,7 +304,7 @@ public final class OptionsController implements CommandListener, Callback,
                 if (pendingScreen instanceof BaseScreen) {
                     currentForm = ((BaseScreen) pendingScreen);
                 }
-                ((CommandHost) App.getCommandHost()).setCurrentPanel(pendingScreen);
+                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(pendingScreen);
                 App.getCommandHost().setCommandListener(this);
                 return;
             }
@@ -313,15 +313,15 @@ public final class OptionsController implements CommandListener, Callback,
                     licenseAcceptAction, licenseDeclineAction);
             showScreen(licenseScreen);
         } else {
-            ((CommandHost) App.getCommandHost()).addCommand2(optionsMenu,
+            ((GameCanvasHost) App.getCommandHost()).addCommand2(optionsMenu,
                     selectCommand);
-            ((CommandHost) App.getCommandHost()).addCommand2(optionsMenu,
+            ((GameCanvasHost) App.getCommandHost()).addCommand2(optionsMenu,
                     statusCommand);
-            ((CommandHost) App.getCommandHost()).addCommand2(optionsMenu,
+            ((GameCanvasHost) App.getCommandHost()).addCommand2(optionsMenu,
                     closeCommand);
             optionsMenu.setVisible(true);
-            ((CommandHost) App.getCommandHost()).show();
-            ((CommandHost) App.getCommandHost()).setCurrentPanel(optionsMenu);
+            ((GameCanvasHost) App.getCommandHost()).show();
+            ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(optionsMenu);
             App.getCommandHost().setCommandListener(this);
             App.getDisplay().setCurrent(App.getCommandHost());
         }
@@ -337,7 +337,7 @@ public final class OptionsController implements CommandListener, Callback,
         // through here for that to work.
         pendingScreen = d;
         pendingScreen.setVisible(true);
-        ((CommandHost) App.getCommandHost()).setCurrentPanel(pendingScreen);
+        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(pendingScreen);
         App.getCommandHost().setCommandListener(this);
     }
 
@@ -367,7 +367,7 @@ public final class OptionsController implements CommandListener, Callback,
             Command[] left = new Command[]{errorOkCommand};
             errorScreen.setLeftCommands(left);
             Vector screenCommands =
-                    ((CommandHost) App.getCommandHost()).getCommands(((CommandHost) App.getCommandHost()).getCurrentPanel());
+                    ((GameCanvasHost) App.getCommandHost()).getCommands(((GameCanvasHost) App.getCommandHost()).getCurrentPanel());
             if (screenCommands != null) {
                 Command[] commands = new Command[screenCommands.size()];
                 screenCommands.copyInto(commands);
@@ -466,7 +466,7 @@ public final class OptionsController implements CommandListener, Callback,
 			App.navigate(18);
             return;
         }
-        ((CommandHost) App.getCommandHost()).setCurrentPanel(currentForm);
+        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
     }
 
     /**
@@ -482,7 +482,7 @@ public final class OptionsController implements CommandListener, Callback,
         // Commands go to the host and buttons to the form. Every button is given position 200
         // before being added. populate reads the live config, not the form's copy.
         for (int j = 0; j < commands.length; j++) {
-            ((CommandHost) App.getCommandHost()).addCommand2(d, commands[j]);
+            ((GameCanvasHost) App.getCommandHost()).addCommand2(d, commands[j]);
         }
         for (int i = 0; i < actions.length; i++) {
             actions[i].setPosition(200);
@@ -547,18 +547,18 @@ public final class OptionsController implements CommandListener, Callback,
         // The form's own commands are taken off while the dialog is open. The cancelSaveCommand
         // branch in commandAction must add back exactly these, per mode.
         if (wizardMode) {
-            ((CommandHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
                     wizardNextCommand);
-            ((CommandHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
                     wizardBackCommand);
         } else {
-            ((CommandHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
                     saveCommand);
-            ((CommandHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
                     cancelCommand);
         }
-        saveConfirm.showPopup(((CommandHost) App.getCommandHost()).getCurrentPanel(),
-                ((CommandHost) App.getCommandHost()).getCurrentPanel(),
+        saveConfirm.showPopup(((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
+                ((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
                 20, 20,
                 ((Displayable) (App.getCommandHost())).getWidth() - 40, true);
         currentForm.repaint();
@@ -843,8 +843,8 @@ public final class OptionsController implements CommandListener, Callback,
             saveConfirm.refresh();
             saveConfirm.addItem(yesAction);
             saveConfirm.addItem(noAction);
-            saveConfirm.showPopup(((CommandHost) App.getCommandHost()).getCurrentPanel(),
-                    ((CommandHost) App.getCommandHost()).getCurrentPanel(),
+            saveConfirm.showPopup(((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
+                    ((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
                     20, 20,
                     ((Displayable) (App.getCommandHost())).getWidth() - 40, true);
             currentForm.repaint();
@@ -936,7 +936,7 @@ public final class OptionsController implements CommandListener, Callback,
                     new Command[]{saveCommand, cancelCommand},
                     new HighlightButton[]{saveAction, cancelAction});
         }
-        ((CommandHost) App.getCommandHost()).setCurrentPanel(currentForm);
+        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
     }
 
     /**
@@ -951,7 +951,7 @@ public final class OptionsController implements CommandListener, Callback,
         ((RegistrationScreen) currentForm).setNextCommand(closeCommand, closeAction);
         ((RegistrationScreen) currentForm).setRetryCommand(cancelCommand,
                 cancelAction);
-        ((CommandHost) App.getCommandHost()).setCurrentPanel(currentForm);
+        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
     }
 
     /**
@@ -969,7 +969,7 @@ public final class OptionsController implements CommandListener, Callback,
         }
         // There are a variety of screens which could be the active screen,
         // so depending on the screen we do something different.
-        if (((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof LicenseScreen) {
+        if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof LicenseScreen) {
             AppLog.sendRemoteSystemMessage(
                     "Options commandAction LicenseAgreementScreen:" + c.getLabel());
             if (c == licenseAcceptCommand) {
@@ -996,13 +996,13 @@ public final class OptionsController implements CommandListener, Callback,
             } else if (c == licenseDeclineCommand) {
                 App.exit();
             }
-        } else if (((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof ServerConfigScreen
+        } else if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof ServerConfigScreen
                 && (c == wizardNextCommand)
                 && (((ServerConfigScreen) currentForm).isEditMode() == false)) {
             AppLog.sendRemoteSystemMessage(
                     "Options commandAction ServerOptionsConfigScreen:" + c.getLabel());
             showServerScreen((ServerConfigScreen) currentForm);
-        } else if (((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof OptionsScreen) {
+        } else if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof OptionsScreen) {
             AppLog.sendRemoteSystemMessage(
                     "Options commandAction OptionsScreen:" + c.getLabel());
             if (c == selectCommand) {
@@ -1011,14 +1011,14 @@ public final class OptionsController implements CommandListener, Callback,
                 currentForm = null;
 				App.navigate(11);
             } else if (c == closeCommand) {
-                handleClose(((CommandHost) App.getCommandHost()).getCurrentPanel());
+                handleClose(((GameCanvasHost) App.getCommandHost()).getCurrentPanel());
             }
-        } else if (((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof BaseScreen) {
+        } else if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof BaseScreen) {
             // Let the screen handle its own commands first.
-            if (((BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel()).handleCommand(c)) {
+            if (((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).handleCommand(c)) {
                 return;
             }
-            BaseScreen current = (BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel();
+            BaseScreen current = (BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel();
             AppLog.sendRemoteSystemMessage("Options commandAction "
                     + current.getClass().getName() + ":" + c.getLabel());
             // Try to validate the screen if it is from a save, next or register.
@@ -1138,7 +1138,7 @@ public final class OptionsController implements CommandListener, Callback,
                 } else if (current instanceof ServerConfigScreen) {
                     saveConfirm.hide();
                     Vector screenCommands =
-                            ((CommandHost) App.getCommandHost()).getCommands(((CommandHost) App.getCommandHost()).getCurrentPanel());
+                            ((GameCanvasHost) App.getCommandHost()).getCommands(((GameCanvasHost) App.getCommandHost()).getCurrentPanel());
                     Command[] warningCommands = new Command[0];
                     if (screenCommands != null) {
                         warningCommands = new Command[screenCommands.size()];
@@ -1165,8 +1165,8 @@ public final class OptionsController implements CommandListener, Callback,
                     goBack();
                 }
             } else if (c == cancelCommand) {
-                if ((((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof BaseScreen)
-                        && (((BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel()).isDirty())) {
+                if ((((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof BaseScreen)
+                        && (((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).isDirty())) {
                     // Asks before discarding a dirty form. A clean form is closed at once through
                     // handleCancelConfirm.
                     changesConfirm.setText(
@@ -1180,22 +1180,22 @@ public final class OptionsController implements CommandListener, Callback,
                     // The right-hand commands of the changes dialog repeat the form's own
                     // commands, including the extra one some screens add, so they stay reachable
                     // while the dialog is open.
-                    if ((BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof NetworkConfigScreen) {
+                    if ((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof NetworkConfigScreen) {
                         changesConfirm.setRightCommands(new Command[]{
                                     saveCommand,
                                     cancelCommand, validateCommand
                                 });
-                    } else if ((BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof EmailSettingsScreen) {
+                    } else if ((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof EmailSettingsScreen) {
                         changesConfirm.setRightCommands(new Command[]{
                                     saveCommand,
                                     cancelCommand,
-                                    ((EmailSettingsScreen) (BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel()).emailCommand
+                                    ((EmailSettingsScreen) (BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).emailCommand
                                 });
-                    } else if ((BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel() instanceof AlertOptionsScreen) {
+                    } else if ((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof AlertOptionsScreen) {
                         changesConfirm.setRightCommands(new Command[]{
                                     saveCommand,
                                     cancelCommand,
-                                    ((AlertOptionsScreen) (BaseScreen) ((CommandHost) App.getCommandHost()).getCurrentPanel()).changeToneCommand
+                                    ((AlertOptionsScreen) (BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).changeToneCommand
                                 });
                     } else {
                         changesConfirm.setRightCommands(new Command[]{
@@ -1203,8 +1203,8 @@ public final class OptionsController implements CommandListener, Callback,
                                     cancelCommand
                                 });
                     }
-                    changesConfirm.showPopup(((CommandHost) App.getCommandHost()).getCurrentPanel(),
-                            ((CommandHost) App.getCommandHost()).getCurrentPanel(),
+                    changesConfirm.showPopup(((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
+                            ((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
                             20, 20,
                             ((Displayable) (App.getCommandHost())).getWidth() - 40,
                             true);
@@ -1225,14 +1225,14 @@ public final class OptionsController implements CommandListener, Callback,
                 // Restores the commands that confirmSyncChange removed, using the same mode split,
                 // before closing the dialog.
                 if (wizardMode) {
-                    ((CommandHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
                             wizardNextCommand);
-                    ((CommandHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
                             wizardBackCommand);
                 } else {
-                    ((CommandHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
                             saveCommand);
-                    ((CommandHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
                             cancelCommand);
                 }
                 handleCancelConfirm(current);
@@ -1263,10 +1263,10 @@ public final class OptionsController implements CommandListener, Callback,
                 ((NetworkConfigScreen) current).setup(validateCommand,
                         cancelValidateCommand, wizardNextCommand, validateAction,
                         cancelValidateAction, wizardNextAction, pendingScreen != null);
-                ((CommandHost) App.getCommandHost()).setCurrentPanel(current);
+                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(current);
             } else if (c == cancelValidateCommand) {
                 ((NetworkConfigScreen) current).onPause();
-                ((CommandHost) App.getCommandHost()).setCurrentPanel(current);
+                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(current);
             } else if (c == registerCommand) {
                 // Registration is not resubmitted while a previous submission is still busy.
                 if (((RegistrationScreen) current).isBusy()) {
@@ -1281,11 +1281,11 @@ public final class OptionsController implements CommandListener, Callback,
                 // Retry runs the same save-and-autodiscovery path as Next on the server screen.
                 ServerConfigScreen f = ((ServerConfigScreen) current);
                 showServerScreen(f);
-                ((CommandHost) App.getCommandHost()).setCurrentPanel(f);
+                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(f);
             } else if (c == cancelValidateFailureCommand) {
                 ServerConfigScreen f = ((ServerConfigScreen) current);
                 ((ServerConfigScreen) current).onCancel();
-                ((CommandHost) App.getCommandHost()).setCurrentPanel(f);
+                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(f);
             } else if (c == refreshCommand) {
                 ((SyncSettingsForm) current).loadFolders(session.config,
                         true, false);

@@ -74,17 +74,17 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     messageStore.open();
                 } catch (StoreException exod) {
                     AppLog.logErrorWithThrowable("Opening outgoing message store", exod);
-                    AppServices.getErrorState().notifyMessageChanged("Outgoing message store not open. " + exod);
-                    return AppServices.getErrorState();
+                    host.getCommandQueue().notifyMessageChanged("Outgoing message store not open. " + exod);
+                    return host.getCommandQueue();
                 } catch (SerializationException exod) {
                     AppLog.logErrorWithThrowable("Opening outgoing message store", exod);
-                    AppServices.getErrorState().notifyMessageChanged("Outgoing message store not open. " + exod);
-                    return AppServices.getErrorState();
+                    host.getCommandQueue().notifyMessageChanged("Outgoing message store not open. " + exod);
+                    return host.getCommandQueue();
                 }
             } // End if not open
 
             // Tell the UI
-            AppServices.setStateMessage("Sending mail");
+            host.notifyStateMessageChanged("Sending mail");
 
             // Each pass sends one pending message. The loop ends only by returning: with the next
             // state once nextPending yields null, or with another state on the first failure.
@@ -96,17 +96,17 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     nextMessage = messageStore.nextPending();
                 } catch (StoreException exod) {
                     AppLog.logErrorWithThrowable("Retrieving outgoing message", exod);
-                    AppServices.getErrorState().notifyExceptionOccurred(exod);
-                    return AppServices.getErrorState();
+                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    return host.getCommandQueue();
                 } catch (SerializationException exod) {
                     AppLog.logErrorWithThrowable("Retrieving outgoing message", exod);
-                    AppServices.getErrorState().notifyExceptionOccurred(exod);
-                    return AppServices.getErrorState();
+                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    return host.getCommandQueue();
                 }
 
                 // Nothing left to send, move on to the next state
                 if (nextMessage == null) {
-                    return AppServices.getNextState();
+                    return host.getTransportHandler();
                 }
 
                 // Get compose method
@@ -121,19 +121,19 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     // so it leaves the store as if sent.
                     switch (compMethod) {
                     case 0:
-                        AppServices.getFolderCollection().send(nextMessage);
+                        host.getFolderCollection().send(nextMessage);
                         break;
                     case 1:
-                        AppServices.getFolderCollection().sendAndSave(nextMessage);
+                        host.getFolderCollection().sendAndSave(nextMessage);
                         break;
                     case 2:
-                        AppServices.getFolderCollection().sendAndForward(nextMessage);
+                        host.getFolderCollection().sendAndForward(nextMessage);
                         break;
                     case 3:
-                        AppServices.getFolderCollection().send(nextMessage);
+                        host.getFolderCollection().send(nextMessage);
                         break;
                     case 4:
-                        AppServices.getFolderCollection().send(nextMessage);
+                        host.getFolderCollection().send(nextMessage);
                         break;
                     default:
                         AppLog.logWarn("Unknown compose method, dropping message");
@@ -161,8 +161,8 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     AppLog.logErrorWithThrowable("Attempting to send message: " + nextMessage.toString(), exod);
                     // An authentication failure leaves the message in the store with its status
                     // untouched, and no listener is told.
-                    AppServices.getErrorState().notifyExceptionOccurred(exod);
-                    return AppServices.getErrorState();
+                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    return host.getCommandQueue();
                 } catch (SyncException exod) {
                     // The status 4 update is best effort. Store errors are swallowed so that
                     // listeners are still told and a state is still returned. The message stays in
@@ -178,12 +178,12 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     // The remaining messages wait for a later run.
                     if (exod.isRetryable()) {
                         AppLog.logWarnWithThrowable("Temporary Exception during MessageTransportState", exod);
-                        return AppServices.getNextState();
+                        return host.getTransportHandler();
                     }
                     // Handle other exceptions
                     AppLog.logErrorWithThrowable("Unexpected exception running MessageTransportState, dropping message", exod);
-                    AppServices.getErrorState().notifyExceptionOccurred(exod);
-                    return AppServices.getErrorState();
+                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    return host.getCommandQueue();
                 } catch (NetworkException exod) {
                     // Handle network exceptions
                     AppLog.logErrorWithThrowable(
@@ -193,11 +193,11 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     // unchanged.
                     if (exod.isIoFailure()) {
                         AppLog.sendRemoteSystemMessage("Moving to waiting for networkstate.");
-                        return AppServices.getWaitingState();
+                        return host.getEventHandler();
                     }
                     AppLog.sendRemoteSystemMessage("Moving to error state.");
-                    AppServices.getErrorState().notifyMessageChanged(exod.getMessage());
-                    return AppServices.getErrorState();
+                    host.getCommandQueue().notifyMessageChanged(exod.getMessage());
+                    return host.getCommandQueue();
                 } catch (Throwable t) {
                     // Handle exceptions
                     t.printStackTrace();
@@ -205,9 +205,9 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     // This also catches Errors. notifyExceptionOccurred takes only an Exception,
                     // so anything else is passed on as its string.
                     if (t instanceof Exception) {
-                        AppServices.getErrorState().notifyExceptionOccurred((Exception)t);
+                        host.getCommandQueue().notifyExceptionOccurred((Exception)t);
                     } else {
-                        AppServices.getErrorState().notifyMessageChanged(t.toString());
+                        host.getCommandQueue().notifyMessageChanged(t.toString());
                     }
                     // This is the same best-effort status 4 update as for a SyncException, but
                     // this path always ends in the error state.
@@ -218,7 +218,7 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     } catch (StoreException e) {
                     }
                     notifySendFailed(nextMessage);
-                    return AppServices.getErrorState();
+                    return host.getCommandQueue();
                 }
             } // End of inner loop (next message)
         } catch (Throwable t) {
@@ -226,11 +226,11 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
             t.printStackTrace();
             AppLog.logErrorWithThrowable("Unexpected exception running MessageTransportState.", t);
             if (t instanceof Exception) {
-                AppServices.getErrorState().notifyExceptionOccurred((Exception)t);
+                host.getCommandQueue().notifyExceptionOccurred((Exception)t);
             } else {
-                AppServices.getErrorState().notifyMessageChanged(t.toString());
+                host.getCommandQueue().notifyMessageChanged(t.toString());
             }
-            return AppServices.getErrorState();
+            return host.getCommandQueue();
         } finally {
             trace.exit();
         }
@@ -335,9 +335,9 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
      * @param recordPos The current record position processing
      */
     public final void process(Vector recs, int recordPos) {
-        // This state does not handle records itself. They go straight to whatever state
-        // AppServices reports as next.
-        AppServices.getNextState().process(recs, recordPos);
+        // This state does not handle records itself. They go straight to the synchronizing
+        // state.
+        host.getTransportHandler().process(recs, recordPos);
     }
 
 

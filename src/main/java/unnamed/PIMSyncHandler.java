@@ -246,7 +246,7 @@ public final class PIMSyncHandler extends SyncHandler
     		PIMItem item = (PIMItem)change.getData();
     		if (item == null)
     		{
-    			AppLog.logMessage("There was no data for item: " + change.getKey());
+    			AppLog.logInfo("There was no data for item: " + change.getKey());
     			return;
     		}
     		

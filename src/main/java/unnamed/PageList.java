@@ -40,12 +40,12 @@ implements BTreePage
             // compressed key is cleared.
             int c = record_count/2;
             setKey( null, c );
-            PageEntry[] rec = new PageEntry[ record_count - c];
+            BufferTriple[] rec = new BufferTriple[ record_count - c];
             System.arraycopy( entries, c, rec, 0, rec.length );
             // Left stays at blockNumber and right takes newPageNo, giving the chain old head,
             // left, right, old next.
             right.createPage( blockNumber, tailPage, 0, rec.length, rec );
-            rec = new PageEntry[c];
+            rec = new BufferTriple[c];
             System.arraycopy( entries, 0, rec, 0, c );
             left.createPage( headPage, newPageNo, 0, rec.length, rec );
             left.prepare();
@@ -106,12 +106,12 @@ implements BTreePage
             // getKeyAt returns the value slot.
             ByteString old = getKeyAt(i);
             record_bytes -= old.bytes.length;
-            PageEntry v = entries[i];
+            BufferTriple v = entries[i];
             v.setThird(data);
             return true;
         }
         i = insertionPoint( key );
-        PageEntry v = tree.newEntry( key, null, data );
+        BufferTriple v = tree.newEntry( key, null, data );
         entries = insertEntry(v,i);
         compressInserted(i);
         record_count++;
@@ -161,7 +161,7 @@ implements BTreePage
      */
     public final BTreePage withEntry( ByteString key, ByteString data )
     {
-        PageEntry[] rec = new PageEntry[1];
+        BufferTriple[] rec = new BufferTriple[1];
         rec[0] = tree.newEntry( key, key, data );
         return tree.newDataPage().createPage( 0, 0, rec[0].size(), 1, rec );
     }
@@ -191,7 +191,7 @@ implements BTreePage
         page.record_count = f.readShort();
         page.record_bytes = f.readShort();
         if( page.record_count <= page.record_bytes ) {
-            page.entries = new PageEntry[record_count];
+            page.entries = new BufferTriple[record_count];
             int[] last_pos = new int[record_count];
             int[] prefix_len = new int[record_count];
             byte[] b = f.readBytes(page.record_bytes);
@@ -246,13 +246,13 @@ implements BTreePage
         }
         return pg;
     }
-    public final BTreePage createPage( int headBlock, int tailBlock, int recordSize, int recordCount, PageEntry[] r )
+    public final BTreePage createPage( int headBlock, int tailBlock, int recordSize, int recordCount, BufferTriple[] r )
     {
         this.headPage = headBlock;
         this.tailPage = tailBlock;
         this.record_bytes = recordSize;
         this.record_count = recordCount;
-        this.entries = new PageEntry[recordCount];
+        this.entries = new BufferTriple[recordCount];
         for( int i=0; i<recordCount; i++ ) {
             this.entries[i] = tree.newEntry(r[i].getFirst(),r[i].getSecond(),r[i].getThird());
         }

@@ -162,7 +162,7 @@ public final class PanelHeader extends Component {
         // The '*' is left in both paths as the size pattern for registerAllSizes.
         ImageCache.instance2.registerAllSizes(new SizedResource(
                 MessageItem.ID_UNREAD, "/msg_" + "*" + "_unread.png",
-                ResourceConfig.imageBaseUrl +
+                ImageCache.imageBaseUrl +
                 "/msg_" + "*" + "_unread.png", 0));
     }
 

@@ -6,10 +6,10 @@ package unnamed;
 final class PendingAction {
     public int state;
     public Latch latch;
-    public UiComponent component;
+    public Component component;
     public String message;
 
-    public PendingAction(UiComponent component, String message) {
+    public PendingAction(Component component, String message) {
         this.state = 0;
         this.latch = null;
         this.component = null;

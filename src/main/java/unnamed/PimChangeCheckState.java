@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class PimChangeCheckState extends StateMachine implements DeviceStateListener
+public final class PimChangeCheckState extends StateMachine implements Refreshable
 {
     private java.util.Date lastContactCheck;
     private long contactCheckDuration;
@@ -55,8 +55,8 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
             return true;
         }
 
-        Task ti = IdleMonitor.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
-        if (ti.getRemaining(0L) > 0)
+        LongAdjuster ti = IdleMonitor.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
+        if (ti.adjust(0L) > 0)
         {
             // Wait for the device to be idle for the given duration and threshold
             return (false);
@@ -85,8 +85,8 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
             return true;
         }
 
-        Task ti = IdleMonitor.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
-        if (ti.getRemaining(0L) > 0)
+        LongAdjuster ti = IdleMonitor.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
+        if (ti.adjust(0L) > 0)
         {
             // Wait for the device to be idle for the given duration and threshold
             return (false);
@@ -145,15 +145,15 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
             // Calendar
             if (needsCalendarCheck)
             {
-                AppServices.getContactsHandler().setStatusMessage("PimBridge will check the device for calendar changes when idle.  To force this check now, select 'Sync Now'.");
+                host.getContactsHandler().setStatusMessage("PimBridge will check the device for calendar changes when idle.  To force this check now, select 'Sync Now'.");
                 AppLog.logInfo("CheckingPimChangesState : Checking for changes to events");
-                AppServices.notifyStateMessageChanged("Looking for client changes");
+                host.notifyStateMessageChanged("Looking for client changes");
                 SyncRecord sr = activeConfig.getSyncRecord(2);
                 java.util.Date usedCalendarCheck = new java.util.Date();
 
                 try
                 {
-                    if (AppServices.getCalendarCollection().checkForChanges())
+                    if (host.getCalendarCollection().checkForChanges())
                     {
                         AppLog.logInfo("CheckingPimChangesState : Synchronizing events changes");
 
@@ -163,14 +163,14 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
                 }
                 catch (SyncException se)
                 {
-                    AppServices.notifyStateMessageChanged("Error: " + se.getMessage());
+                    host.notifyStateMessageChanged("Error: " + se.getMessage());
 
                     if (se.getErrorCode() > 0)
                         throw se;
                 }
                 catch (DeviceBusyException dbe)
                 {
-                    AppServices.notifyStateMessageChanged("Client checks delayed while device in use.");
+                    host.notifyStateMessageChanged("Client checks delayed while device in use.");
                     this.calendarDeferred = true;
 
                     return nextState2();
@@ -189,15 +189,15 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
             // Next, contacts
             if (needsContactCheck)
             {
-                AppServices.getContactsHandler().setStatusMessage("PimBridge will check the device for contact changes when idle.  To force this check now, select 'Sync Now'.");
+                host.getContactsHandler().setStatusMessage("PimBridge will check the device for contact changes when idle.  To force this check now, select 'Sync Now'.");
                 AppLog.logInfo("CheckingPimChangesState : Checking for changes to contacts");
-                AppServices.notifyStateMessageChanged("Looking for client changes");
+                host.notifyStateMessageChanged("Looking for client changes");
                 SyncRecord sr = activeConfig.getSyncRecord(1);
                 java.util.Date usedContactsCheck = new java.util.Date();
 
                 try
                 {
-                    if (AppServices.getInboxCollection().checkForChanges())
+                    if (host.getInboxCollection().checkForChanges())
                     {
                         AppLog.logInfo("CheckingPimChangesState : Synchronizing contacts changes");
 
@@ -207,7 +207,7 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
                 }
                 catch (DeviceBusyException dbe)
                 {
-                    AppServices.notifyStateMessageChanged("Client checks delayed while device in use.");
+                    host.notifyStateMessageChanged("Client checks delayed while device in use.");
                     this.contactsDeferred = true;
 
                     return nextState2();
@@ -225,15 +225,15 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
 
             if (this.isSuspended())
             {
-                return AppServices.getStateNotifier();
+                return host.getStateNotifier();
             }
 
             // Queue up any changes
             if (hasChanges)
             {
-                AppServices.getTransportHandler().process(changes, 0);
+                host.getTransportHandler().process(changes, 0);
 
-                return AppServices.getTransportHandler();
+                return host.getTransportHandler();
             }
 
             return nextState2();
@@ -241,19 +241,19 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
         catch (SyncException se)
         {
             AppLog.logErrorWithThrowable("Exception running CheckingPimChangesState.", se);
-            AppServices.getCommandQueue().setError(se);
+            host.getCommandQueue().setError(se);
 
-            return AppServices.getCommandQueue();
+            return host.getCommandQueue();
         }
         catch (Throwable tw)
         {
             tw.printStackTrace();
             AppLog.logErrorWithThrowable("Unexpected exception running CheckingPimChangesState.", tw);
             if (tw instanceof java.lang.Exception)
-                AppServices.getCommandQueue().setError((Exception) tw);
+                host.getCommandQueue().setError((Exception) tw);
             else
-                AppServices.getCommandQueue().setErrorMessage(tw.toString());
-            return AppServices.getCommandQueue();
+                host.getCommandQueue().setErrorMessage(tw.toString());
+            return host.getCommandQueue();
         }
         finally
         {
@@ -264,9 +264,9 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
     private StateMachine nextState2()
     {
         if (activeConfig.syncTime.isScheduled(new java.util.Date()))
-            return AppServices.getConnectionMonitor();
+            return host.getConnectionMonitor();
         else
-            return AppServices.getTransportHandler();
+            return host.getTransportHandler();
     }
 
     public final void onConfigChanged()
@@ -280,7 +280,7 @@ public final class PimChangeCheckState extends StateMachine implements DeviceSta
 
     public final void process(Vector records, int operationId)
     {
-        AppServices.getTransportHandler().process(records, operationId);
+        host.getTransportHandler().process(records, operationId);
     }
 
     public final int getPriority()

@@ -14,7 +14,7 @@ final class PlaySoundAction
      */
     public final void handle( SettingsStore settings ) {
         // Try to get the prepared media player first
-        if( AppController.getPlayer() != null && !Utility.isEmpty( AppController.getConfig().settings.soundFile )
+        if( AppController.getPlayer() != null && !StringUtil.isEmpty( AppController.getConfig().settings.soundFile )
             && AppController.getConfig().settings.soundEnabled ) {
             try {
                 AppController.getPlayer().realize();

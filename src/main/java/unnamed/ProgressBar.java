@@ -112,7 +112,7 @@ public final class ProgressBar extends Component {
     /* Animation hook. */
     public final void advance() {
         /* Get current panel. */
-        LayerPanel cp = ((Screen1) AppController.getCanvas()).getCurrentPanel();
+        LayerPanel cp = ((GameCanvasHost) AppController.getCanvas()).getCurrentPanel();
 
         /* Check to see if component is on the current screen. */
         Component p = getParent();

@@ -25,11 +25,11 @@ public final class ProvisionRequiredState extends StateMachine {
             }
 
             AppLog.logInfo("ProvisionRequiredState : Running");
-            AppServices.showStatus("Retrieving server policy");
+            host.notifyStateMessageChanged("Retrieving server policy");
 
             if (policy == null) {
                 policy = new ItemBatch();
-                policyText = AppServices.getPolicyClient().fetchPolicy(policy);
+                policyText = host.getSettings().sendCommand(policy);
             }
 
             if (stopped == true) {
@@ -37,7 +37,7 @@ public final class ProvisionRequiredState extends StateMachine {
             }
 
             PolicyManager.getInstance().updatePolicy(policy);
-            AppServices.getPolicyClient().acknowledgePolicy(this.policy, this.policyText);
+            host.getSettings().sendProvisionCommand(this.policy, this.policyText);
 
             this.policy = null;
             this.policyText = "";
@@ -47,20 +47,20 @@ public final class ProvisionRequiredState extends StateMachine {
                 return null;
             }
 
-            AppServices.getSyncState().process(new Vector(), 0);
-            return AppServices.getSyncState();
+            host.getTransportHandler().process(new Vector(), 0);
+            return host.getTransportHandler();
 
         } catch (RequestException e) {
             AppLog.logWarn("Device must enforce security policies.");
-            AppServices.getErrorState().setError(e);
+            host.getCommandQueue().setError(e);
             this.policyRejected = true;
-            return AppServices.getErrorState();
+            return host.getCommandQueue();
 
         } catch (MultiCodeException e) {
             AppLog.logWarn("Device must enforce security policies.");
-            AppServices.getErrorState().setError(e);
+            host.getCommandQueue().setError(e);
             this.policyRejected = true;
-            return AppServices.getErrorState();
+            return host.getCommandQueue();
 
         } catch (NetworkException e) {
             if ( e.getMessage().equalsIgnoreCase("Method Not Allowed") ){
@@ -68,20 +68,20 @@ public final class ProvisionRequiredState extends StateMachine {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) { }
                 this.policyRejected = false;
-                AppServices.getSyncState().process(new Vector(), 0);
-                return AppServices.getSyncState();
+                host.getTransportHandler().process(new Vector(), 0);
+                return host.getTransportHandler();
             } else {
                 e.printStackTrace();
                 AppLog.logErrorWithThrowable("Unexpected exception running ProvisionRequiredState.", e);
-                AppServices.getErrorState().setErrorMessage( e.toString() );
-                return AppServices.getErrorState();
+                host.getCommandQueue().setErrorMessage( e.toString() );
+                return host.getCommandQueue();
             }
 
         } catch (Throwable e) {
             e.printStackTrace();
             AppLog.logErrorWithThrowable("Unexpected exception running ProvisionRequiredState.", e);
-            AppServices.getErrorState().setErrorMessage( e.toString() );
-            return AppServices.getErrorState();
+            host.getCommandQueue().setErrorMessage( e.toString() );
+            return host.getCommandQueue();
 
         } finally {
             mt.exit();

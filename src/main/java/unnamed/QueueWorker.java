@@ -22,7 +22,7 @@ implements Runnable {
           continue;
         }
         Date startTime = new Date();
-        TaskQueue.currentOf(pool).handler.handle(TaskQueue.currentOf(pool).data);
+        TaskQueue.currentOf(pool).task.handle(TaskQueue.currentOf(pool).owner);
         if (AppLog.isRemoteLogging()) {
           Date endTime = new Date();
           long durationMillis = endTime.getTime() - startTime.getTime();

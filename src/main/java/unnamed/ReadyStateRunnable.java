@@ -7,7 +7,7 @@ final class ReadyStateRunnable implements Runnable {
 
     public final void run() {
         // Each run queues a new CodeListener under the same task name.
-        TaskQueue.getInstance().enqueueTask("Controller.STATE_READY", new CodeListener());
+        TaskQueue.getInstance().enqueue("Controller.STATE_READY", new CodeListener());
     }
 
 }

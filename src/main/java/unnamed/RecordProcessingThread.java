@@ -53,7 +53,7 @@ final class RecordProcessingThread extends Thread {
                   recordIds.addElement(new Integer(records.nextRecordId()));
                }
 
-               Vector selectedIds = RecordIdUtil.applyFilter(recordIds, this.filter);
+               Vector selectedIds = MergeSort.mergeSort(recordIds, this.filter);
 
                for(int i = 0; i < selectedIds.size(); ++i) {
                   try {
@@ -78,17 +78,17 @@ final class RecordProcessingThread extends Thread {
                               Message request = (Request)message;
                               RequestHandler handler = new RequestHandler(client);
                               (completion = new Completion()).put("request", request.clone());
-                              MonitorClient.getRegistry().dispatch(handler, completion, 0L);
+                              MonitorClient.getRegistry().schedule(handler, completion, 0L);
                            } else if(message instanceof Response) {
                               Message response = (Response)message;
                               ResponseHandler2 handler = new ResponseHandler2(client);
                               (completion = new Completion()).put("response", response.clone());
-                              MonitorClient.getRegistry().dispatch(handler, completion, 0L);
+                              MonitorClient.getRegistry().schedule(handler, completion, 0L);
                            } else if(message instanceof OneWay) {
                               Message oneWay = (OneWay)message;
                               MessageForwarder forwarder = new MessageForwarder(client);
                               (completion = new Completion()).put("message", oneWay.clone());
-                              MonitorClient.getRegistry().dispatch(forwarder, completion, 0L);
+                              MonitorClient.getRegistry().schedule(forwarder, completion, 0L);
                            } else {
                               AppLog.logError(new StringBuffer().append("Don't know how to deal with message of type: ").append(decoded.getClass().getName()).toString());
                            }

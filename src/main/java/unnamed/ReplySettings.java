@@ -54,7 +54,7 @@ public final class ReplySettings extends TokenHandler
                 writer.writeString(573, "for follow-up");
             } else if (replyState.equals("1")) {
                 writer.writeString(574,
-                                Formats.format(new Date(),
+                                DateUtil.format(new Date(),
                                                     "yyyy-MM-ddTHH:mm:ss.000Z"));
             }
             writer.endElement();

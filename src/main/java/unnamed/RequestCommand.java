@@ -8,7 +8,7 @@ final class RequestCommand extends TitledCommandScreen
 		super(canvasHost, accounts, command1, label);
 	}
 
-	public final void focusItem(UiComponent comp) 
+	public final void focusItem(Component comp) 
 	{
 		// Only forwards to the superclass; the override is final.
 		super.focusItem(comp);

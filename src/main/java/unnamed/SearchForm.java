@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Command;
  */
 public final class SearchForm extends TitledFormScreen
 {
-    private UiComponent mainContainer;
-    private UiComponent searchRow;
+    private Component mainContainer;
+    private Component searchRow;
     private ValidatedTextField searchField;
-    private TextField2 statusLabel;
+    private TextItem statusLabel;
     public Command searchCommand;
     public Command cancelCommand;
     
@@ -19,29 +19,29 @@ public final class SearchForm extends TitledFormScreen
         this.searchCommand = new Command("Search", 1, 100);
         // Type 7 is Command.EXIT. Priority 200 ranks it after Search at 100.
         this.cancelCommand = new Command("Cancel", 7, 200);
-        this.mainContainer = new UiComponent();
-        (this.statusLabel = new TextField2("")).requestPreferredSize();
+        this.mainContainer = new Component();
+        (this.statusLabel = new TextItem("")).requestPreferredSize();
         this.statusLabel.setVisible(false);
         this.statusLabel.setFocusable(false);
         this.mainContainer.add(this.statusLabel);
-        this.searchRow = new UiComponent(new RowLayout());
+        this.searchRow = new Component(new FlowLayout());
         final LabelItem searchLabel = new LabelItem("Enter search term: ");
         searchLabel.setFocusable(false);
         this.searchRow.add(searchLabel);
         this.searchField = new NotifyingTask(Navigator.getMidlet(), "");
-        ((UiComponent)this.searchField).setDecorator(new ColorScheme(3238854, 5921632));
-        ((UiComponent)this.searchField).requestPreferredSize();
+        ((Component)this.searchField).setDecorator(new RoundBorder(3238854, 5921632));
+        ((Component)this.searchField).requestPreferredSize();
         this.searchRow.add(this.searchField);
         this.searchRow.requestPreferredSize();
         this.mainContainer.add(this.searchRow);
         this.mainContainer.requestPreferredSize();
         this.getRootLayer().add(this.mainContainer);
-        ((CommandHost)Navigator.getDisplay()).addCommand2(this, this.searchCommand);
-        ((CommandHost)Navigator.getDisplay()).addCommand2(this, this.cancelCommand);
+        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this, this.searchCommand);
+        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this, this.cancelCommand);
         this.setColorRecursive(2, 16777215);
         this.getRootLayer().requestPreferredSize();
         this.requestPreferredSize();
-        ((CommandHost)Navigator.getDisplay()).addPanel(this, 41);
+        ((GameCanvasHost)Navigator.getDisplay()).addPanel(this, 41);
     }
     
     @Override
@@ -49,7 +49,7 @@ public final class SearchForm extends TitledFormScreen
         return "Search Company Directory";
     }
     
-    public final void setListener(final ChangeListener listener) {
+    public final void setListener(final ItemActionListener listener) {
         this.searchField.addListener(listener);
     }
     
@@ -60,7 +60,7 @@ public final class SearchForm extends TitledFormScreen
     public final void resetWith(final String searchText) {
         this.searchField.setText(searchText);
         this.searchField.clearLastText();
-        ((UiComponent)this.searchField).requestPreferredSize();
+        ((Component)this.searchField).requestPreferredSize();
         this.statusLabel.setText("");
         this.statusLabel.requestPreferredSize();
         this.statusLabel.setVisible(false);
@@ -98,13 +98,13 @@ public final class SearchForm extends TitledFormScreen
      * metrics changed.
      */
     @Override
-    public final void onResult(final FilterCriteria result) {
+    public final void onResult(final Font2 result) {
         this.titleItem.setFont(result);
         this.mainContainer.setFontRecursive(result);
         this.searchRow.requestPreferredSize();
         this.mainContainer.requestPreferredSize();
         this.getRootLayer().requestPreferredSize();
         this.requestPreferredSize();
-        ((UiComponent)this.searchField).relayout();
+        ((Component)this.searchField).relayout();
     }
 }

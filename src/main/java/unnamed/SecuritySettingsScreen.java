@@ -29,7 +29,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
         securityManager = SecurityManager.getInstance();
 
         // add the screen
-        ((AppCanvas) AppController.getCanvas()).addPanel(this, 25);
+        ((GameCanvasHost) AppController.getCanvas()).addPanel(this, 25);
     } // end constructor
 
     protected final String getTitle() {
@@ -169,9 +169,9 @@ public final class SecuritySettingsScreen extends BaseScreen {
 
         try {
             // get new inactivity period, old and new password
-            int maxIdle = Integer.parseInt(((TextInput) inactivityField).getText().trim());
-            String oldPassword = ((TextInput) currentPasswordField).getText();
-            String newPassword = ((TextInput) newPasswordField).getText();
+            int maxIdle = Integer.parseInt(((TextFieldBase) inactivityField).getText().trim());
+            String oldPassword = ((TextFieldBase) currentPasswordField).getText();
+            String newPassword = ((TextFieldBase) newPasswordField).getText();
 
             // ensure that a password is set before the timeout is enabled
             if (!passwordAlreadySet) {
@@ -182,7 +182,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
 
             boolean lockEnabled = inactivityLockBox.isChecked();
             // the retry field must still be numeric
-            Integer.parseInt(((TextInput) maxAttemptsField).getText().trim());
+            Integer.parseInt(((TextFieldBase) maxAttemptsField).getText().trim());
             securityManager.setInactivityLock(lockEnabled, maxIdle);
         } catch (Exception e) {
             AppLog.logError("Exception in SecurityConfigScreen saving settings. " + e.toString());
@@ -209,13 +209,13 @@ public final class SecuritySettingsScreen extends BaseScreen {
 
         // get field values
         boolean inactivityLockEnabled = inactivityLockBox.isChecked();
-        String oldPassword = ((TextInput) currentPasswordField).getText();
-        String newPassword = ((TextInput) newPasswordField).getText();
-        String confirmNewPassword = ((TextInput) confirmPasswordField).getText();
+        String oldPassword = ((TextFieldBase) currentPasswordField).getText();
+        String newPassword = ((TextFieldBase) newPasswordField).getText();
+        String confirmNewPassword = ((TextFieldBase) confirmPasswordField).getText();
 
         // inactivity lock timer checks
         try {
-            int inactivitySeconds = Integer.parseInt(((TextInput) inactivityField).getText().trim());
+            int inactivitySeconds = Integer.parseInt(((TextFieldBase) inactivityField).getText().trim());
             if (inactivitySeconds < 1 || inactivitySeconds > maxInactivityMinutes) {
                 errors.addElement("The inactivity period must be between 1 and " + maxInactivityMinutes + " minutes");
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ShowListener implements EventHandler
+final class ShowListener implements MessageHandler2
 {
     ShowListener( ContactAddressLookup f )
     {

@@ -231,6 +231,27 @@ public final class StringUtil {
         return ((s == null) || (s.trim().length() == 0));
     }
 
+    /**
+     * Returns true if the provided string is null or has no characters.
+     */
+    public static boolean isEmpty(String s) {
+        return ((s == null) || (s.length() == 0));
+    }
+
+    /**
+     * Same as isEmpty.
+     */
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
+    }
+
+    /**
+     * Returns true if the provided string holds a character other than whitespace.
+     */
+    public static boolean hasText(String s) {
+        return !isBlank(s);
+    }
+
 
     /**
      * The upper case hexadecimal digit characters.

@@ -162,7 +162,7 @@ public final class SyncClient
 
 
     public final void fetchAndSaveServerInfo()
-        throws AirSyncException
+        throws SyncException
     {
         MethodTrace tracer = new MethodTrace("AirSyncClient", "getAirSyncServerCapabilities");
         tracer.logEntry();
@@ -196,7 +196,7 @@ public final class SyncClient
             this.serverInfo = serverInfo;
         } catch (IOException x) {
             AppLog.logErrorWithThrowable("Exception saving server info", x);
-            throw new AirSyncException("Couldn't save server info, exception was: " + x.getMessage(),
+            throw new SyncException("Couldn't save server info, exception was: " + x.getMessage(),
                                        false);
         }
         finally {
@@ -290,11 +290,11 @@ public final class SyncClient
                 case 3:
                 case 4:
                 case 8:
-                    throw new AirSyncException("Ping command returned error status code "
+                    throw new SyncException("Ping command returned error status code "
                                                    + statusCode,
                                                true);
                 default:
-                    throw new AirSyncException("Unexpected status code "
+                    throw new SyncException("Unexpected status code "
                                                    + statusCode
                                                    + " returned to Ping command.",
                                                false);
@@ -303,10 +303,10 @@ public final class SyncClient
             // Ignored.
         } catch (ContentTypeException x) {
             // Ignored.
-        } catch (AirSyncException x) {
+        } catch (SyncException x) {
             // Only retryable failures are swallowed and return null. All others propagate.
             if (x.isRetryable()) {
-                AppLog.logWarnWithThrowable("Temporary AirSyncException during Ping command", x);
+                AppLog.logWarnWithThrowable("Temporary SyncException during Ping command", x);
             } else {
                 throw x;
             }
@@ -403,8 +403,8 @@ public final class SyncClient
         }
     }
 
-    protected final SyncResponse parseSyncResponse(SyncRequest request, SyncCollection collection)
-        throws AirSyncException
+    protected final SessionState parseSyncResponse(SyncRequest request, SyncCollection collection)
+        throws SyncException
     {
         runCommand(request);
 
@@ -445,13 +445,13 @@ public final class SyncClient
         }
 
         if (error != null) {
-            throw new AirSyncException("Failed to sync " + collection.getName() +
+            throw new SyncException("Failed to sync " + collection.getName() +
                                            ", server responded: " + error + "\r\n\r\nThe suggested action to take is: " +
                                            suggestion,
                                        false);
         }
 
         // Reached only for status 1.
-        return (SyncResponse)request.getResult();
+        return (SessionState)request.getResult();
     }
 }

@@ -257,7 +257,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                 // Reset for each record so that a skipped record never closes an element it did
                 // not open.
                 needEndElement = false;
-                ItemWriter writer = null;
+                TokenHandler writer = null;
                 ChangeRecord cr = (ChangeRecord)e.nextElement();
                 // Null entries are logged and skipped rather than aborting the whole request.
                 if (cr == null) {
@@ -281,7 +281,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                                 w.startElement(22);
                                 commandsBlockStarted = true;
                             }
-                            writer = (ItemWriter) crData;
+                            writer = (TokenHandler) crData;
                             
                             w.startElement(7);
                             w.writeString(12, cr.getKey());
@@ -308,7 +308,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                                 w.startElement(22);
                                 commandsBlockStarted = true;
                             }
-                            writer = (ItemWriter) crData;
+                            writer = (TokenHandler) crData;
                             
                             w.startElement(8);
                             w.writeString(13, writer.getTag());

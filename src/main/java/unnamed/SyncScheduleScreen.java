@@ -83,7 +83,7 @@ public final class SyncScheduleScreen extends BaseScreen {
         	    "Manually"
         });
         
-        ((Component) dropDown).setDecorator(new LineBorder(3238854, 5921632));
+        ((Component) dropDown).setDecorator(new RoundBorder(3238854, 5921632));
 
         if (minutesBetweenSyncs == -1) {
         	dropDown.setSelectedIndex(0);
@@ -107,7 +107,7 @@ public final class SyncScheduleScreen extends BaseScreen {
     private TimeValue createTimeField(int inputTime)
     {
     	TimeValue tf = new ModelDirtyCommand(this, settings);
-    	tf.setDecorator(new LineBorder(3238854, 5921632));
+    	tf.setDecorator(new RoundBorder(3238854, 5921632));
     	// Set the value
 	   long millis = inputTime * 60L * 1000L;
 	   tf.setTime(millis);
@@ -167,7 +167,7 @@ public final class SyncScheduleScreen extends BaseScreen {
         	    "Friday",
         	    "Saturday"
         });
-        dcl.setDecorator(new LineBorder(3238854, 5921632));
+        dcl.setDecorator(new RoundBorder(3238854, 5921632));
 
 		// Index 0 of the list is Sunday, so bit 0x40 maps to it, and bits 0x01 to 0x20 map to
 		// indexes 1 to 6 in order.

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Displayable;
  * offers Retry and state 9 offers Resume. States 1, 2, 3, 5, 7 and 8 choose between Sync Now and
  * Pause from the current message text.
  */
-public final class SyncScreen extends BaseScreen2 implements CommandListener, ButtonListener, StateListener, ConfigListener {
+public final class SyncScreen extends BaseScreen2 implements CommandListener, ActionListener, StatusListener, UpdateObserver {
     private int syncState = 0;
     private boolean syncing = false;
     private int errorCode = 0;
-    private MidletHost mainScreen;
+    private GameCanvasHost mainScreen;
     private Command syncNowCommand;
     private Command retryCommand;
     private Command optionsCommand;
@@ -26,49 +26,49 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
     private Command pauseCommand;
     private Command resumeCommand;
     private Command companyDirectoryCommand;
-    private TextField2 statusLabel;
+    private TextItem statusLabel;
     private Date lastSyncDate;
-    private UiComponent menuForm;
-    private Button helpItem;
-    private Button syncNowItem;
-    private Button pauseItem;
-    private Button resumeItem;
-    private Button retryItem;
-    private Button closeItem;
+    private Component menuForm;
+    private HighlightButton helpItem;
+    private HighlightButton syncNowItem;
+    private HighlightButton pauseItem;
+    private HighlightButton resumeItem;
+    private HighlightButton retryItem;
+    private HighlightButton closeItem;
     private SyncController syncManager;
     private boolean suspended;
     private AccountSettings config;
 
-    public SyncScreen(MidletHost host, AccountSettings config, SyncController syncManager) {
+    public SyncScreen(GameCanvasHost host, AccountSettings config, SyncController syncManager) {
         super(host);
         this.mainScreen = host;
         this.config = config;
         this.syncManager = syncManager;
         SyncScreen screen = this;
         ((BaseScreen2) this).setProgress("", -1, 0);
-        screen.statusLabel = new TextField2("", 4);
+        screen.statusLabel = new TextItem("", 4);
         screen.statusLabel.setColor(2, 0x316bc6);
         screen.statusLabel.setColor(3, 0xffffff);
         screen.statusLabel.setFocusable(false);
         screen.statusLabel.requestPreferredSize();
-        screen.menuForm = new UiComponent(new CenteredRowLayout());
+        screen.menuForm = new Component(new CenteredRowLayout());
         screen.createMenuItems();
         screen.menuForm.setColor(7, 0x316bc6);
         screen.menuForm.setColorRecursive(7, 0x316bc6);
-        UiComponent wrapper;
-        (wrapper = new UiComponent()).add(screen.menuForm);
-        UiComponent bar;
-        (bar = new UiComponent()).setColor(2, 0x316bc6);
+        Component wrapper;
+        (wrapper = new Component()).add(screen.menuForm);
+        Component bar;
+        (bar = new Component()).setColor(2, 0x316bc6);
         bar.setPreferredSize(2, 20);
         bar.setFocusable(false);
         wrapper.add(bar);
         wrapper.setColor(2, 0x316bc6);
         wrapper.requestPreferredSize();
-        ((ButtonBar) screen).addContent(screen.statusLabel);
-        ((Form2) screen).getRootLayer().addAt(wrapper, 0);
-        ((Form2) screen).getRootLayer().setFocus(wrapper);
-        ((Form2) screen).getRootLayer().requestPreferredSize();
-        ((UiComponent) screen).requestPreferredSize();
+        ((TitleScreen) screen).addContent(screen.statusLabel);
+        ((LayerPanel) screen).getRootLayer().addAt(wrapper, 0);
+        ((LayerPanel) screen).getRootLayer().setFocus(wrapper);
+        ((LayerPanel) screen).getRootLayer().requestPreferredSize();
+        ((Component) screen).requestPreferredSize();
         // Lower priority values are listed first: Pause 198 and Resume 199, then Sync/Retry 200,
         // Directory 250, Options 300, Debug Log 350, Close 400, Help 500. Types follow MIDP: 1
         // SCREEN, 5 HELP, 7 EXIT.
@@ -88,20 +88,20 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
     private void createMenuItems() {
         // These buttons are rebuilt on a model change, so identity checks in actionPerformed
         // always compare against the current set.
-        this.syncNowItem = new Button("Sync Now!", this);
-        this.pauseItem = new Button("Pause Sync", this);
-        this.resumeItem = new Button("Resume Sync", this);
-        this.retryItem = new Button("Retry Sync", this);
-        this.closeItem = new Button("Close", this);
-        this.helpItem = new Button("Help", this);
+        this.syncNowItem = new HighlightButton("Sync Now!", this);
+        this.pauseItem = new HighlightButton("Pause Sync", this);
+        this.resumeItem = new HighlightButton("Resume Sync", this);
+        this.retryItem = new HighlightButton("Retry Sync", this);
+        this.closeItem = new HighlightButton("Close", this);
+        this.helpItem = new HighlightButton("Help", this);
     }
 
     public final void show(Display display, boolean syncing, AccountSettings config) {
         this.syncing = syncing;
         updateCommands();
-        ((UiComponent) this).setVisible(true);
-        ((CommandHost) this.mainScreen).show();
-        ((CommandHost) this.mainScreen).setCurrentPanel(this);
+        ((Component) this).setVisible(true);
+        ((GameCanvasHost) this.mainScreen).show();
+        ((GameCanvasHost) this.mainScreen).setCurrentPanel(this);
         display.setCurrent(this.mainScreen);
         this.config = config;
     }
@@ -114,22 +114,22 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
         if (this.suspended) {
             return;
         }
-        ((CommandHost) this.mainScreen).removeCommand2(this, this.syncNowCommand);
-        ((CommandHost) this.mainScreen).removeCommand2(this, this.retryCommand);
-        ((CommandHost) this.mainScreen).removeCommand2(this, this.helpCommand);
-        ((CommandHost) this.mainScreen).removeCommand2(this, this.pauseCommand);
-        ((CommandHost) this.mainScreen).removeCommand2(this, this.resumeCommand);
-        ((CommandHost) this.mainScreen).removeCommand2(this, this.companyDirectoryCommand);
+        ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.syncNowCommand);
+        ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.retryCommand);
+        ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.helpCommand);
+        ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.pauseCommand);
+        ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.resumeCommand);
+        ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.companyDirectoryCommand);
         // Focus is read before removeAll, because removeAll loses it. Only Close and Help get
         // their focus back.
-        UiComponent focused = this.menuForm.getFocusedChild();
+        Component focused = this.menuForm.getFocusedChild();
         this.menuForm.removeAll();
-        ((CommandHost) this.mainScreen).addCommand2(this, this.closeCommand);
-        ((CommandHost) this.mainScreen).addCommand2(this, this.optionsCommand);
-        ((CommandHost) this.mainScreen).addCommand2(this, this.debugLogCommand);
+        ((GameCanvasHost) this.mainScreen).addCommand2(this, this.closeCommand);
+        ((GameCanvasHost) this.mainScreen).addCommand2(this, this.optionsCommand);
+        ((GameCanvasHost) this.mainScreen).addCommand2(this, this.debugLogCommand);
         // After a failure during a sync started here, Retry is offered beside Sync Now.
         if (this.syncing && this.syncState == 4) {
-            ((CommandHost) this.mainScreen).addCommand2(this, this.retryCommand);
+            ((GameCanvasHost) this.mainScreen).addCommand2(this, this.retryCommand);
         }
         switch (this.syncState) {
             case 1:
@@ -140,43 +140,43 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
             case 8:
                 // With no message, or a "No collections" message, no sync action is offered; only
                 // Close (and Help) remain.
-                if (((ButtonBar) this).getMessage() == null || ((ButtonBar) this).getMessage().indexOf("No collections") >= 0) {
+                if (((TitleScreen) this).getMessage() == null || ((TitleScreen) this).getMessage().indexOf("No collections") >= 0) {
                     break;
                 }
                 // Empty, idle, pending or error messages offer Sync Now. Any other text is taken
                 // as a sync in progress and offers Pause.
-                if (((ButtonBar) this).getMessage().length() == 0
-                        || ((ButtonBar) this).getMessage().indexOf("Next sync") >= 0
-                        || ((ButtonBar) this).getMessage().indexOf("Listening for changes from server") >= 0
-                        || ((ButtonBar) this).getMessage().indexOf("Pending") >= 0
-                        || ((ButtonBar) this).getMessage().indexOf("To force this check now, select 'Sync Now'.") >= 0
-                        || ((ButtonBar) this).getMessage().indexOf("Manual sync required") >= 0
-                        || ((ButtonBar) this).getMessage().indexOf("Error:") >= 0) {
-                    ((CommandHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
+                if (((TitleScreen) this).getMessage().length() == 0
+                        || ((TitleScreen) this).getMessage().indexOf("Next sync") >= 0
+                        || ((TitleScreen) this).getMessage().indexOf("Listening for changes from server") >= 0
+                        || ((TitleScreen) this).getMessage().indexOf("Pending") >= 0
+                        || ((TitleScreen) this).getMessage().indexOf("To force this check now, select 'Sync Now'.") >= 0
+                        || ((TitleScreen) this).getMessage().indexOf("Manual sync required") >= 0
+                        || ((TitleScreen) this).getMessage().indexOf("Error:") >= 0) {
+                    ((GameCanvasHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
                     this.menuForm.add(this.syncNowItem);
                     break;
                 } else {
-                    ((CommandHost) this.mainScreen).addCommand2(this, this.pauseCommand);
+                    ((GameCanvasHost) this.mainScreen).addCommand2(this, this.pauseCommand);
                     this.menuForm.add(this.pauseItem);
                     break;
                 }
             case 4:
-                ((CommandHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
+                ((GameCanvasHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
                 this.menuForm.add(this.syncNowItem);
                 break;
             case 6:
-                ((CommandHost) this.mainScreen).addCommand2(this, this.retryCommand);
+                ((GameCanvasHost) this.mainScreen).addCommand2(this, this.retryCommand);
                 this.menuForm.add(this.retryItem);
                 break;
             case 9:
-                ((CommandHost) this.mainScreen).addCommand2(this, this.resumeCommand);
+                ((GameCanvasHost) this.mainScreen).addCommand2(this, this.resumeCommand);
                 this.menuForm.add(this.resumeItem);
                 break;
         }
         this.menuForm.add(this.closeItem);
         // Help is offered only while an error code is set.
         if (this.errorCode > 0) {
-            ((CommandHost) this.mainScreen).addCommand2(this, this.helpCommand);
+            ((GameCanvasHost) this.mainScreen).addCommand2(this, this.helpCommand);
             this.menuForm.add(this.helpItem);
         }
         if (focused == this.closeItem) {
@@ -187,20 +187,20 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
         // Company Directory needs a collection named "Search", and also either no current screen
         // or no available service.
         if ((Navigator.getCurrentScreen() == null || !Navigator.isServiceAvailable())
-                && ((AppConfig) Navigator.getService()).getSettings().getCollectionList().hasCollectionNamed("Search")) {
-            ((CommandHost) this.mainScreen).addCommand2(this, this.companyDirectoryCommand);
+                && ((AirSyncService) Navigator.getService()).getSettings().getCollectionList().hasCollectionNamed("Search")) {
+            ((GameCanvasHost) this.mainScreen).addCommand2(this, this.companyDirectoryCommand);
         }
-        ((CommandHost) this.mainScreen).addPanel(this, 0);
+        ((GameCanvasHost) this.mainScreen).addPanel(this, 0);
         this.menuForm.requestPreferredSize();
         this.menuForm.relayout();
         this.closeItem.relayout();
-        ((UiComponent) this).repaint();
+        ((Component) this).repaint();
     }
 
     /**
      * Each button just forwards to the matching command, so both paths share one handler.
      */
-    public final void actionPerformed(Button button) {
+    public final void actionPerformed(HighlightButton button) {
         if (button == this.syncNowItem) {
             commandAction(this.syncNowCommand, this.mainScreen);
             return;
@@ -236,13 +236,13 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
                 this.statusLabel.setText(new StringBuffer().append("Last sync was at: ")
                         .append(formatSyncTime(this.lastSyncDate))
                         .append(" on ")
-                        .append(Formats.format(this.lastSyncDate, "MMM dd"))
+                        .append(DateUtil.format(this.lastSyncDate, "MMM dd"))
                         .toString());
             } else {
                 this.statusLabel.setText("");
             }
             this.statusLabel.requestPreferredSize();
-            ((UiComponent) this).repaint();
+            ((Component) this).repaint();
             this.syncManager.setIdleRequired(true);
             Navigator.startSync(true, true);
             return;
@@ -275,13 +275,13 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
         if (command == this.pauseCommand) {
             this.syncManager.setIdleRequired(true);
             Navigator.getService().pause();
-            ((ButtonBar) this).setMessage("Pausing..");
+            ((TitleScreen) this).setMessage("Pausing..");
             return;
         }
         if (command == this.resumeCommand) {
             this.syncManager.setIdleRequired(true);
             Navigator.getService().resume();
-            ((ButtonBar) this).setMessage("Resuming..");
+            ((TitleScreen) this).setMessage("Resuming..");
             return;
         }
         if (command == this.companyDirectoryCommand) {
@@ -291,24 +291,24 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
 
     public final void onProgress(String s, int total, int current) {
         // exit() sits in finally, so every logged entry gets an exit even if drawing throws.
-        TraceScope trace = new TraceScope("SyncStatus", "progressChanged");
+        MethodTrace trace = new MethodTrace("SyncStatus", "progressChanged");
         try {
             trace.logEntry();
             trace.logProperties(new String[]{"message", s, "total", String.valueOf(total), "current", String.valueOf(current)});
             ((BaseScreen2) this).setProgress(s, total, current);
-            ((UiComponent) this).repaint();
+            ((Component) this).repaint();
         } finally {
             trace.exit();
         }
     }
 
     public final void onMessage(String s) {
-        TraceScope trace = new TraceScope("SyncStatus", "connectionChanged");
+        MethodTrace trace = new MethodTrace("SyncStatus", "connectionChanged");
         try {
             trace.logEntry();
             trace.logProperties(new String[]{"message", s});
             onMessageChanged(s);
-            ((UiComponent) this).repaint();
+            ((Component) this).repaint();
         } finally {
             trace.exit();
         }
@@ -318,47 +318,47 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
     }
 
     public final void onIdle() {
-        TraceScope trace = new TraceScope("SyncStatus", "syncComplete");
+        MethodTrace trace = new MethodTrace("SyncStatus", "syncComplete");
         try {
             trace.logEntry();
             // The device-active flag is reset on every completion.
-            ConnectionState.setIgnoreDeviceActive(false);
+            DeviceInfo.setIgnoreDeviceActive(false);
             // The date is stamped before it is formatted into the label below.
             this.lastSyncDate = new Date();
             // Only a sync started from this screen navigates away, drops Retry, queues a follow-up
             // sync request and refreshes.
             if (this.syncing) {
                 Navigator.navigateTo(6);
-                ((CommandHost) this.mainScreen).removeCommand2(this, this.retryCommand);
+                ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.retryCommand);
                 this.syncing = false;
-                ((ButtonBar) this).setMessage("");
+                ((TitleScreen) this).setMessage("");
                 this.statusLabel.setText(new StringBuffer().append("Last sync was at: ")
                         .append(formatSyncTime(this.lastSyncDate))
                         .append(" on ")
-                        .append(Formats.format(this.lastSyncDate, "MMM dd"))
+                        .append(DateUtil.format(this.lastSyncDate, "MMM dd"))
                         .toString());
                 this.statusLabel.requestPreferredSize();
                 ((BaseScreen2) this).setProgress("Sync complete", -1, 0);
                 onMessageChanged("");
-                ((AppConfig) Navigator.getService()).getSyncRequest().requestSync(true, true);
+                ((AirSyncService) Navigator.getService()).getSyncRequest().requestSync(true, true);
                 Navigator.refreshAfterSync();
             } else {
-                ((ButtonBar) this).setMessage("");
+                ((TitleScreen) this).setMessage("");
                 ((BaseScreen2) this).setProgress("", -1, 0);
                 this.statusLabel.setText(new StringBuffer().append("Last sync was at: ")
                         .append(formatSyncTime(this.lastSyncDate))
                         .append(" on ")
-                        .append(Formats.format(this.lastSyncDate, "MMM dd"))
+                        .append(DateUtil.format(this.lastSyncDate, "MMM dd"))
                         .toString());
                 this.statusLabel.requestPreferredSize();
                 onMessageChanged("");
             }
-            ((CommandHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
-            ((CommandHost) this.mainScreen).removeCommand2(this, this.pauseCommand);
-            ((CommandHost) this.mainScreen).removeCommand2(this, this.resumeCommand);
+            ((GameCanvasHost) this.mainScreen).addCommand2(this, this.syncNowCommand);
+            ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.pauseCommand);
+            ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.resumeCommand);
             // This rebuild skips updateCommands, so it ignores syncState and the suspended flag.
             // It always ends with Sync Now and Close (plus Help).
-            UiComponent focused = this.menuForm.getFocusedChild();
+            Component focused = this.menuForm.getFocusedChild();
             this.menuForm.removeAll();
             this.menuForm.add(this.syncNowItem);
             this.menuForm.add(this.closeItem);
@@ -372,14 +372,14 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
             }
             this.menuForm.requestPreferredSize();
             this.menuForm.relayout();
-            ((UiComponent) this).repaint();
+            ((Component) this).repaint();
         } finally {
             trace.exit();
         }
     }
 
     public final void onStatus(int newState) {
-        TraceScope trace = new TraceScope("SyncStatus", "stateChanged");
+        MethodTrace trace = new MethodTrace("SyncStatus", "stateChanged");
         try {
             trace.logEntry();
             trace.logProperties(new String[]{"newState", String.valueOf(newState)});
@@ -397,14 +397,14 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
             // message.
             onMessageChanged("");
             updateCommands();
-            ((UiComponent) this).repaint();
+            ((Component) this).repaint();
         } finally {
             trace.exit();
         }
     }
 
     public final void onMessage2(String s) {
-        TraceScope trace = new TraceScope("SyncStatus", "stateMessageChanged");
+        MethodTrace trace = new MethodTrace("SyncStatus", "stateMessageChanged");
         try {
             trace.logEntry();
             trace.logProperties(new String[]{"message", s});
@@ -412,22 +412,22 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
             if (s.indexOf("failed.") >= 0) {
                 this.syncState = 4;
             }
-            ((ButtonBar) this).setMessage(s);
+            ((TitleScreen) this).setMessage(s);
             updateCommands();
-            ((UiComponent) this).repaint();
+            ((Component) this).repaint();
         } finally {
             trace.exit();
         }
     }
 
     public final void onError(Exception e) {
-        TraceScope trace = new TraceScope("SyncStatus", "stateExceptionOccurred");
+        MethodTrace trace = new MethodTrace("SyncStatus", "stateExceptionOccurred");
         try {
             trace.logEntry();
             trace.logProperties(new String[]{"e", e.toString()});
-            // Only AirSyncException carries a code; any other error clears it and hides Help.
-            if (e instanceof AirSyncException) {
-                this.errorCode = ((AirSyncException) e).getErrorCode();
+            // Only SyncException carries a code; any other error clears it and hides Help.
+            if (e instanceof SyncException) {
+                this.errorCode = ((SyncException) e).getErrorCode();
             } else {
                 this.errorCode = 0;
             }
@@ -446,17 +446,17 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
             // State 4 must be set before updateCommands, so Sync Now is offered.
             this.syncState = 4;
             String message = new StringBuffer().append("Error: \r\n").append(e.toString()).toString();
-            ((ButtonBar) this).setMessage(message);
+            ((TitleScreen) this).setMessage(message);
             updateCommands();
-            ((Form2) this).getRootLayer().relayout();
-            ((UiComponent) this).repaint();
+            ((LayerPanel) this).getRootLayer().relayout();
+            ((Component) this).repaint();
             // Order matters here. Each branch below returns before the generic error dialog.
             // Retryable AirSync errors show no dialog and wait for the retry.
             if (e instanceof InvalidCollectionException) {
                 if (Navigator.handleInvalidCollection((InvalidCollectionException) e)) {
                     return;
                 }
-            } else if (e instanceof AirSyncException && ((AirSyncException) e).isRetryable()) {
+            } else if (e instanceof SyncException && ((SyncException) e).isRetryable()) {
                 return;
             }
             // Request and device errors are passed on only when that feature is licensed, but
@@ -495,8 +495,8 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
                     // Blocking errors, when the user asked to be told of serious errors, resume
                     // the pending request. They then queue a logout on the UI thread and restart
                     // the service.
-                    if (e instanceof AirSyncException
-                            && ErrorCodes.isBlocking(((AirSyncException) e).getErrorCode())
+                    if (e instanceof SyncException
+                            && ErrorCodes.isBlocking(((SyncException) e).getErrorCode())
                             && Navigator.getAccountSettings().adviseOfSeriousErrors) {
                         Navigator.getRequestHandler().resumeRequest();
                         Navigator.getDisplay().callSerially(new LogoutTask());
@@ -511,20 +511,20 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
 
     private String formatSyncTime(Date date) {
         // "HH:mm" gives e.g. 14:05.
-        return Formats.format(date, this.config.twentyFourHourDisplay ? "HH:mm" : "hh:mmt");
+        return DateUtil.format(date, this.config.twentyFourHourDisplay ? "HH:mm" : "hh:mmt");
     }
 
-    public final void onModelChanged(FilterCriteria criteria) {
+    public final void onModelChanged(Font2 criteria) {
         // New buttons must exist before updateCommands adds them. Fonts are applied afterwards to
         // the whole tree, then sizes are recomputed before relayout.
         createMenuItems();
         updateCommands();
-        ((Form2) this).setFontRecursive(criteria);
+        ((LayerPanel) this).setFontRecursive(criteria);
         this.statusLabel.requestPreferredSize();
-        ((Form2) this).getRootLayer().requestPreferredSize();
-        ((UiComponent) this).requestPreferredSize();
+        ((LayerPanel) this).getRootLayer().requestPreferredSize();
+        ((Component) this).requestPreferredSize();
         this.statusLabel.relayout();
-        ((Form2) this).getRootLayer().relayout();
+        ((LayerPanel) this).getRootLayer().relayout();
     }
 
     public final void onMessageChanged(String s) {
@@ -533,8 +533,8 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Bu
         if (s.indexOf(" failed. See log for details.") >= 0) {
             this.syncState = 4;
             updateCommands();
-            ((Form2) this).getRootLayer().relayout();
-            ((UiComponent) this).repaint();
+            ((LayerPanel) this).getRootLayer().relayout();
+            ((Component) this).repaint();
         }
     }
 

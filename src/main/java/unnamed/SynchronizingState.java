@@ -376,7 +376,7 @@ public final class SynchronizingState extends StateMachine {
             host.getCommandQueue().setError(rse);
             return host.getCommandQueue();
         }
-        catch (ProtocolException ase) {
+        catch (DefaultTextInput ase) {
             // reset folder collection store
             
             AppLog.logWarn(

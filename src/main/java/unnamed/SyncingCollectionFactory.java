@@ -36,7 +36,7 @@ public final class SyncingCollectionFactory {
 
       @param folder the folder identifying the store.
      */
-    public static SyncingCollection borrowCollection(final IdentifiedRecord folder) throws StoreException2
+    public static SyncCollection borrowCollection(final IdentifiedRecord folder) throws StoreException2
     {
         // Check the parameter
         if (folder == null) {
@@ -49,7 +49,7 @@ public final class SyncingCollectionFactory {
         synchronized(lock) {
 
             // Look in the table for the store
-            SyncingCollection syncingCollection = (SyncingCollection)storesById.get(folder.id);
+            SyncCollection syncingCollection = (SyncCollection)storesById.get(folder.id);
 
             // Every borrower of the same folder id shares one instance, and its count is raised by
             // one.
@@ -65,7 +65,7 @@ public final class SyncingCollectionFactory {
                 try {
                     // Tables are updated only after open succeeds. A failed open is rethrown and
                     // leaves no entry, so a later borrow tries again.
-                    syncingCollection = new SyncingCollection(folder);
+                    syncingCollection = new SyncCollection(folder);
 
                     // Open the object store - may throw exception here
                     syncingCollection.open();
@@ -98,7 +98,7 @@ public final class SyncingCollectionFactory {
 
       @param syncingCollection      store to return
      */
-    public static void returnCollection(final SyncingCollection syncingCollection)
+    public static void returnCollection(final SyncCollection syncingCollection)
     {
         // Check the parameter
         if (syncingCollection == null) {

@@ -214,11 +214,11 @@ public final class TaskQueue {
     return task;
   }
 
-  static QueuedTask nextTask(TaskQueue taskQueue) {
+  static QueuedTask takeNextFor(TaskQueue taskQueue) {
     return taskQueue.takeNext();
   }
 
-  static QueuedTask getCurrent(TaskQueue taskQueue) {
+  static QueuedTask currentOf(TaskQueue taskQueue) {
     return taskQueue.current;
   }
 }

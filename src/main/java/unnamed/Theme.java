@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Theme {
 	/**
-	 * This is null until install runs, and UiComponent construction throws until then.
+	 * This is null until install runs, and Component construction throws until then.
 	 */
 	private static LookAndFeel current;
 
@@ -18,7 +18,7 @@ public final class Theme {
 	 */
 	public static void install(final MIDlet midlet) {
 		// current is assigned only after initialize returns.
-		final LookAndFeel lookAndFeel = new Themes();
+		final LookAndFeel lookAndFeel = new ThemeRenderer();
 
 		lookAndFeel.initialize(midlet);
 		current = lookAndFeel;

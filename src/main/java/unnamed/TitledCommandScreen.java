@@ -211,7 +211,7 @@ public class TitledCommandScreen
     return true;
   }
 
-  public final void onResult(FilterCriteria event)
+  public final void onResult(Font2 event)
   {
     setFontRecursive(event);
     container.requestPreferredSize();

@@ -15,7 +15,7 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
 
     public Object clone() {
         TreeNode node = (TreeNode) btree.newIndexPage();
-        IndexEntry[] copies = new IndexEntry[entries.length];
+        BufferTriple[] copies = new BufferTriple[entries.length];
         for (int i = 0; i < entries.length; i++) {
             copies[i] = entries[i].copy();
         }
@@ -32,7 +32,7 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
         this.dirty = true;
         this.dataSize = 0;
         this.entryCount = 1;
-        entries = new IndexEntry[1];
+        entries = new BufferTriple[1];
         entries[0] = btree.newEntry(null, null, 0);
         // link this page into the free page chain
         if (btree.getFreeDataHead() == 0) {
@@ -232,10 +232,10 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
         entryCount = file.readShort();
         type = file.readByte();
         if (type == 2) {
-            entries = new IndexEntry[1];
+            entries = new BufferTriple[1];
             entries[0] = btree.newEntry(null, null, file.readShort());
         } else {
-            entries = new IndexEntry[entryCount];
+            entries = new BufferTriple[entryCount];
             keyLengths = new int[entryCount];
             offsets = new int[entryCount + type];
 
@@ -335,7 +335,7 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
             firstChild = entries[from].getOffset();
             startIndex = from + type;
         }
-        IndexEntry[] subEntries = new IndexEntry[to - startIndex + 1];
+        BufferTriple[] subEntries = new BufferTriple[to - startIndex + 1];
         firstKey = keyAt(startIndex);
         // The new first entry has no predecessor, so its key is stored in full. This also changes
         // the entry in this page. The size is summed afterwards, so it counts the full key.
@@ -709,14 +709,14 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
     /**
      * Only the first entryCount entries are taken, and the given array is not kept.
      */
-    public final BTreeNode init(int parentId, IndexEntry[] entries, int dataSize,
+    public final BTreeNode init(int parentId, BufferTriple[] entries, int dataSize,
                                int entryCount, int type, boolean dirty,
                                int firstChild) {
         this.parentId = parentId;
         this.dataSize = dataSize;
         this.entryCount = entryCount;
         this.type = type;
-        this.entries = new IndexEntry[entryCount];
+        this.entries = new BufferTriple[entryCount];
         firstChildId = firstChild;
         for (int i = 0; i < entryCount; i++) {
             this.entries[i] = btree.newEntry(entries[i].getFirst(), entries[i].getSecond(),

@@ -46,7 +46,7 @@ final class UpdateAlert extends PopupDialog implements UpdateObserver,
 
         // Mirrors the current panel's commands on the right; no commands gives an empty array, not
         // null.
-        Vector cmds = ((Screen1) AppController.getCanvas()).getCommands(((Screen1) AppController.getCanvas()).getCurrentPanel());
+        Vector cmds = ((GameCanvasHost) AppController.getCanvas()).getCommands(((GameCanvasHost) AppController.getCanvas()).getCurrentPanel());
         if (cmds != null) {
             Command[] list = new Command[cmds.size()];
             cmds.copyInto(list); 
@@ -65,7 +65,7 @@ final class UpdateAlert extends PopupDialog implements UpdateObserver,
         AppController.getCanvas().setCommandListener(new CloseListener(this)); 
 
         /* Display form. */
-        showPopup(((Screen1) AppController.getCanvas()).getCurrentPanel(), ((Screen1) AppController.getCanvas()).getCurrentPanel(), 20, 20, ((Displayable) AppController.getCanvas()).getWidth() - 40,
+        showPopup(((GameCanvasHost) AppController.getCanvas()).getCurrentPanel(), ((GameCanvasHost) AppController.getCanvas()).getCurrentPanel(), 20, 20, ((Displayable) AppController.getCanvas()).getWidth() - 40,
                   true);
 
         /* Handle listeners / observers. */
@@ -120,7 +120,7 @@ final class UpdateAlert extends PopupDialog implements UpdateObserver,
             AppController.getCanvas().setCommandListener(new CloseCommandListener(this)); 
 
             /* Display form. */
-            showPopup(((Screen1) AppController.getCanvas()).getCurrentPanel(), ((Screen1) AppController.getCanvas()).getCurrentPanel(), 20, 20, ((Displayable) AppController.getCanvas()).getWidth() - 40, true);
+            showPopup(((GameCanvasHost) AppController.getCanvas()).getCurrentPanel(), ((GameCanvasHost) AppController.getCanvas()).getCurrentPanel(), 20, 20, ((Displayable) AppController.getCanvas()).getWidth() - 40, true);
         } 
     }
 

@@ -17,7 +17,7 @@ public final class UpdatePrompt implements CommandListener {
 	
 	public UpdatePrompt() { 
 		this.updateForm = new ConfirmDialog(Navigator.getInstance(), "MailBridge Update");
-		((CommandHost)Navigator.getInstance()).addScreen(this.updateForm, 12);
+		((GameCanvasHost)Navigator.getInstance()).addScreen(this.updateForm, 12);
 	}
 	
 	public final void showUpdatePrompt(String newVersion, String downloadUrl) {			

@@ -50,7 +50,7 @@ public final class WaitingForNetworkState extends StateMachine {
 				// If pending configurations or if state has been cancelled
 				// it's time to move to processing state.
 				if (StateMachine.hasPendingConfigs() || this.cancelled) {
-					return AppServices.getTransportHandler();
+					return host.getTransportHandler();
 				}
 
 				// Waiting on waitLock lets process, onConfigChanged and cancel wake it early. A
@@ -63,7 +63,7 @@ public final class WaitingForNetworkState extends StateMachine {
 					message.append("Will retry in ");
 					message.append(retryDelay);
 					message.append(" seconds.");
-					AppServices.notifyStateMessageChanged(message.toString());
+					host.notifyStateMessageChanged(message.toString());
 					try {
 						// try connection automatically after retryDelay seconds
 						this.waitLock.wait(this.retryDelay * 1000);						
@@ -80,24 +80,24 @@ public final class WaitingForNetworkState extends StateMachine {
 				if (StateMachine.hasPendingConfigs() || this.cancelled) {
 					// Rechecked because the wakeup may have come from process() rather than the
 					// timeout.
-					return AppServices.getTransportHandler();
+					return host.getTransportHandler();
 				}
 
 				try {
 					AppLog.logInfo("WaitingForNetworkState attempting connection");
 					
 					String statusMessage = "Waiting for network.\r\n\r\nSearching for network connection...";
-					AppServices.notifyStateMessageChanged(statusMessage);
+					host.notifyStateMessageChanged(statusMessage);
 														
 					// Reset connection for new connect attempts
 					ConnectionManager.getInstance().reset();
 
 					// Make sure a connection can be established.
-					AppServices.getSettings().verifyConnection();
+					host.getSettings().verifyConnection();
 
 					// If we were successful, move to synchronizing state					
 					AppLog.logInfo("WaitingForNetworkState connection succeeded, moving to SynchronizingState");
-					return AppServices.getTransportHandler();
+					return host.getTransportHandler();
 
 				} catch (NetworkException e) {
 					AppLog.logInfo("WaitingForNetworkState connection failed: " + e.getIoException().toString());
@@ -112,19 +112,19 @@ public final class WaitingForNetworkState extends StateMachine {
 			if (ex.isRetryable())
 			{
 				AppLog.logWarnWithThrowable("Temporary Exception during WaitingForNetworkState", ex);										
-				return AppServices.getEventHandler();
+				return host.getEventHandler();
 			} else
 			{
 				AppLog.logErrorWithThrowable("Unexpected exception running WaitingForNetworkState", ex);
-				AppServices.getCommandQueue().setErrorMessage(ex.toString());
-				return AppServices.getCommandQueue();
+				host.getCommandQueue().setErrorMessage(ex.toString());
+				return host.getCommandQueue();
 			}
 		}
 		catch(Throwable t)	{
 			t.printStackTrace();
 			AppLog.logErrorWithThrowable("Unexpected exception running WaitingForNetworkState.", t);
-			AppServices.getCommandQueue().setErrorMessage(t.toString());
-			return AppServices.getCommandQueue();
+			host.getCommandQueue().setErrorMessage(t.toString());
+			return host.getCommandQueue();
 		}
 		finally{
 			mt.exit();
@@ -132,7 +132,7 @@ public final class WaitingForNetworkState extends StateMachine {
 	}
 
 	public final void process(Vector events, int prioritizedType) {
-		AppServices.getTransportHandler().process(events, prioritizedType);
+		host.getTransportHandler().process(events, prioritizedType);
 		// Set after delegating so the waiting loop leaves to the transport handler instead of
 		// retrying.
 		this.cancelled = true;

@@ -410,7 +410,7 @@ public final class WbxmlReader
      *
      * @throws IOException error
      */
-    private WbxmlAttribute readAttribute() throws IOException
+    private NameValuePair readAttribute() throws IOException
     {
         int iData = 0;
         while (true)
@@ -435,7 +435,7 @@ public final class WbxmlReader
             }
         }
 
-        WbxmlAttribute attribute = new WbxmlAttribute();
+        NameValuePair attribute = new NameValuePair();
 
         // Read the attribute value
         while (true)
@@ -619,7 +619,7 @@ public final class WbxmlReader
             // The Vector is cleared only when a list follows. Otherwise it still holds the
             // previous tag's attributes.
             attributes.removeAllElements();
-            for (WbxmlAttribute attribute = readAttribute(); attribute != null; attribute = readAttribute())
+            for (NameValuePair attribute = readAttribute(); attribute != null; attribute = readAttribute())
             {
                 attributes.addElement(attribute);
             }

@@ -78,7 +78,7 @@ public final class WbxmlWriter {
         out.write((byte)iCode);
         if(tracing)
         {
-            trace.append("<").append(WbxmlTags.getTagName(iCode)).append("/>");
+            trace.append("<").append(Tags.getTagName(iCode)).append("/>");
         }
     }
 
@@ -165,7 +165,7 @@ public final class WbxmlWriter {
         depth++;
         if (tracing)
         {
-            trace.append("<").append(WbxmlTags.getTagName(tag)).append(">");
+            trace.append("<").append(Tags.getTagName(tag)).append(">");
             tagStack.push(new Integer(tag));
         }
     }
@@ -188,7 +188,7 @@ public final class WbxmlWriter {
             out.write(1);
             if (tracing)
             {
-                trace.append("</").append(WbxmlTags.getTagName(((Integer)tagStack.pop()).intValue())).append(">");
+                trace.append("</").append(Tags.getTagName(((Integer)tagStack.pop()).intValue())).append(">");
             }
             return;
         }

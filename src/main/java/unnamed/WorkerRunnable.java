@@ -21,7 +21,7 @@ final class WorkerRunnable implements Runnable {
 
                 // A null from dequeueNext means no job ran this pass.
                 if (TaskScheduler.getCurrent(worker ) != null) {
-                    TaskScheduler.getCurrent(worker ).currentJob.execute(
+                    TaskScheduler.getCurrent(worker ).currentJob.handleResult(
                         TaskScheduler.getCurrent(worker ).currentArg);
                 }
             } catch (Throwable e) {

@@ -8,21 +8,21 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class Message2 extends MailMessage implements Persistable {
+public final class OutgoingMessage extends BaseMessage implements Persistable {
     public int uid;
     public String originalHeader;
-    public Folder folder;
+    public IdentifiedRecord folder;
     private int sendState;
     private String replyAddress;
     private String replyHost;
     private String meetingUid;
 
-    public Message2() {
+    public OutgoingMessage() {
         this.sendState = 1;
         this.replyHost = "";
         this.replyAddress = "";
         this.originalHeader = "";
-        this.folder = new Folder();
+        this.folder = new IdentifiedRecord();
     }
 
     /**
@@ -30,7 +30,7 @@ public final class Message2 extends MailMessage implements Persistable {
      * between blank lines, followed by a note that the server appends the original. Blank content
      * leaves only the blank lines and the note.
      */
-    private Message2(MailMessage mailMessage, String content) {
+    private OutgoingMessage(BaseMessage mailMessage, String content) {
         this.sendState = 1;
         this.replyAddress = "";
         this.replyHost = "";
@@ -45,7 +45,7 @@ public final class Message2 extends MailMessage implements Persistable {
         stringBuffer.append("\r\nFrom: ");
         stringBuffer.append(mailMessage.getFrom().toString());
         stringBuffer.append("\r\nSent: ");
-        stringBuffer.append(Formats.format(mailMessage.getSentDate(), "dd MMM yyyy HH:mm"));
+        stringBuffer.append(DateUtil.format(mailMessage.getSentDate(), "dd MMM yyyy HH:mm"));
         stringBuffer.append("\r\nTo: ");
         Vector toRecipients;
         int recipientCount;
@@ -90,8 +90,8 @@ public final class Message2 extends MailMessage implements Persistable {
      * With replyAll, To and CC are copied without the sender and without ownAddress. The sender is
      * then set as To either way.
      */
-    public static Message2 createReply(MailMessage mailMessage, boolean replyAll, String content, String ownAddress) {
-        Message2 message2 = new Message2(mailMessage, content);
+    public static OutgoingMessage createReply(BaseMessage mailMessage, boolean replyAll, String content, String ownAddress) {
+        OutgoingMessage message2 = new OutgoingMessage(mailMessage, content);
         if (replyAll) {
             Address from = mailMessage.getFrom();
             Address address = new Address(ownAddress, "");
@@ -117,8 +117,8 @@ public final class Message2 extends MailMessage implements Persistable {
     /**
      * Forwards get no recipients; the check here skips "FW:" in any case.
      */
-    public static Message2 createForward(MailMessage mailMessage, String content) {
-        Message2 message2 = new Message2(mailMessage, content);
+    public static OutgoingMessage createForward(BaseMessage mailMessage, String content) {
+        OutgoingMessage message2 = new OutgoingMessage(mailMessage, content);
         String subject;
         if (!(subject = mailMessage.getSubject()).toLowerCase().startsWith("fw:")) {
             subject = new StringBuffer().append("FW: ").append(subject).toString();
@@ -127,9 +127,9 @@ public final class Message2 extends MailMessage implements Persistable {
         return message2;
     }
 
-    public static Message2 fromCalendarEvent(CalendarEvent calendarEvent, String organizerEmail, String userName, String comment, MIDlet midlet) {
-        Message2 message2;
-        (message2 = new Message2()).meetingUid = calendarEvent.getUID();
+    public static OutgoingMessage fromCalendarEvent(CalendarEvent calendarEvent, String organizerEmail, String userName, String comment, MIDlet midlet) {
+        OutgoingMessage message2;
+        (message2 = new OutgoingMessage()).meetingUid = calendarEvent.getUID();
         message2.setRecipients(0, calendarEvent.getAttachments());
         message2.setSubject(calendarEvent.getSubject());
         StringBuffer stringBuffer = new StringBuffer();
@@ -163,9 +163,9 @@ public final class Message2 extends MailMessage implements Persistable {
      * Response 1 means Accepted (type 8) and 3 means Declined (type 10). Any other value is
      * treated as Tentative (type 9).
      */
-    public static Message2 createResponse(MailMessage msg, short response, String organizer, String mbox, String comment, MIDlet midlet) {
-        Message2 msg2;
-        (msg2 = new Message2(msg, comment)).setRecipient(0, msg.getFrom());
+    public static OutgoingMessage createResponse(BaseMessage msg, short response, String organizer, String mbox, String comment, MIDlet midlet) {
+        OutgoingMessage msg2;
+        (msg2 = new OutgoingMessage(msg, comment)).setRecipient(0, msg.getFrom());
         msg2.setSubject(msg.getSubject());
         // Clears the quoted body set by the constructor; the final content is only the response
         // line plus the optional comment.
@@ -208,7 +208,7 @@ public final class Message2 extends MailMessage implements Persistable {
         super.readFrom(dataInputStream, version);
         this.uid = dataInputStream.readInt();
         this.originalHeader = dataInputStream.readUTF();
-        this.folder = (Folder) Serializer2.readObject(dataInputStream);
+        this.folder = (IdentifiedRecord) Serializer2.readObject(dataInputStream);
         if (version > 406) {
             this.sendState = dataInputStream.readInt();
         }
@@ -236,7 +236,7 @@ public final class Message2 extends MailMessage implements Persistable {
             return "";
         }
         final String domainPart;
-        return (domainPart = Formats.convertToIcalDate(this.replyHost)) + Formats.convertToIcalDate(this.replyAddress);
+        return (domainPart = DateUtil.convertToIcalDate(this.replyHost)) + DateUtil.convertToIcalDate(this.replyAddress);
     }
 
     public final String getMeetingUid() {

@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Graphics;
  * <code>Component</code> is the base class for all components.
  *
  */
-public class UiComponent {
+public class Component {
 	/**
 	 * Key events are forwarded to this owner; with no owner they report unhandled.
 	 */
-	private SelectionListener owner = null;
-	public final void setOwner(SelectionListener newOwner) {
+	private InputStateMachine owner = null;
+	public final void setOwner(InputStateMachine newOwner) {
 		this.owner = newOwner;
 	}
-	public final SelectionListener getOwner() {
+	public final InputStateMachine getOwner() {
 		return owner;
 	}
 	/**
 	 * One shared instance is used by every component built with the no-argument constructor.
 	 */
-	private static final LayoutManager DEFAULT_LAYOUT      = new VerticalLayout((byte) 0);
+	private static final LayoutPolicy DEFAULT_LAYOUT      = new VerticalLayout((byte) 0);
 	/**
 	 * A single lock for all components, so bounds, layout, focus and painting changes in any part
 	 * of the tree are serialized.
@@ -34,17 +34,17 @@ public class UiComponent {
 								    gapX = 2, gapY = 2;
 	private int                     preferredWidth = 20;
 
-	protected FilterCriteria        font;
-	protected UiComponent[]         children;
+	protected Font2        font;
+	protected Component[]         children;
 	protected int                   childCount;
 	protected BorderDecorator	    decorator;
 	protected Renderer        background;
-	protected UiComponent           parent;
-	protected Form2              manager;
-	protected LayoutManager         layout;
+	protected Component           parent;
+	protected LayerPanel              manager;
+	protected LayoutPolicy         layout;
 	protected int				    constraint = -1;
 	protected boolean 			    focused, pressed, focusable = true, layoutPending = false;
-	protected UiComponent 		    focusedChild;
+	protected Component 		    focusedChild;
 	protected boolean			    dirty;
 	/* 0: focused background, 1: focused foreground, 2: background, 3: foreground,
 	   4: pressed background, 5: pressed foreground; -1 means no color */
@@ -61,10 +61,10 @@ public class UiComponent {
 	int layoutFlags, layoutDepth, layoutStamp, layoutCounter, dirtyX0, dirtyY0, dirtyX1, dirtyY1;
 	boolean repaintNeeded;
 	
-	UiComponent pointerOwner = null;
+	Component pointerOwner = null;
 	
 	/** Creates a component with default vertical layout. */
-	public UiComponent() {
+	public Component() {
 		this(DEFAULT_LAYOUT);
 	}
 
@@ -73,7 +73,7 @@ public class UiComponent {
 	 *
 	 * @param layout layout manager for the component
 	 */
-	public UiComponent(final LayoutManager layout) {
+	public Component(final LayoutPolicy layout) {
 		// Theme.install must run before any component is created.
 		if (Theme.getLookAndFeel() == null) {
 			throw new IllegalStateException("Set look and feel for the application first");
@@ -146,7 +146,7 @@ public class UiComponent {
 	 *
 	 * @param layout the layout, or null
 	 */
-	public final void setLayout(final LayoutManager layout) {
+	public final void setLayout(final LayoutPolicy layout) {
 		this.layout = layout;
 	}
 
@@ -178,7 +178,7 @@ public class UiComponent {
 	 *
 	 * @return layout manager
 	 */
-	public final LayoutManager getLayout() {
+	public final LayoutPolicy getLayout() {
 		return layout;
 	}
 
@@ -187,7 +187,7 @@ public class UiComponent {
 	 *
 	 * @return parent
 	 */
-	public final UiComponent getParent() {
+	public final Component getParent() {
 		return parent;
 	}
 
@@ -269,7 +269,7 @@ public class UiComponent {
 		int width = 20, height = 10;
 
 		for (int i = 0; i < childCount; i++) {
-			final UiComponent child = children[i];
+			final Component child = children[i];
 			if (child.visible) {
 				final int borderInset = child.getBorderWidth();
 				
@@ -336,7 +336,7 @@ public class UiComponent {
 		preferredWidth = w;
 		preferredHeight = h;
 		if(changed && parent != null) {
-			final UiComponent parent = this.parent;
+			final Component parent = this.parent;
 			if(!parent.inLayout) {
 				parent.relayout();
 			}
@@ -344,7 +344,7 @@ public class UiComponent {
 		}
 	}
 
-	public void setFont(final FilterCriteria font) {
+	public void setFont(final Font2 font) {
 		this.font = font;
 		if (background != null) {
 			background.measure(font, this);
@@ -359,8 +359,8 @@ public class UiComponent {
 	 * Returns a new array of exactly childCount entries, which is empty when there are no
 	 * children.
 	 */
-	public final UiComponent[] getChildren() {
-		final UiComponent[] result = new UiComponent[childCount];
+	public final Component[] getChildren() {
+		final Component[] result = new Component[childCount];
 
 		if (children != null) {
 			System.arraycopy(children, 0, result, 0, childCount);
@@ -371,7 +371,7 @@ public class UiComponent {
 	/**
 	 * Compares by identity and returns -1 when the child is absent.
 	 */
-	public final int indexOf2(final UiComponent child) {
+	public final int indexOf2(final Component child) {
 		for (int i = 0; i < childCount; i++) {
 			if (children[i] == child) {
 				return i;
@@ -392,7 +392,7 @@ public class UiComponent {
 
 	public final void focusFirst() {
 		for (int i = 0; i < childCount; i++) {
-			final UiComponent child = children[i];
+			final Component child = children[i];
 
 			if (child.focusable) {
 				setFocus(child);
@@ -412,17 +412,17 @@ public class UiComponent {
 	 * differs. focusedChild is assigned in every case, so passing null clears it without detaching
 	 * the old focus.
 	 */
-	public void setFocus(final UiComponent child) {
+	public void setFocus(final Component child) {
 		if (child == this) {
 			throw new IllegalArgumentException("Trying to set focus component to this");
 		}
 		synchronized (lock) {
-			final UiComponent oldFocus = focusedChild;
+			final Component oldFocus = focusedChild;
 			if (focused && child != null && oldFocus != child) {
 				if (oldFocus != null) {
-					Form2.setAttached(oldFocus, false);
+					LayerPanel.setAttached(oldFocus, false);
 				}
-				Form2.setAttached(child, true);
+				LayerPanel.setAttached(child, true);
 				focusedChild = child;
 			}
 			focusedChild = child;
@@ -435,11 +435,11 @@ public class UiComponent {
 	 * facing the move, level with the centre of the deepest focused component. The walk stops when
 	 * no child is hit.
 	 */
-	protected final void moveFocus(final UiComponent arbiter, final int ort) {
-		for (UiComponent pivot = arbiter; pivot != null;) {
+	protected final void moveFocus(final Component arbiter, final int ort) {
+		for (Component pivot = arbiter; pivot != null;) {
 			if (pivot.layout != null) {
 				int refX = 0, refY = 0, orientation = 0;
-				UiComponent reference = this.focusedChild;
+				Component reference = this.focusedChild;
 
 				// descend to the deepest focused component
 				while (reference.focusedChild != null) {
@@ -451,17 +451,17 @@ public class UiComponent {
 						// The reference centre is converted to pivot coordinates. For example, a
 						// reference at absolute x 100 with width 40 and a pivot at absolute x 60
 						// give 60.
-						refX = Form2.absoluteX(reference) + reference.width / 2;
-						refX -= Form2.absoluteX(pivot);
+						refX = LayerPanel.absoluteX(reference) + reference.width / 2;
+						refX -= LayerPanel.absoluteX(pivot);
 						orientation = ort == 1 ? 32 : 16;
 					} else {
 						refX = ort == 2 ? pivot.width - 1 : 5;
 						orientation = ort == 2 ? 8 : 4;
-						refY = Form2.absoluteY(reference) + reference.height / 2;
-						refY -= Form2.absoluteY(pivot);
+						refY = LayerPanel.absoluteY(reference) + reference.height / 2;
+						refY -= LayerPanel.absoluteY(pivot);
 					}
 				}
-				final UiComponent child = pivot.layout.hitTest(pivot, orientation, refX, refY);
+				final Component child = pivot.layout.hitTest(pivot, orientation, refX, refY);
 
 				if (child != null && child.focusable) {
 					pivot.setFocus(child);
@@ -494,16 +494,16 @@ public class UiComponent {
 	/**
 	 * The manager is set on the whole subtree.
 	 */
-	final void setManager(final Form2 manager) {
+	final void setManager(final LayerPanel manager) {
 		for (int i = 0; i < childCount; i++) {
-			final UiComponent child = children[i];
+			final Component child = children[i];
 
 			child.setManager(manager);
 		}
 		this.manager = manager;
 	}
 
-	public final Form2 getManager() {
+	public final LayerPanel getManager() {
 		return manager;
 	}
 
@@ -511,7 +511,7 @@ public class UiComponent {
 	 * idx is not range-checked and must lie in 0..childCount. The first focusable child added
 	 * becomes the focused child.
 	 */
-	public void insert2(final UiComponent child, final int idx, final int constraint) {
+	public void insert2(final Component child, final int idx, final int constraint) {
 		int index = idx;
 
 		if (child == null) {
@@ -525,18 +525,18 @@ public class UiComponent {
 		if (focusedChild == null && child.focusable) {
 			setFocus(child);
 			if (focused) {
-				Form2.setAttached(focusedChild, true);
+				LayerPanel.setAttached(focusedChild, true);
 			}
 		}
 		child.constraint = constraint;
 		child.parent = this;
 		if (children == null) {
-			children = new UiComponent[4];
+			children = new Component[4];
 		}
 		// The array starts at 4 slots and doubles when the count reaches its length. For example,
 		// the 4th insertion grows it to 8.
 		if (++childCount >= children.length) {
-			final UiComponent[] newBookings = new UiComponent[children.length << 1];
+			final Component[] newBookings = new Component[children.length << 1];
 
 			System.arraycopy(children, 0, newBookings, 0, childCount - 1);
 			children = newBookings;
@@ -556,15 +556,15 @@ public class UiComponent {
 	 *
 	 * @param child	   the child to add
 	 */
-	public void add(final UiComponent child) {
+	public void add(final Component child) {
 		addAt(child, -1);
 	}
 
-	public void addAt(final UiComponent child, final int constraint) {
+	public void addAt(final Component child, final int constraint) {
 		insert2(child, childCount, constraint);
 	}
 
-	public final UiComponent getFocusedChild() {
+	public final Component getFocusedChild() {
 		return focusedChild;
 	}
 
@@ -596,7 +596,7 @@ public class UiComponent {
 		}
 	}
 
-	public void setFontRecursive(final FilterCriteria font) {
+	public void setFontRecursive(final Font2 font) {
 		for (int i = 0; i < childCount; i++) {
 			children[i].setFont(font);
 			children[i].setFontRecursive(font);
@@ -607,12 +607,12 @@ public class UiComponent {
 	 * The callbacks and the clearing of parent and manager run even when child is not one of the
 	 * children.
 	 */
-	public void remove2(final UiComponent child) {
+	public void remove2(final Component child) {
 		int i;
 
 		if (focusedChild == child) {
-			Form2.setAttached(focusedChild, false);
-			setFocus((UiComponent) null);
+			LayerPanel.setAttached(focusedChild, false);
+			setFocus((Component) null);
 		}
 		// Pending repaints of the child are dropped before it leaves the tree.
 		ScreenPainter.unmarkDirty(child);
@@ -626,12 +626,12 @@ public class UiComponent {
 		child.onRemoved();
 		detachRecursive(child);
 		child.parent = null;
-		child.setManager((Form2) null);
+		child.setManager((LayerPanel) null);
 	}
 
-	private void detachRecursive(final UiComponent parent) {
+	private void detachRecursive(final Component parent) {
 	    for (int i = 0; i < parent.childCount; i++) {
-    		final UiComponent child = parent.children[i];
+    		final Component child = parent.children[i];
 			
 			child.onRemoved();
 			detachRecursive(child);
@@ -651,7 +651,7 @@ public class UiComponent {
 					children[i].onRemoved();
 					detachRecursive(children[i]);
 					children[i].parent = null;
-					children[i].setManager((Form2) null);
+					children[i].setManager((LayerPanel) null);
 					children[i].valueListeners = null;
 					children[i].actionListeners = null;
 					children[i].commandListeners = null;
@@ -663,9 +663,9 @@ public class UiComponent {
 			}
 		}
 		childCount = 0;
-		children = new UiComponent[4];
+		children = new Component[4];
 		if(focusedChild != null)
-			Form2.setAttached(focusedChild, false);
+			LayerPanel.setAttached(focusedChild, false);
 		focusedChild = null;
 	}
 
@@ -683,14 +683,14 @@ public class UiComponent {
 		commandListeners.put(listener, listener);
 	}
 
-	public final void addValueListener(final ItemListener listener) {
+	public final void addValueListener(final EventHandler listener) {
 		if (valueListeners == null) {
 			valueListeners = new Hashtable();
 		}
 		valueListeners.put(listener, listener);
 	}
 
-	public final void addComponentListener(final ActionCompletionListener listener) {
+	public final void addComponentListener(final ComponentListener listener) {
 		if (componentListeners == null) {
 			componentListeners = new Hashtable();
 		}
@@ -734,7 +734,7 @@ public class UiComponent {
 			g.clipRect(0, 0, width, height);
 			{
 				final Graphics canvasGraphics = g;
-				final UiComponent component = this;
+				final Component component = this;
 				final int customBackground;
 
 				// Background priority is focused leaf, then pressed leaf, then the normal
@@ -793,7 +793,7 @@ public class UiComponent {
 		final int x2 = x1 + g.getClipWidth();
 
 		for (int i = 0; i < childCount; i++) {
-			final UiComponent child = children[i];
+			final Component child = children[i];
 			final int decorInset = child.getBorderWidth();
 
 			if (!(child.y - decorInset > y2 || child.x - decorInset > x2 ||
@@ -810,11 +810,11 @@ public class UiComponent {
 	 * @param y y
 	 * @return component, or null
 	 */
-	public UiComponent getComponentAt(final int x, final int y) {
+	public Component getComponentAt(final int x, final int y) {
 		// Scans from the last child, so the child painted on top wins. The comparisons are strict,
 		// so points on an edge hit nothing.
 		for (int i = childCount - 1; i >= 0; i--) {
-			final UiComponent child = children[i];
+			final Component child = children[i];
 			if (child.x < x && child.x + child.width > x &&
 					child.y < y && child.y + child.height > y) {
 				return child;
@@ -823,30 +823,30 @@ public class UiComponent {
 		return null;
 	}
 
-	boolean acceptsFocusChange(final UiComponent reference, final int orientation) {
+	boolean acceptsFocusChange(final Component reference, final int orientation) {
 		return true;
 	}
 
-	void onChildEvent(final UiComponent child, final int id, final int val) {
+	void onChildEvent(final Component child, final int id, final int val) {
 	}
 
-	protected boolean handlePointerPressed(final CommandEvent2 ptse) {
+	protected boolean handlePointerPressed(final InputEvent ptse) {
 		return false;
 	}
 
-	protected boolean handlePointerReleased(final CommandEvent2 ptse) {
+	protected boolean handlePointerReleased(final InputEvent ptse) {
 		return false;
 	}
 
-	protected boolean handleKeyPressed(final PointerEvent ke) {
+	protected boolean handleKeyPressed(final Triple ke) {
 		return dispatchEvent(11);
 	}
 
-	protected boolean handleKeyReleased(final PointerEvent ke) {
+	protected boolean handleKeyReleased(final Triple ke) {
 		return dispatchEvent(12);
 	}
 
-	protected boolean handleKeyRepeated(final PointerEvent ke) {
+	protected boolean handleKeyRepeated(final Triple ke) {
 		return dispatchEvent(13);
 	}
 
@@ -859,7 +859,7 @@ public class UiComponent {
 			final Enumeration listeners = componentListeners.elements();
 			
 			while (listeners.hasMoreElements()) {
-				((ActionCompletionListener) listeners.nextElement()).componentShown(this);
+				((ComponentListener) listeners.nextElement()).componentShown(this);
 			}
 		}
 		dispatchEvent(10);
@@ -870,7 +870,7 @@ public class UiComponent {
 			final Enumeration listeners = componentListeners.elements();
 
 			while (listeners.hasMoreElements()) {
-				((ActionCompletionListener) listeners.nextElement()).componentHidden(this);
+				((ComponentListener) listeners.nextElement()).componentHidden(this);
 			}
 		}
 		dispatchEvent(14);
@@ -888,10 +888,10 @@ public class UiComponent {
 	 */
 	protected boolean handleTraversal(final int ort) {
 		if (focusedChild != null && layout != null) {
-			final UiComponent child = layout.pick(children, childCount, focusedChild, ort);
+			final Component child = layout.pick(children, childCount, focusedChild, ort);
 
 			if (child != null) {
-				UiComponent pivot = parent;
+				Component pivot = parent;
 				boolean retry = true;
 
 				while (pivot != null) {

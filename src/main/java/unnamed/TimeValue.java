@@ -8,7 +8,7 @@ import java.util.TimeZone;
  * Hour, minute and optional am/pm pickers with 15-minute steps. Times are milliseconds after
  * midnight UTC of the epoch day.
  */
-public class TimeEditor
+public class TimeValue
 extends Component
 implements ItemActionListener
 {
@@ -29,7 +29,7 @@ implements ItemActionListener
   private DropDownChoice amPmPicker = null;
   private AccountSettings settings = null;
 
-  public TimeEditor(AccountSettings settings)
+  public TimeValue(AccountSettings settings)
   {
     this.settings = settings;
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A font.
  */
-public abstract class FilterCriteria {
+public abstract class Font2 {
 	/**
 	 * Draws string on a graphics object.
 	 *

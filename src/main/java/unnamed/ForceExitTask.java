@@ -7,12 +7,12 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Task to notify destruction of the midlet.
  */
-final class DestroyTask
+final class ForceExitTask
 extends TimerTask
 {
   private final MIDlet midlet;
 
-  DestroyTask(MIDlet midlet)
+  ForceExitTask(MIDlet midlet)
   {
     this.midlet = midlet;
   }

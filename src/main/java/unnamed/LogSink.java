@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listener for log messages.
  */
-public abstract class LogListener
+public abstract class LogSink
 {
 
   /**
@@ -29,6 +29,21 @@ public abstract class LogListener
    * Clears the log
    */
   public abstract void clearLog();
+
+  /**
+   * Logs a message at the given level; same as logException.
+   */
+  public void logMessage(String message, Throwable throwableObject, int level)
+  {
+    logException(message, throwableObject, level);
+  }
+
+  /**
+   * Stops the sink. A sink that runs nothing of its own has nothing to stop.
+   */
+  public void stop()
+  {
+  }
 
 
 }

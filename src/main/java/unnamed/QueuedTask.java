@@ -4,21 +4,21 @@ package unnamed;
  * A unit of work for the task queue. The id is unique per process, and priority, dueTime and
  * windowLength carry scheduling data.
  */
-public final class ThreadPoolTask {
+public final class QueuedTask {
 	
 	public String    name = null;
 	public long      id = -1;
 	public int       priority = 1;
 	public long      createdTime = 0;
 	
-	public TaskCallback  callback = null;
+	public LongAdjuster  callback = null;
 	
 	public long  dueTime = 0;
 	public int   windowLength = 0;
 	public MessageHandler2     task =  null;
 	public SettingsStore owner = null;
 	
-	public ThreadPoolTask(String name, MessageHandler2 task, TaskCallback callback ) {
+	public QueuedTask(String name, MessageHandler2 task, LongAdjuster callback ) {
 		this.name = name;
 		if ( task == null ) {
 			throw new NullPointerException("task may not be null in ThreadPoolTask::ctor");
@@ -32,7 +32,7 @@ public final class ThreadPoolTask {
 		this.callback = callback;
 	}
 
-	public ThreadPoolTask(String name, MessageHandler2 task, SettingsStore owner, int priority, long dueTime, int windowLength ) {
+	public QueuedTask(String name, MessageHandler2 task, SettingsStore owner, int priority, long dueTime, int windowLength ) {
 		this.name = name;
 		if ( task == null ) {
 			throw new NullPointerException("task may not be null in ThreadPoolTask::ctor");

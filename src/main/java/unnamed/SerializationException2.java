@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Thrown by Serializer2 and the object stores when an object cannot be written or rebuilt
+ * (I/O failure, unknown class, no public no-argument constructor, unknown type tag).
+ */
+public class SerializationException2 extends ProtocolException2 {
+    public SerializationException2() {
+        super();
+    }
+
+    public SerializationException2(String message) {
+        super(message);
+    }
+}
