@@ -320,8 +320,8 @@ public final class EmailSyncHandler extends SyncHandler {
       }
       final SettingsStore event = new SettingsStore();
       // Listeners receive the ids actually removed. This array can be empty if none were mapped.
-      event.put("messages", ids);
-      event.put("folder", this.collection.getFolder());
+      event.setObject("messages", ids);
+      event.setObject("folder", this.collection.getFolder());
       TaskQueue.getInstance().enqueue("SyncCollection.notifyListenersRemoved",
           new MessagesEventHandler(this.connection), event);
     }
@@ -370,8 +370,8 @@ public final class EmailSyncHandler extends SyncHandler {
       }
     }
     final SettingsStore event = new SettingsStore();
-    event.put("messages", items);
-    event.put("folder", this.collection.getFolder());
+    event.setObject("messages", items);
+    event.setObject("folder", this.collection.getFolder());
     TaskQueue.getInstance().enqueue("SyncCollection.notifyListenersUpdated",
         new UpdatedListenersNotifier(this.connection), event);
   }

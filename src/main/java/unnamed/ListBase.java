@@ -2,17 +2,17 @@ package unnamed;
 
 /**
  * Holds records sorted by key (first element). Each record's second element is the key as stored:
- * the full key for record 0, and a prefixDelta against the previous key for the others. numRecords
- * must equal records.length, and size() checks this.
+ * the full key for record 0, and a prefixDelta against the previous key for the others. entryCount
+ * must equal entries.length, and size() checks this.
  */
 public abstract class ListBase implements CacheEntry {
-    public BufferTriple[] records = new BufferTriple[0];
+    public BufferTriple[] entries = new BufferTriple[0];
 
-    public int numRecords;
+    public int entryCount;
 
-    public int byteSize;
+    public int dataSize;
 
-    public boolean modified;
+    public boolean dirty;
 
     public BTree context;
 
@@ -27,13 +27,13 @@ public abstract class ListBase implements CacheEntry {
             throws MailException;
 
     /**
-     * Returns a new array one longer with t last. records is left unchanged, so the caller must
+     * Returns a new array one longer with t last. entries is left unchanged, so the caller must
      * assign the result.
      */
     public final BufferTriple[] appendRecord(BufferTriple t) {
-        BufferTriple newRecords[] = new BufferTriple[records.length + 1];
-        System.arraycopy(records, 0, newRecords, 0, records.length);
-        newRecords[records.length] = t;
+        BufferTriple newRecords[] = new BufferTriple[entries.length + 1];
+        System.arraycopy(entries, 0, newRecords, 0, entries.length);
+        newRecords[entries.length] = t;
         return newRecords;
     }
 
@@ -51,9 +51,9 @@ public abstract class ListBase implements CacheEntry {
      */
     public final int findRecord(ByteString toFind) {
         // If the key is present, it lies in [start, end), and equal keys move start up. The loop
-        // stops when the range holds one slot. When numRecords is 0, index 0 is still read once.
+        // stops when the range holds one slot. When entryCount is 0, index 0 is still read once.
         int start = 0;
-        int end = numRecords;
+        int end = entryCount;
         int num = 0;
         try {
             do {
@@ -78,9 +78,9 @@ public abstract class ListBase implements CacheEntry {
             AppLog.sendRemoteSystemMessage("start = " + String.valueOf(start));
             AppLog.sendRemoteSystemMessage("end = " + String.valueOf(end));
             AppLog.sendRemoteSystemMessage("numrecords = "
-                    + String.valueOf(numRecords));
-            AppLog.sendRemoteSystemMessage("this.records.length = "
-                    + String.valueOf(records.length));
+                    + String.valueOf(entryCount));
+            AppLog.sendRemoteSystemMessage("this.entries.length = "
+                    + String.valueOf(entries.length));
             AppLog.sendRemoteSystemMessage(e.toString());
 
             throw e;
@@ -97,7 +97,7 @@ public abstract class ListBase implements CacheEntry {
         if (toFind.compareTo(getFirstKey()) < 1)
             return 0;
         int start = 0;
-        int end = numRecords;
+        int end = entryCount;
         // Finds the last index whose key is at most toFind and returns one past it. Example: with
         // keys a, c, e and toFind d, this gives start 1, end 2 and result 2.
         do {
@@ -112,76 +112,76 @@ public abstract class ListBase implements CacheEntry {
     }
 
     public final ByteString getFirstKey() {
-        return records[0].getFirst();
+        return entries[0].getFirst();
     }
 
     public final ByteString getData(int i) {
-        return records[i].getSecond();
+        return entries[i].getSecond();
     }
 
     public final ByteString getKey(int i) {
-        return records[i].getFirst();
+        return entries[i].getFirst();
     }
 
     public final int size() {
-        if (numRecords != records.length) {
+        if (entryCount != entries.length) {
             throw new IllegalArgumentException(
                     "Btree has become inconsistent. Please send debug log to support@vendor.example (Debug info: "
-                            + numRecords + ", " + records.length + ")");
+                            + entryCount + ", " + entries.length + ")");
         }
-        return numRecords;
+        return entryCount;
     }
 
     public final BufferTriple[] getRecords() {
-        return records;
+        return entries;
     }
 
     public final boolean isModified() {
-        return modified;
+        return dirty;
     }
 
     /**
-     * Returns a new array and leaves records unchanged. Any i past the last index appends.
+     * Returns a new array and leaves entries unchanged. Any i past the last index appends.
      */
     public final BufferTriple[] insertRecord(BufferTriple t, int i) {
         if (i == 0) {
-            BufferTriple[] newRecords = new BufferTriple[records.length + 1];
+            BufferTriple[] newRecords = new BufferTriple[entries.length + 1];
             newRecords[0] = t;
-            System.arraycopy(records, 0, newRecords, 1, records.length);
+            System.arraycopy(entries, 0, newRecords, 1, entries.length);
             return newRecords;
         }
-        if (i > records.length - 1)
+        if (i > entries.length - 1)
             return appendRecord(t);
-        BufferTriple[] newRecords = new BufferTriple[records.length + 1];
-        System.arraycopy(records, 0, newRecords, 0, i);
+        BufferTriple[] newRecords = new BufferTriple[entries.length + 1];
+        System.arraycopy(entries, 0, newRecords, 0, i);
         newRecords[i] = t;
-        System.arraycopy(records, i, newRecords, i + 1, records.length - i);
+        System.arraycopy(entries, i, newRecords, i + 1, entries.length - i);
         return newRecords;
     }
 
     public final ByteString getLastKey() {
-        return records[numRecords - 1].getFirst();
+        return entries[entryCount - 1].getFirst();
     }
 
     public final BufferTriple[] removeRecordAt(int i) {
-        // Returns a new array without record i. A null array or an i above length returns records
+        // Returns a new array without record i. A null array or an i above length returns entries
         // unchanged.
-        if (records == null || i > records.length) {
-            return records;
+        if (entries == null || i > entries.length) {
+            return entries;
         }
         if (i == 0) {
-            BufferTriple[] newRecords = new BufferTriple[records.length - 1];
-            System.arraycopy(records, 1, newRecords, 0, records.length - 1);
+            BufferTriple[] newRecords = new BufferTriple[entries.length - 1];
+            System.arraycopy(entries, 1, newRecords, 0, entries.length - 1);
             return newRecords;
         }
-        if (i == records.length - 1) {
-            BufferTriple[] newRecords = new BufferTriple[records.length - 1];
-            System.arraycopy(records, 0, newRecords, 0, records.length - 1);
+        if (i == entries.length - 1) {
+            BufferTriple[] newRecords = new BufferTriple[entries.length - 1];
+            System.arraycopy(entries, 0, newRecords, 0, entries.length - 1);
             return newRecords;
         }
-        BufferTriple[] newRecords = new BufferTriple[records.length - 1];
-        System.arraycopy(records, 0, newRecords, 0, i);
-        System.arraycopy(records, i + 1, newRecords, i, records.length - 1 - i);
+        BufferTriple[] newRecords = new BufferTriple[entries.length - 1];
+        System.arraycopy(entries, 0, newRecords, 0, i);
+        System.arraycopy(entries, i + 1, newRecords, i, entries.length - 1 - i);
         return newRecords;
     }
 
@@ -189,7 +189,7 @@ public abstract class ListBase implements CacheEntry {
      * Writes the stored (second) element, not the key used for searching.
      */
     public final void setKeyAt(ByteString key, int i) {
-        records[i].setSecond(key);
+        entries[i].setSecond(key);
     }
 
     /**
@@ -197,61 +197,61 @@ public abstract class ListBase implements CacheEntry {
      * as a delta against the previous key, and update the byte size.
      */
     public final void recomputeKeyAt(int i) {
-        // Swaps the old stored length for the new one in byteSize. An index past the end is
+        // Swaps the old stored length for the new one in dataSize. An index past the end is
         // ignored, so callers may pass i + 1 for the last record.
-        if (i < records.length) {
+        if (i < entries.length) {
             if (getData(i) != null) {
-                byteSize -= getData(i).data.length;
+                dataSize -= getData(i).data.length;
             }
             if (i == 0) {
                 setKeyAt(getKey(i), i);
             } else {
                 setKeyAt(getKey(i).prefixDelta(getKey(i - 1)), i);
             }
-            byteSize += getData(i).data.length;
+            dataSize += getData(i).data.length;
         }
     }
 
     /**
      * Encodes record i, then record i + 1, whose delta base changed. The new length is added
-     * without removing an old one, so record i must not already count in byteSize.
+     * without removing an old one, so record i must not already count in dataSize.
      */
     public final void rebuildKeyAt(int i) {
         if (i == 0) {
             ByteString first = getFirstKey();
-            byteSize += first.data.length;
+            dataSize += first.data.length;
             setKeyAt(first, 0);
             recomputeKeyAt(1);
         } else {
             ByteString key = getKey(i).prefixDelta(getKey(i - 1));
-            byteSize += key.data.length;
+            dataSize += key.data.length;
             setKeyAt(key, i);
-            if (i < records.length - 1)
+            if (i < entries.length - 1)
                 recomputeKeyAt(i + 1);
         }
     }
 
     public final void recalculateKeys() {
-        // Rebuilds byteSize from scratch as the sum of record sizes.
-        byteSize = 0;
+        // Rebuilds dataSize from scratch as the sum of record sizes.
+        dataSize = 0;
         ByteString lastKey = null;
         boolean writePlainKey = false;
-        for (int i = 0; i < records.length; i++) {
+        for (int i = 0; i < entries.length; i++) {
             // Records with no stored form are encoded. The flag flips on each encode, so the
             // record after such a record is encoded too, against its new predecessor.
-            if (records[i].getSecond() == null || writePlainKey) {
-                ByteString keyToWrite = records[i].getFirst();
+            if (entries[i].getSecond() == null || writePlainKey) {
+                ByteString keyToWrite = entries[i].getFirst();
                 // Only record 0 sees a null lastKey, so it is stored in full.
                 if (lastKey == null) {
-                    records[i].setSecond(keyToWrite);
+                    entries[i].setSecond(keyToWrite);
                 } else {
-                    records[i].setSecond(keyToWrite.prefixDelta(lastKey));
+                    entries[i].setSecond(keyToWrite.prefixDelta(lastKey));
                 }
                 writePlainKey = !writePlainKey;
             }
 
-            lastKey = records[i].getFirst();
-            byteSize += records[i].size();
+            lastKey = entries[i].getFirst();
+            dataSize += entries[i].size();
         }
     }
 }

@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public abstract class VectorOfChangeRecords extends Response implements MSerializable {
+public class VectorOfChangeRecords extends Response implements MSerializable {
     private Vector records;
     /**
      * The count travels separately from the Vector; nothing here ties it to records.size().

@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Serializer writes these by class name and rebuilds them, so readFrom must consume exactly the
- * fields writeTo produced, in the same order.
+ * Serializer writes these by class name and rebuilds them, so deserialize must consume exactly the
+ * fields serialize produced, in the same order.
  */
 public interface MSerializable
 {
@@ -15,7 +15,7 @@ public interface MSerializable
      *
      * @param     stream    output stream
      */
-    void writeTo(DataOutputStream stream)
+    void serialize(DataOutputStream stream)
         throws SerializationException, IOException;
 
     /**
@@ -24,6 +24,6 @@ public interface MSerializable
      * @param stream      input stream
      * @param version     value stored ahead of the object's data in the stream
      */
-	void readFrom(DataInputStream stream, int version)
+	void deserialize(DataInputStream stream, int version)
         throws SerializationException, IOException;
 }

@@ -94,12 +94,12 @@ public class Serializer
                 // Write out the name of class first
                 out.writeUTF(object.getClass().getName());
 
-                // Then a fixed value that readObject hands on to readFrom
+                // Then a fixed value that readObject hands on to deserialize
                 out.writeInt(120);
 
                 // Then write out the data from the class
                 try {
-					serializable.writeTo(out);
+					serializable.serialize(out);
 				} catch (IOException e) {
 					throw new SerializationException("Unexpected IOException writing to outputstream: " +
                                              e.getMessage());
@@ -191,7 +191,7 @@ public class Serializer
                          // So we don't have to buffer the data for the class,
                         // we'll just pass the input stream back to the class
                         // to read its own fields..
-                        serializable.readFrom(in, size);
+                        serializable.deserialize(in, size);
                         object = serializable;
                     } catch (ClassNotFoundException e) {
                         throw new SerializationException("Unknown class name: " + className);
