@@ -57,7 +57,7 @@ public abstract class AbstractSyncCollection
         }
         requestCounter += i;
         GalSearchRequest searchRequest = new GalSearchRequest(req, requestCounter);
-        server.getSettings().execute(searchRequest);
+        server.getSettings().runCommand(searchRequest);
         
         return ((SearchResults) searchRequest.getResult()).results;
     }
@@ -233,7 +233,7 @@ public abstract class AbstractSyncCollection
             syncReq.setItemSink(new NoOpListener());
 
             // execute the sync with the server
-            SessionState sessionState = server.getSettings().execute(syncReq, getCollection(null));
+            SessionState sessionState = server.getSettings().parseSyncResponse(syncReq, getCollection(null));
 
             // apply the new sync key for the server
             getCollection(null).setSyncKey(sessionState.getToken());
@@ -261,7 +261,7 @@ public abstract class AbstractSyncCollection
         // if we don't have any remembered folder ids, sync folders now
         if (folderSyncStore.getKey().equals("0"))
         {
-            server.getSettings().showStatus("Connecting...", -1, -1);
+            server.getSettings().notifyStatus("Connecting...", -1, -1);
             if (AppLog.isInfoLoggable())
             {
                 AppLog.logInfo("Performing initial FolderSync to get collection IDs");
@@ -281,7 +281,7 @@ public abstract class AbstractSyncCollection
     {
         // The stored key is sent so the server can reply relative to the last folder sync.
         FolderSyncCommand folderSyncCmd = new FolderSyncCommand(folderSyncStore.getKey());
-        server.getSettings().execute(folderSyncCmd);
+        server.getSettings().runCommand(folderSyncCmd);
 
         // check for a valid sync result
         switch (folderSyncCmd.getStatus())
@@ -390,10 +390,10 @@ public abstract class AbstractSyncCollection
             if (changes.getCount() > 0)
             {
                 // fire folders changed event asynchronously
-                TaskQueue.getInstance().enqueue("SyncCollection.notifyListenersFoldersChanged", new FoldersChangedNotifier(this), null);
+                TaskQueue.getInstance().enqueue("SyncCollection.notifyListenersFoldersChanged", new FoldersChangedNotifier(this));
             }
 
-            server.getSettings().onFoldersSynced();
+            server.getSettings().notifyStarted();
         }
         catch (StoreException2 fsEx)
         {
@@ -571,7 +571,7 @@ public abstract class AbstractSyncCollection
             try
             {
                 // fetch the estimate for the sync operation
-                server.getSettings().showStatus("Looking for changes", 1, 0);
+                server.getSettings().notifyStatus("Looking for changes", 1, 0);
                 try
                 {
                     // An invalid sync key is not fatal here. It switches to a forced resync so the
@@ -600,7 +600,7 @@ public abstract class AbstractSyncCollection
                 if (totalCount > 0 || forceResync)
                 {
                     handler.collection.getStore().flush();
-                    server.getSettings().showStatus("0 of " + totalCount + " items", totalCount, 0);
+                    server.getSettings().notifyStatus("0 of " + totalCount + " items", totalCount, 0);
 
                     // Repeats one batch per pass for as long as handler.canSync() returns true.
                     do
@@ -633,7 +633,7 @@ public abstract class AbstractSyncCollection
                     }
 
                 }
-                server.getSettings().showStatus("Synced successfully", -1, -1);
+                server.getSettings().notifyStatus("Synced successfully", -1, -1);
             }
             finally
             {

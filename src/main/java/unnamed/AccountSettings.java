@@ -10,7 +10,7 @@ import java.util.Vector;
  * Holds the account settings for a synchronising account.
  *
  */
-public final class AccountSettings implements Persistable {
+public final class AccountSettings implements StreamSerializable {
 
     /**
      * The connection timeout.

@@ -315,7 +315,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
      * @return  Vector of SyncRecords for supported collections
      * @throws SyncException
      */
-    public final Vector getSyncFolders() throws SyncException
+    public final Vector executePing() throws SyncException
     {
         Vector folders = new Vector();
 
@@ -372,7 +372,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         }
 
         // get the valid folders
-        SyncStatus status = settings.getSupportedFolders(folders);
+        SyncStatus status = settings.ping(folders);
         // A missing or failed status gives an empty Vector rather than an exception, the same
         // result as having no folders.
         if (status == null || !status.getStatus())
@@ -438,6 +438,53 @@ public final class AirSyncService implements LifecycleListener, Refreshable
     }
 
 //-------------------------------------------------------------------------
+// Access for the state thread and the listener tasks
+//-------------------------------------------------------------------------
+
+    static SynchronizingState getTransportHandlerOf(AirSyncService service)
+    {
+        return service.transportHandler;
+    }
+
+    static boolean isStarted(AirSyncService service)
+    {
+        return service.started;
+    }
+
+    static Object getLockOf(AirSyncService service)
+    {
+        return service.lock;
+    }
+
+    static StateMachine getStateChangerOf(AirSyncService service)
+    {
+        return service.stateChanger;
+    }
+
+    /**
+     * Sets the current state; null once the state thread ends, which wakes
+     * a waiting stop().
+     */
+    static void setStateChanger(AirSyncService service, StateMachine state)
+    {
+        synchronized (service)
+        {
+            service.stateChanger = state;
+            service.notifyAll();
+        }
+    }
+
+    static Vector getStateListenersOf(AirSyncService service)
+    {
+        return service.stateListeners;
+    }
+
+    static Vector listenersOf(AirSyncService service)
+    {
+        return service.stateListeners;
+    }
+
+//-------------------------------------------------------------------------
 
     /**
      * Initialise the sync collections of all active sync records.
@@ -460,21 +507,21 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                         case 0:
                             if (emailCollection != null)
                             {
-                                emailCollection.initialize(null);
+                                emailCollection.startSyncing(null);
                             }
                             break;
 
                         case 1:
                             if (inboxCollection != null)
                             {
-                                inboxCollection.initialize(null);
+                                inboxCollection.startSync(null);
                             }
                             break;
 
                         case 2:
                             if (calendarCollection != null)
                             {
-                                calendarCollection.initialize(null);
+                                calendarCollection.startSyncing(null);
                             }
                             break;
                     }
@@ -921,9 +968,9 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         // start() must have run, so that the lookup and all three collections exist. The flag is
         // passed to each of them unchanged.
         syncRequest.setDeviceActive(pause);
-        emailCollection.setEnabled(pause);
-        inboxCollection.setEnabled(pause);
-        calendarCollection.setEnabled(pause);
+        emailCollection.onStateChange(pause);
+        inboxCollection.onStateChange(pause);
+        calendarCollection.onStateChange(pause);
     }
 
 //-------------------------------------------------------------------------

@@ -2013,6 +2013,14 @@ public final class AppController implements Listener, ModelListener2, StatusList
     }
 
     /**
+     * First step of the start transition: links to the companion monitor before the screens are
+     * built.
+     */
+    static void prepareTransition() {
+        startIpcServer(instance);
+    }
+
+    /**
      * An IpcServer is created and started only when no idle listener is installed, so repeated
      * calls keep the first one.
      */

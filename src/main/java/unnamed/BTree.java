@@ -76,4 +76,16 @@ public interface BTree extends BufferManager {
 
     void setRootPage(BTreeNode page);
 
+    BufferTriple newEntry(ByteString key, ByteString stored, ByteString value);
+
+    BufferTriple newEntry(ByteString key, ByteString stored, int child);
+
+    int getFirstBlock();
+
+    void setFirstBlock(int block);
+
+    int getPageSize();
+
+    void setRootBlock(int block);
+
 }

@@ -19,11 +19,11 @@ public interface BTreeNode extends CacheEntry {
 
 	public ByteString lookup(ByteString key) throws MailException;
 	
-	public int locate(ByteString key) throws MailException;
+	public int findLeaf(ByteString key) throws MailException;
 
 	public ByteString firstKey() throws MailException;
 
-	public BTreeNode getPage(int pageNo) throws MailException;
+	public BTreeNode readNode(int pageNo) throws MailException;
 
 	public int getType();
 
@@ -43,4 +43,10 @@ public interface BTreeNode extends CacheEntry {
 	public int insert(int r, ByteString k, int flags) throws MailException;
 
 	public void rebalance(int level) throws MailException;
+
+	public int size();
+
+	public int getEntryCount();
+
+	public void writeEntry(int id, BTreeFile file) throws MailException;
 }

@@ -25,4 +25,18 @@ public interface BTreePage extends CacheEntry
     public void linkNext(int fb,int nb) throws MailException;
 
     public void linkPrev(int fb,int pb) throws MailException;
+
+    void makeRoom(int pageNum) throws MailException;
+
+    void prepare();
+
+    int size();
+
+    ByteString getLowKey();
+
+    ByteString fullKeyAt(int i);
+
+    ByteString getRecordAt(int i);
+
+    void writeEntry(int blockNumber, BTreeFile f) throws MailException;
 }

@@ -4,8 +4,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * This holds the tree's root and height values from the last initialiseFrom. Changed pages and
- * nodes are buffered by number until commit writes them or rollback drops them.
+ * This holds the tree's root, first data page and free data page head from the last
+ * initialiseFrom. Changed pages and nodes are buffered by number until commit writes them or
+ * rollback drops them.
  */
 public final class BTreeRollbackContext {
 
@@ -47,7 +48,7 @@ public final class BTreeRollbackContext {
                 while (e.hasMoreElements()) {
                     Integer number = (Integer)e.nextElement();
                     BTreePage page = (BTreePage)savedPages.get(number);
-                    page.save(number.intValue(), btree.getIndexFile());
+                    page.writeEntry(number.intValue(), btree.getIndexFile());
                 }
             }
 
@@ -58,7 +59,7 @@ public final class BTreeRollbackContext {
                 while (e.hasMoreElements()) {
                     Integer block = (Integer)e.nextElement();
                     BTreeNode node = (BTreeNode)savedNodes.get(block);
-                    node.save(block.intValue(), btree.getDataFile());
+                    node.writeEntry(block.intValue(), btree.getDataFile());
                 }
             }
 
@@ -104,8 +105,8 @@ public final class BTreeRollbackContext {
 
         try {
             this.btree = btree;
-            this.savedRootPage = btree.getRootPageNumber();
-            this.savedHeight = btree.getHeight();
+            this.savedRootPage = btree.getFirstBlock();
+            this.savedHeight = btree.getFreeIndexHead();
             if (btree.getRootPage() != null) {
                 // When there is no root page, the previously saved value is kept.
                 this.savedFreeList = (BTreeNode)btree.getRootPage().clone();
@@ -131,8 +132,8 @@ public final class BTreeRollbackContext {
      */
     public final void rollback() {
         // Restore the index to the state when this transaction started.
-        btree.setRootPageNumber(savedRootPage);
-        btree.setHeight(savedHeight);
+        btree.setFirstBlock(savedRootPage);
+        btree.setFreeIndexHead(savedHeight);
         btree.setRootPage(savedFreeList);
         btree.setRootBlock(savedCount);
 

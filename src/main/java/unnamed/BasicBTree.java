@@ -337,7 +337,7 @@ public abstract class BasicBTree implements BTree
 
                 try
                 {
-                    dataBlock = rootPage.getDataPageAt(key);
+                    dataBlock = rootPage.findLeaf(key);
                 }
                 catch(NullPointerException ne)
                 {
@@ -395,7 +395,7 @@ public abstract class BasicBTree implements BTree
 
                         try
                         {
-                            ans = rootPage.findIndexPageAt(key, rootBlock);
+                            ans = rootPage.seekKey(key, rootBlock);
                         }
                         catch(NullPointerException ne)
                         {
@@ -405,7 +405,7 @@ public abstract class BasicBTree implements BTree
                         try
                         {
                             BTreeNode ipage = readIndexPage(ans);
-                            ipage.updateKey(dataBlock,key,ans);
+                            ipage.insert(dataBlock,key,ans);
                         }
                         catch(NullPointerException ne)
                         {
@@ -415,7 +415,7 @@ public abstract class BasicBTree implements BTree
 
                     try
                     {
-                        tpage.writePageOut(dataBlock);
+                        tpage.makeRoom(dataBlock);
                     }
                     catch(NullPointerException ne)
                     {
@@ -477,7 +477,7 @@ public abstract class BasicBTree implements BTree
         buildRoot(out);
 
         // write the key-value pair in the new data page
-        dp.withEntry(key,value).writePageOut(ansBlock);
+        dp.withEntry(key,value).makeRoom(ansBlock);
     }
 
     public final BTreeNode buildRoot(Object[] out) throws MailException
@@ -506,9 +506,9 @@ public abstract class BasicBTree implements BTree
         BufferTriple[] out1 = new BufferTriple[1];
         out1[0] = combine(minKey, minKey, block);
 
-        rootPage = newIndexPage().createNode(0,out1, minKey.data.length, 1, page, true, left);
+        rootPage = newIndexPage().init(0,out1, minKey.data.length, 1, page, true, left);
 
-        rootPage.setBlock(rootBlock);
+        rootPage.saveNode(rootBlock);
         return rootPage;
     }
 
@@ -579,12 +579,12 @@ public abstract class BasicBTree implements BTree
 
     public final BTreePage getPageAt(int key)
     {
-        return getPageCache().getDataPage(key);
+        return getPageCache().getSavedPage(key);
     }
 
     public final int getIndexCacheCount()
     {
-        return indexCache.size();
+        return indexCache.getSlotCount();
     }
 
     public final byte[] getEmptyIndexBits()
@@ -680,7 +680,7 @@ public abstract class BasicBTree implements BTree
 
             BTreeNode pg = readIndexPage(prevPageBlock);
 
-            freeDataHead = pg.getNextBlock();
+            freeDataHead = pg.firstChild();
 
             return ans;
         }
@@ -689,7 +689,7 @@ public abstract class BasicBTree implements BTree
 
     public final int getDataCacheCount()
     {
-        return dataCache.size();
+        return dataCache.getSlotCount();
     }
 
     public final byte[] getEmptyDataBits()
@@ -708,7 +708,7 @@ public abstract class BasicBTree implements BTree
 
     public final BTreeNode getIndexPage(int key)
     {
-        return getPageCache().getIndexPage(key);
+        return getPageCache().getSavedNode(key);
     }
 
     public final int getCount()
@@ -734,7 +734,7 @@ public abstract class BasicBTree implements BTree
     {
         BTreeNode ib = newIndexPage();
 
-        return ib.loadNode(ans);
+        return ib.getOrLoad(ans);
     }
 
     // Returns the next record of the cursor: the record in [0] and its key in [1].
@@ -823,7 +823,7 @@ public abstract class BasicBTree implements BTree
      * @param page data page
      */
     final public void cachePage(int x, BTreePage page) {
-        getPageCache().put(x, page);
+        getPageCache().putSavedPage(x, page);
     }
 
     /**
@@ -833,7 +833,7 @@ public abstract class BasicBTree implements BTree
      * @param page index page
      */
     final public void cacheIndexPage(int x, BTreeNode page) {
-        getPageCache().put(x, page);
+        getPageCache().putSavedNode(x, page);
     }
 
     public final BTreePage readDataPage(int dataBlock) throws MailException
@@ -857,7 +857,7 @@ public abstract class BasicBTree implements BTree
     public final BTreeNode openIndexPage(int block, BTreeFile indexFile) throws MailException
     {
         BTreeNode btp = newIndexPage();
-        return btp.readNode(indexFile, block);
+        return btp.load(indexFile, block);
     }
 
     /**
@@ -877,7 +877,7 @@ public abstract class BasicBTree implements BTree
                 throw new StoreException("Btree is empty");
             }
 
-            int iblock = rootPage.getDataPageAt(key);
+            int iblock = rootPage.findLeaf(key);
             BTreePage tpage = (BTreePage)readDataPage(iblock);
 
             ByteString klow=tpage.getLowKey();
@@ -897,21 +897,21 @@ public abstract class BasicBTree implements BTree
                 if(next!=0)
                     readDataPage(next).linkNext(next,prev);
 
-                int ipage = rootPage.findIndexPageAt(key,rootBlock);
+                int ipage = rootPage.seekKey(key,rootBlock);
 
-                readIndexPage(ipage).removeDataPage(iblock,ipage);
+                readIndexPage(ipage).removeEntry(iblock,ipage);
             }
             else
             {
                 // update the index page when the lowest key of the page changed
                 if(klow!=tpage.getLowKey())
                 {
-                    int ans = rootPage.findIndexPageAt(key,rootBlock);
+                    int ans = rootPage.seekKey(key,rootBlock);
                     BTreeNode ipage=loadIndexPage(ans);
-                    ipage.updateKey(iblock, tpage.getLowKey(), ans);
+                    ipage.insert(iblock, tpage.getLowKey(), ans);
                 }
 
-                tpage.writePageOut(iblock);
+                tpage.makeRoom(iblock);
             }
 
             if(commit)
@@ -929,7 +929,7 @@ public abstract class BasicBTree implements BTree
 
     public final void clearCache()
     {
-        getPageCache().clearCache();
+        getPageCache().rollback();
     }
 
 
@@ -970,6 +970,38 @@ public abstract class BasicBTree implements BTree
 
 
     public abstract void reset();
+
+    public final BufferTriple newEntry(ByteString key, ByteString stored, ByteString value)
+    {
+        return combine(key, stored, value);
+    }
+
+    public final BufferTriple newEntry(ByteString key, ByteString stored, int child)
+    {
+        return combine(key, stored, child);
+    }
+
+    // block number of the first data page, where toArray starts
+    public final int getFirstBlock()
+    {
+        return firstBlock;
+    }
+
+    public final void setFirstBlock(int block)
+    {
+        firstBlock = block;
+    }
+
+    // size of the index pages held in the dataFile
+    public final int getPageSize()
+    {
+        return indexPageSize;
+    }
+
+    public final void setRootBlock(int block)
+    {
+        rootBlock = block;
+    }
 
     // rethrows any throwable, checked or not, without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T

@@ -39,11 +39,11 @@ public abstract class BorderDecorator
     /**
      * The sum of the insets down the whole chain.
      */
-    public final int totalInset()
+    public final int getBorderWidth()
     {
         if (this.child != null)
         {
-            return this.inset + this.child.totalInset();
+            return this.inset + this.child.getBorderWidth();
         }
         return this.inset;
     }

@@ -9,7 +9,7 @@ public interface BufferManager {
 	public BufferTriple combine(ByteString first, ByteString key, ByteString second);
 	public BufferTriple combine(ByteString first, ByteString second, int offsetFirst);
 	public ByteString transform(ByteString trio) throws MailException, StoreException;
-	public void reset();
+	public void reset() throws MailException;
 	
 	public int getCount();
 	

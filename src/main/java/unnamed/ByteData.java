@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ByteData implements ByteContent
+public final class ByteData implements ByteSource
 {
     public ByteData(byte[] data)
     {

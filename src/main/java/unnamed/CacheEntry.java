@@ -26,6 +26,11 @@ public interface CacheEntry extends TreeAccessor
      * Invalidates this node and prevents later changes
      */
     public void invalidate();
+
+    /**
+     * @return false once invalidate has been called
+     */
+    public boolean isValid();
     
     /**
      * Writes this entry at the given offset. Unlike write, it takes no BTreeFile.

@@ -30,7 +30,7 @@ public class CheckBoxItem extends Component implements EventHandler
 		this.padX = 4;
 		this.padY = 4;
 		this.addValueListener(this);
-		this.setFont(Theme.getLookAndFeel().getTextBackground());
+		this.setBackground(Theme.getLookAndFeel().getTextBackground());
 	}
 
 	public final int getType()

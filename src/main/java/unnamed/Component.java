@@ -120,7 +120,7 @@ public class Component {
 	public void invalidateBorder() {
 		if (parent != null && !parent.isRootOwner() && manager != null) {
 			if (manager.focused) {
-				final int borderInsets = decorator == null ? 0 : decorator.totalInset();
+				final int borderInsets = decorator == null ? 0 : decorator.getBorderWidth();
 				markDirty(
 					(0) - borderInsets,
 					(0) - borderInsets,
@@ -248,7 +248,7 @@ public class Component {
 	}
 
 	public final int getBorderWidth() {
-		return decorator == null ? 0 : decorator.totalInset();
+		return decorator == null ? 0 : decorator.getBorderWidth();
 	}
 
 	/** Requests a calculation of preferred size. */
@@ -420,9 +420,9 @@ public class Component {
 			final Component oldFocus = focusedChild;
 			if (focused && child != null && oldFocus != child) {
 				if (oldFocus != null) {
-					LayerPanel.setAttached(oldFocus, false);
+					LayerPanel.setFocusedChain(oldFocus, false);
 				}
-				LayerPanel.setAttached(child, true);
+				LayerPanel.setFocusedChain(child, true);
 				focusedChild = child;
 			}
 			focusedChild = child;
@@ -525,7 +525,7 @@ public class Component {
 		if (focusedChild == null && child.focusable) {
 			setFocus(child);
 			if (focused) {
-				LayerPanel.setAttached(focusedChild, true);
+				LayerPanel.setFocusedChain(focusedChild, true);
 			}
 		}
 		child.constraint = constraint;
@@ -611,7 +611,7 @@ public class Component {
 		int i;
 
 		if (focusedChild == child) {
-			LayerPanel.setAttached(focusedChild, false);
+			LayerPanel.setFocusedChain(focusedChild, false);
 			setFocus((Component) null);
 		}
 		// Pending repaints of the child are dropped before it leaves the tree.
@@ -665,11 +665,11 @@ public class Component {
 		childCount = 0;
 		children = new Component[4];
 		if(focusedChild != null)
-			LayerPanel.setAttached(focusedChild, false);
+			LayerPanel.setFocusedChain(focusedChild, false);
 		focusedChild = null;
 	}
 
-	public final void addActionListener(final ItemActionListener listener) {
+	public final void addActionListener(final MembershipListener listener) {
 		if (actionListeners == null) {
 			actionListeners = new Hashtable();
 		}
@@ -716,7 +716,7 @@ public class Component {
 			clipHeight = g.getClipHeight();
 
 			{
-				final int offset = decorator == null ? 0 : decorator.totalInset();
+				final int offset = decorator == null ? 0 : decorator.getBorderWidth();
 
 				if (decorator != null) {
 					g.translate(x - offset, y - offset);
@@ -859,7 +859,7 @@ public class Component {
 			final Enumeration listeners = componentListeners.elements();
 			
 			while (listeners.hasMoreElements()) {
-				((ComponentListener) listeners.nextElement()).componentShown(this);
+				((ComponentListener) listeners.nextElement()).onItemFocused(this);
 			}
 		}
 		dispatchEvent(10);
@@ -870,7 +870,7 @@ public class Component {
 			final Enumeration listeners = componentListeners.elements();
 
 			while (listeners.hasMoreElements()) {
-				((ComponentListener) listeners.nextElement()).componentHidden(this);
+				((ComponentListener) listeners.nextElement()).onSelectionChanged(this);
 			}
 		}
 		dispatchEvent(14);

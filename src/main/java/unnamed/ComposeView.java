@@ -128,7 +128,7 @@ public final class ComposeView
         
         // The directory command is offered only when the "Search" option is enabled. populateForm
         // repeats this check when it restores the commands.
-        if ( ((AirSyncService)AppController.getService()).getSettings().getOptions().isEnabled( "Search" ) )  {
+        if ( ((AirSyncService)AppController.getService()).getSettings().getServerInfo().supportsCommand( "Search" ) )  {
             composeForm.addCommand( directoryCommand );
         }
 
@@ -332,7 +332,7 @@ public final class ComposeView
                 composeForm.addCommand( addToCommand ); 
                 composeForm.addCommand( addAttachmentCommand );
                 
-                if ( ((AirSyncService)AppController.getService()).getSettings().getOptions().isEnabled( "Search" ) )  {
+                if ( ((AirSyncService)AppController.getService()).getSettings().getServerInfo().supportsCommand( "Search" ) )  {
                     composeForm.addCommand( directoryCommand );
                 }
                 

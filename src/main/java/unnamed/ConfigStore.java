@@ -17,11 +17,11 @@ public final class ConfigStore {
     private Vector listeners;
 
     public ConfigStore() {
-        NamedObjectStore store = null;
+        KeyValueStore store = null;
         // Any load failure is logged and swallowed. config then stays null and defaults are built
         // below. The store is closed in every case.
         try {
-            store = new NamedObjectStore("ClientConfig", true);
+            store = new KeyValueStore("ClientConfig", true);
             AppLog.logInfo("Got ClientConfig store");
             if (store.getNumRecords() > 0) {
                 this.config = (AccountSettings) store.retrieve("config");
@@ -124,7 +124,7 @@ public final class ConfigStore {
             AppLog.logDebug(new StringBuffer().append("Config is incomplete: ").append(this.config.toString()).toString());
             throw new IllegalArgumentException("Config is incomplete.");
         }
-        NamedObjectStore store = null;
+        KeyValueStore store = null;
         try {
             if (false) {
                 throw (ProtocolException2) null;
@@ -132,7 +132,7 @@ public final class ConfigStore {
             if (false) {
                 throw (CryptoException) null;
             }
-            store = new NamedObjectStore("ClientConfig", true);
+            store = new KeyValueStore("ClientConfig", true);
             // An empty store gets a new named record; otherwise the "config" record is updated or
             // inserted.
             if (store.getNumRecords() > 0) {

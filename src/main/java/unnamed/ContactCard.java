@@ -279,13 +279,13 @@ public class ContactCard extends PimItemHandler {
                             case 270:
                                 if (!reader.isEmpty()) {
                                     reader.advance();
-                                    addresses.setWorkPostalCode(reader.getValue());
+                                    addresses.setWorkCountry(reader.getValue());
                                 }
                                 break;
                             case 271:
                                 if (!reader.isEmpty()) {
                                     reader.advance();
-                                    addresses.setWorkCountry(reader.getValue());
+                                    addresses.setWorkPostalCode(reader.getValue());
                                 }
                                 break;
                             case 272:
@@ -426,13 +426,13 @@ public class ContactCard extends PimItemHandler {
                             case 290:
                                 if (!reader.isEmpty()) {
                                     reader.advance();
-                                    addresses.setHomePostalCode(reader.getValue());
+                                    addresses.setHomeCountry(reader.getValue());
                                 }
                                 break;
                             case 291:
                                 if (!reader.isEmpty()) {
                                     reader.advance();
-                                    addresses.setHomeCountry(reader.getValue());
+                                    addresses.setHomePostalCode(reader.getValue());
                                 }
                                 break;
                             case 292:
@@ -505,13 +505,13 @@ public class ContactCard extends PimItemHandler {
                             case 302:
                                 if (!reader.isEmpty()) {
                                     reader.advance();
-                                    addresses.setOtherPostalCode(reader.getValue());
+                                    addresses.setOtherCountry(reader.getValue());
                                 }
                                 break;
                             case 303:
                                 if (!reader.isEmpty()) {
                                     reader.advance();
-                                    addresses.setOtherCountry(reader.getValue());
+                                    addresses.setOtherPostalCode(reader.getValue());
                                 }
                                 break;
                             case 304:
@@ -659,11 +659,11 @@ public class ContactCard extends PimItemHandler {
 
         String[] lines = null;
 
-        // The first element is everything before the split point. The rest keeps its leading break
+        // The first element is everything before the break, trimmed. The rest keeps its leading break
         // character until trimmed below.
         if (newLinePos > -1) {
             lines = new String[2];
-            lines[0] = s.substring(0, newLinePos);
+            lines[0] = s.substring(0, newLinePos).trim();
             String line2 = s.substring(newLinePos);
 
             // If the remainder is blank, lines[1] stays null and a two-element array is still

@@ -65,7 +65,7 @@ public final class ContactRecord3 extends ContactCard {
     }
     
     /**
-     * Every value the list rejects goes to contactBase under the same key that readFields
+     * Every value the list rejects goes to contactBase under the same key that readFrom
      * consumes, so the two key sets must stay in step.
      */
     public final void writeContact(ContactList contactList, Contact contact, ContactCard contactBase) {
@@ -199,9 +199,9 @@ public final class ContactRecord3 extends ContactCard {
     }
 
     /**
-     * Birthday, note, photo and title reach this point only through readFields.
+     * Birthday, note, photo and title reach this point only through readFrom.
      */
-    public final void writeFields(WbxmlWriter wbxmlEncoder) throws IOException {
+    public final void writeTo(WbxmlWriter wbxmlEncoder) throws IOException {
         
         wbxmlEncoder.writeOptionalString(275, this.displayName);
         wbxmlEncoder.writeOptionalString(295, this.nickname);
@@ -221,7 +221,7 @@ public final class ContactRecord3 extends ContactCard {
      * Consumes keys 31 to 42 and removes each one, so the map keeps only entries not taken here.
      * An absent key leaves its field unchanged. A non-String value throws ClassCastException.
      */
-    public final void readFields(IntKeyedMap contactController) {
+    public final void readFrom(IntKeyedMap contactController) {
         
         if (contactController.hasKey(38)) {
             displayName = ((String) contactController.getValue(38));
@@ -275,53 +275,53 @@ public final class ContactRecord3 extends ContactCard {
     }
 
     /**
-     * Forwards without storing, so writeFields does not see this birthday.
+     * Forwards without storing, so writeTo does not see this birthday.
      */
-    public final void sendBirthday(String birthday) {
+    public final void setAssistantPhone(String birthday) {
         sink.putField(33, birthday);
     }
 
-    public final void setDisplayName(String displayName) {
+    public final void setWorkPhone(String displayName) {
         this.displayName = displayName;
     }
 
-    public final void setMobile(String mobile) {
+    public final void setWorkPhone2(String mobile) {
         this.mobile = mobile;
     }
 
-    public final void setPhone(String phoneWork) {
+    public final void setFax(String phoneWork) {
         this.phone = phoneWork;
     }
 
-    public final void sendNote(String note) {
+    public final void setCarPhone(String note) {
         sink.putField(34, note);
     }
 
-    public final void sendPhoto(String photo) {
+    public final void setCompanyPhone(String photo) {
         sink.putField(35, photo);
     }
 
-    public final void setNickname2(String nickname) {
+    public final void setHomePhone(String nickname) {
         this.nickname = nickname;
     }
 
-    public final void setFax(String fax) {
+    public final void setHomePhone2(String fax) {
         this.fax = fax;
     }
 
-    public final void sendTitle(String title) {
+    public final void setHomeFax(String title) {
         sink.putField(36, title);
     }
 
-    public final void setOrganization2(String organization) {
+    public final void setMobile(String organization) {
         this.organization = organization;
     }
 
-    public final void setEmail(String email) {
+    public final void setPager(String email) {
         this.email = email;
     }
 
-    public final void setUrl2(String url) {
+    public final void setRadioPhone(String url) {
         this.url = url;
     }
     

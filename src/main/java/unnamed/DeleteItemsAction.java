@@ -27,16 +27,16 @@ implements SoftKeyListener
 		settings = _settings;
 	}
 	
-	public final void onFinished( 
+	public final void onWarningNo( 
 	)
 	{
 		( (PopupDialog) wrapper ).hide( );
-		// Closing the popup and the screen here mirrors the first steps of onDeleteConfirmed.
+		// Closing the popup and the screen here mirrors the first steps of onWarningYes.
 		AppController.getScreen( ).dismiss( );
 	}
 
 
-	public final void onDeleteConfirmed(
+	public final void onWarningYes(
 	)
 	{
 		( (PopupDialog) wrapper ).hide( );

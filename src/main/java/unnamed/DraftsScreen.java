@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public final class DraftsScreen extends BaseScreen implements CommandListener, ItemActionListener, ActionListener
+public final class DraftsScreen extends BaseScreen implements CommandListener, ItemActionListener, ActionListener, MembershipListener
 {
     /**
      * Each command is created once, so identity comparisons in commandAction match it.
@@ -45,7 +45,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
         // Listeners are attached only after the list is placed in the root layer; the constructor
         // does not load messages, refresh() does.
         super.getRootLayer().addAt(this.messageList, 100);
-        this.messageList.addActionListener((ItemActionListener) this);
+        this.messageList.addActionListener((MembershipListener) this);
         this.messageList.setOwner(new InputStateMachine());
         this.messageList.getOwner().addListener(this);
     }
@@ -93,7 +93,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
      * caller is not told.
      */
     public final void saveDraft(OutgoingMessage message2) {
-        MailStore mailStore = null;
+        MessageStore mailStore = null;
         if (message2.getUid() <= -1) {
             message2.setStatus(7);
             message2.setDate(new Date());
@@ -124,7 +124,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
     }
 
     public final void remove(int i) {
-        MailStore mailStore = null;
+        MessageStore mailStore = null;
         try {
             mailStore = MessageStoreManager.borrowStore(this.folder);
             mailStore.removeMessage2(i);
@@ -138,7 +138,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
     }
 
     public final void removeMessage(BaseMessage mailMessage) {
-        MailStore mailStore = null;
+        MessageStore mailStore = null;
         try {
             mailStore = MessageStoreManager.borrowStore(this.folder);
             mailStore.removeMessageObject(mailMessage);
@@ -156,7 +156,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
      * and the commands keep their old state.
      */
     public final void refresh() {
-        MailStore mailStore = null;
+        MessageStore mailStore = null;
         try {
             mailStore = MessageStoreManager.borrowStore(this.folder);
             this.messageList.populateList(mailStore.getMessages(), true, this);
@@ -176,7 +176,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
      */
     public final Vector getDrafts() {
         Vector vector = null;
-        MailStore mailStore = null;
+        MessageStore mailStore = null;
         try {
             mailStore = MessageStoreManager.borrowStore(this.folder);
             vector = mailStore.getMessages();
@@ -252,7 +252,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
                 return;
             }
             selectedMessage = this.messageList.getSelectedMessage();
-            MailStore mailStore = null;
+            MessageStore mailStore = null;
             try {
                 mailStore = MessageStoreManager.borrowStore(this.folder);
                 mailStore.removeMessageObject(selectedMessage);
@@ -269,7 +269,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
 
     private void openSelected() {
         if (this.messageList.getSelectedMessage() != null) {
-            MailStore mailStore = null;
+            MessageStore mailStore = null;
             try {
                 mailStore = MessageStoreManager.borrowStore(this.folder);
                 OutgoingMessage message2 = (OutgoingMessage) mailStore.getMessage2(this.messageList.getSelectedMessage().getUid());
@@ -301,7 +301,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
             // The selection is read before the store and list change. This branch runs only after
             // deleteSelected has built confirmDialog, so hide() has a dialog to act on.
             SyncItem selectedMessage = this.messageList.getSelectedMessage();
-            MailStore mailStore = null;
+            MessageStore mailStore = null;
             try {
                 mailStore = MessageStoreManager.borrowStore(this.folder);
                 mailStore.removeMessageObject(selectedMessage);

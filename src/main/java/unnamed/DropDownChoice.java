@@ -79,7 +79,7 @@ public class DropDownChoice extends Component implements CommandListener {
 			optionList.add(itm);
 		}
 		
-		optionList.addModelListener(new ModelListener(this));
+		optionList.addActionListener(new ModelListener(this));
 		// The label starts on the first option, so the items array must not be empty.
 		selectedLabel.setParent((ValueItem) optionList.children[0]);
 		// This runs after the label is added and measured, so the popup height is based on the

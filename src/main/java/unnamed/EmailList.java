@@ -14,7 +14,7 @@ public final class EmailList
   private String emailSecondary = "";
   private String emailTertiary = "";
 
-  public final void loadFrom(ContactList contactList, Contact contact)
+  public final void loadFromContact(ContactList contactList, Contact contact)
   {
     if(contactList.isSupportedField(Contact.EMAIL))
     {
@@ -40,7 +40,7 @@ public final class EmailList
     }
   }
 
-  public final void saveTo(ContactList contactList, Contact contact)
+  public final void storeFields(ContactList contactList, Contact contact)
   {
     if(contactList.isSupportedField(Contact.EMAIL))
     {
@@ -70,7 +70,7 @@ public final class EmailList
    * Sets the primary email address of this contact. If the value parses
    * as an address, only its address part is kept.
    */
-  public final void setEmailPrimary(String email)
+  public final void setEmail1(String email)
   {
     try
     {
@@ -86,7 +86,7 @@ public final class EmailList
   /**
    * Same as setEmailPrimary: unparsable text is kept as given.
    */
-  public final void setEmailSecondary(String email)
+  public final void setEmail2(String email)
   {
     try
     {
@@ -102,7 +102,7 @@ public final class EmailList
   /**
    * Same as setEmailPrimary: unparsable text is kept as given.
    */
-  public final void setEmailTertiary(String email)
+  public final void setEmail3(String email)
   {
     try
     {

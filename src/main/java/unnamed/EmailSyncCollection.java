@@ -908,7 +908,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         return success;
     }
     
-    public final void queueAttachmentFetch(
+    public final void storeAttachment(
             FileAttachment attachment, String destinationFolder,
             String filename, ValueListener store, SettingsStore settings)
     {

@@ -36,7 +36,7 @@ public final class EmailSyncHandler extends SyncHandler {
     MessageStore store = null;
     try {
       Vector changes = SyncHandler.filterChanges(this.mailRecords, this.settings.filterType);
-      IdMapping idMap = this.collection.getIdMap();
+      BidirectionalStore idMap = this.collection.getIdMap();
       store = StoreFactoryHolder.borrowStore(this.collection.getFolder());
       for (final Enumeration e = changes.elements(); e.hasMoreElements();) {
         final ChangeRecord record = (ChangeRecord) e.nextElement();

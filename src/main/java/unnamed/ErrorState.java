@@ -30,7 +30,7 @@ public final class ErrorState extends StateMachine implements Lifecycle {
             if (exception != null && exception instanceof NetworkException) {
                 AccountSettings account;
 
-                account = host.getSettings().getAccount();
+                account = host.getSettings().getConfig();
                 if (account.autoDiscoveryInUse) {
                     AppLog.logDebug("Number of network failures: " + NetworkException.getErrorCount());
                     // Below 5 counted failures, status codes 403, 451, 401 and 500 start
@@ -44,12 +44,12 @@ public final class ErrorState extends StateMachine implements Lifecycle {
                             case 500:
                                 showError = false;
                                 host.notifyStateMessageChanged("Attempting autodiscovery. This may take several minutes.");
-                                autodiscovery = new AutoDiscoveryManager(this, host.getSettings().getStore());
+                                autodiscovery = new AutoDiscoveryManager(this, host.getSettings().getServerInfo());
                                 String username;
                                 String alias;
                                 String password;
 
-                                account = host.getSettings().getAccount();
+                                account = host.getSettings().getConfig();
                                 username = account.username;
                                 alias = account.emailAddress;
                                 password = account.password;
@@ -119,7 +119,7 @@ public final class ErrorState extends StateMachine implements Lifecycle {
         errorMessage = message;
     }
 
-    public final void setException(Exception error) {
+    public final void setError(Exception error) {
         exception = error;
         // Whichever setter ran last wins: a stored exception is shown in preference to the
         // message.
@@ -171,7 +171,7 @@ public final class ErrorState extends StateMachine implements Lifecycle {
             if (url != null) {
                 AppLog.logInfo("Autodiscovery found new server url: " + url);
                 autodiscovery = null;
-                host.getSettings().getStore().wipe();
+                host.getSettings().getServerInfo().wipe();
                 // let the transport restart the synchronization process
                 synchronized (lock3) {
                     lock3.notify();

@@ -319,7 +319,7 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
         if (hashtable != null) {
             Enumeration keys = hashtable.keys();
             while (keys.hasMoreElements()) {
-                ((MessageViewer) keys.nextElement()).onStateChanged(event);
+                ((MenuUtil) keys.nextElement()).onStateChanged(event);
             }
         }
     }
@@ -401,10 +401,10 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
         }
         if (component2 != null) {
             // Ignore targets inside a layer other than the current frame.
-            for (Component component5 = component2; component5 != null; component5 = component5.parent_) {
+            for (Component component5 = component2; component5 != null; component5 = component5.parent) {
                 // Direct children of the panel are layers, so hits in any layer but the current
                 // frame are dropped.
-                if (component5.parent_ == this.currentPanel && component5 != this.currentPanel.frame) {
+                if (component5.parent == this.currentPanel && component5 != this.currentPanel.frame) {
                     return;
                 }
             }
@@ -422,14 +422,14 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
                 this.dragOffsetX = i4;
                 this.dragOffsetY = i5;
             }
-            if (!(component3 == null || component3.parent_ == null)) {
+            if (!(component3 == null || component3.parent == null)) {
                 // Focus is set from the focusable target up to the root, so each ancestor points
                 // along this path.
                 while (component3 != null) {
-                    if (!component3.focused && component3.parent_ != null) {
-                        component3.parent_.setFocus(component3);
+                    if (!component3.focused && component3.parent != null) {
+                        component3.parent.setFocus(component3);
                     }
-                    component3 = component3.parent_;
+                    component3 = component3.parent;
                 }
             }
         } else if (i == 3) {
@@ -438,9 +438,9 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
             // Focus follows the pointer across focusable components. State listeners get type 3
             // only when the target changes.
             if (component4 != this.hoverTarget) {
-                for (Component component5 = component4; component5 != null; component5 = component5.parent_) {
-                    if (!(component5.focused || component5.parent_ == null || !component5.focusable)) {
-                        component5.parent_.setFocus(component5);
+                for (Component component5 = component4; component5 != null; component5 = component5.parent) {
+                    if (!(component5.focused || component5.parent == null || !component5.focusable)) {
+                        component5.parent.setFocus(component5);
                     }
                 }
                 pointerEvent.first = 3;
@@ -477,7 +477,7 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
             if (component4.isFocusedLeaf() || (component4.focusable && z)) {
                 notifyStateListeners(pointerEvent, parent.commandListeners);
             }
-            Component component6 = parent.parent_;
+            Component component6 = parent.parent;
             // Adds the child's offset so coordinates stay relative to the next receiver. (5,5) in
             // a child at (10,20) becomes (15,25).
             pointerEvent.second += parent.x;
@@ -535,7 +535,7 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
                             if (component.handleTraversal(keyEvent.data2)) {
                                 break;
                             }
-                            component = component.parent_;
+                            component = component.parent;
                             continue;
                         }
                     } else {
@@ -547,7 +547,7 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
                                     ((MembershipListener) keys3.nextElement()).itemAdded(keyEvent);
                                 }
                             }
-                            component = component.parent_;
+                            component = component.parent;
                             continue;
                         }
                     }

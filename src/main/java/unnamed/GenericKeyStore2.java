@@ -18,7 +18,7 @@ public final class GenericKeyStore2 {
 		if (cachedKey.equals("")) {
 			synchronized (this) {
 				try {
-					NamedObjectStore store = new NamedObjectStore(name);
+					KeyValueStore store = new KeyValueStore(name);
 					Object retreieved = null;
 					retreieved = store.getValue("key");
 					if (retreieved == null) {
@@ -45,7 +45,7 @@ public final class GenericKeyStore2 {
 			// key.
 			cachedKey = valueString;
 			try {
-				NamedObjectStore store = new NamedObjectStore(name);
+				KeyValueStore store = new KeyValueStore(name);
 				store.put("key", (Object) cachedKey);
 			
 			} catch (Exception err) {

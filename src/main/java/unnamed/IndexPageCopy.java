@@ -15,16 +15,24 @@ public class IndexPageCopy extends TreeNode implements BTreeNode
         scope.logEntry();
         try {
             BTreeNode newCopy;
-            newCopy = ObjectPool.newIndexPage();
+            newCopy = btree.newIndexPage();
             final BufferTriple[] newbuffer = new BufferTriple[this.entries.length];
             for (int i = 0; i < this.entries.length; ++i) {
                 newbuffer[i] = this.entries[i].copy();
             }
-            newCopy.init(this.parentId, newbuffer, this.keyCount, this.getSize(), this.type, this.leaf, this.firstChildId);
+            newCopy.init(this.parentId, newbuffer, this.dataSize, this.getEntryCount(), this.type, this.dirty, this.firstChildId);
             return newCopy;
         }
         finally {
             scope.exit();
         }
+    }
+
+    /**
+     * Flushes after each node write so the node reaches the file before the next seek.
+     */
+    public final void write(int pageId, BTreeFile file) throws MailException {
+        super.write(pageId, file);
+        file.flush();
     }
 }

@@ -15,7 +15,7 @@ final class IpcResponseHandler implements ResultListener {
      *
      * @param completion holds the number of retries remaining
      */
-    public final void handleResult(Completion completion) {
+    public final void handleResult(SettingsStore completion) {
         /* Private monitor used only to wait for the retry delay. */
         Object waitLock = new Object();
         // No other thread can reach this local lock, so only the delay or an interrupt ends the

@@ -73,7 +73,7 @@ public final class IpcSession extends IdentifiedObserver implements IIPC, INotif
 	/**
 	 * IPC Client
 	 */
-	private IpcChannel ipcClient;
+	private MonitorClient ipcClient;
 	
 	/**
 	 *  IPC Notification listener
@@ -147,7 +147,7 @@ public final class IpcSession extends IdentifiedObserver implements IIPC, INotif
 	 */
 	private void init() {
 		try {
-			ipcClient = new IpcChannel(serverHost, userName, realm, fromKey, toKey, keyStoreName, keyStorePassword, this);
+			ipcClient = new MonitorClient(serverHost, userName, realm, fromKey, toKey, keyStoreName, keyStorePassword, this);
 			ipcClient.start();
 		}
 		catch (SyncErrorException sEx) {
@@ -170,7 +170,7 @@ public final class IpcSession extends IdentifiedObserver implements IIPC, INotif
 	 */
 	private void scheduleReconnect() {
 		AppLog.logDebug("Scheduling next reconnect attempt.");
-		IpcChannel.getRegistry().schedule(new ReconnectTask(this), null, -600000L);
+		MonitorClient.getRegistry().schedule(new ReconnectTask(this), null, -600000L);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public final class IpcSession extends IdentifiedObserver implements IIPC, INotif
 	 * @return boolean true if connected
 	 */
 	public final boolean isConnected() {
-		// A null channel, which remains when IpcChannel construction fails, counts as not
+		// A null channel, which remains when MonitorClient construction fails, counts as not
 		// connected.
 		return (ipcClient != null && ipcClient.isConnected());
 	}
@@ -192,7 +192,7 @@ public final class IpcSession extends IdentifiedObserver implements IIPC, INotif
 		// closed is set first so that an already scheduled reconnect can see, through isClosed,
 		// that the session was closed.
 		closed = true;
-		IpcChannel.getRegistry().shutdown();
+		MonitorClient.getRegistry().shutdown();
 		ipcClient.disconnect(false);
 	}
 

@@ -25,7 +25,7 @@ public class LayerPanel extends Component {
 
     public static int overlayIndex = 100;
 
-    public static int popupIndex = 200;
+    public static int topIndex = 200;
 
     private Component baseLayer;
 
@@ -55,7 +55,7 @@ public class LayerPanel extends Component {
     // Layers are kept sorted by index; a layer with an existing index replaces the old one.
     private void addLayer(int i, Component component, boolean z) {
         component.setManager(this);
-        component.parent_ = this;
+        component.parent = this;
         // Every layer takes the panel's full bounds, and setBounds keeps them matched afterwards.
         component.setBounds(this.x, this.y, this.width, this.height);
         for (int i2 = 0; i2 < this.layers.size() + 1; i2++) {
@@ -88,7 +88,7 @@ public class LayerPanel extends Component {
         for (int i = 1; i < this.layers.size(); i++) {
             // Layer position 0 is skipped. Any later layer with at least one child counts as
             // active, and the field keeps the last value checked.
-            this.overlayActive = ((Component) this.layers.elementAt(i)).childCount_ > 0;
+            this.overlayActive = ((Component) this.layers.elementAt(i)).childCount > 0;
             if (this.overlayActive) {
                 return true;
             }
@@ -199,8 +199,8 @@ public class LayerPanel extends Component {
                 z = true;
             }
         }
-        if (layerPanel.manager_ != null) {
-            layerPanel.manager_.canvas.requestRepaint();
+        if (layerPanel.manager != null) {
+            layerPanel.manager.canvas.requestRepaint();
         }
         setFocus(this.frame);
     }
@@ -258,7 +258,7 @@ public class LayerPanel extends Component {
         int i = 0;
         while (component != null) {
             i += component.y;
-            component = component.parent_;
+            component = component.parent;
         }
         return i;
     }
@@ -267,7 +267,7 @@ public class LayerPanel extends Component {
         int i = 0;
         while (component != null) {
             i += component.x;
-            component = component.parent_;
+            component = component.parent;
         }
         return i;
     }
@@ -288,7 +288,7 @@ public class LayerPanel extends Component {
             while (component != null) {
                 // Repaints only when the flag actually flips and the manager has focus. The flag
                 // and the show event are applied either way.
-                if (!component.focused && component.manager_ != null && component.manager_.focused) {
+                if (!component.focused && component.manager != null && component.manager.focused) {
                     component.invalidateBorder();
                 }
                 component.focused = true;
@@ -297,7 +297,7 @@ public class LayerPanel extends Component {
             }
         } else {
             while (component != null) {
-                if (component.focused && component.manager_ != null && component.manager_.focused) {
+                if (component.focused && component.manager != null && component.manager.focused) {
                     component.invalidateBorder();
                 }
                 component.focused = false;

@@ -254,4 +254,139 @@ public abstract class ListBase implements CacheEntry {
             dataSize += entries[i].size();
         }
     }
+
+    private boolean invalid;
+
+    /**
+     * Reads the page at block i of the file into this object.
+     */
+    public final void load(int i, BTreeFile btreefile) throws MailException {
+        appendEntry(i, btreefile);
+    }
+
+    public final boolean isDirty() {
+        return dirty;
+    }
+
+    public final void invalidate() {
+        invalid = true;
+    }
+
+    public final boolean isValid() {
+        return !invalid;
+    }
+
+    public final int indexOf(ByteString key) {
+        return findRecord(key);
+    }
+
+    public final ByteString first() {
+        return getFirstKey();
+    }
+
+    public final ByteString get(int i) {
+        return getKey(i);
+    }
+
+    public final int size2() {
+        return size();
+    }
+
+    public final BufferTriple[] getEntries() {
+        return entries;
+    }
+
+    public final int getEntryCount() {
+        return entryCount;
+    }
+
+    // The index pages and the data pages name the members above in their own words.
+
+    public final ByteString keyAt(int i) {
+        return getKey(i);
+    }
+
+    public final ByteString fullKeyAt(int i) {
+        return getKey(i);
+    }
+
+    public final ByteString storedKey(int i) {
+        return getData(i);
+    }
+
+    public final ByteString compressedKeyAt(int i) {
+        return getData(i);
+    }
+
+    public final void setStoredKey(ByteString key, int i) {
+        setKeyAt(key, i);
+    }
+
+    public final void setKey(ByteString key, int i) {
+        setKeyAt(key, i);
+    }
+
+    public final ByteString firstEntryKey() {
+        return getFirstKey();
+    }
+
+    public final ByteString firstFullKey() {
+        return getFirstKey();
+    }
+
+    public final ByteString lastEntryKey() {
+        return getLastKey();
+    }
+
+    public final int insertionPoint(ByteString key) {
+        return findInsertIndex(key);
+    }
+
+    public final BufferTriple[] append(BufferTriple t) {
+        return appendRecord(t);
+    }
+
+    public static BufferTriple[] concat(BufferTriple left[], BufferTriple right[]) {
+        return concatRecords(left, right);
+    }
+
+    public final BufferTriple[] insertAt(BufferTriple t, int i) {
+        return insertRecord(t, i);
+    }
+
+    public final BufferTriple[] insertEntry(BufferTriple t, int i) {
+        return insertRecord(t, i);
+    }
+
+    public final BufferTriple[] removeAt(int i) {
+        return removeRecordAt(i);
+    }
+
+    public final BufferTriple[] removeEntry(int i) {
+        return removeRecordAt(i);
+    }
+
+    public final void compressInsertedKey(int i) {
+        rebuildKeyAt(i);
+    }
+
+    public final void compressInserted(int i) {
+        rebuildKeyAt(i);
+    }
+
+    public final void recompressKey(int i) {
+        recomputeKeyAt(i);
+    }
+
+    public final void recompress(int i) {
+        recomputeKeyAt(i);
+    }
+
+    public final void rebuildKeys() {
+        recalculateKeys();
+    }
+
+    public final void prepare() {
+        recalculateKeys();
+    }
 }

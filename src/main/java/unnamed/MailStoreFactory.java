@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Caches one MessageStore per folder id. ItemState.priority counts the callers holding the store,
  * so every borrowStore must be matched by exactly one returnStore.
  */
-public final class MailStoreFactory {
+public class MailStoreFactory {
 	
 	private static java.lang.Object lock;
 	
@@ -26,9 +26,9 @@ public final class MailStoreFactory {
 	}
 	
 	private static void saveFolderIds() {
-		NamedObjectStore store = null;
+		KeyValueStore store = null;
 		try {
-			store = new NamedObjectStore("MailStoreFolderIdMap");
+			store = new KeyValueStore("MailStoreFolderIdMap");
 			
 			// put replaces the existing record; add creates the first one.
 			if (store.containsKey("FolderIdMap")) {
@@ -82,9 +82,9 @@ public final class MailStoreFactory {
 		nextFolderId = 0;
 
 		// load up the folderids
-		NamedObjectStore store = null;
+		KeyValueStore store = null;
 		try {
-			store = new NamedObjectStore("MailStoreFolderIdMap");
+			store = new KeyValueStore("MailStoreFolderIdMap");
 			if (store.containsKey("FolderIdMap")) {
 				folderIds = (Hashtable)store.getValue("FolderIdMap");
 			}

@@ -148,7 +148,7 @@ public final class MailSummaryStore {
      * @param items The new items to add.
      * @param listener Told the uid of each message dropped by truncation, may be null.
      */
-    public final void addMessages(Vector items, RemovalCallback listener)
+    public final void addMessages(Vector items, IntSink listener)
             throws RecordStoreException, IOException, SerializationException, CryptoException {
         // The stored list is kept in date order. New items are sorted and then merged into it, and
         // the merged list may be cut to maxMessages by dropping entries from its end.
@@ -269,7 +269,7 @@ public final class MailSummaryStore {
      * @param items The new items to update.
      * @param listeners Told the uid of each message dropped by truncation, may be null.
      */
-    public final void updateMessages(Vector items, RemovalCallback listeners)
+    public final void updateMessages(Vector items, IntSink listeners)
             throws RecordStoreException, IOException, SerializationException, CryptoException {
         MethodTrace trace = new MethodTrace("MailSummaryStore", "update");
         trace.logEntry();
@@ -474,7 +474,7 @@ public final class MailSummaryStore {
             } else {
                 // create an empty one
                 byte[] bytes = Serializer.toBytes(new Vector());
-                bytes = Serializer.encode(bytes, EncryptionSettings.isEnabled());
+                bytes = Serializer.encode(bytes, CipherUtil.isEnabled());
                 recordId = recordStore.addRecord(bytes, 0, bytes.length);
             }
 
@@ -487,7 +487,7 @@ public final class MailSummaryStore {
         return recordId;
     }
 
-    private void saveMessages(Vector items, boolean checkStoreSize, RemovalCallback listeners)
+    private void saveMessages(Vector items, boolean checkStoreSize, IntSink listeners)
             throws RecordStoreException, IOException, SerializationException, CryptoException {
         // convert the list of messages to a byte array
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -502,7 +502,7 @@ public final class MailSummaryStore {
                     SyncItem item = (SyncItem)items.elementAt(i);
                     items.removeElementAt(i);
                     if (listeners != null) {
-                        listeners.onRemoved(item.getRecurrence());
+                        listeners.accept(item.getRecurrence());
                     }
                 }
             }
@@ -540,7 +540,7 @@ public final class MailSummaryStore {
 
         // write the data to the store
         byte[] bytes = baos.toByteArray();
-        bytes = Serializer.encode(bytes, EncryptionSettings.isEnabled());
+        bytes = Serializer.encode(bytes, CipherUtil.isEnabled());
         // Encryption is applied according to the setting at the moment of each save.
         recordStore.setRecord(ensureRecordId(), bytes, 0, bytes.length);
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Holds the details of a meeting request and builds the text bodies shown for meeting requests and responses.
  */
-public final class MeetingRequestData implements Persistable {
+public final class MeetingRequestData implements StreamSerializable {
 
 	/**
 	 * A list of meeting items, only read and written with the rest of the data.
@@ -230,6 +230,10 @@ public final class MeetingRequestData implements Persistable {
 	
 	public final void setGlobalId(String globalId) {
 		this.properties.put(MEETING_REQUEST_GLOBALID, globalId);
+	}
+
+	public final String getGlobalId() {
+		return (String) this.properties.get(MEETING_REQUEST_GLOBALID);
 	}
 	
 	/**

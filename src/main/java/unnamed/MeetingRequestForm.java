@@ -252,7 +252,7 @@ public final class MeetingRequestForm implements CommandListener, ItemStateListe
         this.form.addCommand(this.closeCommand);
 
         // add the Directory command only if the "Search" feature is available
-        if (((AirSyncService)AppController.getService()).getSettings().getFeatures().hasFeature("Search")) {
+        if (((AirSyncService)AppController.getService()).getSettings().getServerInfo().supportsCommand("Search")) {
             this.form.addCommand(this.directoryCommand);
         }
 

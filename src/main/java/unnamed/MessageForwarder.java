@@ -4,19 +4,19 @@ import com.melreno.bramble.monitor.api.messages.OneWay;
 
 final class MessageForwarder implements ResultListener {
 
-    private final IpcChannel owner;
+    private final MonitorClient owner;
     
-    MessageForwarder(IpcChannel owner) {
+    MessageForwarder(MonitorClient owner) {
         this.owner = owner;
     }
     
     /**
      * Completions without a "message" property are ignored; nothing is dispatched for them.
      */
-    public void handleResult(Completion result) {
-        OneWay message = (OneWay)result.getProperty("message");
+    public void handleResult(SettingsStore result) {
+        OneWay message = (OneWay)result.getObject("message", null);
         if( message != null) {
-            IpcChannel.dispatch(owner, message);
+            MonitorClient.dispatch(owner, message);
         }
     }
 

@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class MessageViewer extends BaseScreen implements
-    CommandListener, ItemActionListener,
+    CommandListener, ItemActionListener, MembershipListener,
     AccountChangeListener,
-    ComponentListener,
+    ComponentListener, MenuUtil,
     ActionListener,
     MailListener,
     PageEventListener {
@@ -513,7 +513,7 @@ public final class MessageViewer extends BaseScreen implements
             updateFlagCommands(canvas, this, messageCopy);
             // These three return only under conditions. attachmentsCommand comes back below when
             // the message has attachments. followLinkCommand and addContactCommand come back
-            // through updateLinkCommands and onFocusGained.
+            // through updateLinkCommands and onItemFocused.
             canvas.removeCommand2(this, attachmentsCommand);
             canvas.removeCommand2(this, followLinkCommand);
             canvas.removeCommand2(this, addContactCommand);
@@ -995,7 +995,7 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final void onFocusGained(Component focus) {
+    public final void onItemFocused(Component focus) {
         canvas.removeCommand2(this, followLinkCommand);
         // Every recipient row enables Add Contact. Only rows with a linkTargets entry also queue a
         // tooltip.
@@ -1020,7 +1020,7 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final void onFocusLost(Component focus) {
+    public final void onSelectionChanged(Component focus) {
         canvas.removeCommand2(this, addContactCommand);
         focusedRecipient = null;
         clearTooltips();

@@ -77,7 +77,7 @@ public final class MonitorClient {
      * Order: authenticate, open both stores tagged with one session id, listen for events, send
      * the init request, then schedule checks.
      */
-    public final void start() {
+    public final void start() throws SyncErrorException {
         /* Create new control channel. */
         controlChannel = new ControlChannel(ipcHost);
 
@@ -180,7 +180,7 @@ public final class MonitorClient {
      */
     private void scheduleCheck(int delay) {
         // The int is the retry counter, not a time; the handler takes its delay from retryDelay.
-        Completion info = new Completion();
+        SettingsStore info = new SettingsStore();
         info.setInt("counter", delay);
         // Scheduled with no delay, because the handler does its own waiting.
         registry.schedule(new IpcResponseHandler(this), info, 0L);

@@ -7,7 +7,7 @@ final class NamedIdMap {
    Hashtable map;
    private int recordId = -1;
 
-   public NamedIdMap (final NamedObjectStore mail, final String name) {
+   public NamedIdMap (final KeyValueStore mail, final String name) {
       // Each name gets its own store, prefixed "NAMED_MAP".
       this.store = new ObjectStore( "NAMED_MAP" + name, NamedObjectStore.getStoreParam( mail ) );
 

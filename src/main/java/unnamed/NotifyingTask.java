@@ -11,7 +11,7 @@ final class NotifyingTask extends ValidatedTextField {
     }
 
     /**
-     * Calls onHide on each registered ComponentListener; with no listener collection, nothing
+     * Calls onSelectionChanged on each registered ComponentListener; with no listener collection, nothing
      * happens.
      */
     protected final void fireHide() {
@@ -20,7 +20,7 @@ final class NotifyingTask extends ValidatedTextField {
             Enumeration e = ((Component) this).componentListeners.elements();
             while (e.hasMoreElements()) {
                 ComponentListener cl = (ComponentListener) e.nextElement();
-                cl.onHide(this);
+                cl.onSelectionChanged(this);
             }
         } 
     }

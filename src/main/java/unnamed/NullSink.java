@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Implements ByteSink without declaring any members.
+ * Implements ByteSource without declaring any members.
  */
-public final class NullSink implements ByteSink {
+public final class NullSink implements ByteSource {
 }

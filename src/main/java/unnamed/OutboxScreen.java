@@ -82,7 +82,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 
 	private void updateCommands() {
 		// The delete command and both buttons follow whether the list has rows. The resend command
-		// is added only from onItemChanged, based on the focused message.
+		// is added only from onItemFocused, based on the focused message.
 		if (!messageList.isEmpty()) {
 			canvas.addCommand2(this, deleteCommand);
 			if (deleteButton != null) {
@@ -244,7 +244,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 		return false;
 	}
 
-	public final void onItemChanged(Component node) {
+	public final void onItemFocused(Component node) {
 		if (node instanceof MessageItem) {
 			MessageItem item = (MessageItem) node;
 			BaseMessage msg = item.getMessage();
@@ -257,6 +257,6 @@ public final class OutboxScreen extends TitledFormScreen implements
 		}
 	}
 
-	public final void onItemFocused(Component focusedItem) {
+	public final void onSelectionChanged(Component focusedItem) {
 	}
 }

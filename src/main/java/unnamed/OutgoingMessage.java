@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class OutgoingMessage extends BaseMessage implements Persistable {
+public final class OutgoingMessage extends BaseMessage implements StreamSerializable {
     public int uid;
     public String originalHeader;
     public IdentifiedRecord folder;
@@ -127,7 +127,7 @@ public final class OutgoingMessage extends BaseMessage implements Persistable {
         return message2;
     }
 
-    public static OutgoingMessage fromCalendarEvent(CalendarEvent calendarEvent, String organizerEmail, String userName, String comment, MIDlet midlet) {
+    public static OutgoingMessage fromCalendarEvent(CalendarEvent2 calendarEvent, String organizerEmail, String userName, String comment, MIDlet midlet) {
         OutgoingMessage message2;
         (message2 = new OutgoingMessage()).meetingUid = calendarEvent.getUID();
         message2.setRecipients(0, calendarEvent.getAttachments());

@@ -74,11 +74,11 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     messageStore.open();
                 } catch (StoreException exod) {
                     AppLog.logErrorWithThrowable("Opening outgoing message store", exod);
-                    host.getCommandQueue().notifyMessageChanged("Outgoing message store not open. " + exod);
+                    host.getCommandQueue().setErrorMessage("Outgoing message store not open. " + exod);
                     return host.getCommandQueue();
                 } catch (SerializationException exod) {
                     AppLog.logErrorWithThrowable("Opening outgoing message store", exod);
-                    host.getCommandQueue().notifyMessageChanged("Outgoing message store not open. " + exod);
+                    host.getCommandQueue().setErrorMessage("Outgoing message store not open. " + exod);
                     return host.getCommandQueue();
                 }
             } // End if not open
@@ -96,11 +96,11 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     nextMessage = messageStore.nextPending();
                 } catch (StoreException exod) {
                     AppLog.logErrorWithThrowable("Retrieving outgoing message", exod);
-                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    host.getCommandQueue().setError(exod);
                     return host.getCommandQueue();
                 } catch (SerializationException exod) {
                     AppLog.logErrorWithThrowable("Retrieving outgoing message", exod);
-                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    host.getCommandQueue().setError(exod);
                     return host.getCommandQueue();
                 }
 
@@ -161,7 +161,7 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     AppLog.logErrorWithThrowable("Attempting to send message: " + nextMessage.toString(), exod);
                     // An authentication failure leaves the message in the store with its status
                     // untouched, and no listener is told.
-                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    host.getCommandQueue().setError(exod);
                     return host.getCommandQueue();
                 } catch (SyncException exod) {
                     // The status 4 update is best effort. Store errors are swallowed so that
@@ -182,7 +182,7 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     }
                     // Handle other exceptions
                     AppLog.logErrorWithThrowable("Unexpected exception running MessageTransportState, dropping message", exod);
-                    host.getCommandQueue().notifyExceptionOccurred(exod);
+                    host.getCommandQueue().setError(exod);
                     return host.getCommandQueue();
                 } catch (NetworkException exod) {
                     // Handle network exceptions
@@ -196,7 +196,7 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                         return host.getEventHandler();
                     }
                     AppLog.sendRemoteSystemMessage("Moving to error state.");
-                    host.getCommandQueue().notifyMessageChanged(exod.getMessage());
+                    host.getCommandQueue().setErrorMessage(exod.getMessage());
                     return host.getCommandQueue();
                 } catch (Throwable t) {
                     // Handle exceptions
@@ -205,9 +205,9 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     // This also catches Errors. notifyExceptionOccurred takes only an Exception,
                     // so anything else is passed on as its string.
                     if (t instanceof Exception) {
-                        host.getCommandQueue().notifyExceptionOccurred((Exception)t);
+                        host.getCommandQueue().setError((Exception)t);
                     } else {
-                        host.getCommandQueue().notifyMessageChanged(t.toString());
+                        host.getCommandQueue().setErrorMessage(t.toString());
                     }
                     // This is the same best-effort status 4 update as for a SyncException, but
                     // this path always ends in the error state.
@@ -226,9 +226,9 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
             t.printStackTrace();
             AppLog.logErrorWithThrowable("Unexpected exception running MessageTransportState.", t);
             if (t instanceof Exception) {
-                host.getCommandQueue().notifyExceptionOccurred((Exception)t);
+                host.getCommandQueue().setError((Exception)t);
             } else {
-                host.getCommandQueue().notifyMessageChanged(t.toString());
+                host.getCommandQueue().setErrorMessage(t.toString());
             }
             return host.getCommandQueue();
         } finally {

@@ -10,6 +10,7 @@ implements BTreePage
 {
     private int headPage;
     private int tailPage;
+    protected BTree tree;
     /**
      * Caches the page at pageNum when it fits, else splits it. A non-empty page with no previous
      * block becomes the tree's first block.
@@ -22,10 +23,10 @@ implements BTreePage
         && !isEmpty() ) {
             tree.setFirstBlock( pageNum );
         }
-        // Serialised size is an 8-byte header, record_bytes of data, a 2-byte end offset for every
-        // record but the last and one prefix byte each: record_bytes + 6 + 3*record_count. 100
+        // Serialised size is an 8-byte header, dataSize of data, a 2-byte end offset for every
+        // record but the last and one prefix byte each: dataSize + 6 + 3*entryCount. 100
         // bytes in 10 records need 136.
-        if( record_bytes + 6 + record_count * 3 <= tree.getDataPageSize() ) {
+        if( dataSize + 6 + entryCount * 3 <= tree.getDataPageSize() ) {
             tree.cachePage(pageNum,this);
         } else {
             // page overflows: split it in two and register the new half in the index
@@ -35,12 +36,12 @@ implements BTreePage
             BTreePage left = tree.newDataPage();
             BTreePage right = tree.newDataPage();
             int newPageNo = tree.allocateIndexBlock();
-            // Left keeps the first record_count/2 entries and right the rest, so 7 records split 3
+            // Left keeps the first entryCount/2 entries and right the rest, so 7 records split 3
             // and 4. Entry c becomes right's first entry, which has no predecessor, so its
             // compressed key is cleared.
-            int c = record_count/2;
+            int c = entryCount/2;
             setKey( null, c );
-            BufferTriple[] rec = new BufferTriple[ record_count - c];
+            BufferTriple[] rec = new BufferTriple[ entryCount - c];
             System.arraycopy( entries, c, rec, 0, rec.length );
             // Left stays at blockNumber and right takes newPageNo, giving the chain old head,
             // left, right, old next.
@@ -60,12 +61,12 @@ implements BTreePage
             left.makeRoom( blockNumber );
             // The index gets right's first full key pointing at newPageNo, in the index page that
             // key leads to from the root.
-            int r = tree.getRootPage().findBlock( right.fullKeyAt( 0 ), tree.getRootBlock() );
-            BTreePage node = tree.readIndexPage( r );
+            int r = tree.getRootPage().seekKey( right.fullKeyAt( 0 ), tree.getRootBlock() );
+            BTreeNode node = tree.readIndexPage( r );
             Object[] payload = new Object[2];
             payload[0] = right.fullKeyAt( 0 );
             payload[1] = new Integer( newPageNo );
-            node.addIndexEntry(payload,r);
+            node.insertEntry(payload,r);
         }
     }
     public PageList( BTree btree )
@@ -79,9 +80,9 @@ implements BTreePage
     public final void setFreeBlock( int pageNum )
     throws MailException
     {
-        record_bytes = 0;
+        dataSize = 0;
         // Count 1 with 0 bytes is the empty marker that isEmpty tests.
-        record_count = 1;
+        entryCount = 1;
         dirty = true;
         headPage = 0;
         if( tree.getFreeIndexHead() == 0 ) {
@@ -94,7 +95,7 @@ implements BTreePage
         makeRoom( pageNum );
     }
     /**
-     * Returns true when key was present and only its value was replaced, with record_bytes moving
+     * Returns true when key was present and only its value was replaced, with dataSize moving
      * by the size difference; returns false after a new insert.
      */
     public final boolean insertRecord( ByteString data, ByteString key )
@@ -102,10 +103,10 @@ implements BTreePage
         int i = indexOf(key);
         dirty = true;
         if( i != -1 ) {
-            record_bytes += data.bytes.length;
+            dataSize += data.data.length;
             // getKeyAt returns the value slot.
             ByteString old = getKeyAt(i);
-            record_bytes -= old.bytes.length;
+            dataSize -= old.data.length;
             BufferTriple v = entries[i];
             v.setThird(data);
             return true;
@@ -114,27 +115,27 @@ implements BTreePage
         BufferTriple v = tree.newEntry( key, null, data );
         entries = insertEntry(v,i);
         compressInserted(i);
-        record_count++;
-        record_bytes += data.bytes.length;
+        entryCount++;
+        dataSize += data.data.length;
         return false;
     }
     public final boolean deleteRecord( ByteString key )
     {
         int i;
         if( (i=indexOf(key)) != -1 ) {
-            record_bytes -= entries[i].size();
+            dataSize -= entries[i].size();
             entries = removeEntry(i);
-            record_count--;
+            entryCount--;
             // Compression depends on the previous key, so the entries around the gap are
-            // re-encoded. A new first entry keeps its full key, and record_bytes grows by what its
+            // re-encoded. A new first entry keeps its full key, and dataSize grows by what its
             // compression had saved.
-            if( 0 < record_count ) {
+            if( 0 < entryCount ) {
                 if( i != 0 ) {
                     recompress(i);
                     recompress(i+1);
                 } else {
                     ByteString data = firstFullKey();
-                    record_bytes += data.bytes.length - compressedKeyAt(0).bytes.length;
+                    dataSize += data.data.length - compressedKeyAt(0).data.length;
                     setKey(data,0);
                     recompress(1);
                 }
@@ -166,19 +167,19 @@ implements BTreePage
         return tree.newDataPage().createPage( 0, 0, rec[0].size(), 1, rec );
     }
     /**
-     * Empty means record_count exceeds record_bytes, as in the free-page marker of count 1 and 0
+     * Empty means entryCount exceeds dataSize, as in the free-page marker of count 1 and 0
      * bytes.
      */
     public final boolean isEmpty()
     {
-        if( record_count > record_bytes ) {
+        if( entryCount > dataSize ) {
             return true;
         }
         return false;
     }
     /**
      * Layout: head, tail, count and bytes as shorts, then the record data, then end offsets of all
-     * records but the last (its end is record_bytes), then one compressed-key length per record.
+     * records but the last (its end is dataSize), then one compressed-key length per record.
      * Entries are decoded only for a non-empty page.
      */
     public final BTreePage loadPage( BTreeFile f, int blockNumber )
@@ -188,22 +189,22 @@ implements BTreePage
         f.seek( (long)blockNumber * tree.getDataPageSize() );
         page.headPage = f.readShort();
         page.tailPage = f.readShort();
-        page.record_count = f.readShort();
-        page.record_bytes = f.readShort();
-        if( page.record_count <= page.record_bytes ) {
-            page.entries = new BufferTriple[record_count];
-            int[] last_pos = new int[record_count];
-            int[] prefix_len = new int[record_count];
-            byte[] b = f.readBytes(page.record_bytes);
-            for( int i=0; i<record_count-1; i++ ) {
+        page.entryCount = f.readShort();
+        page.dataSize = f.readShort();
+        if( page.entryCount <= page.dataSize ) {
+            page.entries = new BufferTriple[entryCount];
+            int[] last_pos = new int[entryCount];
+            int[] prefix_len = new int[entryCount];
+            byte[] b = f.readBytes(page.dataSize);
+            for( int i=0; i<entryCount-1; i++ ) {
                 last_pos[i] = f.readShort();
             }
-            last_pos[record_count-1] = page.record_bytes;
-            for( int i=0; i<record_count; i++ ) {
+            last_pos[entryCount-1] = page.dataSize;
+            for( int i=0; i<entryCount; i++ ) {
                 prefix_len[i] = f.readByte();
             }
             int pos = 0;
-            for( int i=0; i<record_count; i++ ) {
+            for( int i=0; i<entryCount; i++ ) {
                 int len = prefix_len[i];
                 byte[] kv = new byte[len];
                 System.arraycopy( b, pos, kv, 0, len );
@@ -215,7 +216,7 @@ implements BTreePage
                     // first byte is the length of the prefix shared with the previous key
                     fullKey = new byte[len + kv[0] - 1];
                     ByteString ks = fullKeyAt(i-1);
-                    System.arraycopy( ks.bytes, 0, fullKey, 0, kv[0] );
+                    System.arraycopy( ks.data, 0, fullKey, 0, kv[0] );
                     System.arraycopy( kv, 1, fullKey, kv[0], len - 1 );
                 }
                 // The value runs from the end of the compressed key to this record's end offset.
@@ -239,7 +240,7 @@ implements BTreePage
         if( pg == null ) {
             if( page.tree.getIndexCache() != null ) {
                 pg = (BTreePage)page.tree.getIndexCache()
-                    .fetch( blockNumber, true );
+                    .readRecord( blockNumber, true );
             } else {
                 pg = page.loadPage(page.tree.getIndexFile(), blockNumber);
             }
@@ -250,8 +251,8 @@ implements BTreePage
     {
         this.headPage = headBlock;
         this.tailPage = tailBlock;
-        this.record_bytes = recordSize;
-        this.record_count = recordCount;
+        this.dataSize = recordSize;
+        this.entryCount = recordCount;
         this.entries = new BufferTriple[recordCount];
         for( int i=0; i<recordCount; i++ ) {
             this.entries[i] = tree.newEntry(r[i].getFirst(),r[i].getSecond(),r[i].getThird());
@@ -284,7 +285,7 @@ implements BTreePage
         }
         // With an index cache the page is stored there instead of written.
         if( 0 < tree.getIndexCacheCount() ) {
-            tree.getIndexCache().store( blockNumber, this );
+            tree.getIndexCache().writeRecord( blockNumber, this );
         } else {
             writeTo( blockNumber, f );
         }
@@ -301,28 +302,59 @@ implements BTreePage
             b[3] = (byte)(tailPage%256);
             f.writeBytes(b);
         } else {
-            int[] last_pos = new int[record_count];
-            int[] prefix_len = new int[record_count];
+            int[] last_pos = new int[entryCount];
+            int[] prefix_len = new int[entryCount];
             int pos = 0;
             f.writeShort( headPage );
             f.writeShort( tailPage );
-            f.writeShort( record_count );
-            f.writeShort( record_bytes );
-            for( int i=0; i<record_count; i++ ) {
-                f.writeBytes(compressedKeyAt(i).bytes); // compressed key
-                f.writeBytes(getKeyAt(i).bytes); // value
-                pos  = pos + (compressedKeyAt(i).bytes).length + (getKeyAt(i).bytes).length;
+            f.writeShort( entryCount );
+            f.writeShort( dataSize );
+            for( int i=0; i<entryCount; i++ ) {
+                f.writeBytes(compressedKeyAt(i).data); // compressed key
+                f.writeBytes(getKeyAt(i).data); // value
+                pos  = pos + (compressedKeyAt(i).data).length + (getKeyAt(i).data).length;
                 last_pos[i] = pos;
-                prefix_len[i] = (compressedKeyAt(i).bytes).length;
+                prefix_len[i] = (compressedKeyAt(i).data).length;
             }
-            // The last end offset is not written; loadPage takes it from record_bytes, so
-            // record_bytes must equal the written data length.
-            for( int i=0; i<record_count-1; i++ ) {
+            // The last end offset is not written; loadPage takes it from dataSize, so
+            // dataSize must equal the written data length.
+            for( int i=0; i<entryCount-1; i++ ) {
                 f.writeShort( last_pos[i] );
             }
-            for( int i=0; i<record_count; i++ ) {
+            for( int i=0; i<entryCount; i++ ) {
                 f.writeByte( prefix_len[i] );
             }
         }
+    }
+    public final void appendEntry( int blockNumber, BTreeFile f )
+    throws MailException
+    {
+        loadPage( f, blockNumber );
+    }
+    public final void write( int blockNumber, BTreeFile f )
+    throws MailException
+    {
+        writeTo( blockNumber, f );
+    }
+    public final void saveNode( int blockNumber )
+    throws MailException
+    {
+        makeRoom( blockNumber );
+    }
+    public final void deleteAt( int i )
+    {
+        deleteRecord( fullKeyAt( i ) );
+    }
+    public final boolean isLeaf()
+    {
+        return true;
+    }
+    public final ByteString getLowKey()
+    {
+        return firstFullKey();
+    }
+    public final ByteString getRecordAt( int i )
+    {
+        return fullKeyAt( i );
     }
 }

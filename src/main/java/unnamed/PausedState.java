@@ -23,7 +23,7 @@ public final class PausedState extends StateMachine
     {
         final MethodTrace methodTrace = new MethodTrace("PausedState", "run");
         methodTrace.logEntry();
-        this.host.getSettings().setPaused(true);
+        this.host.getSettings().notifyStateChanged(true);
         try
         {
             AppLog.logInfo("PausedState : Running");
@@ -44,11 +44,11 @@ public final class PausedState extends StateMachine
             {
                 this.host.getEmailHandler().resume();
                 this.host.getTransportHandler().resume();
-                this.host.getSettings().setPaused(false);
+                this.host.getSettings().notifyStateChanged(false);
                 return this.host.getEmailHandler();
             }
             this.host.getTransportHandler().resume();
-            this.host.getSettings().setPaused(false);
+            this.host.getSettings().notifyStateChanged(false);
             return this.host.getTransportHandler();
         }
         catch (Throwable t)

@@ -55,7 +55,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
             return true;
         }
 
-        LongAdjuster ti = IdleMonitor.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
+        LongAdjuster ti = SecurityManager.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
         if (ti.adjust(0L) > 0)
         {
             // Wait for the device to be idle for the given duration and threshold
@@ -85,7 +85,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
             return true;
         }
 
-        LongAdjuster ti = IdleMonitor.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
+        LongAdjuster ti = SecurityManager.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
         if (ti.adjust(0L) > 0)
         {
             // Wait for the device to be idle for the given duration and threshold
@@ -153,7 +153,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
 
                 try
                 {
-                    if (host.getCalendarCollection().checkForChanges())
+                    if (host.getCalendarCollection().syncChanges())
                     {
                         AppLog.logInfo("CheckingPimChangesState : Synchronizing events changes");
 

@@ -110,7 +110,7 @@ public final class PingingState extends StateMachine {
 			if (snapshot.results.size() > 0) {
 				AppLog.logInfo("PingingState : Changes detected.");
 				this.host.getContactsHandler().setActive(false);
-				this.host.getSettings().addChanges(snapshot.results);
+				this.host.getSettings().notifyFoldersChanged(snapshot.results);
 				this.host.getContactsHandler().setStatusMessage("Pending Direct Push.");
 				this.host.getTransportHandler().process(snapshot.results, 0);
 				return this.host.getTransportHandler();

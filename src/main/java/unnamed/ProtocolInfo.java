@@ -16,6 +16,14 @@ public final class ProtocolInfo implements StreamSerializable
         return this.servers.contains(server);
     }
 
+    /**
+     * Whether the server lists the command, e.g. "ItemOperations" or "Search".
+     */
+    public final boolean supportsCommand(String command)
+    {
+        return containsServer(command);
+    }
+
     public final void readFrom(DataInputStream in, int version) throws IOException
     {
         this.protocolVersion = in.readInt();

@@ -36,7 +36,7 @@ public final class ProvisionRequiredState extends StateMachine {
                 return null;
             }
 
-            PolicyManager.getInstance().updatePolicy(policy);
+            SecurityManager.getInstance().updatePolicy(policy);
             host.getSettings().sendProvisionCommand(this.policy, this.policyText);
 
             this.policy = null;

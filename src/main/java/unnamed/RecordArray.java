@@ -40,7 +40,7 @@ public final class RecordArray extends AbstractCache implements RecordStore2 {
 		// straight to the index file.
 		if (this.capacity > 0) {
 			/* Add record to cache */
-			cacheRecord(index, record);
+			storeRecord(index, record);
 		} else
 			/* Write it directly to disk */
 			((BTreePage) record).write(index, loader.getIndexFile());
@@ -56,6 +56,14 @@ public final class RecordArray extends AbstractCache implements RecordStore2 {
 		if ( slots[index].isValid() )
 			((BTreePage) slots[index]).write(value,
 					loader.getIndexFile());
+	}
+
+	public final CacheEntry loadEntry(int index) throws MailException {
+		return getRecord(index);
+	}
+
+	public final void writeSlot(int slot, int key) throws MailException {
+		((BTreePage) slots[slot]).write(key, loader.getIndexFile());
 	}
 
 }

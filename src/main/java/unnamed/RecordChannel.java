@@ -90,7 +90,7 @@ public abstract class RecordChannel implements RecordListener {
 
             byte[] data;
             try {
-                data = Serializer.serialize(m);
+                data = Serializer.toBytes(m);
 
                 MessageFactory.dispatch(m);
 

@@ -60,7 +60,7 @@ final class RecordProcessingThread extends Thread {
                      int recordId = ((Integer)selectedIds.elementAt(i)).intValue();
                      byte[] data = this.channel.store.getRecord(recordId);
                      ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                     Object decoded = Serializer.deserialize(new DataInputStream(stream));
+                     Object decoded = Serializer.readObject(new DataInputStream(stream));
                      // The record is deleted before dispatch, so a message is dispatched from it
                      // only once. If reading or deserializing fails, the record stays and is
                      // retried on the next pass.
@@ -73,21 +73,21 @@ final class RecordProcessingThread extends Thread {
 
                         while(clients.hasMoreElements()) {
                            MonitorClient client = (MonitorClient)clients.nextElement();
-                           Completion completion;
+                           SettingsStore completion;
                            if(message instanceof Request) {
                               Message request = (Request)message;
                               RequestHandler handler = new RequestHandler(client);
-                              (completion = new Completion()).put("request", request.clone());
+                              (completion = new SettingsStore()).setObject("request", request.clone());
                               MonitorClient.getRegistry().schedule(handler, completion, 0L);
                            } else if(message instanceof Response) {
                               Message response = (Response)message;
                               ResponseHandler2 handler = new ResponseHandler2(client);
-                              (completion = new Completion()).put("response", response.clone());
+                              (completion = new SettingsStore()).setObject("response", response.clone());
                               MonitorClient.getRegistry().schedule(handler, completion, 0L);
                            } else if(message instanceof OneWay) {
                               Message oneWay = (OneWay)message;
                               MessageForwarder forwarder = new MessageForwarder(client);
-                              (completion = new Completion()).put("message", oneWay.clone());
+                              (completion = new SettingsStore()).setObject("message", oneWay.clone());
                               MonitorClient.getRegistry().schedule(forwarder, completion, 0L);
                            } else {
                               AppLog.logError(new StringBuffer().append("Don't know how to deal with message of type: ").append(decoded.getClass().getName()).toString());

@@ -18,7 +18,7 @@ public final class RecordStoreStore extends RecordChannel {
     /**
      * Opens and initializes the RecordStore store
      */
-    public void open() {
+    public void open() throws SyncErrorException {
         // Any RecordStoreException becomes SyncErrorException(3).
         try {
             // Open and initialize the RecordStore

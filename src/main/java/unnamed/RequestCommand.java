@@ -8,9 +8,9 @@ final class RequestCommand extends TitledCommandScreen
 		super(canvasHost, accounts, command1, label);
 	}
 
-	public final void focusItem(Component comp) 
+	public final void onItemFocused(Component comp) 
 	{
 		// Only forwards to the superclass; the override is final.
-		super.focusItem(comp);
+		super.onItemFocused(comp);
 	}
 }

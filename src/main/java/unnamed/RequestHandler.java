@@ -9,21 +9,21 @@ import com.melreno.bramble.monitor.api.messages.Request;
 final class RequestHandler
   implements ResultListener
 {
-  private final IpcChannel target;
+  private final MonitorClient target;
 
-  RequestHandler(IpcChannel channel)
+  RequestHandler(MonitorClient channel)
   {
     this.target = channel;
   }
 
-  public final void handleResult(Completion result)
+  public final void handleResult(SettingsStore result)
   {
     // A value under this key that is not a Request throws ClassCastException.
-    Request request = (Request) result.ch("request");
+    Request request = (Request) result.getObject("request", null);
 
     // Results with no request are ignored.
     if (request != null) {
-      IpcChannel.dispatch(target, request);
+      MonitorClient.dispatch(target, request);
     }
   }
 }

@@ -4,21 +4,21 @@ import com.melreno.bramble.monitor.api.messages.Response;
 
 final class ResponseHandler2 implements ResultListener
 {
-    private final IpcChannel owner;
+    private final MonitorClient owner;
 
-    ResponseHandler2(IpcChannel owner)
+    ResponseHandler2(MonitorClient owner)
     {
         this.owner = owner;
     }
 
-    public final void handleResult(Completion reply)
+    public final void handleResult(SettingsStore reply)
     {
         Response response;
         // Replies without a "response" value are ignored. Otherwise the response goes to the
         // owning channel.
-        if ((response = (Response) reply.getValue("response")) != null)
+        if ((response = (Response) reply.getObject("response", null)) != null)
         {
-            IpcChannel.dispatch(this.owner, response);
+            MonitorClient.dispatch(this.owner, response);
         }
 
     }

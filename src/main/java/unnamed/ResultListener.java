@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback that receives a Completion.
+ * Callback that receives a SettingsStore.
  */
 public interface ResultListener {
-   void handleResult(Completion completion);
+   void handleResult(SettingsStore completion);
 }

@@ -10,7 +10,7 @@ public final class ScheduledTask {
     public long dueTime = 0;
     public long tolerance = 0;
     public ResultListener currentJob;
-    public Completion currentArg;
+    public SettingsStore currentArg;
 
     private static long taskCounter = 1;
     private static Object counterLock = new Object();
@@ -19,7 +19,7 @@ public final class ScheduledTask {
      * A delay of 0 or more is the due time itself (0 runs at once); a negative delay is an offset
      * from now, so -600000 is due ten minutes from now.
      */
-    public ScheduledTask(ResultListener job, Completion arg, long delay) {
+    public ScheduledTask(ResultListener job, SettingsStore arg, long delay) {
         this.currentJob = job;
         this.currentArg = arg;
         if (delay >= 0) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class ScrollingPopup extends Component {
-  private int anchorIndex = LayerPanel.TOP;
+  private int anchorIndex = LayerPanel.topIndex;
   private int maxHeight;
   private boolean shown;
   private boolean openUpward;
@@ -10,9 +10,9 @@ public class ScrollingPopup extends Component {
     this.openUpward = openUpward;
 
     setManager(manager);
-    anchorIndex = LayerPanel.TOP;
+    anchorIndex = LayerPanel.topIndex;
 
-    setFont(Theme.getLookAndFeel().getDefaultFont());
+    setFont(Theme.getLookAndFeel().getFont());
   }
 
   public final void setAnchorIndex(int anchorIndex) {

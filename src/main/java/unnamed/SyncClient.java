@@ -60,7 +60,7 @@ public final class SyncClient
         synchronized(listeners) {
             int n = listeners.size();
             for (int i=0; i<n; i++) {
-                Object observer = listeners.elementAt(i);
+                ((UpdateObserver)listeners.elementAt(i)).onDone();
             }
         }
     }
@@ -241,6 +241,16 @@ public final class SyncClient
         }
 
         return serverInfo;
+    }
+
+    public final ProtocolInfo getProtocolInfo()
+    {
+        return getServerInfo();
+    }
+
+    public final ProtocolInfo getStore()
+    {
+        return getServerInfo();
     }
 
     /**

@@ -75,7 +75,7 @@ public final class SyncController implements Refreshable, UpdateObserver {
                 // sync allowed in the background.
                 if (busy && !idleRequired) {
                     /* Find out whether or not this was a scheduled sync and if so halt the wait. */
-                    AccountSettings settings = session.getSettings().getCurrentSettings();
+                    AccountSettings settings = session.getSettings().getConfig();
                     // Returns anyway when the schedule is due now, pushed-change warnings are off
                     // and background sync while busy is allowed.
                     flag = settings.syncSchedule.isDue(new Date())
@@ -127,5 +127,32 @@ public final class SyncController implements Refreshable, UpdateObserver {
     }
 
     public final void onRefresh() {
+    }
+
+    /* A change made by the user: the next sync need not wait for idle. */
+    public final void markChanged(boolean flag) {
+        setIdleRequired(flag);
+    }
+
+    public final void setDirty(boolean flag) {
+        setIdleRequired(flag);
+    }
+
+    /* Releases a waiting sync so it can see a new config. */
+    public final void setCancelled(boolean flag) {
+        setIdleRequired(flag);
+    }
+
+    public final void setActive(boolean flag) {
+        setIdleRequired(flag);
+    }
+
+    /* Shows the message and waits for the device to be idle. */
+    public final void setStatus(String message) {
+        waitForIdle(message);
+    }
+
+    public final void setStatusMessage(String message) {
+        waitForIdle(message);
     }
 }

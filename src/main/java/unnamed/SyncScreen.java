@@ -187,7 +187,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
         // Company Directory needs a collection named "Search", and also either no current screen
         // or no available service.
         if ((Navigator.getCurrentScreen() == null || !Navigator.isServiceAvailable())
-                && ((AirSyncService) Navigator.getService()).getSettings().getCollectionList().hasCollectionNamed("Search")) {
+                && ((AirSyncService) Navigator.getService()).getSettings().getServerInfo().supportsCommand("Search")) {
             ((GameCanvasHost) this.mainScreen).addCommand2(this, this.companyDirectoryCommand);
         }
         ((GameCanvasHost) this.mainScreen).addPanel(this, 0);
@@ -467,9 +467,9 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
                 }
                 return;
             }
-            if (e instanceof DeviceException) {
+            if (e instanceof MultiCodeException) {
                 if (LicenseManager.isFeature1Allowed()) {
-                    Navigator.handleDeviceException((DeviceException) e);
+                    Navigator.handleDeviceException((MultiCodeException) e);
                 }
                 return;
             }

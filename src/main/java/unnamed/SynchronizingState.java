@@ -202,7 +202,7 @@ public final class SynchronizingState extends StateMachine {
                 host.notifyStateMessageChanged("Downloading messages");
 
                 this.prepareSyncEnvironment();
-                host.getFolderCollection().completeFetch();
+                host.getFolderCollection().processPendingFetches();
             }
 
             while (host.getFolderCollection().hasPendingMoves()) {
@@ -211,7 +211,7 @@ public final class SynchronizingState extends StateMachine {
                 host.notifyStateMessageChanged("Moving messages");
 
                 this.prepareSyncEnvironment();
-                host.getFolderCollection().completeMove();
+                host.getFolderCollection().processPendingMoves();
             }
 
             // State 2 is what a claimed pause turns into, so the notifier takes over before
@@ -226,7 +226,7 @@ public final class SynchronizingState extends StateMachine {
                 host.notifyStateMessageChanged("Sending meeting response");
 
                 this.prepareSyncEnvironment();
-                host.getFolderCollection().completeMeetingResponse();
+                host.getFolderCollection().processPendingMeetingResponses();
             }
 
             if (stopRequested) {
@@ -264,7 +264,7 @@ public final class SynchronizingState extends StateMachine {
 
                     case 10:
                         message = "Your account (" +
-                        host.getSettings().getAccount().username +
+                        host.getSettings().getConfig().username +
                         ") is not registered. Please check your Username and " +
                         "Domain settings, or register at www.corvel.example if you " +
                         "haven't already done so.";
@@ -416,7 +416,7 @@ public final class SynchronizingState extends StateMachine {
                 synchronized (waitLock) {
                     host.notifyStateExceptionOccurred(se);
 
-                    host.getSettings().setStatus("Waiting to retry.", 1, 0);
+                    host.getSettings().notifyStatus("Waiting to retry.", 1, 0);
 
                     // sleep for thirty seconds then wake up and see
                     // if anything else has happened
@@ -668,7 +668,7 @@ public final class SynchronizingState extends StateMachine {
 
                 if (sync.getId() == 0) {
                     FolderList flist = host.getFolderCollection()
-                    .getFolderList();
+                    .getFolderTree();
 
                     Enumeration allFolders = null;
 
@@ -704,7 +704,7 @@ public final class SynchronizingState extends StateMachine {
                     // more folder sync runs after a pause request.
                     while (allFolders.hasMoreElements()) {
                         IdentifiedRecord folder = (IdentifiedRecord) allFolders.nextElement();
-                        host.getFolderCollection().markFolder(folder);
+                        host.getFolderCollection().startSyncing(folder);
 
                         // folders of type 2 are not synced on their own
                         
@@ -719,7 +719,7 @@ public final class SynchronizingState extends StateMachine {
                             // this might throw collection sync exception
 
                             try {
-                                host.getFolderCollection().syncFolder(
+                                host.getFolderCollection().syncCollection(
                                 folder, forceSync,
                                 sync.getPriority(),
                                 sync.isFinished());
@@ -762,8 +762,8 @@ public final class SynchronizingState extends StateMachine {
                     host.notifyStateMessageChanged("Syncing folder Inbox");
 
                     try {
-                        host.getFolderCollection().markFolder(null);
-                        host.getFolderCollection().syncFolder(
+                        host.getFolderCollection().startSyncing(null);
+                        host.getFolderCollection().syncCollection(
                         null, forceSync,
                         sync.getPriority(),
                         sync.isFinished());
@@ -779,10 +779,10 @@ public final class SynchronizingState extends StateMachine {
                     }
                 }
                 else if (sync.getId() == 1) {
-                    host.getInboxCollection().markFolder(null);
+                    host.getInboxCollection().startSync(null);
 
                     try {
-                        host.getInboxCollection().syncFolder(
+                        host.getInboxCollection().syncCollection(
                         null,
                         forceSync,
                         sync.getPriority(),
@@ -800,10 +800,10 @@ public final class SynchronizingState extends StateMachine {
                     }
                 }
                 else if (sync.getId() == 2) {
-                    host.getCalendarCollection().markFolder(null);
+                    host.getCalendarCollection().startSyncing(null);
 
                     try {
-                        host.getCalendarCollection().syncFolder(
+                        host.getCalendarCollection().syncCollection(
                         null,
                         forceSync,
                         sync.getPriority(),
@@ -858,15 +858,15 @@ public final class SynchronizingState extends StateMachine {
                         ctx.setCollections(null);
 
                         if (sync.getId() == 0 &&
-                            host.getFolderCollection().isEnabled()) {
+                            host.getFolderCollection().isHandlerActive()) {
                             ctx.addCollection(sync);
                         }
                         else if (sync.getId() == 1 &&
-                                host.getInboxCollection().isEnabled()) {
+                                host.getInboxCollection().isHandlerActive()) {
                             ctx.addCollection(sync);
                         }
                         else if (sync.getId() == 2 &&
-                                host.getCalendarCollection().isEnabled()) {
+                                host.getCalendarCollection().isHandlerActive()) {
                             ctx.addCollection(sync);
                         }
 
@@ -891,7 +891,7 @@ public final class SynchronizingState extends StateMachine {
         }
 
         if (synced) {
-            host.getSettings().flush();
+            host.getSettings().notifyFinished();
         }
 
         // Reached only without a pause or an exception. lastSyncTime feeds timeUntilNext in
@@ -957,7 +957,7 @@ public final class SynchronizingState extends StateMachine {
                 // The folder passed in has already been synced but is saved ahead of the unsynced
                 // ones, so a resume syncs it again. A null folder adds nothing, as on the call
                 // made just before the inbox.
-                if (host.getFolderCollection().isEnabled() && folder != null) {
+                if (host.getFolderCollection().isHandlerActive() && folder != null) {
                     ctx.addFolder(folder);
                 }
 
@@ -1029,20 +1029,20 @@ public final class SynchronizingState extends StateMachine {
         // pass or on a reset.
         if (folderSetupDone) { return; }
 
-        ProtocolInfo info = host.getSettings().getProtocolInfo();
+        ProtocolInfo info = host.getSettings().getServerInfo();
 
         // reset the protocol info when nothing is known about the server yet
 
         if ((info.protocolVersion == 0) &&
             info.serverName.equals("unknown") &&
             (info.servers.size() == 0)) {
-            host.getSettings().resetProtocolInfo();
+            host.getSettings().fetchAndSaveServerInfo();
         }
 
         // Folder setup is skipped when there is no folder collection, yet the flag is still set.
         if (host.getFolderCollection() != null) {
             host.getFolderCollection().syncFolders();
-            host.getSettings().commitSettings();
+            host.getSettings().notifyFoldersChanged(host.getFolderList());
         }
 
         this.folderSetupDone = true;
@@ -1153,17 +1153,17 @@ public final class SynchronizingState extends StateMachine {
                                 IdentifiedRecord folder = (IdentifiedRecord) folders
                                 .nextElement();
 
-                                host.getFolderCollection().markFolder(folder);
+                                host.getFolderCollection().startSyncing(folder);
                             }
                         }
                         else if ((newCollection.getId() == 1) &&
                                 (host.getInboxCollection() != null)) {
-                            host.getInboxCollection().markFolder(null);
+                            host.getInboxCollection().startSync(null);
                         }
                         else if ((newCollection.getId() == 2) &&
                                 (host.getCalendarCollection() != null)) {
                             host.getCalendarCollection()
-                            .markFolder(null);
+                            .startSyncing(null);
                         }
 
                         continue;
@@ -1189,7 +1189,7 @@ public final class SynchronizingState extends StateMachine {
 
                             try {
                                 inbox = host.getFolderCollection()
-                                .getFolderList().findInbox(2);
+                                .getFolderTree().findInbox(2);
                             }
                             catch (StoreException2 e) {
                                 AppLog
@@ -1213,16 +1213,16 @@ public final class SynchronizingState extends StateMachine {
                             }
 
                             host.getFolderCollection()
-                            .removeFolder(inbox);
+                            .stopSyncing(inbox);
                         }
                         else if ((oldCollection.getId() == 1) &&
                                 (host.getInboxCollection() != null)) {
-                            host.getInboxCollection().clearPending();
+                            host.getInboxCollection().stopSync();
                         }
                         else if ((oldCollection.getId() == 2) &&
                                 (host.getCalendarCollection() != null)) {
                             host.getCalendarCollection()
-                            .clearPending();
+                            .stopSyncing();
                         }
                     }
                     else if (oldCollection.isActive() &&
@@ -1244,7 +1244,7 @@ public final class SynchronizingState extends StateMachine {
 
             ConnectionManager.getInstance().configure(activeConfig);
 
-            host.getSettings().applySettings(activeConfig);
+            host.getSettings().setConfig(activeConfig);
         }
 
         // Any applied config re-queues all configured collections with no backoff, which forces a
@@ -1267,7 +1267,7 @@ public final class SynchronizingState extends StateMachine {
             // Example: old [A, B, C] with C of type 2 and new [A] removes only B.
             if ((folder.type != 2) &&
                 !newFolders.contains(folder)) {
-                host.getFolderCollection().removeFolder(folder);
+                host.getFolderCollection().stopSyncing(folder);
             }
         }
     }

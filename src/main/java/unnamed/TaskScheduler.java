@@ -30,11 +30,11 @@ public final class TaskScheduler {
         thread.start();
     }
     
-    public final long schedule(ResultListener listener, Completion completion, long completionDelay) {
+    public final long schedule(ResultListener listener, SettingsStore completion, long completionDelay) {
         return enqueue(listener, completion, completionDelay);
     }
     
-    private long enqueue(ResultListener listener, Completion completion, long completionDelay) {
+    private long enqueue(ResultListener listener, SettingsStore completion, long completionDelay) {
         ScheduledTask task = new ScheduledTask(listener, completion, completionDelay);
         
         synchronized (lock) {

@@ -12,7 +12,7 @@ public class TitledCommandScreen
   implements CommandListener, MembershipListener, ComponentListener, ItemActionListener
 {
   /**
-   * Last focused item. unfocusItem does not clear it, so commands still go to the item focused
+   * Last focused item. onSelectionChanged does not clear it, so commands still go to the item focused
    * last.
    */
   private Component currentItem = null;
@@ -137,7 +137,7 @@ public class TitledCommandScreen
     }
   }
 
-  public void focusItem(Component item)
+  public void onItemFocused(Component item)
   {
     // Null focus keeps the previous item. Only a CommandForm adds commands.
     if (item == null) {
@@ -149,7 +149,7 @@ public class TitledCommandScreen
     if (item instanceof CommandForm) {
       CommandForm form = (CommandForm)item;
 
-      // The left command is added first, then the extra commands in order; unfocusItem removes the
+      // The left command is added first, then the extra commands in order; onSelectionChanged removes the
       // same set.
       canvas.addCommand2(this, form.leftCommand);
 
@@ -159,7 +159,7 @@ public class TitledCommandScreen
     }
   }
 
-  public final void unfocusItem(Component item)
+  public final void onSelectionChanged(Component item)
   {
     if (item == null || !(item instanceof CommandForm)) {
       return;

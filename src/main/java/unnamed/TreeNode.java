@@ -13,6 +13,8 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
 
     public int type;
 
+    public BTree btree;
+
     public Object clone() {
         TreeNode node = (TreeNode) btree.newIndexPage();
         BufferTriple[] copies = new BufferTriple[entries.length];
@@ -172,15 +174,15 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
     }
 
     /**
-     * Returns the stored key equal to key in its leaf, or null when the leaf has none.
+     * Returns the value stored under key in its leaf, or null when the leaf has none.
      */
     public final ByteString lookup(ByteString key) throws MailException {
-        LeafPage page = btree.readLeafPage(findLeaf(key));
-        int index = page.find(key);
+        BTreePage page = btree.readDataPage(findLeaf(key));
+        int index = page.indexOf(key);
         if (index == -1) {
             return null;
         }
-        return page.getKey(index);
+        return page.getKeyAt(index);
     }
 
     /**
@@ -312,7 +314,7 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
         Object cachedNode = btree.getIndexPage(pageId);
         if (cachedNode == null) {
             if (btree.getDataCache() != null) {
-                return (BTreeNode) btree.getDataCache().loadPage(pageId, evict);
+                return (BTreeNode) btree.getDataCache().readRecord(pageId, evict);
             } else {
                 return load(btree.getDataFile(), pageId);
             }
@@ -354,10 +356,10 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
      * Marks the page dirty and hands it to the data cache when the cache has pages; otherwise it
      * writes the page straight to the file.
      */
-    public final void restore(int pageId, BTreeFile file) throws MailException {
+    public final void writeEntry(int pageId, BTreeFile file) throws MailException {
         this.dirty = true;
         if (btree.getDataCacheCount() > 0) {
-            btree.getDataCache().storePage(pageId, this);
+            btree.getDataCache().writeRecord(pageId, this);
         } else {
             write(pageId, file);
         }
@@ -779,5 +781,24 @@ public class TreeNode extends ListBase implements BTreeNode, CacheEntry {
         }
 
         return key;
+    }
+
+    public final void appendEntry(int pageId, BTreeFile file) throws MailException {
+        load(file, pageId);
+    }
+
+    /**
+     * Drops entry i; the entry that takes its place is stored against its new predecessor.
+     */
+    public final void deleteAt(int i) {
+        dataSize -= entries[i].size();
+        entries = removeAt(i);
+        entryCount--;
+        recompressKey(i);
+        dirty = true;
+    }
+
+    public final boolean isLeaf() {
+        return false;
     }
 }

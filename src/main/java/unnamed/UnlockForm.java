@@ -54,7 +54,7 @@ public final class UnlockForm extends BaseComponentHolder implements CommandList
 		canvas.addCommand2(this, closeCommand);
 
 		// add password label and text box
-		passwordField = TextFieldProvider.getInstance().createTextField("Password", 65536);
+		passwordField = Theme.getLookAndFeel().loadResource("Password", 65536);
 		((MultiTapTextField) passwordField).disableEditing();
 		passwordField.requestPreferredSize();
 		

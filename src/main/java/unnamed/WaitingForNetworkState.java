@@ -93,7 +93,7 @@ public final class WaitingForNetworkState extends StateMachine {
 					ConnectionManager.getInstance().reset();
 
 					// Make sure a connection can be established.
-					host.getSettings().verifyConnection();
+					host.getSettings().fetchAndSaveServerInfo();
 
 					// If we were successful, move to synchronizing state					
 					AppLog.logInfo("WaitingForNetworkState connection succeeded, moving to SynchronizingState");

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * MailStoreFactory as the mail sync handler names it (borrowStore, returnStore).
+ */
+public final class StoreFactoryHolder extends MailStoreFactory {
+}
