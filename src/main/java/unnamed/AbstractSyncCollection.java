@@ -284,7 +284,7 @@ public abstract class AbstractSyncCollection
         server.getSettings().runCommand(folderSyncCmd);
 
         // check for a valid sync result
-        switch (folderSyncCmd.getStatus())
+        switch (folderSyncCmd.getStatusCode())
         {
             // 1 is the only success. 7 and 9 raise dedicated exceptions, and any other status
             // becomes a SyncException carrying the number.
@@ -295,7 +295,7 @@ public abstract class AbstractSyncCollection
             case 9:
                 throw new DefaultTextInput();
             default: // any other result == error
-                throw new SyncException("Error " + folderSyncCmd.getStatus() + " syncing folders.", false);
+                throw new SyncException("Error " + folderSyncCmd.getStatusCode() + " syncing folders.", false);
         }
         
         // Adds and changes are both upserted, so an add for a known folder updates it and a change
@@ -586,7 +586,7 @@ public abstract class AbstractSyncCollection
                     forceResync = true;
                 }
                 this.onSyncStart();
-                int lastSyncedCount = handler.loadNewClientChanges();
+                int lastSyncedCount = handler.getNewClientChanges();
 
                 if (AppLog.isDebugLoggable())
                 {

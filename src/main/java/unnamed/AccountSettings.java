@@ -537,7 +537,7 @@ public final class AccountSettings implements StreamSerializable {
      * These are static, so every instance shares them, and neither copy nor writeTo carries them.
      */
     public static String[] calendarNames;
-    public static boolean sharedFlag = false;
+    public static boolean logEnabled = false;
 
     /**
      * Reads must stay in the same order as writeTo. Each call's version bounds decide whether the
@@ -715,7 +715,7 @@ public final class AccountSettings implements StreamSerializable {
      * appending it here and to readFrom with a new lower version.
      */
     public final void writeTo(DataOutputStream dos)
-            throws IOException, ProtocolException2 {
+            throws IOException, SerializationException {
         writeString(this.serverUrl, dos);
         writeString(this.username, dos);
         writeString(this.password, dos);

@@ -147,7 +147,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         settings = new SyncClient(startupConfig);
 
         // upgrade collections saved in the old store, then remove that store
-        if (KeyValueStore.exists("SyncedCollections"))
+        if (KeyValueStore.storeExists("SyncedCollections"))
         {
             KeyValueStore oldstore = null;
             try
@@ -161,7 +161,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                     boolean decrypted = true;
                     try
                     {
-                        collections = (Vector)oldstore.getObject("Collections");
+                        collections = (Vector)oldstore.retrieve("Collections");
                     }
                     catch (CryptoException ce)
                     {
@@ -328,7 +328,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             {
                 // Store and serialization failures both become a SyncException, so the caller
                 // handles one exception type.
-                root = emailCollection.getFolderTree().getFolder(2);
+                root = emailCollection.getFolderTree().findInbox(2);
             }
             catch (StoreException2 stex)
             {
@@ -357,18 +357,18 @@ public final class AirSyncService implements LifecycleListener, Refreshable
 
         // add the contacts collection once it has a sync key
         if (inboxCollection != null
-                && inboxCollection.getName() != null
-                && !inboxCollection.getName().getSyncKey().equals("0"))
+                && inboxCollection.getCollectionData() != null
+                && !inboxCollection.getCollectionData().getSyncKey().equals("0"))
         {
-            folders.addElement(new String[] {inboxCollection.getName().getCollectionId(), inboxCollection.getName().getName()});
+            folders.addElement(new String[] {inboxCollection.getCollectionData().getCollectionId(), inboxCollection.getCollectionData().getName()});
         }
 
         // add the calendar collection once it has a sync key
         if (calendarCollection != null
-                && calendarCollection.getName() != null
-                && !calendarCollection.getName().getSyncKey().equals("0"))
+                && calendarCollection.getCollectionData() != null
+                && !calendarCollection.getCollectionData().getSyncKey().equals("0"))
         {
-            folders.addElement(new String[] {calendarCollection.getName().getCollectionId(), calendarCollection.getName().getName()});
+            folders.addElement(new String[] {calendarCollection.getCollectionData().getCollectionId(), calendarCollection.getCollectionData().getName()});
         }
 
         // get the valid folders
@@ -390,14 +390,14 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         for (int i = 0; i < collections.length; ++i)
         {
             if (inboxCollection != null
-                    && inboxCollection.getName() != null
-                    && collections[i].equals(inboxCollection.getName().getCollectionId()))
+                    && inboxCollection.getCollectionData() != null
+                    && collections[i].equals(inboxCollection.getCollectionData().getCollectionId()))
             {
                 folders.addElement(settings.getConfig().findCollectionByType(1));
             }
             else if (calendarCollection != null
-                    && calendarCollection.getName() != null
-                    && collections[i].equals(calendarCollection.getName().getCollectionId()))
+                    && calendarCollection.getCollectionData() != null
+                    && collections[i].equals(calendarCollection.getCollectionData().getCollectionId()))
             {
                 folders.addElement(settings.getConfig().findCollectionByType(2));
             }
@@ -502,7 +502,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                 // enabled sync type so load the correct SyncCollection
                 try
                 {
-                    switch (record.getType())
+                    switch (record.getId())
                     {
                         case 0:
                             if (emailCollection != null)
@@ -552,10 +552,10 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         emailHandler.cancel();
         commandQueue.cancel();
         connectionMonitor.cancel();
-        responseHandler.cancel();
-        transportHandler.cancel();
+        responseHandler.stop();
+        transportHandler.requestStop();
         eventHandler.cancel();
-        emailStore.cancel();
+        emailStore.shutdown();
     }
 
 //-------------------------------------------------------------------------
@@ -984,7 +984,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         // object does a refresh start a sync of the inbox collection's list.
         if (stateChanger == eventHandler)
         {
-            syncCollections(startupConfig.getInboxCollection().collections, 0);
+            syncCollections(settings.getConfig().collections, 0);
         }
     }
 }

@@ -10,10 +10,10 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
     private DropDownChoice toneCountChoice;
     private DropDownChoice vibrationCountChoice;
     private DropDownChoice volumeChoice;
-    private TextBlock inboxCheckbox;
-    private TextBlock vibrateCheckbox;
-    private TextBlock audioCheckbox;
-    private TextBlock customToneCheckbox;
+    private CheckBoxItem inboxCheckbox;
+    private CheckBoxItem vibrateCheckbox;
+    private CheckBoxItem audioCheckbox;
+    private CheckBoxItem customToneCheckbox;
     private TextItem customToneField;
     public Command changeToneCommand = new Command("Change Custom Alert", 1, 200);
     private HighlightButton changeToneItem = new HighlightButton("Change Custom Alert", this);
@@ -23,7 +23,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
      */
     public AlertOptionsScreen(final AccountSettings settings) {
         super(settings);
-        ((GameCanvasHost)Navigator.getDisplay()).addPanel(this, 30);
+        ((GameCanvasHost)AppController.getMainCanvas()).addPanel(this, 30);
     }
     
     @Override
@@ -56,7 +56,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
             this.relayoutScreen();
             return;
         }
-        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this, this.changeToneCommand);
+        ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this, this.changeToneCommand);
         final Component toneTypeRow = new Component(new FlowLayout());
         final TextItem toneTypeLabel = new TextItem("New messages alert method:");
         toneTypeLabel.setPreferredSize(textWidth, toneTypeLabel.getPreferredHeight());
@@ -188,7 +188,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
         // The tone is refreshed only when the path actually changed.
         if (!settings.alertTonePath.equals(this.customToneField.getText())) {
             settings.alertTonePath = this.customToneField.getText();
-            Navigator.refreshAlertTone();
+            AppController.loadAlertTone();
         }
         settings.alertVolume = Integer.parseInt(((ValueItem)this.volumeChoice.getSelectedValue()).getValue().toString().trim());
         // Cleared only after every field has been written back.
@@ -201,13 +201,13 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
      */
     public final boolean handleCommand(final Command c) {
         if (c == this.changeToneCommand) {
-            final FolderBrowser browser = Navigator.getFolderBrowser();
+            final FolderBrowser browser = AppController.getFolderBrowser();
             // Mode, title and listener are set before navigating, so the browser opens configured
             // and reports back through onStatusUpdate.
             browser.setMode(2);
             browser.setTitle("Set Alert Tone");
             browser.setPickListener((MailListener)this);
-            Navigator.navigate(40);
+            AppController.transitionTo(40);
             return true;
         }
         return false;
@@ -224,9 +224,9 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
             this.customToneField.relayout();
             this.setDirty(true);
         }
-        ((GameCanvasHost)Navigator.getDisplay()).show();
-        ((GameCanvasHost)Navigator.getDisplay()).showPanel(30);
-        Navigator.getDisplay().setCommandListener(Navigator.getCommandListener());
+        ((GameCanvasHost)AppController.getMainCanvas()).show();
+        ((GameCanvasHost)AppController.getMainCanvas()).showPanel(30);
+        AppController.getMainCanvas().setCommandListener(AppController.getOptionsController());
     }
     
     /**

@@ -170,7 +170,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
         long memTotal = Runtime.getRuntime().totalMemory();
         AppLog.sendRemoteSystemMessage("Free memory: " + memFree);
         AppLog.sendRemoteSystemMessage("Total memory: " + memTotal);
-        AppLog.sendRemoteSystemMessage("Content encrypted: " + SecurityManager.getInstance().isEnabled());
+        AppLog.sendRemoteSystemMessage("Content encrypted: " + SecurityManager.getInstance().isCipherEnabled());
 
         StringBuffer sb = new StringBuffer();
         // collections

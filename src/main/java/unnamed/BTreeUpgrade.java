@@ -62,7 +62,7 @@ public final class BTreeUpgrade
     private static void copyRecords
         (final KeyValueStore input, final BTreeObjectStore output) throws StoreException2
         {
-        final Enumeration running = input.keys();
+        final Enumeration running = input.getNames();
         while (running.hasMoreElements())
             {
             final String nextKey = (String) running.nextElement();

@@ -74,6 +74,17 @@ final class BadgeItem extends Renderer {
 	private int headerY = 0;
 	
 	
+	/**
+	 * Makes the next paint rebuild its cached layout.
+	 */
+	public final void refresh() {
+		dirty = true;
+	}
+
+	static void refresh( BadgeItem item ) {
+		item.refresh();
+	}
+
 	BadgeItem( PanelHeader model ) {
 		super();
 		this.model = model;

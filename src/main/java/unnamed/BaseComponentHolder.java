@@ -38,8 +38,15 @@ public abstract class BaseComponentHolder
     /**
      * Same effect as register.
      */
-    public final void registerListener( Listener c ) {
+    public final void addListener( Listener c ) {
         components.addElement( c );
+    }
+
+    /**
+     * Drops one registration of the given listener.
+     */
+    public final void removeListener( Listener c ) {
+        components.removeElement( c );
     }
 
     /**
@@ -57,7 +64,7 @@ public abstract class BaseComponentHolder
             o = e.nextElement();
             // Only Listeners can be added, so this test only skips null entries.
             if( o instanceof Listener ) {
-                ( ( Listener )o ).start();
+                ( ( Listener )o ).onStart();
             }
         }
     }
@@ -70,7 +77,7 @@ public abstract class BaseComponentHolder
         for( Enumeration e = components.elements(); e.hasMoreElements(); ) {
             o = e.nextElement();
             if( o instanceof Listener ) {
-                ( ( Listener )o ).stop();
+                ( ( Listener )o ).onStop();
             }
         }
     }

@@ -19,8 +19,8 @@ implements StreamSerializable
 
   // keyed headers: 1=subject, 2=sender, 3=reply-to, 4=date sent,
   // 5=date received, 6=flags, 7/8/9=to/cc/bcc recipients, 10=status,
-  // 11=sensitivity, 12=priority
-  private ByteKeyedMap properties;
+  // 11=sensitivity, 12=priority, 13=truncated
+  private ByteKeyedTable properties;
 
   private String content;
 
@@ -31,18 +31,19 @@ implements StreamSerializable
   private MeetingRequestData meetingInfo;
 
   /**
-   * Starts at -1 until setMessageNumber or readFrom assigns a value.
+   * Starts at -1 until setUid or readFrom assigns a value.
    */
   private int messageNumber = -1;
   /**
-   * Set by the setters that change message data. Cleared only by clearDirty.
+   * Set by the setters that change message data. Cleared only by setDirty(false).
    */
   private boolean dirty;
 
   private boolean receiptRequested;
   private short messageClass;
 
-  public int mode = 1;
+  /** Body type: 1 plain text, 2 HTML. */
+  public int contentType = 1;
 
   private boolean saveCopy = true;
 
@@ -54,7 +55,7 @@ implements StreamSerializable
   public BaseMessage(IdentifiedRecord folder)
   {
     this.folder = folder;
-    properties = new ByteKeyedMap();
+    properties = new ByteKeyedTable();
 
     // Flags start at 0 and the three recipient lists start empty, so the flag and recipient
     // methods can cast and use them without a null check.
@@ -71,7 +72,7 @@ implements StreamSerializable
     return messageNumber;
   }
 
-  public final void setMessageNumber(int messageNumber)
+  public final void setUid(int messageNumber)
   {
     this.messageNumber = messageNumber;
   }
@@ -102,7 +103,7 @@ implements StreamSerializable
     return (Address)properties.getValue((byte)2);
   }
 
-  public final void setSender(Address sender)
+  public final void setFrom(Address sender)
   {
     properties.putValue((byte)2, sender);
     this.dirty = true;
@@ -230,7 +231,7 @@ implements StreamSerializable
     return (Date)properties.getValue((byte)4);
   }
 
-  public final void setDateSent(Date d)
+  public final void setDate(Date d)
   {
     properties.putValue((byte)4, d);
     this.dirty = true;
@@ -241,7 +242,7 @@ implements StreamSerializable
     return (Date)properties.getValue((byte)5);
   }
 
-  public final void setDateReceived(Date dateReceived)
+  public final void setReceivedDate(Date dateReceived)
   {
     properties.putValue((byte)5, dateReceived);
     this.dirty = true;
@@ -269,7 +270,7 @@ implements StreamSerializable
     this.dirty = true;
   }
 
-  final int getFlags2()
+  final int getMessageFlags()
   {
     return ((Integer)properties.getValue((byte)6)).intValue();
   }
@@ -350,9 +351,9 @@ implements StreamSerializable
     return dirty;
   }
 
-  public final void clearDirty()
+  public final void setDirty(boolean dirty)
   {
-    this.dirty = false;
+    this.dirty = dirty;
   }
 
   public final void setStatus(int status)
@@ -407,7 +408,7 @@ implements StreamSerializable
    * Maps the class string, ignoring case, to a numeric class. Prefix checks accept suffixes, e.g.
    * "IPM.Note.SMIME" gives 1. Empty or unknown strings fall back to 1 and are reported remotely.
    */
-  public final void parseMessageClass(String messageClassStr)
+  public final void setMessageClass(String messageClassStr)
   {
     if(StringUtil.isEmpty(messageClassStr))
     {
@@ -479,7 +480,7 @@ implements StreamSerializable
       meetingInfo = null;
   }
 
-  public final void setMessageClass(short messageClass)
+  public final void setMessageType(short messageClass)
   {
     this.messageClass = messageClass;
   }
@@ -505,7 +506,7 @@ implements StreamSerializable
     this.saveCopy = saveCopy;
   }
 
-  public final MeetingRequestData getMeetingInfo()
+  public final MeetingRequestData getMeetingRequest()
   {
     return meetingInfo;
   }
@@ -518,7 +519,7 @@ implements StreamSerializable
   public void readFrom(DataInputStream in, int version) throws IOException
   {
     messageNumber = in.readInt();
-    properties = (ByteKeyedMap)Serializer2.readObject(in);
+    properties = (ByteKeyedTable)Serializer2.readObject(in);
     // Streams older than 402 get status 6. This also sets dirty.
     if(version < 402)
       setStatus(6);
@@ -548,7 +549,7 @@ implements StreamSerializable
 
     if(version < 504)
       return;
-    mode = in.readByte();
+    contentType = in.readByte();
 
     if(version < 510)
       return;
@@ -595,7 +596,7 @@ implements StreamSerializable
     Serializer2.writeObject(meetingInfo, out);
     out.writeShort(messageClass);
 
-    out.writeByte(mode);
+    out.writeByte(contentType);
     out.writeShort(flags); //[section: 5.1.0]
 
     out.writeInt(revision); //[section: 5.1.7]
@@ -606,6 +607,89 @@ implements StreamSerializable
     out.writeBoolean(saveCopy);
   }
 
+
+  /**
+   * The local id of the message in its folder's store, the value getRecurrence returns.
+   */
+  public final int getUid()
+  {
+    return messageNumber;
+  }
+
+  public final int getId()
+  {
+    return messageNumber;
+  }
+
+  public final void setRecurrence(int uid)
+  {
+    setUid(uid);
+  }
+
+  public final Address getFrom()
+  {
+    return getNotes();
+  }
+
+  public final Vector getToRecipients()
+  {
+    return getRecipients(0);
+  }
+
+  /**
+   * Replaces the recipients of one type (0 To, 1 Cc, 2 Bcc) with the given addresses.
+   */
+  public final void setRecipients(int type, Vector recipients)
+  {
+    clearRecipients(type);
+    addRecipients(type, recipients);
+  }
+
+  /**
+   * True when the body is shorter than the server's copy: cut by the server or by the store.
+   */
+  public final boolean isTruncated()
+  {
+    Boolean truncated = (Boolean)properties.getValue((byte)13);
+    return truncated != null && truncated.booleanValue();
+  }
+
+  public final void setTruncated(boolean truncated)
+  {
+    properties.putValue((byte)13, new Boolean(truncated));
+    this.dirty = true;
+  }
+
+  /**
+   * Makes sure the body is in memory: a message without content takes the body, and the
+   * truncation mark, of the copy saved in its folder's store.
+   */
+  public final void loadBody()
+  {
+    if(content != null || folder == null)
+      return;
+
+    MessageStore store = null;
+    try
+    {
+      store = MailStoreFactory.borrowStore(folder);
+      BaseMessage saved = store.getMessage2(messageNumber);
+      if(saved != null && saved != this)
+      {
+        content = saved.getContent();
+        properties.putValue((byte)13, new Boolean(saved.isTruncated()));
+      }
+    }
+    catch(MailException2 e)
+    {
+      AppLog.logErrorWithThrowable("Loading the body of message " + messageNumber, e);
+    }
+    finally
+    {
+      if(store != null)
+        MailStoreFactory.returnStore(store);
+    }
+  }
 
   public String toString()
   {

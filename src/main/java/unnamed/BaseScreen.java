@@ -35,7 +35,7 @@ implements EventHandler
     buttonBar.setColor(7, 0xffffff);
     root.add(buttonBar);
 
-    scrollPane = new KeyScrollPane(root);
+    scrollPane = new KeyScrollPane(root, (byte) 0);
     getContentContainer().addAt(scrollPane, 100);
     setColorRecursive(2, 0xffffff);
     getContentContainer().requestPreferredSize();

@@ -67,8 +67,8 @@ public final class BidirectionalStore
         // them. getBytes() and new String(byte[]) both use the platform default charset.
         synchronized (this)
             {
-            this.forwardMap.add(s.getBytes(), c);
-            this.reverseMap.add(c.getBytes(), s);
+            this.forwardMap.add(c.getBytes(), s);
+            this.reverseMap.add(s.getBytes(), c);
             }
         }
     
@@ -144,6 +144,43 @@ public final class BidirectionalStore
         return new String(sBytes);
         }
    
+    // The sync handlers name the calls above by the side of the identifier they hold.
+
+    public final void mapIds(String c, String s) throws StoreException2
+        {
+        put(s, c);
+        }
+
+    public final String findClientId(String s) throws StoreException2
+        {
+        return getForward(s);
+        }
+
+    public final String findServerId(String c) throws StoreException2
+        {
+        return getReverse(c);
+        }
+
+    public final String lookupServerId(String c) throws StoreException2
+        {
+        return getReverse(c);
+        }
+
+    public final void removeMapping(String s) throws StoreException2
+        {
+        removeForward(s);
+        }
+
+    public final void removeClientId(String c) throws StoreException2
+        {
+        removeReverse(c);
+        }
+
+    public final void removeServerId(String c) throws StoreException2
+        {
+        removeReverse(c);
+        }
+
     /**
      * Flushes both maps
      */

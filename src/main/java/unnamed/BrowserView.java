@@ -199,19 +199,19 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
         }
     }
 
-    public final boolean contains(Component component) {
+    public final boolean handleButtonPress(Component component) {
         return false;
     }
 
-    public final boolean isEmpty() {
+    public final boolean canOpenMessage() {
         return false;
     }
 
-    public final boolean isExpanded() {
+    public final boolean canShowMenu() {
         return false;
     }
 
-    public final boolean isVisible2() {
+    public final boolean canRefresh() {
         return false;
     }
 
@@ -287,7 +287,7 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
         this.docIdx = index;
     }
 
-    public final void setListener(InputEvent event) {
+    public final void handleEvent(InputEvent event) {
         if(event.type == 1) {
             this.moveFocus(-1);
         } else if(this.isFocusedLeaf() && event.type == 6) {

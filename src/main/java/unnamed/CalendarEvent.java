@@ -114,7 +114,7 @@ EventException e;
       try {
         self.rawUid = event.getString(108, 0); MD5Digest digest = new MD5Digest();
         byte[] bytes = self.rawUid.getBytes(); digest.update(bytes, 0, bytes.length);
-        byte[] digestBytes = new byte[16]; digest.finish(digestBytes); self.setUid(StringUtil.toHex(digestBytes).toUpperCase());
+        byte[] digestBytes = new byte[16]; digest.digest(digestBytes); self.setUid(StringUtil.toHex(digestBytes).toUpperCase());
       } catch (Exception exception) { throw new ContactReadException("Error getting UID field."); }
     }
     // Without a stored revision, the current time is used, so every read of such an event produces
@@ -143,7 +143,7 @@ EventException e;
       // read with ContactReadException.
       try { rawUid = event.getString(108, 0); MD5Digest digest = new MD5Digest();
         byte[] bytes = rawUid.getBytes(); digest.update(bytes, 0, bytes.length);
-        byte[] digestBytes = new byte[16]; digest.finish(digestBytes); setUid(StringUtil.toHex(digestBytes).toUpperCase());
+        byte[] digestBytes = new byte[16]; digest.digest(digestBytes); setUid(StringUtil.toHex(digestBytes).toUpperCase());
       } catch (Exception exception) { throw new ContactReadException("Error getting UID field."); }
       TimeZone timeZone; String timeZoneInfo;
       try {

@@ -552,7 +552,7 @@ public final class ComposeView
             } else {
                 message.setQueued( false );                
                 SettingsStore data = new SettingsStore();                
-                ((AirSyncService)AppController.getService()).getFolderCollection().send( message, null, data );
+                ((AirSyncService)AppController.getService()).getFolderCollection().queueMeetingResponse( message, null, data );
             }
             ((AirSyncService)AppController.getService()).getContactsHandler().setDirty( true );
             

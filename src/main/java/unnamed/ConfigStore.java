@@ -127,7 +127,7 @@ public final class ConfigStore {
         KeyValueStore store = null;
         try {
             if (false) {
-                throw (ProtocolException2) null;
+                throw (SerializationException) null;
             }
             if (false) {
                 throw (CryptoException) null;
@@ -149,7 +149,7 @@ public final class ConfigStore {
             AppLog.logErrorWithThrowable("save", e);
         } catch (RecordStoreException e) {
             AppLog.logErrorWithThrowable("save", e);
-        } catch (ProtocolException2 e) {
+        } catch (SerializationException e) {
             AppLog.logErrorWithThrowable("save", e);
         } catch (CryptoException e) {
             AppLog.logErrorWithThrowable("save", e);

@@ -63,7 +63,7 @@ implements CommandListener, Callback
 		String title
 	)
 	{
-		super.gameCanvas = canvas;
+		super.canvas = canvas;
 
 		// Title
 		titleField = new TextItem( title, 1 );

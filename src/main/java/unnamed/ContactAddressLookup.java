@@ -252,7 +252,7 @@ public final class ContactAddressLookup implements ModelListener2 {
      * The settings for the account have been updated, so
      * we should re-read the settings that we care about.
      */
-    public final void updateSettings(AccountSettings account){
+    public final void settingsChanged(AccountSettings account){
         // Copied exactly as stored in the account, without any range check.
         rebuildIntervalMinutes = account.deviceActiveDelayFrequency;
         maxResults = account.deviceActiveDelayDurationInMillis;
@@ -310,5 +310,66 @@ public final class ContactAddressLookup implements ModelListener2 {
                 scheduleRebuildTask();
             }
         }
+    }
+
+    // State access for the AddressLookupRebuilder thread; callers hold getStateLock where the
+    // state is shared.
+
+    static Object getStateLock(ContactAddressLookup lookup) {
+        return lookup.stateLock;
+    }
+
+    static ContactList getContactList(ContactAddressLookup lookup) {
+        return lookup.contactList;
+    }
+
+    static Date getLastRebuild(ContactAddressLookup lookup) {
+        return lookup.lastRebuild;
+    }
+
+    static void setLastRebuild(ContactAddressLookup lookup, Date lastRebuild) {
+        lookup.lastRebuild = lastRebuild;
+    }
+
+    static void setRebuilding(ContactAddressLookup lookup, boolean rebuilding) {
+        lookup.rebuilding = rebuilding;
+    }
+
+    static boolean isIdleRebuildRequested(ContactAddressLookup lookup) {
+        return lookup.idleRebuildRequested;
+    }
+
+    static void clearIdleRebuildRequest(ContactAddressLookup lookup) {
+        lookup.idleRebuildRequested = false;
+    }
+
+    /** The duration in milliseconds of the last completed rebuild. */
+    static long getRebuildCount(ContactAddressLookup lookup) {
+        return lookup.rebuildCount;
+    }
+
+    static void setRebuildCount(ContactAddressLookup lookup, long rebuildCount) {
+        lookup.rebuildCount = rebuildCount;
+    }
+
+    static long getNextRebuildTime(ContactAddressLookup lookup) {
+        return lookup.nextRebuildTime;
+    }
+
+    static void setNextRebuildTime(ContactAddressLookup lookup, long nextRebuildTime) {
+        lookup.nextRebuildTime = nextRebuildTime;
+    }
+
+    static void setContactVector(ContactAddressLookup lookup, Vector contacts) {
+        lookup.contacts = contacts;
+    }
+
+    static void markContactsLoaded(ContactAddressLookup lookup) {
+        lookup.contactsLoaded = true;
+    }
+
+    /** Queues the task that runs the next rebuild at nextRebuildTime. */
+    static void rescheduleRebuild(ContactAddressLookup lookup) {
+        lookup.scheduleRebuildTask();
     }
 }

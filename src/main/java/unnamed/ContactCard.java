@@ -35,7 +35,7 @@ public class ContactCard extends PimItemHandler {
     private IntKeyedMap rawFields;
 
     /**
-     * The three sub-records are created by parseFields, or on demand by loadFromContact and
+     * The three sub-records are created by readTokens, or on demand by loadFromContact and
      * applyRawFields. storeFields and readEntries use them without a null check, so one of those
      * calls must come first.
      */
@@ -191,7 +191,7 @@ public class ContactCard extends PimItemHandler {
     public final void setValue(String value) {
     }
 
-    public final void parseFields(WbxmlReader reader) {
+    public final void readTokens(WbxmlReader reader) {
         // A card parsed from the server has no record index yet and no UID until setTag is called.
         recordIndex = -1;
         uid = null;

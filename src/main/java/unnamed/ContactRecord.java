@@ -74,4 +74,12 @@ public final class ContactRecord extends Address{
 	public final String getLowerSurname() {
 		return this.lowerSurname;
 	}
+
+	/**
+	 * The e-mail address in lower case, "" when the contact has none.
+	 */
+	public final String getLowerAddress() {
+		String address = getAddress();
+		return address == null ? "" : address.toLowerCase();
+	}
 }

@@ -33,7 +33,7 @@ public final class ContactSearchController implements CommandListener, ItemActio
         this.resultsForm = new SearchingScreen(settings);
         this.contactForm = new SearchResultsController(settings);
         this.detailsScreen = contactForm;
-        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(contactForm, this.contactForm.saveContactCommand);
+        ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(contactForm, this.contactForm.saveContactCommand);
     }
     
     public final SearchForm getSearchForm() {
@@ -57,7 +57,7 @@ public final class ContactSearchController implements CommandListener, ItemActio
         this.contactSelectable = b;
         this.singleChoice = singleChoice;
         this.searchForm.resetWith(initialValue);
-        Navigator.navigate(41);
+        AppController.transitionTo(41);
     }
     
     public final void commandAction(final Command cmd, final Displayable d) {
@@ -75,7 +75,7 @@ public final class ContactSearchController implements CommandListener, ItemActio
                 return;
             }
             this.resultsForm.showSearchingFor(searchTerm);
-            Navigator.navigate(42);
+            AppController.transitionTo(42);
             // The cancel flag is reset before each lookup, so an earlier cancel does not hide the
             // new results.
             this.searchFlow.setCancelled(false);
@@ -89,7 +89,7 @@ public final class ContactSearchController implements CommandListener, ItemActio
             // Repeats the lookup with the form's current text rather than a stored query.
             final String searchTerm = this.searchForm.getSearchText();
             this.resultsForm.showSearchingFor(searchTerm);
-            Navigator.navigate(42);
+            AppController.transitionTo(42);
             this.searchFlow.setCancelled(false);
             this.searchFlow.startLookup(searchTerm, 20);
         }
@@ -125,7 +125,7 @@ public final class ContactSearchController implements CommandListener, ItemActio
                 }
                 catch (final Exception e) {
                     this.contactForm.updateTitle("Contact not saved");
-                    if (PIMSyncHandler.isRecoverable(e)) {
+                    if (PIMSyncHandler.isDuplicateNameError(e)) {
                         AppLog.logWarn("Failed to save contact to device " + e);
                     }
                     else {
@@ -138,7 +138,7 @@ public final class ContactSearchController implements CommandListener, ItemActio
         }
         else if (cmd == this.contactForm.searchAgainCommand) {
             this.searchForm.resetWith("");
-            Navigator.navigate(41);
+            AppController.transitionTo(41);
         }
         else if (cmd == this.contactForm.closeCommand) {
             this.navigationCallback.onListChanged();
@@ -150,38 +150,38 @@ public final class ContactSearchController implements CommandListener, ItemActio
             // allowed. Email is offered only outside selection mode, with a contact store and
             // email enabled.
             if (this.contactSelectable) {
-                ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addToCommand);
+                ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this.detailsScreen, this.contactForm.addToCommand);
                 if (!this.singleChoice) {
-                    ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addCcCommand);
-                    ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.contactForm.addBccCommand);
+                    ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this.detailsScreen, this.contactForm.addCcCommand);
+                    ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this.detailsScreen, this.contactForm.addBccCommand);
                 }
-                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.emailCommand);
+                ((GameCanvasHost)AppController.getMainCanvas()).removeCommand2(this.detailsScreen, this.emailCommand);
             }
             else {
-                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addToCommand);
-                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addCcCommand);
-                ((GameCanvasHost)Navigator.getDisplay()).removeCommand2(this.detailsScreen, this.contactForm.addBccCommand);
-                if (Navigator.getContactStore() != null && Navigator.isEmailEnabled()) {
-                    ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this.detailsScreen, this.emailCommand);
+                ((GameCanvasHost)AppController.getMainCanvas()).removeCommand2(this.detailsScreen, this.contactForm.addToCommand);
+                ((GameCanvasHost)AppController.getMainCanvas()).removeCommand2(this.detailsScreen, this.contactForm.addCcCommand);
+                ((GameCanvasHost)AppController.getMainCanvas()).removeCommand2(this.detailsScreen, this.contactForm.addBccCommand);
+                if (AppController.getComposeView() != null && AppController.isInboxSynced()) {
+                    ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this.detailsScreen, this.emailCommand);
                 }
             }
-            Navigator.navigate(44);
+            AppController.transitionTo(44);
         }
         else if (cmd == this.detailsScreen.workCallCommand) {
-            Navigator.dial(ContactEditor.toTelUri(this.detailsScreen.contact.title));
+            AppController.openUrl(ContactEditor.toTelUri(this.detailsScreen.contact.title));
         }
         else if (cmd == this.detailsScreen.homeCallCommand) {
-            Navigator.dial(ContactEditor.toTelUri(this.detailsScreen.contact.company));
+            AppController.openUrl(ContactEditor.toTelUri(this.detailsScreen.contact.company));
         }
         else if (cmd == this.detailsScreen.mobileCallCommand) {
-            Navigator.dial(ContactEditor.toTelUri(this.detailsScreen.contact.address));
+            AppController.openUrl(ContactEditor.toTelUri(this.detailsScreen.contact.address));
         }
         else if (cmd == this.detailsScreen.closeCommand) {
-            Navigator.navigate(43);
+            AppController.transitionTo(43);
         }
         else if (cmd == this.emailCommand) {
-            Navigator.getEmailHandler().compose(this.contactForm.getSelectedContact().address, "", "");
-            Navigator.navigate(13);
+            AppController.getComposeView().composeTo(this.contactForm.getSelectedContact().address, "", "");
+            AppController.transitionTo(13);
         }
     }
     
@@ -189,7 +189,7 @@ public final class ContactSearchController implements CommandListener, ItemActio
      * Starts from comp's parent, so the form itself never counts as its own child. Returns true
      * whether or not a search was started.
      */
-    public final boolean handleSearchFocus(final Component comp) {
+    public final boolean handleButtonPress(final Component comp) {
         boolean isParent;
         final SearchForm searchForm = this.searchForm;
         Component checkParent = comp;
@@ -212,15 +212,15 @@ public final class ContactSearchController implements CommandListener, ItemActio
         return true;
     }
     
-    public final boolean isBusy() {
+    public final boolean canOpenMessage() {
         return false;
     }
     
-    public final boolean canGoBack() {
+    public final boolean canShowMenu() {
         return false;
     }
     
-    public final boolean isDirty() {
+    public final boolean canRefresh() {
         return false;
     }
     

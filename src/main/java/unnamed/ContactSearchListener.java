@@ -21,7 +21,7 @@ final class ContactSearchListener implements GalSearchListener
      */
     public final void onError(final String message) {
         ContactSearchController.getSearchForm(this.controller).showStatus(message);
-        Navigator.navigate(41);
+        AppController.transitionTo(41);
     }
     
     public final void onResults(final Vector entries) {
@@ -44,7 +44,7 @@ final class ContactSearchListener implements GalSearchListener
         }
         else {
             ContactSearchController.getSearchForm(this.controller).showStatus("No results for '" + ContactSearchController.getSearchForm(this.controller).getSearchText() + "'");
-            Navigator.navigate(41);
+            AppController.transitionTo(41);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
                server.getSettings().notifyStatus("Removing contacts collection data", 1, 0);
                // The collection is detached only when the PIM-side store was destroyed. Otherwise
                // the field keeps it and its stored data is left alone.
-               if(PIMListStore.destroy(this.contactList, this.deviceActive)) {
+               if(PIMListStore.destroy(this.contactList, this.restricted)) {
                   removed = this.collection;
                   this.collection = null;
                }
@@ -128,7 +128,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
          SyncCollection syncCollection = this.collection;
          boolean fullScan = server.getSettings().getConfig().includeContactCategories;
          // The scan covers changes since changesSince, the watermark persisted below.
-         this.changeFetcher = new PIMListStore(list, this.deviceActive, this.changesSince);
+         this.changeFetcher = new PIMListStore(list, this.restricted, this.changesSince);
 
          try {
             // The first argument is true when the server does not list the ItemOperations command.

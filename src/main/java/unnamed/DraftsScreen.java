@@ -35,7 +35,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
         super.canvas.addCommand2(this, this.closeCommand);
         super.canvas.addCommand2(this, this.foldersCommand);
         this.messageList = new DraftListView(DraftListView.isDisplayable(res.messageRowDisplay, ((Displayable) super.canvas).getWidth()));
-        Navigator.show(this.messageList);
+        AppController.addListener(this.messageList);
         if (DeviceInfo.isOldModel()) {
             this.deleteButton = new ImageBarItem(IconCache.instance.getImage(ModeListener.ICON_DELETE), IconCache.instance.getImage(ModeListener.ICON_DELETE_DISABLED), this);
             this.messageList.updatePreview(this.deleteButton, false);
@@ -248,7 +248,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
                 this.confirmDialog.setText(new StringBuffer().append("Are you sure you want to delete '").append(subject.substring(0, min)).append("'?").toString());
                 // The popup sits 20 px from the left and top and is 40 px narrower than the
                 // screen, giving a 20 px margin on each side.
-                this.confirmDialog.showPopup(((GameCanvasHost) Navigator.getCurrentScreen()).getCurrentPanel(), ((GameCanvasHost) Navigator.getCurrentScreen()).getCurrentPanel(), 20, 20, ((Displayable) Navigator.getCurrentScreen()).getWidth() - 40, true);
+                this.confirmDialog.showPopup(((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(), ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(), 20, 20, ((Displayable) AppController.getMainCanvas()).getWidth() - 40, true);
                 return;
             }
             selectedMessage = this.messageList.getSelectedMessage();
@@ -273,8 +273,8 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
             try {
                 mailStore = MessageStoreManager.borrowStore(this.folder);
                 OutgoingMessage message2 = (OutgoingMessage) mailStore.getMessage2(this.messageList.getSelectedMessage().getUid());
-                Navigator.getComposeView().resumeMessage(message2);
-                Navigator.navigateTo(13);
+                AppController.getComposeView().resumeMessage(message2);
+                AppController.transitionTo(13);
             } catch (MailStoreException e) {
                 e.printStackTrace();
             } finally {
@@ -292,9 +292,9 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
         if (command == List.SELECT_COMMAND || command == this.openCommand) {
             openSelected();
         } else if (command == this.foldersCommand) {
-            Navigator.navigateTo(19);
+            AppController.transitionTo(19);
         } else if (command == this.closeCommand) {
-            Navigator.navigateTo(19);
+            AppController.transitionTo(19);
         } else if (command == this.deleteCommand) {
             deleteSelected();
         } else if (command == MessageDialog.YES_COMMAND) {

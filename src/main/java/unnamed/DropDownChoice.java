@@ -225,7 +225,7 @@ public class DropDownChoice extends Component implements CommandListener {
 		// The popup is built once and reused on later opens.
 		if (popup == null) {
 			popup = new SyncAwareList(this);
-			popup.setLayout(new VerticalLayout());
+			popup.setLayout(new VerticalLayout((byte) 0));
 			popup.setGap(0, 0);
 			optionScroll = new ScrollPane(optionList);
 			popup.addAt(optionScroll, 100);
@@ -247,7 +247,7 @@ public class DropDownChoice extends Component implements CommandListener {
 	protected void notifyListeners() 
 	{
 		for (int i = 0; i < changeListeners.size(); i++) {			
-			((ItemActionListener) changeListeners.elementAt(i)).onItemSelected(this);
+			((ItemActionListener) changeListeners.elementAt(i)).handleButtonPress(this);
 		}
 	}
 	

@@ -583,20 +583,20 @@ public final class Email extends TokenHandler{
             AppLog.logErrorWithThrowable("ASEmail::writeTo(Message) parsing From address", pex); //$NON-NLS-1$
         }
         try {
-            Address[] to = Address.parseAddressList(getValue(1));// TO
+            Vector to = Address.parseAddressList(getValue(1));// TO
             message.setRecipients(0, to); //$NON-NLS-1$
         } catch(ParseException pex) {
             AppLog.logErrorWithThrowable("ASEmail::writeTo(Message) parsing To addresses", pex); //$NON-NLS-1$
         }
         try {
-            Address[] cc = Address.parseAddressList(getValue(2));//CC
+            Vector cc = Address.parseAddressList(getValue(2));//CC
             message.setRecipients(1, cc); //$NON-NLS-1$
         } catch(ParseException pex) {
             AppLog.logErrorWithThrowable("ASEmail::writeTo(Message) parsing Cc addresses", pex); //$NON-NLS-1$
         }
 
         // Status flag 1 carries the read state. An unknown read state counts as unread.
-        message.setStatusFlag(1, getRead() == null ? false : getRead().booleanValue());
+        message.setFlag(1, getRead() == null ? false : getRead().booleanValue());
         message.setSubject(getValue(4));//subj
 
         try {
@@ -615,12 +615,12 @@ public final class Email extends TokenHandler{
 
         Integer bodyTypeInt = (Integer)properties.getValue(11);
         // A missing body type gives 0.
-        message.bodyType = bodyTypeInt == null ? 0 : bodyTypeInt.intValue();
+        message.contentType = bodyTypeInt == null ? 0 : bodyTypeInt.intValue();
 
         int attachmentsSize = attachments.size();
         if(attachmentsSize > 0) {
             // Flag 64 is set only when at least one attachment exists.
-            message.setStatusFlag(64, true);
+            message.setFlag(64, true);
         }
 
         for(int i = 0; i < attachmentsSize; i++) {
@@ -632,7 +632,7 @@ public final class Email extends TokenHandler{
 
 
 
-        message.setState(6);
+        message.setStatus(6);
 
         message.setMessageClass(getValue(14));
 
@@ -643,13 +643,17 @@ public final class Email extends TokenHandler{
             if (message.getMeetingRequest() != null) {
                 meetingRequest.populate(message.getMeetingRequest());
             } else {
-                AppLog.logError("Couldn't update meeting request for message: " + message.getMessageId());  //$NON-NLS-1$
+                AppLog.logError("Couldn't update meeting request for message: " + message.getUid());  //$NON-NLS-1$
             }
         }
         // With no stored flag, the message's follow-up flag is left untouched.
         if(getFlag() != null) {
-            message.setFollowUpFlag(getFlag());
+            message.setFlags(getFlag().shortValue());
         }
+    }
+
+    public final void writeTo(BaseMessage message) {
+        writeTo2(message);
     }
 
     public final void writeContent(BaseMessage message) {

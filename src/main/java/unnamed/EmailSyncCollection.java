@@ -76,12 +76,12 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
                     throw new SyncException("Error getting folder id for inbox from folder tree.",
-                            false, ErrorCodes.FOLDER_ERROR.intValue());
+                            false, ErrorCodes.CODE_RESET_EMAIL_COLLECTION.intValue());
                 } catch (SerializationException2 e) {
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
                     throw new SyncException("Error getting folder id for inbox from folder tree. ",
-                            false, ErrorCodes.FOLDER_ERROR.intValue());
+                            false, ErrorCodes.CODE_RESET_EMAIL_COLLECTION.intValue());
                 }
             }
 
@@ -92,19 +92,19 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
             // Throws IllegalArgumentException if startSyncing was not called for this folder.
             getCollection(folder);
-            handler = createHandler(folder, filterType, getChanges, bytePreference);
+            handler = createHandler(folder, filterType, getChanges, state);
             if (handler != null)
             {
                 try
                 {
-                    processSync(processChanges);
+                    runSync(processChanges);
                     // Set only after processSync returns normally, so any exception leads to the
                     // rollback below.
                     completed = true;
                 }
                 finally
                 {
-                    handler.finish();
+                    handler.onSyncStart();
                 }
             }
         }
@@ -117,7 +117,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 {
                     // Pending changes are rolled back and the result committed. A failure here is
                     // logged, and the exception that ended the sync still propagates.
-                    handler.collection.rollbackPending();
+                    handler.collection.rollbackChanges();
                     handler.collection.commitChanges();
                 }
                 catch (Exception e)
@@ -243,7 +243,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                         syncingCollection.getCollectionId(), false, null,
                         -1);
                 request.setSyncIds(createRequestList());
-                request.setListener(new NoOpSyncListener());
+                request.setItemSink(new NoOpSyncListener());
                 syncResponse = server.getSettings().parseSyncResponse(request,
                         syncingCollection);
                 syncingCollection.setSyncKey(syncResponse.getToken());
@@ -677,7 +677,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                         source.getName(), source.getSyncKey(),
                         source.getCollectionId(), false, ids, 
                         server.getSettings().getConfig().
-                            findCollectionByType(0).getFilterType());
+                            findCollectionByType(0).getPriority());
                 request.setListener(new MessageFetchListener(email));
 
                 server.getSettings().runCommand(request);
@@ -816,10 +816,10 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     1,
                     0);
             // The placeholder is replaced before the payload is built, so the payload carries
-            // msg.replacement in its place.
+            // msg.originalHeader in its place.
             msg.setContent(StringUtil.replace(
                     msg.getContent(), "[Original message and attachments will be added by server]",
-                    msg.replacement));
+                    msg.originalHeader));
             String payload =
                 MailMessageBuilder.buildMessage(
                         msg, server.getSettings().getConfig().emailAddress);
@@ -834,7 +834,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 try
                 {
                     serverID = 
-                            source.getStore().lookupServerId(String.valueOf(msg.messageId));
+                            source.getStore().lookupServerId(String.valueOf(msg.uid));
                     if(serverID == null)
                     {
                         // The fallback goes through sendMessage, which posts its own status
@@ -927,7 +927,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
     {
         try {
             SyncCollection source = SyncingCollectionFactory.borrowCollection(responseMsg.folder);
-            String messageID = String.valueOf(responseMsg.messageId);
+            String messageID = String.valueOf(responseMsg.uid);
             String serverID = source.getStore().lookupServerId(String.valueOf(messageID));
             String collectionId = source.getCollectionId();
             short messageClass = responseMsg.getType();

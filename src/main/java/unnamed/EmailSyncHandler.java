@@ -35,12 +35,12 @@ public final class EmailSyncHandler extends SyncHandler {
     methodTrace.logEntry();
     MessageStore store = null;
     try {
-      Vector changes = SyncHandler.filterChanges(this.mailRecords, this.settings.filterType);
-      BidirectionalStore idMap = this.collection.getIdMap();
+      Vector changes = SyncHandler.takeItems(this.mailRecords, this.settings.windowSize);
+      BidirectionalStore idMap = this.collection.getStore();
       store = StoreFactoryHolder.borrowStore(this.collection.getFolder());
       for (final Enumeration e = changes.elements(); e.hasMoreElements();) {
         final ChangeRecord record = (ChangeRecord) e.nextElement();
-        if(record.getPayload() == null) {
+        if(record.getData() == null) {
           String serverId;
           try {
             // Looked up before the state switch, so a lookup failure aborts the whole pass, even
@@ -60,7 +60,7 @@ public final class EmailSyncHandler extends SyncHandler {
                 final EmailChange change = new EmailChange();
                 change.setMessage(email);
                 change.setServerId(serverId);
-                record.setUpdatePayload(change);
+                record.setData(change);
                 break;
               }
               AppLog.logWarn("Dropping client email update as message content no longer present. ClientID: "
@@ -73,7 +73,7 @@ public final class EmailSyncHandler extends SyncHandler {
               // An empty id means the server never had this message, so there is nothing to delete
               // there.
               if(!StringUtil.isEmpty(serverId)) {
-                record.setServerId(serverId);
+                record.setData(serverId);
                 break;
               }
               changes.removeElement(record);
@@ -177,7 +177,7 @@ public final class EmailSyncHandler extends SyncHandler {
    */
   public void handleModified(
       String serverId,
-      WbxmlReader wbxml) {
+      WbxmlReader wbxml) throws SyncException {
     MethodTrace methodTrace = new MethodTrace("EmailSyncHandler", "handleModified");
     methodTrace.logEntry();
     try {
@@ -224,7 +224,7 @@ public final class EmailSyncHandler extends SyncHandler {
    */
   public void handleAdded(
       String serverId,
-      WbxmlReader wbxml) {
+      WbxmlReader wbxml) throws SyncException {
     MethodTrace methodTrace = new MethodTrace("EmailSyncHandler", "handleAdded");
     methodTrace.logEntry();
     try {
@@ -329,10 +329,10 @@ public final class EmailSyncHandler extends SyncHandler {
     pushModifications();
     pushAdditions();
     // The sync stays paused while the server has more to send or client records remain.
-    this.paused = (CharacterMap.hasMore())
+    this.paused = (this.result.isClosed())
                   || (this.mailRecords.size() > 0);
     // The sync key is saved only after every queued change has been applied.
-    this.collection.setSyncKey(CharacterMap.getSyncKey());
+    this.collection.setSyncKey(this.result.getToken());
   }
   
   private void pushModifications() throws SyncException {

@@ -99,11 +99,11 @@ final class FlingScroller extends Thread
                y = prevY + (int) (velocity * displacement);
 
                // Don't scroll beyond the bounds of the ScrollPane's content element
-               if( ScrollPane.getPosition(scrollView) - y < 0 ||
-                   ScrollPane.getPosition(scrollView) - y > scrollView.content.height - scrollView.height ) {
+               if( scrollView.getScrollY() - y < 0 ||
+                   scrollView.getScrollY() - y > scrollView.content.height - scrollView.height ) {
                   velocity = 0.0;
                } else {
-                  scrollView.scrollTo( ScrollPane.getPosition(scrollView) - y, Graphics.TOP );
+                  scrollView.scrollTo( scrollView.getScrollY() - y, Graphics.TOP );
                   scrollView.repaint();
                   prevI = i;
                   prevY = y;

@@ -109,12 +109,12 @@ final class FocusCellPainter extends Renderer {
         // Mode 1 draws only the label, shifted down. Translating back restores the origin for
         // later drawing.
         if (ListStyle.getMode(this.style) == 1) {
-            TextBlock label = new TextBlock(ListStyle.getItem(this.style).record.name);
-            label.setBold(ListStyle.isBold(this.style) || ListStyle.isUnread(this.style));
+            CheckBoxItem label = new CheckBoxItem(ListStyle.getItem(this.style).record.name);
+            label.setChecked(ListStyle.isBold(this.style) || ListStyle.isUnread(this.style));
             ListStyle.setLabel(this.style, label);
             int yOffset = (int) Math.ceil(label.getPreferredHeight() / 2);
             graphics.translate(0, yOffset);
-            new TextRenderer().paint(graphics, selection, label);
+            LabelRenderer2.instance.paint(graphics, selection, label);
             graphics.translate(0, -yOffset);
             return;
         }

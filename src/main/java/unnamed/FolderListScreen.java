@@ -86,8 +86,8 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
         
         // create folder tree view
         this.folderList = new FolderTreeView(this.account, this.folderSession);
-        this.folderList.addMembershipListener((MembershipListener)this);
-        this.folderList.setInputStateMachine(new InputStateMachine());
+        this.folderList.addActionListener((MembershipListener)this);
+        this.folderList.setOwner(new InputStateMachine());
         this.folderList.getOwner().addListener(this);
         // add information label
         this.infoLabel = new MessageRow("");
@@ -439,29 +439,29 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
 
     
     
-    public final boolean isBackEnabled() {
+    public final boolean canOpenMessage() {
         return false;
     }
 
     
     
-    public final boolean isScrollable() {
+    public final boolean canShowMenu() {
         return false;
     }
 
 
 
 	@Override
-	public final boolean isEditable() {
+	public final boolean canRefresh() {
 		return false;
 	}
 
 
 
 	/* (non-Javadoc)
-	 * @see unnamed.ItemActionListener#onItemClicked(unnamed.Component)
+	 * @see unnamed.ItemActionListener#handleButtonPress(unnamed.Component)
 	 */
-	public final boolean onItemClicked(Component item) {
+	public final boolean handleButtonPress(Component item) {
 	    // A click goes through the same mode-dependent path as the Open command.
 	    commandAction(openCommand, canvas);
 	    return false;

@@ -25,7 +25,7 @@ public final class FolderSyncStore {
 
       // Copies a key-value store of the same name into the tree, but only when it holds exactly
       // two records.
-      if (KeyValueStore.exists("FolderSyncStore")) {
+      if (KeyValueStore.storeExists("FolderSyncStore")) {
         KeyValueStore temp = null;
         try {
           temp = new KeyValueStore("FolderSyncStore");
@@ -97,7 +97,7 @@ public final class FolderSyncStore {
   }
 
   public final void saveKey()
-    throws StoreException2
+    throws StoreException2, SerializationException2
   {
     synchronized (lock) {
       try {
@@ -120,7 +120,7 @@ public final class FolderSyncStore {
    * Wipes every folder, then writes "0" as the key so a later init reads "0".
    */
   public final void reset()
-    throws StoreException2
+    throws StoreException2, SerializationException2
   {
     synchronized (lock) {
       store.destroy();
@@ -161,7 +161,7 @@ public final class FolderSyncStore {
    * add and update run identical code, so both write the record under the folder's server id.
    */
   public final void add(SyncFolder folder)
-    throws StoreException2
+    throws StoreException2, SerializationException2
   {
     synchronized (lock) {
       try {
@@ -188,7 +188,7 @@ public final class FolderSyncStore {
   }
 
   public final void update(SyncFolder folder)
-    throws StoreException2
+    throws StoreException2, SerializationException2
   {
     synchronized (lock) {
       try {
@@ -211,7 +211,7 @@ public final class FolderSyncStore {
    * list.
    */
   public final Vector getFolders()
-    throws StoreException2
+    throws StoreException2, SerializationException2
   {
     Vector localVector;
     synchronized (lock) {
@@ -244,7 +244,7 @@ public final class FolderSyncStore {
    * the first matching server id in record-name order, else "0".
    */
   public final String getCollectionId(int serverType)
-    throws StoreException2
+    throws StoreException2, SerializationException2
   {
     synchronized (lock) {
       int type = -1;

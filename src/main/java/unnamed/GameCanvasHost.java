@@ -132,6 +132,14 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
         }
     }
 
+    public final void addCommand(LayerPanel panel, Command command) {
+        addCommand2(panel, command);
+    }
+
+    public final void removeCommand(LayerPanel panel, Command command) {
+        removeCommand2(panel, command);
+    }
+
     protected synchronized void sizeChanged(int i, int i2) {
         // Sizes are static and shared. The buffer is rebuilt only on a size change or when none
         // exists yet.

@@ -40,7 +40,7 @@ public final class GetOptionsCommand extends ActiveSyncCommand
 		return "";
 	}
 
-	protected final void performRequests() throws SyncException, NetworkException, AuthFailedException
+	protected final void performRequests()
 	{
 		boolean redirect = false;
 		boolean secondTry = false;

@@ -132,7 +132,7 @@ public class HighlightButton extends LabelItem implements ItemActionListener {
 	 * @param owner Component
 	 * @return boolean Always true.
 	 */
-	public final boolean handleSelect(Component owner) {
+	public final boolean handleButtonPress(Component owner) {
 		this.colors[0] = this.pressedColor;
 		this.repaint();
 
@@ -147,7 +147,7 @@ public class HighlightButton extends LabelItem implements ItemActionListener {
 	 * Changes the text colour and repaints.
 	 * @return boolean Always true.
 	 */
-	public final boolean handleTouchDown() {
+	public final boolean canRefresh() {
 		this.colors[0] = this.pressedColor;
 		this.repaint();
 		return true;
@@ -157,7 +157,7 @@ public class HighlightButton extends LabelItem implements ItemActionListener {
 	 * Changes the text colour and repaints.
 	 * @return boolean Always true.
 	 */
-	public final boolean handleTouchUp() {
+	public final boolean canShowMenu() {
 		this.colors[0] = this.idleColor;
 		this.repaint();
 		return true;
@@ -167,7 +167,7 @@ public class HighlightButton extends LabelItem implements ItemActionListener {
 	 * Calls repaint.
 	 * @return boolean Always true.
 	 */
-	public final boolean handleRefresh() {
+	public final boolean canOpenMessage() {
 		this.repaint();
 		return true;
 	}

@@ -73,7 +73,7 @@ public final class ICalendarAttachment extends FileAttachment {
     */
    public final void setMeetingRequest(BaseMessage request) {
       this.subject = request.getSubject();
-      MeetingRequestData data = request.getMeetingInfo();
+      MeetingRequestData data = request.getMeetingRequest();
       if (data == null) {
          return;
       }

@@ -39,6 +39,8 @@ public final class IconCache extends ImageCache {
 	// Singleton accessor
 	public static final IconCache instance2 = new IconCache();
 
+	public static final IconCache iconCache = instance2;
+
 	/**
 	 * Each store is opened once to prove it exists and is closed again; loadImages reopens them.
 	 * Failure here is a fatal Error.

@@ -16,7 +16,7 @@ public final class ImageItem2 extends Component {
         else {
             this.setPreferredSize(20, 20);
         }
-        this.setDecorator(Theme.getLookAndFeel().getDecorator());
+        this.setBackground(Theme.getLookAndFeel().getMenuBackground());
     }
     
     public final Image getImage() {

@@ -126,25 +126,25 @@ public class InputStateMachine {
 				switch (nextState) {
 
 				case 0:
-					if (listener.onReset()) {
+					if (listener.canOpenMessage()) {
 						handled = true;
 					}
 					break;
 
 				case 1:
-					if (listener.onPress()) {
+					if (listener.canShowMenu()) {
 						handled = true;
 					}
 					break;
 
 				case 2:
-					if (listener.onHold()) {
+					if (listener.canRefresh()) {
 						handled = true;
 					}
 					break;
 
 				case 3:
-					if (listener.onAction(null)) {
+					if (listener.handleButtonPress(null)) {
 						handled = true;
 					}
 					break;

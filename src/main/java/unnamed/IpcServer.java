@@ -88,7 +88,7 @@ public final class IpcServer extends IdentifiedObserver implements IdleListener,
         return session != null && session.isConnected();
     }
 
-    public boolean isActive() {
+    public synchronized boolean isActive() {
         return isEnabled() && unreadCount.getId() != null;
     }
 

@@ -65,8 +65,8 @@ extends ActiveSyncCommand
 		// The protocol version test covers every int, so the multipart header is sent whenever
 		// source.hasResult() is true.
 		if ( ( source.hasResult( ) )&&
-				( ( ( FolderList.protocolVersion <= 2) || 
-					( FolderList.protocolVersion >= 3 ) ) ) )
+				( ( ( serverInfo.protocolVersion <= 2) || 
+					( serverInfo.protocolVersion >= 3 ) ) ) )
 		{
 			connection.setRequestProperty( "MS-ASAcceptMultiPart", "T" );
 		}

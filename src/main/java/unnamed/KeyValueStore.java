@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Allows storage and retrieval of arbitrary objects using a string keyed data
@@ -29,11 +30,11 @@ public final class KeyValueStore {
      * @param storeName
      *            Name of the storage region to hold the objects.
      */
-    public KeyValueStore(String storeName) {
+    public KeyValueStore(String storeName) throws RecordStoreException {
         this(storeName, false);
     }
 
-    public KeyValueStore(String storeName, boolean durable) {
+    public KeyValueStore(String storeName, boolean durable) throws RecordStoreException {
         this.durable = durable;
         open(storeName);
     }
@@ -44,7 +45,7 @@ public final class KeyValueStore {
      * @param storeName
      *            Name to use for storing the objects.
      */
-    public final void open(String storeName) {
+    public final void open(String storeName) throws RecordStoreException {
         // The object store is made once and reused when open is called again.
         if (store == null) {
             store = new ObjectStore();
@@ -95,7 +96,7 @@ public final class KeyValueStore {
      * @param name
      *            Assigned name used to retrieve the object at a later time.
      */
-    public final void storeNamed(Object obj, String name) {
+    public final void storeNamed(Object obj, String name) throws RecordStoreException, SerializationException2 {
 
         // Always adds a new object, unlike updateOrInsert, which overwrites the object already
         // under the name.
@@ -114,7 +115,7 @@ public final class KeyValueStore {
      *            The object holding the new values.
      * @return true if an existing object was updated, false if it was inserted.
      */
-    public final boolean updateOrInsert(String name, Object obj) {
+    public final boolean updateOrInsert(String name, Object obj) throws RecordStoreException, SerializationException2 {
         MethodTrace t = new MethodTrace("NamedObjectStore", "update");
         t.logEntry();
         try {
@@ -149,7 +150,7 @@ public final class KeyValueStore {
      *             if the object could not be deserialized.
      */
     public final Object retrieve(String name) throws SerializationException2,
-            CryptoException {
+            CryptoException, RecordStoreException {
         MethodTrace t = new MethodTrace("NamedObjectStore", "retrieve");
         t.logEntry();
         if (t.isVerbose()) {
@@ -185,7 +186,7 @@ public final class KeyValueStore {
     /**
      * Destroy all of the objects in this store and the index.
      */
-    public final void destroy() {
+    public final void destroy() throws RecordStoreException {
         // Removes both the object store and the index's store.
         store.destroy();
         index.store.destroy();
@@ -238,6 +239,36 @@ public final class KeyValueStore {
         }
 
         return result;
+    }
+
+    // The stores name the calls above in their own words.
+
+    public final Object get(String name) throws SerializationException2, RecordStoreException {
+        return retrieve(name);
+    }
+
+    public final Object getValue(String name) throws SerializationException2, RecordStoreException {
+        return retrieve(name);
+    }
+
+    public final Object load(String name) throws SerializationException2, RecordStoreException {
+        return retrieve(name);
+    }
+
+    public final boolean put(String name, Object obj) throws RecordStoreException, SerializationException2 {
+        return updateOrInsert(name, obj);
+    }
+
+    public final boolean save(String name, Object obj) throws RecordStoreException, SerializationException2 {
+        return updateOrInsert(name, obj);
+    }
+
+    public final void add(Object obj, String name) throws RecordStoreException, SerializationException2 {
+        storeNamed(obj, name);
+    }
+
+    public final boolean containsKey(String name) {
+        return containsName(name);
     }
 
     static boolean isDurable(KeyValueStore kvStore) {

@@ -19,7 +19,7 @@ public class LabelItem extends Component
         {
                  this.value = value;
                  this.level = level;
-                 setBackground(Theme.getLookAndFeel().getLabelRenderer());
+                 setBackground(Theme.getLookAndFeel().getFocusBackground());
         }
 
         public final void setValue( Object value )

@@ -130,7 +130,7 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
     return super.handleKeyPressed(event);
   }
 
-  public final boolean contains(Component component) {
+  public final boolean handleButtonPress(Component component) {
     if (getRowHeight() > 0) {
       Token l = getModel();
       if (l != null) {
@@ -173,18 +173,18 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
     return false;
   }
 
-  public final boolean handleTouchDown() {
+  public final boolean canRefresh() {
 
     MessageViewer.instance.updateLinkCommands(true);
 
     return false;
   }
 
-  public final boolean isScrollable() {
+  public final boolean canOpenMessage() {
     return false;
   }
 
-  public final boolean isEditable() {
+  public final boolean canShowMenu() {
     return false;
   }
 
@@ -267,7 +267,7 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
     return false;
   }
 
-  public final void setListener(InputEvent event) {
+  public final void handleEvent(InputEvent event) {
     // Rows per page: a screen height of 320 with lineHeight 16 gives 20.
     int rows = ((Displayable)AppController.getCurrent()).getHeight() / lineHeight;
     if (event.data2 == 6) {

@@ -434,7 +434,7 @@ final class ListItemRenderer extends Renderer {
 	/**
 	 * Forces the cached layout of the given renderer to be recalculated.
 	 */
-	static boolean invalidate(ListItemRenderer renderer) {
+	static boolean clearLayoutFlag(ListItemRenderer renderer) {
 		// Always returns true.
 		renderer.layoutDirty = true;
 		return true;

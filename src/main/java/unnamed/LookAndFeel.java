@@ -85,5 +85,5 @@ public abstract class LookAndFeel {
 	 *
 	 * @param font the font to set
 	 */
-	public abstract void setDefaultFont(Font2 font);
+	public abstract void setFont(Font2 font);
 }

@@ -149,7 +149,7 @@ public final class MailSummaryStore {
      * @param listener Told the uid of each message dropped by truncation, may be null.
      */
     public final void addMessages(Vector items, IntSink listener)
-            throws RecordStoreException, IOException, SerializationException, CryptoException {
+            throws RecordStoreException, SerializationException, CryptoException {
         // The stored list is kept in date order. New items are sorted and then merged into it, and
         // the merged list may be cut to maxMessages by dropping entries from its end.
         MessageDateComparator comparator = new MessageDateComparator();
@@ -174,7 +174,7 @@ public final class MailSummaryStore {
      * @param items the messages to remove.
      */
     public final void removeMessages(Vector items)
-            throws RecordStoreException, IOException, SerializationException, CryptoException {
+            throws RecordStoreException, SerializationException, CryptoException {
         // Make sure the messages are sorted by date
         MessageDateComparator comparator = new MessageDateComparator();
         Vector updateItems = MergeSort.mergeSort(items, comparator);
@@ -226,7 +226,7 @@ public final class MailSummaryStore {
      * @param uids uids of the messages to delete.
      */
     public final void removeMessagesById(int[] uids)
-            throws RecordStoreException, IOException, SerializationException, CryptoException {
+            throws RecordStoreException, SerializationException, CryptoException {
         // Walking from the end means a removal never shifts an entry not yet visited. The scan
         // stops once as many entries have been removed as there are uids. Nothing is saved if none
         // matched.
@@ -270,7 +270,7 @@ public final class MailSummaryStore {
      * @param listeners Told the uid of each message dropped by truncation, may be null.
      */
     public final void updateMessages(Vector items, IntSink listeners)
-            throws RecordStoreException, IOException, SerializationException, CryptoException {
+            throws RecordStoreException, SerializationException, CryptoException {
         MethodTrace trace = new MethodTrace("MailSummaryStore", "update");
         trace.logEntry();
 
@@ -350,7 +350,7 @@ public final class MailSummaryStore {
      * @return The updated summaries.
      */
     public final Vector updateMessageFlags(int[] uids, Boolean[] flags, short[] colours)
-            throws RecordStoreException, IOException, SerializationException, CryptoException {
+            throws RecordStoreException, SerializationException, CryptoException {
         // flags and colours are read at the index of the matching uid, so both arrays must be at
         // least as long as uids. The returned entries are the stored objects themselves, changed
         // in place. The list is saved even when nothing matched.
@@ -396,7 +396,7 @@ public final class MailSummaryStore {
      * @return A Vector of message summaries.
      */
     public final Vector getMessages()
-            throws RecordStoreException, IOException, SerializationException, CryptoException {
+            throws RecordStoreException, SerializationException, CryptoException {
 
         // This is a double-checked read under cacheLock. Only saveMessages fills the cache, so
         // until the first save every call reads and decodes the record again. A cached list is
@@ -488,7 +488,7 @@ public final class MailSummaryStore {
     }
 
     private void saveMessages(Vector items, boolean checkStoreSize, IntSink listeners)
-            throws RecordStoreException, IOException, SerializationException, CryptoException {
+            throws RecordStoreException, SerializationException, CryptoException {
         // convert the list of messages to a byte array
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);

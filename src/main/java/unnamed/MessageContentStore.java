@@ -160,7 +160,7 @@ public final class MessageContentStore {
 	 * @param message
 	 * @throws StoreException2
 	 */
-	public final void putMessage(final BaseMessage message) throws StoreException2 {
+	public final void putMessage(final BaseMessage message) throws StoreException2, SerializationException2 {
 		// write to the registry
 		final String key = String.valueOf(message.getId());
 		// The key is the decimal id, matching Integer.toString in getMessage and delete. This
@@ -229,7 +229,7 @@ public final class MessageContentStore {
 			// Failures are only logged.
 			store.flush();
 		}
-		catch (StoreException2 dsEx) {
+		catch (RuntimeException dsEx) {
 			AppLog.logErrorWithThrowable("beginUpdate", dsEx);
 		}
 	}
@@ -241,7 +241,7 @@ public final class MessageContentStore {
 		try {
 			store.release();
 		}
-		catch (StoreException2 dsEx) {
+		catch (RuntimeException dsEx) {
 			AppLog.logErrorWithThrowable("endUpdate", dsEx);
 		}
 	}

@@ -8,6 +8,6 @@ public interface MessageHandler {
     /**
      * Called with the message text and the WbxmlReader for it.
      */
-    public void handleMessage(String xml, WbxmlReader reader);
+    public void handleMessage(String xml, WbxmlReader reader) throws SyncException;
 
 }

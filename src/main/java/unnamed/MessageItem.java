@@ -90,6 +90,68 @@ public final class MessageItem
      * Status and layer icons are registered for every size through the "*" path pattern. Priority
      * icons are registered below, one size at a time.
      */
+    static int getGap() { return gap; }
+
+    static void setGap(final int value) { gap = value; }
+
+    static int getPadding() { return padding; }
+
+    static void setPadding(final int value) { padding = value; }
+
+    static int getItemHeight() { return itemHeight; }
+
+    static void setItemHeight(final int value) { itemHeight = value; }
+
+    static int getTimeWidth() { return timeWidth; }
+
+    static Image getFlagIcon() { return flagIcon; }
+
+    static void setFlagIcon(final Image image) { flagIcon = image; }
+
+    static Image getStatusIcon() { return statusIcon; }
+
+    static void setStatusIcon(final Image image) { statusIcon = image; }
+
+    static Image getAttachIcon() { return attachIcon; }
+
+    static void setAttachIcon(final Image image) { attachIcon = image; }
+
+    static Image getDraftIcon() { return draftIcon; }
+
+    static void setDraftIcon(final Image image) { draftIcon = image; }
+
+    static Integer getReadId() { return ID_READ; }
+
+    static Integer getFlagSetId() { return ID_FLAG_SET; }
+
+    static Integer getPriorityHighId() { return ID_PRIORITY_HIGH; }
+
+    static boolean isHighlighted(final MessageItem item) { return item.highlighted; }
+
+    static boolean isExpanded(final MessageItem item) { return item.expanded; }
+
+    static SyncItem messageOf(final MessageItem item) { return item.message; }
+
+    static Vector getIconList(final MessageItem item) { return item.iconList; }
+
+    static Image getPriorityImage(final MessageItem item) { return item.priorityImage; }
+
+    static Image getFlagImage(final MessageItem item) { return item.flagImage; }
+
+    static int getPriority(final MessageItem item) { return item.priority; }
+
+    static String getDateText(final MessageItem item) { return item.dateText; }
+
+    static void setIconList(final MessageItem item, final Vector icons) { item.iconList = icons; }
+
+    static void setFlagImage(final MessageItem item, final Image image) { item.flagImage = image; }
+
+    static void setPriorityImage(final MessageItem item, final Image image) { item.priorityImage = image; }
+
+    static Vector iconsFor(final SyncItem msg) { return buildIcons(msg); }
+
+    static Image priorityIconOf(final SyncItem msg) { return priorityIconFor(msg); }
+
     public static void registerBackgrounds()
     {
         IconCache.iconCache.registerAllSizes(

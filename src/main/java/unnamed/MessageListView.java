@@ -67,7 +67,7 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 		searchField.setVisible(false);
 		searchField.setColor(2, 16777215);
 		((MultiTapTextField) searchField).disableEditing();
-		searchField.setBorder(new RoundBorder(3238854, 5921632));
+		searchField.setDecorator(new RoundBorder(3238854, 5921632));
 		searchField.requestPreferredSize();
 		addAt(searchField, -2);
 
@@ -166,8 +166,8 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 
 				// The links run both ways, and firstItem heads the chain that findItemById walks.
 				item.setParent(lastItem);
-				item.setInputHandler(new InputStateMachine());
-				item.getOwner().setActionListener(listener);
+				item.setOwner(new InputStateMachine());
+				item.getOwner().addListener(listener);
 				if (this.listener != null)
 					item.addComponentListener(this.listener);
 
@@ -523,6 +523,10 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 
 		// Stored last, so the early return only applies after a completed pass.
 		this.searchText = search;
+	}
+
+	static TextFieldBase getSearchField(MessageListView view) {
+		return view.searchField;
 	}
 
 	public final boolean isSearchActive() {

@@ -60,7 +60,7 @@ public final class MessageStore {
 		this.cache = cache;
 	}
 
-	public final void open() throws StoreException2 {
+	public final void open() throws StoreException2, RecordStoreException {
 		headerStore.open();
 		contentStore.open();
 		// Set only after both opens succeed. If the content store fails to open, the header store
@@ -385,7 +385,7 @@ public final class MessageStore {
 						short state = flagVals[i];
 						BaseMessage msg = contentStore.getMessage(uids[i]);
 						if (msg != null) {
-							msg.setFlagState(state);
+							msg.setFlags(state);
 							contentStore.putMessage(msg);
 						}
 

@@ -254,8 +254,8 @@ public final class MessageViewer extends BaseScreen implements
                     return;
                 }
                 bodyText.invalidate();
-                Navigator.draftCommands().reply(currentMessage, false);
-                Navigator.navigate(13);
+                AppController.getComposeView().editDraft(currentMessage, false);
+                AppController.transitionTo(13);
             }
         } else if(c == replyAllCommand) {
             if(currentMessage != null) {
@@ -263,21 +263,21 @@ public final class MessageViewer extends BaseScreen implements
                     return;
                 }
                 bodyText.invalidate();
-                Navigator.draftCommands().reply(currentMessage, true);
-                Navigator.navigate(13);
+                AppController.getComposeView().editDraft(currentMessage, true);
+                AppController.transitionTo(13);
             }
         } else if(c == forwardCommand) {
             if(currentMessage != null) {
                 if(currentMessage.getType() == 6) {
                     return;
                 }
-                Navigator.draftCommands().forward(currentMessage);
-                Navigator.navigate(13);
+                AppController.getComposeView().replyMessage(currentMessage);
+                AppController.transitionTo(13);
                 bodyText.invalidate();
             }
         } else if(c == markUnopenedCommand) {
-            Navigator.navigate(6);
-            Navigator.inbox().setReadFlag(currentMessage, false);
+            AppController.transitionTo(6);
+            AppController.getInboxScreen().setReadFlag(currentMessage, false);
         } else if(c == deleteCommand) {
             bodyText.invalidate();
             if(super.settings.confirmDeletions) {
@@ -304,16 +304,16 @@ public final class MessageViewer extends BaseScreen implements
                         + subject.substring(0, summaryLen) + "'?");
                 confirmDeleteDialog.setRightCommands(PopupDialog.getCommands(this));
                 confirmDeleteDialog.showPopup(this, this, 20, 20,
-                        Navigator.currentDisplayable().getWidth() - 40, true);
+                        AppController.getMainCanvas().getWidth() - 40, true);
                 return;
             } else {
-                Navigator.inbox().removeMessage(currentMessage);
+                AppController.getInboxScreen().removeMessage(currentMessage);
                 this.commandAction(previousCommand, null);
             }
         } else if(c == confirmYesCommand) {
             confirmDeleteDialog.hide();
             PopupDialog.resetScroll();
-            Navigator.inbox().removeMessage(currentMessage);
+            AppController.getInboxScreen().removeMessage(currentMessage);
             this.commandAction(previousCommand, null);
             return;
         } else if(c == confirmNoCommand) {
@@ -323,51 +323,51 @@ public final class MessageViewer extends BaseScreen implements
             return;
         } else if(c == moveCommand) {
             bodyText.invalidate();
-            Navigator.folderBrowser().setPickListener(new FolderPickHandler(this));
-            if(Navigator.inbox().pendingFolder != null) {
-                Navigator.folderBrowser().selectFolder(Navigator.inbox().pendingFolder);
+            AppController.getContactScreen().startSelection(new FolderPickHandler(this));
+            if(AppController.getInboxScreen().pendingFolder != null) {
+                AppController.getContactScreen().folderChanged(AppController.getInboxScreen().pendingFolder);
             }
-            Navigator.navigate(19);
+            AppController.transitionTo(19);
         } else if(c == attachmentsCommand) {
             bodyText.invalidate();
-            Navigator.showAttachments(currentMessage.getAttachments());
-            Navigator.navigate(39);
+            AppController.showAttachments(currentMessage.getAttachments());
+            AppController.transitionTo(39);
         } else if(c == closeCommand) {
             bodyText.invalidate();
-            Navigator.navigate(6);
+            AppController.transitionTo(6);
         } else if(c == nextCommand) {
             bodyText.invalidate();
-            if(Navigator.inbox().hasNextMessage()) {
-                Navigator.inbox().performAction(1);
+            if(AppController.getInboxScreen().hasNextMessage()) {
+                AppController.getInboxScreen().performAction(1);
                 this.fireShow();
             } else {
-                Navigator.navigate(6);
+                AppController.transitionTo(6);
             }
         } else if(c == previousCommand) {
             bodyText.invalidate();
-            if(Navigator.inbox().hasPreviousMessage()) {
-                Navigator.inbox().performAction(1);
+            if(AppController.getInboxScreen().hasPreviousMessage()) {
+                AppController.getInboxScreen().performAction(1);
                 this.fireShow();
             } else {
-                Navigator.navigate(6);
+                AppController.transitionTo(6);
             }
         } else if(c == acceptMeetingCommand) {
             if(currentMessage != null) {
                 bodyText.invalidate();
-                Navigator.draftCommands().setFlags(currentMessage, (short) 1);
-                Navigator.navigate(13);
+                AppController.getComposeView().forwardMessage(currentMessage, (short) 1);
+                AppController.transitionTo(13);
             }
         } else if(c == declineMeetingCommand) {
             if(currentMessage != null) {
                 bodyText.invalidate();
-                Navigator.draftCommands().setFlags(currentMessage, (short) 3);
-                Navigator.navigate(13);
+                AppController.getComposeView().forwardMessage(currentMessage, (short) 3);
+                AppController.transitionTo(13);
             }
         } else if(c == tentativeCommand) {
             if(currentMessage != null) {
                 bodyText.invalidate();
-                Navigator.draftCommands().setFlags(currentMessage, (short) 2);
-                Navigator.navigate(13);
+                AppController.getComposeView().forwardMessage(currentMessage, (short) 2);
+                AppController.transitionTo(13);
             }
         } else if(c == followLinkCommand) {
             // A row height above zero is required, and populate sets it for every shown message.
@@ -376,11 +376,11 @@ public final class MessageViewer extends BaseScreen implements
                 TextSpan selected = bodyText.getModel();
                 if(selected != null && selected.enabled) {
                     if(selected instanceof MailtoLink) {
-                        Navigator.draftCommands().composeMail(
+                        AppController.getComposeView().composeTo(
                             new Address(((MailtoLink)selected).getAddress(), ""),
                                 ((MailtoLink)selected).getSubject(),
                                 ((MailtoLink)selected).getBody());
-                        Navigator.navigate(13);
+                        AppController.transitionTo(13);
                     } else {
                         String dataUrl = selected.toString();
                         // Telephone links are converted with toTelUri first. All other non-mailto
@@ -400,7 +400,7 @@ public final class MessageViewer extends BaseScreen implements
                         .get(focusedRecipient);
                 if(address != null
                         && address.getAddress().indexOf("@") != -1) {
-                    Navigator.contactEditor().setMode(2);
+                    AppController.getContactEditor().setMode(2);
                     DirectoryEntry contact = new DirectoryEntry();
                     contact.location = address.getAddress();
                     // The display name is split at its first space. "A B C" puts "A" into
@@ -415,8 +415,8 @@ public final class MessageViewer extends BaseScreen implements
                             contact.email = nameLoc.substring(idx).trim();
                         }
                     }
-                    Navigator.contactEditor().showContact(contact);
-                    Navigator.navigate(45);
+                    AppController.getContactEditor().showContact(contact);
+                    AppController.transitionTo(45);
                 }
             } else {
                 // With no recipient row focused, Add Contact falls back to a mailto link selected
@@ -425,23 +425,23 @@ public final class MessageViewer extends BaseScreen implements
                     TextSpan selected = bodyText
                             .getModel();
                     if(selected != null && selected instanceof MailtoLink) {
-                        Navigator.contactEditor().setMode(2);
+                        AppController.getContactEditor().setMode(2);
                         DirectoryEntry contact = new DirectoryEntry();
                         contact.location = ((MailtoLink)selected).getAddress();
-                        Navigator.contactEditor().showContact(contact);
-                        Navigator.navigate(45);
+                        AppController.getContactEditor().showContact(contact);
+                        AppController.transitionTo(45);
                     }
                 }
             }
         } else if(c == helpCommand) {
-            Navigator.showHelp(ErrorCodes.CODE_MESSAGE_VIEWER);
+            AppController.showHelp(ErrorCodes.CODE_MESSAGE_VIEWER);
         } else if(c == PopupDialog.okCommand) {
             noticeDialog.hide();
             PopupDialog.resetScroll();
-            Navigator.navigate(14);
-        } else if(c == Navigator.inbox().setFlagCommand
-                || c == Navigator.inbox().completeFlagCommand
-                || c == Navigator.inbox().clearFlagCommand) {
+            AppController.transitionTo(14);
+        } else if(c == AppController.getInboxScreen().setFlagCommand
+                || c == AppController.getInboxScreen().completeFlagCommand
+                || c == AppController.getInboxScreen().clearFlagCommand) {
             updateDetails();
         } else if(c == cancelCommand) {
             actionDialog.hide();
@@ -450,7 +450,7 @@ public final class MessageViewer extends BaseScreen implements
     }
 
     private void updateDetails() {
-        Navigator.inbox().performAction(7);
+        AppController.getInboxScreen().performAction(7);
         updateFlagCommands(canvas, this, currentMessage);
         Image icon = MessageRow.flagIconFor(currentMessage);
         headerPanel.getFooter().setIcon(icon);
@@ -464,7 +464,7 @@ public final class MessageViewer extends BaseScreen implements
     public final void setMessage(BaseMessage message) {
         currentMessage = message;
         // The message is marked read before the view is filled.
-        Navigator.inbox().setReadFlag(message, true);
+        AppController.getInboxScreen().setReadFlag(message, true);
         populate(message);
     }
 
@@ -537,8 +537,8 @@ public final class MessageViewer extends BaseScreen implements
             if(rebuild) {
                 newText.setFocusable(true);
                 newText.setColor(7, 0xffffff);
-                newText.setSelectionListener(new InputStateMachine());
-                newText.getOwner().attach(newText);
+                newText.setOwner(new InputStateMachine());
+                newText.getOwner().addListener(newText);
                 bodyText = newText;
 
                 // The children are re-added in the same order as in the constructor: header, body,
@@ -719,7 +719,7 @@ public final class MessageViewer extends BaseScreen implements
     }
 
     public final void onStatusUpdate(String text) {
-        Component focused = Navigator.activeForm().focusedComponent();
+        Component focused = AppController.getAttachmentsScreen().focusedComponent();
         if(focused != null && focused instanceof CommandForm
                 && ((CommandForm)focused).userData instanceof Attachment) {
             startAttachmentDownload(text, false,
@@ -732,13 +732,13 @@ public final class MessageViewer extends BaseScreen implements
         // A null text means no save path was given. In that case the method only returns to screen
         // 14 and starts no download.
         if(text != null) {
-            Navigator.navigate(14);
+            AppController.transitionTo(14);
             if(downloadDialog == null) {
                 downloadDialog = new PopupDialog("Downloading attachment "
                         + a.getName() + ", please wait...");
                 // The gauge is 20 narrower than the popup, which is 40 narrower than the display.
                 // For example, a display 240 wide gives a popup 200 wide and a gauge 180 wide.
-                int popupWidth = Navigator.currentDisplayable().getWidth() - 40;
+                int popupWidth = AppController.getMainCanvas().getWidth() - 40;
                 ProgressBar progress = new ProgressBar(popupWidth - 20,
                         ProgressBar.STYLE_ANIMATED);
                 progress.setColors(0xb1ddff, 0);
@@ -750,7 +750,7 @@ public final class MessageViewer extends BaseScreen implements
             }
             downloadDialog.setRightCommands(PopupDialog.getCommands(this));
             downloadDialog
-                    .showPopup(this, this, 20, 20, Navigator.currentDisplayable().getWidth() - 40,
+                    .showPopup(this, this, 20, 20, AppController.getMainCanvas().getWidth() - 40,
                             true);
 
             // These three keys travel with the download. onValueChanged reads "openAfterDownload"
@@ -760,10 +760,10 @@ public final class MessageViewer extends BaseScreen implements
             ss.setString("path", text);
             ss.setString("name", a.getName());
 
-            Navigator.downloadAttachment(a, text, a.getName(), this,
+            AppController.storeAttachment(a, text, a.getName(), this,
                     ss);
         } else {
-            Navigator.navigate(14);
+            AppController.transitionTo(14);
         }
     }
 
@@ -794,7 +794,7 @@ public final class MessageViewer extends BaseScreen implements
             bodyText.handleEvent(e);
             // After the body handles the event, the view steps one scroll step back when nothing
             // above can take focus.
-            if(!bodyText.hasFocusAbove()) {
+            if(!bodyText.isSelectable()) {
                 bodyScroller.scrollTo(bodyScroller.getScrollY()
                         - bodyScroller.getScrollStep(), 16);
             }
@@ -914,7 +914,7 @@ public final class MessageViewer extends BaseScreen implements
         }
         noticeDialog.setRightCommands(PopupDialog.getCommands(this));
         noticeDialog.showPopup(this, this, 20, 20,
-            Navigator.currentDisplayable().getWidth() - 40, true);
+            AppController.getMainCanvas().getWidth() - 40, true);
     }
 
     public final void updateLinkCommands(boolean isLinkSelected) {
@@ -940,15 +940,15 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final boolean isSelectable() {
+    public final boolean canOpenMessage() {
         return false;
     }
 
-    public final boolean isScrollable() {
+    public final boolean canShowMenu() {
         return false;
     }
 
-    public final boolean isEditable() {
+    public final boolean canRefresh() {
         return false;
     }
 
@@ -957,7 +957,7 @@ public final class MessageViewer extends BaseScreen implements
      */
     public final void onEvent(String url, Object line) {
         try {
-            Navigator.midlet().platformRequest(url);
+            AppController.getMidlet().platformRequest(url);
         } catch(ConnectionNotFoundException ex) {
             AppLog.logErrorWithThrowable("Performing plaform request from message viewer", ex);
         }
@@ -1066,7 +1066,7 @@ public final class MessageViewer extends BaseScreen implements
         }
     }
 
-    public final boolean onItemSelected(Component item) {
+    public final boolean handleButtonPress(Component item) {
         if(item == headerPanel) {
             // The attachments row is the one made current in populate. It opens only when the
             // panel's focused child has that row as its own focused child.
@@ -1127,7 +1127,7 @@ public final class MessageViewer extends BaseScreen implements
             actionDialog.setLeftCommands(commands);
             actionDialog.setRightCommands(PopupDialog.getCommands(this));
             actionDialog.showPopup(this, this, 40, 40,
-                Navigator.currentDisplayable().getWidth() - 40, true);
+                AppController.getMainCanvas().getWidth() - 40, true);
             return true;
         } else if(item == moveActionItem) {
             commandAction(moveCommand, null);
@@ -1145,22 +1145,22 @@ public final class MessageViewer extends BaseScreen implements
     public static void updateFlagCommands(GameCanvasHost canvas, LayerPanel form,
             SyncItem message) {
         if(message != null && form != null && canvas != null
-            && Navigator.inbox() != null ) {
+            && AppController.getInboxScreen() != null ) {
             // Exactly one of the three flag commands stays on the form. Flag 2 offers complete,
             // flag 1 offers clear, and any other value offers set. If any argument or the inbox is
             // null, nothing changes.
             if(message.getFlags() == 2) {
-                canvas.addCommand2(form, Navigator.inbox().completeFlagCommand);
-                canvas.removeCommand2(form, Navigator.inbox().setFlagCommand);
-                canvas.removeCommand2(form, Navigator.inbox().clearFlagCommand);
+                canvas.addCommand2(form, AppController.getInboxScreen().completeFlagCommand);
+                canvas.removeCommand2(form, AppController.getInboxScreen().setFlagCommand);
+                canvas.removeCommand2(form, AppController.getInboxScreen().clearFlagCommand);
             } else if(message.getFlags() == 1) {
-                canvas.addCommand2(form, Navigator.inbox().clearFlagCommand);
-                canvas.removeCommand2(form, Navigator.inbox().setFlagCommand);
-                canvas.removeCommand2(form, Navigator.inbox().completeFlagCommand);
+                canvas.addCommand2(form, AppController.getInboxScreen().clearFlagCommand);
+                canvas.removeCommand2(form, AppController.getInboxScreen().setFlagCommand);
+                canvas.removeCommand2(form, AppController.getInboxScreen().completeFlagCommand);
             } else {
-                canvas.addCommand2(form, Navigator.inbox().setFlagCommand);
-                canvas.removeCommand2(form, Navigator.inbox().clearFlagCommand);
-                canvas.removeCommand2(form, Navigator.inbox().completeFlagCommand);
+                canvas.addCommand2(form, AppController.getInboxScreen().setFlagCommand);
+                canvas.removeCommand2(form, AppController.getInboxScreen().clearFlagCommand);
+                canvas.removeCommand2(form, AppController.getInboxScreen().completeFlagCommand);
             }
         }
     }

@@ -211,6 +211,25 @@ public final class ModalScreen extends GameCanvasHost implements Listener {
     }
 
     /**
+      Makes this canvas the current displayable again, over any screen shown on
+      top of it, and repaints it.
+     */
+    public final void popScreen() {
+        show();
+        refreshDisplay();
+    }
+
+    /**
+      Repaints the whole current panel.
+     */
+    public final void refreshDisplay() {
+        if (super.currentPanel != null) {
+            ScreenPainter.markDirty(super.currentPanel);
+        }
+        repaint();
+    }
+
+    /**
       Handles a soft key press.  Returns true if the soft key press was handled by
       the pop up, false if it should be softkeys installed handle the press.
      
@@ -415,13 +434,13 @@ public final class ModalScreen extends GameCanvasHost implements Listener {
         overlay.layoutContent();
     }
 
-    public final void onDisplayed() {
+    public final void onStart() {
     }
 
     /**
       Carries out the deferred action.
      */
-    public final void restoreAfterPopUp() {
+    public final void onStop() {
         // Cleared first so that input arriving during the replay is treated normally.
         popUpActive = false;
 

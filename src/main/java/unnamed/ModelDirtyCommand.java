@@ -13,7 +13,7 @@ final class ModelDirtyCommand extends TimeValue
 	/**
 	 * Every action marks the schedule model dirty.
 	 */
-	public final void onAction()
+	public final void notifyChanged()
 	{
 		this.model.setDirty(true);
 	}

@@ -76,6 +76,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
         this.displayText = "";
         this.preferredHeight2 = this.font.getHeight() + 4;
         this.title = label;
+        this.setBackground(Theme.getLookAndFeel().getScrollBackground());
         this.setPreferredSize(100, this.preferredHeight2);
         // Replaces the font and recomputes preferredHeight2 from it, overriding the height
         // computed above.

@@ -38,6 +38,10 @@ public class MultiselectableList extends Component implements ItemActionListener
      *           <li>3 - select up to</li>
      *           <li>4 - mark the focused item</li></ul> 
      */
+    public final void setSelectionMode(int mode) {
+        setMode(mode);
+    }
+
     public final void setMode(int mode) {
         this.mode = mode;
         lastSelected = null;
@@ -48,15 +52,15 @@ public class MultiselectableList extends Component implements ItemActionListener
         }
     }
 
-    public final boolean isSelectable() {
+    public final boolean canOpenMessage() {
         return false;
     }
 
-    public final boolean isToggleable() {
+    public final boolean canShowMenu() {
         return false;
     }
 
-    public final boolean isRangeSelectable() {
+    public final boolean canRefresh() {
         return false;
     }
 
@@ -70,7 +74,7 @@ public class MultiselectableList extends Component implements ItemActionListener
      * 
      * @return True if we were able to select the item, false otherwise.
      */  
-    public final boolean selectItem(Component item) {
+    public final boolean handleButtonPress(Component item) {
         FlaggedComponent jmci = null;
         if (((jmci = (FlaggedComponent)this.getFocusedChild()) != null)) {
                if (this.mode == 1) {

@@ -2,14 +2,16 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.rms.RecordStoreException;
+
 final class NamedIdMap {
    ObjectStore store;
    Hashtable map;
    private int recordId = -1;
 
-   public NamedIdMap (final KeyValueStore mail, final String name) {
+   public NamedIdMap (final KeyValueStore mail, final String name) throws RecordStoreException {
       // Each name gets its own store, prefixed "NAMED_MAP".
-      this.store = new ObjectStore( "NAMED_MAP" + name, NamedObjectStore.getStoreParam( mail ) );
+      this.store = new ObjectStore( "NAMED_MAP" + name, KeyValueStore.isDurable( mail ) );
 
       // Records that cannot be read are logged and skipped; the last readable map is kept
 

@@ -22,7 +22,7 @@ implements ItemSink
 	 * 		java.lang.String, unnamed.WbxmlReader)
 	 */
 
-	public final void onItemFetched (
+	public final void handleAdded (
 		String tag, 
 		WbxmlReader reader 
 	)
@@ -34,7 +34,7 @@ implements ItemSink
 	 * @see unnamed.ItemSink#onItemChanged(
 	 * 		java.lang.String, unnamed.WbxmlReader)
 	 */
-	public final void onItemChanged(
+	public final void handleModified(
 		String tag, 
 		WbxmlReader reader 
 	)
@@ -46,7 +46,7 @@ implements ItemSink
 	 * @see unnamed.ItemSink#onItemRemoved(
 	 * 		java.lang.String)
 	 */
-	public final void onItemRemoved(
+	public final void handleDeleted(
 		String tag 
 	)
 	{

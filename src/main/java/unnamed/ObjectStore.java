@@ -60,7 +60,7 @@ public final class ObjectStore
       Vector props = new Vector();
       props.addElement("name");
       props.addElement(name);
-      mt.logProperties(props);
+      mt.logPropertyList(props);
     }
     
     // If this Store is already open:
@@ -91,7 +91,7 @@ public final class ObjectStore
       Vector props = new Vector();
       props.addElement("this.name");
       props.addElement(this.name);
-      mt.logProperties(props);
+      mt.logPropertyList(props);
     }
     
     if(recordStore != null) {
@@ -109,14 +109,14 @@ public final class ObjectStore
    * Adds object to the record store and returns the
    * unique identifier to get the object.
    **/
-  public final int add(Object obj) throws RecordStoreException {
+  public final int add(Object obj) throws RecordStoreException, SerializationException2 {
     byte data[] = Serializer2.toBytes(obj);
     data = Serializer2.encode(data,compressed);
     // Record ids come from RecordStore, so the first record added to a new store gets id 1.
     return recordStore.addRecord(data, 0, data.length);
   }
   
-  public final void set(int id, Object obj) throws RecordStoreException {
+  public final void set(int id, Object obj) throws RecordStoreException, SerializationException2 {
     byte data[] = Serializer2.toBytes(obj);
     data = Serializer2.encode(data,compressed);
     // id must name an existing record, or RecordStore throws InvalidRecordIDException.
@@ -156,7 +156,7 @@ public final class ObjectStore
       Vector props = new Vector(2);
       props.addElement("name");
       props.addElement(name);
-      destroyTrace.logProperties(props);
+      destroyTrace.logPropertyList(props);
     }
     
     RecordStore.deleteRecordStore(name);

@@ -23,7 +23,7 @@ public final class OptionsScreen extends LayerPanel implements Callback, EventHa
 		this.header = new LabelItem("AstraSync Options");
 		header.setFocusable(false);
 		getRootLayer().add(header);		
-		this.itemList = new Component(new VerticalLayout());
+		this.itemList = new Component(new VerticalLayout((byte) 0));
 		this.listener = controller;
 		
 		itemList.setColor(7, 0xFFFFFF);	
@@ -99,9 +99,9 @@ public final class OptionsScreen extends LayerPanel implements Callback, EventHa
 	}		
 	
 	/**
-	 * @see ItemActionListener.onItemSelected()
+	 * @see ItemActionListener.handleButtonPress()
 	 */
-	public final boolean onItemSelected(final Component item) 
+	public final boolean handleButtonPress(final Component item) 
 	{
 		// Notify the listener about user opting for an option
 		listener.openSelectedOption();
@@ -110,17 +110,17 @@ public final class OptionsScreen extends LayerPanel implements Callback, EventHa
 		return false;
 	}
 	
-	public final boolean allowsPointer() 
+	public final boolean canOpenMessage() 
 	{
 		return false;
 	}
 
-	public final boolean allowsKeyboard() 
+	public final boolean canShowMenu() 
 	{
 		return false;
 	}
 	
-	public final boolean allowsSelection() 
+	public final boolean canRefresh() 
 	{
 		return false;
 	}	

@@ -211,7 +211,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 		}
 	}
 
-	public final boolean onItemSelected(Component element) {
+	public final boolean handleButtonPress(Component element) {
 		if (element == resendButton) {
 			// The touch buttons go through commandAction so they behave like the matching menu
 			// commands.

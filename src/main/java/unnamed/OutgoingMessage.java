@@ -16,6 +16,9 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
     private String replyAddress;
     private String replyHost;
     private String meetingUid;
+    /** False while the message waits in the outbox for the server id of the item it is about. */
+    private boolean queued = true;
+    private String serverId;
 
     public OutgoingMessage() {
         this.sendState = 1;
@@ -36,16 +39,16 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         this.replyHost = "";
         this.uid = mailMessage.getUid();
         this.folder = mailMessage.getFolder();
-        if (mailMessage.getAddressInfo() != null) {
-            this.replyAddress = mailMessage.getAddressInfo().getLocalPart();
-            this.replyHost = mailMessage.getAddressInfo().getDomainPart();
+        if (mailMessage.getMeetingRequest() != null) {
+            this.replyAddress = mailMessage.getMeetingRequest().getStartTime();
+            this.replyHost = mailMessage.getMeetingRequest().getEndTime();
         }
         StringBuffer stringBuffer;
         (stringBuffer = new StringBuffer()).append("\r\n\r\n-----Original Message-----");
         stringBuffer.append("\r\nFrom: ");
         stringBuffer.append(mailMessage.getFrom().toString());
         stringBuffer.append("\r\nSent: ");
-        stringBuffer.append(DateUtil.format(mailMessage.getSentDate(), "dd MMM yyyy HH:mm"));
+        stringBuffer.append(DateUtil.format(mailMessage.getCompletionDate(), "dd MMM yyyy HH:mm"));
         stringBuffer.append("\r\nTo: ");
         Vector toRecipients;
         int recipientCount;
@@ -90,7 +93,7 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
      * With replyAll, To and CC are copied without the sender and without ownAddress. The sender is
      * then set as To either way.
      */
-    public static OutgoingMessage createReply(BaseMessage mailMessage, boolean replyAll, String content, String ownAddress) {
+    public static OutgoingMessage fromMessage(BaseMessage mailMessage, boolean replyAll, String content, String ownAddress) {
         OutgoingMessage message2 = new OutgoingMessage(mailMessage, content);
         if (replyAll) {
             Address from = mailMessage.getFrom();
@@ -104,7 +107,7 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
             removeAddress(cc, address);
             message2.setRecipients(1, cc);
         }
-        message2.setRecipient(0, mailMessage.getFrom());
+        message2.addRecipient(0, mailMessage.getFrom());
         String subject;
         // The prefix check ignores case: "Re: x" stays as it is and "hello" becomes "RE: hello".
         if (!(subject = mailMessage.getSubject()).toLowerCase().startsWith("re:")) {
@@ -117,7 +120,7 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
     /**
      * Forwards get no recipients; the check here skips "FW:" in any case.
      */
-    public static OutgoingMessage createForward(BaseMessage mailMessage, String content) {
+    public static OutgoingMessage forReply(BaseMessage mailMessage, String content) {
         OutgoingMessage message2 = new OutgoingMessage(mailMessage, content);
         String subject;
         if (!(subject = mailMessage.getSubject()).toLowerCase().startsWith("fw:")) {
@@ -163,9 +166,9 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
      * Response 1 means Accepted (type 8) and 3 means Declined (type 10). Any other value is
      * treated as Tentative (type 9).
      */
-    public static OutgoingMessage createResponse(BaseMessage msg, short response, String organizer, String mbox, String comment, MIDlet midlet) {
+    public static OutgoingMessage forward(BaseMessage msg, short response, String organizer, String mbox, String comment, MIDlet midlet) {
         OutgoingMessage msg2;
-        (msg2 = new OutgoingMessage(msg, comment)).setRecipient(0, msg.getFrom());
+        (msg2 = new OutgoingMessage(msg, comment)).addRecipient(0, msg.getFrom());
         msg2.setSubject(msg.getSubject());
         // Clears the quoted body set by the constructor; the final content is only the response
         // line plus the optional comment.
@@ -212,25 +215,37 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         if (version > 406) {
             this.sendState = dataInputStream.readInt();
         }
+        if (version > 406) {
+            this.queued = dataInputStream.readBoolean();
+            this.meetingUid = (String) Serializer2.readObject(dataInputStream);
+            this.serverId = (String) Serializer2.readObject(dataInputStream);
+        }
     }
 
-    public final void writeTo(DataOutputStream dataOutputStream) throws IOException, ProtocolException2 {
+    public final void writeTo(DataOutputStream dataOutputStream) throws IOException, SerializationException {
         super.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.uid);
         dataOutputStream.writeUTF(this.originalHeader);
         Serializer2.writeObject(this.folder, dataOutputStream);
         dataOutputStream.writeInt(this.sendState);
+        dataOutputStream.writeBoolean(this.queued);
+        Serializer2.writeObject(this.meetingUid, dataOutputStream);
+        Serializer2.writeObject(this.serverId, dataOutputStream);
     }
 
-    public final void setSendState(int sendState) {
+    /**
+     * How the message was composed, which picks the send command: 0 new, 1 reply, 2 forward,
+     * 3 meeting response, 4 meeting request.
+     */
+    public final void setOrigin(int sendState) {
         this.sendState = sendState;
     }
 
-    public final int getSendState() {
+    public final int getComposeMethod() {
         return this.sendState;
     }
 
-    public final String getReplyTo() {
+    public final String getMeetingInterval() {
         // Returns "" unless both the host and the address parts are non-blank.
         if (StringUtil.isBlank(this.replyHost) || StringUtil.isBlank(this.replyAddress)) {
             return "";
@@ -241,6 +256,65 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
 
     public final String getMeetingUid() {
         return this.meetingUid;
+    }
+
+    /**
+     * A message taken out of the queue (setQueued(false)) waits for the server id of the
+     * calendar item it is about; both pending-context maps of the sync engine are looked up by
+     * that item's UID. Other messages are ready at once.
+     */
+    public final void setQueued(boolean queued) {
+        this.queued = queued;
+    }
+
+    public final boolean isReady() {
+        return this.queued || this.serverId != null;
+    }
+
+    public final String getFolderContextId() {
+        return this.meetingUid;
+    }
+
+    public final String getContactContextId() {
+        return this.meetingUid == null ? "" : this.meetingUid;
+    }
+
+    public final void setServerId(String serverId) {
+        this.serverId = serverId;
+    }
+
+    /**
+     * Drafts are kept under their local id, the message uid; -1 until one is given.
+     */
+    public final int getLocalId() {
+        return getUid();
+    }
+
+    public final void setLocalId(int localId) {
+        setUid(localId);
+    }
+
+    /**
+     * @param priority 0 low, 1 normal, 2 high
+     */
+    public final void setPriorityIndex(int priority) {
+        setPriority(priority);
+    }
+
+    /**
+     * Replaces the file attachments; the calendar part of a meeting message is kept.
+     */
+    public final void setAttachments(Vector files) {
+        Vector kept = new Vector();
+        for (Enumeration e = getAttachments().elements(); e.hasMoreElements();) {
+            Object attachment = e.nextElement();
+            if (attachment instanceof ICalendarAttachment) {
+                kept.addElement(attachment);
+            }
+        }
+        clearAttachments();
+        addAttachments(kept);
+        addAttachments(files);
     }
 
     /**
@@ -260,8 +334,8 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         }
         final ICalendarAttachment calendarAttachment = (ICalendarAttachment) nextElement;
         calendarAttachment.setUid(uid);
-        this.refreshContent();
+        this.clearAttachments();
         this.addAttachment(calendarAttachment);
-        this.setModified(true);
+        this.setDirty(true);
     }
 }

@@ -121,19 +121,19 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
                     // so it leaves the store as if sent.
                     switch (compMethod) {
                     case 0:
-                        host.getFolderCollection().send(nextMessage);
+                        host.getFolderCollection().sendMessage(nextMessage);
                         break;
                     case 1:
-                        host.getFolderCollection().sendAndSave(nextMessage);
+                        host.getFolderCollection().sendSmartReply(nextMessage);
                         break;
                     case 2:
-                        host.getFolderCollection().sendAndForward(nextMessage);
+                        host.getFolderCollection().sendSmartForward(nextMessage);
                         break;
                     case 3:
-                        host.getFolderCollection().send(nextMessage);
+                        host.getFolderCollection().sendMessage(nextMessage);
                         break;
                     case 4:
-                        host.getFolderCollection().send(nextMessage);
+                        host.getFolderCollection().sendMessage(nextMessage);
                         break;
                     default:
                         AppLog.logWarn("Unknown compose method, dropping message");

@@ -484,7 +484,7 @@ public final class PIMListStore {
 		try {
 			// The whole table is written under one key. Failures are only logged, so the stamps on
 			// record can lag behind hashStore.
-			dateStampStore.write(
+			dateStampStore.updateOrInsert(
 					"eventDateStamps", 
 					dateStamps);
 			
@@ -957,7 +957,7 @@ public final class PIMListStore {
 		// failure or when the record is missing, and later calls retry the read.
 		if (pimList instanceof EventList && dateStamps == null) {
 			try {
-				dateStamps = (Hashtable) dateStampStore.read("eventDateStamps");
+				dateStamps = (Hashtable) dateStampStore.retrieve("eventDateStamps");
 			} catch (RecordStoreException ex) {
 				AppLog.logErrorWithThrowable("Retrieving datestamps", ex);
 			} catch (SerializationException2 ex) {
@@ -1856,7 +1856,7 @@ public final class PIMListStore {
 	
 		// The MD5 output is always 16 bytes.
 		byte[] hash = new byte[16];
-		digest.a(hash);
+		digest.digest(hash);
 	
 		return hash;
 	}

@@ -119,7 +119,7 @@ public final class PIMSyncHandler extends SyncHandler
     /**
      * Closes the local store. 
      */
-    public final void closeStore()
+    public final void onSyncStart()
     {
         // pimStore is only created in preProcessClientChanges. Before that, this does nothing.
         if (this.pimStore != null)
@@ -271,7 +271,7 @@ public final class PIMSyncHandler extends SyncHandler
     			{
     				// Only contactSyncMode 1 starts from the stored item with raw fields applied.
     				// Any other mode starts from an empty card.
-    				if (transport.getServerInfo().contactSyncMode == 1)
+    				if (transport.getServerInfo().protocolVersion == 1)
     				{
     					entity = this.pimStore.loadItem(item);
     					((ContactCard)entity).applyRawFields();
@@ -326,7 +326,7 @@ public final class PIMSyncHandler extends SyncHandler
     /**
      * Post parse the client changes to see if anything needs to be updated.
      */
-    public final void postProcessClientChanges() throws SyncException
+    public final void releaseClientIds() throws SyncException
     {
     	MethodTrace mt=new MethodTrace("PIMSyncHandler","postProcessClientChanges");
     	mt.logEntry();
@@ -336,7 +336,7 @@ public final class PIMSyncHandler extends SyncHandler
 	        if (this.result == null)
 	            throw new IllegalStateException("currentResponse is null calling postProcessClientChanges.");
 	
-	        Hashtable idMappings = this.result.getIdMappings();
+	        Hashtable idMappings = this.result.getEntries();
 	        // Each client id to server id pair is stored. The first store failure aborts the
 	        // remaining mappings with a SyncException.
 	        if (idMappings.size() > 0)
@@ -393,7 +393,7 @@ public final class PIMSyncHandler extends SyncHandler
     /**
      * Do any configured post processing of the server's response.
      */
-    public final void postProcessServerResponse()
+    public final void applyChanges()
     {
     	MethodTrace mt=new MethodTrace("PIMSyncHandler","postProcessServerResponse");
     	mt.logEntry();
@@ -413,14 +413,14 @@ public final class PIMSyncHandler extends SyncHandler
 	        this.pimStore.recordUpdatedUids(this.updatedUids, processCategories);
 	                   
 	        // State needs to account for client side changes, as well as any server responses.
-	        this.paused = this.result.isPaused();
+	        this.paused = this.result.isClosed();
 	        // The sync stays paused if the server reports more, or if client changes remain. Those
 	        // include records queued by addItem and _handleModified during this round.
 	        if (clientChanges != null)
 	            this.paused |= this.clientChanges.size() > 0;
 	        
 	        // The new sync key is stored only after the local dirty-flag bookkeeping is done.
-	        this.collection.setSyncKey(this.result.getSyncKey());
+	        this.collection.setSyncKey(this.result.getToken());
     	}
     	finally
     	{
@@ -452,7 +452,7 @@ public final class PIMSyncHandler extends SyncHandler
     /**
      * @see SyncHandler.onProgress
      */
-    public final void onProgress(String serverId, WbxmlReader reader)
+    public final void handleAdded(String serverId, WbxmlReader reader) throws SyncException
     {
 	    // An addition whose server id already maps to a client id is handled as a modification.
 	    // onItem redirects the opposite way, only when no mapping exists, so the two cannot bounce
@@ -464,7 +464,7 @@ public final class PIMSyncHandler extends SyncHandler
 	        // Do not add new items if we already have a mapping.
 	        if (!StringUtil.isBlank(serverId) && !StringUtil.isBlank(lastSyncKey.findClientId(serverId)))
 	        { 
-	            onItem(serverId, reader);
+	            handleModified(serverId, reader);
 	            return;
 	        }
     		// The same itemHandler instance is used for every item this handler reads.
@@ -514,7 +514,7 @@ public final class PIMSyncHandler extends SyncHandler
     /**
      * @see SyncHandler.onItem
      */
-    public final void onItem(String serverId, WbxmlReader reader)
+    public final void handleModified(String serverId, WbxmlReader reader) throws SyncException
     {
         MethodTrace mt=new MethodTrace("PIMSyncHandler","handleModified");
         mt.logEntry();
@@ -523,7 +523,7 @@ public final class PIMSyncHandler extends SyncHandler
             // An unmapped server id is treated as an addition.
             if (StringUtil.isBlank(lastSyncKey.findClientId(serverId)))
             {
-                onProgress(serverId, reader);
+                handleAdded(serverId, reader);
                 return;
             }
 
@@ -574,7 +574,7 @@ public final class PIMSyncHandler extends SyncHandler
     /**
      * @see SyncHandler.onError
      */
-    public final void onError(String serverId)
+    public final void handleDeleted(String serverId) throws SyncException
     {
     	// Removes the local item and its mapping for the given server id. Server ids with no
     	// mapping are ignored.

@@ -52,6 +52,31 @@ public final class Panel extends Component
     }
 
     /**
+     * Puts the given item in the footer's place and lays the panel out again.
+     */
+    public final void setFooter(TitledItem item)
+    {
+        if(item != footer)
+        {
+            int index = indexOf2(footer);
+            remove2(footer);
+            insert2(item, index, -1);
+            footer = item;
+        }
+        footer.requestPreferredSize();
+        requestPreferredSize();
+        relayout();
+    }
+
+    /**
+     * The top of the footer, where the divider below the header is drawn.
+     */
+    static int dividerTop(Panel panel)
+    {
+        return panel.footer.getY();
+    }
+
+    /**
      * Includes the 3-pixel spacer above the header.
      */
     public final int getHeaderHeight()
@@ -84,7 +109,7 @@ public final class Panel extends Component
             return super.handlePointerReleased(event);
         if(event.data2 == 8 && event.data1 != 32)
         {
-            listener.onItemAction(this);
+            listener.handleButtonPress(this);
             return true;
         } else
         {

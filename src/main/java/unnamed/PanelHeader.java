@@ -39,7 +39,7 @@ public final class PanelHeader extends Component {
         setFocusable(false);
         setBackground(new BadgeItem(this));
         
-        headerIcon = ImageCache.instance2.getImage(
+        headerIcon = IconCache.instance2.getImage(
                 MessageItem.ID_UNREAD);
 
         timeUpdater = new TitleRefreshListener(this);
@@ -131,6 +131,22 @@ public final class PanelHeader extends Component {
         }
     }
 
+    public final void setUnreadCount(int count) {
+        setCounter(count);
+    }
+
+    public final int getUnreadCount() {
+        return getCounter();
+    }
+
+    public final void incrementUnread() {
+        incrementCounter();
+    }
+
+    public final void decrementUnread() {
+        decrementCounter();
+    }
+
     /** Set the title for the heading */
     public final void setTitle(String title) {
         this.title = title;
@@ -158,9 +174,48 @@ public final class PanelHeader extends Component {
         super.setColor(index, newColor);
     }
 
+    static Image getHeaderIcon() {
+        return headerIcon;
+    }
+
+    static void setHeaderIcon(Image icon) {
+        headerIcon = icon;
+    }
+
+    static int getHeaderHeight() {
+        return headerHeight;
+    }
+
+    static void setHeaderHeight(int height) {
+        headerHeight = height;
+    }
+
+    static String getTimeText(PanelHeader header) {
+        return header.timeText;
+    }
+
+    static int getCounterOf(PanelHeader header) {
+        return header.counter;
+    }
+
+    static String getTitleOf(PanelHeader header) {
+        return header.title;
+    }
+
+    static Renderer getContent(PanelHeader header) {
+        return header.background;
+    }
+
+    /**
+     * Refreshes the time now and schedules the next refresh.
+     */
+    static long getUpdateDelay(PanelHeader header) {
+        return header.updateTime();
+    }
+
     public static void loadIcons() {
         // The '*' is left in both paths as the size pattern for registerAllSizes.
-        ImageCache.instance2.registerAllSizes(new SizedResource(
+        IconCache.instance2.registerAllSizes(new SizedResource(
                 MessageItem.ID_UNREAD, "/msg_" + "*" + "_unread.png",
                 ImageCache.imageBaseUrl +
                 "/msg_" + "*" + "_unread.png", 0));

@@ -40,7 +40,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
      */
     private boolean shouldCheckCalendar()
     {
-        SyncRecord sr = activeConfig.getSyncRecord(2);
+        SyncRecord sr = activeConfig.findCollectionByType(2);
         if (sr == null || !sr.isActive())
             return false;
 
@@ -55,14 +55,14 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
             return true;
         }
 
-        LongAdjuster ti = SecurityManager.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
+        LongAdjuster ti = SecurityManager.getInstance().createIdleTask(activeConfig.deviceBusyTimeoutMillis, 0L);
         if (ti.adjust(0L) > 0)
         {
             // Wait for the device to be idle for the given duration and threshold
             return (false);
         }
 
-        return activeConfig.syncTime.isDue(lastContactCheck, contactCheckDuration);
+        return activeConfig.syncSchedule.shouldSync(lastContactCheck, contactCheckDuration);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
      */
     private boolean shouldCheckContacts()
     {
-        SyncRecord sr = activeConfig.getSyncRecord(1);
+        SyncRecord sr = activeConfig.findCollectionByType(1);
         if (sr == null || !sr.isActive())
             return false;
 
@@ -85,14 +85,14 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
             return true;
         }
 
-        LongAdjuster ti = SecurityManager.getInstance().createIdleTask(activeConfig.idleThreshold, 0L);
+        LongAdjuster ti = SecurityManager.getInstance().createIdleTask(activeConfig.deviceBusyTimeoutMillis, 0L);
         if (ti.adjust(0L) > 0)
         {
             // Wait for the device to be idle for the given duration and threshold
             return (false);
         }
 
-        return activeConfig.syncTime.isDue(lastContactCheckTime, contactDuration);
+        return activeConfig.syncSchedule.shouldSync(lastContactCheckTime, contactDuration);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
                 host.getContactsHandler().setStatusMessage("PimBridge will check the device for calendar changes when idle.  To force this check now, select 'Sync Now'.");
                 AppLog.logInfo("CheckingPimChangesState : Checking for changes to events");
                 host.notifyStateMessageChanged("Looking for client changes");
-                SyncRecord sr = activeConfig.getSyncRecord(2);
+                SyncRecord sr = activeConfig.findCollectionByType(2);
                 java.util.Date usedCalendarCheck = new java.util.Date();
 
                 try
@@ -192,7 +192,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
                 host.getContactsHandler().setStatusMessage("PimBridge will check the device for contact changes when idle.  To force this check now, select 'Sync Now'.");
                 AppLog.logInfo("CheckingPimChangesState : Checking for changes to contacts");
                 host.notifyStateMessageChanged("Looking for client changes");
-                SyncRecord sr = activeConfig.getSyncRecord(1);
+                SyncRecord sr = activeConfig.findCollectionByType(1);
                 java.util.Date usedContactsCheck = new java.util.Date();
 
                 try
@@ -263,7 +263,7 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
 
     private StateMachine nextState2()
     {
-        if (activeConfig.syncTime.isScheduled(new java.util.Date()))
+        if (activeConfig.syncSchedule.isAlwaysSync(new java.util.Date()))
             return host.getConnectionMonitor();
         else
             return host.getTransportHandler();

@@ -30,6 +30,27 @@ public abstract class PimItemHandler extends TokenHandler {
     }
 
     /**
+     * Writes this entity into the PIM item, before the item is committed.
+     */
+    public final void applyTo(PIMList list, PIMItem item) {
+        importItem(list, item);
+    }
+
+    /**
+     * Reads what the PIM only assigns on commit, such as the UID.
+     */
+    public final void postCommit(PIMList list, PIMItem item) {
+        afterItem(list, item);
+    }
+
+    /**
+     * True when the entity keeps data the PIM item cannot hold, saved with writeState.
+     */
+    public final boolean hasUnsupportedFields() {
+        return isSupported();
+    }
+
+    /**
      * A date at midnight in the given zone (or else in the default zone) is shifted by that zone's offset;
      * any other date is rounded to the nearest midnight GMT.
      */

@@ -33,7 +33,7 @@ public final class PingRequest extends ActiveSyncCommand {
     /**
      * Returns the result of the Ping.
      */
-    public final Object getResponse() {
+    public final Object getResult() {
         return response;
     }
 

@@ -34,7 +34,7 @@ public final class PingingState extends StateMachine {
 			if (!anyActive())
 				return this.host.getTransportHandler();
 
-			if (this.host.getEmailHandler().isPending())
+			if (this.host.getEmailHandler().hasPendingChanges())
 				return this.host.getEmailHandler();
 
 			// The thread is created under this lock, the same lock cancel uses, so cancel sees it
@@ -88,10 +88,10 @@ public final class PingingState extends StateMachine {
 			if (snapshot.hasIoError)
 			{
 				AccountSettings newSettings = activeConfig.copy();
-				if (newSettings.syncSchedule.getPrimaryMode() == -1)
-					newSettings.syncSchedule.setPrimaryMode(2);
-				if (newSettings.syncSchedule.getSecondaryMode() == -1)
-					newSettings.syncSchedule.setSecondaryMode(2);				
+				if (newSettings.syncSchedule.getPeakSync() == -1)
+					newSettings.syncSchedule.setPeakSync(2);
+				if (newSettings.syncSchedule.getOffPeakSync() == -1)
+					newSettings.syncSchedule.setOffPeakSync(2);				
 				pendingConfigs.addElement(newSettings);
 				
 				return this.host.getTransportHandler();
@@ -103,7 +103,7 @@ public final class PingingState extends StateMachine {
 			}
 
 			if (snapshot.hasProtocolError) {
-				this.host.getTransportHandler().handleProtocolError();
+				this.host.getTransportHandler().requestReset();
 				return this.host.getTransportHandler();
 			}
 

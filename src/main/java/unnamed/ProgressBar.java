@@ -190,6 +190,17 @@ public final class ProgressBar extends Component {
         track.setColor(7, backColor); 
     }
 
+    static Component getTrack(ProgressBar bar) {
+        return bar.track;
+    }
+
+    /**
+     * The number of children the layout stacks: the track.
+     */
+    static int getBarCount(ProgressBar bar) {
+        return bar.childCount;
+    }
+
     /**
      * Empty so that layout keeps the sizes set by the constructors and setProgress.
      */

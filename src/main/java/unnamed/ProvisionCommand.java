@@ -66,7 +66,7 @@ public final class ProvisionCommand extends ActiveSyncCommand
 	 * Gets the policy key for the security policy enforced on the server.
 	 * @return Key value. This value is only valid after a call to {@link #parseResponse(WbxmlReader)}.
 	 */
-	public final Object getPolicyKey()
+	public final Object getResult()
 	{
 		return policyKey2;
 	}
@@ -92,7 +92,7 @@ public final class ProvisionCommand extends ActiveSyncCommand
 		outputStream.startElement(3591);
 		
 		// protocolMode 1 asks for an XML provisioning document; any other mode asks for WBXML.
-		if (FolderList.protocolMode == 1)
+		if (serverInfo.protocolVersion == 1)
 		{
 			outputStream.writeString(3592, "MS-WAP-Provisioning-XML");
 		}

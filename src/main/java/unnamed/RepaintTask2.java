@@ -14,7 +14,7 @@ final class RepaintTask2 implements Runnable {
    */
   public final void run() {
     if (PanelHeader.getContent(this.owner) != null) {
-      BadgeItem.refresh((BadgeItem) PanelHeader.getContentAlt(this.owner));
+      BadgeItem.refresh((BadgeItem) PanelHeader.getContent(this.owner));
     }
     this.owner.invalidateBorder();
     this.owner.repaint();

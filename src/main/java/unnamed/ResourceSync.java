@@ -187,9 +187,9 @@ public abstract class ResourceSync {
 		// Failures are only logged; the caller carries on as if the save worked.
 		try {
 
-			store.beginUpdate();
+			store.beginBatch();
 			store.put(resource.id.toString(), resource);
-			store.endUpdate();
+			store.endBatch();
 
 		} catch (RecordStoreFullException e) {
 			AppLog.logWarnWithThrowable(

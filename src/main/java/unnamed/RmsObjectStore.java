@@ -36,7 +36,7 @@ public final class RmsObjectStore implements RecordStore3 {
         this.idCounter = new GenericKeyStore(mapId + "nextId");
     }
 
-    public final void open() throws ObjectStoreException {
+    public final void open() throws StoreException2 {
         MethodTrace trace = new MethodTrace("DistributedRMSObjectStore", "open");
         trace.logEntry();
 
@@ -339,7 +339,7 @@ public final class RmsObjectStore implements RecordStore3 {
      * store's only record. The map entry is added before the store is opened, so a later failure
      * leaves the mapping in place.
      */
-    private void add(String serverId, byte[] data) throws ObjectStoreException {
+    private void add(String serverId, byte[] data) throws StoreException2 {
         MethodTrace trace = new MethodTrace("DistributedRMSObjectStore", "add");
         trace.logEntry();
         if (trace.isVerbose()) {

@@ -52,19 +52,19 @@ public final class RoundBorder extends BorderedBox {
             g.setColor(focusColor);
             // Changed only for this call and reset to the full width at the end, so each paint
             // starts from the full width.
-            borderWidth = fullBorderWidth;
+            borderWidth = inset;
         }
         else
         {
             g.setColor(fillColor);
             // The fill color first covers every ring, wiping any earlier focus outline.
-            for (int c = borderWidth - 1; c >= fullBorderWidth - borderWidth;--c)
+            for (int c = borderWidth - 1; c >= inset - borderWidth;--c)
                 g.drawRect(c, c, w - (c << 1) - 1, h - (c << 1) - 2);
     
             g.setColor(unfocusColor);
             // For full width 3, ceil(1.5) is 2, so only ring 1 is drawn; the focused state draws
             // rings 2, 1 and 0.
-            borderWidth = (int) Math.ceil(fullBorderWidth / 2.0);
+            borderWidth = (int) Math.ceil(inset / 2.0);
         }
 
         /* Save and reset stroke style for selected rendering. */
@@ -73,7 +73,7 @@ public final class RoundBorder extends BorderedBox {
         g.setStrokeStyle(Graphics.SOLID);
 
         /* Render. */
-        for (int c = borderWidth - 1; c >= fullBorderWidth - borderWidth;
+        for (int c = borderWidth - 1; c >= inset - borderWidth;
             --c)
             g.drawRect(c, c, w - (c << 1) - 1, h - (c << 1) - 2);
 
@@ -81,7 +81,7 @@ public final class RoundBorder extends BorderedBox {
         g.setStrokeStyle(saveStroke);
 
         /* Reset transient settings. */
-        borderWidth = fullBorderWidth; 
+        borderWidth = inset; 
 
     } 
 }

@@ -30,7 +30,7 @@ final class RoundedBoxRenderer extends LabelRenderer
 		final LabelItem labelItem = (LabelItem) component;
 		// Component must be both a LabelItem and a HighlightButton. Text starts at half the border
 		// and is centred vertically.
-		font2.drawText(graphics, labelItem.getLabel(), this.owner.borderWidth / 2, labelItem.getPreferredWidth() - this.owner.borderWidth, labelItem.getPreferredHeight() / 2 + font2.getHeight() / 2, labelItem.getLevel() | 0x20);
+		font2.drawAlignedText(graphics, labelItem.getLabel(), this.owner.borderWidth / 2, labelItem.getPreferredWidth() - this.owner.borderWidth, labelItem.getPreferredHeight() / 2 + font2.getHeight() / 2, labelItem.getLevel() | 0x20);
 	}
 
 	public final void measure(final Font2 font2, final Component component)

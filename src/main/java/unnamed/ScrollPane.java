@@ -52,7 +52,7 @@ public class ScrollPane extends Component
 	this.snapEnabled = true;
 	this.setGap(0, 0);
 
-	this.setDecorator(Theme.getLookAndFeel().getScrollPaneDecorator());
+	this.setBackground(Theme.getLookAndFeel().getSelectionBackground());
     }
 
     public final void setScrollStep(int scrollStep)

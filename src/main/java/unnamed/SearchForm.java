@@ -15,7 +15,7 @@ public final class SearchForm extends TitledFormScreen
     public Command cancelCommand;
     
     public SearchForm(final AccountSettings settings) {
-        super(Navigator.getDisplay(), settings);
+        super(AppController.getMainCanvas(), settings);
         this.searchCommand = new Command("Search", 1, 100);
         // Type 7 is Command.EXIT. Priority 200 ranks it after Search at 100.
         this.cancelCommand = new Command("Cancel", 7, 200);
@@ -28,7 +28,7 @@ public final class SearchForm extends TitledFormScreen
         final LabelItem searchLabel = new LabelItem("Enter search term: ");
         searchLabel.setFocusable(false);
         this.searchRow.add(searchLabel);
-        this.searchField = new NotifyingTask(Navigator.getMidlet(), "");
+        this.searchField = new NotifyingTask(AppController.getMidlet(), "");
         ((Component)this.searchField).setDecorator(new RoundBorder(3238854, 5921632));
         ((Component)this.searchField).requestPreferredSize();
         this.searchRow.add(this.searchField);
@@ -36,12 +36,12 @@ public final class SearchForm extends TitledFormScreen
         this.mainContainer.add(this.searchRow);
         this.mainContainer.requestPreferredSize();
         this.getRootLayer().add(this.mainContainer);
-        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this, this.searchCommand);
-        ((GameCanvasHost)Navigator.getDisplay()).addCommand2(this, this.cancelCommand);
+        ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this, this.searchCommand);
+        ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this, this.cancelCommand);
         this.setColorRecursive(2, 16777215);
         this.getRootLayer().requestPreferredSize();
         this.requestPreferredSize();
-        ((GameCanvasHost)Navigator.getDisplay()).addPanel(this, 41);
+        ((GameCanvasHost)AppController.getMainCanvas()).addPanel(this, 41);
     }
     
     @Override

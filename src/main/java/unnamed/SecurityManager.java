@@ -119,7 +119,7 @@ public final class SecurityManager {
         Vector errorCodes = new Vector();
         for (Enumeration e = lc.items.elements(); e.hasMoreElements();) {
             OrderedItem rec = (OrderedItem) e.nextElement();
-            switch (rec.kind) {
+            switch (rec.order) {
                 case 1:
                     boolean deviceLock = ((FlaggedItem) rec).selected;
                     if (deviceLock) {

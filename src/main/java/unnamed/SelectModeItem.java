@@ -20,7 +20,7 @@ public final class SelectModeItem extends Component {
 		this.listener = listener;
 		
 		// Setup layout and colors
-		setLayout(new VerticalLayout());
+		setLayout(new VerticalLayout((byte) 0));
 		setColor(7, 0xFFFFFF);
 		setColor(6, 0x000000);
 				
@@ -31,6 +31,14 @@ public final class SelectModeItem extends Component {
 		add(modeChoice);
 		requestPreferredSize();
 	}	
+
+	/**
+	 * Only an interactive item can take the focus.
+	 */
+	public final void setInteractive(final boolean interactive)
+	{
+		setFocusable(interactive);
+	}
 
 	public final void setSelectedIndex(final int selected) 
 	{

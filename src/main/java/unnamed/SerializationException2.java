@@ -4,7 +4,7 @@ package unnamed;
  * Thrown by Serializer2 and the object stores when an object cannot be written or rebuilt
  * (I/O failure, unknown class, no public no-argument constructor, unknown type tag).
  */
-public class SerializationException2 extends ProtocolException2 {
+public class SerializationException2 extends SerializationException {
     public SerializationException2() {
         super();
     }

@@ -81,7 +81,7 @@ public class Serializer2
         return array;
     }
 
-    public static byte[] toBytes(final Object o)
+    public static byte[] toBytes(final Object o) throws SerializationException2
     {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         writeObject(o, new DataOutputStream(byteArrayOutputStream));
@@ -195,7 +195,7 @@ public class Serializer2
         }
     }
 
-    public static Object fromBytes(final byte[] array)
+    public static Object fromBytes(final byte[] array) throws SerializationException2
     {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
         return readObject(new DataInputStream(byteArrayInputStream));

@@ -27,7 +27,7 @@ public final class SettingsParser extends ActiveSyncCommand
 	 * The values collected when parsing the response
 	 * @return a Vector containing the collected values
 	 */
-	public Object getSettings() {
+	public Object getResult() {
 		return settings;
 	}
 

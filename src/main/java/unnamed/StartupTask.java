@@ -10,6 +10,6 @@ final class StartupTask implements Runnable {
      * The screen number is fixed, so every run of this task goes to the same screen.
      */
     public final void run() {
-        Navigator.navigateTo(12);
+        AppController.transitionTo(12);
     }
 }

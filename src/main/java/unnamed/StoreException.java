@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Subtype of StoreException3, so catch blocks for StoreException3 also catch it.
  */
-public final class StoreException extends StoreException3 {
+public class StoreException extends StoreException3 {
 	public StoreException()	{
 		super();
 	}

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Failure of an object store (RecordStore3 and the stores built on it).
+ * Failure of an object store (RecordStore3 and the stores built on it). It is a StoreException,
+ * the name the controller and the outgoing state catch it under.
  */
-public class StoreException2 extends Exception {
+public class StoreException2 extends StoreException {
     public StoreException2() {
         super();
     }

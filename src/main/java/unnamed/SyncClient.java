@@ -176,8 +176,8 @@ public final class SyncClient
             try {
                 kvStore = new KeyValueStore("ServerInfo");
 
-                kvStore.putObject("CurrentServerInfo", serverInfo);
-            } catch (ProtocolException2 x) {
+                kvStore.updateOrInsert("CurrentServerInfo", serverInfo);
+            } catch (SerializationException x) {
                 // Storage failures are wrapped as IOException so a single handler below reports
                 // them.
                 throw new IOException(x.getMessage());
@@ -220,11 +220,11 @@ public final class SyncClient
                 // If the key does not exist then we have to return an empty
                 // ProtocolInfo instance
                 if (kvStore.containsKey("CurrentServerInfo")) {
-                    serverInfo = (ProtocolInfo)kvStore.getObject("CurrentServerInfo");
+                    serverInfo = (ProtocolInfo)kvStore.retrieve("CurrentServerInfo");
                 } else {
                     serverInfo = new ProtocolInfo();
                 }
-            } catch (ProtocolException2 x) {
+            } catch (SerializationException x) {
                 AppLog.logErrorWithThrowable("Exception retrieving server info from RMS", x);
                 serverInfo = new ProtocolInfo();
             } catch (RecordStoreException x) {

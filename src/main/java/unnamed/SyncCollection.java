@@ -158,7 +158,7 @@ public final class SyncCollection implements StreamSerializable {
       KeyValueStore keyValueStore = null;
 
       try {
-         (keyValueStore = new KeyValueStore(new StringBuffer().append(this.getStoreName()).append("CollectionData").toString())).flush();
+         (keyValueStore = new KeyValueStore(new StringBuffer().append(this.getStoreName()).append("CollectionData").toString())).beginBatch();
          keyValueStore.put("SyncKey", (Object)this.syncKey);
          keyValueStore.put("CollectionID", (Object)this.collectionId);
          // Locked so that addChange cannot alter the list while it is serialized.
@@ -175,7 +175,7 @@ public final class SyncCollection implements StreamSerializable {
          throw new StoreException2(e.getMessage());
       } finally {
          if(keyValueStore != null) {
-            keyValueStore.commit();
+            keyValueStore.endBatch();
             keyValueStore.close();
          }
 

@@ -78,7 +78,7 @@ public final class SyncController implements Refreshable, UpdateObserver {
                     AccountSettings settings = session.getSettings().getConfig();
                     // Returns anyway when the schedule is due now, pushed-change warnings are off
                     // and background sync while busy is allowed.
-                    flag = settings.syncSchedule.isDue(new Date())
+                    flag = settings.syncSchedule.isAlwaysSync(new Date())
                         && !settings.warnUserOfPushedChanges
                         && settings.syncInBackgroundWhenDeviceBusy;
                 }

@@ -40,9 +40,9 @@ public abstract class SyncHandler implements ItemSink {
         this.state = state;
     }
 
-    public abstract void prepare();
+    public abstract void preProcessClientChanges() throws SyncException;
 
-    public abstract int getCount();
+    public abstract int getNewClientChanges();
 
     public void sync() throws SyncException {
         MethodTrace mt = new MethodTrace("SyncHandler", "sync");
@@ -50,7 +50,7 @@ public abstract class SyncHandler implements ItemSink {
         try {
             SyncRequest syncRequest = new SyncRequest(this.collection.getName(), this.collection.getSyncKey(), this.collection.getCollectionId(), true, this.pendingItems, this.collection.getFilterType());
             // This handler receives the item callbacks while the response is parsed.
-            syncRequest.setListener(this);
+            syncRequest.setItemSink(this);
 
             // result changes only if parsing returns without an exception.
             result = this.transport.parseSyncResponse(syncRequest, this.collection);
@@ -60,14 +60,14 @@ public abstract class SyncHandler implements ItemSink {
         }
     }
 
-    public abstract void startSync() throws SyncException;
+    public abstract void onSyncStart();
 
-    public abstract void finishSync() throws SyncException;
+    public abstract void releaseClientIds() throws SyncException;
 
     /**
      * Processes the pending item updates.
      */
-    public abstract void processItems() throws SyncException;
+    public abstract void applyChanges() throws SyncException;
 
     /**
      * Puts b's items in front of a's, keeping b's order, and changes a in place. E.g. a=[x,y] and
@@ -245,9 +245,9 @@ public abstract class SyncHandler implements ItemSink {
         return result;
     }
 
-    public abstract void onItemDeleted(String serverId);
+    public abstract void handleDeleted(String serverId) throws SyncException;
 
-    public abstract void onItemAdded(String serverId, WbxmlReader wbxml);
+    public abstract void handleAdded(String serverId, WbxmlReader wbxml) throws SyncException;
 
-    public abstract void onItemChanged(String serverId, WbxmlReader wbxml);
+    public abstract void handleModified(String serverId, WbxmlReader wbxml) throws SyncException;
 }

@@ -76,7 +76,7 @@ public final class SyncRequest extends ActiveSyncCommand {
      * The window size element always uses the account's default window size.
      */
     protected final void writeBody(WbxmlWriter writer) throws IOException {
-        writeRequest(writer, account.defaultWindowSize);
+        writeRequest(writer, account.windowSize);
     }
     
     /**
@@ -171,13 +171,13 @@ public final class SyncRequest extends ActiveSyncCommand {
                 if (!className.equalsIgnoreCase("email")) {
                     w.writeString(25, "5");
                 } else {
-                    if(account.truncateEmail) {
-                        w.writeNumber(35, account.emailTruncationSize);
+                    if(account.htmlEnabled) {
+                        w.writeNumber(35, account.htmlEmailTruncationSize);
                     } else {
-                        w.writeNumber(25, account.emailTruncationSizeLegacy);
+                        w.writeNumber(25, account.plainTextEmailTruncationSize);
                     }
                 }
-                if (account.truncateEmail
+                if (account.htmlEnabled
                                 && className.equalsIgnoreCase("email")) {
                     w.writeString(34, "2");
                 } else {
@@ -186,7 +186,7 @@ public final class SyncRequest extends ActiveSyncCommand {
             } else {
                 w.startElement(4357);
                 
-                if (account.truncateEmail
+                if (account.htmlEnabled
                                 && className.equalsIgnoreCase("email")) {
                     w.writeNumber(4358, 2);
                 } else {
@@ -201,8 +201,8 @@ public final class SyncRequest extends ActiveSyncCommand {
                     // for emailTruncationSize but 51200 for the legacy size. Any unlisted code
                     // gets 51200.
                     int sizeToTruncate;
-                    if (account.truncateEmail) {
-                        switch (account.emailTruncationSize) {
+                    if (account.htmlEnabled) {
+                        switch (account.htmlEmailTruncationSize) {
                             case 6:
                                 sizeToTruncate = 51200;
                                 break;
@@ -216,7 +216,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                                 sizeToTruncate = 51200;
                         }
                     } else {
-                        switch (account.emailTruncationSizeLegacy) {
+                        switch (account.plainTextEmailTruncationSize) {
                             case 7:
                                 sizeToTruncate = 51200;
                                 break;
@@ -416,7 +416,7 @@ public final class SyncRequest extends ActiveSyncCommand {
      * client-to-server id map for acknowledged adds. Item errors do not stop parsing. Only the
      * last SyncException is kept, and it is rethrown after the result has been set.
      */
-    protected final void parseResponse(WbxmlReader reader) {
+    protected final void parseResponse(WbxmlReader reader) throws SyncException {
         int br;
         SessionState ss = new SessionState();
         Hashtable editedClientToServerIdMap = ss.getEntries();
@@ -451,7 +451,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                                         String id = reader.getValue();
                                         reader.advance();
                                         try {
-                                            itemSink.addItem(id, reader);
+                                            itemSink.handleAdded(id, reader);
                                         } catch (SyncException e) {
                                             AppLog.logError(
                                                 "Error adding item with serverId "
@@ -471,7 +471,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                                         String id = reader.getValue();
                                         reader.advance();
                                         try {
-                                            itemSink.changeItem(id, reader);
+                                            itemSink.handleModified(id, reader);
                                         } catch (SyncException e) {
                                             AppLog.logError(
                                                 "Error modifying item with serverId "
@@ -491,7 +491,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                                         reader.advance(); // server id
                                         String id = reader.getValue();
                                         try {
-                                            itemSink.deleteItem(id);
+                                            itemSink.handleDeleted(id);
                                         } catch (SyncException e) {
                                             AppLog.logError(
                                                 "Error "
@@ -591,7 +591,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                                                 break;
                                                 case 29: {
                                                     if (listener != null) {
-                                                        listener.handle(
+                                                        listener.handleMessage(
                                                             serverId,
                                                             reader
                                                         );
@@ -607,7 +607,7 @@ public final class SyncRequest extends ActiveSyncCommand {
                         break;
                     // Tag 20 marks that more changes remain on the server.
                     case 20:
-                        ss.setMoreAvailable();
+                        ss.close();
                         break;
                 }
             }

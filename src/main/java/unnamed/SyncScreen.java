@@ -186,8 +186,8 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
         }
         // Company Directory needs a collection named "Search", and also either no current screen
         // or no available service.
-        if ((Navigator.getCurrentScreen() == null || !Navigator.isServiceAvailable())
-                && ((AirSyncService) Navigator.getService()).getSettings().getServerInfo().supportsCommand("Search")) {
+        if ((AppController.getInboxScreen() == null || !AppController.isInboxSynced())
+                && ((AirSyncService) AppController.getSyncService()).getSettings().getServerInfo().supportsCommand("Search")) {
             ((GameCanvasHost) this.mainScreen).addCommand2(this, this.companyDirectoryCommand);
         }
         ((GameCanvasHost) this.mainScreen).addPanel(this, 0);
@@ -244,48 +244,48 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
             this.statusLabel.requestPreferredSize();
             ((Component) this).repaint();
             this.syncManager.setIdleRequired(true);
-            Navigator.startSync(true, true);
+            AppController.syncAndReset(true, true);
             return;
         }
         if (command == this.optionsCommand) {
             this.errorCode = 0;
-            Navigator.navigateTo(7);
+            AppController.transitionTo(7);
             return;
         }
         if (command == this.closeCommand) {
             // Close goes to screen 6 only when no sync was started here and the service is
             // available; otherwise it goes to screen 2.
-            if (!this.syncing && Navigator.isServiceAvailable()) {
-                Navigator.navigateTo(6);
+            if (!this.syncing && AppController.isInboxSynced()) {
+                AppController.transitionTo(6);
                 return;
             } else {
-                Navigator.navigateTo(2);
+                AppController.transitionTo(2);
                 return;
             }
         }
         if (command == this.debugLogCommand) {
-            Navigator.navigateTo(8);
+            AppController.transitionTo(8);
             return;
         }
         if (command == this.helpCommand) {
             // Help content is chosen by the current errorCode.
-            Navigator.showHelp(new Integer(this.errorCode));
+            AppController.showHelp(new Integer(this.errorCode));
             return;
         }
         if (command == this.pauseCommand) {
             this.syncManager.setIdleRequired(true);
-            Navigator.getService().pause();
+            AppController.getSyncService().pause();
             ((TitleScreen) this).setMessage("Pausing..");
             return;
         }
         if (command == this.resumeCommand) {
             this.syncManager.setIdleRequired(true);
-            Navigator.getService().resume();
+            AppController.getSyncService().resume();
             ((TitleScreen) this).setMessage("Resuming..");
             return;
         }
         if (command == this.companyDirectoryCommand) {
-            Navigator.getScreens().push(new NullUiListener(), false, false, "");
+            AppController.getContactSearch().show(new NullUiListener(), false, false, "");
         }
     }
 
@@ -328,7 +328,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
             // Only a sync started from this screen navigates away, drops Retry, queues a follow-up
             // sync request and refreshes.
             if (this.syncing) {
-                Navigator.navigateTo(6);
+                AppController.transitionTo(6);
                 ((GameCanvasHost) this.mainScreen).removeCommand2(this, this.retryCommand);
                 this.syncing = false;
                 ((TitleScreen) this).setMessage("");
@@ -340,8 +340,8 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
                 this.statusLabel.requestPreferredSize();
                 ((BaseScreen2) this).setProgress("Sync complete", -1, 0);
                 onMessageChanged("");
-                ((AirSyncService) Navigator.getService()).getSyncRequest().requestSync(true, true);
-                Navigator.refreshAfterSync();
+                ((AirSyncService) AppController.getSyncService()).getSyncRequest().requestSync(true, true);
+                if (DeviceInfo.getIdleListener() != null) DeviceInfo.getIdleListener().refresh();
             } else {
                 ((TitleScreen) this).setMessage("");
                 ((BaseScreen2) this).setProgress("", -1, 0);
@@ -440,7 +440,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
                     collection = this.config.findCollectionByType(((InvalidSyncKeyException) e).type);
                 }
                 AppLog.logInfo(new StringBuffer().append("Resetting collection: ").append(collection.getName()).toString());
-                Navigator.resetCollection(collection);
+                AppController.resetCollection(collection);
                 return;
             }
             // State 4 must be set before updateCommands, so Sync Now is offered.
@@ -453,7 +453,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
             // Order matters here. Each branch below returns before the generic error dialog.
             // Retryable AirSync errors show no dialog and wait for the retry.
             if (e instanceof InvalidCollectionException) {
-                if (Navigator.handleInvalidCollection((InvalidCollectionException) e)) {
+                if (AppController.handleFolderDeleted((InvalidCollectionException) e)) {
                     return;
                 }
             } else if (e instanceof SyncException && ((SyncException) e).isRetryable()) {
@@ -463,44 +463,44 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
             // return either way.
             if (e instanceof RequestException) {
                 if (LicenseManager.isFeature2Allowed()) {
-                    Navigator.handleRequestException((RequestException) e);
+                    AppController.handleRequestException((RequestException) e);
                 }
                 return;
             }
             if (e instanceof MultiCodeException) {
                 if (LicenseManager.isFeature1Allowed()) {
-                    Navigator.handleDeviceException((MultiCodeException) e);
+                    AppController.handlePolicyException((MultiCodeException) e);
                 }
                 return;
             }
             if (e instanceof LargeChangeException) {
-                Navigator.handleLargeChange((LargeChangeException) e);
+                AppController.showLargeChangeConfirm((LargeChangeException) e);
                 return;
             }
             // Code 20 marks the licence expired and code 950 the trial expired. The commands were
             // already rebuilt, so Help for these codes shows only on the next rebuild.
             if (e instanceof ErrorCodeException) {
                 if (((ErrorCodeException) e).getCode() == 20) {
-                    Navigator.setLicenseStatus(false);
+                    AppController.showLicenseDialog(false);
                     this.errorCode = ErrorCodes.CODE_LICENSE_EXPIRED;
                 } else if (((ErrorCodeException) e).getCode() == 950) {
-                    Navigator.setLicenseStatus(true);
+                    AppController.showLicenseDialog(true);
                     this.errorCode = ErrorCodes.CODE_TRIAL_EXPIRED;
                 }
                 return;
             }
             if (!(e instanceof ProvisionRequiredException)) {
                 if (!StringUtil.isBlank(message)) {
-                    Navigator.showErrorMessage(message);
+                    AppController.queueMessage(message);
                     // Blocking errors, when the user asked to be told of serious errors, resume
                     // the pending request. They then queue a logout on the UI thread and restart
                     // the service.
                     if (e instanceof SyncException
                             && ErrorCodes.isBlocking(((SyncException) e).getErrorCode())
-                            && Navigator.getAccountSettings().adviseOfSeriousErrors) {
-                        Navigator.getRequestHandler().resumeRequest();
-                        Navigator.getDisplay().callSerially(new LogoutTask());
-                        Navigator.restartService();
+                            && AppController.getSettingsCopy().adviseOfSeriousErrors) {
+                        AppController.getSyncService().resume();
+                        AppController.getDisplay().callSerially(new LogoutTask());
+                        AppController.getSyncService().onRefresh();
                     }
                 }
             }
@@ -542,7 +542,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
         // The rebuild uses the old suspended flag. Once suspended is set, updateCommands does
         // nothing until onDeactivated clears it.
         updateCommands();
-        this.suspended = Navigator.isSyncSuspended();
+        this.suspended = AppController.getSyncService().getEmailHandler().isSuspended();
     }
 
     public final void onDeactivated() {

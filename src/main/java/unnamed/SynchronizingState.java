@@ -106,7 +106,7 @@ public final class SynchronizingState extends StateMachine {
 
                 return host.getTransportHandler();
             }
-            else if (host.getResponseHandler().hasResponse) {
+            else if (host.getResponseHandler().policyRejected) {
                 return host.getResponseHandler();
             }
 
@@ -343,7 +343,7 @@ public final class SynchronizingState extends StateMachine {
         catch (NetworkException ne) {
             AppLog.logErrorWithThrowable("Network error connecting to server", ne);
 
-            if (ne.isRetryable()) {
+            if (ne.isIoFailure()) {
                 AppLog.sendRemoteSystemMessage("Moving to waiting for networkstate.");
                 return host.getEventHandler();
             }
@@ -549,13 +549,13 @@ public final class SynchronizingState extends StateMachine {
      */
     private StateMachine chooseNextState(boolean sync) {
         // see if there is email to send/receive
-        if (host.getEmailStore().hasEmail()) {
+        if (host.getEmailStore().hasQueuedMessages()) {
             AppLog.sendRemoteSystemMessage("Moving to message transport state");
             return host.getEmailStore();
         }
 
         // check the pim changes
-        else if (host.getEmailHandler().isChecking()) {
+        else if (host.getEmailHandler().hasPendingChanges()) {
             AppLog.sendRemoteSystemMessage(
             "Moving to checking pim changes state");
 
@@ -564,7 +564,7 @@ public final class SynchronizingState extends StateMachine {
 
         // ping for changes when no config change was processed
         else if (sync &&
-            activeConfig.syncSchedule.isDue(new Date())) {
+            activeConfig.syncSchedule.isAlwaysSync(new Date())) {
             AppLog
             .sendRemoteSystemMessage(
             "Direct push enabled.  Changing to pinging state.");
@@ -585,7 +585,7 @@ public final class SynchronizingState extends StateMachine {
         AppLog.sendRemoteSystemMessage("Going to sleep for sixty seconds.");
 
         long ms = activeConfig.syncSchedule
-        .timeUntilNext(lastSyncTime);
+        .getSyncDelay(lastSyncTime);
 
         synchronized (waitLock) {
             // Minutes are truncated: ms 150000 shows "2 minutes" and 119999 shows "1 minute". A
@@ -1008,7 +1008,7 @@ public final class SynchronizingState extends StateMachine {
         // when there is no backoff or backoffUntil is strictly in the past. Example: process(list,
         // 5000) at time t makes the request due only after t + 5000 ms.
         if (0 == activeConfig.syncSchedule
-        .timeUntilNext(lastSyncTime)) { return true; }
+        .getSyncDelay(lastSyncTime)) { return true; }
 
         if (syncRequested) {
             if (this.backoffUntil == null) { return true; }
@@ -1270,6 +1270,13 @@ public final class SynchronizingState extends StateMachine {
                 host.getFolderCollection().stopSyncing(folder);
             }
         }
+    }
+
+    /**
+     * Makes the startup settings the active ones until the first queued config replaces them.
+     */
+    public final void setStartupConfig(AccountSettings config) {
+        activeConfig = config.copy();
     }
 
     /**

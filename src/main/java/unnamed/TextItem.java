@@ -30,7 +30,7 @@ public final class TextItem extends Component
 
                 setText( text );
 
-                setBackground(Theme.getLookAndFeel().getTextRenderer());
+                setBackground(Theme.getLookAndFeel().getBorderBackground());
         }
 
         /**

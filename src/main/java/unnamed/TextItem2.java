@@ -59,7 +59,8 @@ public abstract class TextItem2 extends UiListItem {
 		setText(text);			
 					
 		// setFont also sets lineHeight, which hit testing and preferred size depend on.
-		setFont(Theme.getLookAndFeel().getHighlightBackground());
+		setFont(Theme.getLookAndFeel().getFont());
+		setBackground(Theme.getLookAndFeel().getHighlightBackground());
 	}	
 	
 	/**

@@ -186,7 +186,7 @@ public final class ThemeRenderer extends LookAndFeel {
     /**
      * Sets the plain font.
      */
-    public final void setDefaultFont(Font2 font) {
+    public final void setFont(Font2 font) {
         plainFont = font;
     }
 

@@ -78,7 +78,7 @@ implements ItemActionListener
   /**
    * Example: 2 pm and 30 minutes gives 14*3600000 + 30*60000 = 52200000.
    */
-  public final long getSelectedTime()
+  public final long getTime()
   {
     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     cal.setTime(new Date(0));
@@ -158,7 +158,7 @@ implements ItemActionListener
   //
   // ItemActionListener impl.
 
-  public final boolean handleChange(Component source)
+  public final boolean handleButtonPress(Component source)
   {
     notifyChanged();
     return true;
@@ -167,17 +167,17 @@ implements ItemActionListener
   //
   // Component impl.
 
-  public final boolean isSelectable()
+  public final boolean canOpenMessage()
   {
     return false;
   }
 
-  public final boolean isTraversable()
+  public final boolean canShowMenu()
   {
     return false;
   }
 
-  public final boolean isInteractive()
+  public final boolean canRefresh()
   {
     return false;
   }

@@ -173,7 +173,7 @@ public class TitledCommandScreen
         canvas.removeCommand2(this, form.commands[index]);
   }
 
-  public final boolean onItemTraverse(Component item)
+  public final boolean handleButtonPress(Component item)
   {
     // Always returns true, whether or not a command was fired.
     if (currentItem == null || !(currentItem instanceof CommandForm)) {
@@ -186,17 +186,17 @@ public class TitledCommandScreen
     return true;
   }
 
-  public final boolean isSelectable()
+  public final boolean canOpenMessage()
   {
     return true;
   }
 
-  public final boolean canOpen()
+  public final boolean canShowMenu()
   {
     return true;
   }
 
-  public final boolean canClose()
+  public final boolean canRefresh()
   {
     return true;
   }

@@ -28,7 +28,7 @@ public final class TitledItem extends Component
      * Each call adds another child. Without a title, a single text item is built. With one, a
      * docked row holds an unfocusable title and a focusable value. selectable is unused.
      */
-    public final Component buildItem(String title, String data, boolean selectable)
+    public final Component addRow(String title, String data, boolean selectable)
     {
         Font defaultFont = Font.getDefaultFont();
         SystemFont font = new SystemFont(defaultFont.getFace(), defaultFont.getStyle(), defaultFont.getSize());
@@ -75,7 +75,7 @@ public final class TitledItem extends Component
      * create true builds a new container and adds it. false clears the existing container and
      * relays out, so it needs an earlier call with create true. The label is returned.
      */
-    public final Component buildWithImage(String text, Image image, boolean selectable, boolean create)
+    public final Component setHeading(String text, Image image, boolean selectable, boolean create)
     {
         icon = new ImageItem2(image);
         icon.setColor(7, 0xffffff);
@@ -118,16 +118,16 @@ public final class TitledItem extends Component
     }
 
     /**
-     * Rebuilds with the stored text. Throws until buildWithImage has run once.
+     * Rebuilds with the stored text. Throws until setHeading has run once.
      */
-    public final void updateImage(Image newImage)
+    public final void setIcon(Image newImage)
     {
         if(container == null || icon == null)
         {
             throw new IllegalArgumentException("Flag has not been set and cannot be changed.");
         } else
         {
-            buildWithImage(content, newImage, true, false);
+            setHeading(content, newImage, true, false);
             return;
         }
     }

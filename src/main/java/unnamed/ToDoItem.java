@@ -58,8 +58,8 @@ public final class ToDoItem extends SyncItem implements StreamSerializable {
 
       sourceFrom = new Address();
 
-      if (message.getRecipients().size() > 0) {
-         recipient = (Address) message.getRecipients().elementAt( 0 );
+      if (message.getRecipients(0).size() > 0) {
+         recipient = (Address) message.getRecipients(0).elementAt( 0 );
          if (StringUtil.isEmpty( (buffer = recipient.getComment()) )) {
             sourceFrom.setAddress( recipient.getAddress() );
             sourceFrom.setComment( null );
@@ -75,9 +75,9 @@ public final class ToDoItem extends SyncItem implements StreamSerializable {
       this.subject = message.getSubject();
       this.flags2 = message.getMessageFlags();
       this.date = message.getDate();
-      this.recordId = message.getRecordId();
+      this.recordId = message.getRecurrence();
       this.status = message.getStatus();
-      this.attributes = message.getAttributes();
+      this.attributes = message.getType();
       // flags and revision are inherited from SyncItem; revision holds the message priority.
       this.flags = message.getFlags();
       this.revision = message.getPriority();
@@ -157,6 +157,13 @@ public final class ToDoItem extends SyncItem implements StreamSerializable {
     * @return recurrence
     */
    public final int getRecurrence () {
+      return this.recordId;
+   }
+
+   /**
+    * The local id of the message this item sums up, as getRecurrence.
+    */
+   public final int getLocalId () {
       return this.recordId;
    }
 

@@ -213,22 +213,22 @@ public class Token {
                 ItemActionListener listener = (ItemActionListener)eles.nextElement();
                 switch (code) {
                     case 0:
-                        if (listener.isSelectable()) {
+                        if (listener.canOpenMessage()) {
                             ret = true;
                         }
                         break;
                     case 1:
-                        if (listener.isToggleable()) {
+                        if (listener.canShowMenu()) {
                             ret = true;
                         }
                         break;
                     case 2:
-                        if (listener.isRangeSelectable()) {
+                        if (listener.canRefresh()) {
                             ret = true;
                         }
                         break;
                     case 3:
-                        if (listener.selectItem(null)) {
+                        if (listener.handleButtonPress(null)) {
                             ret = true;
                         }
                         break;

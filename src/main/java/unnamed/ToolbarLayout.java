@@ -15,19 +15,19 @@ final class ToolbarLayout extends VerticalLayout
      */
     public final Component hitTest(Component container, int x, int y, int event)
     {
-        return container.nextFocus();
+        return container.getFocusedChild();
     }
 
     public final Component nextFocus(Component current, int direction)
     {
-        return current.nextFocus();
+        return current.getFocusedChild();
     }
 
     public final void arrange(Component[] children, int count, int x, int y, int width, int height)
     {
         // In indeterminate mode only the track is placed, 20 wide at shimmerOffset. Otherwise only
         // the first getBarCount() children are stacked vertically.
-        if (this.container.type == ProgressBar.TYPE_INDETERMINATE)
+        if (this.container.type == ProgressBar.STYLE_ANIMATED)
         {
             ProgressBar.getTrack(this.container).setBounds(this.container.shimmerOffset, 0, 20,
                     ProgressBar.getTrack(this.container).getPreferredHeight());
@@ -39,7 +39,7 @@ final class ToolbarLayout extends VerticalLayout
 
     }
 
-    public final Component pick(Component component, int x, Component previous, int event)
+    public final Component pick(Component[] component, int x, Component previous, int event)
     {
         // Always returns null, so no child is picked.
         return null;

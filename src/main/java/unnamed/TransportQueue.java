@@ -28,7 +28,7 @@ final class TransportQueue {
 	public boolean isOpen() {
 		return open;
 	}
-	public void open() throws StoreException2 {
+	public void open() throws StoreException2, SerializationException2 {
 		store = new BTreeObjectStore("TransportQueue", 512, 56320);
 		store.open();
 		// The lock stays held while both queues are filled from the store, so other operations on
@@ -38,11 +38,11 @@ final class TransportQueue {
 			for (Enumeration e = store.getRecordNames().elements(); e.hasMoreElements(); ) {
 				String key = (String) e.nextElement();
 			    byte[] value = store.loadRecord(key);
-				BaseMessage om = null;
+				OutgoingMessage om = null;
 				try {
 					// A record that fails to decrypt aborts the whole open. open stays false, and
 					// finally still releases the lock.
-					om = (BaseMessage) Serializer2.fromBytes(Serializer2.decode(value));
+					om = (OutgoingMessage) Serializer2.fromBytes(Serializer2.decode(value));
 				} catch (CryptoException ce){
 					throw new StoreException2("Decryption error open: "+ce.getMessage());
 				}
@@ -64,7 +64,7 @@ final class TransportQueue {
 		open = false;
 	}
 	
-	public void add(OutgoingMessage msg) throws StoreException2 {
+	public void add(OutgoingMessage msg) throws StoreException2, SerializationException2 {
 		store.lock();
 		try {
 			try {
@@ -176,7 +176,7 @@ final class TransportQueue {
 	 * Overwrites the stored record keyed by the message id; the in-memory queues are not touched.
 	 * Only crypto failures throw; other failures are logged.
 	 */
-	public void update(OutgoingMessage msg) throws StoreException2 {
+	public void update(OutgoingMessage msg) throws StoreException2, SerializationException2 {
 		store.lock();
 		try {
 			byte[] bytes = Serializer2.toBytes(msg);
@@ -218,7 +218,7 @@ final class TransportQueue {
 	 * Returns the first ready message whose status is not 4, in insertion order, or null. The
 	 * message stays queued until remove is called.
 	 */
-	public OutgoingMessage nextPending() {
+	public OutgoingMessage nextPending() throws StoreException2, SerializationException2 {
 		store.lock();
 		try {
 		    for (Enumeration e = queue.elements(); e.hasMoreElements(); ) {

@@ -20,17 +20,17 @@ public abstract class UiListItem
 
     public abstract void setSelectedIndex(int val);
 
-    public abstract void setListener(InputEvent val);
+    public abstract void handleEvent(InputEvent val);
 
     public abstract boolean isFocusable2();
 
     public abstract boolean isSelectable();
 
-    public abstract boolean contains(Component val);
+    public abstract boolean handleButtonPress(Component val);
 
-    public abstract boolean isExpanded();
+    public abstract boolean canShowMenu();
 
-    public abstract boolean isEmpty();
+    public abstract boolean canOpenMessage();
 
-    public abstract boolean isVisible2();
+    public abstract boolean canRefresh();
     }

@@ -16,8 +16,8 @@ public final class UpdatePrompt implements CommandListener {
 	}
 	
 	public UpdatePrompt() { 
-		this.updateForm = new ConfirmDialog(Navigator.getInstance(), "MailBridge Update");
-		((GameCanvasHost)Navigator.getInstance()).addScreen(this.updateForm, 12);
+		this.updateForm = new ConfirmDialog(AppController.getMainCanvas(), "MailBridge Update");
+		((GameCanvasHost)AppController.getMainCanvas()).addPanel(this.updateForm, 12);
 	}
 	
 	public final void showUpdatePrompt(String newVersion, String downloadUrl) {			
@@ -33,10 +33,10 @@ public final class UpdatePrompt implements CommandListener {
 	
 	public final void commandAction(Command c, Displayable s) {
 		// Always leaves the dialog first; only the yes command opens the URL.
-		Navigator.goBack();
+		AppController.transitionToPrevious();
 		
 		if( c == ConfirmDialog.yesCommand ) {
-			Navigator.openUrl(downloadUrl);		
+			AppController.openUrl(downloadUrl);		
 		}		
 	}
 }

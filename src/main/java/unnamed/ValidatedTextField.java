@@ -22,7 +22,7 @@ public class ValidatedTextField extends MultiTapTextField {
     protected boolean handlePointerPressed(InputEvent inputEvent) {
         // in this mode the event ends the entry: listeners are told instead of passing it on
         if ((this.mode & 1) != 1 && (this.mode & 2) == 2 && inputEvent.type == 8
-                && !((this.mode & 4) == 4 && inputEvent.keyCode == 10 || (this.mode & 8) == 8 && inputEvent.keyCode == 32)) {
+                && !((this.mode & 4) == 4 && inputEvent.data1 == 10 || (this.mode & 8) == 8 && inputEvent.data1 == 32)) {
             // Listeners hear only about non-empty text that differs from lastText. The event is
             // consumed either way.
             if (hasNewText()) {

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * The map is used to store arbitrary objects indexed by a byte value.
  * </p>
  */
-public final class ByteKeyedMap implements StreamSerializable {
+public final class ByteKeyedTable implements StreamSerializable {
 
     /**
      * Keys are Byte objects. A fresh Byte with the same value finds the entry, because Byte
@@ -47,6 +47,18 @@ public final class ByteKeyedMap implements StreamSerializable {
     public final Object removeValue(byte id) {
         Byte objId = new Byte(id);
         return table.remove(objId);
+    }
+
+    public final Object get(byte id) {
+        return getValue(id);
+    }
+
+    public final Object put(byte id, Object obj) {
+        return putValue(id, obj);
+    }
+
+    public final Object remove(byte id) {
+        return removeValue(id);
     }
 
     /**
