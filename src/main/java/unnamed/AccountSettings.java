@@ -343,6 +343,18 @@ public final class AccountSettings implements StreamSerializable {
     }
 
     /**
+     * The folders synced by the collection with the given id; empty if there
+     * is no such collection.
+     */
+    public final Vector getList(int id) {
+        SyncRecord record = findCollectionByType(id);
+        if (record == null) {
+            return new Vector();
+        }
+        return record.getListeners();
+    }
+
+    /**
      * Copies the AccountSettings object.
      * @return The copied AccountSettings object.
      */

@@ -14,7 +14,7 @@ final class ActivityTimeoutTask
      * Marks the app inactive first, then locks the controller instance's session.
      */
     protected final void fireAction() {
-        AppController.getActivity().isActive = false;
-        AppController.sessionOf( AppController.getInstance() ).lock();
+        AppController.getConfirmScreen().isActive = false;
+        AppController.optionsOf( AppController.getInstance() ).showRegister();
     }
 }

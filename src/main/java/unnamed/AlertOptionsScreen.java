@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
  * Settings panel for new-message alerts. buildUi copies AccountSettings into the controls and
  * saveSettings copies them back, so both must use the same encodings.
  */
-public final class AlertOptionsScreen extends FormScreen implements ActionListener, MailListener {
+public final class AlertOptionsScreen extends BaseScreen implements ActionListener, StatusListener2 {
     private DropDownChoice toneCountChoice;
     private DropDownChoice vibrationCountChoice;
     private DropDownChoice volumeChoice;
@@ -50,7 +50,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
         if (DeviceInfo.getIdleListener() != null && DeviceInfo.getIdleListener().isBlocking()) {
             final Component alertErrorRow = new Component(new FlowLayout());
             final TextItem alertError = new TextItem("Alerts have been disabled, due to a third party application registering for notifications");
-            FormScreen.addRow(alertErrorRow, alertError, false);
+            BaseScreen.addRow(alertErrorRow, alertError, false);
             this.mainContainer.add(alertError);
             this.setColorRecursive(2, 16777215);
             this.relayoutScreen();
@@ -60,7 +60,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
         final Component toneTypeRow = new Component(new FlowLayout());
         final TextItem toneTypeLabel = new TextItem("New messages alert method:");
         toneTypeLabel.setPreferredSize(textWidth, toneTypeLabel.getPreferredHeight());
-        FormScreen.addRow(toneTypeRow, toneTypeLabel, false);
+        BaseScreen.addRow(toneTypeRow, toneTypeLabel, false);
         this.vibrateCheckbox = new DirtyOnChangeItem(this, "Vibrate", (byte)0);
         this.audioCheckbox = new DirtyOnChangeItem(this, "Audio", (byte)0);
         // Codes 1 to 4 mean none, vibrate, audio and both. Any other value shows vibrate only, so
@@ -103,7 +103,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
         final Component toneCountRow = new Component(new FlowLayout());
         final TextItem toneCountLabel = new TextItem("Number Of Tones: ");
         toneCountLabel.setPreferredSize(textWidth, toneCountLabel.getPreferredHeight());
-        FormScreen.addRow(toneCountRow, toneCountLabel, false);
+        BaseScreen.addRow(toneCountRow, toneCountLabel, false);
         // Labels must stay plain integers, because saveSettings parses the selected label back
         // into audioCount.
         this.toneCountChoice = new ModelDirtyChoice(this, new String[] { "1", "2", "3", "4" });
@@ -118,7 +118,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
         final Component vibrationCountRow = new Component(new FlowLayout());
         final TextItem vibrationCountLabel = new TextItem("Number of Vibrations: ");
         vibrationCountLabel.setPreferredSize(textWidth, vibrationCountLabel.getPreferredHeight());
-        FormScreen.addRow(vibrationCountRow, vibrationCountLabel, false);
+        BaseScreen.addRow(vibrationCountRow, vibrationCountLabel, false);
         this.vibrationCountChoice = new ModelDirtyChoice(this, new String[] { "1", "2", "3", "4" });
         // vibrateCount uses the same 1..4 to index mapping.
         this.vibrationCountChoice.setSelectedIndex(settings.vibrateCount - 1);
@@ -129,7 +129,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
         final Component inboxRow = new Component(new FlowLayout());
         final TextItem inboxLabel = new TextItem("Show Inbox when new message arrives");
         inboxLabel.setPreferredSize(textWidth, inboxLabel.getPreferredHeight());
-        FormScreen.addRow(inboxRow, inboxLabel, false);
+        BaseScreen.addRow(inboxRow, inboxLabel, false);
         this.inboxCheckbox = new DirtyOnChangeItem(this, "Yes", (byte)0);
         this.inboxCheckbox.setDecorator(new RoundBorder(3238854, 5921632));
         if (settings.showInboxOnNewMessage) {
@@ -164,7 +164,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
         final Component toneVolumeRow = new Component(new FlowLayout());
         final TextItem toneVolumeLabel = new TextItem("Alert Tone Volume: ");
         toneVolumeLabel.setPreferredSize(textWidth, toneVolumeLabel.getPreferredHeight());
-        FormScreen.addRow(toneVolumeRow, toneVolumeLabel, false);
+        BaseScreen.addRow(toneVolumeRow, toneVolumeLabel, false);
         this.volumeChoice = new ModelDirtyChoice(this, new String[] { "1", "2", "3", "4", "5", "6" });
         // alertVolume is expected in 1..6, giving index 0..5.
         this.volumeChoice.setSelectedIndex(settings.alertVolume - 1);
@@ -206,7 +206,7 @@ public final class AlertOptionsScreen extends FormScreen implements ActionListen
             // and reports back through onStatusUpdate.
             browser.setMode(2);
             browser.setTitle("Set Alert Tone");
-            browser.setPickListener((MailListener)this);
+            browser.setPickListener((StatusListener2)this);
             AppController.transitionTo(40);
             return true;
         }

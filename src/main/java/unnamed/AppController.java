@@ -121,7 +121,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
 
         pendingMessages = new Stack();
 
-        AutoDiscoveryManager.register(this);
+        AutoDiscoveryManager.addDiscoveryListener(this);
         DeviceInfo.addListener(syncService);
     }
 
@@ -1015,19 +1015,19 @@ public final class AppController implements Listener, ModelListener2, StatusList
     }
 
     public static void updateMessage(SyncItem item, IdentifiedRecord folder) {
-        instance.syncService.getFolderCollection().updateMessage(item, folder);
+        instance.syncService.getFolderCollection().queueDelayedUpdate(item, folder);
     }
 
     public static void removeMessage(SyncItem item, IdentifiedRecord folder) {
-        instance.syncService.getFolderCollection().removeMessage(item, folder);
+        instance.syncService.getFolderCollection().queueDelayedRemoval(item, folder);
     }
 
     public static void addMessage(SyncItem item, IdentifiedRecord folder) {
-        instance.syncService.getFolderCollection().addMessage(item, folder);
+        instance.syncService.getFolderCollection().queueDelayedDeletion(item, folder);
     }
 
     public static void moveMessage(SyncItem item, IdentifiedRecord source, IdentifiedRecord target) {
-        instance.syncService.getFolderCollection().moveMessage(item, source, target);
+        instance.syncService.getFolderCollection().queueMove(item, source, target);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
         }
     }
 
-    public final void applySettings(AccountSettings settings) {
+    public final void settingsChanged(AccountSettings settings) {
         if (terminated) {
             return;
         }
@@ -1471,11 +1471,11 @@ public final class AppController implements Listener, ModelListener2, StatusList
         }
     }
 
-    public final void onWipeRequested() {
+    public final void onStop() {
         AppController.startWipe((Object[]) null, false);
     }
 
-    public final void onResumeRequested() {
+    public final void onStart() {
     }
 
     /**
@@ -1546,7 +1546,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
             }
             if (uid != null) {
                 event.setUid(uid);
-                instance.syncService.getCalendarCollection().getUids().addElement(uid);
+                instance.syncService.getCalendarCollection().getPendingChanges().addElement(uid);
                 AppController.syncAndReset(false, true);
 
                 instance.syncService.getContactsHandler().markChanged(true);
@@ -1926,7 +1926,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
         controller.messageViewer = new MessageViewer(mainCanvas, appData.config.copy());
         ((GameCanvasHost) mainCanvas).addPanel(controller.messageViewer, 14);
         listeners.addElement(controller.messageViewer);
-        controller.attachmentsScreen = new AttachmentsScreen(mainCanvas, appData.config.copy(), new AttachmentCommandListener(controller), "Attachments");
+        controller.attachmentsScreen = new RequestCommand(mainCanvas, appData.config.copy(), new AttachmentCommandListener(controller), "Attachments");
         ((GameCanvasHost) mainCanvas).addPanel(controller.attachmentsScreen, 39);
         listeners.addElement(controller.attachmentsScreen);
         // showConfirmDialog compares the current panel against unlockForm, so both statics are set
@@ -2192,5 +2192,32 @@ public final class AppController implements Listener, ModelListener2, StatusList
     static Player getAlertPlayer() {
         return alertPlayer;
     }
+
+    /**
+     * Passes the flag to each registered PimUtil as its deletion pause. ExitThread sets it;
+     * WipeThread clears it before deleting the PIM items.
+     */
+    static void setExitFlag(boolean paused) {
+        instance.setDeletionPaused(paused);
+    }
+
+    // The names callers use for the canvas, the state switch and a few getters above.
+    static ModalScreen getCanvasHost() { return mainCanvas; }
+    static ModalScreen getCurrent() { return mainCanvas; }
+    static ModalScreen getCurrentDisplay() { return mainCanvas; }
+    static ModalScreen getCurrentDisplayable() { return mainCanvas; }
+    static ModalScreen getCurrentScreen() { return mainCanvas; }
+    static ModalScreen getHost() { return mainCanvas; }
+    static ModalScreen getScreen() { return mainCanvas; }
+    static void showScreen(int state) { transition(state, true); }
+    static void setState(int state) { transition(state, true); }
+    static void navigate(int state) { transition(state, true); }
+    static void navigateTo(int state) { transition(state, true); }
+    static void showView(int state) { transition(state, true); }
+    static AirSyncService getService() { return instance.syncService; }
+    static Player getPlayer() { return alertPlayer; }
+    static MIDlet getDisplayHandle() { return instance.midlet; }
+    static void showError(String message) { queueMessage(message); }
+    static VerifyCredentialsForm getVerifyForm() { return (VerifyCredentialsForm) OptionsController.getCurrentForm(instance.optionsController); }
 
 }

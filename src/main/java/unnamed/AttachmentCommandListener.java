@@ -22,14 +22,14 @@ final class AttachmentCommandListener implements CommandListener2
 			FolderBrowser browser = AppController.getFolderBrowser();
 			browser.setMode(1);
 			browser.setTitle("Download Attachment");
-			browser.setPickListener((StatusListener2) AppController.getAttachmentHandler(controller));
+			browser.setPickListener((StatusListener2) AppController.messageViewerOf(controller));
 			AppController.showView(40);
 		}
 		else 
 		{
 			if (cmd.getLabel().equals("Open")) 
 			{
-				AppController.getAttachmentHandler(controller).downloadAttachment(AppController.getInstance().settings.downloadPath, true, attachment);
+				AppController.messageViewerOf(controller).startAttachmentDownload(AppController.getAppData().config.downloadPath, true, attachment);
 			}
 		}
 	}

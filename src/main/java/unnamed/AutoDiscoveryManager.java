@@ -228,7 +228,7 @@ public final class AutoDiscoveryManager
                     for( Enumeration listenerIter = discoveryListeners.elements(); listenerIter.hasMoreElements(); )
                     {
                         listenerIter.nextElement();
-                        AppController.discoveredValue( key, foundUrl );
+                        AppController.applyServerSetting( key, foundUrl );
                     }
                 }
 
@@ -504,7 +504,7 @@ public final class AutoDiscoveryManager
         for( Enumeration iter = discoveryListeners.elements(); iter.hasMoreElements(); )
         {
             iter.nextElement();
-            AppController.discoveredCollection( string, myStatus );
+            AppController.applyCollectionsSetting( string, myStatus );
         }
 
     }

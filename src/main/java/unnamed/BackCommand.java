@@ -22,7 +22,7 @@ extends HighlightButton
 	)
 	{
 		// The dialog's active flag is cleared before the current state is entered again.
-		AppController.getConfirmDialog( ).isActive = false;
+		AppController.getConfirmScreen( ).isActive = false;
 		AppController.transitionTo( AppController.currentState );
 	}
 }

@@ -43,6 +43,13 @@ public abstract class BaseComponentHolder
     }
 
     /**
+     * Registers the controller for the lifecycle of this screen, like register.
+     */
+    public final void setController( Listener c ) {
+        register( c );
+    }
+
+    /**
      * Drops one registration of the given listener.
      */
     public final void removeListener( Listener c ) {

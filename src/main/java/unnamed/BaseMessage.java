@@ -611,11 +611,6 @@ implements StreamSerializable
   /**
    * The local id of the message in its folder's store, the value getRecurrence returns.
    */
-  public final int getUid()
-  {
-    return messageNumber;
-  }
-
   public final int getId()
   {
     return messageNumber;

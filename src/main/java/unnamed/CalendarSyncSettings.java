@@ -44,7 +44,7 @@ public final class CalendarSyncSettings extends BaseScreen implements ActionList
 		// Registers this screen as a panel of the main menu controller. The main screen must
 		// already be a GameCanvasHost.
 		super(source);
-		((GameCanvasHost) AppController.getMainScreen()).addPanel(this, 29);
+		((GameCanvasHost) AppController.getCanvas()).addPanel(this, 29);
 		}
 
 
@@ -86,7 +86,7 @@ public final class CalendarSyncSettings extends BaseScreen implements ActionList
 		final Component warning;
 
 		// Determine the column format, based upon display size.
-		final int col1width = (int) Math.floor (((Displayable)AppController.getMainScreen()).getWidth() / 2);
+		final int col1width = (int) Math.floor (((Displayable)AppController.getCanvas()).getWidth() / 2);
 		// Room for the label left of the period choice: screen width minus the width of "Three
 		// Months" plus three X's, minus 30 pixels. relayoutItems() later recomputes this width
 		// with a different sample string.
@@ -312,7 +312,7 @@ public final class CalendarSyncSettings extends BaseScreen implements ActionList
                 {
 				try
 				    {
-					if ( AppController.getCalendarStore().hasManyEvents() )
+					if ( AppController.getOptionsController().hasManyEvents() )
 					    {
 						warnings.addElement("Deleting a large number of calendar events may take hours. "); 
 					    }

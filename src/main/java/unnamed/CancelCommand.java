@@ -15,6 +15,6 @@ final class CancelCommand extends HighlightButton
 
 	protected final void fireAction()
 	{
-		AppController.cancel(this.controller);
+		AppController.restoreAfterDialog(this.controller);
 	}
 }

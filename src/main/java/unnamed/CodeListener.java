@@ -6,6 +6,6 @@ final class CodeListener implements MessageHandler2
      * Ignores ss and always raises controller event 6.
      */
     public final void handle( final SettingsStore ss ) {
-        AppController.handleEvent( 6 );
+        AppController.transitionTo( 6 );
     }
 }

@@ -17,11 +17,11 @@ final class CommandActionItem extends HighlightButton {
 	}
 	
 	/**
-	 * Runs every command against the record given at construction. The array is used as passed,
-	 * without a copy.
+	 * Acts as the confirm dialog's No command for the record given at construction. The array is
+	 * used as passed, without a copy.
 	 */
 	protected final void fireAction() {
-		AppController.runCommands(record, commands);
+		new DialogCommandListener(record, commands).commandAction(ConfirmDialog.noCommand, null);
 	}
 
 }

@@ -18,13 +18,13 @@ final class CommandHandler implements CommandListener {
     }
 
     /**
-     * The command and displayable are ignored. The dialog is hidden and its scroll reset, then
-     * navigation goes home before opening index.
+     * The command and displayable are ignored. The dialog is hidden, its scroll reset and its
+     * command listener removed before opening index.
      */
     public final void commandAction(Command c, Displayable d) {
         screen.hide();
         PopupDialog.resetScroll();
-        AppController.getNavigator().goHome();
+        AppController.getCanvas().removePopUpCommandListener();
         AppController.navigateTo(index);
     }
 }

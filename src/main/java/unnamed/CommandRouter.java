@@ -24,11 +24,11 @@ final class CommandRouter implements CommandListener
 	{
 		if (command == ConfirmDialog.yesCommand || command == ConfirmDialog.okCommand)
 		{
-			AppController.handleException(this.controller, this.target);
+			AppController.handlePolicyResult(this.controller, this.target);
 		}
 		else if (command == ConfirmDialog.noCommand)
 		{
-			AppController.cancel(this.controller);
+			AppController.restoreAfterDialog(this.controller);
 		}
 	}
 }

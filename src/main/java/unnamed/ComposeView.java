@@ -190,7 +190,7 @@ public final class ComposeView
                      * temporary ID.  It should be one less than
                      * the lowest negative ID encountered in the store.
                      */
-                    Vector draftStore = AppController.getDraftStore().getItems();
+                    Vector draftStore = AppController.getDraftsScreen().getDrafts();
 
                     int begin = -1;
                     int index;
@@ -268,7 +268,7 @@ public final class ComposeView
         synchronized( lock ) {
             currentMessage = OutgoingMessage.forward( message, type, accountSettings.emailAddress,
                                                       accountSettings.getUser(), signature(),
-                                                      AppController.getLocalDomain() );
+                                                      AppController.getMidlet() );
             currentMessage.setOrigin( 3 );
             populateForm( currentMessage );
         }
@@ -284,7 +284,7 @@ public final class ComposeView
         synchronized( lock ) {
             currentMessage = OutgoingMessage.fromCalendarEvent( nc, accountSettings.emailAddress,
                                                                 accountSettings.getUser(), 
-                                                                signature(), AppController.getLocalDomain() );
+                                                                signature(), AppController.getMidlet() );
             currentMessage.setOrigin( 4 );
         }
         
@@ -477,7 +477,7 @@ public final class ComposeView
 
     public final void commandAction( Command c, Displayable d ) {
         // Application-wide commands take precedence over this screen's own handling.
-        if ( AppController.handleCommand( this, c, d ) ) {
+        if ( AppController.queueCommand( this, c, d ) ) {
             return;
         }
         
@@ -540,7 +540,7 @@ public final class ComposeView
 
             // The message is stored before sending, so it stays in the draft store while the send
             // runs.
-            AppController.getDraftStore().saveMessage( message );
+            AppController.getDraftsScreen().saveDraft( message );
 
             // Calendar types go straight through the folder collection instead of the normal send
             // start.
@@ -569,7 +569,7 @@ public final class ComposeView
             }
 
             final ComposeView thisView = this;
-            AppController.getSearchHandler().search( new ViewNavigator( thisView ), true, false, searchQuery );
+            AppController.getContactSearch().show( new ViewNavigator( thisView ), true, false, searchQuery );
         } else if ( c == saveDraftCommand ) {
             final ComposeView thisView = this;
 
@@ -577,11 +577,11 @@ public final class ComposeView
                 // The draft is stored and then updated with the form contents. dirty is cleared so
                 // that closeCompose takes the quiet path, and askToSave false keeps the stored
                 // draft.
-                AppController.getDraftStore().saveMessage( currentMessage );
+                AppController.getDraftsScreen().saveDraft( currentMessage );
 
-                AppController.getDraftStore().update( collectMessage() );
+                AppController.getDraftsScreen().saveDraft( collectMessage() );
                 dirty = false;
-                AppController.getNotifier().showMessage( "Saved: " + currentMessage.getSubject() );            
+                AppController.queueMessage( "Saved: " + currentMessage.getSubject() );            
                 thisView.closeCompose( false );
             }
         }
@@ -626,7 +626,7 @@ public final class ComposeView
             AppController.navigateTo( 6 );
             synchronized( lock ) {
                 if ( askToSave ) {
-                    AppController.getDraftStore().remove( currentMessage.getLocalId() );
+                    AppController.getDraftsScreen().remove( currentMessage.getLocalId() );
                 }
                 currentMessage = null;
             }

@@ -156,8 +156,8 @@ public final class ContactEditor extends TitledFormScreen implements CommandList
       Component valueItem;
       if (mode == 2)
       {
-        valueItem = new ValidatedTextField(AppController.getDisplay(), "", style, true, 10);
-        ((ValidatedTextField)valueItem).addListener(new RoundBorder(3238854, 5921632));
+        valueItem = new ValidatedTextField(AppController.getMidlet(), "", style, true, 10);
+        ((ValidatedTextField)valueItem).setDecorator(new RoundBorder(3238854, 5921632));
         ((ValidatedTextField)valueItem).setText(value);
       }
       else {

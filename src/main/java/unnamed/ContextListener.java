@@ -26,8 +26,8 @@ implements MessageHandler2
 		SettingsStore response 
 	)
 	{
-		// Any response moves the application to the owner's target state; the response contents
+		// Any response starts the monitor link for the owner's controller; the response contents
 		// are ignored.
-		AppController.enterState( TransitionStarter.getTarget( owner ) );
+		AppController.startIpcServer( TransitionStarter.getController( owner ) );
 	}
 }

@@ -18,6 +18,6 @@ final class ControllerCommand extends HighlightButton
 
 	protected final void fireAction()
 	{
-		AppController.handleException(this.controller, this.target);
+		AppController.handlePolicyResult(this.controller, this.target);
 	}
 }

@@ -20,6 +20,6 @@ final class DeferredAction extends HighlightButton {
      * the button label.
      */
     protected void fireAction() {
-        AppController.showError(owner, callback);
+        AppController.handlePolicyResult(owner, callback);
     }
 }

@@ -27,7 +27,7 @@ final class DeleteCommandListener
 
       // The message id is read before the message is cleared, both under the view's lock.
       synchronized (ComposeView.lockOf(owner)) {
-        AppController.getDrafts().remove(ComposeView.messageOf(owner).getId());
+        AppController.getDraftsScreen().remove(ComposeView.messageOf(owner).getId());
         ComposeView.clearMessage(owner);
       }
 

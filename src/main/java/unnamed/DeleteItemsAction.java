@@ -75,13 +75,13 @@ implements SoftKeyListener
 		// Id 1 opens the contact list; every other id opens the event list.
 		if ( settings.getId( ) == 1 )
 		{
-			pimList = AppController.openContactList(
-				AppController.getSelectedFolder( ) );
+			pimList = AppController.contactListOf(
+				AppController.getInstance( ) );
 		}
 		else
 		{
-			pimList = AppController.openEventList(
-				AppController.getSelectedFolder( ) );
+			pimList = AppController.eventListOf(
+				AppController.getInstance( ) );
 		}
 		
 		DeleteThread thread = new DeleteThread( 

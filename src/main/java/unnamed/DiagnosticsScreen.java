@@ -17,7 +17,7 @@ public final class DiagnosticsScreen extends BaseScreen {
     public DiagnosticsScreen(MIDlet midlet, AccountSettings account) {
         super(account);
         this.midlet = midlet;
-        ((GameCanvasHost) AppController.getInstance()).sendKey(this, 31);
+        ((GameCanvasHost) AppController.getCanvas()).addPanel(this, 31);
     }
 
     protected final String getTitle() {
@@ -82,7 +82,7 @@ public final class DiagnosticsScreen extends BaseScreen {
             }
             AppLog.setRemoteLogger(new NetworkTraceLogger(account.deviceId, account.diagnosticServer, account.diagnosticCaseNumber, account.getQualifiedUsername(), args, account.diagnosticTls));
             AppLog.setDebugEnabled(account.diagnosticFlags);
-            AppController.startLogging(midlet);
+            AppController.logDiagnostics(midlet);
         } else if ((AppLog.getRemoteLogger() != null) && !diagnosticsToggle.isChecked()) {
             // Debug output is turned off before the logger is stopped and dropped.
             AppLog.setDebugEnabled(0);

@@ -15,6 +15,6 @@ final class DialogCommand extends HighlightButton
 
 	protected final void fireAction()
 	{
-		AppController.showDialog(this.dialog);
+		AppController.resyncFolder(this.dialog);
 	}
 }

@@ -17,24 +17,24 @@ final class DialogCommandListener implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         boolean yes = (c == ConfirmDialog.yesCommand);
         if (yes) {
-            AppController.confirmDialog(dialog);
+            AppController.resyncFolder(dialog);
             return;
         }
 
         PIMList l = null;
         if (dialog.getId() == 1) {
-            l = AppController.openPrimaryList(AppController.getPimSource());
+            l = AppController.contactListOf(AppController.getInstance());
         } else {
-            l = AppController.openSecondaryList(AppController.getPimSource());
+            l = AppController.eventListOf(AppController.getInstance());
         }
 
         if (PimUtil.hasExistingItems(l)) {
-            AppController.showDialog(dialog, commands);
+            AppController.showDesktopManagerWarning(dialog, commands);
         } else {
-            AppController.getSyncStatus().isActive = false;
+            AppController.getConfirmScreen().isActive = false;
             AppController.showScreen(AppController.currentState);
             dialog.setActive(false);
-            AppController.getMainScreen().refresh();
+            AppController.getAppData().saveConfig();
         }
     }
 }

@@ -19,7 +19,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
     private Command deleteCommand = new Command("Delete", Command.SCREEN, 150);
     private ImageBarItem deleteButton = null;
     private ImageBarItem foldersButton = null;
-    private DraftListView messageList = null;
+    private MessageListView messageList = null;
     private IdentifiedRecord folder;
     private MessageDialog confirmDialog = null;
     private HighlightButton yesButton = null;
@@ -34,12 +34,12 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
         this.folder = folder;
         super.canvas.addCommand2(this, this.closeCommand);
         super.canvas.addCommand2(this, this.foldersCommand);
-        this.messageList = new DraftListView(DraftListView.isDisplayable(res.messageRowDisplay, ((Displayable) super.canvas).getWidth()));
+        this.messageList = new MessageListView(MessageListView.isDisplayable(res.messageRowDisplay, ((Displayable) super.canvas).getWidth()));
         AppController.addListener(this.messageList);
         if (DeviceInfo.isOldModel()) {
-            this.deleteButton = new ImageBarItem(IconCache.instance.getImage(ModeListener.ICON_DELETE), IconCache.instance.getImage(ModeListener.ICON_DELETE_DISABLED), this);
+            this.deleteButton = new ImageBarItem(IconCache.instance.getImage(InboxList.ICON_DELETE), IconCache.instance.getImage(InboxList.ICON_DELETE_DISABLED), this);
             this.messageList.updatePreview(this.deleteButton, false);
-            this.foldersButton = new ImageBarItem(IconCache.instance.getImage(ModeListener.ICON_FOLDER_TOUCH), this);
+            this.foldersButton = new ImageBarItem(IconCache.instance.getImage(InboxList.ICON_FOLDER_TOUCH), this);
             this.messageList.updatePreview(this.foldersButton, false);
         }
         // Listeners are attached only after the list is placed in the root layer; the constructor

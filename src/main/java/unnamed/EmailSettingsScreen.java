@@ -338,7 +338,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 			// line below the caption.
 			BaseScreen.addRow(UI, caption, false);
 			
-			this.signatureField = new DirtyItem(this, AppController.getTextStyle(), "");
+			this.signatureField = new DirtyItem(this, AppController.getMidlet(), "");
 			signatureField.setText(settings.signature);
 			((Component) signatureField).setDecorator(new RoundBorder(3238854, 5921632));
 			((Component) signatureField).requestPreferredSize();
@@ -512,7 +512,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 		((GameCanvasHost)AppController.getCanvas()).showPanel(28);
 		// Runs whether or not the path changed. It returns to panel 28, registered in the
 		// constructor, and restores the application command listener.
-		AppController.getCanvas().setCommandListener(AppController.getCommandListener());
+		AppController.getCanvas().setCommandListener(AppController.getOptionsController());
 		
 	}
 	

@@ -946,6 +946,22 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         }
     }
 
+    /**
+     * Like listMessages, but a store that can't be opened is reported to the caller.
+     */
+    public final Vector getMessages(IdentifiedRecord folder) throws MailException2
+    {
+        MessageStore store = MailStoreFactory.borrowStore(folder);
+        try
+        {
+            return store.getMessages();
+        }
+        finally
+        {
+            MailStoreFactory.returnStore(store);
+        }
+    }
+
     public final Vector listMessages(IdentifiedRecord folder)
     {
         MessageStore store = null;
@@ -1261,7 +1277,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
             {
                 AppController listener = (AppController)it.nextElement();
 
-                listener.onMessageListAvailable(folder, hasPendingAdds);
+                listener.refreshFolder(folder, hasPendingAdds);
             }
         }
         finally
@@ -1274,6 +1290,11 @@ public final class EmailSyncCollection extends AbstractSyncCollection
      * Initializes and/or retrieves the folder tree.
      * @return The folder tree
      */
+    public final FolderList getFolderStore()
+    {
+        return getFolderTree();
+    }
+
     public final FolderList getFolderTree()
     {
         if (this.folderTree == null)

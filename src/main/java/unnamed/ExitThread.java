@@ -10,9 +10,9 @@ final class ExitThread extends Thread {
         // stopped and resources closed before the MIDlet is destroyed.
         synchronized (AppController.getLock()) {
             AppController.setExitFlag(true);
-            AppController.getRunner(AppController.getInstance()).stop();
-            AppController.closeResources(AppController.getInstance());
-            AppController.getMidlet(AppController.getInstance()).notifyDestroyed();
+            AppController.syncServiceOf(AppController.getInstance()).stop();
+            AppController.closeAll(AppController.getInstance());
+            AppController.midletOf(AppController.getInstance()).notifyDestroyed();
         }
     }
 }

@@ -176,7 +176,7 @@ final class FocusCellPainter extends Renderer {
     /**
      * Always returns true; the next paint() recomputes the layout.
      */
-    static boolean markDirty(FocusCellPainter painter) {
+    static boolean refresh(FocusCellPainter painter) {
         painter.dirty = true;
         return true;
     }

@@ -167,7 +167,7 @@ public final class FolderList
         return this.rootFolder;
     }
 
-    public final boolean deleteFolder(final IdentifiedRecord identifiedRecord) throws StoreException2, SerializationException2
+    public final boolean deleteFolder(final IdentifiedRecord identifiedRecord) throws StoreException2
     {
         final SyncFolder syncFolder = new SyncFolder();
         syncFolder.setServerId(identifiedRecord.id);

@@ -309,7 +309,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
                     } else if( folder.type == 3 ){
                         AppController.showScreen(22);
                     } else {
-                        AppController.getFolderContext().setCurrentFolder(folder);
+                        AppController.getInboxScreen().reloadFolder(folder);
                         AppController.showScreen(6);
                     }
                  }
@@ -327,7 +327,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
             
         } else if (command == updateFolderListCommand) {
 
-            AppController.updateFolderList();
+            AppController.syncCollections(false);
 
         } else if (command == manageFoldersCommand) {
 
@@ -335,7 +335,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
             mode = 1;
 
             // subscribe to inbox folder if it is not subscribed to already
-                if (!account.config.getList(0).contains(AppController.getFolderContext().getFolderId())) {
+                if (!account.config.getList(0).contains(AppController.getInboxScreen().getFolder())) {
                     // When the current folder id is not in the account's list 0, the inbox from
                     // the tree becomes the current folder. Lookup failures are only logged, and
                     // manage mode is entered regardless.
@@ -346,7 +346,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
 
                         IdentifiedRecord inbox = this.folderTree.findInbox(2);
                         
-                        AppController.getFolderContext().setCurrentFolder(inbox);
+                        AppController.getInboxScreen().reloadFolder(inbox);
                         
                     } catch (StoreException2 e) {
                         AppLog.logError("Error getting folder id for inbox from folder tree. " + e.toString());

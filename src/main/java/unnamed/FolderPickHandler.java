@@ -13,7 +13,7 @@ final class FolderPickHandler implements EventListener {
 		// selected and the viewer acts as if its previous command ran.
 		if (record != null && !record.equals(MessageViewer.getMessage(screen).getFolder())) {
 			
-			AppController.getFolderStore().select(record);
+			AppController.getInboxScreen().setTargetFolder(record);
 			screen.commandAction(MessageViewer.getPreviousCommand(screen), null);
 			
 		}

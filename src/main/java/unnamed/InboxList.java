@@ -187,7 +187,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
         messageList = new MessageListView(MessageListView.isDisplayable(super.settings.messageRowDisplay,
                                           this.canvas.getWidth()), this);
         messageList.addActionListener(this);
-        AppController.registerMessageList(messageList);
+        AppController.addListener(messageList);
         // On other models the buttons stay null, and handleButtonPress never matches them.
         if (DeviceInfo.isOldModel()) {
             composeButton = new ImageBarItem(ImageCache.instance.getImage(ICON_EMAIL_COMPOSE),this);
@@ -484,7 +484,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
     public final void commandAction(Command command, Displayable displayable) {
         // compose a new message
         if (command == composeCommand) {
-            AppController.getComposer().reset();
+            AppController.getComposeView().composeBlank();
             AppController.showScreen(13);
         }
         // reply to the the selected message
@@ -578,16 +578,16 @@ public final class InboxList extends TitledFormScreen implements CommandListener
             // Nothing selected
             if (messageList.getSelectedMessage() == null) return;
             // select a target folder
-            AppController.getFolderList().setMoveListener(new MessageListAdapter(this));
+            AppController.getContactScreen().startSelection(new MessageListAdapter(this));
             // Preselects the folder used by the last move so repeated moves to the same place need
             // one step.
             if (pendingFolder != null) {
-                AppController.getFolderList().folderChanged(pendingFolder);
+                AppController.getContactScreen().folderChanged(pendingFolder);
             };
             AppController.showScreen(19);
         }
         else if (command == foldersCommand) {
-            AppController.getFolderList().resetMode();
+            AppController.getContactScreen().resetMode();
             AppController.showScreen(19);
         }
         else if (command == optionsCommand) {
@@ -608,11 +608,11 @@ public final class InboxList extends TitledFormScreen implements CommandListener
         else if (command == syncNowCommand) {
             syncController.setIdleRequired(true);
             AppController.getService().resume();
-            AppController.startSync(true, true);
+            AppController.syncAndReset(true, true);
         }
         else if (command == referFriendCommand) {
             // Start a message and make it an email.
-            AppController.getComposer().startMessage
+            AppController.getComposeView().fillMessage
                 ("OrbitMail",
                  "Dear Friend,\r\n\r\n"+
                  "I'm using OrbitMail to synchronize my email, calendar, and contacts "+
@@ -624,7 +624,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
             AppController.showScreen(13);
         }
         else if (command == wipeDeviceCommand) {
-            AppController.wipeDevice((Object[]) null,false);
+            AppController.startWipe((Object[]) null,false);
         }
         else if (command == searchCommand) {
             // Search is not opened on an empty list.
@@ -637,7 +637,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
             updateCommandStates();
         }
         else if (command == companyDirectoryCommand) {
-            AppController.getDirectory().open
+            AppController.getContactSearch().show
                 (new EmptyListener(),false,false,"");
         }
         else if (command == multiSelectOnCommand) {
@@ -818,7 +818,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
             // messages read when one of them is unread lowers the count by 1.
             if (msg.isSet(1) != markRead) {
                 msg.setFlag(1,markRead);
-                AppController.updateReadFlag(msg,screen.folder);
+                AppController.updateMessage(msg,screen.folder);
                 screen.messageList.updateMessage(msg);
                 if (markRead) {
                     screen.titleItem.decrementUnread();
@@ -863,7 +863,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                 default:
                     break;
             };
-            AppController.updateFollowUpFlag(msg,screen.folder);
+            AppController.updateMessage(msg,screen.folder);
             screen.messageList.updateMessage(msg);
             lastMessage = message;
         };
@@ -950,7 +950,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                             screen.downloadDialog.show(screen,
                                 screen, 20, 20, AppController.getCanvas().getWidth() -
                                                 40, true);
-                            AppController.setPaused(false);
+                            AppController.getSyncService().resume();
         
                             screen.syncController.setIdleRequired(true);
                         }
@@ -1033,7 +1033,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
 
     public final void removeMessage(SyncItem message) {
         if (!titleShown) return;
-        AppController.deleteMessage(message, folder);
+        AppController.removeMessage(message, folder);
         // Flag 1 is the read bit (setReadFlags sets it for read). Only an unread message lowers
         // the unread count when it leaves the folder.
         if (!message.isSet(1)) {
@@ -1215,7 +1215,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                 messageList.scrollToBottom();
                 break;
             case 5: // compose
-                AppController.getComposer().reset();
+                AppController.getComposeView().composeBlank();
                 AppController.showScreen(13);
                 break;
             case 6: // reply
@@ -1465,7 +1465,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
     {
         switch (action) {
             case 1: {
-                AppController.getMessageScreen().setMessage(content);
+                AppController.getMessageViewer().setMessage(content);
                 AppController.showScreen(14);
                 break;
             }
@@ -1475,7 +1475,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                     break;
                 }
                 else {
-                    AppController.getComposer().reply(content, false);
+                    AppController.getComposeView().editDraft(content, false);
                     AppController.showScreen(13);
                     break;
                 }
@@ -1485,7 +1485,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                     break;
                 }
                 else {
-                    AppController.getComposer().reply(content,true);
+                    AppController.getComposeView().editDraft(content,true);
                     AppController.showScreen(13);
                     break;
                 }
@@ -1495,7 +1495,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                     break;
                 }
                 else {
-                    AppController.getComposer().forward(content);
+                    AppController.getComposeView().replyMessage(content);
                     AppController.showScreen(13);
                     break;
                 }

@@ -16,7 +16,7 @@ final class InboxPopulateTask implements Runnable {
             try {
                 // Folder type 5 sets the populate flag; the same type picks the sent icon in
                 // FolderItem.
-                InboxList.getMessageList(inbox).populate(InboxList.getMessageStore(inbox).getMessages(folder), folder.type == 5, inbox);
+                InboxList.getMessageList(inbox).populateList(InboxList.getMessageStore(inbox).getMessages(folder), folder.type == 5, inbox);
                 InboxList.setFolderOf(inbox, folder);
                 ((TitledFormScreen) inbox).titleBar.setTitle(folder.name);
             } catch (MailException2 e) {

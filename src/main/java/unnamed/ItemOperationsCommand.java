@@ -68,7 +68,14 @@ extends ActiveSyncCommand
 				( ( ( serverInfo.protocolVersion <= 2) || 
 					( serverInfo.protocolVersion >= 3 ) ) ) )
 		{
-			connection.setRequestProperty( "MS-ASAcceptMultiPart", "T" );
+			try
+			{
+				connection.setRequestProperty( "MS-ASAcceptMultiPart", "T" );
+			}
+			catch ( IOException e )
+			{
+				throw new NetworkException( e );
+			}
 		}
 		
 		return connection;

@@ -151,7 +151,7 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
 
               String body = ((MailtoLink) l).getBody();
 
-              AppController.getMailer().send(
+              AppController.getComposeView().composeTo(
                           new Address(((MailtoLink) l).getAddress(), ""), ((MailtoLink) l)
                       .getSubject(), body);
               AppController.showScreen(13);

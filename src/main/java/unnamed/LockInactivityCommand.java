@@ -16,14 +16,14 @@ final class LockInactivityCommand extends HighlightButton {
         PopupDialog.resetScroll();
 
         // get rid of the authenticated session
-        AppController.getSession().clear();
+        AppController.getCanvas().removePopUpCommandListener();
         // cancel the sync request of the active account
-        AirSyncService service = AppController.getService(AppController.getActiveAccount());
+        AirSyncService service = AppController.getSyncService();
         service.getSyncRequest().cancel();
 
         // reset the state
         DeviceInfo.setIgnoreDeviceActive(false);
-        AppController.changeState(AppController.currentState);
+        AppController.transitionTo(AppController.currentState);
     } // end fireAction
 
 } // end class LockInactivityCommand

@@ -20,11 +20,11 @@ final class LogoutCommandListener implements CommandListener
      */
     public final void commandAction(final Command c, final Displayable s) {
         if (c == this.logoutCommand) {
-            AppController.getAccount(AppController.getActiveAccountId()).getConnection().logout();
+            AppController.getSyncService().getSyncRequest().cancelCurrentRebuild();
         }
         this.popup.hide();
         PopupDialog.resetScroll();
-        AppController.getSyncManager().reset();
+        AppController.getCanvas().removePopUpCommandListener();
         DeviceInfo.setIgnoreDeviceActive(false);
         AppController.setState(AppController.currentState);
     }

@@ -70,7 +70,11 @@ public final class MailboxHandler extends WbxmlCommand {
 
                                                     case 5131: {
 
-                                                        handler.readTokens(reader);
+                                                        try {
+                                                            handler.readTokens(reader);
+                                                        } catch (IOException e) {
+                                                            throw new NetworkException(e);
+                                                        }
                                                         handler.setTag(tag);
                                                         // Content is set only when a 5131 element arrives;
                                                         // otherwise getResult returns null.

@@ -319,7 +319,7 @@ public final class MeetingRequestData implements StreamSerializable {
 	 * 
 	 * @return String Body
 	 */
-	public final String buildMeetingRequestBody(BaseMessage message) {
+	public final String describeRequest(BaseMessage message) {
 		// Builds the sections in a fixed order: header, malformed warning, meeting type, title,
 		// all day, start, end, location, organiser, notes, response request.
 		StringBuffer temp = new StringBuffer();
@@ -403,7 +403,7 @@ public final class MeetingRequestData implements StreamSerializable {
 	 * This only returns a rather short String, formatted by the build method.
 	 * @return body String	The temporary body of a meeting response (may be empty)
 	 */
-	public final String buildMeetingResponseBody(BaseMessage message) {
+	public final String describeResponse(BaseMessage message) {
 		// The result is only returned, never stored in body, so writeTo keeps the last request
 		// body.
 		StringBuffer temp = new StringBuffer();

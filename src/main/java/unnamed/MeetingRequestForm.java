@@ -371,11 +371,11 @@ public final class MeetingRequestForm implements CommandListener, ItemStateListe
 
             // Send out the MeetingRequest
             if (this.meeting != null) {
-                AppController.performAction(6);
-                AppController.sendMeeting(this.meeting);
+                AppController.transitionTo(6);
+                AppController.exportMeeting(this.meeting);
             }
         } else if (c == this.closeCommand) {
-            AppController.performAction(6);
+            AppController.transitionTo(6);
         } else if (c == this.addAttendeeCommand) {
             this.addAttendeeEntry(null);
         } else if (c == this.resetCommand) {
@@ -390,7 +390,7 @@ public final class MeetingRequestForm implements CommandListener, ItemStateListe
                 filter = ((TextField)activeAttendeeField).getString();
             }
 
-            AppController.getDirectory().open(new DialogListener(this), true, true, filter);
+            AppController.getContactSearch().show(new DialogListener(this), true, true, filter);
         }
     }
 

@@ -233,6 +233,13 @@ public final class MessageStore {
 		}
 	}
 
+	/**
+	 * The message with this local uid, from the cache or the content store; null if none.
+	 */
+	public final BaseMessage findMessageByUid(int uid) {
+		return getMessage2(uid);
+	}
+
 	public final void removeMessage2(int uid) {
 		MethodTrace t = new MethodTrace("RMSMessageStore", "removeMessage(uid)");
 		t.logEntry();

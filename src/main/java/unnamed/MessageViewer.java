@@ -19,10 +19,10 @@ import javax.microedition.lcdui.Image;
 
 public final class MessageViewer extends BaseScreen implements
     CommandListener, ItemActionListener, MembershipListener,
-    AccountChangeListener,
+    ValueListener,
     ComponentListener, MenuUtil,
     ActionListener,
-    MailListener,
+    StatusListener2,
     PageEventListener {
 
     public static MessageViewer instance = null;
@@ -158,23 +158,23 @@ public final class MessageViewer extends BaseScreen implements
         if(DeviceInfo.isOldModel()) {
             toolbar.setVisible(true);
             replyActionItem = new ImageBarItem(IconCache.instance
-                    .getImage(ModeListener.ICON_EMAIL_GO), this);
+                    .getImage(InboxList.ICON_EMAIL_GO), this);
             toolbar.add(replyActionItem);
 
             deleteActionItem = new ImageBarItem(IconCache.instance
-                    .getImage(ModeListener.ICON_DELETE), this);
+                    .getImage(InboxList.ICON_DELETE), this);
             toolbar.add(deleteActionItem);
 
             moveActionItem = new ImageBarItem(IconCache.instance
-                    .getImage(ModeListener.ICON_MOVE_TO_FOLDER), this);
+                    .getImage(InboxList.ICON_MOVE_TO_FOLDER), this);
             toolbar.add(moveActionItem);
 
             nextActionItem = new ImageBarItem(IconCache.instance
-                    .getImage(ModeListener.ICON_ARROW_UP), this);
+                    .getImage(InboxList.ICON_ARROW_UP), this);
             toolbar.add(nextActionItem);
 
             previousActionItem = new ImageBarItem(IconCache.instance
-                    .getImage(ModeListener.ICON_ARROW_DOWN), this);
+                    .getImage(InboxList.ICON_ARROW_DOWN), this);
             toolbar.add(previousActionItem);
             toolbar.relayout();
         } else {
@@ -636,7 +636,7 @@ public final class MessageViewer extends BaseScreen implements
             // The row becomes the panel's current item, which onItemSelected checks.
             if(attachmentCount > 0) {
                 if(attachmentCount == 1) {
-                    Attachment a = (Attachment)attachments.elementAt(0);
+                    FileAttachment a = (FileAttachment)attachments.elementAt(0);
                     list = headerPanel.getFooter().addRow("", a.getLabel(),
                             false);
                 } else {
@@ -721,14 +721,14 @@ public final class MessageViewer extends BaseScreen implements
     public final void onStatusUpdate(String text) {
         Component focused = AppController.getAttachmentsScreen().focusedComponent();
         if(focused != null && focused instanceof CommandForm
-                && ((CommandForm)focused).userData instanceof Attachment) {
+                && ((CommandForm)focused).userData instanceof FileAttachment) {
             startAttachmentDownload(text, false,
-                    (Attachment)((CommandForm)focused).userData);
+                    (FileAttachment)((CommandForm)focused).userData);
         }
     }
 
     public final void startAttachmentDownload(String text,
-            boolean openAfterSave, Attachment a) {
+            boolean openAfterSave, FileAttachment a) {
         // A null text means no save path was given. In that case the method only returns to screen
         // 14 and starts no download.
         if(text != null) {

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Used to throw low level network problems up to the application logic.
  */
-public final class NetworkException extends Exception {
+public final class NetworkException extends RuntimeException {
 	    
     /**
      * IO failures are not counted, and statusCode stays -1.

@@ -13,6 +13,6 @@ final class NullUiListener implements ScreenListener {
 
 	public final void onListChanged() {
 		// Only list changes have an effect: they raise application event 11.
-		AppController.handleEvent(11);
+		AppController.transitionTo(11);
 	}
 }

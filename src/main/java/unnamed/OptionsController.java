@@ -267,8 +267,8 @@ public final class OptionsController implements CommandListener, Callback,
         // Buttons must exist before any form is shown, because showForm and the wizard pass these
         // fields directly.
         createButtons();
-        App.getCommandHost().setCommandListener(this);
-        App.setOptionsController(this);
+        AppController.getMainCanvas().setCommandListener(this);
+        AppController.addListener(this);
     }
 
     /**
@@ -292,8 +292,8 @@ public final class OptionsController implements CommandListener, Callback,
         // While a delete is running, the form being deleted from is always reshown and nothing
         // else is built.
         if (deleting) {
-            ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
-            App.getCommandHost().setCommandListener(this);
+            ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(currentForm);
+            AppController.getMainCanvas().setCommandListener(this);
             return;
         }
 
@@ -304,8 +304,8 @@ public final class OptionsController implements CommandListener, Callback,
                 if (pendingScreen instanceof BaseScreen) {
                     currentForm = ((BaseScreen) pendingScreen);
                 }
-                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(pendingScreen);
-                App.getCommandHost().setCommandListener(this);
+                ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(pendingScreen);
+                AppController.getMainCanvas().setCommandListener(this);
                 return;
             }
             licenseScreen = new LicenseScreen();
@@ -313,17 +313,17 @@ public final class OptionsController implements CommandListener, Callback,
                     licenseAcceptAction, licenseDeclineAction);
             showScreen(licenseScreen);
         } else {
-            ((GameCanvasHost) App.getCommandHost()).addCommand2(optionsMenu,
+            ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(optionsMenu,
                     selectCommand);
-            ((GameCanvasHost) App.getCommandHost()).addCommand2(optionsMenu,
+            ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(optionsMenu,
                     statusCommand);
-            ((GameCanvasHost) App.getCommandHost()).addCommand2(optionsMenu,
+            ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(optionsMenu,
                     closeCommand);
             optionsMenu.setVisible(true);
-            ((GameCanvasHost) App.getCommandHost()).show();
-            ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(optionsMenu);
-            App.getCommandHost().setCommandListener(this);
-            App.getDisplay().setCurrent(App.getCommandHost());
+            ((GameCanvasHost) AppController.getMainCanvas()).show();
+            ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(optionsMenu);
+            AppController.getMainCanvas().setCommandListener(this);
+            AppController.getDisplay().setCurrent(AppController.getMainCanvas());
         }
     }
 
@@ -337,8 +337,8 @@ public final class OptionsController implements CommandListener, Callback,
         // through here for that to work.
         pendingScreen = d;
         pendingScreen.setVisible(true);
-        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(pendingScreen);
-        App.getCommandHost().setCommandListener(this);
+        ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(pendingScreen);
+        AppController.getMainCanvas().setCommandListener(this);
     }
 
     /**
@@ -367,7 +367,7 @@ public final class OptionsController implements CommandListener, Callback,
             Command[] left = new Command[]{errorOkCommand};
             errorScreen.setLeftCommands(left);
             Vector screenCommands =
-                    ((GameCanvasHost) App.getCommandHost()).getCommands(((GameCanvasHost) App.getCommandHost()).getCurrentPanel());
+                    ((GameCanvasHost) AppController.getMainCanvas()).getCommands(((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel());
             if (screenCommands != null) {
                 Command[] commands = new Command[screenCommands.size()];
                 screenCommands.copyInto(commands);
@@ -380,7 +380,7 @@ public final class OptionsController implements CommandListener, Callback,
         }
         // A 25-pixel inset on each side, so a 320-pixel-wide host gives a 270-pixel popup.
         errorScreen.showPopup(currentForm, currentForm, 25, 25,
-                ((Displayable) (App.getCommandHost())).getWidth() - 50, true);
+                ((Displayable) (AppController.getMainCanvas())).getWidth() - 50, true);
     }
 
     /**
@@ -463,10 +463,10 @@ public final class OptionsController implements CommandListener, Callback,
                     cancelAction);
         } else if (selected.equalsIgnoreCase("Shut Down")) {
 			// Returns before setCurrentPanel because no form was opened.
-			App.navigate(18);
+			AppController.transitionTo(18);
             return;
         }
-        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
+        ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(currentForm);
     }
 
     /**
@@ -482,7 +482,7 @@ public final class OptionsController implements CommandListener, Callback,
         // Commands go to the host and buttons to the form. Every button is given position 200
         // before being added. populate reads the live config, not the form's copy.
         for (int j = 0; j < commands.length; j++) {
-            ((GameCanvasHost) App.getCommandHost()).addCommand2(d, commands[j]);
+            ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(d, commands[j]);
         }
         for (int i = 0; i < actions.length; i++) {
             actions[i].setPosition(200);
@@ -547,20 +547,20 @@ public final class OptionsController implements CommandListener, Callback,
         // The form's own commands are taken off while the dialog is open. The cancelSaveCommand
         // branch in commandAction must add back exactly these, per mode.
         if (wizardMode) {
-            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(currentForm,
                     wizardNextCommand);
-            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(currentForm,
                     wizardBackCommand);
         } else {
-            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(currentForm,
                     saveCommand);
-            ((GameCanvasHost) App.getCommandHost()).removeCommand2(currentForm,
+            ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(currentForm,
                     cancelCommand);
         }
-        saveConfirm.showPopup(((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
-                ((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
+        saveConfirm.showPopup(((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(),
+                ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(),
                 20, 20,
-                ((Displayable) (App.getCommandHost())).getWidth() - 40, true);
+                ((Displayable) (AppController.getMainCanvas())).getWidth() - 40, true);
         currentForm.repaint();
     }
 
@@ -678,7 +678,7 @@ public final class OptionsController implements CommandListener, Callback,
             if (((current instanceof SecuritySettingsScreen))
                     && ((((SecuritySettingsScreen) current).isResetRequired()))) {
                 ((SecuritySettingsScreen) current).clearResetRequired();
-                App.resetAll();
+                AppController.resetActiveCollections();
             } else {
                 session.saveConfig();
             }
@@ -742,7 +742,7 @@ public final class OptionsController implements CommandListener, Callback,
             session.saveConfig();
             currentForm = null;
             pendingScreen = null;
-            App.navigate(10);
+            AppController.transitionTo(10);
         }
     }
 
@@ -811,8 +811,8 @@ public final class OptionsController implements CommandListener, Callback,
                         confirmSyncChange(existingCalendar, existingContacts);
 
                     } catch (CalendarException e) {
-                        App.showError(e.getMessage());
-                        App.navigate(7);
+                        AppController.queueMessage(e.getMessage());
+                        AppController.transitionTo(7);
                     }
                     return;
                 }
@@ -843,10 +843,10 @@ public final class OptionsController implements CommandListener, Callback,
             saveConfirm.refresh();
             saveConfirm.addItem(yesAction);
             saveConfirm.addItem(noAction);
-            saveConfirm.showPopup(((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
-                    ((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
+            saveConfirm.showPopup(((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(),
+                    ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(),
                     20, 20,
-                    ((Displayable) (App.getCommandHost())).getWidth() - 40, true);
+                    ((Displayable) (AppController.getMainCanvas())).getWidth() - 40, true);
             currentForm.repaint();
             return;
         }
@@ -856,12 +856,12 @@ public final class OptionsController implements CommandListener, Callback,
             current.save(session.config);
             // Saving a changed server configuration always wipes the service's settings store.
             if (current instanceof ServerConfigScreen) {
-                ((AirSyncService) App.getService()).getSettings().getStore().wipe();
+                ((AirSyncService) AppController.getSyncService()).getSettings().getStore().wipe();
             }
             if ((current instanceof SecuritySettingsScreen)
                     && (((SecuritySettingsScreen) current).isResetRequired())) {
                 ((SecuritySettingsScreen) current).clearResetRequired();
-                App.resetAll();
+                AppController.resetActiveCollections();
             } else {
                 session.saveConfig();
                 syncController.setIdleRequired(true);
@@ -877,7 +877,7 @@ public final class OptionsController implements CommandListener, Callback,
 
         // When logging is enabled, a second navigation follows the one done by goBack.
         if (AccountSettings.logEnabled) {
-			App.navigate(18);
+			AppController.transitionTo(18);
         }
     }
 
@@ -915,7 +915,7 @@ public final class OptionsController implements CommandListener, Callback,
         } else if (currentScreen instanceof RegistrationScreen) {
             goBack();
         } else {
-            App.navigate(6);
+            AppController.transitionTo(6);
             currentForm = null;
         }
     }
@@ -936,7 +936,7 @@ public final class OptionsController implements CommandListener, Callback,
                     new Command[]{saveCommand, cancelCommand},
                     new HighlightButton[]{saveAction, cancelAction});
         }
-        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
+        ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(currentForm);
     }
 
     /**
@@ -951,7 +951,7 @@ public final class OptionsController implements CommandListener, Callback,
         ((RegistrationScreen) currentForm).setNextCommand(closeCommand, closeAction);
         ((RegistrationScreen) currentForm).setRetryCommand(cancelCommand,
                 cancelAction);
-        ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(currentForm);
+        ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(currentForm);
     }
 
     /**
@@ -969,7 +969,7 @@ public final class OptionsController implements CommandListener, Callback,
         }
         // There are a variety of screens which could be the active screen,
         // so depending on the screen we do something different.
-        if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof LicenseScreen) {
+        if (((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof LicenseScreen) {
             AppLog.sendRemoteSystemMessage(
                     "Options commandAction LicenseAgreementScreen:" + c.getLabel());
             if (c == licenseAcceptCommand) {
@@ -994,31 +994,31 @@ public final class OptionsController implements CommandListener, Callback,
                 // new one.
                 licenseScreen = null;
             } else if (c == licenseDeclineCommand) {
-                App.exit();
+                AppController.exit();
             }
-        } else if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof ServerConfigScreen
+        } else if (((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof ServerConfigScreen
                 && (c == wizardNextCommand)
                 && (((ServerConfigScreen) currentForm).isEditMode() == false)) {
             AppLog.sendRemoteSystemMessage(
                     "Options commandAction ServerOptionsConfigScreen:" + c.getLabel());
             showServerScreen((ServerConfigScreen) currentForm);
-        } else if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof OptionsScreen) {
+        } else if (((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof OptionsScreen) {
             AppLog.sendRemoteSystemMessage(
                     "Options commandAction OptionsScreen:" + c.getLabel());
             if (c == selectCommand) {
                 openSelectedOption();
             } else if (c == statusCommand) {
                 currentForm = null;
-				App.navigate(11);
+				AppController.transitionTo(11);
             } else if (c == closeCommand) {
-                handleClose(((GameCanvasHost) App.getCommandHost()).getCurrentPanel());
+                handleClose(((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel());
             }
-        } else if (((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof BaseScreen) {
+        } else if (((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof BaseScreen) {
             // Let the screen handle its own commands first.
-            if (((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).handleCommand(c)) {
+            if (((BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel()).handleCommand(c)) {
                 return;
             }
-            BaseScreen current = (BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel();
+            BaseScreen current = (BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel();
             AppLog.sendRemoteSystemMessage("Options commandAction "
                     + current.getClass().getName() + ":" + c.getLabel());
             // Try to validate the screen if it is from a save, next or register.
@@ -1110,13 +1110,13 @@ public final class OptionsController implements CommandListener, Callback,
                     session.config.findCollectionByType(0).setEnabled(false);
                     session.saveConfig();
                     syncController.setIdleRequired(true);
-                    App.restartAfterChange(false, false);
+                    AppController.syncAndReset(false, false);
                     current.save(session.config);
 
                     session.config.findCollectionByType(0).setEnabled(true);
                     session.saveConfig();
                     syncController.setIdleRequired(true);
-                    App.restartAfterChange(false, false);
+                    AppController.syncAndReset(false, false);
 
 
 
@@ -1126,19 +1126,19 @@ public final class OptionsController implements CommandListener, Callback,
                     session.config.findCollectionByType(2).setEnabled(false);
                     session.saveConfig();
                     syncController.setIdleRequired(true);
-                    App.restartAfterChange(false, false);
+                    AppController.syncAndReset(false, false);
                     current.save(session.config);
 
                     session.config.findCollectionByType(2).setEnabled(true);
                     session.saveConfig();
                     syncController.setIdleRequired(true);
-                    App.restartAfterChange(false, false);
+                    AppController.syncAndReset(false, false);
 
 
                 } else if (current instanceof ServerConfigScreen) {
                     saveConfirm.hide();
                     Vector screenCommands =
-                            ((GameCanvasHost) App.getCommandHost()).getCommands(((GameCanvasHost) App.getCommandHost()).getCurrentPanel());
+                            ((GameCanvasHost) AppController.getMainCanvas()).getCommands(((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel());
                     Command[] warningCommands = new Command[0];
                     if (screenCommands != null) {
                         warningCommands = new Command[screenCommands.size()];
@@ -1146,9 +1146,9 @@ public final class OptionsController implements CommandListener, Callback,
                     }
                     warningDialog = new CommandScreen(this, warningCommands,
                             WARNING_TEXT);
-                    App.getCommandHost().pushCommandListener((CommandListener) warningDialog);
+                    AppController.getMainCanvas().setPopUpCommandListener((CommandListener) warningDialog);
                     warningDialog.showPopup(current, current, 25, 25,
-                            ((Displayable) (App.getCommandHost())).getWidth() - 50,
+                            ((Displayable) (AppController.getMainCanvas())).getWidth() - 50,
                             true);
                     AlertType.WARNING.playSound(display);
 
@@ -1165,8 +1165,8 @@ public final class OptionsController implements CommandListener, Callback,
                     goBack();
                 }
             } else if (c == cancelCommand) {
-                if ((((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof BaseScreen)
-                        && (((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).isDirty())) {
+                if ((((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof BaseScreen)
+                        && (((BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel()).isDirty())) {
                     // Asks before discarding a dirty form. A clean form is closed at once through
                     // handleCancelConfirm.
                     changesConfirm.setText(
@@ -1180,22 +1180,22 @@ public final class OptionsController implements CommandListener, Callback,
                     // The right-hand commands of the changes dialog repeat the form's own
                     // commands, including the extra one some screens add, so they stay reachable
                     // while the dialog is open.
-                    if ((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof NetworkConfigScreen) {
+                    if ((BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof NetworkConfigScreen) {
                         changesConfirm.setRightCommands(new Command[]{
                                     saveCommand,
                                     cancelCommand, validateCommand
                                 });
-                    } else if ((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof EmailSettingsScreen) {
+                    } else if ((BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof EmailSettingsScreen) {
                         changesConfirm.setRightCommands(new Command[]{
                                     saveCommand,
                                     cancelCommand,
-                                    ((EmailSettingsScreen) (BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).emailCommand
+                                    ((EmailSettingsScreen) (BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel()).emailCommand
                                 });
-                    } else if ((BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel() instanceof AlertOptionsScreen) {
+                    } else if ((BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof AlertOptionsScreen) {
                         changesConfirm.setRightCommands(new Command[]{
                                     saveCommand,
                                     cancelCommand,
-                                    ((AlertOptionsScreen) (BaseScreen) ((GameCanvasHost) App.getCommandHost()).getCurrentPanel()).changeToneCommand
+                                    ((AlertOptionsScreen) (BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel()).changeToneCommand
                                 });
                     } else {
                         changesConfirm.setRightCommands(new Command[]{
@@ -1203,10 +1203,10 @@ public final class OptionsController implements CommandListener, Callback,
                                     cancelCommand
                                 });
                     }
-                    changesConfirm.showPopup(((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
-                            ((GameCanvasHost) App.getCommandHost()).getCurrentPanel(),
+                    changesConfirm.showPopup(((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(),
+                            ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel(),
                             20, 20,
-                            ((Displayable) (App.getCommandHost())).getWidth() - 40,
+                            ((Displayable) (AppController.getMainCanvas())).getWidth() - 40,
                             true);
                 } else {
                     changesConfirm.hide();
@@ -1225,14 +1225,14 @@ public final class OptionsController implements CommandListener, Callback,
                 // Restores the commands that confirmSyncChange removed, using the same mode split,
                 // before closing the dialog.
                 if (wizardMode) {
-                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(current,
                             wizardNextCommand);
-                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(current,
                             wizardBackCommand);
                 } else {
-                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(current,
                             saveCommand);
-                    ((GameCanvasHost) App.getCommandHost()).addCommand2(current,
+                    ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(current,
                             cancelCommand);
                 }
                 handleCancelConfirm(current);
@@ -1252,10 +1252,10 @@ public final class OptionsController implements CommandListener, Callback,
                 warningDialog = new CommandScreen(this, warningCommands, WARNING_TEXT);
                 // The dialog's listener is pushed here, and onWarningNo and onWarningYes pop it.
                 // Every push needs exactly one of those calls.
-                App.getCommandHost().pushCommandListener((CommandListener) warningDialog);
+                AppController.getMainCanvas().setPopUpCommandListener((CommandListener) warningDialog);
                 warningDialog.showPopup((BaseScreen) currentForm,
                         (BaseScreen) currentForm, 25, 25,
-                        ((Displayable) (App.getCommandHost())).getWidth() - 50,
+                        ((Displayable) (AppController.getMainCanvas())).getWidth() - 50,
                         true);
                 AlertType.WARNING.playSound(display);
             } else if (c == validateCommand) {
@@ -1263,10 +1263,10 @@ public final class OptionsController implements CommandListener, Callback,
                 ((NetworkConfigScreen) current).setup(validateCommand,
                         cancelValidateCommand, wizardNextCommand, validateAction,
                         cancelValidateAction, wizardNextAction, pendingScreen != null);
-                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(current);
+                ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(current);
             } else if (c == cancelValidateCommand) {
                 ((NetworkConfigScreen) current).onPause();
-                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(current);
+                ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(current);
             } else if (c == registerCommand) {
                 // Registration is not resubmitted while a previous submission is still busy.
                 if (((RegistrationScreen) current).isBusy()) {
@@ -1281,11 +1281,11 @@ public final class OptionsController implements CommandListener, Callback,
                 // Retry runs the same save-and-autodiscovery path as Next on the server screen.
                 ServerConfigScreen f = ((ServerConfigScreen) current);
                 showServerScreen(f);
-                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(f);
+                ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(f);
             } else if (c == cancelValidateFailureCommand) {
                 ServerConfigScreen f = ((ServerConfigScreen) current);
                 ((ServerConfigScreen) current).onCancel();
-                ((GameCanvasHost) App.getCommandHost()).setCurrentPanel(f);
+                ((GameCanvasHost) AppController.getMainCanvas()).setCurrentPanel(f);
             } else if (c == refreshCommand) {
                 ((SyncSettingsForm) current).loadFolders(session.config,
                         true, false);
@@ -1325,7 +1325,7 @@ public final class OptionsController implements CommandListener, Callback,
     public void goBack() {
         // Clearing currentForm makes later status callbacks ignore the closed form.
         currentForm = null;
-        App.navigate(7);
+        AppController.transitionTo(7);
     }
 
     /**
@@ -1389,7 +1389,7 @@ public final class OptionsController implements CommandListener, Callback,
      *
      * @param oldFont previous font
      */
-    public void onFontChanged(Font2 oldFont) {
+    public void onResult(Font2 oldFont) {
         // Buttons are matched by identity in actionPerformed, so only those from the latest call
         // are recognised. Screens that are already built keep their earlier buttons.
         createButtons();
@@ -1505,7 +1505,7 @@ public final class OptionsController implements CommandListener, Callback,
         // Hide and pop come before the re-dispatch, so the discard is handled by this controller
         // rather than by the warning dialog.
         warningDialog.hide();
-        App.getCommandHost().popScreen();
+        AppController.getMainCanvas().removePopUpCommandListener();
         warningDialog = null;
         commandAction(discardCommand, null);
     }
@@ -1515,7 +1515,7 @@ public final class OptionsController implements CommandListener, Callback,
      */
     public void onWarningYes() {
         warningDialog.hide();
-        App.getCommandHost().popScreen();
+        AppController.getMainCanvas().removePopUpCommandListener();
         warningDialog = null;
         // Disconnected so we can delete PIM items now.
         if (currentForm instanceof SyncSettingsForm) {
@@ -1528,14 +1528,14 @@ public final class OptionsController implements CommandListener, Callback,
             deletingScreen.setAlertType(AlertType.INFO);
             ProgressBar progress =
                     new ProgressBar(
-                    ((Displayable) (App.getCommandHost())).getWidth(),
+                    ((Displayable) (AppController.getMainCanvas())).getWidth(),
                     ProgressBar.STYLE_ANIMATED);
             progress.setFocusable(false);
             progress.setColors(11656703, 0);
             deletingScreen.setCustomContent(progress);
 
             deletingScreen.showPopup(currentForm, currentForm, 25, 25,
-                    ((Displayable) (App.getCommandHost())).getWidth() - 50, true);
+                    ((Displayable) (AppController.getMainCanvas())).getWidth() - 50, true);
             Thread t = new PimDeleteThread(this,
                     deletingScreen,
                     this);
@@ -1562,7 +1562,7 @@ public final class OptionsController implements CommandListener, Callback,
 
         // Server changes confirmed in the warning start a task instead of deleting items.
         if (currentForm instanceof ServerConfigScreen) {
-            App.startTask((Object[]) null, true);
+            AppController.startWipe((Object[]) null, true);
         }
 
     }

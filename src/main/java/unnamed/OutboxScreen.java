@@ -52,7 +52,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 		messageList = new MessageListView(MessageListView
 				.isDisplayable(this.settings.messageRowDisplay, canvas.getWidth()),
 				this);
-		AppController.setRootList(messageList);
+		AppController.addListener(messageList);
 
 		if (DeviceInfo.isOldModel()) {
 			resendButton = new ImageBarItem(ImageCache.instance
@@ -122,14 +122,14 @@ public final class OutboxScreen extends TitledFormScreen implements
 
 	private void openSelected() {
 		BaseMessage cur = (BaseMessage) messageList.getSelectedMessage();
-		AppController.getEditor().openDraft(cur);
+		AppController.getMessageViewer().setMessage(cur);
 		AppController.navigate(14);
 	}
 
 	private void deleteSelected() {
 		OutgoingMessage cur = (OutgoingMessage) (messageList
 				.getSelectedMessage());
-		AppController.getOutbox().removeOutgoing(cur);
+		AppController.getSyncService().onStop(cur);
 		messageList.removeMessage(cur);
 	}
 
@@ -153,7 +153,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 		} else if (command == resendCommand) {
 			OutgoingMessage cur = (OutgoingMessage) messageList
 					.getSelectedMessage();
-			AppController.getOutbox().resendOutgoing(cur);
+			AppController.getSyncService().onStart(cur);
 			messageList.updateMessage(cur);
 
 		}

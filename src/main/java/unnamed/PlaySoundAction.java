@@ -14,8 +14,8 @@ final class PlaySoundAction
      */
     public final void handle( SettingsStore settings ) {
         // Try to get the prepared media player first
-        if( AppController.getPlayer() != null && !StringUtil.isEmpty( AppController.getConfig().settings.soundFile )
-            && AppController.getConfig().settings.soundEnabled ) {
+        if( AppController.getPlayer() != null && !StringUtil.isEmpty( AppController.getAppData().config.alertTonePath )
+            && AppController.getAppData().config.useCustomAlertTone ) {
             try {
                 AppController.getPlayer().realize();
 
@@ -24,7 +24,7 @@ final class PlaySoundAction
                 int volume = 40; // by default this is medium, and if
                 // something is screwey we will end up
                 // here also...
-                switch( AppController.getConfig().settings.volume ) {
+                switch( AppController.getAppData().config.alertVolume ) {
                     case 1: {
                         volume = 10;
                         break;
@@ -61,7 +61,7 @@ final class PlaySoundAction
 
                 // Repeats come from the player's loop count here, not from numberToPerform. The
                 // realize, prefetch and start calls follow the Player state order.
-                AppController.getPlayer().setLoopCount( AppController.getConfig().settings.loopCount );
+                AppController.getPlayer().setLoopCount( AppController.getAppData().config.audioCount );
 
                 AppController.getPlayer().prefetch();
                 AppController.getPlayer().start();

@@ -145,11 +145,11 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
      */
     public final void actionPerformed(HighlightButton source) {
         if (source == nextListener) {
-            AppController.getMainScreen().commandAction(nextCommand, null);
+            AppController.getOptionsController().commandAction(nextCommand, null);
         } else if (source == backListener) {
-            AppController.getMainScreen().commandAction(backCommand, null);
+            AppController.getOptionsController().commandAction(backCommand, null);
         } else if (source == retryListener) {
-            AppController.getMainScreen().commandAction(retryCommand, null);
+            AppController.getOptionsController().commandAction(retryCommand, null);
         }
     }
 
@@ -176,7 +176,7 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
         screenRef.root.removeAll();
         TextItem responseLabel;
         switch (code) {
-            // On success the next command is added and the main screen shown; the failure cases
+            // On success the next command is added and every collection synced; the failure cases
             // hide the retry button instead.
             case 0:
                 responseLabel = new TextItem("Congratulations, you have successfully registered your copy of Relaymail.  For more information and assistance please visit our website:  www.relaymail.example");
@@ -190,7 +190,7 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
                     ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(screenRef, screenRef.nextCommand);
                 }
                 screenRef.hideCommand(screenRef.nextListener);
-                AppController.showMainScreen(true, false);
+                AppController.syncAndReset(true, false);
                 break;
             case 40:
                 responseLabel = new TextItem("An error occurred contacting the registration server.  Try again and if the error persists then contact Relaymail support.");

@@ -19,7 +19,7 @@ final class RemoveCommand extends HighlightButton {
 		// Removing the message from the map and clearing it happen under the view's lock.
 		// messageOf must be read before clearMessage, inside the same lock.
 		synchronized (ComposeView.lockOf(this.compose)) {
-			AppController.getMessageMap().remove(ComposeView.messageOf(this.compose).getUid());
+			AppController.getDraftsScreen().remove(ComposeView.messageOf(this.compose).getUid());
 			ComposeView.clearMessage(this.compose);
 		}
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Exception carrying the parameters of a request.
  */
-public final class RequestException extends Exception {
+public final class RequestException extends RuntimeException {
   /**
    * The parameters of the request
    */

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ResourceMovedException extends Exception {
+public final class ResourceMovedException extends RuntimeException {
     public String url;
 
     public ResourceMovedException(String url, boolean permanent) {

@@ -18,7 +18,7 @@ final class ResultHandler implements ActionListener {
     owner.hide();
     PopupDialog.resetScroll();
 
-    AppController.getTaskQueue().flush();
+    TaskQueue.getInstance().flush();
 
     AppController.showScreen(screenId);
   }

@@ -27,8 +27,8 @@ extends HighlightButton
     screen.hide();
     // Reset variables
     PopupDialog.resetScroll();
-    // Stop user inactivity timer
-    AppController.getInstance().stopInactivityTimer();
+    // Drop the popup's command listener
+    AppController.getCanvas().removePopUpCommandListener();
     // Reset ignored device flag
     DeviceInfo.setIgnoreDeviceActive(false);
     // Return to main screen

@@ -172,7 +172,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         lblPassword.setPreferredSize(labelWidth, lblPassword.getPreferredHeight());
         lblPassword.setFocusable(false);
         passwordRow.add(lblPassword);
-        passwordField = new HiddenTextField(this, AppController.getDisplayHandle(),
+        passwordField = new DirtyFlagTimer(this, AppController.getDisplayHandle(),
                 "", 65536);
         // The stored password is prefilled only on request, or after autodiscovery has found a
         // server.
@@ -472,8 +472,8 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
     }
 
     /**
-     * Restores the form's commands. After a successful discovery it also fires the main screen's
-     * exit command.
+     * Restores the form's commands. After a successful discovery it also fires the options
+     * controller's wizard Next command.
      */
     public final void onHide() {
         ((GameCanvasHost) AppController.getCanvasHost()).removeCommand2(this, backCommand);
@@ -485,7 +485,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
             hideCommand(skipListener);
         }
         if (useSsl) {
-            AppController.getMainScreen().commandAction(AppController.getMainScreen().exitCommand, null);
+            AppController.getOptionsController().commandAction(AppController.getOptionsController().wizardNextCommand, null);
         }
     }
 
@@ -515,7 +515,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
      * the display thread.
      */
     private void finishAutodiscovery(String discoveredUrl, boolean notify) {
-        AccountSettings settings = AppController.getAccount();
+        AccountSettings settings = AppController.getSettingsCopy();
         if (discoveredUrl == null) {
             settings.serverUrl = "";
             useSsl = false;

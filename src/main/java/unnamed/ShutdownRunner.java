@@ -13,7 +13,7 @@ final class ShutdownRunner implements Runnable {
 
 	public final void run() {
 		// wait, up to 20 times 3 seconds, while the account's sync request is still running
-		while (retriesLeft > 0 && AppController.getTransport(AppController.getAccount()).getSyncRequest().isRunning()) {
+		while (retriesLeft > 0 && AppController.getSyncService().getSyncRequest().isRebuilding()) {
 			--retriesLeft;
 			synchronized (waitLock) {
 				try {
@@ -31,10 +31,10 @@ final class ShutdownRunner implements Runnable {
 		if (callback != null) {
 			callback.hide();
 			PopupDialog.resetScroll();
-			AppController.getCommandManager().removePopUpCommandListener();
+			AppController.getCanvas().removePopUpCommandListener();
 		}
 		DeviceInfo.setIgnoreDeviceActive(false);
-		AppController.show(AppController.currentState);
+		AppController.transitionTo(AppController.currentState);
 	}
 
 }

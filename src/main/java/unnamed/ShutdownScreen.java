@@ -141,7 +141,7 @@ public final class ShutdownScreen extends BaseScreen implements CommandListener,
 		} else if (command == forceExitCommand) {
 			cancellable = false;
 			showConfirm = false;
-			AppController.openOptions();
+			AppController.getMidlet().notifyDestroyed();
 		}
 	}
 

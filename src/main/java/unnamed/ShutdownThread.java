@@ -14,6 +14,6 @@ final class ShutdownThread extends Thread {
 
         LicenseManager.invalidateLicense(); 
 
-        AppController.terminate(false); 
+        AppController.syncCollections(false); 
     } 
 }

@@ -129,6 +129,11 @@ public final class SyncController implements Refreshable, UpdateObserver {
     public final void onRefresh() {
     }
 
+    /* Sync Now (true) starts without waiting for idle. */
+    public final void startSync(boolean flag) {
+        setIdleRequired(flag);
+    }
+
     /* A change made by the user: the next sync need not wait for idle. */
     public final void markChanged(boolean flag) {
         setIdleRequired(flag);

@@ -1,6 +1,10 @@
 package unnamed;
 
-public class SyncException extends Exception 
+/**
+ * Unchecked, like the other command failures: the commands pass it up through calls that
+ * don't declare it.
+ */
+public class SyncException extends RuntimeException 
 {
 	private boolean retryable;
 	private int errorCode;

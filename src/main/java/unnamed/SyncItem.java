@@ -169,4 +169,24 @@ public abstract class SyncItem
         }
         return false;
     }
+
+//--------------------------------------------------------------------------
+
+    /** The local id of the item in its store, the value getRecurrence returns. */
+    public final int getUid()
+    {
+        return getRecurrence();
+    }
+
+    /** The addresses the item goes to: the recipients of a message. */
+    public final Vector getAddresses()
+    {
+        return getCategories();
+    }
+
+    /** The sender of the item. */
+    public final Address getFromAddress()
+    {
+        return getNotes();
+    }
 }// SyncItem

@@ -98,6 +98,40 @@ public final class SyncRecord implements StreamSerializable
         return result;
     }
 
+    public final boolean isEnabled()
+    {
+        return isActive();
+    }
+
+    public final void setEnabled(boolean enabled)
+    {
+        setActive(enabled);
+    }
+
+    /**
+     * Whether the folder is one of this collection's synced folders.
+     */
+    public final boolean isSubscribed(IdentifiedRecord folder)
+    {
+        return hasListener(folder);
+    }
+
+    public final void subscribe(IdentifiedRecord folder)
+    {
+        synchronized (listeners)
+        {
+            if (!listeners.contains(folder))
+            {
+                listeners.addElement(folder);
+            }
+        }
+    }
+
+    public final void unsubscribe(IdentifiedRecord folder)
+    {
+        removeListener(folder);
+    }
+
     public final void markFinished()
     {
         finished = true;

@@ -47,7 +47,7 @@ extends BaseScreen
                     // Running transport and contact work is cancelled before the service takes the
                     // new account settings.
                     AirSyncService service = (AirSyncService)AppController.getSyncService();
-                    service.getTransportHandler().cancel();
+                    service.getTransportHandler().requestReset();
                     service.getContactsHandler().setCancelled(true);
                     service.reconfigure( account );
                     checking = false;
@@ -287,7 +287,7 @@ extends BaseScreen
                     warnings.addElement( "Resetting collection " + r.getName() + " will delete all items from the device." );
                     if( r.getName().equals( "Calendar" ) ) {
                         try {
-                            if( AppController.getCalendar().isLargeCalendar() ) {
+                            if( AppController.getOptionsController().hasManyEvents() ) {
                                 warnings.addElement( "Deleting a large number of calendar events may take hours. " );
                             }
                         }

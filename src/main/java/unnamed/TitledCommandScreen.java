@@ -45,7 +45,7 @@ public class TitledCommandScreen
     // removed with focus.
     canvas.addCommand2(this, backCommand);
     canvas.addCommand2(this, closeCommand);
-    ((TitledForm)this).titleItem.setTitle(title);
+    ((TitledFormScreen)this).titleItem.setTitle(title);
   }
 
   protected final String getTitle()
@@ -56,7 +56,7 @@ public class TitledCommandScreen
   public final void setTitle(String title)
   {
     this.title = title;
-    ((TitledForm)this).titleItem.setTitle(title);
+    ((TitledFormScreen)this).titleItem.setTitle(title);
     repaint();
   }
 

@@ -48,7 +48,7 @@ public abstract class TokenHandler {
 
 	public abstract void setValue(String value);
 
-	public abstract void readTokens(WbxmlReader reader);
+	public abstract void readTokens(WbxmlReader reader) throws IOException;
 
 	// Command objects overriding this class will implement their variants
 	// in here.

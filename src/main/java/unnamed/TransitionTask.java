@@ -12,12 +12,12 @@ final class TransitionTask implements MessageHandler2 {
         // sets state 3 and goes to the handler.
         try {
             AppController.prepareTransition();
-            AppController.completeTransition(TransitionStarter.getController(starter), TransitionStarter.getTitleScreen(starter));
-            AppController.setTransitionState(2);
+            AppController.initialise(TransitionStarter.getController(starter), TransitionStarter.getTitleScreen(starter));
+            AppController.setInitState(2);
             AppController.setState(5);
         } catch (Throwable e) {
-            AppController.setTransitionState(3);
-            AppController.handleTransitionError(TransitionStarter.getController(starter), e);
+            AppController.setInitState(3);
+            AppController.showStartupError(TransitionStarter.getController(starter), e);
         }
     }
 }

@@ -18,39 +18,39 @@ final class WipeThread extends Thread {
     public final void run() {
         synchronized (AppController.getLock()) {
             AppController.setExitFlag(false);
-            AppController.getRunner(AppController.getInstance()).stop();
+            AppController.syncServiceOf(AppController.getInstance()).stop();
             // With onlyActive, each list is wiped only when its collection exists and is active:
             // type 2 for the primary list, type 1 for the secondary.
             if (onlyActive) {
-                if (AppController.getSession().account.findCollectionByType(2) != null && AppController.getSession().account.findCollectionByType(2).isActive()) {
+                if (AppController.getAppData().config.findCollectionByType(2) != null && AppController.getAppData().config.findCollectionByType(2).isActive()) {
                     try {
-                        PimUtil.deleteItems(AppController.getPrimaryPimList(AppController.getInstance()), null);
+                        PimUtil.deleteItems(AppController.eventListOf(AppController.getInstance()), null);
                     } catch (Exception ignore) {
                         //  best effort
                     }
                 }
-                if (AppController.getSession().account.findCollectionByType(1) != null && AppController.getSession().account.findCollectionByType(1).isActive()) {
+                if (AppController.getAppData().config.findCollectionByType(1) != null && AppController.getAppData().config.findCollectionByType(1).isActive()) {
                     try {
-                        PimUtil.deleteItems(AppController.getSecondaryPimList(AppController.getInstance()), null);
+                        PimUtil.deleteItems(AppController.contactListOf(AppController.getInstance()), null);
                     } catch (Exception ignore) {
                         //  best effort
                     }
                 }
             } else {
                 try {
-                    PimUtil.deleteItems(AppController.getPrimaryPimList(AppController.getInstance()), null);
+                    PimUtil.deleteItems(AppController.eventListOf(AppController.getInstance()), null);
                 } catch (Exception ignore) {
                     //  best effort
                 }
                 try {
-                    PimUtil.deleteItems(AppController.getSecondaryPimList(AppController.getInstance()), null);
+                    PimUtil.deleteItems(AppController.contactListOf(AppController.getInstance()), null);
                 } catch (Exception ignore) {
                     //  best effort
                 }
             }
 
             // Resources are closed before the record stores are deleted.
-            AppController.closeResources(AppController.getInstance());
+            AppController.closeAll(AppController.getInstance());
 
             String stores[] = RecordStore.listRecordStores();
             for (int i=0; i<stores.length; i++) {
@@ -58,7 +58,7 @@ final class WipeThread extends Thread {
                 // and deleted, each step on its own so one failure does not stop the rest.
                 if (!stores[i].equals("wipeInProgress")) {
                     try {
-                        AppController.closeRecordStore(stores[i]);
+                        AppController.closeStoreFully(stores[i]);
                     } catch (Exception e) {
                         //  best effort
                     }
@@ -74,7 +74,7 @@ final class WipeThread extends Thread {
 
             try {
                 // The marker store is removed last, just before the MIDlet is destroyed.
-                AppController.closeRecordStore("wipeInProgress");
+                AppController.closeStoreFully("wipeInProgress");
             } catch (Exception e) {
                 //  best effort
             }
@@ -83,7 +83,7 @@ final class WipeThread extends Thread {
             } catch (Exception e) {
                 //  best effort
             }
-            AppController.getMidlet(AppController.getInstance()).notifyDestroyed();
+            AppController.midletOf(AppController.getInstance()).notifyDestroyed();
         }
     }
 }

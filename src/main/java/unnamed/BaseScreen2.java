@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 
-public class ProgressPanel
+public class BaseScreen2
 extends TitleScreen
 {
 
@@ -13,7 +13,7 @@ extends TitleScreen
 
   private Component layout;
 
-  ProgressPanel(ModalScreen mainScreen)
+  BaseScreen2(ModalScreen mainScreen)
   {
     super(mainScreen);
 

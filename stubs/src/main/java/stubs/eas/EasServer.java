@@ -1,0 +1,248 @@
+/*
+ * Stand-in for a Microsoft Exchange ActiveSync server (protocol 2.5 / 12.0 / 12.1) with
+ * Autodiscover, for runs and tests on this machine. HTTP only (com.sun.net.httpserver); serves
+ * /Microsoft-Server-ActiveSync and POST /autodiscover/autodiscover.xml from in-memory mailboxes
+ * loaded from a data folder (see Store). Start: java -cp stubs.jar stubs.eas.EasServer --port 8080 --data stubs/data
+ */
+package stubs.eas;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class EasServer {
+    static final String WBXML = "application/vnd.ms-sync.wbxml";
+    /** Protocol versions offered in OPTIONS; the client takes the last one it knows. */
+    public String versions = "2.5,12.0,12.1";
+    /** Commands offered in OPTIONS; without ItemOperations the client uses GetAttachment and Sync Fetch. */
+    public String commands = "Sync,SendMail,SmartForward,SmartReply,GetAttachment,FolderSync,GetItemEstimate,MoveItems,"
+        + "MeetingResponse,Search,Settings,Ping,ItemOperations,Provision";
+    /** Longest time in seconds a Ping is held, whatever heartbeat the client asks for. */
+    public int heartbeatCap = 3600;
+    /** Server URL given by Autodiscover; null answers with the Host the request came to. */
+    public String publicUrl;
+    public boolean trace = Boolean.getBoolean("eas.trace");
+
+    final Store store;
+    private final HttpServer http;
+    private final ExecutorService pool;
+    private final ScheduledExecutorService poller;
+
+    private EasServer(int port, File dataDir) throws IOException {
+        store = new Store(dataDir);
+        http = HttpServer.create(new InetSocketAddress(port), 50);
+        pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "eas-http"); t.setDaemon(true); return t; });
+        poller = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "eas-poll"); t.setDaemon(true); return t; });
+        http.setExecutor(pool);
+        http.createContext("/", this::handle);
+    }
+
+    /** Starts a server on the port (0 picks a free one) with mailboxes loaded from dataDir. */
+    public static EasServer start(int port, File dataDir) throws IOException {
+        EasServer s = new EasServer(port, dataDir);
+        s.http.start();
+        s.poller.scheduleWithFixedDelay(s.store::poll, 2, 2, TimeUnit.SECONDS);
+        return s;
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    public void stop() {
+        poller.shutdownNow();
+        http.stop(0);
+        pool.shutdownNow();
+        synchronized (store) { store.notifyAll(); }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8080;
+        File data = new File("stubs/data");
+        String versions = null, commands = null, url = null;
+        int cap = 0;
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i], v = i + 1 < args.length ? args[i + 1] : null;
+            if (a.equals("--port")) { port = Integer.parseInt(v); i++; }
+            else if (a.equals("--data")) { data = new File(v); i++; }
+            else if (a.equals("--versions")) { versions = v; i++; }
+            else if (a.equals("--commands")) { commands = v; i++; }
+            else if (a.equals("--url")) { url = v; i++; }
+            else if (a.equals("--heartbeat-cap")) { cap = Integer.parseInt(v); i++; }
+            else if (a.equals("--trace")) { System.setProperty("eas.trace", "true"); }
+            else {
+                System.err.println("usage: EasServer [--port N] [--data DIR] [--versions 2.5,12.0,12.1] [--commands LIST]"
+                    + " [--url http://host:port] [--heartbeat-cap SECONDS] [--trace]");
+                System.exit(2);
+            }
+        }
+        EasServer s = start(port, data);
+        if (versions != null) s.versions = versions;
+        if (commands != null) s.commands = commands;
+        if (cap > 0) s.heartbeatCap = cap;
+        s.publicUrl = url;
+        s.trace = Boolean.getBoolean("eas.trace");
+        System.out.println("[eas] ActiveSync stand-in on http://127.0.0.1:" + s.port() + "/Microsoft-Server-ActiveSync, data "
+            + data.getAbsolutePath() + ", users " + s.store.users.keySet());
+    }
+
+    /** One HTTP request with what the commands need. */
+    static final class Ctx {
+        EasServer srv;
+        HttpExchange ex;
+        Store.User user;
+        Store.Device dev;
+        Map<String, String> q;
+        byte[] body;
+        Wbxml.Node req;
+        boolean legacy; // protocol 2.5
+    }
+
+    /** A reply: status, content type (null for none) and body. */
+    static final class Reply {
+        int code = 200;
+        String type = WBXML;
+        byte[] body;
+        Reply(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
+        Reply(Wbxml.Node n) { this(200, WBXML, Wbxml.encode(n)); tree = n; }
+        Wbxml.Node tree;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Reply r;
+        String what = ex.getRequestMethod();
+        Ctx c = new Ctx();
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            if (path.indexOf(';') >= 0) path = path.substring(0, path.indexOf(';')); // BlackBerry connection suffix
+            c.srv = this;
+            c.ex = ex;
+            c.body = Wbxml.readAll(ex.getRequestBody());
+            c.q = query(ex.getRequestURI().getRawQuery());
+            c.user = auth(ex.getRequestHeaders().getFirst("Authorization"));
+            if (path.equalsIgnoreCase("/autodiscover/autodiscover.xml")) {
+                what = "Autodiscover";
+                r = c.user == null ? unauthorized() : autodiscover(c);
+            } else if (!path.equalsIgnoreCase("/Microsoft-Server-ActiveSync")) {
+                r = new Reply(404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));
+            } else if (c.user == null) {
+                r = unauthorized();
+            } else if (ex.getRequestMethod().equals("OPTIONS")) {
+                ex.getResponseHeaders().set("MS-Server-ActiveSync", "8.1");
+                ex.getResponseHeaders().set("MS-ASProtocolVersions", versions);
+                ex.getResponseHeaders().set("MS-ASProtocolCommands", commands);
+                ex.getResponseHeaders().set("Public", "OPTIONS,POST");
+                ex.getResponseHeaders().set("Allow", "OPTIONS,POST");
+                r = new Reply(200, null, null);
+            } else {
+                what = c.q.getOrDefault("Cmd", "");
+                String version = ex.getRequestHeaders().getFirst("MS-ASProtocolVersion");
+                c.legacy = version == null || version.startsWith("2.");
+                synchronized (store) { c.dev = store.device(c.user, c.q.get("DeviceId")); }
+                String ct = ex.getRequestHeaders().getFirst("Content-Type");
+                if (c.body.length > 0 && (ct == null || ct.startsWith("application/vnd.ms-sync"))) c.req = Wbxml.decode(c.body);
+                if (trace && c.req != null) System.out.println("[eas] >> " + what + "\n" + c.req);
+                if (!what.equals("Provision") && Commands.mustProvision(c, ex.getRequestHeaders().getFirst("X-MS-PolicyKey"))) {
+                    r = new Reply(449, null, null);
+                } else {
+                    r = Commands.run(what, c);
+                }
+                if (trace && r.tree != null) System.out.println("[eas] << " + what + "\n" + r.tree);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        System.out.println("[eas] " + (c.user == null ? "-" : c.user.name) + " " + what + " -> " + r.code
+            + " (" + (r.body == null ? 0 : r.body.length) + " bytes)");
+        if (r.type != null) ex.getResponseHeaders().set("Content-Type", r.type);
+        if (r.code == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"ActiveSync stand-in\"");
+        byte[] b = r.body == null ? new byte[0] : r.body;
+        // A length of -1 sends "Content-Length: 0"; 0 would mean chunked, which the client must not get.
+        ex.sendResponseHeaders(r.code, b.length == 0 ? -1 : b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
+        }
+    }
+
+    private static Reply unauthorized() {
+        return new Reply(401, null, null);
+    }
+
+    private Store.User auth(String header) {
+        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) return null;
+        String s;
+        try {
+            s = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = s.indexOf(':');
+        if (colon < 0) return null;
+        synchronized (store) {
+            Store.User u = store.user(s.substring(0, colon));
+            return u != null && u.password.equals(s.substring(colon + 1)) ? u : null;
+        }
+    }
+
+    /** Query parameters; the BlackBerry suffix (";deviceside=true...") is cut from the last value. */
+    static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        String[] parts = raw.split("&");
+        for (int i = 0; i < parts.length; i++) {
+            String p = parts[i];
+            if (i == parts.length - 1 && p.indexOf(';') >= 0) p = p.substring(0, p.indexOf(';'));
+            int eq = p.indexOf('=');
+            String k = eq < 0 ? p : p.substring(0, eq), v = eq < 0 ? "" : p.substring(eq + 1);
+            try {
+                q.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v.replace("+", "%2B"), "UTF-8"));
+            } catch (Exception e) {
+                q.put(k, v);
+            }
+        }
+        return q;
+    }
+
+    private static final Pattern EMAIL = Pattern.compile("<EMailAddress>\\s*([^<]*?)\\s*</EMailAddress>");
+
+    /** Autodiscover (mobilesync response schema): answers the server URL for the mailbox asked for. */
+    private Reply autodiscover(Ctx c) {
+        Matcher m = EMAIL.matcher(new String(c.body, StandardCharsets.UTF_8));
+        String email = m.find() ? m.group(1) : c.user.email;
+        Store.User u;
+        synchronized (store) {
+            u = store.user(email);
+            if (u == null && email.indexOf('@') > 0) u = store.recipient(email.toLowerCase(Locale.ROOT));
+        }
+        if (u == null) u = c.user;
+        String host = c.ex.getRequestHeaders().getFirst("Host");
+        String base = publicUrl != null ? publicUrl : "http://" + (host != null ? host : "127.0.0.1:" + port());
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+            + "<Autodiscover xmlns=\"http://schemas.microsoft.com/exchange/autodiscover/responseschema/2006\">"
+            + "<Response xmlns=\"http://schemas.microsoft.com/exchange/autodiscover/mobilesync/responseschema/2006\">"
+            + "<Culture>en:us</Culture><User><DisplayName>" + esc(u.display) + "</DisplayName><EMailAddress>" + esc(u.email)
+            + "</EMailAddress></User><Action><Settings><Server><Type>MobileSync</Type><Url>" + esc(base)
+            + "/Microsoft-Server-ActiveSync</Url><Name>" + esc(base) + "/Microsoft-Server-ActiveSync</Name></Server>"
+            + "</Settings></Action></Response></Autodiscover>";
+        return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}

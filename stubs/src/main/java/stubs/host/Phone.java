@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the phone's start-up (host side): registers the phone-like HTTP connection
+ * (PhoneHttpConnection) for "http" and "https" with MicroEmulator, then starts MicroEmulator.
+ * Usage: java -cp <microemu, stubs, app> stubs.host.Phone [--window] <MicroEmulator arguments>
+ * Without --window it runs org.microemu.app.Headless, with it org.microemu.app.Main (a window).
+ */
+package stubs.host;
+
+import org.microemu.microedition.ImplFactory;
+
+import java.util.Arrays;
+
+public final class Phone {
+    private Phone() {}
+
+    public static void main(String[] args) throws Exception {
+        PhoneHttpConnection.Factory factory = new PhoneHttpConnection.Factory();
+        ImplFactory.registerGCF("http", factory);
+        ImplFactory.registerGCF("https", factory);
+        stubs.monitor.Monitor.start(); // the companion monitor program, beside the MIDlet (needs --rms memory)
+        if (args.length > 0 && args[0].equals("--window")) {
+            org.microemu.app.Main.main(Arrays.copyOfRange(args, 1, args.length));
+        } else {
+            org.microemu.app.Headless.main(args);
+        }
+    }
+}
