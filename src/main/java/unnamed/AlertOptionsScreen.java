@@ -32,12 +32,12 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
     }
     
     @Override
-    public final String[] getCommandNames() {
+    public final String[] getWarnings() {
         return new String[0];
     }
     
     @Override
-    public final void buildUi(final AccountSettings settings) {
+    public final void populate(final AccountSettings settings) {
         // Clearing first means a second buildUi call rebuilds the rows instead of appending to
         // them.
         this.mainContainer.removeAll();
@@ -176,7 +176,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
         this.relayoutScreen();
     }
     
-    public final void saveSettings(final AccountSettings settings) {
+    public final void save(final AccountSettings settings) {
         // Inverse of the switch in buildUi. Both unchecked gives 1, vibrate only 2, audio only 3,
         // both checked 4.
         final int newValue = (!this.vibrateCheckbox.isChecked() && !this.audioCheckbox.isChecked()) ? 1 : ((this.vibrateCheckbox.isChecked() && !this.audioCheckbox.isChecked()) ? 2 : ((!this.vibrateCheckbox.isChecked() && this.audioCheckbox.isChecked()) ? 3 : 4));

@@ -1493,7 +1493,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
             LayerPanel tp2 = ((GameCanvasHost) mainCanvas).getCurrentPanel();
 
             dialog.setRightCommands(PopupDialog.getCommands(tp2));
-            mainCanvas.showOverlay(dialog);
+            mainCanvas.setPopUpCommandListener(dialog);
 
             if (((GameCanvasHost) mainCanvas).getCurrentPanel() instanceof SyncScreen) {
                 dialog.addListener((SyncScreen) ((GameCanvasHost) mainCanvas).getCurrentPanel());
@@ -2164,7 +2164,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
         CommandScreen r4;
         (r4 = new CommandScreen(null, null, "\r\nYou must disconnect your device from the BlackBerry Desktop Manager before proceeding or you will lose data. \r\n\r\nPlease ensure your device is disconnected.")).setAction(new DeleteItemsAction(r4, collection));
 
-        mainCanvas.showOverlay(r4);
+        mainCanvas.setPopUpCommandListener(r4);
 
         r4.setRightCommands(savedRight);
         confirmScreen.isActive = false;

@@ -38,7 +38,7 @@ public final class AutoDiscoverRequest {
      *
      * @return The server or null if this is not found.
      */
-    public final String discover() {
+    public final String discover() throws IOException {
         String url = this.buildUrl(this.type);
         if (url == null) {
             return null;

@@ -12,30 +12,37 @@ implements EventHandler
   private boolean dirty = false;
   private boolean locked = false;
 
-  Component header = null;
   Component root = null;
+  Component footer = null;
   Component buttonBar = null;
   KeyScrollPane scrollPane = null;
+  // The same containers under the names the screens use: the content area, the button bar and
+  // the scroll pane.
+  Component ui, UI, content, contentArea, mainContainer, layoutRoot, contentRoot;
+  KeyScrollPane listView;
 
 
   /**
-   * Root holds the header first and the button bar after it, wrapped in a scroll pane.
+   * Footer holds the content root first and the button bar after it, wrapped in a scroll pane.
    */
   BaseScreen(AccountSettings settings)
   {
     super(AppController.getCurrentDisplay(), settings);
 
+    footer = new Component();
+    footer.setColor(7, 0xffffff);
     root = new Component();
     root.setColor(7, 0xffffff);
-    header = new Component();
-    header.setColor(7, 0xffffff);
-    root.add(header);
+    footer.add(root);
 
     buttonBar = new Component(new CenteredRowLayout());
     buttonBar.setColor(7, 0xffffff);
-    root.add(buttonBar);
+    footer.add(buttonBar);
 
-    scrollPane = new KeyScrollPane(root, (byte) 0);
+    scrollPane = new KeyScrollPane(footer, (byte) 0);
+    ui = UI = content = contentArea = mainContainer = layoutRoot = root;
+    contentRoot = buttonBar;
+    listView = scrollPane;
     getContentContainer().addAt(scrollPane, 100);
     setColorRecursive(2, 0xffffff);
     getContentContainer().requestPreferredSize();
@@ -54,7 +61,7 @@ implements EventHandler
       button.setPosition(-1);
       buttonBar.focusFirst();
       buttonBar.requestPreferredSize();
-      root.requestPreferredSize();
+      footer.requestPreferredSize();
       buttonBar.relayout();
       repaint();
     }
@@ -97,7 +104,7 @@ implements EventHandler
         buttonBar.insert2(button, pos, 0);
         buttonBar.focusFirst();
         buttonBar.requestPreferredSize();
-        root.requestPreferredSize();
+        footer.requestPreferredSize();
         buttonBar.relayout();
         repaint();
       }
@@ -109,10 +116,10 @@ implements EventHandler
     if(button != null && !containsButton(button))
     {
       buttonBar.add(button);
-      // Each change refocuses the first button and re-measures the bar and root before relayout.
+      // Each change refocuses the first button and re-measures the bar and footer before relayout.
       buttonBar.focusFirst();
       buttonBar.requestPreferredSize();
-      root.requestPreferredSize();
+      footer.requestPreferredSize();
       buttonBar.relayout();
       repaint();
     }
@@ -120,10 +127,10 @@ implements EventHandler
 
   protected final void refreshContent()
   {
-    header.requestPreferredSize();
+    root.requestPreferredSize();
     getContentContainer().requestPreferredSize();
     requestPreferredSize();
-    header.relayout();
+    root.relayout();
     titleItem.repaint();
   }
 
@@ -137,12 +144,12 @@ implements EventHandler
     this.dirty = dirty;
   }
 
-  public final boolean isLocked()
+  public final boolean isBusy()
   {
     return locked;
   }
 
-  protected final void setLocked(boolean locked)
+  protected final void setBusy(boolean locked)
   {
     this.locked = locked;
   }
@@ -152,16 +159,16 @@ implements EventHandler
     return true;
   }
 
-  public String[] getExtraLabels()
+  public String[] getErrors()
   {
     return new String[0];
   }
 
-  public abstract String[] getLabels();
+  public abstract String[] getWarnings();
 
-  public abstract void loadSettings(AccountSettings settings);
+  public abstract void populate(AccountSettings settings);
 
-  public abstract void saveSettings(AccountSettings settings);
+  public abstract void save(AccountSettings settings);
 
 
   //
@@ -170,7 +177,7 @@ implements EventHandler
   protected void onAdded()
   {
     super.onAdded();
-    header.relayout();
+    root.relayout();
     repaint();
   }
 
@@ -185,7 +192,7 @@ implements EventHandler
   //
   // helper methods
 
-  protected static void addPanel(Component masterPanel, Component panel,
+  protected static void addToScreen(Component masterPanel, Component panel,
                                  boolean main)
   {
     // Measured before it is added. Only main panels take focus.
@@ -194,8 +201,15 @@ implements EventHandler
     masterPanel.add(panel);
   }
 
+  // The names the screens use for addToScreen.
+  protected static void addRow(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
+  protected static void addComponent(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
+  protected static void addLabel(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
+  protected static void addToRow(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
+  protected static void addItem(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
 
-  public boolean onCommand(Command command)
+
+  public boolean handleCommand(Command command)
   {
     return false;
   }
@@ -203,10 +217,10 @@ implements EventHandler
   //
   // Screen impl
 
-  public final void onPaint(Font2 fm)
+  public final void onResult(Font2 fm)
   {
-    // Settings are loaded again on every paint, before the content is re-measured.
-    loadSettings(settings);
+    // Settings are loaded again on every font change, before the content is re-measured.
+    populate(settings);
     refreshContent();
   }
 
@@ -216,7 +230,7 @@ implements EventHandler
   /**
    * Always has title.
    */
-  protected final boolean hasTitle()
+  protected final boolean showsTitle()
   {
     return true;
   }

@@ -17,11 +17,11 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
     protected Page page;
     protected Page pending;
     protected Object pending_lock = new Object();
-    protected String error;
+    protected String status;
     protected int contentLength = 0;
     protected int scrollOffset = 0;
     protected boolean queued;
-    public boolean active = true;
+    public boolean enabled = true;
     /**
      * Value 1 makes any running layout throw RenderCancelledException.
      */
@@ -35,13 +35,13 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
         this.images = new Vector();
         this.listeners = new Vector();
         this.builder = new HtmlDocumentBuilder(this);
-        this.addListener(new LoadingIndicator(this));
+        this.setBackground(new LoadingIndicator(this));
     }
 
     public final void setStatus(String status) {
 
         synchronized(this.pending_lock) {
-            this.error = status;
+            this.status = status;
         }
 
     }
@@ -277,7 +277,7 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
             }
         }
 
-        this.requestLayout();
+        this.requestPreferredSize();
         this.repaint();
         
         TaskQueue.getInstance().enqueueRepeat("WebBrowser.setText", new TextLoader(this, text), null);

@@ -176,7 +176,7 @@ public final class ConfigStore {
         AccountSettings copy = this.config.copy();
         Enumeration enumeration = this.listeners.elements();
         while (enumeration.hasMoreElements()) {
-            ((ModelListener2) enumeration.nextElement()).onSettingsChanged(copy);
+            ((ModelListener2) enumeration.nextElement()).settingsChanged(copy);
         }
     }
 

@@ -1459,7 +1459,7 @@ public class ContactCard extends PimItemHandler {
                 // Only the raw store is serialized. The normal fields, UID and sub-records are not
                 // part of this state.
                 Serializer2.writeObject(rawFields, dataOut);
-            } catch (SerializationException2 e) {
+            } catch (Exception e) {
                 // The serializer's exception becomes an IOException, which sneakyThrow passes on
                 // although this method declares none.
                 throw new IOException(e.getMessage());
@@ -1480,7 +1480,7 @@ public class ContactCard extends PimItemHandler {
             // The whole raw store is replaced by the read map. Normal fields stay unchanged until
             // applyRawFields.
             rawFields = (IntKeyedMap) Serializer2.readObject(dataIn);
-        } catch (SerializationException2 e) {
+        } catch (Exception e) {
             throw new IOException(e.getMessage());
         }
     }

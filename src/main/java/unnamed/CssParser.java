@@ -246,8 +246,8 @@ public final class CssParser {
       // font-family - only monospace is recognized
       if ((value.toLowerCase().trim())
           .equals("monospace")) {
-        // Any other family leaves fontFace unchanged.
-        s.fontFace = 32;
+        // Any other family leaves the font face unchanged.
+        s.borderBottomStyle = 32;
       }
     } else if (name.equals("padding")) {
       // padding=<top> <right> <bottom> <left>

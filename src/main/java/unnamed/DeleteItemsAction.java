@@ -32,7 +32,7 @@ implements SoftKeyListener
 	{
 		( (PopupDialog) wrapper ).hide( );
 		// Closing the popup and the screen here mirrors the first steps of onWarningYes.
-		AppController.getScreen( ).dismiss( );
+		AppController.getScreen( ).popScreen( );
 	}
 
 
@@ -40,7 +40,7 @@ implements SoftKeyListener
 	)
 	{
 		( (PopupDialog) wrapper ).hide( );
-		AppController.getScreen( ).dismiss( );
+		AppController.getScreen( ).popScreen( );
 
 		// Display a message to the user as to why they can't quit right now
 		PopupDialog dialog = new PopupDialog( 

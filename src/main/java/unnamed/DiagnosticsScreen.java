@@ -24,11 +24,11 @@ public final class DiagnosticsScreen extends BaseScreen {
         return "Diagnostics Settings";
     }
 
-    public final String[] getMenuItems() {
+    public final String[] getWarnings() {
         return new String[0];
     }
 
-    public final void build(AccountSettings account) {
+    public final void populate(AccountSettings account) {
         content.clear();
 
         infoText = new TextItem("To help diagnose problems Northwind Mail support staff may ask you to turn on diagnostics.\r\n\r\n" +
@@ -60,7 +60,7 @@ public final class DiagnosticsScreen extends BaseScreen {
      * Every commit resets the fixed diagnostic fields; only the Wi-Fi choice comes from the
      * screen.
      */
-    public final void commit(AccountSettings account) {
+    public final void save(AccountSettings account) {
         account.diagnosticServer = "diagnostics.example";
         account.diagnosticCaseNumber = "";
         account.diagnosticPassword = "";

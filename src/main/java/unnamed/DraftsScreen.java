@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public final class DraftsScreen extends BaseScreen implements CommandListener, ItemActionListener, ActionListener, MembershipListener
+public final class DraftsScreen extends TitledFormScreen implements CommandListener, ItemActionListener, ActionListener, MembershipListener
 {
     /**
      * Each command is created once, so identity comparisons in commandAction match it.
@@ -75,7 +75,7 @@ public final class DraftsScreen extends BaseScreen implements CommandListener, I
         return "Mobile Drafts";
     }
 
-    protected final boolean allowsBackButton() {
+    protected final boolean showsTitle() {
         return true;
     }
 

@@ -137,7 +137,7 @@ public final class Email extends TokenHandler{
      * skipped. A later tag that writes the same key overwrites an earlier one: 524, 566 and 4363
      * all set the body in key 9.
      */
-    public final void readTokens(WbxmlReader reader) {
+    public final void readTokens(WbxmlReader reader) throws IOException {
         serverId = "";
         if(properties == null) {
             properties = new IntKeyedMap();

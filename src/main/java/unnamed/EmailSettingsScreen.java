@@ -44,7 +44,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 	protected final String getTitle() {
 		return "Email Settings";
 	}
-	public final void buildForm(AccountSettings settings) {
+	public final void populate(AccountSettings settings) {
 		
 		// Holds only the captions, so onAdded can resize them when the screen width changes.
 		settingItems = new Vector();
@@ -355,7 +355,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 	 * While the account is active, the HTML flag and retrieval period are not written here.
 	 * getWarnings reports changes to them instead.
 	 */
-	public final void saveSettings(AccountSettings newSettings) {
+	public final void save(AccountSettings newSettings) {
 		
 		// Retrieval period
 		if (!account.isActive()) {

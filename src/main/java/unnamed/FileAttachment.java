@@ -86,7 +86,7 @@ public class FileAttachment implements StreamSerializable {
     * Appends encoded content of this attached file.
     * @param writer writer to append content with
     */
-   public void appendEncodedContent(StringBuffer writer) {
+   public void appendEncodedContent(StringBuffer writer) throws IOException {
       // The whole file is read into one buffer sized from fileSize(), so memory use equals file
       // size.
       try {

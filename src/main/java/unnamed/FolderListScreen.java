@@ -111,7 +111,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
      * 
      * @return True if right menu should be displayed
      */
-    protected final boolean hasMenuBar() {
+    protected final boolean showsTitle() {
         return true;
     }
 

@@ -172,7 +172,7 @@ public final class FramedImageItem extends AbstractElement implements Layoutable
             int yPos;
             // High half of align: 1 aligns to the top padding, 4 to the bottom, anything else
             // centres within pc.color.
-            final int imgAlign = pc.align >> 16;
+            final int imgAlign = pc.wrapFlags >> 16;
 
             if ((imgAlign == 0x01)) {
                 yPos = paddings[0];
@@ -181,30 +181,30 @@ public final class FramedImageItem extends AbstractElement implements Layoutable
             } else {
                 yPos = (pc.color - (lastSize >> 16)) / 2;
             }
-            pc.g.translate(paddings[1], yPos);
+            pc.graphics.translate(paddings[1], yPos);
             final int[] colors = { style.minWidth, style.maxWidth,
                     style.minHeight, style.maxHeight };
             w = w - paddings[1] - paddings[3];
             final int h = (lastSize >> 16) - paddings[2] - paddings[0];
-            final int prevColor = pc.g.getColor();
-            pc.g.setColor(colors[0]);
-            pc.g.fillRect(0, 0, w, borderWidths[0]);
-            pc.g.setColor(colors[1]);
-            pc.g.fillRect(0, 0, borderWidths[1], h);
-            pc.g.setColor(colors[3]);
-            pc.g.fillRect(w - borderWidths[3], 0, borderWidths[3], h);
-            pc.g.setColor(colors[2]);
-            pc.g.fillRect(0, h - borderWidths[2], w, borderWidths[2]);
-            pc.g.translate(borderWidths[1], borderWidths[0]);
+            final int prevColor = pc.graphics.getColor();
+            pc.graphics.setColor(colors[0]);
+            pc.graphics.fillRect(0, 0, w, borderWidths[0]);
+            pc.graphics.setColor(colors[1]);
+            pc.graphics.fillRect(0, 0, borderWidths[1], h);
+            pc.graphics.setColor(colors[3]);
+            pc.graphics.fillRect(w - borderWidths[3], 0, borderWidths[3], h);
+            pc.graphics.setColor(colors[2]);
+            pc.graphics.fillRect(0, h - borderWidths[2], w, borderWidths[2]);
+            pc.graphics.translate(borderWidths[1], borderWidths[0]);
             if (image != null) {
-                pc.g.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
+                pc.graphics.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
             } else {
-                pc.g.setColor(0xcccccc);
-                pc.g.drawRect(0, 0, (lastSize & 0xFFFF), (lastSize >> 16));
+                pc.graphics.setColor(0xcccccc);
+                pc.graphics.drawRect(0, 0, (lastSize & 0xFFFF), (lastSize >> 16));
             }
-            pc.g.setColor(prevColor);
+            pc.graphics.setColor(prevColor);
             // Undoes both translations so the caller gets the Graphics origin back unchanged.
-            pc.g.translate(-(paddings[1] + borderWidths[1]), -(yPos + borderWidths[0]));
+            pc.graphics.translate(-(paddings[1] + borderWidths[1]), -(yPos + borderWidths[0]));
         }
         // Painted width, or 0 when layout placed nothing.
         return x;

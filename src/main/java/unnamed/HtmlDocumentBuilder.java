@@ -58,7 +58,7 @@ public final class HtmlDocumentBuilder
      * fields, so the parse runs while holding this object's lock. Any failure, including one
      * inside a callback, is rethrown as HtmlException carrying only the message.
      */
-    public final HtmlDocument parse(final String text) throws HtmlException
+    public final Page parse(final String text) throws HtmlException
     {
         // Read once per parse, so every inline style in one document is treated the same way.
         this.styleEnabled = context.enabled;
@@ -126,7 +126,7 @@ public final class HtmlDocumentBuilder
                     "bgcolor"), 0xffffff);
             linkColor = StyleUtil.parseColor((String) attributes.get(
                     "link"), 0x000099);
-            styled = (BodyContainer) document.getBody();
+            styled = (RootElementContainer) document.getBody();
         }
         else if (tagName.equals("basefont"))
         {
@@ -248,13 +248,13 @@ public final class HtmlDocumentBuilder
                 
                 if (attributes.get("width") != null)
                 {
-                    item.setWidth(
+                    item.setLeadingSpacing(
                             CssLength.parse((String) attributes.get("width")));
                 }
                 
                 if (attributes.get("height") != null)
                 {
-                    item.setHeight(
+                    item.setTrailingSpacing(
                             CssLength.parse((String) attributes.get("height")));
                 }
                 
@@ -309,7 +309,7 @@ public final class HtmlDocumentBuilder
             TableLayout tmp = new TableLayout();
             if (attributes.get("width") != null)
             {
-                tmp.setWidth(CssLength.parse((String) attributes.get("width")));
+                tmp.setWidthSpec(CssLength.parse((String) attributes.get("width")));
             }
             if (attributes.get("cellpadding") != null)
             {
@@ -370,7 +370,7 @@ public final class HtmlDocumentBuilder
 
                 }
                 // The caption element comes from the table and is pushed without addChild.
-                TableCaption caption = parent.getInner();
+                LineBreakBox caption = parent.getInner();
                 elementStack.push(currentElement = caption);
                 styled = caption;
             }
@@ -416,7 +416,7 @@ public final class HtmlDocumentBuilder
             final ElementContainer e = findOpen(TYP_ROW);
             if (e instanceof ListContainer)
             {
-                TableCell cell = null;
+                BlockBox2 cell = null;
                 ListContainer row = (ListContainer) e;
                 // Cells are created by the row, so they are never added through
                 // currentElement.addChild.
@@ -1381,29 +1381,29 @@ public final class HtmlDocumentBuilder
         Class cls = null;
         switch(type)
         {
-            case TYP_LINK : cls = Class.forName("yv"); break;
-            case TYP_CELL: cls = Class.forName("yn"); break;
-            case TYP_HEADLINE_CELL: cls = Class.forName("zh"); break;
-            case TYP_ROW: cls = Class.forName("ze"); break;
-            case TYP_TABLE: cls = Class.forName("xs"); break;
-            case TYP_PARAGRAPH: cls = Class.forName("xq"); break;
-            case TYP_DEFINITION_ENTRY: cls = Class.forName("xu"); break;
-            case TYP_ADDRESS: cls = Class.forName("xk"); break;
-            case TYP_PRE: cls = Class.forName("xd"); break;
-            case TYP_LIST: cls = Class.forName("ya"); break;
-            case TYP_HEADLINE: cls = Class.forName("yl"); break;
-            case TYP_SPAN: cls = Class.forName("xl"); break;
-            case TYP_DIV: cls = Class.forName("zt"); break;
-            case TYP_BLOCKQUOTE: cls = Class.forName("xo"); break;
-            case TYP_Q: cls = Class.forName("zd"); break;
-            case TYP_CENTER: cls = Class.forName("yd"); break;
-            case TYP_SUP: cls = Class.forName("xr"); break;
-            case TYP_SUB: cls = Class.forName("ym"); break;
-            case TYP_UL: cls = Class.forName("xc"); break;
-            case TYP_O: cls = Class.forName("yj"); break;
-            case TYP_LIST_ITEM: cls = Class.forName("zm"); break;
-            case TYP_DEFINITION_LIST: cls = Class.forName("zl"); break;
-            case TYP_CAPTION: cls = Class.forName("browser.HtmlTable.Caption"); break;
+            case TYP_LINK : cls = Class.forName("unnamed.LinkItem"); break;
+            case TYP_CELL: cls = Class.forName("unnamed.BlockBox2"); break;
+            case TYP_HEADLINE_CELL: cls = Class.forName("unnamed.LineBreakItem"); break;
+            case TYP_ROW: cls = Class.forName("unnamed.ListContainer"); break;
+            case TYP_TABLE: cls = Class.forName("unnamed.TableLayout"); break;
+            case TYP_PARAGRAPH: cls = Class.forName("unnamed.BlockBox"); break;
+            case TYP_DEFINITION_ENTRY: cls = Class.forName("unnamed.StyledBox"); break;
+            case TYP_ADDRESS: cls = Class.forName("unnamed.ItalicBox"); break;
+            case TYP_PRE: cls = Class.forName("unnamed.MonospaceBox"); break;
+            case TYP_LIST: cls = Class.forName("unnamed.ContainerBox"); break;
+            case TYP_HEADLINE: cls = Class.forName("unnamed.LabelBox"); break;
+            case TYP_SPAN: cls = Class.forName("unnamed.DefaultBox"); break;
+            case TYP_DIV: cls = Class.forName("unnamed.LineBreak2"); break;
+            case TYP_BLOCKQUOTE: cls = Class.forName("unnamed.ParagraphBox"); break;
+            case TYP_Q: cls = Class.forName("unnamed.TextPairItem"); break;
+            case TYP_CENTER: cls = Class.forName("unnamed.WrapLessField"); break;
+            case TYP_SUP: cls = Class.forName("unnamed.SmallTextBox"); break;
+            case TYP_SUB: cls = Class.forName("unnamed.BaselineFontBox"); break;
+            case TYP_UL: cls = Class.forName("unnamed.ContainerBox"); break;
+            case TYP_O: cls = Class.forName("unnamed.PrefixedElement"); break;
+            case TYP_LIST_ITEM: cls = Class.forName("unnamed.MarkedBlock"); break;
+            case TYP_DEFINITION_LIST: cls = Class.forName("unnamed.BreakBlock"); break;
+            case TYP_CAPTION: cls = Class.forName("unnamed.LineBreakBox"); break;
             default: break;
              
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Class for rendering and interaction with rendered HTML page.
  */
-public final class HtmlViewer extends BrowserCanvas
+public final class HtmlViewer extends Page
 {
     /** Viewer's render tree root element. */
     private ZoomPanel root;
@@ -90,17 +90,17 @@ public final class HtmlViewer extends BrowserCanvas
     
     
     
-    public final void add(LayoutElement item)
+    public final void addChild(LayoutElement item)
     {
         root.addChild(item);
     }
     
-    public final void layout()
+    public final void endContainer()
     {
         root.endContainer();
     }
     
-    public final void reset()
+    public final void onLayoutStart()
     {
         loaded = false;
         root.onLayoutStart();
@@ -120,7 +120,7 @@ public final class HtmlViewer extends BrowserCanvas
     
     
     /**
-     * Layout runs only once per load. reset clears the flag, so the next call lays out again, and
+     * Layout runs only once per load. onLayoutStart clears the flag, so the next call lays out again, and
      * the width matters only on that call.
      */
     public final void ensureLayout(int width)
@@ -172,10 +172,10 @@ public final class HtmlViewer extends BrowserCanvas
     
     /**
      * Only Anchor selections navigate. A "#name" href looks up a named anchor. When that anchor is
-     * in the collected list, the current position is pushed to history and historyIndex becomes
+     * in the collected list, the current position is pushed to history and focusIndex becomes
      * its index before loading. Any other href loads with no anchor.
      */
-    public final void navigateTo(Selectable selected)
+    public final void onSelect(Selectable selected)
     {
         if (selected instanceof Anchor)
         {
@@ -194,7 +194,7 @@ public final class HtmlViewer extends BrowserCanvas
                     if (index != -1)
                     {
                         pushHistory();
-                        this.historyIndex = index;
+                        this.focusIndex = index;
                     }
                     loadUrl(href, anchor);
                 }

@@ -263,7 +263,7 @@ public final class ICalendarAttachment extends FileAttachment {
       this.end = (String) Serializer2.readObject(stream);
       this.allDay = stream.readBoolean();
       this.sequence = stream.readInt();
-      this.attendees = Serializer2.readVector(stream);
+      this.attendees = (Vector) Serializer2.readObject(stream);
    }
 
    public void writeTo(final DataOutputStream stream) throws IOException {
@@ -281,7 +281,7 @@ public final class ICalendarAttachment extends FileAttachment {
       Serializer2.writeObject(this.end, stream);
       stream.writeBoolean(this.allDay);
       stream.writeInt(this.sequence);
-      Serializer2.writeVector(this.attendees, stream);
+      Serializer2.writeObject(this.attendees, stream);
    }
 
    /**

@@ -272,7 +272,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
         return "Inbox";
     };
     
-    protected final boolean allowsBackButton() {
+    protected final boolean showsTitle() {
         return true;
     };
     

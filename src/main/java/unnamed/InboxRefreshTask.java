@@ -16,15 +16,15 @@ final class InboxRefreshTask
     }
 
     /**
-     * The folder view and message list are updated only when present.
+     * The inbox and the folder list are updated only when present.
      */
     public void run() {
-        if( AppController.folderViewOf( controller ) != null ) {
+        if( AppController.inboxOf( controller ) != null ) {
             IdentifiedRecord inboxFolderId = null;
             try {
                 // Store errors are logged and end the run early. The message list and status are
                 // then not updated either.
-                inboxFolderId = AppController.syncManagerOf( controller ).getStore().getFolderTree().findInbox( 2 ); 
+                inboxFolderId = AppController.syncServiceOf( controller ).getFolderCollection().getFolderStore().findInbox( 2 ); 
             } catch( StoreException2 ite ) {
                 //This shouldent ever happen, but if it does, it exits
                 AppLog.logError( "Error getting folder id for inbox from folder tree. " + ite.toString() );
@@ -35,29 +35,30 @@ final class InboxRefreshTask
                 return;
             }
             // The new-mail alert needs all of these: idle listener not pending, notifyUser set,
-            // alerts allowed and enabled, and the updated folder being the inbox. Otherwise only a
-            // folder update is sent. callSerially runs the alert task on the UI event thread.
-            if( !DeviceInfo.getIdleListener().isPending() && notifyUser && AppController.isAlertAllowed() && 
-                AppController.getConfig().settings.alertOnNewMail &&
+            // alerts left to this app (no monitor link up) and enabled, and the updated folder being
+            // the inbox. Otherwise only a folder update is sent. callSerially runs the alert task on
+            // the UI event thread.
+            if( !DeviceInfo.getIdleListener().isPending() && notifyUser && !DeviceInfo.getIdleListener().isEnabled() && 
+                ( AppController.getAppData().config.newMessageAlertMethod != 1 || AppController.getAppData().config.showInboxOnNewMessage ) &&
                 inboxFolderId.equals( folderToUpdate ) ) {
                 // just update the checker and alert the user
-                AppController.folderViewOf( controller ).newMailArrived( folderToUpdate );
+                AppController.inboxOf( controller ).onFolderUpdated( folderToUpdate );
                 ( ( GameCanvasHost )AppController.getCanvasHost() ).getDisplay().callSerially( new NewMessagesTask() );
             } else {
-                AppController.folderViewOf( controller ).folderUpdated( folderToUpdate );
+                AppController.inboxOf( controller ).onFolderUpdated( folderToUpdate );
             }
         }
-        if( AppController.messageListOf( controller ) != null ) {
-            AppController.messageListOf( controller ).folderUpdated( folderToUpdate );
+        if( AppController.contactScreenOf( controller ) != null ) {
+            AppController.contactScreenOf( controller ).folderUpdated( folderToUpdate );
         }
         // Without notifyUser, the status refresh below is skipped.
         if( !notifyUser ) {
             // No longer active so just exit;
             return;
         }
-        // The status is refreshed unless currentState is 10.
-        if( AppController.currentState != 10 ) {
-            AppController.updateStatus();
+        // The unread count is passed on to the monitor again unless currentState is 10.
+        if( AppController.currentState != 10 && DeviceInfo.getIdleListener() != null ) {
+            DeviceInfo.getIdleListener().refresh();
         }
     }
 }

@@ -99,6 +99,16 @@ public class LabelBox extends TextBase implements ElementContainer, Layoutable
         inner.setAlign(flags);
     }
     
+    public final int getFlags()
+    {
+        return getAlign();
+    }
+    
+    public final void setFlags(int flags)
+    {
+        setAlign(flags);
+    }
+    
     public final ComponentList getChildren()
     {
         return inner.getChildren();

@@ -134,7 +134,7 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
     if (getRowHeight() > 0) {
       Token l = getModel();
       if (l != null) {
-        if (l.isLink) {
+        if (l.active) {
 
           // Uses the font height plus 2, not the value from setRowHeight. With a 14 px font,
           // touchY 40 maps to row 2.
@@ -143,8 +143,8 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
           int ln = (touchY / lineHeight);
           // A link spanning rows covers the full width on middle rows, starts at startX on its
           // first row and ends at endX on its last.
-          int sx = (l.startRow < ln) ? 0 : l.startX;
-          int ex = (l.endRow > ln) ? width : l.endX;
+          int sx = (l.startLine < ln) ? 0 : l.startX;
+          int ex = (l.endLine > ln) ? width : l.endX;
 
           if (ln >= 0 && ln < getLines().size() && touchX > sx && touchX < ex) {
             if (l instanceof MailtoLink) {

@@ -74,7 +74,7 @@ public final class LayoutBox implements Layoutable, LayoutElement {
     if ((leadingSpacing = style.leadingSpacing) == null)
       leadingSpacing = CssLength.FULL;
     int layoutWidth = leadingSpacing.resolve(s.start);
-    boolean relative = leadingSpacing.isRelative();
+    boolean relative = leadingSpacing.isPercent();
 
     if ((trailingSpacing = style.trailingSpacing) == null)
       trailingSpacing = CssLength.FULL;

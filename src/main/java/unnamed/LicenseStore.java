@@ -271,7 +271,7 @@ final class LicenseStore
 	 * Fills the given instance from storage and clears its dirty flag, so loaded values are not
 	 * rewritten until changed.
 	 */
-	static void load(LicenseStore params) 
+	static void load(LicenseStore params) throws RecordStoreException
 	{
 		KeyValueStore storage = null;
 		

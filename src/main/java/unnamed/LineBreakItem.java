@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Font;
  */
 public class LineBreakItem extends BlockBox2 {
 
-	protected final void onBeforeLayout(final RenderState state) {
-		super.onBeforeLayout(state);
+	protected final void prepare(final RenderState state) {
+		super.prepare(state);
 
-		// Bold is applied after the base setup, and onAfterLayout restores the font to close this
+		// Bold is applied after the base setup, and finish restores the font to close this
 		// change.
 		FontStyleChange styleChange = new FontStyleChange();
 		styleChange.fontStyle = Font.STYLE_BOLD;
 		styleChange.paint(state);
 	}
 
-	protected final void onAfterLayout(final RenderState state) {
+	protected final void finish(final RenderState state) {
 
 		FontRestore.getInstance().paint(state);
 

@@ -148,7 +148,7 @@ public final class LinkItem extends FlowContainer implements Anchor {
 	 */
 	public final void select() {
 		// Listeners are called in the order they were added.
-		final SelectableItem link = this;
+		final Selectable link = this;
 		final Enumeration monitor = this.listeners.elements();
 		while (monitor.hasMoreElements()) {
 			((SelectListener) monitor.nextElement()).onSelect(link);

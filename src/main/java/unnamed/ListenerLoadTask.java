@@ -21,7 +21,7 @@ final class ListenerLoadTask implements Runnable {
     {
         // Reports the full path built for source and owner. ListenerNotifyTask reports that path's
         // parent.
-        FolderBrowser.getPickListener( listener ).folderPicked( FolderBrowser.buildPathFor( source, owner ) );
+        FolderBrowser.getPickListener( listener ).onStatusUpdate( FolderBrowser.buildPathFor( source, owner ) );
     }
     
 }

@@ -18,14 +18,14 @@ final class LoadingIndicator extends Renderer
     }
     
     /**
-     * Reads the page under owner.lock6. With no page or no body children, the height is three
+     * Reads the page under owner.pending_lock. With no page or no body children, the height is three
      * lines if a status is set, and 0 otherwise. When the body has children, the page content
      * height is used. The result never goes below BrowserView.getScale(owner).
      */
     public final void measure(Font2 metrics, Component parent)
     {
         int minHeight = 0;
-        synchronized (owner.lock6)
+        synchronized (owner.pending_lock)
         {
             if (owner.page == null || owner.page.getBody().getChildren().size() <= 0)
             {
@@ -43,6 +43,11 @@ final class LoadingIndicator extends Renderer
         parent.setPreferredSize(parent.getPreferredWidth(), Math.max(minHeight, BrowserView.getScale(owner)));
     }
     
+    static BrowserView getOwner(LoadingIndicator indicator)
+    {
+        return indicator.owner;
+    }
+    
     public final void release(Component parent)
     {
     }
@@ -51,12 +56,12 @@ final class LoadingIndicator extends Renderer
     {
         int width = g.getClipWidth();
         // The clip height and clip Y are recorded on the owner as the viewport before painting.
-        owner.viewportHeight = g.getClipHeight();
-        owner.scrollY = g.getClipY();
+        owner.contentLength = g.getClipHeight();
+        owner.scrollOffset = g.getClipY();
         
         int height = parent.getHeight();
         
-        synchronized (owner.lock6)
+        synchronized (owner.pending_lock)
         {
             // paint canvas
             if (owner.page != null)
@@ -64,14 +69,14 @@ final class LoadingIndicator extends Renderer
                 // With a pending page, it renders at the origin. Otherwise it renders shifted
                 // right by the full clip width and then undoes the shift. Either way, the clip is
                 // reset to the whole component afterwards.
-                if (owner.hasPendingPage)
+                if (owner.queued)
                 {
-                    owner.page.render(g, this.owner.scrollY, this.owner.viewportHeight, height);
+                    owner.page.render(g, this.owner.scrollOffset, this.owner.contentLength, height);
                 }
                 else
                 {
                     g.translate(width, 0);
-                    owner.page.render(g, this.owner.scrollY, this.owner.viewportHeight, height);
+                    owner.page.render(g, this.owner.scrollOffset, this.owner.contentLength, height);
                     g.translate(-width, 0);
                 }
                 g.translate(0, 0);
@@ -129,7 +134,7 @@ final class LoadingIndicator extends Renderer
                 // draw text
                 g.setColor(0);
                 // Centred horizontally in the clip width and vertically in the viewport height.
-                g.drawString(status, width / 2 - statusWidth / 2, owner.viewportHeight / 2 - statusHeight / 2, Graphics.LEFT | Graphics.TOP);
+                g.drawString(status, width / 2 - statusWidth / 2, owner.contentLength / 2 - statusHeight / 2, Graphics.LEFT | Graphics.TOP);
             }
             else
             {

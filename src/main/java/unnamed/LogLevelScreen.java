@@ -57,18 +57,18 @@ public final class LogLevelScreen extends BaseScreen
 		return "Logging Options";
 	}
 
-	public final void onEnter(final AccountSettings accountSettings)
+	public final void populate(final AccountSettings accountSettings)
 	{
 	}
 
-	public final void onLeave(final AccountSettings accountSettings)
+	public final void save(final AccountSettings accountSettings)
 	{
 	}
 
 	/**
 	 * This screen offers no options list.
 	 */
-	public final String[] getOptions()
+	public final String[] getWarnings()
 	{
 		return null;
 	}

@@ -37,13 +37,13 @@ public final class LogScreen2 extends BaseScreen {
         this.refreshLayout();
     }
 
-    public final String[] getCommandLabels() {
+    public final String[] getWarnings() {
         return null;
     }
 
-    public final void onAccountSelected(AccountSettings account) {
+    public final void populate(AccountSettings account) {
     }
 
-    public final void onAccountDeselected(AccountSettings account) {
+    public final void save(AccountSettings account) {
     }
 }

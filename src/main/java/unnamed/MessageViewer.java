@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public final class MessageViewer extends BaseScreen implements
+public final class MessageViewer extends TitledFormScreen implements
     CommandListener, ItemActionListener, MembershipListener,
     ValueListener,
     ComponentListener, MenuUtil,
@@ -192,7 +192,7 @@ public final class MessageViewer extends BaseScreen implements
         return "Message Viewer";
     }
 
-    protected final boolean isBackAllowed() {
+    protected final boolean showsTitle() {
         return false;
     }
 
@@ -373,8 +373,8 @@ public final class MessageViewer extends BaseScreen implements
             // A row height above zero is required, and populate sets it for every shown message.
             // Disabled spans are ignored.
             if(bodyText.getRowHeight() > 0) {
-                TextSpan selected = bodyText.getModel();
-                if(selected != null && selected.enabled) {
+                Token selected = bodyText.getModel();
+                if(selected != null && selected.active) {
                     if(selected instanceof MailtoLink) {
                         AppController.getComposeView().composeTo(
                             new Address(((MailtoLink)selected).getAddress(), ""),
@@ -422,7 +422,7 @@ public final class MessageViewer extends BaseScreen implements
                 // With no recipient row focused, Add Contact falls back to a mailto link selected
                 // in the body.
                 if(bodyText.getRowHeight() > 0) {
-                    TextSpan selected = bodyText
+                    Token selected = bodyText
                             .getModel();
                     if(selected != null && selected instanceof MailtoLink) {
                         AppController.getContactEditor().setMode(2);
@@ -452,7 +452,7 @@ public final class MessageViewer extends BaseScreen implements
     private void updateDetails() {
         AppController.getInboxScreen().performAction(7);
         updateFlagCommands(canvas, this, currentMessage);
-        Image icon = MessageRow.flagIconFor(currentMessage);
+        Image icon = MessageItem.flagIconFor(currentMessage);
         headerPanel.getFooter().setIcon(icon);
         headerPanel.getFooter().requestPreferredSize();
         headerPanel.requestPreferredSize();
@@ -623,7 +623,7 @@ public final class MessageViewer extends BaseScreen implements
             fromRow.addComponentListener(this);
             recipientMap.put(fromRow, message.getFrom());
 
-            Image icon = MessageRow.flagIconFor(message);
+            Image icon = MessageItem.flagIconFor(message);
             headerPanel.getFooter().setHeading(message.getSubject(), icon, true,
                     true);
             headerPanel.setFooter(headerPanel.getFooter());
@@ -925,7 +925,7 @@ public final class MessageViewer extends BaseScreen implements
         if(isLinkSelected) {
             canvas.addCommand2(this, followLinkCommand);
             if(bodyText.getRowHeight() > 0 ) {
-                TextSpan selected = bodyText.getModel();
+                Token selected = bodyText.getModel();
                 if(selected != null && selected instanceof MailtoLink) {
                     canvas.addCommand2(this, addContactCommand);
                 }
@@ -1173,7 +1173,7 @@ public final class MessageViewer extends BaseScreen implements
             // when the flags differ. The search stops at the first match.
             if(m.getRecurrence() == currentMessage.getRecurrence()) {
                 if(m.getFlags() != currentMessage.getFlags()) {
-                    Image icon = MessageRow.flagIconFor(m);
+                    Image icon = MessageItem.flagIconFor(m);
                     headerPanel.getFooter().setIcon(icon);
                     headerPanel.getFooter().requestPreferredSize();
                     headerPanel.requestPreferredSize();

@@ -230,6 +230,16 @@ public final class ModalScreen extends GameCanvasHost implements Listener {
     }
 
     /**
+      Takes down the pop-up set with showOverlay: it stops being notified and
+      user input is no longer deferred to it.
+     */
+    public final void dismiss() {
+        if (overlay != null) overlay.removeListener(this);
+        overlay = null;
+        popUpActive = false;
+    }
+
+    /**
       Handles a soft key press.  Returns true if the soft key press was handled by
       the pop up, false if it should be softkeys installed handle the press.
      

@@ -57,7 +57,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         return "Network settings";
     }
 
-    public final String[] getItems() {
+    public final String[] getWarnings() {
         return new String[0];
     }
 
@@ -234,7 +234,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         ui.add(preferenceChoice);
     }
 
-    public final void loadSettings(AccountSettings settings) {
+    public final void populate(AccountSettings settings) {
         this.settings = settings;
 
         // The stored parameter string is classified back to a type so the matching entry is
@@ -281,7 +281,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         refreshCommands();
     }
 
-    public final void saveSettings(AccountSettings settings) {
+    public final void save(AccountSettings settings) {
         // After a finished detection on a configured screen, the detected transports override the
         // lists. With nothing detected, the list values are used instead.
         if (this.isConfigured) {

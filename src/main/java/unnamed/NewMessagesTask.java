@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Task run when new messages are available
+ * Task run when new messages are available: raises the new-mail alert and shows the inbox when
+ * the settings ask for it.
  */
 final class NewMessagesTask implements Runnable {
 
@@ -11,7 +12,10 @@ final class NewMessagesTask implements Runnable {
 
         // The finally block logs the trace exit even when the action throws.
         try {
-            AppController.performAction(6);
+            AppController.notifyNewMessage();
+            if (AppController.getAppData().config.showInboxOnNewMessage) {
+                AppController.transitionTo(6);
+            }
         } finally {
             pt.exit();
         }

@@ -1505,7 +1505,7 @@ public final class OptionsController implements CommandListener, Callback,
         // Hide and pop come before the re-dispatch, so the discard is handled by this controller
         // rather than by the warning dialog.
         warningDialog.hide();
-        AppController.getMainCanvas().removePopUpCommandListener();
+        AppController.getMainCanvas().popScreen();
         warningDialog = null;
         commandAction(discardCommand, null);
     }
@@ -1515,7 +1515,7 @@ public final class OptionsController implements CommandListener, Callback,
      */
     public void onWarningYes() {
         warningDialog.hide();
-        AppController.getMainCanvas().removePopUpCommandListener();
+        AppController.getMainCanvas().popScreen();
         warningDialog = null;
         // Disconnected so we can delete PIM items now.
         if (currentForm instanceof SyncSettingsForm) {

@@ -104,7 +104,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 		}
 	}
 
-	protected final boolean allowsBackButton() {
+	protected final boolean showsTitle() {
 		return true;
 	}
 
@@ -247,7 +247,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 	public final void onItemFocused(Component node) {
 		if (node instanceof MessageItem) {
 			MessageItem item = (MessageItem) node;
-			BaseMessage msg = item.getMessage();
+			SyncItem msg = item.getMessage();
 			// Resend is offered only for messages with status 4.
 			if (msg.getStatus() == 4) {
 				canvas.addCommand2(this, resendCommand);

@@ -21,7 +21,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
         ((GameCanvasHost) AppController.getCanvas()).addPanel(this, 46);
     }
 
-    public final String[] getItemNames() {
+    public final String[] getWarnings() {
         return new String[0];
     }
 
@@ -33,7 +33,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
      * Rebuilds every row from settings. This must run before saveSettings, which reads the
      * controls it creates.
      */
-    public final void loadSettings(AccountSettings settings) {
+    public final void populate(AccountSettings settings) {
         this.content.removeAll();
         // The right column width comes from the sample text. For example, on a 240-pixel screen
         // with a 90-pixel sample, labels get 240 - 90 - 30 = 120.
@@ -191,7 +191,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
         return choice;
     }
 
-    public final void saveSettings(AccountSettings settings) {
+    public final void save(AccountSettings settings) {
         if (this.syncWindowField != null) {
             // Non-numeric text makes parseInt throw NumberFormatException before anything is
             // written.

@@ -564,7 +564,7 @@ public final class Recurrence {
 	 */
 	public final void applyTo(final RepeatRule pimRepeatRule,
 			final Vector exceptions, final TimeZone zone,
-			final boolean syncTimeZone) {
+			final boolean syncTimeZone) throws ConfigException {
 		
 	switch (this.frequency) {
 			case 0:

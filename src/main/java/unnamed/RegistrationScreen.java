@@ -44,7 +44,7 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
         retryListener = listener;
     }
 
-    public final String[] getChangeWarnings() {
+    public final String[] getWarnings() {
         return new String[0];
     }
 
@@ -52,7 +52,7 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
      * The qualified username is kept for getAccountInfo, since the form is removed once
      * registration starts.
      */
-    public final void showForm(AccountSettings settings) {
+    public final void populate(AccountSettings settings) {
         accountInfo = settings.getQualifiedUsername();
         root.removeAll();
         TextItem headerLabel;
@@ -111,7 +111,7 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
     /**
      * Registration stores nothing into the account settings.
      */
-    public final void applyToSettings(AccountSettings settings) {
+    public final void save(AccountSettings settings) {
     }
 
     public final String[] getErrors() {

@@ -89,7 +89,7 @@ public final class SearchForm extends TitledFormScreen
     }
     
     @Override
-    protected final boolean allowsScroll() {
+    protected final boolean showsTitle() {
         return true;
     }
     

@@ -36,7 +36,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
         return "Security Settings";
     } // end getTitle
 
-    public final void build(AccountSettings account) {
+    public final void populate(AccountSettings account) {
         // remove all components if rebuild
         root.removeAll();
 
@@ -160,7 +160,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
         layoutScreen();
     }
 
-    public final String[] getMenuItems() {
+    public final String[] getWarnings() {
         return new String[0];  // none
     } // end getMenuItems
 

@@ -43,7 +43,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         return "Server Configuration";
     }
 
-    public final void showForm(AccountSettings settings) {
+    public final void populate(AccountSettings settings) {
         populateForm(settings, false);
     }
 
@@ -214,7 +214,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
     /**
      * At most one warning is returned. A username change hides a domain change.
      */
-    public final String[] getChangeWarnings() {
+    public final String[] getWarnings() {
         Vector warnings = new Vector();
         String currentUsername = ((MultiTapTextField) usernameField).getText().trim();
         String currentDomain = ((MultiTapTextField) domainField).getText().trim();
@@ -230,7 +230,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         return result;
     }
 
-    public final void applyToSettings(AccountSettings settings) {
+    public final void save(AccountSettings settings) {
         settings.emailAddress = ((MultiTapTextField) emailField).getText().trim();
         String username = ((MultiTapTextField) usernameField).getText().trim();
         String domain = ((MultiTapTextField) domainField).getText().trim();

@@ -145,15 +145,15 @@ public final class ShutdownScreen extends BaseScreen implements CommandListener,
 		}
 	}
 
-	public final String[] getHelpLines() {
+	public final String[] getWarnings() {
 		return null;
 	}
 
-	public final void onAttach(final AccountSettings settings) {
+	public final void populate(final AccountSettings settings) {
 		
 	}
 
-	public final void onDetach(final AccountSettings settings) {
+	public final void save(final AccountSettings settings) {
 		
 	}
 

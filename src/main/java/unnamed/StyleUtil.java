@@ -121,6 +121,11 @@ public final class StyleUtil
     }
     
     
+    public static int parseColorValue(String value, int defaultColor)
+    {
+        return parseColor(value, defaultColor);
+    }
+    
     /**
      * Tries hex first, with every '#' turned into a space and the result trimmed, so "#ff0000"
      * gives 0xFF0000 and "123" gives 0x123. Named colors are checked only when that parse fails,

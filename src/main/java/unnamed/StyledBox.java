@@ -48,6 +48,14 @@ public class StyledBox extends BaseContainer implements Layoutable {
         this.style.bold = (byte)(align >> 16);
     }
 
+    public int getFlags() {
+        return this.getAlign();
+    }
+
+    public void setFlags(int flags) {
+        this.setAlign(flags);
+    }
+
     public final void setWidthSpec(CssLength widthSpec) {
         // layoutItem reads leadingSpacing back as the width spec.
         this.style.leadingSpacing = widthSpec;

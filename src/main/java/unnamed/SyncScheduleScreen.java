@@ -26,7 +26,7 @@ public final class SyncScheduleScreen extends BaseScreen {
      */
     private String[] labels = new String[0];
 
-    public final String[] getLabels() {
+    public final String[] getWarnings() {
         return labels;
     }
     
@@ -115,7 +115,7 @@ public final class SyncScheduleScreen extends BaseScreen {
     	return tf;
     }
     
-	public final void buildForm(AccountSettings settings) {
+	public final void populate(AccountSettings settings) {
         rows = new Vector();
         ui.removeAll();
         // Every label is given this width; resizeRows recomputes it for each label kept in rows.
@@ -252,7 +252,7 @@ public final class SyncScheduleScreen extends BaseScreen {
         }
     }
 
-    public final void saveSettings(AccountSettings settings) {
+    public final void save(AccountSettings settings) {
         // Both intervals are written back even when untouched, so a stored 10 minutes comes back
         // as 15.
         settings.syncSchedule.setPeakSync(choiceToMinutes(peakCheckChoice));

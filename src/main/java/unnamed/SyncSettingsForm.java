@@ -186,7 +186,7 @@ extends BaseScreen
     private HighlightButton doneHandler;
     private Command resetCommand;
     private HighlightButton resetHandler;
-    public final void load( AccountSettings stuff )
+    public final void populate( AccountSettings stuff )
     {
         loadFolders( stuff, false, false );
     }
@@ -270,7 +270,7 @@ extends BaseScreen
      * folder named "Calendar". A CalendarException's message becomes a warning too. Returns an
      * empty array when nothing changes. Boxes are read by the same index as account.collections.
      */
-    public final String[] getResetWarnings()
+    public final String[] getWarnings()
     {
         Vector warnings = new Vector();
         Vector collections = account.collections;

@@ -453,10 +453,10 @@ public class TableLayout extends StyledBox {
             innerSize = inner.layoutItem(width, state);
         }
         // The height is never less than the resolved trailing spacing.
-        int vertical = Math.max(maxWidth, addVertical(lines.measure(state)));
+        int vertical = Math.max(maxWidth, addVertical(lines.measureHeight(state)));
         if (state.isBreak) {
             packedSize = ((vertical << 16)
-                    | Math.max(width, addHorizontal(lines.getTotalHeight())));
+                    | Math.max(width, addHorizontal(lines.maxLineWidth())));
         } else {
             packedSize = ((vertical << 16) | packedSize);
         }

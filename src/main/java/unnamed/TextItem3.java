@@ -58,7 +58,7 @@ public final class TextItem3 extends TextBase implements Layoutable {
 		p1.graphics.setColor(color);
 		// Alignment 1 draws at the top, 4 anchors the bottom at p1.color, and anything else
 		// centers vertically; p1.color 20 with height 14 gives y = 3.
-		int align = p1.alignment >> 16;
+		int align = p1.wrapFlags >> 16;
 		int baseline = font.getBaselinePosition();
 		int fontHeight = font.getHeight();
 		// The underline sits a quarter of the font height above the baseline.

@@ -201,12 +201,17 @@ public class TitledCommandScreen
     return true;
   }
 
+  public final Component focusedComponent()
+  {
+    return currentItem;
+  }
+
   public final Component getCurrentItem()
   {
     return currentItem;
   }
 
-  protected final boolean isBackEnabled()
+  protected final boolean showsTitle()
   {
     return true;
   }

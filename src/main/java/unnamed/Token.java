@@ -46,6 +46,24 @@ public class Token {
     public boolean complete;
 
     public int line;
+
+    /**
+     * Set on a live link, one that can be followed.
+     */
+    public boolean active;
+
+    /**
+     * The text lines the token starts and ends on, and its x offset on each.
+     */
+    public int startLine = -1;
+    public int endLine = -1;
+    public int startX;
+    public int endX;
+
+    /**
+     * Whether the token was last painted highlighted.
+     */
+    public boolean highlighted;
     
     /**
      * Initializes the token with the text between the given bounds.
@@ -81,7 +99,7 @@ public class Token {
         this.complete = false;
     }
     
-    public final int compareByPosition(Token other) {
+    public final int compareTo(Token other) {
         Token t = other;
         if (this.start == t.start) {
             if (this.end == t.end) {

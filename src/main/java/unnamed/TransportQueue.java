@@ -196,7 +196,7 @@ final class TransportQueue {
 	 * The stored record is deleted first. A failed delete is only logged, and the message still
 	 * leaves memory.
 	 */
-	public void remove(OutgoingMessage msg) {
+	public void remove(OutgoingMessage msg) throws StoreException2 {
 	    store.lock();
 	    try {
 	        try {

@@ -33,7 +33,7 @@ public final class VerifyCredentialsForm extends BaseScreen {
         return "Verify Server Credentials";
     }
 
-    public final void setAccount(final AccountSettings account) {
+    public final void populate(final AccountSettings account) {
         this.account = account;
     }
 
@@ -129,9 +129,9 @@ public final class VerifyCredentialsForm extends BaseScreen {
         if (success) {
             // The selected button is read from AppController.getVerifyForm(), so this assumes form
             // is that instance.
-            form.buttonBar.setSelected(AppController.getVerifyForm().nextAction);
+            form.buttonBar.setFocus(AppController.getVerifyForm().nextAction);
         } else {
-            form.buttonBar.setSelected(AppController.getVerifyForm().backAction);
+            form.buttonBar.setFocus(AppController.getVerifyForm().backAction);
         }
         form.relayout();
         form.repaint();
@@ -163,7 +163,7 @@ public final class VerifyCredentialsForm extends BaseScreen {
         form.addButton(form.ignoreAction);
 
         form.setStyle(2, 0xFFFFFF);
-        form.buttonBar.setSelected(AppController.getVerifyForm().backAction);
+        form.buttonBar.setFocus(AppController.getVerifyForm().backAction);
         form.relayout();
         form.repaint();
         form.setBusy(false);

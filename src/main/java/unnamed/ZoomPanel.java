@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ZoomPanel extends StyledBox {
+public final class ZoomPanel extends StyledBox implements RootElementContainer {
 	private HtmlViewer owner;
 
 	public int width;

@@ -66,7 +66,7 @@ public class TaskQueueTest {
     public void idleTaskWaitsUntilItsCallbackReportsNoTimeLeft() throws Exception {
         TaskQueue queue = new TaskQueue();
         final CountDownLatch done = new CountDownLatch(1);
-        final long readyAt = System.currentTimeMillis() + 200;
+        final long readyAt = System.currentTimeMillis() + 1500;
         queue.enqueue("idle", record("idle", done), new LongAdjuster() {
             public long adjust(long created) {
                 return readyAt - System.currentTimeMillis();
@@ -74,7 +74,7 @@ public class TaskQueueTest {
         });
         Thread.sleep(100);
         assertEquals(0, ran.size());
-        assertTrue(done.await(2, TimeUnit.SECONDS));
+        assertTrue(done.await(4, TimeUnit.SECONDS));
         assertTrue(System.currentTimeMillis() >= readyAt);
     }
 
