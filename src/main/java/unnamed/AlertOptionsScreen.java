@@ -53,7 +53,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
             BaseScreen.addRow(alertErrorRow, alertError, false);
             this.mainContainer.add(alertError);
             this.setColorRecursive(2, 16777215);
-            this.relayoutScreen();
+            this.refreshLayout();
             return;
         }
         ((GameCanvasHost)AppController.getMainCanvas()).addCommand2(this, this.changeToneCommand);
@@ -173,7 +173,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
         toneVolumeRow.requestPreferredSize();
         this.mainContainer.add(toneVolumeRow);
         this.setColorRecursive(2, 16777215);
-        this.relayoutScreen();
+        this.refreshLayout();
     }
     
     public final void save(final AccountSettings settings) {

@@ -43,9 +43,9 @@ implements EventHandler
     ui = UI = content = contentArea = mainContainer = layoutRoot = root;
     contentRoot = buttonBar;
     listView = scrollPane;
-    getContentContainer().addAt(scrollPane, 100);
+    getRootLayer().addAt(scrollPane, 100);
     setColorRecursive(2, 0xffffff);
-    getContentContainer().requestPreferredSize();
+    getRootLayer().requestPreferredSize();
     requestPreferredSize();
   }
 
@@ -53,7 +53,7 @@ implements EventHandler
    * Removes the button from the bar, sets its position to -1, refocuses and relays out. Null is
    * ignored.
    */
-  public final void setButton(HighlightButton button)
+  public final void hideCommand(HighlightButton button)
   {
     if(button != null)
     {
@@ -125,10 +125,10 @@ implements EventHandler
     }
   }
 
-  protected final void refreshContent()
+  protected final void refreshLayout()
   {
     root.requestPreferredSize();
-    getContentContainer().requestPreferredSize();
+    getRootLayer().requestPreferredSize();
     requestPreferredSize();
     root.relayout();
     titleItem.repaint();
@@ -207,6 +207,13 @@ implements EventHandler
   protected static void addLabel(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
   protected static void addToRow(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
   protected static void addItem(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
+  protected static void appendItem(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
+
+  // The names the screens use for hideCommand, addButton, refreshLayout and setColorRecursive.
+  public final void removeButton(HighlightButton button) { hideCommand(button); }
+  public final void showCommand(HighlightButton button) { addButton(button); }
+  protected final void refresh() { refreshLayout(); }
+  protected final void setStyle(int index, int color) { setColorRecursive(index, color); }
 
 
   public boolean handleCommand(Command command)
@@ -221,7 +228,7 @@ implements EventHandler
   {
     // Settings are loaded again on every font change, before the content is re-measured.
     populate(settings);
-    refreshContent();
+    refreshLayout();
   }
 
   //

@@ -846,4 +846,47 @@ public final class ComposeView
 
     }
 
+    /**
+     * Static access for the helper classes that act on this view.
+     */
+    static Object lockOf( ComposeView view ) {
+        return view.lock;
+    }
+
+    static OutgoingMessage messageOf( ComposeView view ) {
+        return view.currentMessage;
+    }
+
+    static void clearMessage( ComposeView view ) {
+        view.currentMessage = null;
+    }
+
+    static void clearDraftFlag( ComposeView view ) {
+        view.draftSaved = false;
+    }
+
+    static void markDirty( ComposeView view ) {
+        view.dirty = true;
+    }
+
+    static Display displayOf( ComposeView view ) {
+        return view.display;
+    }
+
+    static Form formOf( ComposeView view ) {
+        return view.composeForm;
+    }
+
+    static void addToOf( ComposeView view, Address address ) {
+        view.addTo( address );
+    }
+
+    static void addCcOf( ComposeView view, Address address ) {
+        view.addCc( address );
+    }
+
+    static void addBccOf( ComposeView view, Address address ) {
+        view.addBcc( address );
+    }
+
 }

@@ -50,7 +50,7 @@ public final class DiagnosticsScreen extends BaseScreen {
         }
         content.append(wifiToggle);
 
-        setScreenColor(2, 0xffffff);
+        setColorRecursive(2, 0xffffff);
         infoText.setColor(0, 0xffffff);
         infoText.setColor(1, 0);
         refresh();

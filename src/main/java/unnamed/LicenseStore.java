@@ -159,10 +159,20 @@ final class LicenseStore
 		dirty = true;
 	}
 
+	public final boolean isActivated() 
+	{
+		return activated;
+	}
+
 	public final void setActivated(boolean status) 
 	{
 		activated = status;
 		dirty = true;
+	}
+
+	public final String getLicenseType() 
+	{
+		return licenseType;
 	}
 
 	public final void setLicenseType(String license) 

@@ -1189,7 +1189,7 @@ public final class OptionsController implements CommandListener, Callback,
                         changesConfirm.setRightCommands(new Command[]{
                                     saveCommand,
                                     cancelCommand,
-                                    ((EmailSettingsScreen) (BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel()).emailCommand
+                                    ((EmailSettingsScreen) (BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel()).setDownloadPathCommand
                                 });
                     } else if ((BaseScreen) ((GameCanvasHost) AppController.getMainCanvas()).getCurrentPanel() instanceof AlertOptionsScreen) {
                         changesConfirm.setRightCommands(new Command[]{

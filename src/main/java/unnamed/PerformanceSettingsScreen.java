@@ -164,7 +164,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
         this.setColorRecursive(2, 16777215);
         this.infoText.setColor(0, 16777215);
         this.infoText.setColor(1, 0);
-        layoutContent();
+        refreshLayout();
     }
 
     /**

@@ -40,7 +40,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
         // remove all components if rebuild
         root.removeAll();
 
-        // get components.  screen is laid out in BaseScreen.layoutScreen() below
+        // get components.  screen is laid out in BaseScreen.refreshLayout() below
         // first create components, then lay them out
 
         // get inactivity lock field, set max timeout to 2.5 hours (2.5 hours = 150 minutes)
@@ -157,7 +157,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
 
         // set text colors and lay out the screen
         setColorRecursive(2, 0xffffff);
-        layoutScreen();
+        refreshLayout();
     }
 
     public final String[] getWarnings() {

@@ -378,7 +378,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         showCommand(retryBtn);
         showCommand(skipBtn);
         showCommand(nextBtn);
-        setButtonAt(backBtn, 0);
+        insertButton(backBtn, 0);
         // An existing manager is reused. The cancelled flag is only cleared when a new one is
         // made.
         if (autodiscovery == null) {
@@ -507,7 +507,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         showCommand(backListener);
         hideCommand(retryListener);
         hideCommand(skipListener);
-        setButtonAt(nextListener, 1);
+        insertButton(nextListener, 1);
     }
 
     /**

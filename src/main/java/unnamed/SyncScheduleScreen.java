@@ -225,7 +225,7 @@ public final class SyncScheduleScreen extends BaseScreen {
 
         // ----
         setColorRecursive(2, 0xFFFFFF);
-        finishForm();
+        refreshLayout();
     }
 
     /**

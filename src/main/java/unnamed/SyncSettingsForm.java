@@ -20,6 +20,7 @@ extends BaseScreen
      */
     private boolean checking = false;
     private boolean fullSync;
+    private String[] errors = new String[0];
     /**
      * With reload true this starts a folder check and shows a waiting label; otherwise it builds
      * one check box per folder from the server's list.
@@ -425,6 +426,19 @@ extends BaseScreen
     public final void showFailure( String msg )
     {
         showMessage( "Check failed:\n" + msg );
+    }
+
+    /**
+     * Errors set here are what getErrors reports until the next call.
+     */
+    public final void setErrors( String[] errors )
+    {
+        this.errors = errors;
+    }
+
+    public final String[] getErrors()
+    {
+        return errors;
     }
     
 }
