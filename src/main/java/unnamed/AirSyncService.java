@@ -66,6 +66,9 @@ public final class AirSyncService implements LifecycleListener, Refreshable
     /** listeners of state changes */
     private Vector stateListeners;
 
+    /** server ids that held outgoing messages wait for */
+    private final PendingContexts pendingContexts = new PendingContexts();
+
 //-------------------------------------------------------------------------
 // State Interface
 //-------------------------------------------------------------------------
@@ -309,10 +312,10 @@ public final class AirSyncService implements LifecycleListener, Refreshable
 //-------------------------------------------------------------------------
 
     /**
-     * Search the enabled syncCollections for folders which are
-     * supported on the server.
+     * Ping the server for the folders of the enabled syncCollections.
      *
-     * @return  Vector of SyncRecords for supported collections
+     * @return  Vector of SyncRecords for the collections the server reports
+     *          changed
      * @throws SyncException
      */
     public final Vector executePing() throws SyncException
@@ -905,6 +908,11 @@ public final class AirSyncService implements LifecycleListener, Refreshable
     public final SyncClient getSettings()
     {
         return settings;
+    }
+
+    public final PendingContexts getPendingContexts()
+    {
+        return pendingContexts;
     }
 
 //-------------------------------------------------------------------------

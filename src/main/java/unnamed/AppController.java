@@ -180,7 +180,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
                 if ((rec = (SyncRecord) appData.config.collections.elementAt(i)) != null) {
                     if (rec.isActive()) {
                         // Don't append email if inbox not found
-                        if (rec.getId() == 0 && instance.syncService.getFolderCollection().getFolderStore().getFolderByType(2) == null) {
+                        if (rec.getId() == 0 && instance.syncService.getFolderCollection().getFolderStore().findInbox(2) == null) {
                             sb.append("Email (no inbox)");
                         } else {
                             sb.append(rec.getName());
@@ -419,7 +419,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
             // missing, the request goes to state 11. If state 11 is already current, it goes to
             // state 2, so a repeated request from the sync screen pauses the application.
             if (state == 6) {
-                if (appData.config.findCollectionByType(0) == null || !appData.config.findCollectionByType(0).isActive() || syncService.getFolderCollection().getFolderStore().getFolderByType(2) == null) {
+                if (appData.config.findCollectionByType(0) == null || !appData.config.findCollectionByType(0).isActive() || syncService.getFolderCollection().getFolderStore().findInbox(2) == null) {
                     // User inbox is not being synchronized
                     if (currentState == 11) {
                         state = 2;
@@ -536,13 +536,13 @@ public final class AppController implements Listener, ModelListener2, StatusList
                     // to the sync service.
                     if (inboxScreen == null) {
                         IdentifiedRecord inboxFolder;
-                        inboxFolder = syncService.getFolderCollection().getFolderStore().getFolderByType(2);
+                        inboxFolder = syncService.getFolderCollection().getFolderStore().findInbox(2);
                         inboxScreen = new InboxList(mainCanvas, syncService.getFolderCollection(), inboxFolder, appData.config.copy(), syncService.getContactsHandler());
                         inboxScreen.addListener(contactScreen);
                         ((GameCanvasHost) mainCanvas).addPanel(inboxScreen, 6);
                         listeners.addElement(inboxScreen);
 
-                        syncService.addStateListener(inboxScreen);
+                        syncService.saveEmail(inboxScreen);
                     }
 
                     ((GameCanvasHost) mainCanvas).show();
@@ -647,7 +647,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
                         ((GameCanvasHost) mainCanvas).addPanel(outboxScreen, 21);
                         listeners.addElement(outboxScreen);
 
-                        syncService.addStateListener(outboxScreen);
+                        syncService.saveEmail(outboxScreen);
                     }
                     outboxScreen.setMessages(syncService.getStoredEmails());
 
@@ -920,7 +920,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
         (folder = new IdentifiedRecord()).id = ex.id;
         if (instance.inboxScreen != null && instance.inboxScreen.getFolder().equals(folder)) {
             try {
-                instance.inboxScreen.reloadFolder(instance.syncService.getFolderCollection().getFolderStore().getFolderByType(2));
+                instance.inboxScreen.reloadFolder(instance.syncService.getFolderCollection().getFolderStore().findInbox(2));
             } catch (StoreException e2) {
                 AppLog.logError("Error getting folder id for inbox from folder tree. "
                         + e2.toString());
@@ -1437,7 +1437,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
      */
     public static boolean isInboxSynced() {
         try {
-            return (appData.config.findCollectionByType(0) != null && appData.config.findCollectionByType(0).isActive() && instance.syncService.getFolderCollection().getFolderStore().getFolderByType(2) != null);
+            return (appData.config.findCollectionByType(0) != null && appData.config.findCollectionByType(0).isActive() && instance.syncService.getFolderCollection().getFolderStore().findInbox(2) != null);
         } catch (SerializationException se) {
             AppLog.logWarnWithThrowable("Unable to determine whether inbox is being synced.", se);
             currentState = 11;

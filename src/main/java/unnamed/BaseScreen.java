@@ -213,6 +213,7 @@ implements EventHandler
   public final void removeButton(HighlightButton button) { hideCommand(button); }
   public final void showCommand(HighlightButton button) { addButton(button); }
   protected final void refresh() { refreshLayout(); }
+  protected final void refreshCommands() { refreshLayout(); }
   protected final void setStyle(int index, int color) { setColorRecursive(index, color); }
 
 

@@ -13,7 +13,7 @@ extends TitleScreen
 
   private Component layout;
 
-  BaseScreen2(ModalScreen mainScreen)
+  BaseScreen2(GameCanvasHost mainScreen)
   {
     super(mainScreen);
 

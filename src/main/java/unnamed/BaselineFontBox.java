@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
  */
 public class BaselineFontBox extends FlowContainer
 {
-    public final int layoutItem(int offset, RenderState state)
+    public final int layoutItem(int offset, RenderState state) throws RenderCancelledException
     {
         Font font = state.getFont();
         Font fnSub = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL);

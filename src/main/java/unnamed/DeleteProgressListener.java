@@ -21,10 +21,10 @@ final class DeleteProgressListener implements ProgressListener {
 	}
 
 	public void updateProgress(int piCurrent, int piTotal) {
-		PimDeleteThread.getStatusItem(owner).setText("Deleting item " + piCurrent + " of " + piTotal + " from " + pimList.getName() + "\nPlease do not close the application.");
+		PimDeleteThread.getDialog(owner).setText("Deleting item " + piCurrent + " of " + piTotal + " from " + pimList.getName() + "\nPlease do not close the application.");
 	}
 
 	public void showMessage(String s) {
-		PimDeleteThread.getStatusItem(owner).setText(s);
+		PimDeleteThread.getDialog(owner).setText(s);
 	}
 }

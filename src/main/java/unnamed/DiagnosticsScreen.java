@@ -29,26 +29,26 @@ public final class DiagnosticsScreen extends BaseScreen {
     }
 
     public final void populate(AccountSettings account) {
-        content.clear();
+        content.removeAll();
 
         infoText = new TextItem("To help diagnose problems Northwind Mail support staff may ask you to turn on diagnostics.\r\n\r\n" +
                 "The diagnostic log file is directly and securely transmitted to our servers. This may result in the transmission of a large amount of data over the cellular network for which your carrier may charge you a fee.\r\n\r\n");
         infoText.setFocusable(true);
         infoText.requestPreferredSize();
-        content.append(infoText);
+        content.add(infoText);
 
         diagnosticsToggle = new DirtyOnChangeItem(this, "Enable Diagnostics", (byte) 0);
         // The checkbox reflects whether a remote logger is running now, not a stored setting.
         if (AppLog.getRemoteLogger() != null) {
             diagnosticsToggle.setChecked(true);
         }
-        content.append(diagnosticsToggle);
+        content.add(diagnosticsToggle);
 
         wifiToggle = new DirtyOnChangeItem(this, "Use WiFi", (byte) 0);
         if (account.diagnosticWifi) {
             wifiToggle.setChecked(true);
         }
-        content.append(wifiToggle);
+        content.add(wifiToggle);
 
         setColorRecursive(2, 0xffffff);
         infoText.setColor(0, 0xffffff);

@@ -34,7 +34,7 @@ public final class DraftsScreen extends TitledFormScreen implements CommandListe
         this.folder = folder;
         super.canvas.addCommand2(this, this.closeCommand);
         super.canvas.addCommand2(this, this.foldersCommand);
-        this.messageList = new MessageListView(MessageListView.isDisplayable(res.messageRowDisplay, ((Displayable) super.canvas).getWidth()));
+        this.messageList = new MessageListView(MessageListView.isDisplayable(settings.messageRowDisplay, ((Displayable) super.canvas).getWidth()));
         AppController.addListener(this.messageList);
         if (DeviceInfo.isOldModel()) {
             this.deleteButton = new ImageBarItem(IconCache.instance.getImage(InboxList.ICON_DELETE), IconCache.instance.getImage(InboxList.ICON_DELETE_DISABLED), this);
@@ -229,7 +229,7 @@ public final class DraftsScreen extends TitledFormScreen implements CommandListe
     private void deleteSelected() {
         if (this.messageList.getSelectedMessage() != null) {
             SyncItem selectedMessage;
-            if (super.res.confirmDeletions) {
+            if (super.settings.confirmDeletions) {
                 // getSubject() must not be null here. Only the first 20 characters are quoted, so
                 // a 35-character subject shows its first 20 and a 5-character one shows all 5.
                 String subject = this.messageList.getSelectedMessage().getSubject();

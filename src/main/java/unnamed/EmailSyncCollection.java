@@ -574,6 +574,8 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 {
                     removeFromPendingQueue = true;
                     OutgoingMessage original = request.account;
+                    // The server has the response, so its mail no longer waits to be sent.
+                    original.setServerId(request.comment);
                     server.onStart(original);
                 }
                 else if(attempt > 2)

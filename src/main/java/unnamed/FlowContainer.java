@@ -53,7 +53,7 @@ public class FlowContainer extends BaseContainer implements Layoutable {
     protected void onAfterLayout(RenderState state) {
     }
 
-    public int layoutItem(int width, RenderState state) {
+    public int layoutItem(int width, RenderState state) throws RenderCancelledException {
         // A load state of 1 aborts the whole layout by throwing RenderCancelledException
         // unchecked.
         if (BrowserView.loadState == 1) {

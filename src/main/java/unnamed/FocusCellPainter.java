@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * line. The layout is cached until dirty is set.
  */
 final class FocusCellPainter extends Renderer {
-    private final ListStyle style;
+    private final FolderItem style;
     private boolean dirty;
     private int iconX;
     private int iconY;
@@ -21,7 +21,7 @@ final class FocusCellPainter extends Renderer {
     private int badgeWidth;
     private int badgeX;
 
-    private FocusCellPainter(ListStyle style, byte marker) {
+    private FocusCellPainter(FolderItem style, byte marker) {
         this.style = style;
         this.dirty = true;
         this.iconX = 0;
@@ -47,13 +47,13 @@ final class FocusCellPainter extends Renderer {
     public final void measure(Font2 selection, Component container) {
         int containerWidth = container.getWidth();
         int rowHeight = selection.getHeight() + 6 + 1;
-        if (ListStyle.getCachedHeight() != rowHeight) {
-            ListStyle.setCachedHeight(rowHeight);
+        if (FolderItem.getTopPad() != rowHeight) {
+            FolderItem.setTopPad(rowHeight);
             RowBackgrounds.applyScreenSize(rowHeight);
             try {
-                ListStyle.setIconSize(IconCache.instance2.getImage(ListStyle.getIconSize()).getWidth());
+                FolderItem.setBottomPad(IconCache.instance2.getImage(FolderItem.getInboxIcon()).getWidth());
             } catch (Throwable t) {
-                ListStyle.setIconSize(19);
+                FolderItem.setBottomPad(19);
             }
         }
         container.setPreferredSize(containerWidth, rowHeight);
@@ -71,12 +71,12 @@ final class FocusCellPainter extends Renderer {
             int h = container.getHeight();
             // The image is loaded only while the shared slot is empty; later calls reuse whatever
             // image is stored there.
-            if (ListStyle.getBackgroundImage() == null) {
+            if (FolderItem.getExpandedIcon() == null) {
                 try {
                     if (highlighted) {
-                        ListStyle.setBackgroundImage(IconCache.instance.getImage(RowBackgrounds.ROW_SELECTED_BACKGROUND_ID));
+                        FolderItem.setExpandedIcon(IconCache.instance.getImage(RowBackgrounds.ROW_SELECTED_BACKGROUND_ID));
                     } else {
-                        ListStyle.setBackgroundImage(IconCache.instance.getImage(RowBackgrounds.ROW_FOCUSED_BACKGROUND_ID));
+                        FolderItem.setExpandedIcon(IconCache.instance.getImage(RowBackgrounds.ROW_FOCUSED_BACKGROUND_ID));
                     }
                 } catch (Throwable t) {
                     AppLog.logWarnWithThrowable("Attempting to read background image", t);
@@ -84,19 +84,19 @@ final class FocusCellPainter extends Renderer {
             }
             // The tiled copy is rebuilt only when missing or when the row size changed. If tiling
             // fails, the slot is cleared and the plain background is drawn instead.
-            if (ListStyle.getBackgroundImage() != null && (
-                    ListStyle.getTiledImage() == null
-                            || ListStyle.getTiledImage().getWidth() != w
-                            || ListStyle.getTiledImage().getHeight() != h)) {
+            if (FolderItem.getExpandedIcon() != null && (
+                    FolderItem.getCollapsedIcon() == null
+                            || FolderItem.getCollapsedIcon().getWidth() != w
+                            || FolderItem.getCollapsedIcon().getHeight() != h)) {
                 try {
-                    ListStyle.setTiledImage(Renderer.tileImage(ListStyle.getBackgroundImage(), w, h));
+                    FolderItem.setCollapsedIcon(Renderer.tileImage(FolderItem.getExpandedIcon(), w, h));
                 } catch (IllegalArgumentException e) {
-                    ListStyle.setTiledImage((Image) null);
+                    FolderItem.setCollapsedIcon((Image) null);
                     AppLog.logWarnWithThrowable("Attempting to create tiled image of focused background image", e);
                 }
             }
-            if (ListStyle.getTiledImage() != null) {
-                graphics.drawImage(ListStyle.getTiledImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
+            if (FolderItem.getCollapsedIcon() != null) {
+                graphics.drawImage(FolderItem.getCollapsedIcon(), 0, 0, Graphics.LEFT | Graphics.TOP);
             } else {
                 super.paintBackground(graphics, style, container);
             }
@@ -108,10 +108,10 @@ final class FocusCellPainter extends Renderer {
     public final void paint(Graphics graphics, Font2 selection, Component container) {
         // Mode 1 draws only the label, shifted down. Translating back restores the origin for
         // later drawing.
-        if (ListStyle.getMode(this.style) == 1) {
-            CheckBoxItem label = new CheckBoxItem(ListStyle.getItem(this.style).record.name);
-            label.setChecked(ListStyle.isBold(this.style) || ListStyle.isUnread(this.style));
-            ListStyle.setLabel(this.style, label);
+        if (FolderItem.getMode(this.style) == 1) {
+            CheckBoxItem label = new CheckBoxItem(FolderItem.getFolderNode(this.style).folder.name);
+            label.setChecked(FolderItem.isExpanded(this.style) || FolderItem.isSelected(this.style));
+            FolderItem.fillLabel(this.style, label);
             int yOffset = (int) Math.ceil(label.getPreferredHeight() / 2);
             graphics.translate(0, yOffset);
             LabelRenderer2.instance.paint(graphics, selection, label);
@@ -121,44 +121,44 @@ final class FocusCellPainter extends Renderer {
         int containerWidth = container.getWidth();
         int containerHeight = container.getHeight();
         if (this.dirty) {
-            ListStyle.setLabel(this.style, ListStyle.buildLabel(ListStyle.getItem(this.style).record, ListStyle.getMode(this.style), ListStyle.isBold(this.style)));
+            FolderItem.setIcon(this.style, FolderItem.iconFor(FolderItem.getFolderNode(this.style).folder, FolderItem.getMode(this.style), FolderItem.isExpanded(this.style)));
             this.iconX = 3;
-            if (ListStyle.getIcon(this.style) != null) {
-                this.iconY = (containerHeight / 2) - (ListStyle.getIcon(this.style).getHeight() / 2);
+            if (FolderItem.getIcon(this.style) != null) {
+                this.iconY = (containerHeight / 2) - (FolderItem.getIcon(this.style).getHeight() / 2);
             } else {
                 // With no icon, the row is laid out as if the icon were 12 px tall.
                 this.iconY = (containerHeight / 2) - 6;
             }
-            if (ListStyle.getCount(this.style) <= 0 || ListStyle.getMode(this.style) == 1) {
+            if (FolderItem.getIndent(this.style) <= 0 || FolderItem.getMode(this.style) == 1) {
                 this.countText = "";
             } else {
-                this.countText = String.valueOf(ListStyle.getCount(this.style));
+                this.countText = String.valueOf(FolderItem.getIndent(this.style));
             }
             this.badgeHeight = selection.getHeight() + 4;
             this.badgeWidth = selection.stringWidth(this.countText) + 10;
             // Example: a 240 px row gives badgeX 232. With count text 14 px wide, badgeWidth is
             // 24, the badge spans x 213 to 237, and the label may use 200 - labelX px.
             this.badgeX = (containerWidth - 5) - 3;
-            ListStyle sibling = ListStyle.getSibling(this.style);
-            int labelOffset = ListStyle.getOffset(this.style, sibling);
-            this.labelX = (this.iconX + ListStyle.getPadding() + 3) + labelOffset;
-            if (ListStyle.getCount(this.style) > 0) {
+            FolderItem sibling = FolderItem.getParent(this.style);
+            int labelOffset = FolderItem.indentFor(this.style, sibling);
+            this.labelX = (this.iconX + FolderItem.getBottomPad() + 3) + labelOffset;
+            if (FolderItem.getIndent(this.style) > 0) {
                 this.labelMaxWidth = ((this.badgeX - this.badgeWidth) - 5) - 3;
                 this.labelMaxWidth -= this.labelX;
             } else {
                 // Without a badge, the label can run to 3 px from the right edge.
                 this.labelMaxWidth = containerWidth - 3 - this.labelX;
             }
-            this.name = StringUtil.truncate(ListStyle.getItem(this.style).record.name, selection, this.labelMaxWidth);
+            this.name = StringUtil.truncate(FolderItem.getFolderNode(this.style).folder.name, selection, this.labelMaxWidth);
             this.labelY = (containerHeight / 2) - (selection.getHeight() / 2);
             this.dirty = false;
         }
-        if (ListStyle.getIcon(this.style) != null) {
-            graphics.drawImage(ListStyle.getIcon(this.style), this.iconX, this.iconY, Graphics.LEFT | Graphics.TOP);
+        if (FolderItem.getIcon(this.style) != null) {
+            graphics.drawImage(FolderItem.getIcon(this.style), this.iconX, this.iconY, Graphics.LEFT | Graphics.TOP);
         }
         selection.drawAlignedText(graphics, this.name, this.labelX, this.labelX, this.labelY, Graphics.LEFT | Graphics.TOP);
         // The badge is drawn only when countText is non-empty, matching the layout test above.
-        if (ListStyle.getCount(this.style) > 0 && ListStyle.getMode(this.style) != 1) {
+        if (FolderItem.getIndent(this.style) > 0 && FolderItem.getMode(this.style) != 1) {
             graphics.setColor(3355443);
             graphics.fillRoundRect((this.badgeX - this.badgeWidth) + 5, this.labelY - 2, this.badgeWidth, this.badgeHeight, 4, 4);
             graphics.setColor(16777215);
@@ -169,7 +169,7 @@ final class FocusCellPainter extends Renderer {
         graphics.drawLine(0, containerHeight - 1, containerWidth, containerHeight - 1);
     }
 
-    FocusCellPainter(ListStyle style) {
+    FocusCellPainter(FolderItem style) {
         this(style, (byte) 0);
     }
 

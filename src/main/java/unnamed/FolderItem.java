@@ -13,6 +13,8 @@ public final class FolderItem extends RowBackgrounds {
     private FolderItem parent;
     private Vector children = new Vector();
     private int mode = 0;
+    // expanded holds the subscription, selected marks a folder that is always subscribed, and
+    // indent holds the unread count shown in the badge.
     private boolean expanded = false;
     private boolean selected = false;
     private Image icon;
@@ -50,7 +52,7 @@ public final class FolderItem extends RowBackgrounds {
         setFocusable(true);
         setColor(7, 0xFFFFFF);
         setColor(0, 0x216BC6);
-        setDecorator(new FocusCellPainter(this));
+        setBackground(new FocusCellPainter(this));
     }
 
     public final IdentifiedRecord getFolder() {
@@ -74,34 +76,38 @@ public final class FolderItem extends RowBackgrounds {
             FocusCellPainter.refresh((FocusCellPainter) background);
         }
     }
-    public final boolean isExpanded() {
+    public final boolean isSubscribed() {
         return expanded;
     }
 
-    public final void setExpanded(boolean expanded) {
+    public final void setSubscribed(boolean expanded) {
         this.expanded = expanded;
         refreshPainter();
         invalidateBorder();
     }
 
-    public final void toggleExpanded() {
+    public final void flipSubscribed() {
         this.expanded = !expanded;
         refreshPainter();
         invalidateBorder();
     }
 
-    public final boolean isSelected() {
+    public final boolean isBusy() {
         return selected;
     }
 
-    public final void select() {
+    public final void refresh() {
         this.selected = true;
     }
 
-    public final void setIndent(int indent) {
+    public final void setUnreadCount(int indent) {
         this.indent = indent;
         refreshPainter();
         invalidateBorder();
+    }
+
+    public final void update(int count) {
+        setUnreadCount(count);
     }
 
     /**

@@ -134,7 +134,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
      * @param font The new font
      */
     public final void onResult(Font2 font) {
-        super.titleBar.setFont(font);
+        super.titleItem.setFont(font);
         this.folderList.setFont(font);
         this.infoLabel.setFont(font);
     }
@@ -269,21 +269,18 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
 
 
    
-    @Override
     public final void folderInserted(IdentifiedRecord folder) {
         folderList.onFolderChanged(folder);
     }
 
 
     
-    @Override
     public final void folderRemoved(IdentifiedRecord folder) {
         folderList.onFolderAdded(folder);
     }
 
 
 
-    @Override
     public final void folderUpdated(IdentifiedRecord folder) {
        folderList.onFolderRemoved(folder);
     }

@@ -18,7 +18,7 @@ final class InboxPopulateTask implements Runnable {
                 // FolderItem.
                 InboxList.getMessageList(inbox).populateList(InboxList.getMessageStore(inbox).getMessages(folder), folder.type == 5, inbox);
                 InboxList.setFolderOf(inbox, folder);
-                ((TitledFormScreen) inbox).titleBar.setTitle(folder.name);
+                ((TitledFormScreen) inbox).titleItem.setTitle(folder.name);
             } catch (MailException2 e) {
                 // A mail failure is only logged and leaves the folder and title as they were.
                 // Counts and command states are still refreshed below.

@@ -21,7 +21,7 @@ final class ListenerNotifyTask implements Runnable {
     {
         // Reports the parent of the path built for source and owner. ListenerLoadTask reports that
         // path itself.
-        FolderBrowser.getPickListener( listener ).folderPicked( FolderBrowser.parentPath( FolderBrowser.buildPathFor( source, owner ) ) );
+        FolderBrowser.getPickListener( listener ).onStatusUpdate( FolderBrowser.parentPath( FolderBrowser.buildPathFor( source, owner ) ) );
     }
     
 }

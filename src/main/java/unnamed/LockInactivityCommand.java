@@ -19,7 +19,7 @@ final class LockInactivityCommand extends HighlightButton {
         AppController.getCanvas().removePopUpCommandListener();
         // cancel the sync request of the active account
         AirSyncService service = AppController.getSyncService();
-        service.getSyncRequest().cancel();
+        service.getSyncRequest().cancelCurrentRebuild();
 
         // reset the state
         DeviceInfo.setIgnoreDeviceActive(false);

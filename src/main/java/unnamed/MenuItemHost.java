@@ -22,6 +22,6 @@ final class MenuItemHost extends DropDownChoice
      */
     protected final void notifyListeners()
     {
-        SelectModeItem.getListener(this.owner).onModeSelected(this.owner.getSelectedMode());
+        SelectModeItem.getListener(this.owner).setSelectionMode(this.owner.getSelectedMode());
     }
 }

@@ -59,7 +59,7 @@ final class MessageDrawer implements MessageHandler2 {
                 < next.panel.getFocusedChild().getX() + popupWidth) {
                 popupWidth = next.panel.getManager().getWidth()
                     - next.panel.getFocusedChild().getX()
-                    - MessageViewer.getScrollerStatic().getScrollbarWidth()
+                    - MessageViewer.getBodyScroller().getScrollbarWidth()
                     - next.popup.getBorderWidth();
             }
 

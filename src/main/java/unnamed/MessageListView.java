@@ -63,7 +63,7 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 	
 
 	private void buildSearchField() {
-		searchField = new TextEntryField(this, AppController.getInstance(), "Search: ");
+		searchField = new TextEntryField(this, AppController.getMidlet(), "Search: ");
 		searchField.setVisible(false);
 		searchField.setColor(2, 16777215);
 		((MultiTapTextField) searchField).disableEditing();

@@ -1185,4 +1185,24 @@ public final class MessageViewer extends TitledFormScreen implements
             }
         }
     }
+
+    /**
+     * Static access for FolderPickHandler and MessageDrawer. The tooltip text is measured in the
+     * viewer's font and its padding in the theme font.
+     */
+    static BaseMessage getMessage(MessageViewer viewer) {
+        return viewer.currentMessage;
+    }
+
+    static Command getPreviousCommand(MessageViewer viewer) {
+        return viewer.previousCommand;
+    }
+
+    static Font2 getOwnerCanvas(MessageViewer viewer) {
+        return viewer.font;
+    }
+
+    static Font2 getOwnerCanvasAlt(MessageViewer viewer) {
+        return Theme.getLookAndFeel().getFont();
+    }
 }

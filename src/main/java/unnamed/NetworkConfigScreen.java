@@ -50,7 +50,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
     public NetworkConfigScreen(boolean isConfigured, AccountSettings settings) {
         super(settings);
         this.isConfigured = isConfigured;
-        ((GameCanvasHost) AppController.getInstance()).addPanel(this, 24);
+        ((GameCanvasHost) AppController.getMainCanvas()).addPanel(this, 24);
     }
 
     protected final String getTitle() {
@@ -387,12 +387,12 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         this.alternateScreen = alternateScreen;
         this.hasRetry = hasRetry;
         
-        ((GameCanvasHost) AppController.getInstance()).addCommand2(this, detectCommand);
-        ((GameCanvasHost) AppController.getInstance()).removeCommand2(this, nextCommand);
-        ((GameCanvasHost) AppController.getInstance()).removeCommand2(this, retryCommand);
+        ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(this, detectCommand);
+        ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(this, nextCommand);
+        ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(this, retryCommand);
         
         // The commands are already swapped; an ongoing test keeps its display and detector.
-        if (isTesting()) {
+        if (isBusy()) {
             return;
         }
 
@@ -579,17 +579,17 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         if (detectionCancelled)
             return;
 
-        ((GameCanvasHost) AppController.getInstance()).removeCommand2(this, detectCommand);
-        ((GameCanvasHost) AppController.getInstance()).addCommand2(this, nextCommand);
+        ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(this, detectCommand);
+        ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(this, nextCommand);
         // With retry offered, Next stays only when no transport was found.
         if (hasRetry) {
-            ((GameCanvasHost) AppController.getInstance()).addCommand2(this, retryCommand);
+            ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(this, retryCommand);
             if (besConnection == null && bisConnection == null &&
                     wapConnection == null && tcpConnection == null &&
                     wifiConnection == null) {
-                ((GameCanvasHost) AppController.getInstance()).addCommand2(this, nextCommand);
+                ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(this, nextCommand);
             } else {
-                ((GameCanvasHost) AppController.getInstance()).removeCommand2(this, nextCommand);
+                ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(this, nextCommand);
             }
         }
         // Buttons are placed only while the screen is visible and focused.
@@ -619,10 +619,10 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
             showResults();
         }
 
-        ((GameCanvasHost) AppController.getInstance()).removeCommand2(this, detectCommand);
-        ((GameCanvasHost) AppController.getInstance()).addCommand2(this, nextCommand);
+        ((GameCanvasHost) AppController.getMainCanvas()).removeCommand2(this, detectCommand);
+        ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(this, nextCommand);
         if (hasRetry) {
-            ((GameCanvasHost) AppController.getInstance()).addCommand2(this, retryCommand);
+            ((GameCanvasHost) AppController.getMainCanvas()).addCommand2(this, retryCommand);
             addAt(alternateScreen, 0);
         }
  

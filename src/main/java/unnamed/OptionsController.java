@@ -667,7 +667,7 @@ public final class OptionsController implements CommandListener, Callback,
                 ((VerifyCredentialsForm) currentForm).setIgnoreCommand(ignoreCommand,
                         ignoreAction);
                 showScreen(currentForm);
-                ((VerifyCredentialsForm) currentForm).startVerify();
+                ((VerifyCredentialsForm) currentForm).startVerification();
 
             }
         } else if ((current instanceof VerifyCredentialsForm)
@@ -1565,5 +1565,78 @@ public final class OptionsController implements CommandListener, Callback,
             AppController.startWipe((Object[]) null, true);
         }
 
+    }
+
+    // Static access for PimDeleteThread and the other helper classes of this controller.
+
+    static BaseScreen getCurrentForm(OptionsController controller) {
+        return controller.currentForm;
+    }
+
+    static void clearCurrentForm(OptionsController controller) {
+        controller.currentForm = null;
+    }
+
+    static void clearPendingScreen(OptionsController controller) {
+        controller.pendingScreen = null;
+    }
+
+    static Vector getPendingItems(OptionsController controller) {
+        return controller.pendingItems;
+    }
+
+    static ConfigStore getSession(OptionsController controller) {
+        return controller.session;
+    }
+
+    static SyncController getSyncController(OptionsController controller) {
+        return controller.syncController;
+    }
+
+    static boolean isWizardMode(OptionsController controller) {
+        return controller.wizardMode;
+    }
+
+    static boolean isConfirmed(OptionsController controller) {
+        return controller.confirmed;
+    }
+
+    static void setConfirmed(OptionsController controller, boolean confirmed) {
+        controller.confirmed = confirmed;
+    }
+
+    static void resetDeleting(OptionsController controller) {
+        controller.deleting = false;
+    }
+
+    static PopupDialog getAlertDialog(OptionsController controller) {
+        return controller.alertDialog;
+    }
+
+    static void setAlertDialog(OptionsController controller, PopupDialog dialog) {
+        controller.alertDialog = dialog;
+    }
+
+    /**
+     * The alert dialog's OK button; actionPerformed closes the dialog and goes back with it.
+     */
+    static HighlightButton getDismissAction(OptionsController controller) {
+        return controller.okAction;
+    }
+
+    static void setDismissAction(OptionsController controller, HighlightButton action) {
+        controller.okAction = action;
+    }
+
+    static Command getCloseCommand(OptionsController controller) {
+        return controller.closeCommand;
+    }
+
+    static Command getCancelCommand(OptionsController controller) {
+        return controller.cancelCommand;
+    }
+
+    static Command getSaveCommand(OptionsController controller) {
+        return controller.saveCommand;
     }
 }

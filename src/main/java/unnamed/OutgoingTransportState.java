@@ -25,10 +25,16 @@ public final class OutgoingTransportState extends StateMachine implements Lifecy
     private Vector listeners;
 
     /**
+     * The service; the store reaches the pending contexts through it.
+     */
+    final AirSyncService owner;
+
+    /**
      * Default constructor.  Logs any error opening the outgoing message store.
      */
     public OutgoingTransportState(AirSyncService engine) {
         super(engine);
+        owner = engine;
 
         closed = false;
         listeners = new Vector();

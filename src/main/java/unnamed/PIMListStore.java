@@ -304,7 +304,7 @@ public final class PIMListStore {
 	 * @param handler
 	 * @return the UID of the added item
 	 */
-	public final String add(PimItemHandler handler) {
+	public final String add(PimItemHandler handler) throws PIMException {
 		
 		MethodTrace trace = new MethodTrace("PIMListStore", "add");
 		trace.logEntry();
@@ -505,7 +505,7 @@ public final class PIMListStore {
 	 * @param uid
 	 * @return false if no item with the uid was found
 	 */
-	public final boolean updateItem(PimItemHandler handler, String uid) {
+	public final boolean updateItem(PimItemHandler handler, String uid) throws PIMException {
 		PIMItem item = findItem(uid);
 		if (item == null) {
 			return false;
@@ -526,7 +526,7 @@ public final class PIMListStore {
 	 * Delete an item from the PIMList.
 	 * @param uid
 	 */
-	public final void delete(String uid) {
+	public final void delete(String uid) throws PIMException {
 		// items(String) is a text search, and only the first item whose UID matches exactly is
 		// removed. A null uid is searched as the text "null".
 		Enumeration i = pimList.items(String.valueOf(uid));		
@@ -586,7 +586,7 @@ public final class PIMListStore {
 		}		
 	}
 
-	public final PimItemHandler loadItem (PIMItem item) throws IOException {
+	public final PimItemHandler loadItem (PIMItem item) throws IOException, PIMException {
 		
 		// Contacts need the extra fields store, which open only creates when
 		// storeUnsupportedFields is set.
@@ -1527,7 +1527,7 @@ public final class PIMListStore {
 	 * @return false if the store could not be opened or the list items could
 	 *         not be retrieved
 	 */
-	public final static boolean destroy(PIMList pimList, boolean includeCategories) {
+	public final static boolean destroy(PIMList pimList, boolean includeCategories) throws PIMException {
 		MethodTrace trace = new MethodTrace("PIMListStore", "destroy");
 		trace.logEntry();
 		
@@ -1692,7 +1692,7 @@ public final class PIMListStore {
 		return true;
 	}
 
-	private String getUid(PIMItem item) {
+	private String getUid(PIMItem item) throws PIMException {
 		
 		// Throws when the list has no UID field or the item has no UID value. Only the first UID
 		// value is used, and uidFieldId is only set by open.

@@ -612,7 +612,7 @@ public final class PIMSyncHandler extends SyncHandler
      * @param replaceData The existing item which we want to replace with the new data from the server.
      * @param clientId The client unique ID
      */
-    private ContactCard getUpdatedContactData(PIMItem replaceData, String clientId) throws IOException
+    private ContactCard getUpdatedContactData(PIMItem replaceData, String clientId) throws IOException, PIMException
     {
     	MethodTrace mt=new MethodTrace("PIMSyncHandler","getUpdatedContactData");
     	mt.logEntry();

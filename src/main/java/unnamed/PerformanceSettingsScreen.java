@@ -37,7 +37,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
         this.content.removeAll();
         // The right column width comes from the sample text. For example, on a 240-pixel screen
         // with a 90-pixel sample, labels get 240 - 90 - 30 = 120.
-        int labelWidth = Fonts.defaultFont.stringWidth("30 minutesXXX");
+        int labelWidth = TitledFormScreen.fontInfo.stringWidth("30 minutesXXX");
         int windowSizeWidth = getWidth() - labelWidth - 30;
         this.infoText = new TextItem("These are advanced settings and should be used under the direction of support.\r\n".toString());
         this.infoText.setFocusable(true);

@@ -57,18 +57,18 @@ final class PimDeleteThread extends Thread {
         // Reached only when every list was deleted without an exception.
         updateCommands();
         if (OptionsController.isWizardMode(controller)) {
-            ((SyncSettingsForm) OptionsController.getCurrentForm(controller)).save(OptionsController.getSession(controller).account);
-            OptionsController.getSession(controller).persist();
-            OptionsController.getSyncController(controller).setChanged(true);
+            ((SyncSettingsForm) OptionsController.getCurrentForm(controller)).save(OptionsController.getSession(controller).config);
+            OptionsController.getSession(controller).saveConfig();
+            OptionsController.getSyncController(controller).markChanged(true);
             AppController.setState(10);
             // The form references are cleared only after the settings are saved, persisted and
             // marked changed.
             OptionsController.clearCurrentForm(controller);
             OptionsController.clearPendingScreen(controller);
         } else {
-            OptionsController.getCurrentForm(controller).save(OptionsController.getSession(controller).account);
-            OptionsController.getSession(controller).persist();
-            OptionsController.getSyncController(controller).setChanged(true);
+            OptionsController.getCurrentForm(controller).save(OptionsController.getSession(controller).config);
+            OptionsController.getSession(controller).saveConfig();
+            OptionsController.getSyncController(controller).markChanged(true);
             controller.goBack();
         }
     }
@@ -81,8 +81,8 @@ final class PimDeleteThread extends Thread {
         if (OptionsController.isWizardMode(controller)) {
             OptionsController.getCurrentForm(controller).getCanvas().removeCommand2(OptionsController.getCurrentForm(controller).getManager(), OptionsController.getCloseCommand(controller));
             OptionsController.getCurrentForm(controller).getCanvas().removeCommand2(OptionsController.getCurrentForm(controller).getManager(), OptionsController.getCancelCommand(controller));
-            OptionsController.getCurrentForm(controller).getCanvas().addCommand2(OptionsController.getCurrentForm(controller).getManager(), controller.backCommand);
-            OptionsController.getCurrentForm(controller).getCanvas().addCommand2(OptionsController.getCurrentForm(controller).getManager(), controller.nextCommand);
+            OptionsController.getCurrentForm(controller).getCanvas().addCommand2(OptionsController.getCurrentForm(controller).getManager(), controller.wizardBackCommand);
+            OptionsController.getCurrentForm(controller).getCanvas().addCommand2(OptionsController.getCurrentForm(controller).getManager(), controller.wizardNextCommand);
         } else {
             OptionsController.getCurrentForm(controller).getCanvas().removeCommand2(OptionsController.getCurrentForm(controller).getManager(), OptionsController.getCancelCommand(controller));
             OptionsController.getCurrentForm(controller).getCanvas().removeCommand2(OptionsController.getCurrentForm(controller).getManager(), OptionsController.getCloseCommand(controller));

@@ -85,7 +85,7 @@ public final class SearchForm extends TitledFormScreen
     }
     
     public final String getSearchText() {
-        return ((TextEntry)this.searchField).getText();
+        return ((MultiTapTextField)this.searchField).getText();
     }
     
     @Override

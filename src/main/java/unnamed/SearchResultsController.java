@@ -80,7 +80,7 @@ public final class SearchResultsController
             }
             this.screen.showItemWithListener(label, icon != null ? new ImageItem2(icon) : null, this.viewContactCommand, rowCommands, contact);
         }
-        updateTitle(contacts.size() + " found for '" + this.searchQuery + "'");
+        setHeaderText("Search results for '" + this.searchQuery + "'");
         AppController.transitionTo(43);
     }
 
@@ -99,7 +99,15 @@ public final class SearchResultsController
         this.searchQuery = query;
     }
 
+    public final String getSearchText() {
+        return this.searchQuery;
+    }
+
     public final void updateTitle(final String title) {
         this.screen.setTitle(title);
+    }
+
+    public final void setHeaderText(final String text) {
+        updateTitle(text);
     }
 }

@@ -94,7 +94,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
         Component lockTimeLine = new Component(new FlowLayout());
         tf.setPreferredSize(formWidth, tf.getPreferredHeight());
         addItem(lockTimeLine, tf, false);
-        inactivityField = new MultiTapTextField(this, AppController.getDisplay(), "", 2, false);
+        inactivityField = new DirtyRetryTask(this, AppController.getMidlet(), "", 2, false);
         ((Component) inactivityField).setDecorator(new RoundBorder(0x316bc6, 0x5a5b60));
         inactivityField.setText(String.valueOf(inactivityMinutes));
         ((Component) inactivityField).setPreferredSize(maxInactivityFieldWidth, ((Component) inactivityField).getPreferredHeight());
@@ -106,7 +106,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
         root.add(lockTimeLine);
 
         // get the max retry field
-        maxAttemptsField = new MultiTapTextField(this, AppController.getDisplay(), "", 131074, true);
+        maxAttemptsField = new DirtyRetryTask(this, AppController.getMidlet(), "", 131074, true);
         maxAttemptsField.setText(String.valueOf(securityManager.getMaxFailedAttempts()));
 
         // get new password text field (depends on if there's an old password already)
@@ -120,11 +120,11 @@ public final class SecuritySettingsScreen extends BaseScreen {
         if (passwordAlreadySet) {
             tf = new TextItem("New device password (optional) - " + lengthString + ": ");
             addItem(root, tf, false);
-            newPasswordField = new PasswordTextField(this, AppController.getDisplay(), "");
+            newPasswordField = new PasswordTextField(this, AppController.getMidlet(), "");
         } else {
             tf = new TextItem("Device password - " + lengthString + ": ");
             addItem(root, tf, false);
-            newPasswordField = new PasswordTextField(this, AppController.getDisplay(), "");
+            newPasswordField = new PasswordTextField(this, AppController.getMidlet(), "");
         }
         ((Component) newPasswordField).setDecorator(new RoundBorder(0x316bc6, 0x5a5b60));
         addItem(root, newPasswordField, true);
@@ -132,12 +132,12 @@ public final class SecuritySettingsScreen extends BaseScreen {
         // add new password confirmation field
         tf = new TextItem("Confirm new device password:");
         addItem(root, tf, false);
-        confirmPasswordField = new PasswordTextField(this, AppController.getDisplay(), "");
+        confirmPasswordField = new PasswordTextField(this, AppController.getMidlet(), "");
         ((Component) confirmPasswordField).setDecorator(new RoundBorder(0x316bc6, 0x5a5b60));
         addItem(root, confirmPasswordField, true);
 
         // create old password field
-        currentPasswordField = new PasswordTextField(this, AppController.getDisplay(), "");
+        currentPasswordField = new PasswordTextField(this, AppController.getMidlet(), "");
         ((Component) currentPasswordField).setDecorator(new RoundBorder(0x316bc6, 0x5a5b60));
         ((Component) currentPasswordField).requestPreferredSize();
 

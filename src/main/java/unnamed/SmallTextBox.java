@@ -7,7 +7,7 @@ public class SmallTextBox extends FlowContainer {
     /**
      * The same small font is used in paint, so measured widths match drawn ones.
      */
-    public final int layoutItem(int availableHeight, RenderState rs) {
+    public final int layoutItem(int availableHeight, RenderState rs) throws RenderCancelledException {
         final Font oldFont = rs.getFont();
         rs.pushFont(Font.getFont(oldFont.getFace(), oldFont.getStyle(), Font.SIZE_SMALL));
         int height = super.layoutItem(availableHeight, rs);

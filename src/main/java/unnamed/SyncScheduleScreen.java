@@ -305,20 +305,20 @@ public final class SyncScheduleScreen extends BaseScreen {
     private int computeColumnWidth() {
 		int textColumnWidth = 0;
 		// The margin is the font height minus 2, capped at 20 pixels.
-		int iconMargin = Math.min(20, FontSet.plainFont.getHeight() - 2);
+		int iconMargin = Math.min(20, TitledFormScreen.fontInfo.getHeight() - 2);
     	// The sample strings size the column for the widest day name and the widest time. The
     	// 12-hour form also leaves room for "pm" and a third margin.
     	if(settings.twentyFourHourDisplay) {
 			textColumnWidth = Math.max(
-					FontSet.plainFont.stringWidth("Wednesdayx")
+					TitledFormScreen.fontInfo.stringWidth("Wednesdayx")
 							+ iconMargin,
-					FontSet.plainFont.stringWidth("24x:x59x")
+					TitledFormScreen.fontInfo.stringWidth("24x:x59x")
 							+ iconMargin * 2);
 		} else {
 			textColumnWidth = Math.max(
-					FontSet.plainFont.stringWidth("Wednesdayx")
+					TitledFormScreen.fontInfo.stringWidth("Wednesdayx")
 							+ iconMargin,
-					FontSet.plainFont.stringWidth("12x:x59xpmx")
+					TitledFormScreen.fontInfo.stringWidth("12x:x59xpmx")
 							+ iconMargin * 3);
 		}
 		// Returns what remains of the screen width after that column and 15 pixels on each side;

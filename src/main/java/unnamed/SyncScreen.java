@@ -340,7 +340,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
                 this.statusLabel.requestPreferredSize();
                 ((BaseScreen2) this).setProgress("Sync complete", -1, 0);
                 onMessageChanged("");
-                ((AirSyncService) AppController.getSyncService()).getSyncRequest().requestSync(true, true);
+                ((AirSyncService) AppController.getSyncService()).getSyncRequest().rebuild(true, true);
                 if (DeviceInfo.getIdleListener() != null) DeviceInfo.getIdleListener().refresh();
             } else {
                 ((TitleScreen) this).setMessage("");

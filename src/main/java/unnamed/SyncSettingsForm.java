@@ -56,12 +56,12 @@ extends BaseScreen
                 LabelItem c;
                 (c=new LabelItem( "Checking for available folders.." )).setFocusable(false);
                 c.setColor(2,16777215);
-                UI.addItem(c);
+                UI.add(c);
             } else {
                 LabelItem c;
                 (c=new LabelItem( "Server needs configured in Server Config." )).setFocusable(false);
                 c.setColor(2,16777215);
-                UI.addItem(c);
+                UI.add(c);
             }
         } else {
             // Any of the four failures is only logged; a null or empty list then falls back to a
@@ -106,7 +106,7 @@ extends BaseScreen
                         folderItems[i].setChecked( sr.isActive() );
                     }
                     folderItems[i].setColor(2,16777215);
-                    UI.addItem(folderItems[i]);
+                    UI.add(folderItems[i]);
                 }
             }
         }
@@ -122,7 +122,7 @@ extends BaseScreen
         (info=new TextItem(msg)).requestPreferredSize();
         info.setFocusable(false);
         info.setColor(2,16777215);
-        UI.addItem(info);
+        UI.add(info);
         if( resetCommand == null ) {
             ((GameCanvasHost)AppController.getCanvasHost()).addCommand2( this, cancelCommand );
             ((GameCanvasHost)AppController.getCanvasHost()).addCommand2( this, okCommand );

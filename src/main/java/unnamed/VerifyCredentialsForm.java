@@ -88,6 +88,11 @@ public final class VerifyCredentialsForm extends BaseScreen {
         return verifyCredentialsForm.account;
     }
 
+    // The names ServerInfoThread uses for getAccount, onVerifyResult and onEmailMismatch.
+    static AccountSettings settingsOf(VerifyCredentialsForm form) { return getAccount(form); }
+    static void reportResult(VerifyCredentialsForm form, boolean success, String msg) { onVerifyResult(form, success, msg); }
+    static void reportResult(VerifyCredentialsForm form, String emailAddress, Vector serverAddresses) { onEmailMismatch(form, emailAddress, serverAddresses); }
+
     /**
      * On success the message is shown as plain text and Next is added. On failure it is prefixed
      * with "Warning: " and no command is added here.
