@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 /**
- * Settings panel for new-message alerts. buildUi copies AccountSettings into the controls and
- * saveSettings copies them back, so both must use the same encodings.
+ * Settings panel for new-message alerts. populate copies AccountSettings into the controls and
+ * save copies them back, so both must use the same encodings.
  */
 public final class AlertOptionsScreen extends BaseScreen implements ActionListener, StatusListener2 {
     private DropDownChoice toneCountChoice;
@@ -38,7 +38,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
     
     @Override
     public final void populate(final AccountSettings settings) {
-        // Clearing first means a second buildUi call rebuilds the rows instead of appending to
+        // Clearing first means a second populate call rebuilds the rows instead of appending to
         // them.
         this.mainContainer.removeAll();
         final int controlWidth = TitledFormScreen.fontInfo.stringWidth("Vibrate xxxx");
@@ -104,7 +104,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
         final TextItem toneCountLabel = new TextItem("Number Of Tones: ");
         toneCountLabel.setPreferredSize(textWidth, toneCountLabel.getPreferredHeight());
         BaseScreen.addRow(toneCountRow, toneCountLabel, false);
-        // Labels must stay plain integers, because saveSettings parses the selected label back
+        // Labels must stay plain integers, because save parses the selected label back
         // into audioCount.
         this.toneCountChoice = new ModelDirtyChoice(this, new String[] { "1", "2", "3", "4" });
         // audioCount is expected in 1..4 and the index is the value minus one. For example, 3
@@ -177,7 +177,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
     }
     
     public final void save(final AccountSettings settings) {
-        // Inverse of the switch in buildUi. Both unchecked gives 1, vibrate only 2, audio only 3,
+        // Inverse of the switch in populate. Both unchecked gives 1, vibrate only 2, audio only 3,
         // both checked 4.
         final int newValue = (!this.vibrateCheckbox.isChecked() && !this.audioCheckbox.isChecked()) ? 1 : ((this.vibrateCheckbox.isChecked() && !this.audioCheckbox.isChecked()) ? 2 : ((!this.vibrateCheckbox.isChecked() && this.audioCheckbox.isChecked()) ? 3 : 4));
         settings.newMessageAlertMethod = newValue;

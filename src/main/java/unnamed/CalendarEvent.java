@@ -315,10 +315,10 @@ CalendarEvent calendarEvent;
   public final void importItem(PIMList list, PIMItem item) {
     if (!(list instanceof EventList)) throw new IllegalArgumentException(new StringBuffer().append("parameter list of wrong type, was: ").append(list.getClass().getName()).append(", expected: EventList").toString());
     if (!(item instanceof Event)) throw new IllegalArgumentException(new StringBuffer().append("parameter item of wrong type, was: ").append(item.getClass().getName()).append(", expected: BlackBerryEvent").toString());
-    writeEvent((EventList)list, (Event)item);
+    try { writeEvent((EventList)list, (Event)item); } catch (ConfigException exception) { throw rethrow(exception); }
   }
 
-  public final void writeEvent(EventList list, Event event) {
+  public final void writeEvent(EventList list, Event event) throws ConfigException {
     try {
 TimeZone timeZone = null;
       try { timeZone = TimeZoneRepository.getTimeZoneForInfo(getTimeZoneId()); } catch (Exception exception) { throw new ConfigException("Error getting TimeZone from repository."); }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Settings screen for remote diagnostic logging; changes take effect in commit.
+ * Settings screen for remote diagnostic logging; changes take effect in save.
  */
 public final class DiagnosticsScreen extends BaseScreen {
     private MIDlet midlet;
@@ -57,7 +57,7 @@ public final class DiagnosticsScreen extends BaseScreen {
     }
 
     /**
-     * Every commit resets the fixed diagnostic fields; only the Wi-Fi choice comes from the
+     * Every save resets the fixed diagnostic fields; only the Wi-Fi choice comes from the
      * screen.
      */
     public final void save(AccountSettings account) {

@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 /**
- * Settings form for the collection of type 0. Its controls exist only after buildForm, so
- * saveSettings, getWarnings and onStatusUpdate must not run before it.
+ * Settings form for the collection of type 0. Its controls exist only after populate, so
+ * save, getWarnings and onStatusUpdate must not run before it.
  */
 public final class EmailSettingsScreen extends BaseScreen implements ActionListener, StatusListener2 {
 	
@@ -26,7 +26,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 	private Vector settingItems = null;
 	
 	/**
-	 * Added to the canvas in buildForm. The download path button and the menu both go through
+	 * Added to the canvas in populate. The download path button and the menu both go through
 	 * handleCommand with this command.
 	 */
 	public Command setDownloadPathCommand = new Command("Set Download Path", Command.SCREEN, 200);
@@ -107,7 +107,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 			((Component) retrievalPeriodChoice).setDecorator(new RoundBorder(3238854, 5921632));
 						
 			// Priority 1..5 maps to indices 0..4, and 0 ("All") maps to index 5. Unknown values
-			// show index 3. saveSettings and getWarnings hold the reverse mapping and must agree.
+			// show index 3. save and getWarnings hold the reverse mapping and must agree.
 			switch (settings.findCollectionByType(0).getPriority()) {
 			case 2:
 				retrievalPeriodChoice.setSelectedIndex(1);
@@ -290,7 +290,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 			label.setFocusable(false);
 			UI.add(label);
 			
-			// This label's text is what saveSettings stores as downloadPath, and onStatusUpdate
+			// This label's text is what save stores as downloadPath, and onStatusUpdate
 			// replaces it.
 			downloadPathLabel = new TextItem(settings.downloadPath);
 			downloadPathLabel.setDecorator(new RoundBorder(3238854, 5921632));
@@ -360,7 +360,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 		// Retrieval period
 		if (!account.isActive()) {
 			newSettings.htmlEnabled = htmlCheckbox.isChecked();
-			// The fallback 4 matches index 3, the default selection in buildForm. Example: index 5
+			// The fallback 4 matches index 3, the default selection in populate. Example: index 5
 			// ("All") gives 0.
 			int period = 4;
 			
@@ -390,7 +390,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 		newSettings.confirmDeletions = confirmDeleteCheckbox.isChecked();
 		newSettings.savingInSent = saveSentCopyCheckbox.isChecked();
 		newSettings.enableAddressLookup = addressBookCheckbox.isChecked();
-		// Index 0..2 maps to 1..3, the reverse of buildForm.
+		// Index 0..2 maps to 1..3, the reverse of populate.
 		int lineCount = 1;
 		switch (rowLinesChoice.getSelectedIndex()) {
 		case 0:
@@ -432,7 +432,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 				reloadRequired = true;
 			}
 		
-			// Same index-to-period mapping as saveSettings. Keep the two identical, or every check
+			// Same index-to-period mapping as save. Keep the two identical, or every check
 			// reports a change.
 			int period = 4;
 			switch (retrievalPeriodChoice.getSelectedIndex()) {
@@ -517,7 +517,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 	}
 	
 	/**
-	 * Does nothing before the first buildForm. Afterwards it recomputes caption widths from the
+	 * Does nothing before the first populate. Afterwards it recomputes caption widths from the
 	 * current width.
 	 */
 	protected final void onAdded() {

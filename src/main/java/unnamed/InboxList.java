@@ -220,7 +220,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
             // With a null folder, or when listing fails, the list stays empty. Counts and commands
             // are still set up so the screen reflects that.
             if (folder != null) {
-                messageList.populateList(messageStore.listMessages(folder),folder.type==5, this);
+                messageList.populateList(messageStore.getMessages(folder),folder.type==5, this);
             }
         }
         catch (MailException2 e) {
@@ -1136,7 +1136,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
             if (this.folder != null &&
                 this.folder.equals(folder))
             {
-                messageList.populateList(messageStore.listMessages(folder),folder.type==5, this);
+                messageList.populateList(messageStore.getMessages(folder),folder.type==5, this);
             }
             else return;
         }

@@ -66,7 +66,7 @@ public final class LogLevelScreen extends BaseScreen
 	}
 
 	/**
-	 * This screen offers no options list.
+	 * This screen raises no warnings; LogScreen reads the choice through getSelectedIndex.
 	 */
 	public final String[] getWarnings()
 	{

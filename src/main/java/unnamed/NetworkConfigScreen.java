@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Command;
 public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
 
     /**
-     * Built by buildPreferenceItems and null until loadSettings or showResults builds the lists;
-     * saveSettings checks it before reading either list.
+     * Built by buildPreferenceItems and null until populate or showResults builds the lists;
+     * save checks it before reading either list.
      */
     private DropDownChoice cellularChoice = null;
     private DropDownChoice preferenceChoice;
@@ -96,7 +96,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         TransportInfo direct = getDetectedConnection();
 
         // A configured screen that found any transport shows only a confirmation and returns
-        // before the lists are rebuilt, so saveSettings then uses the detected values.
+        // before the lists are rebuilt, so save then uses the detected values.
         if (isConfigured
                 && (direct != null || wifiConnection != null)) {
             TextItem transportText = null;
@@ -170,7 +170,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         item.setColor(2, 0xffffff);
         ui.add(item);
 
-        // The index order is type 4, 0, 3, 1. The switch below and the one in saveSettings depend
+        // The index order is type 4, 0, 3, 1. The switch below and the one in save depend
         // on this order. Type 2 (Wi-Fi) has no entry.
         cellularChoice = new ModelDirtyChoice(this, new String[] {
                 TransportInfo.getTypeName(4),
@@ -213,7 +213,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         preferenceChoice.setColor(2, 0xffffff);
         ((Component) preferenceChoice).setDecorator(new RoundBorder(0x316BC6, 0x5A5B60));
         // Code 2 maps to index 3 and code 3 to index 2, so codes do not equal indices;
-        // saveSettings applies the inverse. Unknown codes show index 0.
+        // save applies the inverse. Unknown codes show index 0.
         switch (settings.wifiPreference) {
         case 0:
             preferenceChoice.setSelectedIndex(0);

@@ -30,7 +30,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
     }
 
     /**
-     * Rebuilds every row from settings. This must run before saveSettings, which reads the
+     * Rebuilds every row from settings. This must run before save, which reads the
      * controls it creates.
      */
     public final void populate(AccountSettings settings) {
@@ -72,7 +72,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
         offPeakSyncRow.addAt(this.offPeakSyncChoice, 100);
         offPeakSyncRow.requestPreferredSize();
         this.content.add(offPeakSyncRow);
-        // Truncation rows appear only when recordStoreSize is 1. Otherwise saveSettings leaves
+        // Truncation rows appear only when recordStoreSize is 1. Otherwise save leaves
         // those values untouched.
         if (settings.recordStoreSize == 1) {
             Component plainTextRow = new Component(new FlowLayout());
@@ -82,7 +82,7 @@ public final class PerformanceSettingsScreen extends BaseScreen {
             int plainTextSize = settings.plainTextEmailTruncationSize;
             DropDownChoice plainTextChoice;
             (plainTextChoice = new ModelDirtyChoice(this, new String[]{"50 kilobytes", "100 kilobytes", "500 kilobytes"})).setDecorator(new RoundBorder(3238854, 5921632));
-            // Stored values 7, 8 and 9 select choices 0, 1 and 2, matching saveSettings. Any value
+            // Stored values 7, 8 and 9 select choices 0, 1 and 2, matching save. Any value
             // outside that range shows as choice 0.
             if (plainTextSize > 7) {
                 if (plainTextSize <= 8) {

@@ -162,7 +162,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
 
     public final String[] getWarnings() {
         return new String[0];  // none
-    } // end getMenuItems
+    } // end getWarnings
 
     public final void save(AccountSettings config) {
         // can assume all fields are valid

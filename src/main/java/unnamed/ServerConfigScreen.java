@@ -141,7 +141,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         domainRow.addAt(domainField, 100);
         domainRow.requestPreferredSize();
         root.add(domainRow);
-        // Captured after filling the field, so getChangeWarnings compares against what was
+        // Captured after filling the field, so getWarnings compares against what was
         // actually shown.
         originalDomain = ((MultiTapTextField) domainField).getText();
 

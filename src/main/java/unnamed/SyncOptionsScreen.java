@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -17,6 +19,7 @@ public final class SyncOptionsScreen extends PopupDialog implements CommandListe
     private CheckBoxItem alwaysAskItem;
     private ConfigStore account;
     private SyncController syncController;
+    private Vector listeners = new Vector();
 
     public SyncOptionsScreen(String title, SyncController syncController) {
         super(title, false);
@@ -62,12 +65,21 @@ public final class SyncOptionsScreen extends PopupDialog implements CommandListe
     }
 
     /**
+     * The listener's onDone runs once the choice is made, so a screen under the pop-up can
+     * rebuild its commands.
+     */
+    public final void addListener(UpdateObserver listener) {
+        this.listeners.addElement(listener);
+    }
+
+    /**
      * The dialog is hidden and the display refreshed before the sync starts. Any command other
      * than Sync Now counts as Sync Later.
      */
     public final void commandAction(Command syncNowCommand, Displayable displayable) {
         ((PopupDialog) this).hide();
         PopupDialog.resetScroll();
+        AppController.getCanvas().removePopUpCommandListener();
         AppController.getCanvas().refreshDisplay();
         if (syncNowCommand == this.syncNowCommand) {
             this.syncController.startSync(true);
@@ -80,6 +92,9 @@ public final class SyncOptionsScreen extends PopupDialog implements CommandListe
             this.account.config.warnUserOfPushedChanges = this.alwaysAskItem.isChecked();
             this.account.config.syncInBackgroundWhenDeviceBusy = syncNowCommand == this.syncNowCommand;
             this.account.saveConfig();
+        }
+        for (int i = 0; i < this.listeners.size(); i++) {
+            ((UpdateObserver) this.listeners.elementAt(i)).onDone();
         }
     }
 
@@ -107,6 +122,7 @@ public final class SyncOptionsScreen extends PopupDialog implements CommandListe
         if (!enabled) {
             ((PopupDialog) this).hide();
             PopupDialog.resetScroll();
+            AppController.getCanvas().removePopUpCommandListener();
             AppController.getCanvas().refreshDisplay();
         }
     }

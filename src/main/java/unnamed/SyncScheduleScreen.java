@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * Settings screen for the server peak schedule: start and end time, peak days, and the check
- * interval inside and outside the peak. buildForm copies AccountSettings into the widgets, and
- * saveSettings copies them back.
+ * interval inside and outside the peak. populate copies AccountSettings into the widgets, and
+ * save copies them back.
  */
 public final class SyncScheduleScreen extends BaseScreen {
     private DropDownChoice peakCheckChoice;
@@ -289,7 +289,7 @@ public final class SyncScheduleScreen extends BaseScreen {
 
 	protected final void resizeRows() 
 	{
-		// rows stays null until buildForm runs, so a resize before that does nothing.
+		// rows stays null until populate runs, so a resize before that does nothing.
 		if (rows != null) {
 			int textColumnWidth = computeColumnWidth();
 			for (Enumeration e = rows.elements(); e.hasMoreElements();) {
