@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * This is a task that marks us inactive and locks the session
+ * The licence dialog's Yes button: it leaves the dialog for the registration form
  */
 final class ActivityTimeoutTask
     extends HighlightButton {
@@ -11,10 +11,12 @@ final class ActivityTimeoutTask
     }
 
     /**
-     * Marks the app inactive first, then locks the controller instance's session.
+     * Marks the dialog inactive first, so the options (state 7) can be entered, then opens the
+     * registration form there.
      */
     protected final void fireAction() {
         AppController.getConfirmScreen().isActive = false;
+        AppController.transitionTo( 7 );
         AppController.optionsOf( AppController.getInstance() ).showRegister();
     }
 }

@@ -1750,8 +1750,9 @@ public final class AppController implements Listener, ModelListener2, StatusList
     }
 
     /**
-     * Runs the startup steps in order, updating the splash message as it goes. The log screen
-     * comes first, so AppLog has a logger for every later step. A failure to open the contact list
+     * Runs the startup steps in order, updating the splash message as it goes. The images every
+     * screen needs are registered first, then the log screen, so AppLog has a logger for every
+     * later step. A failure to open the contact list
      * throws ResponseCodeException(1), and any failure in the calendar step throws code 2.
      * showStartupError turns code 1 into a contacts message and every other code into an events
      * message.
@@ -1759,6 +1760,9 @@ public final class AppController implements Listener, ModelListener2, StatusList
     static void initialise(AppController controller, TitleScreen splash4) throws Exception {
         controller.contactList = null;
         controller.eventList = null;
+
+        splash4.setMessage("Loading images");
+        loadAllImagesAndIcons();
 
         splash4.setMessage("Initializing log");
         AccountSettings settings = appData.config.copy();

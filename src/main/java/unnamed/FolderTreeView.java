@@ -239,7 +239,7 @@ public final class FolderTreeView extends ScrollableListPanel {
 			// Only subscribed folders and type 2 are counted; any other folder reports 0. A
 			// message counts as unread when flag 1 is not set.
 			if (account.config.findCollectionByType(0).isSubscribed(folder) || folder.type == 2) {
-				java.util.Vector messages = messageStore.listMessages(folder);
+				java.util.Vector messages = messageStore.getMessages(folder);
 				for (Enumeration msgEnum = messages.elements(); msgEnum.hasMoreElements(); ) {
 					SyncItem cur = (SyncItem)msgEnum.nextElement();
 					if (!cur.isSet(1)) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-// command that hides the lock screen and resets session, sync request and state
+// command that hides the lookup popup and cancels the address lookup rebuild
 final class LockInactivityCommand extends HighlightButton {
     private final PopupDialog lockScreen;
 
@@ -9,15 +9,15 @@ final class LockInactivityCommand extends HighlightButton {
         this.lockScreen = lockScreen;
     }
 
-    // fire event.  hide the lock screen, clear the session, cancel the sync request
+    // fire event.  hide the popup, drop its command listener, cancel the rebuild
     // and return to the current state.
     protected final void fireAction() {
         lockScreen.hide();
         PopupDialog.resetScroll();
 
-        // get rid of the authenticated session
+        // the popup no longer takes the commands
         AppController.getCanvas().removePopUpCommandListener();
-        // cancel the sync request of the active account
+        // cancel the address lookup rebuild
         AirSyncService service = AppController.getSyncService();
         service.getSyncRequest().cancelCurrentRebuild();
 

@@ -15,8 +15,9 @@ final class LogoutCommandListener implements CommandListener
     }
     
     /**
-     * Only the logout command logs out. Every command still hides the popup, resets scrolling and
-     * sync, clears the device-active ignore flag and re-enters the current state.
+     * Only the cancel command cancels the lookup rebuild. Every command still hides the popup,
+     * resets scrolling, drops the popup's command listener, clears the device-active ignore flag
+     * and re-enters the current state.
      */
     public final void commandAction(final Command c, final Displayable s) {
         if (c == this.logoutCommand) {

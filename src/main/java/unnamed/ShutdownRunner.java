@@ -12,7 +12,7 @@ final class ShutdownRunner implements Runnable {
 	}
 
 	public final void run() {
-		// wait, up to 20 times 3 seconds, while the account's sync request is still running
+		// wait, up to 20 times 3 seconds, while the address lookup is still rebuilding
 		while (retriesLeft > 0 && AppController.getSyncService().getSyncRequest().isRebuilding()) {
 			--retriesLeft;
 			synchronized (waitLock) {
