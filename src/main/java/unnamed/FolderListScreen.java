@@ -107,9 +107,9 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
     // implement TitledFormScreen
 
     /**
-     * Called when right menu should be displayed or hidden
+     * Asked by TitledFormScreen whether the title header is shown
      * 
-     * @return True if right menu should be displayed
+     * @return True, the header is shown
      */
     protected final boolean showsTitle() {
         return true;

@@ -120,8 +120,8 @@ public final class HtmlViewer extends Page
     
     
     /**
-     * Layout runs only once per load. onLayoutStart clears the flag, so the next call lays out again, and
-     * the width matters only on that call.
+     * Layout runs only once per load. onLayoutStart clears the flag, so the next call lays out
+     * again, and the width matters only on that call.
      */
     public final void ensureLayout(int width)
     {

@@ -18,8 +18,8 @@ final class LoadingIndicator extends Renderer
     }
     
     /**
-     * Reads the page under owner.pending_lock. With no page or no body children, the height is three
-     * lines if a status is set, and 0 otherwise. When the body has children, the page content
+     * Reads the page under owner.pending_lock. With no page or no body children, the height is
+     * three lines if a status is set, and 0 otherwise. When the body has children, the page content
      * height is used. The result never goes below BrowserView.getScale(owner).
      */
     public final void measure(Font2 metrics, Component parent)

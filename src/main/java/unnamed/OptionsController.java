@@ -1250,8 +1250,8 @@ public final class OptionsController implements CommandListener, Callback,
                 // Warning commands follow the mode. Yes then leads to the item deletion in
                 // onWarningYes, and No re-sends discardCommand.
                 warningDialog = new CommandScreen(this, warningCommands, WARNING_TEXT);
-                // The dialog's listener is pushed here, and onWarningNo and onWarningYes pop it.
-                // Every push needs exactly one of those calls.
+                // The dialog's listener is installed here; the dialog removes it again before it
+                // calls onWarningNo or onWarningYes, which then pop the screen.
                 AppController.getMainCanvas().setPopUpCommandListener((CommandListener) warningDialog);
                 warningDialog.showPopup((BaseScreen) currentForm,
                         (BaseScreen) currentForm, 25, 25,

@@ -12,13 +12,13 @@ final class ResultHandler implements ActionListener {
   }
 
   /**
-   * Flushes the application task queue before switching screens.
+   * Removes the popup's command listener before switching screens, as CommandHandler does.
    */
   public final void actionPerformed(HighlightButton button) {
     owner.hide();
     PopupDialog.resetScroll();
 
-    TaskQueue.getInstance().flush();
+    AppController.getCanvas().removePopUpCommandListener();
 
     AppController.showScreen(screenId);
   }
