@@ -377,4 +377,16 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
   static int getSelectedRow(LargeTextArea ta) {
     return ta.selectedRow;
   }
+
+  static int getLineHeight(LargeTextArea ta) {
+    return ta.lineHeight;
+  }
+
+  /**
+   * Text is anchored at its bottom, 2 px above the bottom of its row: this is the distance from
+   * that anchor up to the row's top.
+   */
+  static int getCaretYOffset(LargeTextArea ta) {
+    return ta.lineHeight - 2;
+  }
 }

@@ -416,7 +416,7 @@ final class LineSplitter implements MessageHandler2 {
         return true;
     }
 
-    static LargeTextArea getOwner(LineSplitter splitter) {
+    static LargeTextArea getTextArea(LineSplitter splitter) {
         return splitter.owner;
     }
 }

@@ -34,8 +34,8 @@ extends Renderer
       int lineY;
 
       xOffset = this.area.getPadding();
-      // Text lines are drawn 2 px above the area's top padding.
-      yOffset = LargeTextArea.getTopPadding(this.area) - 2;
+      // Text is anchored at its bottom, 2 px above the bottom of its row.
+      yOffset = LargeTextArea.getLineHeight(this.area) - 2;
 
       // Determine the range of lines inside the clip region
       clipHeight = graphics.getClipHeight();
@@ -48,7 +48,7 @@ extends Renderer
 
       // Handle when top of clipping is within text
       if ((clipY > 0) &&
-          (LargeTextArea.getLineCount(this.area) > 0))
+          (this.area.getLines().size() > 0))
       {
 
           // Calculate number of lines to skip
@@ -62,12 +62,12 @@ extends Renderer
 
       // Handle when bottom of clipping is within text
       if ((clipHeight > 0) &&
-          (LargeTextArea.getVisibleLineCount(this.area) > 0))
+          (this.area.getLines().size() > 0))
       {
           // Draws enough rows to cover the clip plus one spare for a partial bottom row, capped at
           // the line count. For example, firstLine 2, clip height 30 and 12 px rows give 2 + 3 + 1
           // = 6. With no visible lines, lastLine stays 0 and nothing is drawn.
-          lastLine = Math.min(firstLine + (int)Math.ceil((double) clipHeight / LargeTextArea.getRowHeight(this.area)) + 1,
+          lastLine = Math.min(firstLine + (int)Math.ceil((double) clipHeight / LargeTextArea.getLineHeight(this.area)) + 1,
                               this.area.getLines().size());
       }
 
@@ -75,15 +75,15 @@ extends Renderer
       for (int i = firstLine; i < lastLine; i++)
       {
           // Retrieve span description
-          span = (TextLine) LargeTextArea.getLineVector(this.area).elementAt(i);
+          span = (TextLine) this.area.getLines().elementAt(i);
           // Calculate vertical placement
-          lineY = (i * LargeTextArea.getLineSpacing(this.area)) + yOffset;
+          lineY = (i * LargeTextArea.getLineHeight(this.area)) + yOffset;
 
           // Check that the line has characters in it
           if (span.length > 0)
           {
               // Check if current line has a span in it
-              Token[] spans = LargeTextArea.getSpanSource(this.area).getSpansOnLine(i);
+              Token[] spans = this.area.getSpansOnLine(i);
               // Null means no span touches this line, so one of the plain branches below draws it.
               if (spans != null) // One or more spans on line
               {
@@ -104,18 +104,18 @@ extends Renderer
                       startInner = ((thisSpan.startLine < i) ? span.startIndex: thisSpan.start);
                       endInner = ((thisSpan.endLine > i) ? span.startIndex + span.length : thisSpan.end) ;
                       startX = ((thisSpan.startLine < i) ? 0 : thisSpan.startX);
-                      endX = ((thisSpan.endLine > i) ? LargeTextArea.getRightEdge(this.area) : thisSpan.endX);
+                      endX = ((thisSpan.endLine > i) ? this.area.getWidth() : thisSpan.endX);
 
                       // Draw pre-span region
                       graphics.setColor(0x000000);
                       // Draws the text between the previous span, or the line start, and this span
                       // in black.
-                      font.drawTextInBox(graphics, LargeTextArea.getBeforeText(this.area), textPos, startInner - textPos,
+                      font.drawTextInBox(graphics, this.area.getText(), textPos, startInner - textPos,
                                          paddingX + nextInnerX, lineY, 36);
 
                       // Draw in-span region
                       // Check if span is selected
-                      if ((thisSpan == this.area.getCaretSpan()) &&
+                      if ((thisSpan == this.area.getModel()) &&
                           (component.isFocusedLeaf()))
                       {
                           // The highlight state is written back onto the shared Token on every
@@ -124,10 +124,10 @@ extends Renderer
                           // Draw active cursor (inset for padding)
                           graphics.setColor(0x216BC6);
                           // The highlight is widened by twice the padding. Its top is the
-                          // highlight offset times the line index.
-                          graphics.fillRect(startX, LargeTextArea.getHighlightTop(this.area) * i,
+                          // line height times the line index.
+                          graphics.fillRect(startX, LargeTextArea.getLineHeight(this.area) * i,
                                             endX - startX + (paddingX << 1),
-                                            LargeTextArea.getHighlightHeight(this.area));
+                                            LargeTextArea.getLineHeight(this.area));
 
                           // Set overlay text color
                           graphics.setColor(0xFFFFFF);
@@ -135,7 +135,7 @@ extends Renderer
                           thisSpan.highlighted = false;
                           graphics.setColor(0x216BC6);
                       }
-                      font.drawTextInBox(graphics, LargeTextArea.getHighlightText(this.area), startInner, endInner - startInner,
+                      font.drawTextInBox(graphics, this.area.getText(), startInner, endInner - startInner,
                                          paddingX + startX, lineY, 36);
 
                       // Draw after-span region if this is the end of the line
@@ -152,14 +152,14 @@ extends Renderer
                           (thisSpan.endLine == i))
                       {
                           // Paint post-text
-                          text = LargeTextArea.getTailText(this.area);
+                          text = this.area.getText();
                           font.drawTextInBox(graphics, text, textPos, (span.startIndex + span.length) - textPos,
                                              paddingX + nextInnerX, lineY, 36);
                       }
 
                   } // End span loop
               } // End of span exists check
-              else if (i == LargeTextArea.getCaretLine(this.area))
+              else if (i == LargeTextArea.getSelectedRow(this.area))
               {
                   // draw single line with caret
                   SystemFont para = (SystemFont)font;
@@ -169,28 +169,28 @@ extends Renderer
                   graphics.setColor(0x216BC6);
                   // The caret box is as wide as the line's first character. The span.length > 0
                   // check above guarantees that character exists.
-                  int length = lcd.charWidth(LargeTextArea.getText(this.area).charAt(span.startIndex));
-                  graphics.fillRect(0, lineY - LargeTextArea.getCaretYOffset(this.area), length, LargeTextArea.getCaretHeight(this.area));
+                  int length = lcd.charWidth(this.area.getText().charAt(span.startIndex));
+                  graphics.fillRect(0, lineY - LargeTextArea.getCaretYOffset(this.area), length, LargeTextArea.getLineHeight(this.area));
 
                   // Set overlay text color
                   graphics.setColor(0xFFFFFF);
 
                   // The first character is drawn in white over the box; the rest of the line
                   // follows in black, shifted by the box width.
-                  font.drawTextInBox(graphics, LargeTextArea.getCaretText(this.area), span.startIndex, 1,
+                  font.drawTextInBox(graphics, this.area.getText(), span.startIndex, 1,
                                      xOffset, lineY, 36);
 
                   // Rest of the line in regular color
                   graphics.setColor(0x000000);
 
-                  font.drawTextInBox(graphics, LargeTextArea.getAfterCaretText(this.area), span.startIndex + 1, span.length - 1,
+                  font.drawTextInBox(graphics, this.area.getText(), span.startIndex + 1, span.length - 1,
                                      xOffset + length, lineY, 36);
               }
               else
               // Set regular pen color
               {
                   graphics.setColor(0x000000);
-                  font.drawTextInBox(graphics, LargeTextArea.getPlainText(this.area), span.startIndex, span.length,
+                  font.drawTextInBox(graphics, this.area.getText(), span.startIndex, span.length,
                                      xOffset, lineY, 36);
               }
           } else
@@ -198,8 +198,8 @@ extends Renderer
           {
               // An empty line shows only a 10 px wide box; no text is drawn for it.
               graphics.setColor(0x216BC6);
-              graphics.fillRect(0, lineY - LargeTextArea.getEmptyLineOffset(this.area),
-                                10, LargeTextArea.getEmptyLineHeight(this.area));
+              graphics.fillRect(0, lineY - LargeTextArea.getCaretYOffset(this.area),
+                                10, LargeTextArea.getLineHeight(this.area));
 
               graphics.setColor(0xFFFFFF);
           }
