@@ -179,10 +179,10 @@ final class BadgeItem extends Renderer {
 
         if( PanelHeader.getCounterOf( model ) > 0 )
         {
-            l.drawAlignedText( g, counterString, 10, 10, headerY, Graphics.LEFT );
+            l.drawAlignedText( g, counterString, 10, 10, headerY, Graphics.TOP | Graphics.LEFT );
 		
             if( PanelHeader.getHeaderIcon() != null) {
-                g.drawImage( PanelHeader.getHeaderIcon(), headerIconX, headerIconY, Graphics.LEFT );
+                g.drawImage( PanelHeader.getHeaderIcon(), headerIconX, headerIconY, Graphics.TOP | Graphics.LEFT );
             }
         }
 
@@ -190,7 +190,7 @@ final class BadgeItem extends Renderer {
         l.drawAlignedText( g, headerStringResolved, 0, w, headerY, Graphics.TOP | Graphics.HCENTER );
 
         // Right-aligned 10 pixels from the right edge.
-        l.drawAlignedText( g, PanelHeader.getTimeText( model ), rightPos, rightPos, headerY, Graphics.RIGHT );
+        l.drawAlignedText( g, PanelHeader.getTimeText( model ), rightPos, rightPos, headerY, Graphics.TOP | Graphics.RIGHT );
 		
 		return;
 	}

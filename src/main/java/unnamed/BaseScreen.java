@@ -209,8 +209,9 @@ implements EventHandler
   protected static void addItem(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
   protected static void appendItem(Component masterPanel, Component panel, boolean main) { addToScreen(masterPanel, panel, main); }
 
-  // The names the screens use for hideCommand, addButton, refreshLayout and setColorRecursive.
+  // The names the screens use for hideCommand, insertButton, addButton, refreshLayout and setColorRecursive.
   public final void removeButton(HighlightButton button) { hideCommand(button); }
+  public final void addAt(HighlightButton button, int pos) { insertButton(button, pos); }
   public final void showCommand(HighlightButton button) { addButton(button); }
   protected final void refresh() { refreshLayout(); }
   protected final void refreshCommands() { refreshLayout(); }

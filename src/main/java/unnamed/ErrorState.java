@@ -76,10 +76,12 @@ public final class ErrorState extends StateMachine implements Lifecycle {
                 }
             }
 
-            // Every notify path ends up here. An interrupt is ignored and treated like a wake-up.
+            // Every notify path ends up here. An interrupt is ignored and treated like a wake-up. A
+            // config queued before this point (its notify already gone) is not waited for.
             try {
                 synchronized (lock3) {
-                    lock3.wait();
+                    if (!hasPendingConfigs())
+                        lock3.wait();
                 }
             } catch (InterruptedException e) {
             }

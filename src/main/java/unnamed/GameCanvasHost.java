@@ -172,11 +172,12 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
     public final synchronized void addPanel(LayerPanel panel, int i) {
         panel.setCanvas(this);
         panel.setManager(panel);
-        panel.setBounds(0, 0, screenWidth, screenHeight);
-        this.panelsById.put(new Integer(i), panel);
+        // The first panel becomes current before its layout marks anything dirty.
         if (this.panelsById.size() == 0) {
             setCurrentPanel(panel);
         }
+        panel.setBounds(0, 0, screenWidth, screenHeight);
+        this.panelsById.put(new Integer(i), panel);
     }
 
     public final LayerPanel getCurrentPanel() {

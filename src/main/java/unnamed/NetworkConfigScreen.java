@@ -407,8 +407,8 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
 
         refreshCommands();
 
-        addButton(alternateScreen);
-        addButton(connectedScreen);
+        removeButton(alternateScreen);
+        removeButton(connectedScreen);
         this.addAt(settingsScreen, 0);
           
         // Old results are cleared before the run so onShow sees only new ones.
@@ -594,7 +594,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         }
         // Buttons are placed only while the screen is visible and focused.
         if (isVisible() && isFocused()) {
-            addButton(settingsScreen);
+            removeButton(settingsScreen);
 
             if (this.hasRetry)
                 addAt(alternateScreen, 0);
@@ -629,7 +629,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
         // Unlike onHide, the buttons are added regardless of focus and results.
         addAt(connectedScreen, 0);
         
-        addButton(settingsScreen);
+        removeButton(settingsScreen);
 
     }
 }

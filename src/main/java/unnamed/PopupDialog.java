@@ -64,11 +64,12 @@ public class PopupDialog extends ScrollingPopup {
 
         contentArea = new Component();
         contentArea.setGap(0, 2);
-        messageItem = new TextItem(text, 2);
+        messageItem = new TextItem(text, 1);
         messageItem.setFocusable(false);
+        messageItem.requestPreferredSize();
         contentArea.add(messageItem);
         scroller = new KeyScrollPane(contentArea, (byte) 0);
-        addAt(scroller, 100);
+        add(scroller);
 
         buttonBox = verticalButtons ? new Component() : new Component(new CenteredRowLayout());
         add(buttonBox);
@@ -182,7 +183,14 @@ public class PopupDialog extends ScrollingPopup {
         setBounds(x, y, width, getHeight() > 0 ? getHeight() : 10);
         requestPreferredSize();
         relayout();
+        // The message is wrapped to the width now: the scroller takes its height.
+        scroller.requestPreferredSize();
+        requestPreferredSize();
         int h = Math.min(getPreferredHeight(), panel.getHeight() - (y << 1));
+        if (h < getPreferredHeight()) {
+            // Too tall for the panel: the message scrolls, so the buttons stay inside the box.
+            scroller.setPreferredSize(scroller.getPreferredWidth(), Math.max(10, scroller.getPreferredHeight() - getPreferredHeight() + h));
+        }
         GameCanvasHost canvas = panel.getCanvas();
         if (canvas != null && !isShown()) {
             for (int i = 0; i < rightCommands.length; i++) {

@@ -26,8 +26,7 @@ extends TimerTask
   {
     // Display not-in-progress char
     MultiTapTextField.flushPending(textField);
-    // Request region repaint
-    textField.invalidateBorder();
-    textField.manager.getCanvas().requestRepaint();
+    // Request region repaint (none once the field has left its screen before the timer ran)
+    textField.repaint();
   }
 } // end of RefreshTask class

@@ -375,9 +375,9 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         statusMessage.setColor(2, 16777215);
         BaseScreen.addToScreen(root, statusMessage, false);
         refreshLayout();
-        showCommand(retryBtn);
-        showCommand(skipBtn);
-        showCommand(nextBtn);
+        removeButton(retryBtn);
+        removeButton(skipBtn);
+        removeButton(nextBtn);
         insertButton(backBtn, 0);
         // An existing manager is reused. The cancelled flag is only cleared when a new one is
         // made.
@@ -480,9 +480,9 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(this, skipCommand);
         ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(this, retryCommand);
         if (isVisible() && isFocused()) {
-            showCommand(backListener);
-            hideCommand(retryListener);
-            hideCommand(skipListener);
+            removeButton(backListener);
+            addButton(retryListener);
+            addButton(skipListener);
         }
         if (useSsl) {
             AppController.getOptionsController().commandAction(AppController.getOptionsController().wizardNextCommand, null);
@@ -504,9 +504,9 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
         ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(this, nextCommand);
         ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(this, skipCommand);
         ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(this, retryCommand);
-        showCommand(backListener);
-        hideCommand(retryListener);
-        hideCommand(skipListener);
+        removeButton(backListener);
+        addButton(retryListener);
+        addButton(skipListener);
         insertButton(nextListener, 1);
     }
 

@@ -39,11 +39,15 @@ public final class TextItem extends Component
          */
         public final void setText( String text )
         {
-                this.text = text;
-
-                if ( this.dirty && this.text != null )
+                // Under the paint lock, so a paint never sees the new text with the old lines.
+                synchronized ( Component.lock )
                 {
-                     relayout();
+                        this.text = text;
+
+                        if ( this.dirty && this.text != null )
+                        {
+                             relayout();
+                        }
                 }
         }
 

@@ -61,7 +61,7 @@ public final class VerifyCredentialsForm extends BaseScreen {
         TextItem initialMessage = new TextItem("Contacting your server to verify credentials.  This may take a minute.\r\n");
         appendItem(content, initialMessage, false);
         setStyle(2, 0xFFFFFF);
-        relayout();
+        refreshLayout();
         repaint();
         
         // The thread reports back through the static onVerifyResult or onEmailMismatch.
@@ -138,7 +138,7 @@ public final class VerifyCredentialsForm extends BaseScreen {
         } else {
             form.buttonBar.setFocus(AppController.getVerifyForm().backAction);
         }
-        form.relayout();
+        form.refreshLayout();
         form.repaint();
         // Busy is cleared last, after relayout, so only then can a new verification start.
         form.setBusy(false);
@@ -169,7 +169,7 @@ public final class VerifyCredentialsForm extends BaseScreen {
 
         form.setStyle(2, 0xFFFFFF);
         form.buttonBar.setFocus(AppController.getVerifyForm().backAction);
-        form.relayout();
+        form.refreshLayout();
         form.repaint();
         form.setBusy(false);
     }

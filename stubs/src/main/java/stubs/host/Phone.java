@@ -1,6 +1,7 @@
 /*
- * Stand-in for the phone's start-up (host side): registers the phone-like HTTP connection
- * (PhoneHttpConnection) for "http" and "https" with MicroEmulator, then starts MicroEmulator.
+ * Stand-in for the phone's start-up (host side): runs inside a PhoneClassLoader (MicroEmulator with
+ * its mends), registers the phone-like HTTP connection (PhoneHttpConnection) for "http" and
+ * "https" with MicroEmulator, then starts MicroEmulator.
  * Usage: java -cp <microemu, stubs, app> stubs.host.Phone [--window] <MicroEmulator arguments>
  * Without --window it runs org.microemu.app.Headless, with it org.microemu.app.Main (a window).
  */
@@ -14,6 +15,12 @@ public final class Phone {
     private Phone() {}
 
     public static void main(String[] args) throws Exception {
+        if (!Phone.class.getClassLoader().getClass().getName().equals(PhoneClassLoader.class.getName())) {
+            ClassLoader loader = PhoneClassLoader.fromClassPath();
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(Phone.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         PhoneHttpConnection.Factory factory = new PhoneHttpConnection.Factory();
         ImplFactory.registerGCF("http", factory);
         ImplFactory.registerGCF("https", factory);

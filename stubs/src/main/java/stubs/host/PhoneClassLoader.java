@@ -1,0 +1,117 @@
+/*
+ * Stand-in for the parts of the phone where MicroEmulator 2.0.4 on this JDK differs (host side): a
+ * class loader over the run's class path that loads MicroEmulator, the stand-ins and the MIDlet with
+ * four classes mended as they are loaded:
+ * - javax.microedition.lcdui.Displayable: removeCommand(null) does nothing, as MIDP 2.0 says
+ *   (MicroEmulator throws a NullPointerException);
+ * - javax.microedition.lcdui.TextField: setString(null) empties the field, as MIDP 2.0 says (the
+ *   same NullPointerException);
+ * - javax.microedition.lcdui.Canvas: setFullScreenMode keeps the normal mode, so the soft keys show
+ *   and invoke the canvas's commands as on a phone (in full-screen mode MicroEmulator leaves them
+ *   unreachable);
+ * - org.microemu.app.classloader.MIDletClassLoader: hands jdk.internal.reflect classes to the JDK as
+ *   it does sun.reflect ones (their name before Java 9), so the MIDlet's Class.newInstance keeps
+ *   working once the JDK generates its reflection accessors.
+ * stubs.host.Phone runs inside it.
+ */
+package stubs.host;
+
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Paths;
+
+public final class PhoneClassLoader extends URLClassLoader {
+    private static final String DISPLAYABLE = "javax.microedition.lcdui.Displayable";
+    private static final String CANVAS = "javax.microedition.lcdui.Canvas";
+    private static final String TEXT_FIELD = "javax.microedition.lcdui.TextField";
+    private static final String MIDLET_LOADER = "org.microemu.app.classloader.MIDletClassLoader";
+
+    PhoneClassLoader(URL[] urls) {
+        super(urls, ClassLoader.getSystemClassLoader().getParent()); // the JDK only
+    }
+
+    /** A loader over the entries of java.class.path. */
+    static PhoneClassLoader fromClassPath() throws IOException {
+        String[] parts = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[parts.length];
+        for (int i = 0; i < parts.length; i++) urls[i] = Paths.get(parts[i]).toUri().toURL();
+        return new PhoneClassLoader(urls);
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        if (!name.equals(DISPLAYABLE) && !name.equals(CANVAS) && !name.equals(TEXT_FIELD) && !name.equals(MIDLET_LOADER)) {
+            return super.findClass(name);
+        }
+        try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) throw new ClassNotFoundException(name);
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+            byte[] mended = name.equals(DISPLAYABLE) ? mend(buf.toByteArray(), "removeCommand", "(Ljavax/microedition/lcdui/Command;)V", 0)
+                : name.equals(CANVAS) ? mend(buf.toByteArray(), "setFullScreenMode", "(Z)V", 1)
+                : name.equals(TEXT_FIELD) ? mend(buf.toByteArray(), "setString", "(Ljava/lang/String;)V", 3)
+                : mend(buf.toByteArray(), "classLoadByParent", "(Ljava/lang/String;)Z", 2);
+            return defineClass(name, mended, 0, mended.length);
+        } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
+        }
+    }
+
+    /**
+     * Puts a first statement into the method: kind 0 "if (arg == null) return;" (removeCommand),
+     * 1 "arg = false;" (setFullScreenMode), 2 "if (name.startsWith("jdk.internal.reflect."))
+     * return true;" (classLoadByParent), 3 "if (arg == null) arg = "";" (setString).
+     */
+    static byte[] mend(byte[] classFile, final String method, final String desc, final int kind) {
+        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        new ClassReader(classFile).accept(new ClassAdapter(w) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String d, String sig, String[] ex) {
+                MethodVisitor mv = super.visitMethod(access, name, d, sig, ex);
+                if (!name.equals(method) || !d.equals(desc)) return mv;
+                return new MethodAdapter(mv) {
+                    @Override
+                    public void visitCode() {
+                        super.visitCode();
+                        Label go = new Label();
+                        if (kind == 1) {
+                            super.visitInsn(Opcodes.ICONST_0);
+                            super.visitVarInsn(Opcodes.ISTORE, 1);
+                            return;
+                        }
+                        super.visitVarInsn(Opcodes.ALOAD, 1);
+                        if (kind == 2) {
+                            super.visitLdcInsn("jdk.internal.reflect.");
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
+                            super.visitJumpInsn(Opcodes.IFEQ, go);
+                            super.visitInsn(Opcodes.ICONST_1);
+                            super.visitInsn(Opcodes.IRETURN);
+                        } else if (kind == 3) {
+                            super.visitJumpInsn(Opcodes.IFNONNULL, go);
+                            super.visitLdcInsn("");
+                            super.visitVarInsn(Opcodes.ASTORE, 1);
+                        } else {
+                            super.visitJumpInsn(Opcodes.IFNONNULL, go);
+                            super.visitInsn(Opcodes.RETURN);
+                        }
+                        super.visitLabel(go);
+                    }
+                };
+            }
+        }, 0);
+        return w.toByteArray();
+    }
+}
