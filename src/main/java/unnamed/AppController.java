@@ -1014,12 +1014,18 @@ public final class AppController implements Listener, ModelListener2, StatusList
         AppController.syncAndReset(false, false);
     }
 
+    /**
+     * A changed read or follow-up flag: queued as kind 0, saved and sent to the server as a change.
+     */
     public static void updateMessage(SyncItem item, IdentifiedRecord folder) {
-        instance.syncService.getFolderCollection().queueDelayedUpdate(item, folder);
+        instance.syncService.getFolderCollection().queueDelayedRemoval(item, folder);
     }
 
+    /**
+     * A deleted message: queued as kind 2, removed from the store and deleted on the server.
+     */
     public static void removeMessage(SyncItem item, IdentifiedRecord folder) {
-        instance.syncService.getFolderCollection().queueDelayedRemoval(item, folder);
+        instance.syncService.getFolderCollection().queueDelayedUpdate(item, folder);
     }
 
     public static void addMessage(SyncItem item, IdentifiedRecord folder) {

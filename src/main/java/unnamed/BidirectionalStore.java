@@ -57,8 +57,8 @@ public final class BidirectionalStore
 
     /**
      * Adds (or updates) an item to the tables
-     * @param s the server identifier (forward map key, reverse map value)
-     * @param c the client identifier (forward map value, reverse map key)
+     * @param s the client identifier (forward map value, reverse map key)
+     * @param c the server identifier (forward map key, reverse map value)
      * @throws StoreException2 if an error occurs adding the items
      */
     public final void put(String s, String c) throws StoreException2
@@ -67,8 +67,8 @@ public final class BidirectionalStore
         // them. getBytes() and new String(byte[]) both use the platform default charset.
         synchronized (this)
             {
-            this.forwardMap.add(c.getBytes(), s);
-            this.reverseMap.add(s.getBytes(), c);
+            this.forwardMap.add(s.getBytes(), c);
+            this.reverseMap.add(c.getBytes(), s);
             }
         }
     
@@ -148,7 +148,7 @@ public final class BidirectionalStore
 
     public final void mapIds(String c, String s) throws StoreException2
         {
-        put(s, c);
+        put(c, s);
         }
 
     public final String findClientId(String s) throws StoreException2

@@ -444,13 +444,13 @@ public final class ModalScreen extends GameCanvasHost implements Listener {
         overlay.layoutContent();
     }
 
-    public final void onStart() {
+    public final void onStop() {
     }
 
     /**
-      Carries out the deferred action.
+      Carries out the deferred action (the overlay's listeners are started on unlock).
      */
-    public final void onStop() {
+    public final void onStart() {
         // Cleared first so that input arriving during the replay is treated normally.
         popUpActive = false;
 

@@ -269,6 +269,14 @@ public final class Recurrence {
 				pimEndDate = pimRepeatRule.getDate(javax.microedition.pim.RepeatRule.END);
 				break;
 				
+			// applyTo took the excepted dates off the count; they are counted again here
+			case javax.microedition.pim.RepeatRule.COUNT:
+				freh.count = pimRepeatRule.getInt(javax.microedition.pim.RepeatRule.COUNT);
+				for (final java.util.Enumeration e = pimRepeatRule.getExceptDates(); e.hasMoreElements(); e.nextElement()) {
+					freh.count++;
+				}
+				break;
+				
 			default:
 			}
 		} // for loop through rule fields
@@ -835,8 +843,9 @@ public final class Recurrence {
 			pimWeekOfMonth = RepeatRule.FOURTH;
 			break;
 
+		// 5 is the last week of the month (as in fromPim, where LAST is stored as 5)
 		case 5:
-			pimWeekOfMonth = RepeatRule.FIFTH;
+			pimWeekOfMonth = RepeatRule.LAST;
 			break;
 
 		default:

@@ -433,8 +433,8 @@ public final class SecurityManager {
             }
         }
 
-        // remove element 0
-        if (config.entries.size() > 0) {
+        // remove element 0 once the history holds all it may (retryCount, at least 1)
+        if (config.entries.size() > 0 && config.entries.size() >= config.retryCount) {
             config.entries.removeElementAt(0);
         }
 

@@ -895,8 +895,11 @@ public final class SynchronizingState extends StateMachine {
         }
 
         // Reached only without a pause or an exception. lastSyncTime feeds timeUntilNext in
-        // isSyncDue and chooseNextState.
-        this.syncRequested = false;
+        // isSyncDue and chooseNextState. Collections that process() queued while this sync ran
+        // (a Sync Now meanwhile) keep their request.
+        synchronized (this.pendingCollections) {
+            this.syncRequested = this.pendingCollections.size() > 0;
+        }
         this.backoffUntil = null;
         this.lastSyncTime = new Date();
     }

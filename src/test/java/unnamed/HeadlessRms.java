@@ -2,9 +2,12 @@ package unnamed;
 
 import java.lang.reflect.Proxy;
 
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Test helper: javax.microedition.rms.RecordStore asks MIDletBridge's MicroEmulator for its record
@@ -18,7 +21,23 @@ final class HeadlessRms {
     }
 
     static MemoryRecordStoreManager install() {
-        MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        return install(new MemoryRecordStoreManager());
+    }
+
+    /** A phone whose record stores hold at most that many bytes each (RecordStore.getSizeAvailable). */
+    static MemoryRecordStoreManager install(int bytesPerStore) {
+        return install(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                try {
+                    return Math.max(0, bytesPerStore - store.getSize());
+                } catch (RecordStoreException e) {
+                    return 0;
+                }
+            }
+        });
+    }
+
+    private static MemoryRecordStoreManager install(MemoryRecordStoreManager rms) {
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
                 HeadlessRms.class.getClassLoader(), new Class<?>[] {MicroEmulator.class},
                 (proxy, method, args) -> {

@@ -2,17 +2,35 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.EventList;
 import javax.microedition.pim.PIM;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.CommandUI;
 import org.microemu.microedition.ImplFactory;
+
+import com.melreno.bramble.BrambleMidlet;
 
 import stubs.eas.EasServer;
 import stubs.host.PhoneHttpConnection;
@@ -51,7 +69,16 @@ final class JobHarness {
 
     /** With the mailboxes in data (a copy, where a test drops new mail). */
     static JobHarness start(File data) throws IOException {
-        HeadlessRms.install();
+        return start(data, 0);
+    }
+
+    /** On a phone whose record stores hold at most bytesPerStore bytes each (0: no limit). */
+    static JobHarness start(File data, int bytesPerStore) throws IOException {
+        if (bytesPerStore > 0) {
+            HeadlessRms.install(bytesPerStore);
+        } else {
+            HeadlessRms.install();
+        }
         PhoneHttpConnection.Factory http = new PhoneHttpConnection.Factory();
         ImplFactory.registerGCF("http", http);
         ImplFactory.registerGCF("https", http);
@@ -99,11 +126,181 @@ final class JobHarness {
         waitUntil("the sync state machine to run", () -> !status.states.isEmpty());
     }
 
+    /**
+     * The whole MIDlet instead of boot(): BrambleMidlet run by MicroEmulator headless in this JVM
+     * (its default device, the system class loader, so the test sees the app's statics) on the
+     * harness's RMS, as the launcher starts it. AppController then starts as on the phone: screens,
+     * PIM lists, the service and the first sync. Returns once the controller has its service.
+     */
+    void launch() throws Exception {
+        RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
+        Headless headless = new Headless();
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        Common emulator = (Common) f.get(headless);
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                BrambleMidlet.class.getName())), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.setRecordStoreManager(rms);
+        emulator.initMIDlet(true);
+        waitUntil("the app to start its service", () -> AppController.getInstance() != null
+                && AppController.getAppData() != null && AppController.currentState != -1);
+        appData = AppController.getAppData();
+        service = AppController.getService();
+        service.addStateListener(status);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /**
+     * A key of the phone's keypad pressed and released on the current screen; returns once the
+     * MIDlet's event thread has handled both, as a person waits for the screen to answer.
+     */
+    void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        if (!handled.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+            throw new AssertionError("the MIDlet's event thread did not handle key " + code);
+        }
+    }
+
+    /** Key codes of MicroEmulator's default device: the d-pad's down, its select (fire), backspace. */
+    static final int DOWN = -2, FIRE = -5, BACKSPACE = 8;
+
+    /**
+     * Text typed into the focused field on the phone's keyboard (the app runs its QWERTY table
+     * here), then select, which commits the last character as the user moves on.
+     */
+    void type(String text) throws InterruptedException {
+        for (char c : text.toCharArray()) {
+            key(c);
+        }
+        key(FIRE);
+    }
+
+    /** The panel the app shows on its canvas. */
+    Object panel() {
+        return ((GameCanvasHost) AppController.getCanvas()).getCurrentPanel();
+    }
+
+    /** The field that has the focus: the end of the current panel's focus chain. */
+    Component focused() {
+        Component c = (Component) panel();
+        while (c.getFocusedChild() != null) {
+            c = c.getFocusedChild();
+        }
+        return c;
+    }
+
+    /** Down on the d-pad until the focus moves to the next field (a long form scrolls its text first). */
+    void next() throws InterruptedException {
+        Component from = focused();
+        for (int i = 0; i < 20 && focused() == from; i++) {
+            key(DOWN);
+        }
+        if (focused() == from) {
+            throw new AssertionError("the focus stays on " + from);
+        }
+    }
+
+    /** The soft-key command of that label on the current screen, fired as MicroEmulator fires it. */
+    void press(String label) {
+        for (Object o : display().getCurrentUI().getCommandsUI()) {
+            CommandUI c = (CommandUI) o;
+            if (c.getCommand().getLabel().equals(label)) {
+                display().commandAction(c.getCommand(), display().getCurrent());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on the current screen");
+    }
+
+    /** A writable copy of the stand-in's mailboxes (stubs/data) in dir, for a test that adds mail. */
+    static File copyOfData(File dir) throws IOException {
+        Path from = data().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(from.relativize(f).toString());
+                if (!Files.exists(to)) {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        return dir;
+    }
+
+    /**
+     * The controller's static entry points that screens call (AppController.updateMessage,
+     * moveMessage, storeAttachment, syncCollections...) without its screens: an AppController that
+     * holds this service and the stored configuration, as init and initialise leave them.
+     */
+    void joinController() throws Exception {
+        Object controller = bare(AppController.class);
+        setField(AppController.class, controller, "syncService", service);
+        setField(AppController.class, null, "instance", controller);
+        setField(AppController.class, null, "appData", appData);
+    }
+
+    /** An instance made without running a constructor (for a screen whose model methods a test calls). */
+    static <T> T bare(Class<T> type) throws Exception {
+        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
+        Field the = unsafe.getDeclaredField("theUnsafe");
+        the.setAccessible(true);
+        return type.cast(unsafe.getMethod("allocateInstance", Class.class).invoke(the.get(null), type));
+    }
+
+    static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     /** AppController.syncCollections(false), "Sync Now": the email collection of a copy of the config. */
     void syncEmail() {
         Vector collections = new Vector();
         collections.addElement(appData.config.copy().findCollectionByType(0));
         service.syncCollections(collections, 0);
+    }
+
+    /**
+     * Sync settings, a collection (1 contacts, 2 calendar) checked and saved: SyncSettingsForm.save
+     * (the record active, contact categories on when contacts are turned on, the active records in
+     * the persisted sync context), then OptionsController's save (ConfigStore.saveConfig, which
+     * hands the settings to the service, and setIdleRequired).
+     */
+    void enableCollection(int type) {
+        AccountSettings config = appData.config;
+        config.findCollectionByType(type).setActive(true);
+        if (type == 1) {
+            config.includeContactCategories = true;
+        }
+        Vector active = new Vector();
+        for (Enumeration e = config.collections.elements(); e.hasMoreElements();) {
+            SyncRecord r = (SyncRecord) e.nextElement();
+            if (r.isActive()) {
+                active.addElement(r);
+            }
+        }
+        PersistSyncContext ctx = PersistSyncContext.getInstance();
+        try {
+            ctx.ensureLoaded();
+            ctx.setCollections(active);
+            ctx.save();
+        } finally {
+            PersistSyncContext.release();
+        }
+        appData.saveConfig();
+        service.getContactsHandler().setIdleRequired(true);
+    }
+
+    /** "Sync Now" (SyncScreen, InboxList): AppController.syncAndReset(true, true), all collections and a forced PIM check. */
+    void syncNow() {
+        service.syncCollections(appData.config.copy().collections, 0);
+        service.resetSync();
     }
 
     /** The app's exit (AppController.exit, ExitThread): cancel the states, stop the service, then the server. */

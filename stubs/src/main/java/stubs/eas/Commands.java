@@ -622,15 +622,17 @@ final class Commands {
 
     // ---------------------------------------------------------------- Provision
 
-    /** HTTP 449 is due while the user has a policy (or a pending remote wipe) the device has not acknowledged. */
+    /**
+     * HTTP 449 is due while the user has a policy (or a pending remote wipe) the device has not
+     * acknowledged, and (MS-ASPROV) for any request whose X-MS-PolicyKey is missing or not the current key.
+     */
     static boolean mustProvision(Ctx c, String key) {
         synchronized (c.srv.store) {
             User u = c.user;
             boolean wipe = u.flag("wipe") && !u.wiped.contains(c.dev.id);
             if (wipe) return true;
             if (!u.flag("policy")) return false;
-            if (c.dev.policyKey == null) return true;
-            return key != null && !key.isEmpty() && !key.equals("0") && !key.equals(c.dev.policyKey);
+            return c.dev.policyKey == null || !c.dev.policyKey.equals(key);
         }
     }
 

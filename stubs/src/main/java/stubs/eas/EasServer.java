@@ -15,8 +15,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -62,6 +65,88 @@ public final class EasServer {
     }
 
     public int port() { return http.getAddress().getPort(); }
+
+    /**
+     * The mail of a user's folder ("Inbox", "Sent Items", ...) as a test reads it: per message
+     * Subject, From, To, Cc, Read (1/0), Flag (the FlagStatus a client last set; absent if none),
+     * MIME (the message as stored), Text (its plain text) and "Attachment:<name>" for each
+     * attachment (its bytes as ISO-8859-1 text).
+     */
+    public List<Map<String, String>> mail(String user, String folder) {
+        List<Map<String, String>> r = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Folder f : store.user(user).folders.values()) {
+                if (!f.name.equals(folder)) continue;
+                for (Store.Item it : f.items.values()) {
+                    Map<String, String> m = new LinkedHashMap<>();
+                    m.put("Subject", it.mail.subject);
+                    m.put("From", it.mail.from);
+                    m.put("To", it.mail.to);
+                    m.put("Cc", it.mail.cc);
+                    m.put("Read", it.read ? "1" : "0");
+                    if (it.flag != null && it.flag.text("FlagStatus") != null) m.put("Flag", it.flag.text("FlagStatus"));
+                    m.put("MIME", new String(it.mail.raw, StandardCharsets.UTF_8));
+                    m.put("Text", it.mail.plain());
+                    for (Mail.Att a : it.mail.atts) m.put("Attachment:" + a.name, new String(a.data, StandardCharsets.ISO_8859_1));
+                    r.add(m);
+                }
+            }
+        }
+        return r;
+    }
+
+    /**
+     * The contacts or calendar items of a user's folder ("Contacts", "Calendar") as a test reads
+     * them: each element's text by its path of local names ("FileAs", "Recurrence/Type",
+     * "Attendees/Attendee/Email"; repeated paths joined with ", "), and the note as "Body".
+     */
+    public List<Map<String, String>> pimItems(String user, String folder) {
+        List<Map<String, String>> r = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Folder f : store.user(user).folders.values()) {
+                if (!f.name.equals(folder)) continue;
+                for (Store.Item it : f.items.values()) {
+                    Map<String, String> m = new LinkedHashMap<>();
+                    flatten(it.data, "", m);
+                    m.put("Body", it.body);
+                    r.add(m);
+                }
+            }
+        }
+        return r;
+    }
+
+    /** The server forgets its devices' sync keys of a user's folder (a restored mailbox): their next Sync gets Status 3. */
+    public void forgetSyncState(String user, String folder) {
+        synchronized (store) {
+            Store.User u = store.user(user);
+            for (Store.Folder f : u.folders.values()) {
+                if (f.name.equals(folder)) for (Store.Device d : u.devices.values()) d.sync.remove(f.id);
+            }
+        }
+    }
+
+    private static void flatten(Wbxml.Node n, String path, Map<String, String> m) {
+        for (Wbxml.Node k : n.kids) {
+            String p = path + k.local();
+            if (k.kids.isEmpty()) m.merge(p, k.text == null ? "" : k.text, (a, b) -> a + ", " + b);
+            else flatten(k, p + "/", m);
+        }
+    }
+
+    /** The policy key the server gave that device of the user (null until it has provisioned). */
+    public String policyKey(String user, String deviceId) {
+        synchronized (store) {
+            return store.device(store.user(user), deviceId).policyKey;
+        }
+    }
+
+    /** Whether that device of the user has acknowledged a remote wipe (Provision, RemoteWipe Status 1). */
+    public boolean wipeAcknowledged(String user, String deviceId) {
+        synchronized (store) {
+            return store.user(user).wiped.contains(deviceId);
+        }
+    }
 
     public void stop() {
         poller.shutdownNow();

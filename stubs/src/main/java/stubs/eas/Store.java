@@ -199,7 +199,11 @@ final class Store {
         }
     }
 
-    /** Reads blocks of "Tag: value" lines (tags of the Contacts/Contacts2 or Calendar page) into items. */
+    /**
+     * Reads blocks of "Tag: value" lines (tags of the Contacts/Contacts2 or Calendar page) into items;
+     * a calendar "Recurrence: Type=1; Interval=1; ..." gives the Recurrence element with those children,
+     * and each "Exception: ExceptionStartTime=...; Deleted=1" an Exception element in Exceptions.
+     */
     private void loadPim(User u, String file, Folder f) throws IOException {
         File src = new File(new File(dir, u.name), file);
         if (!src.exists()) return;
@@ -232,6 +236,10 @@ final class Store {
             } else if (k.equals("Categories") || k.equals("Children")) {
                 Wbxml.Node c = d.add(page + k);
                 for (String s : v.split(",")) c.add(k.equals("Children") ? "Child" : "Category", s.trim());
+            } else if (cal && (k.equals("Recurrence") || k.equals("Exception"))) {
+                Wbxml.Node r = k.equals("Recurrence") ? d.add("Calendar:Recurrence")
+                    : (d.get("Exceptions") != null ? d.get("Exceptions") : d.add("Calendar:Exceptions")).add("Exception");
+                for (String e : v.split(";")) r.add(e.substring(0, e.indexOf('=')).trim(), e.substring(e.indexOf('=') + 1).trim());
             } else if (cal && k.equals("Attendee")) {
                 if (attendees == null) attendees = d.add("Calendar:Attendees");
                 String[] a = v.split(";", 2);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the phone where MicroEmulator 2.0.4 on this JDK differs (host side): a
  * class loader over the run's class path that loads MicroEmulator, the stand-ins and the MIDlet with
- * four classes mended as they are loaded:
+ * five classes mended as they are loaded:
  * - javax.microedition.lcdui.Displayable: removeCommand(null) does nothing, as MIDP 2.0 says
  *   (MicroEmulator throws a NullPointerException);
  * - javax.microedition.lcdui.TextField: setString(null) empties the field, as MIDP 2.0 says (the
@@ -9,6 +9,9 @@
  * - javax.microedition.lcdui.Canvas: setFullScreenMode keeps the normal mode, so the soft keys show
  *   and invoke the canvas's commands as on a phone (in full-screen mode MicroEmulator leaves them
  *   unreachable);
+ * - org.microemu.device.impl.ui.CommandManager: updateCommands is synchronized, so commands added
+ *   and removed from several threads at once no longer break its shared menu list (MIDP's LCDUI
+ *   is thread-safe; MicroEmulator's command menu threw ArrayIndexOutOfBoundsException);
  * - org.microemu.app.classloader.MIDletClassLoader: hands jdk.internal.reflect classes to the JDK as
  *   it does sun.reflect ones (their name before Java 9), so the MIDlet's Class.newInstance keeps
  *   working once the JDK generates its reflection accessors.
@@ -36,6 +39,7 @@ public final class PhoneClassLoader extends URLClassLoader {
     private static final String DISPLAYABLE = "javax.microedition.lcdui.Displayable";
     private static final String CANVAS = "javax.microedition.lcdui.Canvas";
     private static final String TEXT_FIELD = "javax.microedition.lcdui.TextField";
+    private static final String COMMAND_MANAGER = "org.microemu.device.impl.ui.CommandManager";
     private static final String MIDLET_LOADER = "org.microemu.app.classloader.MIDletClassLoader";
 
     PhoneClassLoader(URL[] urls) {
@@ -52,7 +56,8 @@ public final class PhoneClassLoader extends URLClassLoader {
 
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
-        if (!name.equals(DISPLAYABLE) && !name.equals(CANVAS) && !name.equals(TEXT_FIELD) && !name.equals(MIDLET_LOADER)) {
+        if (!name.equals(DISPLAYABLE) && !name.equals(CANVAS) && !name.equals(TEXT_FIELD) && !name.equals(COMMAND_MANAGER)
+            && !name.equals(MIDLET_LOADER)) {
             return super.findClass(name);
         }
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -63,6 +68,7 @@ public final class PhoneClassLoader extends URLClassLoader {
             byte[] mended = name.equals(DISPLAYABLE) ? mend(buf.toByteArray(), "removeCommand", "(Ljavax/microedition/lcdui/Command;)V", 0)
                 : name.equals(CANVAS) ? mend(buf.toByteArray(), "setFullScreenMode", "(Z)V", 1)
                 : name.equals(TEXT_FIELD) ? mend(buf.toByteArray(), "setString", "(Ljava/lang/String;)V", 3)
+                : name.equals(COMMAND_MANAGER) ? mend(buf.toByteArray(), "updateCommands", "(Ljava/util/Vector;)V", 4)
                 : mend(buf.toByteArray(), "classLoadByParent", "(Ljava/lang/String;)Z", 2);
             return defineClass(name, mended, 0, mended.length);
         } catch (IOException e) {
@@ -73,15 +79,17 @@ public final class PhoneClassLoader extends URLClassLoader {
     /**
      * Puts a first statement into the method: kind 0 "if (arg == null) return;" (removeCommand),
      * 1 "arg = false;" (setFullScreenMode), 2 "if (name.startsWith("jdk.internal.reflect."))
-     * return true;" (classLoadByParent), 3 "if (arg == null) arg = "";" (setString).
+     * return true;" (classLoadByParent), 3 "if (arg == null) arg = "";" (setString); kind 4 makes
+     * the method synchronized (updateCommands).
      */
     static byte[] mend(byte[] classFile, final String method, final String desc, final int kind) {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         new ClassReader(classFile).accept(new ClassAdapter(w) {
             @Override
             public MethodVisitor visitMethod(int access, String name, String d, String sig, String[] ex) {
-                MethodVisitor mv = super.visitMethod(access, name, d, sig, ex);
-                if (!name.equals(method) || !d.equals(desc)) return mv;
+                boolean hit = name.equals(method) && d.equals(desc);
+                MethodVisitor mv = super.visitMethod(hit && kind == 4 ? access | Opcodes.ACC_SYNCHRONIZED : access, name, d, sig, ex);
+                if (!hit || kind == 4) return mv;
                 return new MethodAdapter(mv) {
                     @Override
                     public void visitCode() {
