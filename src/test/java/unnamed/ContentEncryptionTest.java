@@ -37,6 +37,7 @@ public class ContentEncryptionTest {
     @Test
     public void mailIsStoredEncryptedAndReadsBack() throws Exception {
         JobHarness phone = JobHarness.start();
+        boolean stopped = false;
         try {
             ItemBatch policy = new ItemBatch();
             policy.items.addElement(new FlaggedItem(8, true));
@@ -59,6 +60,10 @@ public class ContentEncryptionTest {
             String content = stored.getContent();
             assertTrue(content, content.length() > 20);
 
+            assertEquals("Quarterly figures", stored.getSubject());
+            // every record of the phone, once the app has stopped and written all it keeps
+            phone.stop();
+            stopped = true;
             byte[] subject = "Quarterly figures".getBytes(StandardCharsets.UTF_8);
             byte[] text = content.substring(0, 20).getBytes(StandardCharsets.UTF_8);
             int records = 0;
@@ -79,9 +84,10 @@ public class ContentEncryptionTest {
                 }
             }
             assertTrue(records > 0);
-            assertEquals("Quarterly figures", stored.getSubject());
         } finally {
-            phone.stop();
+            if (!stopped) {
+                phone.stop();
+            }
         }
     }
 }

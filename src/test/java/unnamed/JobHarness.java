@@ -8,7 +8,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -16,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.EventList;
 import javax.microedition.pim.PIM;
@@ -33,6 +36,7 @@ import org.microemu.microedition.ImplFactory;
 import com.melreno.bramble.BrambleMidlet;
 
 import stubs.eas.EasServer;
+import stubs.host.PhoneClassLoader;
 import stubs.host.PhoneHttpConnection;
 
 /**
@@ -52,6 +56,8 @@ final class JobHarness {
     ConfigStore appData;
     AirSyncService service;
     final Status status = new Status();
+    /** The launched MIDlet's JAD properties (getAppProperty) over those of src/main/jad/bramble.jad. */
+    final Map<String, String> jad = new LinkedHashMap<>();
 
     private JobHarness(EasServer eas) {
         this.eas = eas;
@@ -134,12 +140,13 @@ final class JobHarness {
      */
     void launch() throws Exception {
         RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
+        PhoneClassLoader.mendSystemLoader();
         Headless headless = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
         Common emulator = (Common) f.get(headless);
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
-                BrambleMidlet.class.getName())), new DeviceEntry("Default device", null,
+                "--propertiesjad", jadFile().getPath(), BrambleMidlet.class.getName())), new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.setRecordStoreManager(rms);
         emulator.initMIDlet(true);
@@ -148,6 +155,22 @@ final class JobHarness {
         appData = AppController.getAppData();
         service = AppController.getService();
         service.addStateListener(status);
+    }
+
+    /** src/main/jad/bramble.jad with the properties of jad put over it, in a temporary file. */
+    private File jadFile() throws IOException {
+        File from = new File(data(), "../../src/main/jad/bramble.jad");
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(from.toPath())) {
+            if (!jad.containsKey(line.substring(0, Math.max(0, line.indexOf(':'))))) {
+                lines.add(line);
+            }
+        }
+        jad.forEach((name, value) -> lines.add(name + ": " + value));
+        File to = File.createTempFile("bramble", ".jad");
+        to.deleteOnExit();
+        Files.write(to.toPath(), lines);
+        return to;
     }
 
     private static DisplayAccess display() {
@@ -207,12 +230,32 @@ final class JobHarness {
         }
     }
 
-    /** The soft-key command of that label on the current screen, fired as MicroEmulator fires it. */
+    /**
+     * The soft-key command of that label on the current screen, fired as MicroEmulator fires a soft
+     * key: on the MIDlet's event thread (its repaint queue and command menu are not safe against
+     * other threads); returns once it has run.
+     */
     void press(String label) {
-        for (Object o : display().getCurrentUI().getCommandsUI()) {
+        DisplayAccess display = display();
+        for (Object o : display.getCurrentUI().getCommandsUI()) {
             CommandUI c = (CommandUI) o;
             if (c.getCommand().getLabel().equals(label)) {
-                display().commandAction(c.getCommand(), display().getCurrent());
+                Displayable current = display.getCurrent();
+                CountDownLatch handled = new CountDownLatch(1);
+                display.getDisplay().callSerially(() -> {
+                    try {
+                        display.commandAction(c.getCommand(), current);
+                    } finally {
+                        handled.countDown();
+                    }
+                });
+                try {
+                    if (!handled.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                        throw new AssertionError("the MIDlet's event thread did not run " + label);
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
                 return;
             }
         }

@@ -171,7 +171,7 @@ public class MailboxJobsTest {
         assertEquals(2, phone.message(2, "Quarterly figures").getFlags());
 
         System.out.println("TIMING step2 " + System.currentTimeMillis());
-        Thread dbg = new Thread(() -> { try { while (true) { System.out.println("STATE " + AirSyncService.getStateChangerOf(phone.service)); Thread.sleep(2000);} } catch (Exception e) {} });
+        Thread dbg = new Thread(() -> { try { while (true) { java.lang.reflect.Field ff = EmailSyncCollection.class.getDeclaredField("backgroundTaskScheduled"); ff.setAccessible(true); System.out.println("STATE " + AirSyncService.getStateChangerOf(phone.service) + " sched " + ff.get(phone.service.getFolderCollection())); for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) if (en.getKey().getName().equals("stateChanger")) System.out.println("STACK " + java.util.Arrays.toString(java.util.Arrays.copyOf(en.getValue(), Math.min(8, en.getValue().length)))); Thread.sleep(2000);} } catch (Exception e) {} });
         dbg.setDaemon(true); dbg.start();
         // marked unread again (MessageViewer "Mark Unopened")
         welcome = phone.message(2, "Welcome to the team");

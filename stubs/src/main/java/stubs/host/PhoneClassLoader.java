@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the phone where MicroEmulator 2.0.4 on this JDK differs (host side): a
  * class loader over the run's class path that loads MicroEmulator, the stand-ins and the MIDlet with
- * five classes mended as they are loaded:
+ * six classes mended as they are loaded:
  * - javax.microedition.lcdui.Displayable: removeCommand(null) does nothing, as MIDP 2.0 says
  *   (MicroEmulator throws a NullPointerException);
  * - javax.microedition.lcdui.TextField: setString(null) empties the field, as MIDP 2.0 says (the
@@ -12,10 +12,16 @@
  * - org.microemu.device.impl.ui.CommandManager: updateCommands is synchronized, so commands added
  *   and removed from several threads at once no longer break its shared menu list (MIDP's LCDUI
  *   is thread-safe; MicroEmulator's command menu threw ArrayIndexOutOfBoundsException);
+ * - org.microemu.device.impl.ui.DisplayableImplUI: addCommandUI, removeCommandUI and showNotify are
+ *   synchronized, so a screen's command list does not change while the event thread walks it
+ *   (NullPointerException in CommandManager.updateCommands); and removing a command the screen does
+ *   not hold changes nothing, as MIDP says (MicroEmulator rebuilt its command menu each time, so a
+ *   menu open on the screen could run another command than the one highlighted);
  * - org.microemu.app.classloader.MIDletClassLoader: hands jdk.internal.reflect classes to the JDK as
  *   it does sun.reflect ones (their name before Java 9), so the MIDlet's Class.newInstance keeps
  *   working once the JDK generates its reflection accessors.
- * stubs.host.Phone runs inside it.
+ * stubs.host.Phone runs inside it. mendSystemLoader puts the two command classes, mended, into a JVM
+ * whose system class loader runs MicroEmulator (the job tests).
  */
 package stubs.host;
 
@@ -31,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
@@ -40,6 +47,7 @@ public final class PhoneClassLoader extends URLClassLoader {
     private static final String CANVAS = "javax.microedition.lcdui.Canvas";
     private static final String TEXT_FIELD = "javax.microedition.lcdui.TextField";
     private static final String COMMAND_MANAGER = "org.microemu.device.impl.ui.CommandManager";
+    private static final String DISPLAYABLE_UI = "org.microemu.device.impl.ui.DisplayableImplUI";
     private static final String MIDLET_LOADER = "org.microemu.app.classloader.MIDletClassLoader";
 
     PhoneClassLoader(URL[] urls) {
@@ -57,18 +65,16 @@ public final class PhoneClassLoader extends URLClassLoader {
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         if (!name.equals(DISPLAYABLE) && !name.equals(CANVAS) && !name.equals(TEXT_FIELD) && !name.equals(COMMAND_MANAGER)
-            && !name.equals(MIDLET_LOADER)) {
+            && !name.equals(DISPLAYABLE_UI) && !name.equals(MIDLET_LOADER)) {
             return super.findClass(name);
         }
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) throw new ClassNotFoundException(name);
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+            ByteArrayOutputStream buf = readAll(in);
             byte[] mended = name.equals(DISPLAYABLE) ? mend(buf.toByteArray(), "removeCommand", "(Ljavax/microedition/lcdui/Command;)V", 0)
                 : name.equals(CANVAS) ? mend(buf.toByteArray(), "setFullScreenMode", "(Z)V", 1)
                 : name.equals(TEXT_FIELD) ? mend(buf.toByteArray(), "setString", "(Ljava/lang/String;)V", 3)
-                : name.equals(COMMAND_MANAGER) ? mend(buf.toByteArray(), "updateCommands", "(Ljava/util/Vector;)V", 4)
+                : name.equals(COMMAND_MANAGER) || name.equals(DISPLAYABLE_UI) ? synchronizedCommands(buf.toByteArray())
                 : mend(buf.toByteArray(), "classLoadByParent", "(Ljava/lang/String;)Z", 2);
             return defineClass(name, mended, 0, mended.length);
         } catch (IOException e) {
@@ -76,11 +82,46 @@ public final class PhoneClassLoader extends URLClassLoader {
         }
     }
 
+    private static ByteArrayOutputStream readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        return buf;
+    }
+
+    /**
+     * CommandManager.updateCommands, DisplayableImplUI's addCommandUI, removeCommandUI and showNotify
+     * synchronized; removeCommandUI returns at once for a command the screen does not hold.
+     */
+    private static byte[] synchronizedCommands(byte[] classFile) {
+        byte[] b = mend(classFile, "updateCommands", "(Ljava/util/Vector;)V", 4);
+        b = mend(b, "addCommandUI", "(Lorg/microemu/device/ui/CommandUI;)V", 4);
+        b = mend(b, "removeCommandUI", "(Lorg/microemu/device/ui/CommandUI;)V", 4);
+        b = mend(b, "removeCommandUI", "(Lorg/microemu/device/ui/CommandUI;)V", 5);
+        return mend(b, "showNotify", "()V", 4);
+    }
+
+    /**
+     * Defines CommandManager and DisplayableImplUI, mended as here, in the system class loader, for
+     * a JVM that runs MicroEmulator from there; call before MicroEmulator loads them.
+     */
+    public static void mendSystemLoader() throws Exception {
+        ClassLoader system = ClassLoader.getSystemClassLoader();
+        MethodHandles.Lookup ui = MethodHandles.privateLookupIn(
+            Class.forName("org.microemu.device.impl.ui.CommandImplUI", false, system), MethodHandles.lookup());
+        for (String name : new String[] {COMMAND_MANAGER, DISPLAYABLE_UI}) {
+            try (InputStream in = system.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                ui.defineClass(synchronizedCommands(readAll(in).toByteArray()));
+            }
+        }
+    }
+
     /**
      * Puts a first statement into the method: kind 0 "if (arg == null) return;" (removeCommand),
      * 1 "arg = false;" (setFullScreenMode), 2 "if (name.startsWith("jdk.internal.reflect."))
      * return true;" (classLoadByParent), 3 "if (arg == null) arg = "";" (setString); kind 4 makes
-     * the method synchronized (updateCommands).
+     * the method synchronized (updateCommands); kind 5 "if (!commands.contains(arg)) return;"
+     * (removeCommandUI).
      */
     static byte[] mend(byte[] classFile, final String method, final String desc, final int kind) {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -100,8 +141,16 @@ public final class PhoneClassLoader extends URLClassLoader {
                             super.visitVarInsn(Opcodes.ISTORE, 1);
                             return;
                         }
+                        if (kind == 5) {
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, "org/microemu/device/impl/ui/DisplayableImplUI", "commands", "Ljava/util/Vector;");
+                        }
                         super.visitVarInsn(Opcodes.ALOAD, 1);
-                        if (kind == 2) {
+                        if (kind == 5) {
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/Vector", "contains", "(Ljava/lang/Object;)Z");
+                            super.visitJumpInsn(Opcodes.IFNE, go);
+                            super.visitInsn(Opcodes.RETURN);
+                        } else if (kind == 2) {
                             super.visitLdcInsn("jdk.internal.reflect.");
                             super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
                             super.visitJumpInsn(Opcodes.IFEQ, go);
