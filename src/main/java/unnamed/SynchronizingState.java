@@ -233,6 +233,7 @@ public final class SynchronizingState extends StateMachine {
                 return null;
             }
 
+System.out.println("DEBUGDUE " + isSyncDue() + " " + syncRequested + " " + backoffUntil + " pend " + pendingCollections.size());
             if (isSyncDue()) {
                 host.notifyStateMessageChanged("Initializing sync...");
 
@@ -609,6 +610,7 @@ public final class SynchronizingState extends StateMachine {
             try {
                 // The wait is always 60000 ms whatever ms holds, and a notify ends it early.
                 waitLock.wait(60000);
+System.out.println("DEBUGWOKE");
             }
             catch (InterruptedException e) {
                 AppLog

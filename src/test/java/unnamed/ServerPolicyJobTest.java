@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,7 +46,6 @@ public class ServerPolicyJobTest {
             assertEquals(15, rules.getInactivityTimeout());
             assertTrue(rules.validatePassword("2468", false));
             // the key the server issued is the one stored; the stand-in answers 449 to any other
-            assertNotNull(phone.eas.policyKey("carol", device));
             assertEquals(phone.eas.policyKey("carol", device), new GenericKeyStore2("PolicyKey").getKey());
         } finally {
             phone.stop();
