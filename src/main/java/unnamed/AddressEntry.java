@@ -11,10 +11,10 @@ public final class AddressEntry
     /** the response mail */
     public final OutgoingMessage account;
 
-    /** server id of the meeting request */
+    /** collection id of the folder holding the request */
     public final String comment;
 
-    /** collection id of the folder holding the request */
+    /** server id of the meeting request */
     public final String address;
 
     /** message class of the response */
@@ -23,8 +23,8 @@ public final class AddressEntry
     public AddressEntry(OutgoingMessage msg, String serverId, String collectionId, short messageClass)
     {
         this.account = msg;
-        this.comment = serverId;
-        this.address = collectionId;
+        this.comment = collectionId;
+        this.address = serverId;
         this.flags = messageClass;
     }
 

@@ -88,13 +88,13 @@ public final class DraftsScreen extends TitledFormScreen implements CommandListe
     }
 
     /**
-     * A uid of -1 or lower marks a draft not yet stored: it gets status 7 and the current time and
-     * is added. Any other uid overwrites the stored copy. Store failures are only printed, so the
-     * caller is not told.
+     * A uid of -1 or lower (ComposeView's temporary draft ids) without draft status 7 marks a draft
+     * not yet stored: it gets status 7 and the current time and is added. Any other draft overwrites
+     * the stored copy. Store failures are only printed, so the caller is not told.
      */
     public final void saveDraft(OutgoingMessage message2) {
         MessageStore mailStore = null;
-        if (message2.getUid() <= -1) {
+        if (message2.getUid() <= -1 && message2.getStatus() != 7) {
             message2.setStatus(7);
             message2.setDate(new Date());
             try {

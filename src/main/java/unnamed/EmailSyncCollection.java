@@ -575,7 +575,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     removeFromPendingQueue = true;
                     OutgoingMessage original = request.account;
                     // The server has the response, so its mail no longer waits to be sent.
-                    original.setServerId(request.comment);
+                    original.setServerId(request.address);
                     server.onStart(original);
                 }
                 else if(attempt > 2)

@@ -482,7 +482,6 @@ public final class InboxList extends TitledFormScreen implements CommandListener
     };
 
     public final void commandAction(Command command, Displayable displayable) {
-        System.out.println("DBG inbox command " + command.getLabel());
         // compose a new message
         if (command == composeCommand) {
             AppController.getComposeView().composeBlank();

@@ -129,7 +129,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 	private void deleteSelected() {
 		OutgoingMessage cur = (OutgoingMessage) (messageList
 				.getSelectedMessage());
-		AppController.getSyncService().onStop(cur);
+		AppController.getSyncService().onUpdate(cur);
 		messageList.removeMessage(cur);
 	}
 
@@ -153,7 +153,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 		} else if (command == resendCommand) {
 			OutgoingMessage cur = (OutgoingMessage) messageList
 					.getSelectedMessage();
-			AppController.getSyncService().onStart(cur);
+			AppController.getSyncService().onStop(cur);
 			messageList.updateMessage(cur);
 
 		}

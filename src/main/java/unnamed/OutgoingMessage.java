@@ -48,7 +48,7 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         stringBuffer.append("\r\nFrom: ");
         stringBuffer.append(mailMessage.getFrom().toString());
         stringBuffer.append("\r\nSent: ");
-        stringBuffer.append(DateUtil.format(mailMessage.getCompletionDate(), "dd MMM yyyy HH:mm"));
+        stringBuffer.append(DateUtil.format(mailMessage.getDate(), "dd MMM yyyy HH:mm"));
         stringBuffer.append("\r\nTo: ");
         Vector toRecipients;
         int recipientCount;

@@ -473,7 +473,8 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
 
     /**
      * Restores the form's commands. After a successful discovery it also fires the options
-     * controller's wizard Next command.
+     * controller's wizard Next, queued on the display thread behind finishAutodiscovery's
+     * RepaintTask, so Next saves the form that shows the found server.
      */
     public final void onHide() {
         ((GameCanvasHost) AppController.getCanvasHost()).removeCommand2(this, backCommand);
@@ -485,7 +486,7 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
             addButton(skipListener);
         }
         if (useSsl) {
-            AppController.getOptionsController().commandAction(AppController.getOptionsController().wizardNextCommand, null);
+            AppController.getDisplay().callSerially(new ActionRunner(AppController.getOptionsController().wizardNextAction));
         }
     }
 

@@ -233,7 +233,6 @@ public final class SynchronizingState extends StateMachine {
                 return null;
             }
 
-System.out.println("DEBUGDUE " + isSyncDue() + " " + syncRequested + " " + backoffUntil + " pend " + pendingCollections.size());
             if (isSyncDue()) {
                 host.notifyStateMessageChanged("Initializing sync...");
 
@@ -610,7 +609,6 @@ System.out.println("DEBUGDUE " + isSyncDue() + " " + syncRequested + " " + backo
             try {
                 // The wait is always 60000 ms whatever ms holds, and a notify ends it early.
                 waitLock.wait(60000);
-System.out.println("DEBUGWOKE");
             }
             catch (InterruptedException e) {
                 AppLog

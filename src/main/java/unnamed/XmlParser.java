@@ -49,7 +49,72 @@ public abstract class XmlParser
         }
 
         // Packed transitions: two bytes of index, three bytes of target state
-        byte[] stateDesc = {};
+        byte[] stateDesc = {
+            // before the root element
+            3, 0, 0, 0, 0,  4, 0, 64, 0, 0,
+            // '<' before the root
+            76, 0, 96, 0, 0,  77, 0, 32, 1, 0,  65, 0, 2, 5, 0,
+            // <? ... processing instruction (xml declaration)
+            96, 0, 96, 0, 0,  108, 0, 0, 1, 0,
+            // '?' in it
+            0, 1, 96, 0, 0,  12, 1, 0, 1, 0,  5, 1, 0, 0, 0,
+            // <!
+            46, 1, 64, 1, 0,
+            // <!-
+            78, 1, 112, 1, 0,
+            // <!-- comment before the root
+            96, 1, 96, 1, 0,  110, 1, 0, 2, 0,
+            // '-' in it
+            0, 2, 96, 1, 0,  14, 2, 32, 2, 0,
+            // '--' in it
+            32, 2, 96, 1, 0,  46, 2, 32, 2, 0,  37, 2, 17, 0, 0,
+            // element content
+            64, 2, 9, 3, 0,  67, 2, 64, 2, 0,  68, 2, 96, 2, 0,  74, 2, 118, 7, 0,
+            // text
+            0, 3, 0, 3, 0,  4, 3, 104, 2, 0,  10, 3, 118, 7, 0,
+            // '<' in content
+            97, 2, 2, 5, 0,  102, 2, 32, 3, 0,  109, 2, 64, 3, 0,
+            // </
+            33, 3, 102, 3, 0,
+            // end tag name
+            97, 3, 96, 3, 0,  98, 3, 96, 3, 0,  110, 3, 96, 3, 0,  111, 3, 96, 3, 0,  101, 3, 71, 2, 0,
+            // <! in content
+            78, 3, 0, 4, 0,
+            // <!- in content
+            14, 4, 48, 4, 0,
+            // <!-- comment in content
+            32, 4, 32, 4, 0,  46, 4, 64, 4, 0,
+            // '-' in it
+            64, 4, 32, 4, 0,  78, 4, 96, 4, 0,
+            // '--' in it
+            96, 4, 32, 4, 0,  110, 4, 96, 4, 0,  101, 4, 81, 2, 0,
+            // tag name
+            1, 5, 0, 5, 0,  2, 5, 0, 5, 0,  14, 5, 0, 5, 0,  15, 5, 0, 5, 0,  3, 5, 35, 5, 0,  5, 5, 74, 2, 0,  6, 5, 67, 5, 0,
+            // between attributes
+            35, 5, 32, 5, 0,  33, 5, 107, 5, 0,  37, 5, 68, 2, 0,  38, 5, 64, 5, 0,
+            // '/' of an empty element
+            69, 5, 69, 2, 0,
+            // attribute name
+            97, 5, 96, 5, 0,  98, 5, 96, 5, 0,  110, 5, 96, 5, 0,  111, 5, 96, 5, 0,  103, 5, 44, 6, 0,  99, 5, 12, 6, 0,
+            // space after it
+            3, 6, 0, 6, 0,  7, 6, 32, 6, 0,
+            // '=' and before the value
+            35, 6, 32, 6, 0,  40, 6, 64, 6, 0,  41, 6, 0, 7, 0,
+            // opening "
+            64, 6, 109, 6, 0,  72, 6, 46, 5, 0,  74, 6, 118, 7, 0,
+            // value in "
+            96, 6, 96, 6, 0,  104, 6, 47, 5, 0,  106, 6, 118, 7, 0,
+            // opening '
+            0, 7, 45, 7, 0,  9, 7, 46, 5, 0,  10, 7, 118, 7, 0,
+            // value in '
+            32, 7, 32, 7, 0,  41, 7, 47, 5, 0,  42, 7, 118, 7, 0,
+            // after the root element (state 30)
+            67, 7, 64, 7, 0,
+            // '&'
+            97, 7, 18, 8, 0,
+            // entity name
+            1, 8, 0, 8, 0,  2, 8, 0, 8, 0,  11, 8, 19, 8, 0,
+        };
 
         // Unpack description in stateTable
         for (i = 0; i < stateDesc.length; i += 5)
@@ -90,14 +155,15 @@ public abstract class XmlParser
             charClassTable[i] = charClassTable[1];
 
         // Pairs of (character, class) overriding the defaults above
-        String tst = "";
+        // blank 3, < 4, > 5, / 6, = 7, " 8, ' 9, & 10, ; 11, ? 12, ! 13, - 14, other name characters 15
+        String tst = " \3\t\3\n\3\r\3<\4>\5/\6=\7\"\10'\11&\12;\13?\14!\15-\16_\17:\17.\17";
         for (i = 0; i < tst.length(); i += 2)
             charClassTable[0][tst.charAt(i)] = (byte) tst.charAt(i + 1);
 
         entities = new Hashtable();
-        entities.put("", new Character('&'));
-        entities.put("", new Character('<'));
-        entities.put("", new Character('>'));
+        entities.put("amp", new Character('&'));
+        entities.put("lt", new Character('<'));
+        entities.put("gt", new Character('>'));
         entities.put("quot", new Character('"'));
         entities.put("apos", new Character('\''));
     }

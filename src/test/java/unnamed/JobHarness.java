@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.microedition.ImplFactory;
@@ -273,6 +275,20 @@ final class JobHarness {
                 }
             }
         }
+        return dir;
+    }
+
+    /**
+     * The phone's file system (JSR-75 FileConnection) on the desktop: MicroEmulator's FileSystem
+     * extension (what "--impl org.microemu.cldc.file.FileSystem" registers) with its root in dir,
+     * so "file:///store/home/user/x" is dir/store/home/user/x. Creates the "store/home/user/" root
+     * the app's default download path names.
+     */
+    static File fileSystem(File dir) {
+        new File(dir, "store/home/user").mkdirs();
+        Map<String, String> params = new HashMap<>();
+        params.put("fsRoot", dir.getAbsolutePath());
+        new FileSystem().registerImplementation(params);
         return dir;
     }
 

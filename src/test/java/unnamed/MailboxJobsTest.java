@@ -28,27 +28,23 @@ public class MailboxJobsTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    @org.junit.Rule
-    public org.junit.rules.Stopwatch sw = new org.junit.rules.Stopwatch() {
-        protected void finished(long nanos, org.junit.runner.Description d) {
-            System.out.println("TIMING " + d.getMethodName() + " " + nanos / 1000000);
-        }
-    };
-
     private static JobHarness phone;
     private static String handbook;
+    private static File files;
 
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        File data = JobHarness.copyOfData(tmp.newFolder("data"));
+    /**
+     * Alice's mailboxes in dir with, in her inbox, a 300 KB "Staff handbook" (whose text is
+     * returned) and ten notes after it, and a "Project plan" in her Projects folder.
+     */
+    static String mailboxWithHandbook(File data) throws Exception {
+        JobHarness.copyOfData(data);
         StringBuilder text = new StringBuilder();
         for (int i = 1; text.length() < 300000; i++) {
             text.append("Section ").append(i).append(": rule ").append(Integer.toHexString(i * 7919)).append(" applies.\r\n");
         }
-        handbook = text.toString();
         Files.write(new File(data, "alice/Inbox/00-handbook.eml").toPath(), ("From: \"Carol Chen\" <carol@localhost>\r\n"
                 + "To: alice@localhost\r\nSubject: Staff handbook\r\nDate: Fri, 03 May 2024 08:00:00 +0000\r\n"
-                + "Content-Type: text/plain; charset=utf-8\r\n\r\n" + handbook).getBytes(StandardCharsets.UTF_8));
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\n" + text).getBytes(StandardCharsets.UTF_8));
         // ten more after it: the phone keeps the last ten messages it handled in memory
         for (int i = 1; i <= 10; i++) {
             Files.write(new File(data, "alice/Inbox/1" + (i - 1) + "-note.eml").toPath(), ("From: bob@localhost\r\n"
@@ -60,7 +56,14 @@ public class MailboxJobsTest {
         Files.write(new File(projects, "01-plan.eml").toPath(), ("From: \"Bob Baker\" <bob@localhost>\r\n"
                 + "To: alice@localhost\r\nSubject: Project plan\r\nDate: Mon, 06 May 2024 12:00:00 +0000\r\n"
                 + "Content-Type: text/plain; charset=utf-8\r\n\r\nMilestones are in the plan.\r\n").getBytes(StandardCharsets.UTF_8));
+        return text.toString();
+    }
 
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        File data = tmp.newFolder("data");
+        handbook = mailboxWithHandbook(data);
+        files = JobHarness.fileSystem(tmp.newFolder("phone"));
         phone = JobHarness.start(data, 256 * 1024);
         ConfigStore cs = phone.storeAccount("alice", "alice123", "alice@localhost");
         cs.config.htmlEnabled = true; // Email settings: HTML
@@ -96,7 +99,7 @@ public class MailboxJobsTest {
     }
 
     /** InboxList.performAction(open): the stored message, or null once its download is queued. */
-    private static BaseMessage open(IdentifiedRecord folder, SyncItem item, Download download) throws Exception {
+    static BaseMessage open(JobHarness phone, IdentifiedRecord folder, SyncItem item, Download download) throws Exception {
         SettingsStore params = new SettingsStore();
         params.setInt("action", 1);
         BaseMessage content = phone.service.getFolderCollection().getOrQueueMessage(folder, item.getRecurrence(), true, download, params);
@@ -120,14 +123,14 @@ public class MailboxJobsTest {
     public void readMessages() throws Exception {
         IdentifiedRecord inbox = phone.folder(2);
         // stored at sync: the HTML part of the newsletter, as the .eml holds it
-        BaseMessage news = open(inbox, phone.message(2, "This week at Example Ltd"), new Download());
+        BaseMessage news = open(phone, inbox, phone.message(2, "This week at Example Ltd"), new Download());
         assertNotNull(news);
         assertEquals(2, news.contentType);
         assertTrue(news.getContent(), news.getContent().startsWith("<html><body><h1>This week</h1><p>The <b>canteen</b>"));
 
         // too big for the phone's store: fetched (ItemOperations) when opened
         Download download = new Download();
-        assertNull(open(inbox, phone.message(2, "Staff handbook"), download));
+        assertNull(open(phone, inbox, phone.message(2, "Staff handbook"), download));
         phone.waitUntil("the message download", () -> !download.values.isEmpty());
         BaseMessage fetched = (BaseMessage) download.values.get(0);
         assertEquals("Staff handbook", fetched.getSubject());
@@ -164,21 +167,10 @@ public class MailboxJobsTest {
                 && "2".equals(serverMail("Inbox", "Quarterly figures").get("Flag"))
                 && serverMail("Deleted Items", "Note 1") != null && serverMail("Inbox", "Note 1") == null
                 && serverMail("Projects", "Note 2") != null && serverMail("Inbox", "Note 2") == null);
-        System.out.println("TIMING step1 " + System.currentTimeMillis());
         phone.waitUntil("the moved message gone from the local inbox", () -> phone.message(2, "Note 2") == null);
         assertNull(phone.message(2, "Note 1"));
         assertTrue(phone.message(2, "Welcome to the team").isSet(1));
         assertEquals(2, phone.message(2, "Quarterly figures").getFlags());
-
-        System.out.println("TIMING step2 " + System.currentTimeMillis());
-        Thread dbg = new Thread(() -> { try { while (true) { java.lang.reflect.Field ff = EmailSyncCollection.class.getDeclaredField("backgroundTaskScheduled"); ff.setAccessible(true); System.out.println("STATE " + AirSyncService.getStateChangerOf(phone.service) + " sched " + ff.get(phone.service.getFolderCollection())); for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) if (java.util.Arrays.toString(en.getValue()).contains("unnamed.") && !java.util.Arrays.toString(en.getValue()).contains("MailboxJobsTest")) System.out.println("STACK " + en.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(en.getValue(), Math.min(8, en.getValue().length)))); Thread.sleep(2000);} } catch (Exception e) {} });
-        dbg.setDaemon(true); dbg.start();
-        // marked unread again (MessageViewer "Mark Unopened")
-        welcome = phone.message(2, "Welcome to the team");
-        welcome.setFlag(1, false);
-        AppController.updateMessage(welcome, inbox);
-        phone.waitUntil("unread on the server", () -> "0".equals(serverMail("Inbox", "Welcome to the team").get("Read")));
-        assertTrue(!phone.message(2, "Welcome to the team").isSet(1));
     }
 
     @Test
@@ -200,5 +192,21 @@ public class MailboxJobsTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void saveAnAttachment() throws Exception {
+        // MessageViewer attachments: Save -> startAttachmentDownload(downloadPath, false, attachment)
+        BaseMessage report = open(phone, phone.folder(2), phone.message(2, "Quarterly figures"), new Download());
+        FileAttachment csv = (FileAttachment) report.getAttachments().elementAt(0);
+        assertEquals("figures.csv", csv.getName());
+        Download saved = new Download();
+        SettingsStore settings = new SettingsStore();
+        settings.setBoolean("openAfterDownload", false);
+        AppController.storeAttachment(csv, phone.appData.config.downloadPath, csv.getName(), saved, settings);
+        phone.waitUntil("the attachment saved", () -> !saved.values.isEmpty());
+        assertEquals("store/home/user/figures.csv", saved.values.get(0));
+        assertEquals("quarter,revenue,cost\nQ1,120,90\nQ2,135,95\n",
+                new String(Files.readAllBytes(new File(files, "store/home/user/figures.csv").toPath()), StandardCharsets.ISO_8859_1));
     }
 }

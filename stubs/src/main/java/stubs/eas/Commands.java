@@ -419,8 +419,9 @@ final class Commands {
             Item orig = of == null ? null : of.items.get(c.q.getOrDefault("ItemId", ""));
             if (!cmd.equals("SendMail") && orig != null && orig.mail != null) {
                 Mail o = orig.mail;
-                m.text = m.plain() + "\r\n\r\n-----Original Message-----\r\nFrom: " + o.from + "\r\nSent: " + Mime.iso(o.date)
-                    + "\r\nTo: " + o.to + (o.cc.isEmpty() ? "" : "\r\nCc: " + o.cc) + "\r\nSubject: " + o.subject + "\r\n\r\n" + o.plain();
+                // The original's text goes below the client's own, which ends with the client's
+                // "-----Original Message-----" header block; the server adds no header of its own.
+                m.text = m.plain() + o.plain();
                 m.html = null;
                 if (cmd.equals("SmartForward")) m.atts.addAll(o.atts);
                 composed = true;

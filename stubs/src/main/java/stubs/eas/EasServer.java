@@ -38,6 +38,8 @@ public final class EasServer {
         + "MeetingResponse,Search,Settings,Ping,ItemOperations,Provision";
     /** Longest time in seconds a Ping is held, whatever heartbeat the client asks for. */
     public int heartbeatCap = 3600;
+    /** Largest request body in bytes the server takes (IIS maxAllowedContentLength); larger ones get 413. 0: no limit. */
+    public int maxRequest;
     /** Server URL given by Autodiscover; null answers with the Host the request came to. */
     public String publicUrl;
     public boolean trace = Boolean.getBoolean("eas.trace");
@@ -159,7 +161,7 @@ public final class EasServer {
         int port = 8080;
         File data = new File("stubs/data");
         String versions = null, commands = null, url = null;
-        int cap = 0;
+        int cap = 0, maxRequest = 0;
         for (int i = 0; i < args.length; i++) {
             String a = args[i], v = i + 1 < args.length ? args[i + 1] : null;
             if (a.equals("--port")) { port = Integer.parseInt(v); i++; }
@@ -168,10 +170,11 @@ public final class EasServer {
             else if (a.equals("--commands")) { commands = v; i++; }
             else if (a.equals("--url")) { url = v; i++; }
             else if (a.equals("--heartbeat-cap")) { cap = Integer.parseInt(v); i++; }
+            else if (a.equals("--max-request")) { maxRequest = Integer.parseInt(v); i++; }
             else if (a.equals("--trace")) { System.setProperty("eas.trace", "true"); }
             else {
                 System.err.println("usage: EasServer [--port N] [--data DIR] [--versions 2.5,12.0,12.1] [--commands LIST]"
-                    + " [--url http://host:port] [--heartbeat-cap SECONDS] [--trace]");
+                    + " [--url http://host:port] [--heartbeat-cap SECONDS] [--max-request BYTES] [--trace]");
                 System.exit(2);
             }
         }
@@ -179,6 +182,7 @@ public final class EasServer {
         if (versions != null) s.versions = versions;
         if (commands != null) s.commands = commands;
         if (cap > 0) s.heartbeatCap = cap;
+        s.maxRequest = maxRequest;
         s.publicUrl = url;
         s.trace = Boolean.getBoolean("eas.trace");
         System.out.println("[eas] ActiveSync stand-in on http://127.0.0.1:" + s.port() + "/Microsoft-Server-ActiveSync, data "
@@ -226,6 +230,9 @@ public final class EasServer {
                 r = new Reply(404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));
             } else if (c.user == null) {
                 r = unauthorized();
+            } else if (maxRequest > 0 && c.body.length > maxRequest) {
+                what = c.q.getOrDefault("Cmd", what);
+                r = new Reply(413, "text/plain", "request entity too large\n".getBytes(StandardCharsets.UTF_8));
             } else if (ex.getRequestMethod().equals("OPTIONS")) {
                 ex.getResponseHeaders().set("MS-Server-ActiveSync", "8.1");
                 ex.getResponseHeaders().set("MS-ASProtocolVersions", versions);
