@@ -66,8 +66,8 @@ public final class AirSyncService implements LifecycleListener, Refreshable
     /** listeners of state changes */
     private Vector stateListeners;
 
-    /** server ids that held outgoing messages wait for */
-    private final PendingContexts pendingContexts = new PendingContexts();
+    /** what outgoing messages held in the outbox wait for */
+    private final PendingContexts pendingContexts = new PendingContexts(this);
 
 //-------------------------------------------------------------------------
 // State Interface

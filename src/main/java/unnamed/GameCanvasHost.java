@@ -218,16 +218,20 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
     private void swapCommands(LayerPanel layerPanel, LayerPanel layerPanel2) {
         Vector vector;
         if (!(layerPanel == null || (vector = (Vector) this.commandsByPanel.get(layerPanel)) == null)) {
+            synchronized (vector) {
             int size = vector.size();
             for (int i = 0; i < size; i++) {
                 removeCommand((Command) vector.elementAt(i));
             }
+            }
         }
         Vector vector2;
         if (layerPanel2 != null && (vector2 = (Vector) this.commandsByPanel.get(layerPanel2)) != null) {
+            synchronized (vector2) {
             int size2 = vector2.size();
             for (int i2 = 0; i2 < size2; i2++) {
                 addCommand((Command) vector2.elementAt(i2));
+            }
             }
         }
     }

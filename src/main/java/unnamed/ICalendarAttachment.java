@@ -20,6 +20,8 @@ public final class ICalendarAttachment extends FileAttachment {
    private short responseStatus;
    private String uid;
    private String organizerEmail;
+   /** The organizer of a received meeting request: its sender. */
+   private String requestOrganizer;
    private String userName;
    private String productId = "-//Mobile//Mail//EN";
    private String subject;
@@ -73,6 +75,9 @@ public final class ICalendarAttachment extends FileAttachment {
     */
    public final void setMeetingRequest(BaseMessage request) {
       this.subject = request.getSubject();
+      if (request.getFrom() != null) {
+         this.requestOrganizer = request.getFrom().getAddress();
+      }
       MeetingRequestData data = request.getMeetingRequest();
       if (data == null) {
          return;
@@ -93,6 +98,9 @@ public final class ICalendarAttachment extends FileAttachment {
       this.responseStatus = responseStatus;
    }
 
+   /**
+    * The user's address: the organizer of a request, the answering attendee of a reply.
+    */
    public final void setOrganizerEmail(String organizerEmail) {
       this.organizerEmail = organizerEmail;
    }
@@ -167,8 +175,8 @@ public final class ICalendarAttachment extends FileAttachment {
          }
          line(sb, "STATUS:CONFIRMED");
       } else {
-         if (organizerEmail != null) {
-            line(sb, "ORGANIZER:MAILTO:" + organizerEmail);
+         if (requestOrganizer != null) {
+            line(sb, "ORGANIZER:MAILTO:" + requestOrganizer);
          }
          String partStat;
          if (responseStatus == 1) {
@@ -178,7 +186,7 @@ public final class ICalendarAttachment extends FileAttachment {
          } else {
             partStat = "TENTATIVE";
          }
-         line(sb, "ATTENDEE;PARTSTAT=" + partStat + ":MAILTO:" + userName);
+         line(sb, "ATTENDEE;PARTSTAT=" + partStat + commonName(userName) + ":MAILTO:" + organizerEmail);
       }
       line(sb, "END:VEVENT");
       line(sb, "END:VCALENDAR");
@@ -254,6 +262,7 @@ public final class ICalendarAttachment extends FileAttachment {
       this.responseStatus = stream.readShort();
       this.uid = (String) Serializer2.readObject(stream);
       this.organizerEmail = (String) Serializer2.readObject(stream);
+      this.requestOrganizer = (String) Serializer2.readObject(stream);
       this.userName = (String) Serializer2.readObject(stream);
       this.productId = stream.readUTF();
       this.subject = (String) Serializer2.readObject(stream);
@@ -272,6 +281,7 @@ public final class ICalendarAttachment extends FileAttachment {
       stream.writeShort(this.responseStatus);
       Serializer2.writeObject(this.uid, stream);
       Serializer2.writeObject(this.organizerEmail, stream);
+      Serializer2.writeObject(this.requestOrganizer, stream);
       Serializer2.writeObject(this.userName, stream);
       stream.writeUTF(this.productId);
       Serializer2.writeObject(this.subject, stream);

@@ -456,7 +456,7 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 				if (!item.isVisible()) {
 					item.setVisible(true);
 
-					String key = DateUtil.format(item.getMessage().getCompletionDate(), dateFormat);
+					String key = DateUtil.format(item.getMessage().getDate(), dateFormat);
 					MessageRow row = (MessageRow) this.dateHeaders.get(key);
 
 					if (row != null) {
@@ -492,7 +492,7 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 					if (!item.isVisible()) {
 						item.setVisible(true);
 
-						String key = DateUtil.format(item.getMessage().getCompletionDate(), dateFormat);
+						String key = DateUtil.format(item.getMessage().getDate(), dateFormat);
 						MessageRow row = (MessageRow) this.dateHeaders.get(key);
 
 						if (row != null) {
@@ -506,7 +506,7 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 				if (item.isVisible()) {
 					item.setVisible(false);
 
-					String key = DateUtil.format(item.getMessage().getCompletionDate(), dateFormat);
+					String key = DateUtil.format(item.getMessage().getDate(), dateFormat);
 					MessageRow row = (MessageRow) this.dateHeaders.get(key);
 
 					if (row != null) {

@@ -599,7 +599,7 @@ public final class MessageViewer extends TitledFormScreen implements
             // DateUtil formats, using a day, month and year pattern followed by the time format.
             Calendar time = Calendar.getInstance();
             TimeZone tz = TimeZone.getDefault();
-            time.setTime(message.getCompletionDate());
+            time.setTime(message.getDate());
             time.setTimeZone(tz);
             String format = "dd MMM yyyy "
                     + BaseScreen.timeFormat(super.settings.twentyFourHourDisplay);

@@ -808,7 +808,7 @@ public final class OptionsController implements CommandListener, Callback,
                     currentForm = current;
 
                     try {
-                        confirmSyncChange(existingCalendar, existingContacts);
+                        confirmSyncChange(existingContacts, existingCalendar);
 
                     } catch (CalendarException e) {
                         AppController.queueMessage(e.getMessage());

@@ -279,8 +279,15 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         return this.meetingUid == null ? "" : this.meetingUid;
     }
 
+    /**
+     * A held meeting request is released with the UID its meeting got from the calendar sync,
+     * which its calendar part then carries, so answers find the meeting on the server.
+     */
     public final void setServerId(String serverId) {
         this.serverId = serverId;
+        if (this.meetingUid != null) {
+            setAttachmentUid(serverId);
+        }
     }
 
     /**

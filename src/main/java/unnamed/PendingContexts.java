@@ -3,21 +3,28 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Server ids given to folders and contacts that outgoing messages wait for,
- * keyed by the context id the held message carries. TransportQueue takes an
- * entry when it releases the message that waited for it.
+ * What outgoing messages held in the outbox wait for, keyed by the context id the held message
+ * carries. A meeting request waits for its meeting: the folder contexts are the calendar
+ * collection's event UIDs of meetings the calendar sync has sent to the server
+ * (CalendarSyncCollection.getSeenKeys). TransportQueue takes an entry when it releases the
+ * message that waited for it.
  */
 public final class PendingContexts
 {
-    private final Hashtable folderContexts = new Hashtable();
+    private final AirSyncService service;
     private final Hashtable contactContexts = new Hashtable();
 
+    PendingContexts(AirSyncService service)
+    {
+        this.service = service;
+    }
+
     /**
-     * @return folder context id to folder server id; guarded by the queue's lock
+     * @return event UID to client id of the meetings sent; guarded by the queue's lock
      */
     public final Hashtable getFolderContexts()
     {
-        return folderContexts;
+        return service.getCalendarCollection().getSeenKeys();
     }
 
     /**

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
@@ -20,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Compose jobs on alice's phone as the compose, drafts and outbox screens run them: reply and
  * forward (SmartReply / SmartForward) reaching bob with the original as the app builds it, a draft
- * saved and listed, and a message the server refused kept in the outbox until Resend sends it.
+ * saved and listed, a file attached, a message the server refused kept in the outbox until Resend
+ * sends it, and the company directory (GAL) search of the compose screen.
  */
 public class ComposeJobsTest {
 
@@ -28,7 +30,6 @@ public class ComposeJobsTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static JobHarness phone;
-    private static DraftsScreen drafts;
     private static File files;
 
     @BeforeClass
@@ -38,14 +39,6 @@ public class ComposeJobsTest {
         phone.storeAccount("alice", "alice123", "alice@localhost");
         phone.boot();
         phone.joinController();
-        // AppController.initialise: the drafts screen over the local "Mobile Drafts" folder
-        IdentifiedRecord draftsFolder = new IdentifiedRecord();
-        draftsFolder.name = "Mobile Drafts";
-        draftsFolder.type = 3;
-        draftsFolder.id = "ASMobileDrafts";
-        drafts = JobHarness.bare(DraftsScreen.class);
-        JobHarness.setField(DraftsScreen.class, drafts, "folder", draftsFolder);
-        JobHarness.setField(AppController.class, AppController.getInstance(), "draftsScreen", drafts);
         phone.syncEmail();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
     }
@@ -190,5 +183,30 @@ public class ComposeJobsTest {
         assertEquals(minutes.toString(), bobsMail("Meeting minutes").get("Attachment:minutes.txt"));
         phone.waitUntil("the outbox emptied", () -> !phone.service.getStoredEmails().contains(message));
         assertEquals(1, phone.eas.mail("bob", "Inbox").stream().filter(m -> m.get("Subject").equals("Meeting minutes")).count());
+    }
+
+    @Test
+    public void companyDirectory() throws Exception {
+        // ComposeView "Company Directory" -> ContactSearchController: Search runs a GalSearch lookup
+        CopyOnWriteArrayList<Vector> results = new CopyOnWriteArrayList<>();
+        GalSearch search = new GalSearch(new GalSearchListener() {
+            public void onResults(Vector entries) {
+                results.add(entries);
+            }
+
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        search.setCancelled(false);
+        search.startLookup("Example Ltd", 19);
+        phone.waitUntil("the directory results", () -> !results.isEmpty());
+        // ContactSearchListener: each entry listed by name, with the address "Add To" puts in the message
+        Map<String, String> listed = new java.util.TreeMap<>();
+        for (Object o : results.get(0)) {
+            DirectoryEntry entry = (DirectoryEntry) o;
+            listed.put(entry.displayName, new Address(entry.location, entry.displayName).getAddress());
+        }
+        assertEquals("{Alice Archer=alice@localhost, Bob Baker=bob@localhost, Carol Chen=carol@localhost}", listed.toString());
     }
 }

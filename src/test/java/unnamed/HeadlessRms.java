@@ -9,11 +9,14 @@ import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
+import stubs.host.PhoneClassLoader;
+
 /**
  * Test helper: javax.microedition.rms.RecordStore asks MIDletBridge's MicroEmulator for its record
  * store manager. This installs a stand-in emulator that answers with a fresh in-memory manager, so
  * RMS works headless without starting a MIDlet. Stores live as long as the manager, so a store
- * closed and opened again within a test reads back what was written.
+ * closed and opened again within a test reads back what was written. Record stores count their
+ * opens as on a phone (PhoneClassLoader's mend, put into this JVM before the first store loads).
  */
 final class HeadlessRms {
 
@@ -21,11 +24,13 @@ final class HeadlessRms {
     }
 
     static MemoryRecordStoreManager install() {
+        mendRecordStores();
         return install(new MemoryRecordStoreManager());
     }
 
     /** A phone whose record stores hold at most that many bytes each (RecordStore.getSizeAvailable). */
     static MemoryRecordStoreManager install(int bytesPerStore) {
+        mendRecordStores();
         return install(new MemoryRecordStoreManager() {
             public int getSizeAvailable(RecordStoreImpl store) {
                 try {
@@ -35,6 +40,14 @@ final class HeadlessRms {
                 }
             }
         });
+    }
+
+    private static void mendRecordStores() {
+        try {
+            PhoneClassLoader.mendSystemLoader();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static MemoryRecordStoreManager install(MemoryRecordStoreManager rms) {

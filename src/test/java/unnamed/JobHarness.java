@@ -294,12 +294,28 @@ final class JobHarness {
 
     /**
      * The controller's static entry points that screens call (AppController.updateMessage,
-     * moveMessage, storeAttachment, syncCollections...) without its screens: an AppController that
-     * holds this service and the stored configuration, as init and initialise leave them.
+     * moveMessage, storeAttachment, exportMeeting, syncCollections...) without its display: an
+     * AppController that holds this service, the stored configuration and the phone's PIM lists,
+     * with the parts of initialise's screens those entry points use: the drafts screen over the
+     * local "Mobile Drafts" folder, and the compose view's account settings.
      */
     void joinController() throws Exception {
         Object controller = bare(AppController.class);
         setField(AppController.class, controller, "syncService", service);
+        setField(AppController.class, controller, "pendingEvents", new Vector());
+        setField(AppController.class, controller, "eventList", PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE));
+        setField(AppController.class, controller, "contactList", PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE));
+        IdentifiedRecord draftsFolder = new IdentifiedRecord();
+        draftsFolder.name = "Mobile Drafts";
+        draftsFolder.type = 3;
+        draftsFolder.id = "ASMobileDrafts";
+        DraftsScreen drafts = bare(DraftsScreen.class);
+        setField(DraftsScreen.class, drafts, "folder", draftsFolder);
+        setField(AppController.class, controller, "draftsScreen", drafts);
+        ComposeView compose = bare(ComposeView.class);
+        setField(ComposeView.class, compose, "accountSettings", appData.config.copy());
+        setField(ComposeView.class, compose, "lock", new Object());
+        setField(AppController.class, controller, "composeView", compose);
         setField(AppController.class, null, "instance", controller);
         setField(AppController.class, null, "appData", appData);
     }

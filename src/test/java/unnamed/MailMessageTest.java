@@ -75,7 +75,8 @@ public class MailMessageTest {
         data.setSequence(2);
         data.setGlobalId(Base64.encode(globalObjectId("abc-123@example.com")));
 
-        OutgoingMessage reply = OutgoingMessage.forward(request, (short) 1, "boss@example.com", "me@example.com",
+        // as ComposeView.forwardMessage passes them: the user's address and user name
+        OutgoingMessage reply = OutgoingMessage.forward(request, (short) 1, "me@example.com", "me",
                 "See you", null);
         assertEquals("Accepted: Planning", reply.getSubject());
         assertEquals(8, reply.getType());
@@ -95,7 +96,7 @@ public class MailMessageTest {
         assertTrue(ical.indexOf("\r\nSEQUENCE:2\r\n") >= 0);
         assertTrue(ical.indexOf("\r\nLOCATION:Room 4\\; east wing\r\n") >= 0);
         assertTrue(ical.indexOf("\r\nORGANIZER:MAILTO:boss@example.com\r\n") >= 0);
-        assertTrue(ical.indexOf("\r\nATTENDEE;PARTSTAT=ACCEPTED:MAILTO:me@example.com\r\n") >= 0);
+        assertTrue(ical.indexOf("\r\nATTENDEE;PARTSTAT=ACCEPTED;CN=\"me\":MAILTO:me@example.com\r\n") >= 0);
         assertTrue(ical.endsWith("END:VEVENT\r\nEND:VCALENDAR\r\n"));
 
         // A UID given later by the server replaces the one taken from the request.

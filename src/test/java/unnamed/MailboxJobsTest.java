@@ -20,8 +20,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Mail jobs on alice's synced mailbox as the inbox, viewer and folder screens run them: reading a
  * message (its body fetched when the phone could not store it), read / follow-up flags, delete and
- * move (the change reaching the server and the local store), and opening another folder. The phone
- * keeps at most 256 KB per record store, so a 300 KB message body is not stored at sync.
+ * move (the change reaching the server and the local store), opening another folder, and saving an
+ * attachment to the phone's file system. The phone keeps at most 256 KB per record store, so a
+ * 300 KB message body is not stored at sync.
  */
 public class MailboxJobsTest {
 

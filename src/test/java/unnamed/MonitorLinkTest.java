@@ -17,9 +17,6 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 import stubs.monitor.Monitor;
 
@@ -38,11 +35,7 @@ public class MonitorLinkTest {
 
     @Test
     public void idleStateUnreadCountAndChangesSinceFlowThroughTheLink() throws Exception {
-        MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[] {MicroEmulator.class}, (p, m, a) ->
-                m.getName().equals("getRecordStoreManager") ? rms : m.getReturnType() == int.class ? 0
-                        : m.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        HeadlessRms.install();
         Monitor monitor = Monitor.start();
         await("the monitor is up", monitor::isUp);
 

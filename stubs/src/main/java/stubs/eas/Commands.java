@@ -331,7 +331,7 @@ final class Commands {
                 .add("DtStamp", Mime.iso(m.date)).add("EndTime", Mime.iso(mt.end)).add("InstanceType", "0")
                 .add("Location", mt.location).add("Organizer", mt.organizer.isEmpty() ? m.from : mt.organizer)
                 .add("ResponseRequested", "1").add("Sensitivity", "0").add("Calendar:BusyStatus", "2")
-                .add("Email:TimeZone", Store.UTC_TZ).add("Email:GlobalObjId", mt.uid);
+                .add("Email:TimeZone", Store.UTC_TZ).add("Email:GlobalObjId", globalObjId(mt.uid));
         }
         d.add("Email:InternetCPID", "65001");
         if (!opt.legacy) {
@@ -340,6 +340,20 @@ final class Commands {
             d.add("AirSyncBase:NativeBodyType", m.html != null && m.text == null ? "2" : "1");
         }
         return d;
+    }
+
+    /**
+     * The base64 GlobalObjId (MS-ASEMAIL) of a meeting with an iCalendar UID: the Outlook
+     * GlobalObjectId (MS-OXOCAL PidLidGlobalObjectId) whose data is "vCal-Uid", 1, the UID and a 0.
+     */
+    static String globalObjId(String uid) {
+        byte[] id = {0x04, 0x00, 0x00, 0x00, (byte) 0x82, 0x00, (byte) 0xE0, 0x00, 0x74, (byte) 0xC5, (byte) 0xB7, 0x10,
+            0x1A, (byte) 0x82, (byte) 0xE0, 0x08};
+        byte[] u = uid.getBytes(StandardCharsets.UTF_8);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(40 + 12 + u.length + 1).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(id).putInt(0).putLong(0).putLong(0).putInt(12 + u.length + 1);
+        b.put("vCal-Uid".getBytes(StandardCharsets.US_ASCII)).putInt(1).put(u).put((byte) 0);
+        return Base64.getEncoder().encodeToString(b.array());
     }
 
     /** Adds a body: AirSyncBase:Body for 12.x, or the page's own Body / BodyTruncated for 2.5. */

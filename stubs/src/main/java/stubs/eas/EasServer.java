@@ -71,8 +71,8 @@ public final class EasServer {
     /**
      * The mail of a user's folder ("Inbox", "Sent Items", ...) as a test reads it: per message
      * Subject, From, To, Cc, Read (1/0), Flag (the FlagStatus a client last set; absent if none),
-     * MIME (the message as stored), Text (its plain text) and "Attachment:<name>" for each
-     * attachment (its bytes as ISO-8859-1 text).
+     * MIME (the message as stored), Text (its plain text), MeetingUid (the UID of the meeting a
+     * request invites to) and "Attachment:<name>" for each attachment (its bytes as ISO-8859-1 text).
      */
     public List<Map<String, String>> mail(String user, String folder) {
         List<Map<String, String>> r = new ArrayList<>();
@@ -89,6 +89,7 @@ public final class EasServer {
                     if (it.flag != null && it.flag.text("FlagStatus") != null) m.put("Flag", it.flag.text("FlagStatus"));
                     m.put("MIME", new String(it.mail.raw, StandardCharsets.UTF_8));
                     m.put("Text", it.mail.plain());
+                    if (it.mail.meeting != null) m.put("MeetingUid", it.mail.meeting.uid);
                     for (Mail.Att a : it.mail.atts) m.put("Attachment:" + a.name, new String(a.data, StandardCharsets.ISO_8859_1));
                     r.add(m);
                 }
@@ -148,6 +149,30 @@ public final class EasServer {
         synchronized (store) {
             return store.user(user).wiped.contains(deviceId);
         }
+    }
+
+    /** What another client of the user (desktop Outlook) does: marks the message of that subject read or unread. */
+    public void markRead(String user, String folder, String subject, boolean read) {
+        synchronized (store) {
+            Store.Item it = item(user, folder, subject);
+            it.read = read;
+            store.touch(it);
+        }
+    }
+
+    /** What another client of the user does: deletes the message of that subject (to Deleted Items). */
+    public void delete(String user, String folder, String subject) {
+        synchronized (store) {
+            store.move(item(user, folder, subject), store.user(user).folders.get(Store.DELETED));
+        }
+    }
+
+    private Store.Item item(String user, String folder, String subject) {
+        for (Store.Folder f : store.user(user).folders.values()) {
+            if (!f.name.equals(folder)) continue;
+            for (Store.Item it : f.items.values()) if (it.mail != null && it.mail.subject.equals(subject)) return it;
+        }
+        throw new IllegalArgumentException("no message \"" + subject + "\" in " + user + "'s " + folder);
     }
 
     public void stop() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the phone where MicroEmulator 2.0.4 on this JDK differs (host side): a
  * class loader over the run's class path that loads MicroEmulator, the stand-ins and the MIDlet with
- * six classes mended as they are loaded:
+ * eight classes mended as they are loaded:
  * - javax.microedition.lcdui.Displayable: removeCommand(null) does nothing, as MIDP 2.0 says
  *   (MicroEmulator throws a NullPointerException);
  * - javax.microedition.lcdui.TextField: setString(null) empties the field, as MIDP 2.0 says (the
@@ -19,9 +19,14 @@
  *   menu open on the screen could run another command than the one highlighted);
  * - org.microemu.app.classloader.MIDletClassLoader: hands jdk.internal.reflect classes to the JDK as
  *   it does sun.reflect ones (their name before Java 9), so the MIDlet's Class.newInstance keeps
- *   working once the JDK generates its reflection accessors.
- * stubs.host.Phone runs inside it. mendSystemLoader puts the two command classes, mended, into a JVM
- * whose system class loader runs MicroEmulator (the job tests).
+ *   working once the JDK generates its reflection accessors;
+ * - org.microemu.util.RecordStoreImpl: a record store counts its opens, and closeRecordStore closes
+ *   it only when called as many times as openRecordStore, as MIDP 2.0 says (MicroEmulator closed it
+ *   on the first close, under every other holder of the store);
+ * - org.microemu.app.util.FileRecordStoreManager: openRecordStore of a store that is open hands
+ *   back the same object, as MIDP 2.0 says (MicroEmulator read a second copy from disk).
+ * stubs.host.Phone runs inside it. mendSystemLoader puts the two command classes and the record
+ * store, mended, into a JVM whose system class loader runs MicroEmulator (the job tests).
  */
 package stubs.host;
 
@@ -49,6 +54,10 @@ public final class PhoneClassLoader extends URLClassLoader {
     private static final String COMMAND_MANAGER = "org.microemu.device.impl.ui.CommandManager";
     private static final String DISPLAYABLE_UI = "org.microemu.device.impl.ui.DisplayableImplUI";
     private static final String MIDLET_LOADER = "org.microemu.app.classloader.MIDletClassLoader";
+    private static final String RECORD_STORE = "org.microemu.util.RecordStoreImpl";
+    private static final String FILE_STORES = "org.microemu.app.util.FileRecordStoreManager";
+    private static final String OPEN_DESC = "(Ljava/lang/String;Z)Ljavax/microedition/rms/RecordStore;";
+    private static boolean systemMended;
 
     PhoneClassLoader(URL[] urls) {
         super(urls, ClassLoader.getSystemClassLoader().getParent()); // the JDK only
@@ -65,7 +74,7 @@ public final class PhoneClassLoader extends URLClassLoader {
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         if (!name.equals(DISPLAYABLE) && !name.equals(CANVAS) && !name.equals(TEXT_FIELD) && !name.equals(COMMAND_MANAGER)
-            && !name.equals(DISPLAYABLE_UI) && !name.equals(MIDLET_LOADER)) {
+            && !name.equals(DISPLAYABLE_UI) && !name.equals(MIDLET_LOADER) && !name.equals(RECORD_STORE) && !name.equals(FILE_STORES)) {
             return super.findClass(name);
         }
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -75,6 +84,8 @@ public final class PhoneClassLoader extends URLClassLoader {
                 : name.equals(CANVAS) ? mend(buf.toByteArray(), "setFullScreenMode", "(Z)V", 1)
                 : name.equals(TEXT_FIELD) ? mend(buf.toByteArray(), "setString", "(Ljava/lang/String;)V", 3)
                 : name.equals(COMMAND_MANAGER) || name.equals(DISPLAYABLE_UI) ? synchronizedCommands(buf.toByteArray())
+                : name.equals(RECORD_STORE) ? countedOpens(buf.toByteArray())
+                : name.equals(FILE_STORES) ? mend(mend(buf.toByteArray(), "openRecordStore", OPEN_DESC, 4), "openRecordStore", OPEN_DESC, 8)
                 : mend(buf.toByteArray(), "classLoadByParent", "(Ljava/lang/String;)Z", 2);
             return defineClass(name, mended, 0, mended.length);
         } catch (IOException e) {
@@ -102,10 +113,33 @@ public final class PhoneClassLoader extends URLClassLoader {
     }
 
     /**
-     * Defines CommandManager and DisplayableImplUI, mended as here, in the system class loader, for
-     * a JVM that runs MicroEmulator from there; call before MicroEmulator loads them.
+     * RecordStoreImpl with a count of opens (a field "opens"): setOpen(true) raises it, setOpen(false)
+     * clears it, and closeRecordStore of an open store lowers it and returns while it stays above
+     * zero; both synchronized.
      */
-    public static void mendSystemLoader() throws Exception {
+    private static byte[] countedOpens(byte[] classFile) {
+        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        new ClassReader(classFile).accept(new ClassAdapter(w) {
+            @Override
+            public void visitEnd() {
+                super.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_TRANSIENT, "opens", "I", null, null).visitEnd();
+                super.visitEnd();
+            }
+        }, 0);
+        byte[] b = mend(w.toByteArray(), "setOpen", "(Z)V", 4);
+        b = mend(b, "setOpen", "(Z)V", 6);
+        b = mend(b, "closeRecordStore", "()V", 4);
+        return mend(b, "closeRecordStore", "()V", 7);
+    }
+
+    /**
+     * Defines CommandManager, DisplayableImplUI and RecordStoreImpl, mended as here, in the system
+     * class loader, for a JVM that runs MicroEmulator from there; call before MicroEmulator loads
+     * them (HeadlessRms does, first). Later calls do nothing.
+     */
+    public static synchronized void mendSystemLoader() throws Exception {
+        if (systemMended) return;
+        systemMended = true;
         ClassLoader system = ClassLoader.getSystemClassLoader();
         MethodHandles.Lookup ui = MethodHandles.privateLookupIn(
             Class.forName("org.microemu.device.impl.ui.CommandImplUI", false, system), MethodHandles.lookup());
@@ -114,6 +148,10 @@ public final class PhoneClassLoader extends URLClassLoader {
                 ui.defineClass(synchronizedCommands(readAll(in).toByteArray()));
             }
         }
+        try (InputStream in = system.getResourceAsStream(RECORD_STORE.replace('.', '/') + ".class")) {
+            MethodHandles.privateLookupIn(Class.forName("org.microemu.util.ThreadUtils", false, system), MethodHandles.lookup())
+                .defineClass(countedOpens(readAll(in).toByteArray()));
+        }
     }
 
     /**
@@ -121,7 +159,10 @@ public final class PhoneClassLoader extends URLClassLoader {
      * 1 "arg = false;" (setFullScreenMode), 2 "if (name.startsWith("jdk.internal.reflect."))
      * return true;" (classLoadByParent), 3 "if (arg == null) arg = "";" (setString); kind 4 makes
      * the method synchronized (updateCommands); kind 5 "if (!commands.contains(arg)) return;"
-     * (removeCommandUI).
+     * (removeCommandUI); kind 6 "opens = arg ? opens + 1 : 0;" (setOpen); kind 7 "if (open &&
+     * --opens > 0) return;" (closeRecordStore); kind 8 "RecordStoreImpl s = testOpenRecordStores.get(
+     * recordStoreName2FileName(arg)); if (s != null && s.isOpen()) { s.setOpen(true); return s; }"
+     * (FileRecordStoreManager.openRecordStore).
      */
     static byte[] mend(byte[] classFile, final String method, final String desc, final int kind) {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -139,6 +180,11 @@ public final class PhoneClassLoader extends URLClassLoader {
                         if (kind == 1) {
                             super.visitInsn(Opcodes.ICONST_0);
                             super.visitVarInsn(Opcodes.ISTORE, 1);
+                            return;
+                        }
+                        if (kind >= 6) {
+                            counts(go);
+                            super.visitLabel(go);
                             return;
                         }
                         if (kind == 5) {
@@ -165,6 +211,59 @@ public final class PhoneClassLoader extends URLClassLoader {
                             super.visitInsn(Opcodes.RETURN);
                         }
                         super.visitLabel(go);
+                    }
+
+                    private void counts(Label go) {
+                        String store = "org/microemu/util/RecordStoreImpl";
+                        if (kind == 6) {
+                            Label clear = new Label();
+                            super.visitVarInsn(Opcodes.ILOAD, 1);
+                            super.visitJumpInsn(Opcodes.IFEQ, clear);
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, store, "opens", "I");
+                            super.visitInsn(Opcodes.ICONST_1);
+                            super.visitInsn(Opcodes.IADD);
+                            super.visitFieldInsn(Opcodes.PUTFIELD, store, "opens", "I");
+                            super.visitJumpInsn(Opcodes.GOTO, go);
+                            super.visitLabel(clear);
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitInsn(Opcodes.ICONST_0);
+                            super.visitFieldInsn(Opcodes.PUTFIELD, store, "opens", "I");
+                        } else if (kind == 7) {
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, store, "open", "Z");
+                            super.visitJumpInsn(Opcodes.IFEQ, go);
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, store, "opens", "I");
+                            super.visitInsn(Opcodes.ICONST_1);
+                            super.visitInsn(Opcodes.ISUB);
+                            super.visitFieldInsn(Opcodes.PUTFIELD, store, "opens", "I");
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, store, "opens", "I");
+                            super.visitJumpInsn(Opcodes.IFLE, go);
+                            super.visitInsn(Opcodes.RETURN);
+                        } else {
+                            Label none = new Label();
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, "org/microemu/app/util/FileRecordStoreManager", "testOpenRecordStores", "Ljava/util/Hashtable;");
+                            super.visitVarInsn(Opcodes.ALOAD, 1);
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "org/microemu/app/util/FileRecordStoreManager", "recordStoreName2FileName", "(Ljava/lang/String;)Ljava/lang/String;");
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/Hashtable", "get", "(Ljava/lang/Object;)Ljava/lang/Object;");
+                            super.visitTypeInsn(Opcodes.CHECKCAST, store);
+                            super.visitInsn(Opcodes.DUP);
+                            super.visitJumpInsn(Opcodes.IFNULL, none);
+                            super.visitInsn(Opcodes.DUP);
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, store, "isOpen", "()Z");
+                            super.visitJumpInsn(Opcodes.IFEQ, none);
+                            super.visitInsn(Opcodes.DUP);
+                            super.visitInsn(Opcodes.ICONST_1);
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, store, "setOpen", "(Z)V");
+                            super.visitInsn(Opcodes.ARETURN);
+                            super.visitLabel(none);
+                            super.visitInsn(Opcodes.POP);
+                        }
                     }
                 };
             }

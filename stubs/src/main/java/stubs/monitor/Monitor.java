@@ -12,10 +12,17 @@
 // After that it serves the client's request store: sinks, sources, listeners and connections,
 // updates (the client's "unreadCount" and "wakeUp" sources), GetSources / GetSinks, and
 // ChangesSince from its journal of the PIM lists. Its own source, the device's idle state, is a
-// boolean pushed to every sink connected to it; setDeviceIdle changes it, and with the system
-// property bramble.monitor.idleAfter=<seconds> the device turns idle that long after it last woke.
+// boolean pushed to every sink connected to it; setDeviceIdle changes it. As on a phone, the device
+// turns idle when the user has not touched it for a while: 30 s (the system property
+// bramble.monitor.idleAfter=<seconds>, 0 never) after it last woke or the last key or pointer press
+// in the emulator's window, and a press wakes it.
 package stubs.monitor;
 
+import java.awt.AWTEvent;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
@@ -68,8 +75,10 @@ public final class Monitor implements Runnable, RecordListener {
     private final Map<Integer, Object[]> sources = new HashMap<>();
     /** Source id to the sink ids connected to it. */
     private final Map<Integer, List<Integer>> connections = new HashMap<>();
-    private final long idleAfter = Long.getLong("bramble.monitor.idleAfter", -1L) * 1000L;
+    private final long idleAfter = Long.getLong("bramble.monitor.idleAfter", 30L) * 1000L;
     private long awakeSince = System.currentTimeMillis();
+    /** When the user last pressed a key or the pointer in the emulator's window. */
+    private volatile long lastInput;
     private boolean deviceIdle;
     private int unreadCount = -1;
     private PimJournal contacts;
@@ -82,6 +91,14 @@ public final class Monitor implements Runnable, RecordListener {
             Thread t = new Thread(running, "Bramble monitor");
             t.setDaemon(true);
             t.start();
+            if (!GraphicsEnvironment.isHeadless()) {
+                final Monitor m = running;
+                Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+                    if (e.getID() == KeyEvent.KEY_PRESSED || e.getID() == MouseEvent.MOUSE_PRESSED) {
+                        m.lastInput = System.currentTimeMillis();
+                    }
+                }, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
+            }
         }
         return running;
     }
@@ -153,6 +170,9 @@ public final class Monitor implements Runnable, RecordListener {
             contacts.scan();
             events.scan();
             synchronized (this) {
+                if (lastInput > awakeSince) {
+                    setDeviceIdle(false); // the user is at the device
+                }
                 if (idleAfter > 0 && !deviceIdle && System.currentTimeMillis() - awakeSince >= idleAfter) {
                     setDeviceIdle(true);
                 }
