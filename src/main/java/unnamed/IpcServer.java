@@ -34,6 +34,9 @@ public final class IpcServer extends IdentifiedObserver implements IdleListener,
 
     private IpcSession session;
 
+    /** The device the monitor's idle state is handed to (its busy flag, DeviceInfo.setIdle). */
+    private DeviceInfo device;
+
     private ObservedProperty unreadCount;
 
     private ObservedProperty wakeUpRequest;
@@ -71,6 +74,7 @@ public final class IpcServer extends IdentifiedObserver implements IdleListener,
      * sourcesRetrieved then finishes it.
      */
     public synchronized void start(DeviceInfo device) {
+        this.device = device;
         MonitorClient.setRegistry(new TaskScheduler());
         session = new IpcSession(SESSION_NAME, MessageFactory.nextId(), MONITOR_CHANNEL, APP_ID,
                 SESSION_NAME, SESSION_NAME, "", this, this, APP_ID, KEY_RESOURCE);
@@ -268,6 +272,9 @@ public final class IpcServer extends IdentifiedObserver implements IdleListener,
             idle = update.getValue();
             if (!idle) {
                 pending = false;
+            }
+            if (device != null) {
+                device.setIdle(!idle);
             }
             AppLog.logInfo("The monitor reports the device " + (idle ? "idle" : "active"));
         }

@@ -342,6 +342,8 @@ public final class LargeTextArea extends TextItem2 implements ItemActionListener
         MessageViewer.instance.updateLinkCommands(false);
       }
     }
+    // The key release that moved the selection repaints nothing itself.
+    invalidateBorder();
   }
 
   /**

@@ -102,7 +102,7 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
         msgLabel.requestPreferredSize();
         msgLabel.setFocusable(false);
         root.add(msgLabel);
-        showCommand(backListener);
+        removeButton(backListener);
         footer.relayout();
         refreshLayout();
         new RegistrationThread(this).start();
@@ -176,8 +176,8 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
         screenRef.root.removeAll();
         TextItem responseLabel;
         switch (code) {
-            // On success the next command is added and every collection synced; the failure cases
-            // hide the retry button instead.
+            // On success the next command and button are added and every collection synced; the
+            // failure cases show the retry button instead.
             case 0:
                 responseLabel = new TextItem("Congratulations, you have successfully registered your copy of Relaymail.  For more information and assistance please visit our website:  www.relaymail.example");
                 if (screenRef.backCommand != null) {
@@ -189,7 +189,7 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
                 if (screenRef.nextCommand != null) {
                     ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(screenRef, screenRef.nextCommand);
                 }
-                screenRef.hideCommand(screenRef.nextListener);
+                screenRef.addButton(screenRef.nextListener);
                 AppController.syncAndReset(true, false);
                 break;
             case 40:
@@ -197,28 +197,28 @@ public final class RegistrationScreen extends BaseScreen implements ActionListen
                 if (screenRef.backCommand != null) {
                     ((GameCanvasHost) AppController.getCanvasHost()).removeCommand2(screenRef, screenRef.backCommand);
                 }
-                screenRef.hideCommand(screenRef.retryListener);
+                screenRef.addButton(screenRef.retryListener);
                 break;
             case 50:
                 responseLabel = new TextItem("Registration Failed. If you have previously registered using a different username and domain please delete the registration from your subscription in the Relaymail portal.");
                 if (screenRef.backCommand != null) {
                     ((GameCanvasHost) AppController.getCanvasHost()).removeCommand2(screenRef, screenRef.backCommand);
                 }
-                screenRef.hideCommand(screenRef.retryListener);
+                screenRef.addButton(screenRef.retryListener);
                 break;
             case 60:
                 responseLabel = new TextItem("The license key entered is not valid.  Try again and if the error persists then contact Relaymail support.");
                 if (screenRef.backCommand != null) {
                     ((GameCanvasHost) AppController.getCanvasHost()).removeCommand2(screenRef, screenRef.backCommand);
                 }
-                screenRef.hideCommand(screenRef.retryListener);
+                screenRef.addButton(screenRef.retryListener);
                 break;
             default:
                 responseLabel = new TextItem(new StringBuffer().append("An unexpected response code ").append(String.valueOf(code)).append(" was received.  Contact ").append("Relaymail support with the response code for more assistance.").toString());
                 if (screenRef.backCommand != null) {
                     ((GameCanvasHost) AppController.getCanvasHost()).removeCommand2(screenRef, screenRef.backCommand);
                 }
-                screenRef.hideCommand(screenRef.retryListener);
+                screenRef.addButton(screenRef.retryListener);
                 break;
         }
         BaseScreen.addToScreen(screenRef.root, responseLabel, false);

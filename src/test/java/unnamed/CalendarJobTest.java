@@ -173,9 +173,11 @@ public class CalendarJobTest {
         phone.service.getContactsHandler().setIdleRequired(true);
         phone.syncEmail();
 
-        phone.waitUntil("the calendar again, the lunch with its attendees", () -> event("Lunch with Paula") != null
-                && event("Lunch with Paula").countValues(ATTENDEES) > 0 && event("Team stand-up") != null
-                && event("Weekly planning") != null && event("Memorial Day") != null);
+        phone.waitUntil("the calendar again, the lunch with its attendees", () -> {
+            Event paula = event("Lunch with Paula"); // once: the resync takes the events off and back
+            return paula != null && paula.countValues(ATTENDEES) > 0 && event("Team stand-up") != null
+                    && event("Weekly planning") != null && event("Memorial Day") != null;
+        });
         Event lunch = event("Lunch with Paula");
         StringBuffer names = new StringBuffer();
         for (int i = 0; i < lunch.countValues(ATTENDEES); i++) {

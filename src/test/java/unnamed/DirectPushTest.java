@@ -35,13 +35,15 @@ public class DirectPushTest {
         }
         JobHarness phone = JobHarness.start(data.toFile());
         try {
-            ConfigStore cs = phone.storeAccount("alice", "alice123", "alice@localhost");
-            cs.config.syncSchedule.setPeakSync(-1);
-            cs.config.syncSchedule.setOffPeakSync(-1);
-            cs.saveConfig();
+            phone.storeAccount("alice", "alice123", "alice@localhost");
             phone.boot();
             phone.syncEmail();
             phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
+            // then Options › Sync schedule, Direct Push at peak and off-peak times, saved
+            // (SyncScheduleScreen.save, OptionsController's save)
+            phone.appData.config.syncSchedule.setPeakSync(-1);
+            phone.appData.config.syncSchedule.setOffPeakSync(-1);
+            phone.appData.saveConfig();
             phone.waitUntil("listening for changes (Ping)", () -> phone.status.states.contains(2));
 
             String mail = "From: \"Bob Baker\" <bob@localhost>\r\nTo: alice@localhost\r\nSubject: Lunch on Friday?\r\n"

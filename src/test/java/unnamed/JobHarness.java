@@ -33,6 +33,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 import org.microemu.microedition.ImplFactory;
 
 import com.melreno.bramble.BrambleMidlet;
@@ -235,33 +236,50 @@ final class JobHarness {
     /**
      * The soft-key command of that label on the current screen, fired as MicroEmulator fires a soft
      * key: on the MIDlet's event thread (its repaint queue and command menu are not safe against
-     * other threads); returns once it has run.
+     * other threads); returns once it has run. Waits for the screen to show the command (a panel
+     * puts some up as it is shown, on the thread that shows it).
      */
     void press(String label) {
         DisplayAccess display = display();
-        for (Object o : display.getCurrentUI().getCommandsUI()) {
-            CommandUI c = (CommandUI) o;
-            if (c.getCommand().getLabel().equals(label)) {
-                Displayable current = display.getCurrent();
-                CountDownLatch handled = new CountDownLatch(1);
-                display.getDisplay().callSerially(() -> {
-                    try {
-                        display.commandAction(c.getCommand(), current);
-                    } finally {
-                        handled.countDown();
-                    }
-                });
-                try {
-                    if (!handled.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-                        throw new AssertionError("the MIDlet's event thread did not run " + label);
-                    }
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
+        CommandUI[] found = new CommandUI[1];
+        try {
+            waitUntil("the command " + label + " on the current screen", () -> (found[0] = command(display, label)) != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        CommandUI c = found[0];
+        Displayable current = display.getCurrent();
+        CountDownLatch handled = new CountDownLatch(1);
+        display.getDisplay().callSerially(() -> {
+            try {
+                display.commandAction(c.getCommand(), current);
+            } finally {
+                handled.countDown();
+            }
+        });
+        try {
+            if (!handled.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                throw new AssertionError("the MIDlet's event thread did not run " + label);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The command of that label on the current screen, or null; read under the lock its command
+     * list changes under (DisplayableImplUI as PhoneClassLoader mends it).
+     */
+    private static CommandUI command(DisplayAccess display, String label) {
+        DisplayableUI ui = display.getCurrentUI();
+        synchronized (ui) {
+            for (Object o : ui.getCommandsUI()) {
+                if (((CommandUI) o).getCommand().getLabel().equals(label)) {
+                    return (CommandUI) o;
                 }
-                return;
             }
         }
-        throw new AssertionError("no command " + label + " on the current screen");
+        return null;
     }
 
     /** A writable copy of the stand-in's mailboxes (stubs/data) in dir, for a test that adds mail. */

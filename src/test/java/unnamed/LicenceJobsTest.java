@@ -112,6 +112,9 @@ public class LicenceJobsTest {
         assertEquals(Arrays.asList("The license key entered is not valid.  Try again and if the error persists"
                 + " then contact Relaymail support."), shown());
         assertFalse(LicenseManager.hasLicenseKey());
+        // the answer's on-screen button is its retry, Cancel (Register went with the question)
+        assertEquals(1, screen.buttonBar.getChildCount());
+        assertEquals("Cancel", ((LabelItem) screen.buttonBar.getChildren()[0]).getLabel());
         phone.press("Cancel");
         phone.waitUntil("the options menu",
                 () -> ((GameCanvasHost) AppController.getCanvas()).getCurrentPanel() instanceof OptionsScreen);

@@ -47,8 +47,13 @@ public class MonitorLinkTest {
         assertTrue(link.supportsChangesSince());
         assertFalse(link.isBlocking());
 
+        // a key pressed a moment ago, and DeviceIdleAction's 5-second check has stored: busy
+        DeviceInfo.markActivity();
+        DeviceInfo.getInstance().setIdle(DeviceInfo.getInstance().isBusy());
         monitor.setDeviceIdle(true);
         await("the client hears the device is idle", link::isIdle);
+        // syncs that wait for an idle device (SyncController.waitForIdle) may now run
+        await("the device counts as idle", () -> !DeviceInfo.getInstance().isBusy());
         link.wakeUp();
         await("the monitor wakes the device", () -> !monitor.isDeviceIdle());
         await("the client hears the device is awake", () -> !link.isIdle() && !link.isPending());

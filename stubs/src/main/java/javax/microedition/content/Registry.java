@@ -1,6 +1,7 @@
 // Stand-in for the phone's JSR-211 Content Handler API (javax.microedition.content), used on the desktop run/test classpath only.
-// No other program runs beside the MIDlet here, so no content handler is registered: forSuffix
-// finds none, and invoke cannot start one. invoke records the request (see getInvocations), logs it
+// No other program runs beside the MIDlet here: the phone's handlers are only named, by the suffixes
+// (without the dot) listed in -Dbramble.contentSuffixes (e.g. "csv,txt"; none by default), and
+// invoke cannot start one. invoke records the request (see getInvocations), logs it
 // and answers false, which JSR-211 defines as "the calling MIDlet need not exit".
 package javax.microedition.content;
 
@@ -28,6 +29,11 @@ public class Registry {
     }
 
     public ContentHandler[] forSuffix(String suffix) {
+        for (String s : System.getProperty("bramble.contentSuffixes", "").split(",")) {
+            if (!s.trim().isEmpty() && s.trim().equalsIgnoreCase(suffix)) {
+                return new ContentHandler[] {new ContentHandler() {}};
+            }
+        }
         return new ContentHandler[0];
     }
 

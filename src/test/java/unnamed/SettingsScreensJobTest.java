@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIM;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Jobs 18, 26 and 32, Options › Sync settings, Performance settings and About, through the whole
+ * MIDlet: alice's account with email and calendar synced, the screens driven by their keys and
+ * soft keys as a user does.
+ */
+public class SettingsScreensJobTest {
+
+    private static JobHarness phone;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        phone = JobHarness.start();
+        phone.storeAccount("alice", "alice123", "alice@localhost");
+        phone.jad.put("MIDlet-Version", "2.5.1");
+        phone.launch();
+        phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
+        phone.enableCollection(2);
+        EventList events = (EventList) PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+        phone.waitUntil("alice's calendar on the device", () -> {
+            try {
+                return events.items().hasMoreElements();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopPhone() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    /** Options (from the inbox or the sync status screen), then down or up the menu to that option, then Select. */
+    private static void open(String option) throws Exception {
+        if (AppController.currentState != 7) {
+            phone.press("Options");
+        }
+        phone.waitUntil("the options menu", () -> phone.panel() instanceof OptionsScreen);
+        for (int i = 0; i < 13 && !((LabelItem) phone.focused()).getLabel().equals("Register"); i++) {
+            phone.key(-1); // up
+        }
+        for (int i = 0; i < 13 && !((LabelItem) phone.focused()).getLabel().equals(option); i++) {
+            phone.key(JobHarness.DOWN);
+        }
+        phone.press("Select");
+    }
+
+    /** The soft-key commands the phone offers now. */
+    private static List<String> commands() {
+        List<String> labels = new ArrayList<>();
+        for (Object c : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrentUI().getCommandsUI()) {
+            labels.add(((CommandUI) c).getCommand().getLabel());
+        }
+        return labels;
+    }
+
+    private static void texts(Component c, StringBuilder to) {
+        if (c instanceof TextItem) {
+            to.append(((TextItem) c).getText()).append('\n');
+        }
+        for (int i = 0; i < c.getChildCount(); i++) {
+            texts(c.getChildren()[i], to);
+        }
+    }
+
+    @Test
+    public void deselectingACollectionWithDeviceItemsOffersToDeleteThem() throws Exception {
+        open("Sync settings");
+        phone.waitUntil("the server's folders", () -> phone.focused() instanceof CheckBoxItem);
+        phone.next(); // Contacts
+        phone.next(); // Calendar
+        phone.key(JobHarness.FIRE);
+        phone.press("Save");
+
+        // the confirmation over the form, found along the focus
+        Component c = (Component) phone.panel();
+        while (!(c instanceof PopupDialog)) {
+            c = c.getFocusedChild();
+        }
+        StringBuilder text = new StringBuilder();
+        texts(c, text);
+        assertTrue(text.toString(), text.indexOf("When deselecting a collection, AstraSync will delete these items from your device.") >= 0);
+        assertFalse(text.toString(), text.indexOf("When selecting") >= 0);
+        assertTrue(commands().contains("Delete Device Items"));
+        assertFalse(commands().contains("Continue Anyway"));
+
+        phone.press("Cancel Save");
+        phone.waitUntil("the options menu", () -> phone.panel() instanceof OptionsScreen);
+        assertTrue(phone.appData.config.findCollectionByType(2).isActive());
+    }
+
+    @Test
+    public void idleMinutesSavedInPerformanceSettingsDecideWhenTheDeviceIsIdle() throws Exception {
+        open("Performance settings");
+        phone.waitUntil("Performance Settings", () -> phone.panel() instanceof PerformanceSettingsScreen);
+        // the user has just pressed keys: busy for the 2 minutes the field shows
+        assertTrue(DeviceInfo.getInstance().isBusy());
+        while (!(phone.focused() instanceof MultiTapTextField && "2".equals(((MultiTapTextField) phone.focused()).getText()))) {
+            phone.next();
+        }
+        phone.key(JobHarness.BACKSPACE);
+        phone.type("0");
+        phone.press("Save");
+        phone.waitUntil("the options menu", () -> phone.panel() instanceof OptionsScreen);
+
+        assertEquals(0L, phone.appData.config.deviceBusyTimeoutMillis);
+        assertFalse(DeviceInfo.getInstance().isBusy());
+    }
+
+    @Test
+    public void aboutShowsTheNameAndVersionOfTheJad() throws Exception {
+        open("About");
+        phone.waitUntil("About", () -> phone.panel() instanceof AboutForm);
+        StringBuilder text = new StringBuilder();
+        texts((Component) phone.panel(), text);
+        assertEquals("Bramble\u2122\nVersion 2.5.1\nMelreno\n", text.toString());
+        phone.press("Close");
+        phone.waitUntil("the options menu", () -> phone.panel() instanceof OptionsScreen);
+    }
+}
