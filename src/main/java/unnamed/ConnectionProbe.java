@@ -5,8 +5,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Network detection: tries the connection suffixes of one transport type
- * against the application's image host and reports the first one that gets
- * an HTTP answer. The transport types are those of TransportInfo: 0 BIS,
+ * against the maker's server (the JAD property License-Server-URL) and
+ * reports the first one that gets an HTTP answer. The transport types are those of TransportInfo: 0 BIS,
  * 1 TCP/IP, 2 Wi-Fi, 3 WAP, 4 BES.
  */
 public final class ConnectionProbe implements Runnable
@@ -37,7 +37,7 @@ public final class ConnectionProbe implements Runnable
     }
 
     /**
-     * Tries each suffix in turn with a HEAD request to the image host.
+     * Tries each suffix in turn with a HEAD request to the maker's server.
      *
      * @param suffixes  connection suffixes of one transport, may be null
      * @param timeoutMs how long to wait for each answer
@@ -46,13 +46,14 @@ public final class ConnectionProbe implements Runnable
      */
     public static String probeSuffixes(String[] suffixes, int timeoutMs, Lifecycle listener)
     {
-        if (suffixes == null || ImageCache.imageBaseUrl == null)
+        String host = AppController.getMidlet().getAppProperty("License-Server-URL");
+        if (suffixes == null || host == null)
         {
             return null;
         }
         for (int i = 0; i < suffixes.length; i++)
         {
-            ConnectionProbe probe = new ConnectionProbe(ImageCache.imageBaseUrl + suffixes[i]);
+            ConnectionProbe probe = new ConnectionProbe(host + suffixes[i]);
             if (probe.probe(timeoutMs))
             {
                 AppLog.logInfo("Connection test passed with " + suffixes[i]);

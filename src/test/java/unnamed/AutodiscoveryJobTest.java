@@ -11,9 +11,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
+import stubs.licence.LicenceServer;
+
 /**
  * Job 1, the setup wizard's autodiscovery, through the whole MIDlet: on first start the notices,
- * the licence and the network screen; then the server screen gets only the e-mail address, user
+ * the licence and the network screen (its detection test asks the licence stand-in); then the server screen gets only the e-mail address, user
  * and password, and Next runs autodiscovery (ServerConfigScreen.startAutodiscovery). The address
  * alice@localhost:PORT makes Method 3 post to http://autodiscover.localhost:PORT/autodiscover/
  * autodiscover.xml, the stand-in; the server URL of its answer is what the wizard stores.
@@ -39,7 +41,9 @@ public class AutodiscoveryJobTest {
     @Test
     public void wizardStoresTheServerAutodiscoveryFound() throws Exception {
         JobHarness phone = JobHarness.start();
+        LicenceServer licence = LicenceServer.start(0, "1.0.0", null);
         try {
+            phone.jad.put("License-Server-URL", "http://127.0.0.1:" + licence.port() + "/licence");
             String server = "http://127.0.0.1:" + phone.eas.port();
             phone.eas.publicUrl = server;
             phone.launch();
@@ -67,7 +71,10 @@ public class AutodiscoveryJobTest {
             AccountSettings config = AppController.getAppData().config;
             assertEquals("alice@localhost", config.username);
             assertTrue(config.autoDiscoveryInUse);
+            // every plan answered: the first in the screen's order (BES, BIS, WAP, TCP) is kept
+            assertEquals(";deviceside=false", config.cellularConnectionParameters);
         } finally {
+            licence.stop();
             phone.stop();
         }
     }

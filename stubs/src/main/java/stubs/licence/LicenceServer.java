@@ -77,7 +77,7 @@ public final class LicenceServer {
     private static void reply(HttpExchange ex, int status, String text) throws IOException {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(status, b.length);
+        ex.sendResponseHeaders(status, ex.getRequestMethod().equals("HEAD") ? -1 : b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
         }
