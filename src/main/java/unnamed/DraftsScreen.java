@@ -88,19 +88,21 @@ public final class DraftsScreen extends TitledFormScreen implements CommandListe
     }
 
     /**
-     * A uid of -1 or lower (ComposeView's temporary draft ids) without draft status 7 marks a draft
-     * not yet stored: it gets status 7 and the current time and is added. Any other draft overwrites
-     * the stored copy. Store failures are only printed, so the caller is not told.
+     * A uid of -1 or lower (ComposeView's temporary draft ids) marks a draft: it gets status 7 and
+     * the current time and is added in place of its stored copy, so the list shows what was saved
+     * last. Any other uid overwrites the stored copy. Store failures are only printed, so the caller
+     * is not told.
      */
     public final void saveDraft(OutgoingMessage message2) {
         MessageStore mailStore = null;
-        if (message2.getUid() <= -1 && message2.getStatus() != 7) {
+        if (message2.getUid() <= -1) {
             message2.setStatus(7);
             message2.setDate(new Date());
             try {
                 // The store is returned in finally only if borrowing succeeded; every borrow in
                 // this class follows this rule.
                 mailStore = MessageStoreManager.borrowStore(this.folder);
+                mailStore.removeMessage2(message2.getUid());
                 mailStore.addMessage(message2);
             } catch (MailStoreException e) {
                 e.printStackTrace();

@@ -1185,8 +1185,9 @@ public final class InboxList extends TitledFormScreen implements CommandListener
         };
     };
 
-    // Implement MessageListener by updating title
+    // Implement MessageListener by updating title; a sent message leaves the drafts
     public final void messageAdded(SyncItem message) {
+        AppController.getDraftsScreen().remove(message.getUid());
         showStatusTitle("Message sent: " + message.getSubject());
     };
     

@@ -126,6 +126,33 @@ public class ComposeJobsTest {
         assertEquals(1, listed);
     }
 
+    private static String draftSubjects(int localId) {
+        Vector subjects = new Vector();
+        for (Object o : AppController.getDraftsScreen().getDrafts()) {
+            if (((SyncItem) o).getUid() == localId) {
+                subjects.addElement("'" + ((SyncItem) o).getSubject() + "'");
+            }
+        }
+        return subjects.toString();
+    }
+
+    @Test
+    public void draftListedAsSavedLastAndGoneOnceSent() throws Exception {
+        // the inbox hears the sends, as AppController registers it (AirSyncService.saveEmail)
+        phone.service.saveEmail(JobHarness.bare(InboxList.class));
+        // ComposeView "Save as Draft": the message as composed, then as collected from the form
+        OutgoingMessage draft = newMessage("", "See you at ten.");
+        draft.setLocalId(-20);
+        AppController.getDraftsScreen().saveDraft(draft);
+        draft.setSubject("Tomorrow");
+        AppController.getDraftsScreen().saveDraft(draft);
+        assertEquals("['Tomorrow']", draftSubjects(-20));
+        // Drafts: Open, then Send
+        send(draft);
+        phone.waitUntil("the draft at bob's", () -> bobsMail("Tomorrow") != null);
+        phone.waitUntil("the sent draft gone from the drafts", () -> draftSubjects(-20).equals("[]"));
+    }
+
     /** ComposeView.onStatusUpdate: the file picked in the folder browser ("Attach File"), then collectMessage. */
     private static void attach(OutgoingMessage message, String path) {
         FileAttachment file = new FileAttachment();
