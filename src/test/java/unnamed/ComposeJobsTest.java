@@ -57,12 +57,7 @@ public class ComposeJobsTest {
     }
 
     private static Map<String, String> bobsMail(String subject) {
-        for (Map<String, String> m : phone.eas.mail("bob", "Inbox")) {
-            if (subject.equals(m.get("Subject"))) {
-                return m;
-            }
-        }
-        return null;
+        return phone.serverMail("bob", "Inbox", subject);
     }
 
     private static String signature() {

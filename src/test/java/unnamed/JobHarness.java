@@ -282,6 +282,16 @@ final class JobHarness {
         return null;
     }
 
+    /** The stand-in's message of that subject in the user's folder, or null. */
+    Map<String, String> serverMail(String user, String folder, String subject) {
+        for (Map<String, String> m : eas.mail(user, folder)) {
+            if (subject.equals(m.get("Subject"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     /** A writable copy of the stand-in's mailboxes (stubs/data) in dir, for a test that adds mail. */
     static File copyOfData(File dir) throws IOException {
         Path from = data().toPath();

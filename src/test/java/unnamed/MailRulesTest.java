@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,15 +60,6 @@ public class MailRulesTest {
         }
     }
 
-    private static Map<String, String> serverMail(String folder, String subject) {
-        for (Map<String, String> m : phone.eas.mail("alice", folder)) {
-            if (subject.equals(m.get("Subject"))) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void changesMadeElsewhereReachThePhone() throws Exception {
         assertTrue(!phone.message(2, "Welcome to the team").isSet(1));
@@ -93,8 +83,8 @@ public class MailRulesTest {
         AppController.moveMessage(phone.message(2, "Note A"), phone.folder(2), projects);
         phone.waitUntil("the move answered and the next sync done", () -> phone.message(2, "Note A") == null
                 && !phone.service.getFolderCollection().hasPendingMoves());
-        assertNull(serverMail("Projects", "Note A"));
-        assertTrue(serverMail("Deleted Items", "Note A") != null);
+        assertNull(phone.serverMail("alice", "Projects", "Note A"));
+        assertTrue(phone.serverMail("alice", "Deleted Items", "Note A") != null);
     }
 
     @Test

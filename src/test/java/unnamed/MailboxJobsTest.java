@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
@@ -111,15 +110,6 @@ public class MailboxJobsTest {
         return content;
     }
 
-    private static Map<String, String> serverMail(String folder, String subject) {
-        for (Map<String, String> m : phone.eas.mail("alice", folder)) {
-            if (subject.equals(m.get("Subject"))) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void readMessages() throws Exception {
         IdentifiedRecord inbox = phone.folder(2);
@@ -164,10 +154,10 @@ public class MailboxJobsTest {
         AppController.removeMessage(phone.message(2, "Note 1"), inbox);
         AppController.moveMessage(phone.message(2, "Note 2"), inbox, projects);
 
-        phone.waitUntil("the changes on the server", () -> "1".equals(serverMail("Inbox", "Welcome to the team").get("Read"))
-                && "2".equals(serverMail("Inbox", "Quarterly figures").get("Flag"))
-                && serverMail("Deleted Items", "Note 1") != null && serverMail("Inbox", "Note 1") == null
-                && serverMail("Projects", "Note 2") != null && serverMail("Inbox", "Note 2") == null);
+        phone.waitUntil("the changes on the server", () -> "1".equals(phone.serverMail("alice", "Inbox", "Welcome to the team").get("Read"))
+                && "2".equals(phone.serverMail("alice", "Inbox", "Quarterly figures").get("Flag"))
+                && phone.serverMail("alice", "Deleted Items", "Note 1") != null && phone.serverMail("alice", "Inbox", "Note 1") == null
+                && phone.serverMail("alice", "Projects", "Note 2") != null && phone.serverMail("alice", "Inbox", "Note 2") == null);
         phone.waitUntil("the moved message gone from the local inbox", () -> phone.message(2, "Note 2") == null);
         assertNull(phone.message(2, "Note 1"));
         assertTrue(phone.message(2, "Welcome to the team").isSet(1));

@@ -49,12 +49,7 @@ public class MeetingJobsTest {
     }
 
     private static Map<String, String> mail(String user, String subject) {
-        for (Map<String, String> m : phone.eas.mail(user, "Inbox")) {
-            if (subject.equals(m.get("Subject"))) {
-                return m;
-            }
-        }
-        return null;
+        return phone.serverMail(user, "Inbox", subject);
     }
 
     private static Map<String, String> event(String user, String uid) {

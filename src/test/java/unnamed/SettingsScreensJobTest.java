@@ -33,6 +33,7 @@ public class SettingsScreensJobTest {
         phone.launch();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
         phone.enableCollection(2);
+        phone.syncNow(); // the settings saved while the inbox may still be syncing: Sync Now
         EventList events = (EventList) PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
         phone.waitUntil("alice's calendar on the device", () -> {
             try {
