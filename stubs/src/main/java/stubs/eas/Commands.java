@@ -65,20 +65,20 @@ final class Commands {
         return r;
     }
 
+    /** Folders are only ever added, in order: key k names the standard folders and the k-1 added after them. */
     private static Node folderSync(Ctx c) {
         String key = c.req.text("SyncKey");
         Node r = new Node("FolderHierarchy:FolderSync");
-        if (!"0".equals(key) && !"1".equals(key)) return r.add("Status", "9");
-        r.add("Status", "1").add("SyncKey", "1");
+        int std = Store.FOLDERS.length, all = c.user.folders.size(), known = "0".equals(key) ? 0 : std + num(key, 0) - 1;
+        if (!"0".equals(key) && (known < std || known > all)) return r.add("Status", "9");
+        r.add("Status", "1").add("SyncKey", all - std + 1);
         Node ch = r.add("Changes");
-        if ("0".equals(key)) {
-            c.dev.sync.clear(); // a new hierarchy invalidates the collections' sync keys
-            ch.add("Count", c.user.folders.size());
-            for (Folder f : c.user.folders.values()) {
-                ch.add("Add").add("ServerId", f.id).add("ParentId", f.parent).add("DisplayName", f.name).add("Type", f.type);
-            }
-        } else {
-            ch.add("Count", "0");
+        if ("0".equals(key)) c.dev.sync.clear(); // a new hierarchy invalidates the collections' sync keys
+        ch.add("Count", all - known);
+        int i = 0;
+        for (Folder f : c.user.folders.values()) {
+            if (i++ < known) continue;
+            ch.add("Add").add("ServerId", f.id).add("ParentId", f.parent).add("DisplayName", f.name).add("Type", f.type);
         }
         return r;
     }

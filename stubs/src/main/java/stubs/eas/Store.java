@@ -2,7 +2,8 @@
  * Stand-in for the Exchange server's mailbox store (part of the stand-in EAS server): users,
  * folders and items kept in memory, loaded from the data folder (users.txt, <user>/<Folder>/*.eml,
  * <user>/contacts.txt, <user>/calendar.txt), plus per-device sync and policy state. New .eml files
- * dropped into a user's mail folder directory are picked up while the server runs.
+ * dropped into a user's mail folder directory, and new folders made in the user's directory (mail
+ * folders beside the standard ones), are picked up while the server runs.
  */
 package stubs.eas;
 
@@ -22,7 +23,10 @@ import java.util.Set;
 
 /** All state; every access holds the lock of the Store instance, and changes call notifyAll. */
 final class Store {
-    /** Folder layout of every mailbox: server id, parent id, display name, EAS folder type. */
+    /**
+     * Standard folders of every mailbox: server id, parent id, display name, EAS folder type. Any
+     * other directory in the user's data folder becomes a mail folder after them.
+     */
     static final String[][] FOLDERS = {{"1", "0", "Inbox", "2"}, {"2", "0", "Drafts", "3"}, {"3", "0", "Deleted Items", "4"},
         {"4", "0", "Sent Items", "5"}, {"5", "0", "Outbox", "6"}, {"6", "0", "Calendar", "8"}, {"7", "0", "Contacts", "9"},
         {"8", "0", "Projects", "12"}};
@@ -176,9 +180,21 @@ final class Store {
         return put(u.folders.get(folderId), it);
     }
 
-    /** Loads .eml files not seen before from data/<user>/<Folder name>/ (called at start and by the poller). */
+    /**
+     * Adds new directories of data/<user>/ as mail folders and loads .eml files not seen before from
+     * data/<user>/<Folder name>/ (called at start and by the poller).
+     */
     synchronized void poll() {
         for (User u : users.values()) {
+            File[] dirs = new File(dir, u.name).listFiles(File::isDirectory);
+            if (dirs == null) dirs = new File[0];
+            Arrays.sort(dirs);
+            for (File d : dirs) {
+                if (u.folders.values().stream().anyMatch(f -> f.name.equals(d.getName()))) continue;
+                String id = String.valueOf(u.folders.size() + 1);
+                u.folders.put(id, new Folder(new String[] {id, "0", d.getName(), "12"}));
+                System.out.println("[eas] new folder " + d);
+            }
             for (Folder f : u.folders.values()) {
                 if (!f.cls.equals("Email")) continue;
                 File[] files = new File(new File(dir, u.name), f.name).listFiles((d, n) -> n.toLowerCase(Locale.ROOT).endsWith(".eml"));

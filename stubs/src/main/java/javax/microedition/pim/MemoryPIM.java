@@ -2,9 +2,22 @@
 // The in-memory PIM that PIM.getInstance() answers: one contact list "Contacts" and one event list
 // "Calendar". Each list keeps its committed items and categories for the life of the JVM; every
 // openPIMList gives a new view on the same store, and items() hands out copies, so a change shows
-// in the list only after commit(), as on the phone. commit() gives a new item its UID.
+// in the list only after commit(), as on the phone. commit() gives a new item its UID. When the
+// record stores are files (MicroEmulator's --rms file), each list is kept in a file beside them,
+// <MicroEmulator's config path, ~/.microemulator>/pim/<list name>, as a phone keeps its address book.
 package javax.microedition.pim;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.util.FileRecordStoreManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -37,7 +50,8 @@ final class MemoryPIM extends PIM {
     private static final int TEL_ATTRS = 0x3FF | 0x1000000 | 0x2000000;
 
     /** The committed items and categories of one named list, shared by all its open views. */
-    static final class Store {
+    static final class Store implements Serializable {
+        transient File file; // null: in memory only
         final int type;
         final String name;
         final List<Item> items = new ArrayList<>();
@@ -47,6 +61,22 @@ final class MemoryPIM extends PIM {
         Store(int type, String name) {
             this.type = type;
             this.name = name;
+        }
+
+        /** Writes the list to its file, if it has one (called with the store's lock held). */
+        void save() throws PIMException {
+            if (file == null) {
+                return;
+            }
+            File tmp = new File(file.getPath() + ".tmp");
+            try {
+                try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(tmp.toPath()))) {
+                    out.writeObject(this);
+                }
+                Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException e) {
+                throw new PIMException("cannot write " + file + ": " + e);
+            }
         }
     }
 
@@ -58,7 +88,20 @@ final class MemoryPIM extends PIM {
     }
 
     private void addList(int type, String name) {
-        lists.computeIfAbsent(type, t -> new LinkedHashMap<>()).put(name, new Store(type, name));
+        Store store = new Store(type, name);
+        if (MIDletBridge.getMicroEmulator() != null && MIDletBridge.getRecordStoreManager() instanceof FileRecordStoreManager) {
+            File file = new File(new File(Config.getConfigPath(), "pim"), name);
+            if (file.exists()) {
+                try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file.toPath()))) {
+                    store = (Store) in.readObject();
+                } catch (IOException | ClassNotFoundException e) {
+                    throw new IllegalStateException("cannot read the PIM list " + file + " (remove it to start the list empty)", e);
+                }
+            }
+            file.getParentFile().mkdirs();
+            store.file = file;
+        }
+        lists.computeIfAbsent(type, t -> new LinkedHashMap<>()).put(name, store);
     }
 
     public PIMList openPIMList(int pimListType, int mode) throws PIMException {
@@ -156,6 +199,7 @@ final class MemoryPIM extends PIM {
             synchronized (store) {
                 if (!store.categories.contains(category)) {
                     store.categories.add(category);
+                    store.save();
                 }
             }
         }
@@ -225,6 +269,7 @@ final class MemoryPIM extends PIM {
                 } else {
                     store.items.add(snapshot);
                 }
+                store.save();
             }
         }
 
@@ -236,6 +281,7 @@ final class MemoryPIM extends PIM {
                     throw new PIMException("item is not in list " + store.name);
                 }
                 store.items.remove(at);
+                store.save();
             }
         }
 
@@ -294,7 +340,7 @@ final class MemoryPIM extends PIM {
     }
 
     /** One value of a field. Arrays held here are never handed out, so a Value can be shared by copies. */
-    static final class Value {
+    static final class Value implements Serializable {
         final Object data;
         final int attributes;
 
@@ -305,8 +351,8 @@ final class MemoryPIM extends PIM {
     }
 
     /** An item: values per field id (any int id is accepted), categories, and its id in the store (0 = not committed). */
-    abstract static class Item implements PIMItem {
-        final View list;
+    abstract static class Item implements PIMItem, Serializable {
+        final transient View list; // not kept in the list's file
         int id;
         final Map<Integer, List<Value>> values = new LinkedHashMap<>();
         final List<String> categories = new ArrayList<>();

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
-public class RepeatRule {
+public class RepeatRule implements java.io.Serializable {
     public static final int FREQUENCY = 0;
     public static final int DAY_IN_MONTH = 1;
     public static final int DAY_IN_WEEK = 2;
