@@ -1076,7 +1076,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
     /**
      * Applies queued removals for one folder. The messages are saved to the local store and each
-     * gets a state 0 change carrying its server id.
+     * that still has its server id gets a state 0 change carrying it.
      */
     private static void addDeleteChanges(Vector deleted, IdentifiedRecord folder) throws MailException2
     {
@@ -1128,7 +1128,11 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 }
                 change.setData(update);
 
-                collection.addChange(change);
+                // A message moved away since it was queued has no server id left: no change for it.
+                if(update.getTag() != null)
+                {
+                    collection.addChange(change);
+                }
             }
 
             collection.commitChanges();

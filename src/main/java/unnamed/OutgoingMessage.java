@@ -98,14 +98,14 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         if (replyAll) {
             Address from = mailMessage.getFrom();
             Address address = new Address(ownAddress, "");
-            Vector recipients = mailMessage.getRecipients(0);
+            message2.setRecipients(0, mailMessage.getRecipients(0));
+            Vector recipients = message2.getRecipients(0);
             removeAddress(recipients, from);
             removeAddress(recipients, address);
-            message2.setRecipients(0, recipients);
-            Vector cc = mailMessage.getRecipients(1);
+            message2.setRecipients(1, mailMessage.getRecipients(1));
+            Vector cc = message2.getRecipients(1);
             removeAddress(cc, from);
             removeAddress(cc, address);
-            message2.setRecipients(1, cc);
         }
         message2.addRecipient(0, mailMessage.getFrom());
         String subject;

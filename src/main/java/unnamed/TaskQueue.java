@@ -174,10 +174,9 @@ public final class TaskQueue {
             return task;
           }
           if (task != null) {
-            if (task.dueTime > 0L) {
-              long now = System.currentTimeMillis();
-              delay = Math.max(0L, task.dueTime - now);
-            }
+            // A task with no due time (0) is taken at once, whatever wait an idle task set.
+            long now = System.currentTimeMillis();
+            delay = Math.max(0L, task.dueTime - now);
 
             // windowLength lets a task start early: due in 300 ms with a 500 ms window, it is
             // taken now.

@@ -78,8 +78,11 @@ public class ComposeJobsTest {
         reply.setOrigin(1);
         reply.setContent("Thanks Bob, see you in B2." + reply.getContent());
         send(reply);
+        // MessageViewer Reply All (ComposeView.editDraft(message, true)), then Forward of the same message
+        BaseMessage figures = opened("Quarterly figures");
+        OutgoingMessage.fromMessage(figures, true, signature(), phone.appData.config.emailAddress);
         // MessageViewer Forward -> ComposeView.replyMessage(message); a To row added
-        OutgoingMessage forward = OutgoingMessage.forReply(opened("Quarterly figures"), signature());
+        OutgoingMessage forward = OutgoingMessage.forReply(figures, signature());
         forward.setOrigin(2);
         forward.addRecipient(0, new Address("bob@localhost", "Bob Baker"));
         forward.setContent("FYI" + forward.getContent());
@@ -96,6 +99,7 @@ public class ComposeJobsTest {
         assertEquals(replyText, replyText.indexOf("-----Original Message-----"), replyText.lastIndexOf("-----Original Message-----"));
         Map<String, String> fw = bobsMail("FW: Quarterly figures");
         assertTrue(fw.get("Text"), fw.get("Text").startsWith("FYI"));
+        assertTrue(fw.get("Text"), fw.get("Text").replace("\r\n", "\n").contains("\nTo: \"Alice Archer\" <alice@localhost>\nSubject: Quarterly"));
         assertTrue(fw.get("Text"), fw.get("Text").contains("the figures for Q1 are attached"));
         assertEquals("quarter,revenue,cost\nQ1,120,90\nQ2,135,95\n", fw.get("Attachment:figures.csv"));
     }

@@ -1,13 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
@@ -162,6 +166,32 @@ public class MailboxJobsTest {
         assertNull(phone.message(2, "Note 1"));
         assertTrue(phone.message(2, "Welcome to the team").isSet(1));
         assertEquals(2, phone.message(2, "Quarterly figures").getFlags());
+    }
+
+    @Test
+    public void markReadThenMoveSendsTheMoveAlone() throws Exception {
+        List<String> said = phone.status.messages;
+        phone.waitUntil("the engine waiting for the next sync", () -> said.get(said.size() - 1).startsWith("Next sync"));
+        int from = said.size();
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        phone.eas.trace = true;
+        System.setOut(new PrintStream(requests, true));
+        try {
+            // InboxList.setReadFlags, then moveMessageTo Projects before the next sync
+            SyncItem review = phone.message(2, "Project review");
+            review.setFlag(1, true);
+            AppController.updateMessage(review, phone.folder(2));
+            AppController.moveMessage(review, phone.folder(2), folderNamed("Projects"));
+            phone.waitUntil("the move and the sync after it", () -> said.subList(from, said.size()).contains("Moving messages")
+                    && said.get(said.size() - 1).startsWith("Next sync"));
+        } finally {
+            System.setOut(out);
+            phone.eas.trace = false;
+        }
+        assertNotNull(phone.serverMail("alice", "Projects", "Project review"));
+        assertNull(phone.message(2, "Project review"));
+        assertFalse(requests.toString(), requests.toString().contains("<AirSync:Change>"));
     }
 
     @Test

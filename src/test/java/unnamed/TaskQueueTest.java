@@ -79,6 +79,23 @@ public class TaskQueueTest {
     }
 
     @Test
+    public void taskWithoutDueTimeRunsWhileAnIdleTaskWaits() throws Exception {
+        TaskQueue queue = new TaskQueue();
+        final CountDownLatch done = new CountDownLatch(1);
+        // ContactAddressLookup.scheduleIdleRebuild: waits until the device has been idle a while
+        queue.enqueue("idle", record("idle", done), new LongAdjuster() {
+            public long adjust(long created) {
+                return 60000L;
+            }
+        });
+        Thread.sleep(100);
+        // GalSearch.run hands its result over
+        queue.enqueue("result", record("result", done));
+        assertTrue(done.await(2, TimeUnit.SECONDS));
+        assertEquals("[result]", ran.toString());
+    }
+
+    @Test
     public void schedulerRunsJobsWhenDueAndStopsOnShutdown() throws Exception {
         TaskScheduler scheduler = new TaskScheduler();
         final CountDownLatch done = new CountDownLatch(2);
