@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the phone where MicroEmulator 2.0.4 on this JDK differs (host side): a
  * class loader over the run's class path that loads MicroEmulator, the stand-ins and the MIDlet with
- * eight classes mended as they are loaded:
+ * eleven classes mended as they are loaded:
  * - javax.microedition.lcdui.Displayable: removeCommand(null) does nothing, as MIDP 2.0 says
  *   (MicroEmulator throws a NullPointerException);
  * - javax.microedition.lcdui.TextField: setString(null) empties the field, as MIDP 2.0 says (the
@@ -17,6 +17,17 @@
  *   (NullPointerException in CommandManager.updateCommands); and removing a command the screen does
  *   not hold changes nothing, as MIDP says (MicroEmulator rebuilt its command menu each time, so a
  *   menu open on the screen could run another command than the one highlighted);
+ * - org.microemu.device.impl.ui.CommandManager$1 (the command menu's listener): Select runs the
+ *   command highlighted when it is pressed (MicroEmulator read the highlight after asking for the
+ *   screen under the menu, and the event thread, showing that screen, could rebuild the menu first
+ *   and move the highlight to its first entry);
+ * - org.microemu.device.impl.ButtonDetaultDeviceKeyCodes: the Backspace key (the PC's BackSpace)
+ *   has key code 8, as on a BlackBerry, which the MIDlet's canvas takes for its delete key
+ *   (MicroEmulator gave it -8, which that canvas takes for Select, so BackSpace deleted nothing);
+ * - org.microemu.device.j2se.J2SEInputMethod: buttonReleased ends the repeat of the held keys, so
+ *   a key whose release reports another character than its press (Shift let go first: '@'
+ *   released as '2') is no longer held for ever, with its next press taken for a repeat and lost
+ *   in a TextField (capitals, '@' and ':' typed a second time);
  * - org.microemu.app.classloader.MIDletClassLoader: hands jdk.internal.reflect classes to the JDK as
  *   it does sun.reflect ones (their name before Java 9), so the MIDlet's Class.newInstance keeps
  *   working once the JDK generates its reflection accessors;
@@ -56,6 +67,9 @@ public final class PhoneClassLoader extends URLClassLoader {
     private static final String MIDLET_LOADER = "org.microemu.app.classloader.MIDletClassLoader";
     private static final String RECORD_STORE = "org.microemu.util.RecordStoreImpl";
     private static final String FILE_STORES = "org.microemu.app.util.FileRecordStoreManager";
+    private static final String KEY_CODES = "org.microemu.device.impl.ButtonDetaultDeviceKeyCodes";
+    private static final String INPUT_METHOD = "org.microemu.device.j2se.J2SEInputMethod";
+    private static final String MENU_LISTENER = "org.microemu.device.impl.ui.CommandManager$1";
     private static final String OPEN_DESC = "(Ljava/lang/String;Z)Ljavax/microedition/rms/RecordStore;";
     private static boolean systemMended;
 
@@ -74,7 +88,8 @@ public final class PhoneClassLoader extends URLClassLoader {
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         if (!name.equals(DISPLAYABLE) && !name.equals(CANVAS) && !name.equals(TEXT_FIELD) && !name.equals(COMMAND_MANAGER)
-            && !name.equals(DISPLAYABLE_UI) && !name.equals(MIDLET_LOADER) && !name.equals(RECORD_STORE) && !name.equals(FILE_STORES)) {
+            && !name.equals(DISPLAYABLE_UI) && !name.equals(MIDLET_LOADER) && !name.equals(RECORD_STORE) && !name.equals(FILE_STORES)
+            && !name.equals(KEY_CODES) && !name.equals(INPUT_METHOD) && !name.equals(MENU_LISTENER)) {
             return super.findClass(name);
         }
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -86,6 +101,9 @@ public final class PhoneClassLoader extends URLClassLoader {
                 : name.equals(COMMAND_MANAGER) || name.equals(DISPLAYABLE_UI) ? synchronizedCommands(buf.toByteArray())
                 : name.equals(RECORD_STORE) ? countedOpens(buf.toByteArray())
                 : name.equals(FILE_STORES) ? mend(mend(buf.toByteArray(), "openRecordStore", OPEN_DESC, 4), "openRecordStore", OPEN_DESC, 8)
+                : name.equals(KEY_CODES) ? mend(buf.toByteArray(), "<clinit>", "()V", 9)
+                : name.equals(INPUT_METHOD) ? mend(buf.toByteArray(), "buttonReleased", "(Lorg/microemu/device/j2se/J2SEButton;C)V", 10)
+                : name.equals(MENU_LISTENER) ? mend(buf.toByteArray(), "commandAction", "(Ljavax/microedition/lcdui/Command;Ljavax/microedition/lcdui/Displayable;)V", 11)
                 : mend(buf.toByteArray(), "classLoadByParent", "(Ljava/lang/String;)Z", 2);
             return defineClass(name, mended, 0, mended.length);
         } catch (IOException e) {
@@ -162,7 +180,11 @@ public final class PhoneClassLoader extends URLClassLoader {
      * (removeCommandUI); kind 6 "opens = arg ? opens + 1 : 0;" (setOpen); kind 7 "if (open &&
      * --opens > 0) return;" (closeRecordStore); kind 8 "RecordStoreImpl s = testOpenRecordStores.get(
      * recordStoreName2FileName(arg)); if (s != null && s.isOpen()) { s.setOpen(true); return s; }"
-     * (FileRecordStoreManager.openRecordStore).
+     * (FileRecordStoreManager.openRecordStore); kind 9 puts no statement but makes the constant -8 an
+     * 8 (ButtonDetaultDeviceKeyCodes' static init: the Backspace key's code); kind 10
+     * "repeatModeKeyCodes.clear();" (J2SEInputMethod.buttonReleased); kind 11 "int index =
+     * menuList.getSelectedIndex();" and the method's own getSelectedIndex() answers that index
+     * (CommandManager's menu listener, commandAction).
      */
     static byte[] mend(byte[] classFile, final String method, final String desc, final int kind) {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -177,6 +199,21 @@ public final class PhoneClassLoader extends URLClassLoader {
                     public void visitCode() {
                         super.visitCode();
                         Label go = new Label();
+                        if (kind == 9) return;
+                        if (kind >= 10) {
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            if (kind == 10) {
+                                super.visitFieldInsn(Opcodes.GETFIELD, "org/microemu/device/j2se/J2SEInputMethod", "repeatModeKeyCodes", "Ljava/util/List;");
+                                super.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/util/List", "clear", "()V");
+                                return;
+                            }
+                            String manager = "org/microemu/device/impl/ui/CommandManager";
+                            super.visitFieldInsn(Opcodes.GETFIELD, manager + "$1", "this$0", "L" + manager + ";");
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, manager, "access$000", "(L" + manager + ";)Ljavax/microedition/lcdui/List;");
+                            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "javax/microedition/lcdui/List", "getSelectedIndex", "()I");
+                            super.visitVarInsn(Opcodes.ISTORE, 3);
+                            return;
+                        }
                         if (kind == 1) {
                             super.visitInsn(Opcodes.ICONST_0);
                             super.visitVarInsn(Opcodes.ISTORE, 1);
@@ -211,6 +248,21 @@ public final class PhoneClassLoader extends URLClassLoader {
                             super.visitInsn(Opcodes.RETURN);
                         }
                         super.visitLabel(go);
+                    }
+
+                    @Override
+                    public void visitIntInsn(int opcode, int operand) {
+                        super.visitIntInsn(opcode, kind == 9 && operand == -8 ? 8 : operand);
+                    }
+
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String name, String d) {
+                        if (kind != 11 || !name.equals("getSelectedIndex")) {
+                            super.visitMethodInsn(opcode, owner, name, d);
+                            return;
+                        }
+                        super.visitInsn(Opcodes.POP);
+                        super.visitVarInsn(Opcodes.ILOAD, 3);
                     }
 
                     private void counts(Label go) {
