@@ -575,6 +575,8 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         // This is cleared first, so repeated calls return at once and the store and transport
         // methods throw from here on.
         started = false;
+        // a state waiting in the controller for an idle device is released, so the thread can end
+        contactsHandler.setIdleRequired(true);
 
         // wait for the state thread to end
         while (stateChanger != null)

@@ -175,7 +175,7 @@ public class PopupDialog extends ScrollingPopup {
 
     /**
      * Shows the dialog at x, y relative to the anchor, width wide and as tall as its content, but
-     * never past the bottom of the panel.
+     * never past the bottom of the panel; too tall for that, it is shown over the whole panel.
      */
     public void showPopup(LayerPanel panel, Component anchor, int x, int y, int width, boolean focus) {
         owner = panel;
@@ -187,6 +187,18 @@ public class PopupDialog extends ScrollingPopup {
         scroller.requestPreferredSize();
         requestPreferredSize();
         int h = Math.min(getPreferredHeight(), panel.getHeight() - (y << 1));
+        if (h < getPreferredHeight() && y > 2) {
+            // Too tall where it was asked for: over the whole panel the message keeps room beside
+            // its buttons (stacked in a narrow box, they can leave it less than a line).
+            x = y = 2;
+            width = panel.getWidth() - 4;
+            setBounds(x, y, width, getHeight());
+            requestPreferredSize();
+            relayout();
+            scroller.requestPreferredSize();
+            requestPreferredSize();
+            h = Math.min(getPreferredHeight(), panel.getHeight() - (y << 1));
+        }
         if (h < getPreferredHeight()) {
             // Too tall for the panel: the message scrolls, so the buttons stay inside the box.
             scroller.setPreferredSize(scroller.getPreferredWidth(), Math.max(10, scroller.getPreferredHeight() - getPreferredHeight() + h));
