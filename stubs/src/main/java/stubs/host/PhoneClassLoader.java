@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the phone where MicroEmulator 2.0.4 on this JDK differs (host side): a
  * class loader over the run's class path that loads MicroEmulator, the stand-ins and the MIDlet with
- * eleven classes mended as they are loaded:
+ * twelve classes mended as they are loaded:
  * - javax.microedition.lcdui.Displayable: removeCommand(null) does nothing, as MIDP 2.0 says
  *   (MicroEmulator throws a NullPointerException);
  * - javax.microedition.lcdui.TextField: setString(null) empties the field, as MIDP 2.0 says (the
@@ -9,6 +9,12 @@
  * - javax.microedition.lcdui.Canvas: setFullScreenMode keeps the normal mode, so the soft keys show
  *   and invoke the canvas's commands as on a phone (in full-screen mode MicroEmulator leaves them
  *   unreachable);
+ * - javax.microedition.lcdui.Form: insert and delete move the index of the focused item with that
+ *   item, as MIDP keeps a Form's current item while others come and go (MicroEmulator left the
+ *   index, so after an item above the focused one came or went it took another item for the
+ *   focused one: Down focused the next item without unfocusing it, and hideNotify, unfocusing only
+ *   the first, left the last focused TextField the input method's listener, so the keys typed on
+ *   the next screen went to the hidden form);
  * - org.microemu.device.impl.ui.CommandManager: updateCommands is synchronized, so commands added
  *   and removed from several threads at once no longer break its shared menu list (MIDP's LCDUI
  *   is thread-safe; MicroEmulator's command menu threw ArrayIndexOutOfBoundsException);
@@ -62,6 +68,7 @@ public final class PhoneClassLoader extends URLClassLoader {
     private static final String DISPLAYABLE = "javax.microedition.lcdui.Displayable";
     private static final String CANVAS = "javax.microedition.lcdui.Canvas";
     private static final String TEXT_FIELD = "javax.microedition.lcdui.TextField";
+    private static final String FORM = "javax.microedition.lcdui.Form";
     private static final String COMMAND_MANAGER = "org.microemu.device.impl.ui.CommandManager";
     private static final String DISPLAYABLE_UI = "org.microemu.device.impl.ui.DisplayableImplUI";
     private static final String MIDLET_LOADER = "org.microemu.app.classloader.MIDletClassLoader";
@@ -89,7 +96,7 @@ public final class PhoneClassLoader extends URLClassLoader {
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         if (!name.equals(DISPLAYABLE) && !name.equals(CANVAS) && !name.equals(TEXT_FIELD) && !name.equals(COMMAND_MANAGER)
             && !name.equals(DISPLAYABLE_UI) && !name.equals(MIDLET_LOADER) && !name.equals(RECORD_STORE) && !name.equals(FILE_STORES)
-            && !name.equals(KEY_CODES) && !name.equals(INPUT_METHOD) && !name.equals(MENU_LISTENER)) {
+            && !name.equals(KEY_CODES) && !name.equals(INPUT_METHOD) && !name.equals(MENU_LISTENER) && !name.equals(FORM)) {
             return super.findClass(name);
         }
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -98,6 +105,7 @@ public final class PhoneClassLoader extends URLClassLoader {
             byte[] mended = name.equals(DISPLAYABLE) ? mend(buf.toByteArray(), "removeCommand", "(Ljavax/microedition/lcdui/Command;)V", 0)
                 : name.equals(CANVAS) ? mend(buf.toByteArray(), "setFullScreenMode", "(Z)V", 1)
                 : name.equals(TEXT_FIELD) ? mend(buf.toByteArray(), "setString", "(Ljava/lang/String;)V", 3)
+                : name.equals(FORM) ? mend(mend(buf.toByteArray(), "insert", "(ILjavax/microedition/lcdui/Item;)V", 12), "delete", "(I)V", 12)
                 : name.equals(COMMAND_MANAGER) || name.equals(DISPLAYABLE_UI) ? synchronizedCommands(buf.toByteArray())
                 : name.equals(RECORD_STORE) ? countedOpens(buf.toByteArray())
                 : name.equals(FILE_STORES) ? mend(mend(buf.toByteArray(), "openRecordStore", OPEN_DESC, 4), "openRecordStore", OPEN_DESC, 8)
@@ -184,7 +192,8 @@ public final class PhoneClassLoader extends URLClassLoader {
      * 8 (ButtonDetaultDeviceKeyCodes' static init: the Backspace key's code); kind 10
      * "repeatModeKeyCodes.clear();" (J2SEInputMethod.buttonReleased); kind 11 "int index =
      * menuList.getSelectedIndex();" and the method's own getSelectedIndex() answers that index
-     * (CommandManager's menu listener, commandAction).
+     * (CommandManager's menu listener, commandAction); kind 12 puts "if (arg <= focusItemIndex)
+     * focusItemIndex += 1;" (insert) or "-= 1" (delete) before the method's return (Form).
      */
     static byte[] mend(byte[] classFile, final String method, final String desc, final int kind) {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -199,7 +208,7 @@ public final class PhoneClassLoader extends URLClassLoader {
                     public void visitCode() {
                         super.visitCode();
                         Label go = new Label();
-                        if (kind == 9) return;
+                        if (kind == 9 || kind == 12) return;
                         if (kind >= 10) {
                             super.visitVarInsn(Opcodes.ALOAD, 0);
                             if (kind == 10) {
@@ -248,6 +257,26 @@ public final class PhoneClassLoader extends URLClassLoader {
                             super.visitInsn(Opcodes.RETURN);
                         }
                         super.visitLabel(go);
+                    }
+
+                    @Override
+                    public void visitInsn(int opcode) {
+                        if (kind == 12 && opcode == Opcodes.RETURN) {
+                            Label keep = new Label();
+                            String form = "javax/microedition/lcdui/Form";
+                            super.visitVarInsn(Opcodes.ILOAD, 1);
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitFieldInsn(Opcodes.GETFIELD, form, "focusItemIndex", "I");
+                            super.visitJumpInsn(Opcodes.IF_ICMPGT, keep);
+                            super.visitVarInsn(Opcodes.ALOAD, 0);
+                            super.visitInsn(Opcodes.DUP);
+                            super.visitFieldInsn(Opcodes.GETFIELD, form, "focusItemIndex", "I");
+                            super.visitInsn(method.equals("insert") ? Opcodes.ICONST_1 : Opcodes.ICONST_M1);
+                            super.visitInsn(Opcodes.IADD);
+                            super.visitFieldInsn(Opcodes.PUTFIELD, form, "focusItemIndex", "I");
+                            super.visitLabel(keep);
+                        }
+                        super.visitInsn(opcode);
                     }
 
                     @Override
