@@ -65,6 +65,8 @@ extends TitleScreen
       progressBar.setVisible(true);
       progressBar.setProgress(value, max);
     }
+    // Showing or hiding the bar moves the label below it.
+    layout.relayout();
   }
 
   /**

@@ -65,8 +65,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
         wrapper.setColor(2, 0x316bc6);
         wrapper.requestPreferredSize();
         ((TitleScreen) screen).addContent(screen.statusLabel);
-        ((LayerPanel) screen).getRootLayer().addAt(wrapper, 0);
-        ((LayerPanel) screen).getRootLayer().setFocus(wrapper);
+        ((TitleScreen) screen).addContent(wrapper);
         ((LayerPanel) screen).getRootLayer().requestPreferredSize();
         ((Component) screen).requestPreferredSize();
         // Lower priority values are listed first: Pause 198 and Resume 199, then Sync/Retry 200,

@@ -17,9 +17,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
 /**
- * Jobs 18, 26 and 32, Options › Sync settings, Performance settings and About, through the whole
- * MIDlet: alice's account with email and calendar synced, the screens driven by their keys and
- * soft keys as a user does.
+ * Jobs 18, 26 and 32, Options › Sync settings, Performance settings and About, and job 11's Sync
+ * Status, through the whole MIDlet: alice's account with email and calendar synced, the screens
+ * driven by their keys and soft keys as a user does.
  */
 public class SettingsScreensJobTest {
 
@@ -137,5 +137,52 @@ public class SettingsScreensJobTest {
         assertEquals("Bramble\u2122\nVersion 2.5.1\nMelreno\n", text.toString());
         phone.press("Close");
         phone.waitUntil("the options menu", () -> phone.panel() instanceof OptionsScreen);
+    }
+
+    /** The labels in c that show text. */
+    private static void labels(Component c, List<Component> to) {
+        if (c instanceof TextItem && ((TextItem) c).getText().length() > 0) {
+            to.add(c);
+        }
+        for (int i = 0; i < c.getChildCount(); i++) {
+            labels(c.getChildren()[i], to);
+        }
+    }
+
+    /** Whether the screen shows the whole of c: it lies inside each component it sits in (a scrolled view among them). */
+    private static boolean shown(Component c) {
+        int y = LayerPanel.absoluteY(c);
+        for (Component in = c.getParent(); in != null; in = in.getParent()) {
+            int top = LayerPanel.absoluteY(in);
+            if (y < top || y + c.getHeight() > top + in.getHeight()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void syncStatusShowsItsStatusTheLastSyncAndItsButtons() throws Exception {
+        if (!(phone.panel() instanceof SyncScreen)) {
+            if (AppController.currentState != 7) {
+                phone.press("Options");
+            }
+            phone.press("Sync Status");
+        }
+        phone.waitUntil("Sync Status", () -> phone.panel() instanceof SyncScreen);
+        phone.waitUntil("the status and the last sync time, each whole on the screen", () -> {
+            StringBuilder text = new StringBuilder();
+            texts((Component) phone.panel(), text);
+            List<Component> labels = new ArrayList<>();
+            labels((Component) phone.panel(), labels);
+            return text.indexOf("Last sync was at: ") >= 0 && labels.stream().allMatch(SettingsScreensJobTest::shown);
+        });
+        // down to the Close button, which the view brings onto the screen
+        for (int i = 0; i < 20 && !(phone.focused() instanceof LabelItem && "Close".equals(((LabelItem) phone.focused()).getLabel())
+                && shown(phone.focused())); i++) {
+            phone.key(JobHarness.DOWN);
+        }
+        assertEquals("Close", ((LabelItem) phone.focused()).getLabel());
+        assertTrue(shown(phone.focused()));
     }
 }
