@@ -200,6 +200,15 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
       }
    }
 
+   /**
+    * The server's adds and changes are now in the address book, so the address lookup is rebuilt
+    * from it, as after the first sync.
+    */
+   public final void onSyncFinished() {
+      super.onSyncFinished();
+      this.addressLookup.rebuild(true, true);
+   }
+
    protected final IdentifiedRecord getFolder() {
       IdentifiedRecord folder = new IdentifiedRecord();
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,8 @@ import org.junit.runners.MethodSorters;
  * contacts (stubs/data/alice/contacts.txt) come into the phone's address book, the compose
  * address lookup finds them, and contacts added, changed and deleted on the phone go up on the
  * next Sync Now. Job 17's "Save Contact" puts a company directory entry into the address book,
- * from where it goes up as well.
+ * from where it goes up as well. A contact another device changes on the server reaches the
+ * address book and the lookup with the next sync.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsJobTest {
@@ -36,10 +39,12 @@ public class ContactsJobTest {
     private static final int HOME = 8, MOBILE = 16, WORK = 512;
 
     private static JobHarness phone;
+    private static File data;
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        phone = JobHarness.start();
+        data = JobHarness.copyOfData(Files.createTempDirectory("contacts").toFile());
+        phone = JobHarness.start(data);
         phone.storeAccount("alice", "alice123", "alice@localhost");
         phone.boot();
     }
@@ -203,5 +208,28 @@ public class ContactsJobTest {
         assertEquals("Engineer", a.get("JobTitle"));
         assertEquals("+44 20 7946 0001", a.get("BusinessPhoneNumber"));
         assertEquals("+44 7700 900001", a.get("MobilePhoneNumber"));
+    }
+
+    @Test
+    public void e_serverChangeReachesTheAddressLookup() throws Exception {
+        phone.waitUntil("contacts synced", () -> contact("Baker") != null);
+        // another device of alice changes Bob's e-mail and mobile: a contact of his FileAs dropped
+        // into the stand-in's Contacts folder
+        File drop = new File(data, "alice/Contacts");
+        drop.mkdirs();
+        Files.write(new File(drop, "bob.txt").toPath(), ("FileAs: " + serverContact("Baker").get("FileAs")
+                + "\nFirstName: Bob\nLastName: Baker\nEmail1Address: robert.baker@example.com\nMobilePhoneNumber: +44 7700 900999\n")
+                .getBytes("UTF-8"));
+        phone.waitUntil("the change on the server", () -> "robert.baker@example.com".equals(serverContact("Baker").get("Email1Address")));
+
+        // the next scheduled sync: all collections, without the forced look at the device's own changes
+        phone.service.syncCollections(phone.appData.config.copy().collections, 0);
+        phone.waitUntil("the change on the phone", () -> "robert.baker@example.com".equals(value(contact("Baker"), EMAIL, 0)));
+        assertEquals("+44 7700 900999", value(contact("Baker"), TEL, MOBILE));
+        // Compose To: typing "bob" offers his new address
+        phone.waitUntil("the new address in the lookup", () -> {
+            Vector bob = phone.service.getSyncRequest().search("bob", 10);
+            return bob.size() == 1 && "robert.baker@example.com".equals(((ContactRecord) bob.elementAt(0)).getAddress());
+        });
     }
 }

@@ -2,7 +2,9 @@
  * Stand-in for the Exchange server's mailbox store (part of the stand-in EAS server): users,
  * folders and items kept in memory, loaded from the data folder (users.txt, <user>/<Folder>/*.eml,
  * <user>/contacts.txt, <user>/calendar.txt), plus per-device sync and policy state. New .eml files
- * dropped into a user's mail folder directory are picked up while the server runs.
+ * dropped into a user's mail folder directory are picked up while the server runs, and so are new
+ * .txt files of contacts (as in contacts.txt) dropped into <user>/Contacts/: a contact of the same
+ * FileAs is changed to the new one (as another device of the user changes it), any other is added.
  */
 package stubs.eas;
 
@@ -109,8 +111,8 @@ final class Store {
             }
             for (String[] fd : FOLDERS) u.folders.put(fd[0], new Folder(fd));
             users.put(u.name.toLowerCase(Locale.ROOT), u);
-            loadPim(u, "contacts.txt", u.folders.get("7"));
-            loadPim(u, "calendar.txt", u.folders.get(CALENDAR));
+            loadPim(new File(new File(dir, u.name), "contacts.txt"), u.folders.get("7"));
+            loadPim(new File(new File(dir, u.name), "calendar.txt"), u.folders.get(CALENDAR));
         }
         poll();
     }
@@ -176,17 +178,26 @@ final class Store {
         return put(u.folders.get(folderId), it);
     }
 
-    /** Loads .eml files not seen before from data/<user>/<Folder name>/ (called at start and by the poller). */
+    /**
+     * Loads .eml files (and in Contacts .txt files) not seen before from data/<user>/<Folder name>/
+     * (called at start and by the poller).
+     */
     synchronized void poll() {
         for (User u : users.values()) {
             for (Folder f : u.folders.values()) {
-                if (!f.cls.equals("Email")) continue;
-                File[] files = new File(new File(dir, u.name), f.name).listFiles((d, n) -> n.toLowerCase(Locale.ROOT).endsWith(".eml"));
+                if (f.cls.equals("Calendar")) continue;
+                String ext = f.cls.equals("Email") ? ".eml" : ".txt";
+                File[] files = new File(new File(dir, u.name), f.name).listFiles((d, n) -> n.toLowerCase(Locale.ROOT).endsWith(ext));
                 if (files == null) continue;
                 Arrays.sort(files);
                 for (File file : files) {
                     if (!seen.add(file)) continue;
                     try {
+                        if (!f.cls.equals("Email")) {
+                            loadPim(file, f);
+                            System.out.println("[eas] loaded " + file);
+                            continue;
+                        }
                         Mail m = Mime.parse(Files.readAllBytes(file.toPath()));
                         if (m.date == 0) m.date = file.lastModified();
                         deliver(u, f.id, m);
@@ -204,8 +215,7 @@ final class Store {
      * a calendar "Recurrence: Type=1; Interval=1; ..." gives the Recurrence element with those children,
      * and each "Exception: ExceptionStartTime=...; Deleted=1" an Exception element in Exceptions.
      */
-    private void loadPim(User u, String file, Folder f) throws IOException {
-        File src = new File(new File(dir, u.name), file);
+    private void loadPim(File src, Folder f) throws IOException {
         if (!src.exists()) return;
         List<String[]> block = new ArrayList<>();
         List<String> lines = new ArrayList<>(Files.readAllLines(src.toPath(), StandardCharsets.UTF_8));
@@ -213,7 +223,7 @@ final class Store {
         for (String line : lines) {
             if (line.trim().startsWith("#")) continue;
             if (line.trim().isEmpty()) {
-                if (!block.isEmpty()) put(f, pimItem(f, block));
+                if (!block.isEmpty()) putOrChange(f, pimItem(f, block));
                 block.clear();
                 continue;
             }
@@ -221,6 +231,20 @@ final class Store {
             if (c < 0) throw new IOException(src + ": expected 'Tag: value': " + line);
             block.add(new String[] {line.substring(0, c).trim(), line.substring(c + 1).trim().replace("\\n", "\n")});
         }
+    }
+
+    /** Adds a contact or event, or changes the contact of the same FileAs to it. */
+    private void putOrChange(Folder f, Item it) {
+        String fileAs = it.data.text("FileAs");
+        for (Item old : f.items.values()) {
+            if (fileAs != null && fileAs.equals(old.data.text("FileAs"))) {
+                old.data = it.data;
+                old.body = it.body;
+                touch(old);
+                return;
+            }
+        }
+        put(f, it);
     }
 
     private static Item pimItem(Folder f, List<String[]> block) {
