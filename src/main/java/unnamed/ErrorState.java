@@ -77,10 +77,11 @@ public final class ErrorState extends StateMachine implements Lifecycle {
             }
 
             // Every notify path ends up here. An interrupt is ignored and treated like a wake-up. A
-            // config queued before this point (its notify already gone) is not waited for.
+            // config queued or a cancel made before this point (its notify already gone) is not
+            // waited for.
             try {
                 synchronized (lock3) {
-                    if (!hasPendingConfigs())
+                    if (!hasPendingConfigs() && !cancelled)
                         lock3.wait();
                 }
             } catch (InterruptedException e) {

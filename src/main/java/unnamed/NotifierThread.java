@@ -14,7 +14,8 @@ final class NotifierThread extends Thread
 	{
 		// The first state comes from the transport handler; each pass then moves to nextState().
 		AirSyncService.setStateChanger(service, AirSyncService.getTransportHandlerOf(service));
-		// The thread stops when the service stops or nextState() returns null.
+		// The thread stops when the service stops or nextState() returns null; either way the
+		// state is cleared, which wakes a waiting stop().
 		while (AirSyncService.isStarted(service))
 		{
 			synchronized (AirSyncService.getLockOf(service))
@@ -34,5 +35,6 @@ final class NotifierThread extends Thread
 				return;
 			}
 		}
+		AirSyncService.setStateChanger(service, null);
 	}
 }

@@ -89,8 +89,11 @@ public final class SynchronizingState extends StateMachine {
 
                     try {
                         // This wait has no timeout. Only a notify from onConfigChanged, process or
-                        // requestStop ends it, which is why stopRequested is checked right after.
-                        waitLock.wait();
+                        // requestStop ends it, which is why stopRequested is checked right after,
+                        // and before it under the lock, as a stop asked for meanwhile notified no one.
+                        if (!stopRequested) {
+                            waitLock.wait();
+                        }
                     }
                     catch (InterruptedException e) {
                         AppLog
@@ -517,7 +520,9 @@ public final class SynchronizingState extends StateMachine {
                 host.notifyStateMessageChanged("No collections are configured for syncing.  Go to Menu > Options > Sync Settings and select one or more collections to sync.");
 
                 try {
-                    waitLock.wait();
+                    if (!stopRequested) {
+                        waitLock.wait();
+                    }
                 }
                 catch (InterruptedException e) {
                     AppLog

@@ -41,6 +41,7 @@ public class ComposeJobsTest {
         phone.joinController();
         phone.syncEmail();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
+        phone.awaitFirstSync();
     }
 
     @AfterClass
@@ -102,6 +103,7 @@ public class ComposeJobsTest {
         assertTrue(fw.get("Text"), fw.get("Text").replace("\r\n", "\n").contains("\nTo: \"Alice Archer\" <alice@localhost>\nSubject: Quarterly"));
         assertTrue(fw.get("Text"), fw.get("Text").contains("the figures for Q1 are attached"));
         assertEquals("quarter,revenue,cost\nQ1,120,90\nQ2,135,95\n", fw.get("Attachment:figures.csv"));
+        phone.awaitSent();
     }
 
     @Test
@@ -150,6 +152,7 @@ public class ComposeJobsTest {
         send(draft);
         phone.waitUntil("the draft at bob's", () -> bobsMail("Tomorrow") != null);
         phone.waitUntil("the sent draft gone from the drafts", () -> draftSubjects(-20).equals("[]"));
+        phone.awaitSent();
     }
 
     /** ComposeView.onStatusUpdate: the file picked in the folder browser ("Attach File"), then collectMessage. */
@@ -184,6 +187,7 @@ public class ComposeJobsTest {
         send(message);
         phone.waitUntil("the message at bob's", () -> bobsMail("My desk") != null);
         assertEquals(new String(photo, StandardCharsets.ISO_8859_1), bobsMail("My desk").get("Attachment:desk.jpg"));
+        phone.awaitSent();
     }
 
     @Test

@@ -54,6 +54,7 @@ public class ContentEncryptionTest {
             phone.boot();
             phone.syncEmail();
             phone.waitUntil("alice's inbox", () -> phone.message(2, "Quarterly figures") != null);
+            phone.awaitFirstSync();
             SyncItem item = phone.message(2, "Quarterly figures");
             BaseMessage stored = phone.service.getFolderCollection().getOrQueueMessage(phone.folder(2),
                     item.getRecurrence(), false, null, null);

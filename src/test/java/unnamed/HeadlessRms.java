@@ -2,7 +2,9 @@ package unnamed;
 
 import java.lang.reflect.Proxy;
 
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -25,21 +27,49 @@ final class HeadlessRms {
 
     static MemoryRecordStoreManager install() {
         mendRecordStores();
-        return install(new MemoryRecordStoreManager());
+        return install(new Rms(0));
     }
 
     /** A phone whose record stores hold at most that many bytes each (RecordStore.getSizeAvailable). */
     static MemoryRecordStoreManager install(int bytesPerStore) {
         mendRecordStores();
-        return install(new MemoryRecordStoreManager() {
-            public int getSizeAvailable(RecordStoreImpl store) {
-                try {
-                    return Math.max(0, bytesPerStore - store.getSize());
-                } catch (RecordStoreException e) {
-                    return 0;
-                }
+        return install(new Rms(bytesPerStore));
+    }
+
+    /**
+     * MicroEmulator's in-memory manager with its table of stores used by one thread at a time, as a
+     * phone's RMS may be used from any thread (listRecordStores threw ArrayIndexOutOfBoundsException
+     * while another thread opened a store).
+     */
+    private static final class Rms extends MemoryRecordStoreManager {
+        private final int bytesPerStore;
+
+        Rms(int bytesPerStore) {
+            this.bytesPerStore = bytesPerStore;
+        }
+
+        public synchronized RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+            return super.openRecordStore(name, create);
+        }
+
+        public synchronized void deleteRecordStore(String name) throws RecordStoreException {
+            super.deleteRecordStore(name);
+        }
+
+        public synchronized String[] listRecordStores() {
+            return super.listRecordStores();
+        }
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            if (bytesPerStore == 0) {
+                return super.getSizeAvailable(store);
             }
-        });
+            try {
+                return Math.max(0, bytesPerStore - store.getSize());
+            } catch (RecordStoreException e) {
+                return 0;
+            }
+        }
     }
 
     private static void mendRecordStores() {

@@ -222,6 +222,24 @@ final class JobHarness {
         return c;
     }
 
+    /**
+     * The first component of that type along the current panel's focus chain, once another thread
+     * has shown it (a confirmation over a form).
+     */
+    <T> T shown(Class<T> type) throws InterruptedException {
+        Object[] found = new Object[1];
+        waitUntil("a " + type.getSimpleName() + " shown", () -> {
+            for (Component c = (Component) panel(); c != null; c = c.getFocusedChild()) {
+                if (type.isInstance(c)) {
+                    found[0] = c;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return type.cast(found[0]);
+    }
+
     /** Down on the d-pad until the focus moves to the next field (a long form scrolls its text first). */
     void next() throws InterruptedException {
         Component from = focused();
@@ -404,6 +422,16 @@ final class JobHarness {
     void syncNow() {
         service.syncCollections(appData.config.copy().collections, 0);
         service.resetSync();
+    }
+
+    /** The end of the first sync, when the engine first says when it syncs next: the contents are stored by then. */
+    void awaitFirstSync() throws InterruptedException {
+        waitUntil("the end of the first sync", () -> status.messages.stream().anyMatch(m -> m.startsWith("Next sync")));
+    }
+
+    /** The phone's end of its sends: the outbox (the outgoing store) emptied. */
+    void awaitSent() throws InterruptedException {
+        waitUntil("the outbox emptied", () -> service.getStoredEmails().isEmpty());
     }
 
     /** The app's exit (AppController.exit, ExitThread): cancel the states, stop the service, then the server. */

@@ -42,6 +42,7 @@ public class LegacyServerMailTest {
         phone.joinController();
         phone.syncEmail();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Staff handbook") != null && phone.message(2, "Note 10") != null);
+        phone.awaitFirstSync();
     }
 
     @AfterClass

@@ -125,8 +125,8 @@ public class LicenceJobsTest {
     public void updateCheckOffersTheServersVersion() throws Exception {
         toInbox();
         phone.press("Check for Update");
-        phone.waitUntil("the update prompt", () -> AppController.currentState == 12);
-        assertTrue(String.valueOf(shown()), shown().contains("Version 9.9.9 of MailBridge is available.\nDownload now?"));
+        phone.waitUntil("the update prompt with the server's version", () -> AppController.currentState == 12
+                && shown().contains("Version 9.9.9 of MailBridge is available.\nDownload now?"));
         phone.press("No");
         phone.waitUntil("the inbox", () -> AppController.currentState == 6);
     }

@@ -45,6 +45,7 @@ public class MailRulesTest {
         phone.joinController();
         phone.syncEmail();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Note B") != null && phone.message(2, "Board minutes") != null);
+        phone.awaitFirstSync();
     }
 
     private static void write(File eml, String subject, String text) throws Exception {

@@ -39,6 +39,7 @@ public class MeetingJobsTest {
         phone.service.getSettings().addListener(AppController.getInstance());
         phone.syncEmail();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
+        phone.awaitFirstSync();
     }
 
     @AfterClass
@@ -129,5 +130,6 @@ public class MeetingJobsTest {
         assertTrue(uid + " in " + phone.eas.pimItems("alice", "Calendar"), onServer != null);
         assertEquals("Budget planning", onServer.get("Subject"));
         assertEquals("bob@localhost", onServer.get("Attendees/Attendee/Email"));
+        phone.awaitSent();
     }
 }

@@ -45,11 +45,7 @@ public class ServerConfigChangeJobTest {
             phone.press("Yes");
 
             // the warning over the form, found along the focus: its first paragraph in view
-            Component c = (Component) phone.panel();
-            while (!(c instanceof CommandScreen)) {
-                c = c.getFocusedChild();
-            }
-            TextItem text = (TextItem) ((CommandScreen) c).contentArea.getChildren()[0];
+            TextItem text = (TextItem) phone.shown(CommandScreen.class).contentArea.getChildren()[0];
             int end = text.getText().indexOf("or you will lose data.") + 22;
             int lines = 0;
             while (((TextLine) text.getLines().elementAt(lines)).startIndex < end) {

@@ -94,10 +94,7 @@ public class SettingsScreensJobTest {
         phone.press("Save");
 
         // the confirmation over the form, found along the focus
-        Component c = (Component) phone.panel();
-        while (!(c instanceof PopupDialog)) {
-            c = c.getFocusedChild();
-        }
+        Component c = phone.shown(PopupDialog.class);
         StringBuilder text = new StringBuilder();
         texts(c, text);
         assertTrue(text.toString(), text.indexOf("When deselecting a collection, AstraSync will delete these items from your device.") >= 0);
