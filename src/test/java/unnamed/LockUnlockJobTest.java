@@ -20,7 +20,7 @@ public class LockUnlockJobTest {
         try {
             phone.storeAccount("alice", "alice123", "alice@localhost");
             phone.launch();
-            phone.waitUntil("the app's own screen", () -> phone.panel() instanceof SyncScreen);
+            phone.waitUntil("the app's own screen", () -> phone.panel() instanceof SyncScreen || phone.panel() instanceof InboxList);
             SecurityManager rules = SecurityManager.getInstance();
             rules.setPassword("ad0");
             rules.setInactivityLock(true, 1);

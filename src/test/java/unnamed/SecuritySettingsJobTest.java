@@ -24,7 +24,7 @@ public class SecuritySettingsJobTest {
         try {
             phone.storeAccount("alice", "alice123", "alice@localhost");
             phone.launch();
-            phone.waitUntil("the app's own screen", () -> phone.panel() instanceof SyncScreen);
+            phone.waitUntil("the app's own screen", () -> phone.panel() instanceof SyncScreen || phone.panel() instanceof InboxList);
             phone.press("Options");
             // Register, Server configuration, Network settings, Security settings
             for (int i = 0; i < 3; i++) {

@@ -86,6 +86,9 @@ public class SettingsScreensJobTest {
 
     @Test
     public void deselectingACollectionWithDeviceItemsOffersToDeleteThem() throws Exception {
+        // the form reads the server's folders, which a sync under way writes again
+        List<String> said = phone.status.messages;
+        phone.waitUntil("the engine waiting for the next sync", () -> said.get(said.size() - 1).startsWith("Next sync"));
         open("Sync settings");
         phone.waitUntil("the server's folders", () -> phone.focused() instanceof CheckBoxItem);
         phone.next(); // Contacts
