@@ -1060,10 +1060,12 @@ public final class AppController implements Listener, ModelListener2, StatusList
      */
     public static void syncAndReset(boolean allCollections, boolean reset) {
 
-        AppController.syncCollections(allCollections);
+        // The forced check is asked for before the sync wakes the state thread, which would
+        // otherwise read the flag before it is set.
         if (reset) {
             instance.syncService.resetSync();
         }
+        AppController.syncCollections(allCollections);
     }
 
     public static void syncContacts() {
