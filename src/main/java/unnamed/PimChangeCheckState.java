@@ -131,7 +131,11 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
 
             this.needsCalendarCheck = calendarDeferred || shouldCheckCalendar();
             this.needsContactCheck = contactsDeferred || shouldCheckContacts();
-            this.forced = false;
+            // A forced check that the PIM being in use held back stays asked for.
+            if (!PimUtil.isPimInUse())
+            {
+                this.forced = false;
+            }
             this.calendarDeferred = false;
             this.contactsDeferred = false;
 
