@@ -1060,12 +1060,10 @@ public final class AppController implements Listener, ModelListener2, StatusList
      */
     public static void syncAndReset(boolean allCollections, boolean reset) {
 
-        // The forced check is asked for before the sync wakes the state thread, which would
-        // otherwise read the flag before it is set.
+        AppController.syncCollections(allCollections);
         if (reset) {
             instance.syncService.resetSync();
         }
-        AppController.syncCollections(allCollections);
     }
 
     public static void syncContacts() {

@@ -420,8 +420,8 @@ final class JobHarness {
 
     /** "Sync Now" (SyncScreen, InboxList): AppController.syncAndReset(true, true), all collections and a forced PIM check. */
     void syncNow() {
-        service.resetSync();
         service.syncCollections(appData.config.copy().collections, 0);
+        service.resetSync();
     }
 
     /** The end of the first sync, when the engine first says when it syncs next: the contents are stored by then. */
