@@ -153,8 +153,9 @@ final class JobHarness {
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.setRecordStoreManager(rms);
         emulator.initMIDlet(true);
-        waitUntil("the app to start its service", () -> AppController.getInstance() != null
-                && AppController.getAppData() != null && AppController.currentState != -1);
+        // the first screen, or a confirmation that came first and holds the screens back (a remote wipe)
+        waitUntil("the app to start its service", () -> AppController.getInstance() != null && AppController.getAppData() != null
+                && (AppController.currentState != -1 || AppController.getConfirmScreen() != null && AppController.getConfirmScreen().isActive));
         appData = AppController.getAppData();
         service = AppController.getService();
         service.addStateListener(status);
