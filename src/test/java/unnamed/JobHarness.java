@@ -419,8 +419,13 @@ final class JobHarness {
         service.getContactsHandler().setIdleRequired(true);
     }
 
-    /** "Sync Now" (SyncScreen, InboxList): AppController.syncAndReset(true, true), all collections and a forced PIM check. */
+    /**
+     * "Sync Now" as InboxList runs it: a sync waiting for the busy device released, the service
+     * resumed, then AppController.syncAndReset(true, true), all collections and a forced PIM check.
+     */
     void syncNow() {
+        service.getContactsHandler().setIdleRequired(true);
+        service.resume();
         service.syncCollections(appData.config.copy().collections, 0);
         service.resetSync();
     }

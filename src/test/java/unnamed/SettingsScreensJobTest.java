@@ -91,9 +91,12 @@ public class SettingsScreensJobTest {
         phone.waitUntil("the engine waiting for the next sync", () -> said.get(said.size() - 1).startsWith("Next sync"));
         open("Sync settings");
         phone.waitUntil("the server's folders", () -> phone.focused() instanceof CheckBoxItem);
-        phone.next(); // Contacts
-        phone.next(); // Calendar
+        while (!"Calendar".equals(((CheckBoxItem) phone.focused()).getLabel())) {
+            phone.next();
+        }
+        CheckBoxItem calendar = (CheckBoxItem) phone.focused();
         phone.key(JobHarness.FIRE);
+        assertFalse(calendar.isChecked());
         phone.press("Save");
 
         // the confirmation over the form, found along the focus
