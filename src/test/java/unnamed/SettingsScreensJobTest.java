@@ -32,8 +32,10 @@ public class SettingsScreensJobTest {
         phone.jad.put("MIDlet-Version", "2.5.1");
         phone.launch();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
+        // the first sync's end lets the device's busy period hold back later syncs again: after it
+        phone.awaitFirstSync();
         phone.enableCollection(2);
-        phone.syncNow(); // the settings saved while the inbox may still be syncing: Sync Now
+        phone.syncNow(); // the settings saved, then Sync Now
         EventList events = (EventList) PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
         phone.waitUntil("alice's calendar on the device", () -> {
             try {
