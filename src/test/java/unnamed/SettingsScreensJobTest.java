@@ -32,7 +32,7 @@ public class SettingsScreensJobTest {
         phone.jad.put("MIDlet-Version", "2.5.1");
         phone.launch();
         phone.waitUntil("alice's inbox", () -> phone.message(2, "Project review") != null);
-        // the first sync's end lets the device's busy period hold back later syncs again: after it
+        // after the first sync's end, which would undo Sync Now's release of the busy-device wait
         phone.awaitFirstSync();
         phone.enableCollection(2);
         phone.syncNow(); // the settings saved, then Sync Now
