@@ -107,9 +107,10 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
 
     /**
      * While suspended, the command set is frozen. Otherwise the variable commands and buttons are
-     * rebuilt from syncState, the message, syncing and errorCode.
+     * rebuilt from syncState, the message, syncing and errorCode. Listener threads and the state
+     * thread all call this, so one rebuild runs at a time.
      */
-    private void updateCommands() {
+    private synchronized void updateCommands() {
         if (this.suspended) {
             return;
         }
@@ -316,7 +317,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
     public final void onConnecting() {
     }
 
-    public final void onIdle() {
+    public final synchronized void onIdle() {
         MethodTrace trace = new MethodTrace("SyncStatus", "syncComplete");
         try {
             trace.logEntry();
