@@ -180,9 +180,12 @@ public class Serializer
                     int size = in.readInt();
                     try {
                         Class myClass = Class.forName(className);
+                        if (!MSerializable.class.isAssignableFrom(myClass)) {
+                            throw new SerializationException("Class is not MSerializable: " + className);
+                        }
                         // An instance found by MessageBus is filled in place. Otherwise the class
                         // needs an accessible no-argument constructor. A class that does not
-                        // implement MSerializable fails the cast with ClassCastException.
+                        // implement MSerializable is rejected before it is instantiated.
                         MSerializable serializable =
                             MessageBus.findInstance(myClass);
                         if(serializable == null) {
