@@ -142,6 +142,11 @@ public abstract class AbstractCache implements RecordStore2
     public final void storeRecord(int key, CacheEntry cacheEntry) throws MailException
     {
         int slot;
+        if(this.capacity == 0)
+        {
+            this.writeRecord(key, cacheEntry);
+            return;
+        }
         if((slot = this.findSlot(key)) != -1)
         {
             // When full, an existing key moves one slot forward. The neighbour moves back into the
