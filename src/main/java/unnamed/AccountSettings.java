@@ -406,6 +406,7 @@ public final class AccountSettings implements StreamSerializable {
         as2.vibrateCount = this.vibrateCount;
         as2.audioCount = this.audioCount;
         as2.signatureEnabled = this.signatureEnabled;
+        as2.signature = this.signature;
         as2.htmlEnabled = this.htmlEnabled;
         as2.ignoreCalendarDeletionsThreshold =
                 this.ignoreCalendarDeletionsThreshold;
@@ -586,7 +587,7 @@ public final class AccountSettings implements StreamSerializable {
                 vr.readString("www.mailbridge.example", 2, Integer.MAX_VALUE);
         this.diagnosticCaseNumber = vr.readString("", 2, Integer.MAX_VALUE);
         if (this.diagnosticCaseNumber.length() > 10) {
-            this.diagnosticCaseNumber = this.diagnosticCaseNumber.substring(0, 9);
+            this.diagnosticCaseNumber = this.diagnosticCaseNumber.substring(0, 10);
         }
         this.diagnosticPassword = vr.readString("", 2, Integer.MAX_VALUE);
         this.diagnosticFlags = vr.readInt(0, 2, Integer.MAX_VALUE);
