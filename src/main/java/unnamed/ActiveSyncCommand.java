@@ -600,7 +600,7 @@ public abstract class ActiveSyncCommand
                 AppLog.logDebug("Running command: " + getCommandName());
             }
 
-            // Each pass counts two attempts; a redirect is only followed while fewer than 3 attempts were counted.
+            // Each pass counts one attempt; a redirect is only followed while fewer than 3 attempts were counted.
             int attempts = 0;
 
             boolean retry = false;
@@ -618,8 +618,6 @@ public abstract class ActiveSyncCommand
 
                 try
                 {
-                    attempts++;
-
                     // Open the connection.
                     httpCon = openConnection();
 
@@ -654,17 +652,15 @@ public abstract class ActiveSyncCommand
                     {
                         String length = httpCon.getHeaderField("Content-Length");
 
-                        if (StringUtil.isEmpty(length))
+                        if (!StringUtil.isEmpty(length))
                         {
-                            throw new ContentTypeException("Content length is not present");
-                        }
+                            int len = Integer.parseInt(length);
 
-                        int len = Integer.parseInt(length);
-
-                        if (len == 0)
-                        {
-                            requireContentLength();
-                            return;
+                            if (len == 0)
+                            {
+                                requireContentLength();
+                                return;
+                            }
                         }
                     }
 
