@@ -61,7 +61,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
     private StateMachine stateChanger;
     private Thread stateChangerThread;
     private Object lock;
-    private boolean started = false;
+    private volatile boolean started = false;
 
     /** listeners of state changes */
     private Vector stateListeners;
@@ -283,7 +283,6 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         }
 
         GalSearch.setServiceContext(this);
-        started = true;
 
         commandQueue = new ErrorState(this);
         stateNotifier = new PausedState(this);
@@ -633,7 +632,8 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             }
             catch (Exception e)
             {
-                // failures are ignored
+                // failures are logged
+                AppLog.logErrorWithThrowable("Running provision command", e);
             }
         }
     }
