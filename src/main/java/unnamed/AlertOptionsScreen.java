@@ -51,7 +51,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
             final Component alertErrorRow = new Component(new FlowLayout());
             final TextItem alertError = new TextItem("Alerts have been disabled, due to a third party application registering for notifications");
             BaseScreen.addRow(alertErrorRow, alertError, false);
-            this.mainContainer.add(alertError);
+            this.mainContainer.add(alertErrorRow);
             this.setColorRecursive(2, 16777215);
             this.refreshLayout();
             return;
