@@ -1125,7 +1125,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
             inboxScreen.onMessagesAdded(folder, messages);
         }
         if (contactScreen != null) {
-            contactScreen.folderRemoved(folder);
+            contactScreen.folderUpdated(folder);
         }
         if (messageViewer != null) {
             messageViewer.onMessagesUpdated(messages);
@@ -1216,6 +1216,11 @@ public final class AppController implements Listener, ModelListener2, StatusList
                 } catch (IOException ioe) {
                     AppLog.logErrorWithThrowable("Loading WaitingForNetwork.txt", ioe);
                     text = "Failed to load Waiting For Network Help: \r\n" + ioe.getMessage();
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             controller.showMessage(text, 11, AlertType.INFO);
