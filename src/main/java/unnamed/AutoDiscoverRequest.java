@@ -154,7 +154,8 @@ public final class AutoDiscoverRequest {
                 // We got an autodiscover redirect response.
                 String newEmail = AutoDiscoveryManager.getRedirectEmailFromXml(response);
                 if (newEmail == null) {
-                    throw new IllegalArgumentException("There was no redirect in the redirect");
+                    AppLog.logDebug("There was no redirect in the redirect");
+                    return null;
                 }
                 this.email = newEmail;
                 this.type = 0;
@@ -245,8 +246,20 @@ public final class AutoDiscoverRequest {
             OutputStream os = ((OutputConnection)con).openOutputStream();
             os.write(payload.getBytes());
             os.flush();
+            os.close();
             
             return con;
+        }
+        catch (IOException e) {
+            if (con != null) {
+                try {
+                    con.close();
+                }
+                catch (IOException ioe) {
+                    // Do nothing. Only in an unexpected circumstance could this fail.
+                }
+            }
+            throw e;
         }
         finally {
             ct.exit();
@@ -318,18 +331,18 @@ public final class AutoDiscoverRequest {
             length = (int)((ContentConnection)con).getLength();
             
             // if we didn't get any content
-            if (length <= 0) {
+            if (length == 0) {
                 return null;
             }
             
             bytesRead = 0;
-            buffer = new byte[Math.min(length, 4096)];
+            buffer = new byte[length > 0 ? Math.min(length, 4096) : 4096];
             ByteArrayOutputStream received = new ByteArrayOutputStream();
 
             // get the bytes from the server
             totalRead = 0;
-            while (totalRead < length) {
-                bytesRead = is.read(buffer, 0, Math.min(buffer.length, length - totalRead));
+            while (length < 0 || totalRead < length) {
+                bytesRead = is.read(buffer, 0, length < 0 ? buffer.length : Math.min(buffer.length, length - totalRead));
                 if (bytesRead == -1) {
                     break;
                 }
