@@ -187,7 +187,7 @@ public final class AutoDiscoveryManager
      *
      *  @return the found server URL, or null while requests are pending or when none succeeded
      */
-    public final String applyFoundServer()
+    public final synchronized String applyFoundServer()
     {
         MethodTrace mt = new MethodTrace( "AutoDiscoveryManager", "updateConfigWithResult" );
 
