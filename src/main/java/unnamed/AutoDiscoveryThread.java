@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class AutoDiscoveryThread extends Thread {
 	
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private Vector pendingTests;
 	
@@ -43,7 +43,8 @@ public final class AutoDiscoveryThread extends Thread {
 					try {
 						// The notify in requestStop ends this wait. The loop then rechecks the
 						// stop flag before claiming work again.
-						wait();
+						if (!stopRequested)
+							wait();
 					} catch (InterruptedException e) {
 						if (AppLog.isRemoteLogging())
 							AppLog.sendRemoteSystemMessage("Autodiscovery test thread: wait was interrupted");
