@@ -178,6 +178,7 @@ public final class BTreeFile {
 				}
 				catch(Exception ex) {
 					ex.printStackTrace();
+					throw new MailException("Error - Record Store Exception");
 				}
 
 				// Get data length from from store size here:
