@@ -149,8 +149,14 @@ public final class BTreeObjectStore implements RecordStore3
     	        while (true)
     	            {
     	            final RecordStore next = RecordStore.openRecordStore(this.name + ".IND" + index, false);
-    	            RmsDump.dump(next);
-    	            next.closeRecordStore();
+    	            try
+    	                {
+    	                RmsDump.dump(next);
+    	                }
+    	            finally
+    	                {
+    	                next.closeRecordStore();
+    	                }
     	            index++;
     	            }
     	        }
@@ -167,8 +173,14 @@ public final class BTreeObjectStore implements RecordStore3
     	        while (true)
     	            {
     	            final RecordStore next = RecordStore.openRecordStore(this.name + ".DAT" + index, false);
-    	            RmsDump.dump(next);
-    	            next.closeRecordStore();
+    	            try
+    	                {
+    	                RmsDump.dump(next);
+    	                }
+    	            finally
+    	                {
+    	                next.closeRecordStore();
+    	                }
     	            index++;
     	            }
     	        }
