@@ -107,8 +107,9 @@ public final class BTreeRollbackContext {
             this.btree = btree;
             this.savedRootPage = btree.getFirstBlock();
             this.savedHeight = btree.getFreeIndexHead();
+            this.savedFreeList = null;
             if (btree.getRootPage() != null) {
-                // When there is no root page, the previously saved value is kept.
+                // When there is no root page, none is saved.
                 this.savedFreeList = (BTreeNode)btree.getRootPage().clone();
             }
             // savedCount holds the root block, and rollback hands it back through setRootBlock.
