@@ -310,6 +310,7 @@ implements StreamSerializable
   public final void clearAttachments()
   {
     attachments.removeAllElements();
+    this.dirty = true;
   }
 
 
