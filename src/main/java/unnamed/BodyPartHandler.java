@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +31,9 @@ extends WbxmlCommand
     int len;
     while(bytesLeft > 0)
     {
-      len = is.read(buf, 0, buf.length);
+      len = is.read(buf, 0, Math.min(buf.length, bytesLeft));
+      if(len < 0)
+        throw new EOFException();
 
       outputStream.write(buf, 0, len);
 
