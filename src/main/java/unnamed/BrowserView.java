@@ -229,7 +229,7 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
     public final Token getModel() {
         Anchor focused;
         synchronized(this.pending_lock) {
-            focused = this.page.getFocusedAnchor();
+            focused = this.page != null ? this.page.getFocusedAnchor() : null;
         }
 
         // The scheme prefixes are matched case-sensitively. Without a focused anchor or href this
