@@ -158,7 +158,13 @@ public final class ByteHashtableStore implements RecordStore3
                     // single record store
                     String recordStoreName = createName(lastIndexUsed);
                     int offset = 0;
-                    ByteHashtableStore.writeChunk(recordStoreName, offset, persistentBytes);                    
+                    int bytesWritten = ByteHashtableStore.writeChunk(recordStoreName, offset, persistentBytes);
+                    if (bytesWritten < persistentBytes.length)
+                        {
+                        // does not fit in one store, so switch to the multiple store layout
+                        this.indexStore.setKey(String.valueOf(1));
+                        return this.persistHashtableOverMultipleRecordStores(1, persistentBytes);
+                        }
                     }
                 else                    
                     {
@@ -201,8 +207,8 @@ public final class ByteHashtableStore implements RecordStore3
             // now write the rest to last + 1 and up
             while (offset < bytes.length)
                 {
-                this.indexStore.setKey(String.valueOf(++lastIndexUsed));
                 String recordStoreName = createName(lastIndexUsed);
+                this.indexStore.setKey(String.valueOf(++lastIndexUsed));
                 
                 int bytesWritten = ByteHashtableStore.writeChunk(recordStoreName, offset, bytes);
                 offset += bytesWritten;
