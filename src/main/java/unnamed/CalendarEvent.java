@@ -364,7 +364,9 @@ Date date2; date2 = DateUtil.parseBasicUtcDate(getEnd());
         }
       } catch (Exception exception) { throw new ConfigException("Error setting NOTE field."); }
       try {
-        if (list.isSupportedField(105) && getRevision() != null) event.setDate(105, 0, 0, DateUtil.parseBasicUtcDate(getRevision()).getTime());
+        if (list.isSupportedField(105) && getRevision() != null) {
+        if (event.countValues(105) > 0) event.setDate(105, 0, 0, DateUtil.parseBasicUtcDate(getRevision()).getTime()); else event.addDate(105, 0, DateUtil.parseBasicUtcDate(getRevision()).getTime());
+        }
       } catch (Exception exception) { throw new ConfigException("Error setting REVISION field."); }
       try {
         if (list.isSupportedField(20000929) && getFreeBusy() != null) {
