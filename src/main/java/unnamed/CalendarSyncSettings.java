@@ -294,14 +294,15 @@ public final class CalendarSyncSettings extends BaseScreen implements ActionList
 		
 		// If the collection already exists and the settings change, warn the user.
 		if (calendar.isActive()) {
-			if (this.settings.findCollectionByType(2).getPriority() != this.getSyncPeriodCode())
+			this.resyncRequired = false;
+			if ((this.periodChoice != null) && (this.settings.findCollectionByType(2).getPriority() != this.getSyncPeriodCode()))
 			    {
 				warnings.addElement("Syncing appointments from a different time period "
 								  + "will automatically reset and download the calendar "
 								  + "collection.");
 				this.resyncRequired = true;
 	            }
-			if (settings.syncEventAttendees != attendeesToggle.isChecked()) {
+			if ((attendeesToggle != null) && (settings.syncEventAttendees != attendeesToggle.isChecked())) {
 				warnings.addElement("Changing the \"Synchronize meeting attendees\" setting "
 								  + "will automatically reset and download the calendar "
 								  + "collection.");
