@@ -30,7 +30,7 @@ public final class CenteredRowLayout implements LayoutPolicy
 	{
 		if (component != null)
 		{
-			if (component.children != null)
+			if (component.children != null && component.getChildren().length > 0)
 			{
 				int i;
 				int n2;
