@@ -124,8 +124,8 @@ public class Component {
 				markDirty(
 					(0) - borderInsets,
 					(0) - borderInsets,
-					width + (borderInsets << 1),
-					height + (borderInsets << 1)
+					width + borderInsets,
+					height + borderInsets
 		    	);
 			}
 		}
@@ -220,7 +220,7 @@ public class Component {
 					final int x1 = Math.max(this.x + this.width, x + w);
 					final int y1 = Math.max(this.y + this.height, y + h);
 
-					parent.markDirty(x0, y0, x1 - x0, y1 - y0);
+					parent.markDirty(x0, y0, x1, y1);
 				}
 				
 				this.x = x;
