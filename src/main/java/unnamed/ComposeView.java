@@ -376,6 +376,8 @@ public final class ComposeView
         // where Cc ends.
         if ( bccEndIndex == -1 ) {
             bccEndIndex = ccEndIndex;
+        } else {
+            bccEndIndex++;
         }
         
         attachments = new Vector();
@@ -738,13 +740,16 @@ public final class ComposeView
                 toEndIndex++;
                 ccEndIndex++;
                 bccEndIndex++;
+                attachmentIndex++;
             } else if ( activeRecipientFieldIndex < ccEndIndex ) {
                 insertRecipient( ccPrefix, ccRows, activeRecipientFieldIndex + 2, null );
                 ccEndIndex++;
                 bccEndIndex++;
+                attachmentIndex++;
             } else if ( activeRecipientFieldIndex < bccEndIndex ) {
                 insertRecipient( bccPrefix, bccRows, activeRecipientFieldIndex + 2, null );
                 bccEndIndex++;
+                attachmentIndex++;
             }
             
             activeRecipientField = null;
