@@ -357,6 +357,10 @@ public final class ConnectionManager
 		try
 		{
 		    connectionString = selectParams();
+		    if (StringUtil.isEmpty(connectionString))
+		    {
+			tryAgain = false;
+		    }
 		}
 		catch (UnknownFormatException e1)
 		{
