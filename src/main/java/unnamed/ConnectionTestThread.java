@@ -50,9 +50,11 @@ public final class ConnectionTestThread extends Thread {
         // Idle until we're notified that there's more work to do
         synchronized(this) {
           try {
-            // Woken by startTests or requestStop. The loop rechecks the stop flag and the queue
-            // after any wakeup.
-            this.wait();
+            // Woken by startTests or requestStop. The stop flag and the queue are rechecked under
+            // this monitor before waiting, and again by the loop after any wakeup.
+            if (!stopRequested && !hasPendingTest()) {
+              this.wait();
+            }
           } catch (InterruptedException ie) {
             // Spurious or wakeup call
           }
@@ -82,6 +84,17 @@ public final class ConnectionTestThread extends Thread {
       }
     }
     return null;
+  }
+
+  private boolean hasPendingTest() {
+    synchronized (tests) {
+      for (Enumeration e = tests.elements(); e.hasMoreElements();) {
+        if (((SyncState)e.nextElement()).count == 1) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   private void runTest(SyncState toTest) {
