@@ -207,6 +207,9 @@ public final class ContactAddressLookup implements ModelListener2 {
         // Copied to a local once, so a concurrent setContacts swap does not change the vector
         // being iterated.
         Vector contacts = this.contacts;
+        if (contacts == null) {
+            return results;
+        }
         Enumeration contactsEnum = contacts.elements();
         while (contactsEnum.hasMoreElements()) {
             ContactRecord contact = (ContactRecord) contactsEnum.nextElement();
