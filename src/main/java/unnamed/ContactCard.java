@@ -152,9 +152,11 @@ public class ContactCard extends PimItemHandler {
                         switch (reader.getTagId()) {
                             case 280:
                                 // The value is taken from the node after the start tag. An empty
-                                // 280 element therefore yields whatever node follows it.
-                                reader.advance();
-                                categories.addElement(reader.getValue());
+                                // 280 element is skipped.
+                                if (!reader.isEmpty()) {
+                                    reader.advance();
+                                    categories.addElement(reader.getValue());
+                                }
                                 break;
                             default:
                         }
@@ -748,7 +750,7 @@ public class ContactCard extends PimItemHandler {
                 return result;
             }
             case 116:
-                return new int[] {310};
+                return new int[] {296};
             case 118:
                 return new int[] {311};
             case 102:
@@ -892,7 +894,7 @@ public class ContactCard extends PimItemHandler {
                             // each byte becomes one char of the stored string
                             char[] chars = new char[photo.length];
                             for (int i = 0; i < photo.length; i++) {
-                                chars[i] = (char) photo[i];
+                                chars[i] = (char) (photo[i] & 0xFF);
                             }
                             setPhoto(String.valueOf(chars));
                         } else {
@@ -913,6 +915,9 @@ public class ContactCard extends PimItemHandler {
                         // offset applies only if it is active on that day.
                         TimeZone tz = TimeZone.getDefault();
                         Date date = new Date(c.getDate(Contact.BIRTHDAY, 0));
+                        // A birthday stored at local midnight is first moved to midnight UTC, as
+                        // the write side stores it; one already at midnight UTC is kept.
+                        date = PimItemHandler.toMidnight(tz, date);
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
                         // The arguments are era 1 and the Calendar fields YEAR, MONTH,
@@ -922,7 +927,7 @@ public class ContactCard extends PimItemHandler {
                         // Subtracting the offset shifts the instant. With an offset of +3600000
                         // ms, 10 May 00:00 UTC becomes 9 May 23:00 UTC. A negative offset moves it
                         // forward.
-                        date = new Date(c.getDate(Contact.BIRTHDAY, 0) - offset);
+                        date = new Date(date.getTime() - offset);
 
                         setBirthday(
                             DateUtil.formatDate(
@@ -1147,9 +1152,9 @@ public class ContactCard extends PimItemHandler {
             try {
                 if (cl.isSupportedField(Contact.PHOTO)) {
                     String photo = getValue(22);
-                    // getBytes uses the platform default encoding. An empty string gives a
-                    // zero-length array, which leads to the removal below.
-                    byte[] photoData = photo.getBytes();
+                    // getBytes uses ISO-8859-1, so each char gives back one byte. An empty string
+                    // gives a zero-length array, which leads to the removal below.
+                    byte[] photoData = photo.getBytes("ISO-8859-1");
 
                     if (photoData != null && photoData.length > 0) {
                         if (c.countValues(Contact.PHOTO) > 0) {
