@@ -144,6 +144,9 @@ public final class ContactSearchController implements CommandListener, ItemActio
             this.navigationCallback.onListChanged();
         }
         else if (cmd == this.contactForm.viewContactCommand) {
+            if (this.contactForm.getSelectedContact() == null) {
+                return;
+            }
             this.detailsScreen.setMode(1);
             this.detailsScreen.showContact(this.contactForm.getSelectedContact().contact);
             // In selection mode, To is always offered and Cc/Bcc only when multiple choice is
