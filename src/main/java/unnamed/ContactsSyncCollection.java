@@ -241,10 +241,10 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
             int[] mappedFields = ContactCard.supportedFieldsFor(this.contactList, supportedFields[i]);
 
             for(int j = 0; j < mappedFields.length; ++j) {
-               // The text "id, " serves both as the log entry and as the key searched for in the
-               // log so far.
+               // The text "id, " serves as the log entry; duplicates are found by searching the
+               // ids added so far.
                String entry = new StringBuffer().append(mappedFields[j]).append(", ").toString();
-               if(buffer.toString().indexOf(entry) < 0) {
+               if(!fields.contains(new Integer(mappedFields[j]))) {
                   buffer.append(entry);
                   fields.addElement(new Integer(mappedFields[j]));
                } else {
