@@ -53,6 +53,7 @@ public final class ContentMessage implements StreamSerializable {
             AppLog.logWarn("Couldn't convert String to UTF-8");
             this.data = content.getBytes();
         }
+        this.messageContent = content;
         this.length = this.data.length;
         // Frames needed, rounded up: 120000 / 51200 = 2.34, so 3 frames. Empty content gives 0.
         this.chunkCount = (int) Math.ceil((float) this.data.length / CHUNK_SIZE);
