@@ -534,11 +534,9 @@ public final class CssParser {
           parts.length > 0) {
         if (parts.length == 1) {
           // Apply value to all sides
-          if (parts[0].equals("solid")) {
-            s.topInsetSet = s.bottomInsetSet =
-                s.rightInsetSet =
-                    s.leftInsetSet = 1;
-          }
+          s.topInsetSet = s.bottomInsetSet =
+              s.rightInsetSet =
+                  s.leftInsetSet = (byte) (parts[0].equals("solid") ? 1 : 0);
         } else if (parts.length == 2) {
           // Apply two values with appropriate wrap
           int top = parts[0].equals("solid") ? 1
