@@ -306,10 +306,13 @@ public final class DateUtil {
         if (p.indexOf("OFF") > -1) {
             StringBuffer temp = new StringBuffer();
             TimeZone tz = TimeZone.getDefault();
-            Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance(tz);
+            cal.setTime(date);
             i = tz.getOffset(1, cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH), cal.get(Calendar.DATE),
-                cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND));
+                cal.get(Calendar.DAY_OF_WEEK),
+                ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60
+                 + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND));
             // Milliseconds to whole hours, truncated toward zero, so a 5h30 offset gives 5. Then 5
             // becomes "+0500", -8 becomes "-0800" and 10 becomes "+1000".
             i = i / 1000 / 3600;
