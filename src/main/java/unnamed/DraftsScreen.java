@@ -266,6 +266,7 @@ public final class DraftsScreen extends TitledFormScreen implements CommandListe
                 }
             }
             this.messageList.removeMessage(selectedMessage);
+            updateCommandStates();
         }
     }
 
