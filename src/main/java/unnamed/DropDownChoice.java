@@ -99,6 +99,7 @@ public class DropDownChoice extends Component implements CommandListener {
 	{
 		// A popup left open while the choice is hidden is closed first.
 		if (popupOpen && manager != null && popup != null && visible == false) {
+			restoreCommands();
 			popupOpen = false;
 			popup.hide();
 			manager.setCurrentIndex(0);						
@@ -115,6 +116,7 @@ public class DropDownChoice extends Component implements CommandListener {
 	{
 		// Every key release toggles the popup and is always consumed.
 		if (popupOpen) {
+			restoreCommands();
 			closePopup();
 		} else {
 			openPopup();
@@ -134,6 +136,7 @@ public class DropDownChoice extends Component implements CommandListener {
 				openPopup();
 				return true;
 			} else {
+				restoreCommands();
 				closePopup();
 				return false;
 			}
