@@ -189,6 +189,7 @@ public final class Email extends TokenHandler{
                     case 2055:
 
                         if (!reader.isEmpty()) {
+                            reader.advance();
                             short s = Short.parseShort(reader.getValue());
                         }
                         break;
@@ -674,7 +675,7 @@ public final class Email extends TokenHandler{
 
         if(protocolInfo.protocolVersion != 1) {
             writer.startElement(570);
-            String flagValue = String.valueOf(getFlag());
+            String flagValue = getFlag() == null ? "0" : String.valueOf(getFlag()); //$NON-NLS-1$
             writer.writeOptionalString(571, flagValue);
 
             // Status "2" adds the follow-up text, and "1" adds a timestamp of the current time.
