@@ -426,6 +426,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 		if (account.isActive()) {
 			
 			Vector warnings = new Vector();
+			reloadRequired = false;
 			
 			if (settings.htmlEnabled != htmlCheckbox.isChecked()) {
 				warnings.addElement("Changing the HTML support will automatically reset and download the email collection.");
