@@ -464,6 +464,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     moveObject.header.onTextChanged(moveObject.contentInfo,
                             "AuthenticationException executing MoveItems command");
                 }
+                return;
             }
             catch(SyncException e)
             {
@@ -673,7 +674,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     ids.addElement(new ChangeRecord(null, 4,
                             source.getStore().lookupServerId(String.valueOf(uid)), -1));
                 } catch (StoreException2 e) {
-                    //Do nothing
+                    throw new SyncException("Error retrieving server ID", false);
                 }
                 SyncRequest request = new SyncRequest(
                         source.getName(), source.getSyncKey(),
@@ -694,13 +695,14 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                         new ItemOperationsCommand(handler);
                     server.getSettings().runCommand(itemOperation);
                 } catch (StoreException2 e) {
-                    //Do nothing
+                    throw new SyncException("Error retrieving server ID", false);
                 }
             }
         }
         catch(StoreException2 e)
         {
             AppLog.logError("Error retrieving SyncingCollection to fetch item " + uid + " in folder " + folder.id);
+            throw new SyncException("Error retrieving SyncingCollection for folder " + folder.id, false);
         }
         finally
         {
@@ -851,8 +853,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                         // sendMessage builds its own payload from the updated content.
                         content += "<<Original message unavailable>>";
                         msg.setContent(content);
-                        sendMessage(msg);
-                        success = true;
+                        success = sendMessage(msg);
                         return success;
                     }
                 }
@@ -927,8 +928,9 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
     public final void queueMeetingResponse(OutgoingMessage responseMsg, ValueListener responseText, SettingsStore listenerData)
     {
+        SyncCollection source = null;
         try {
-            SyncCollection source = SyncingCollectionFactory.borrowCollection(responseMsg.folder);
+            source = SyncingCollectionFactory.borrowCollection(responseMsg.folder);
             String messageID = String.valueOf(responseMsg.uid);
             String serverID = source.getStore().lookupServerId(String.valueOf(messageID));
             String collectionId = source.getCollectionId();
@@ -945,6 +947,10 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         } catch (StoreException2 e) {
             AppLog.logError("Error retrieving collection " +
                     responseMsg.getFolder().id);
+        } finally {
+            if (source != null) {
+                SyncingCollectionFactory.returnCollection(source);
+            }
         }
     }
 
@@ -1211,6 +1217,17 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         }
         catch (IOException e)
         {
+            if(outFile != null)
+            {
+                try
+                {
+                    outFile.close();
+                }
+                catch (IOException closeException)
+                {
+                    AppLog.logError("Error closing file. " + closeException.getMessage());
+                }
+            }
             throw new SyncException("Unable to create file.\r\n" + e.getMessage(), false);
         }
 
@@ -1340,9 +1357,11 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 } catch (StoreException2 e) {
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
+                    return;
                 } catch (SerializationException2 e) {
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
+                    return;
                 }
             }
             // Calling again for a folder already syncing does nothing. The borrowed collection is
