@@ -38,8 +38,10 @@ public final class EmailSyncHandler extends SyncHandler {
       Vector changes = SyncHandler.takeItems(this.mailRecords, this.settings.windowSize);
       BidirectionalStore idMap = this.collection.getStore();
       store = StoreFactoryHolder.borrowStore(this.collection.getFolder());
-      for (final Enumeration e = changes.elements(); e.hasMoreElements();) {
-        final ChangeRecord record = (ChangeRecord) e.nextElement();
+      final Object[] snapshot = new Object[changes.size()];
+      changes.copyInto(snapshot);
+      for (int i = 0; i < snapshot.length; i++) {
+        final ChangeRecord record = (ChangeRecord) snapshot[i];
         if(record.getData() == null) {
           String serverId;
           try {
