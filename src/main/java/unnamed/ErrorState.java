@@ -13,6 +13,7 @@ public final class ErrorState extends StateMachine implements Lifecycle {
     private Exception exception = null;
     private boolean cancelled = false;
     private AutoDiscoveryManager autodiscovery = null;
+    private boolean discoveryFinished = false;
 
     public ErrorState(AirSyncService host) {
         super(host);
@@ -26,6 +27,9 @@ public final class ErrorState extends StateMachine implements Lifecycle {
             if (cancelled)
                 return null;
             AppLog.logInfo("ErrorState : Running");
+            synchronized (lock3) {
+                discoveryFinished = false;
+            }
             boolean showError = true;
             if (exception != null && exception instanceof NetworkException) {
                 AccountSettings account;
@@ -78,10 +82,10 @@ public final class ErrorState extends StateMachine implements Lifecycle {
 
             // Every notify path ends up here. An interrupt is ignored and treated like a wake-up. A
             // config queued or a cancel made before this point (its notify already gone) is not
-            // waited for.
+            // waited for, nor is a discovery run that has already finished.
             try {
                 synchronized (lock3) {
-                    if (!hasPendingConfigs() && !cancelled)
+                    if (!hasPendingConfigs() && !cancelled && !discoveryFinished)
                         lock3.wait();
                 }
             } catch (InterruptedException e) {
@@ -186,6 +190,7 @@ public final class ErrorState extends StateMachine implements Lifecycle {
             }
             autodiscovery = null;
             synchronized (lock3) {
+                discoveryFinished = true;
                 lock3.notify();
             }
         } finally {
