@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -95,11 +96,26 @@ public class FileAttachment implements StreamSerializable {
             fileConnection = (FileConnection) Connector.open("file://localhost/" + this.path);
             
             final InputStream reader = fileConnection.openInputStream();
-            final byte[] buf = new byte[(int) fileConnection.fileSize()];
-            
-            reader.read(buf);
-            
-            writer.append(Base64.encode(buf));
+            try {
+               final byte[] buf = new byte[(int) fileConnection.fileSize()];
+               
+               int offset = 0;
+               while (offset < buf.length) {
+                  final int count = reader.read(buf, offset, buf.length - offset);
+                  if (count < 0) {
+                     throw new EOFException();
+                  }
+                  offset += count;
+               }
+               
+               writer.append(Base64.encode(buf));
+            } finally {
+               try {
+                  reader.close();
+               } catch (final IOException e) {
+                  // I/O error closing stream
+               }
+            }
          } finally {
             if (fileConnection != null) {
                try {
