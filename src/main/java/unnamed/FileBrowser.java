@@ -20,6 +20,7 @@ import javax.microedition.lcdui.List;
  */
 public final class FileBrowser implements CommandListener {
     private String currentPath;
+    private String shownPath;
 
     private static Hashtable pathAliases = new Hashtable();
     static {
@@ -121,10 +122,22 @@ public final class FileBrowser implements CommandListener {
             
             Display display = null;
             display.setCurrent(l);
+            shownPath = currentPath;
 
         } catch (IOException ioe) {
-            // I/O failures are only logged, and the displayed list stays as it was.
+            // I/O failures are logged, the displayed list stays as it was and the path returns to it.
             AppLog.logErrorWithThrowable("IOException browsing to directory: " + currentPath, ioe);
+            if (shownPath != null) {
+                currentPath = shownPath;
+            }
+        } finally {
+            if (fconn != null) {
+                try {
+                    fconn.close();
+                } catch (IOException e) {
+                    AppLog.logErrorWithThrowable("IOException closing directory: " + currentPath, e);
+                }
+            }
         }
     }
     
