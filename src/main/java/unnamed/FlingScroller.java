@@ -47,8 +47,8 @@ final class FlingScroller extends Thread
       }
       long timeDiff = (curTime - prevTime);
       // Example: positions 100 then 160, recorded 20 ms apart, give 3.0 pixels per ms.
-      velocity = ((double) (curPosition - prevPosition)) / timeDiff;
       synchronized( this ) {
+         velocity = ((double) (curPosition - prevPosition)) / timeDiff;
          notify();
       }
    }
@@ -76,7 +76,9 @@ final class FlingScroller extends Thread
          if( velocity == 0.0 ) {
             synchronized( this ) {
                try {
-                  wait();
+                  while( velocity == 0.0 ) {
+                     wait();
+                  }
                } catch( Exception e ) {
                   e.printStackTrace();
                }
@@ -99,11 +101,11 @@ final class FlingScroller extends Thread
                y = prevY + (int) (velocity * displacement);
 
                // Don't scroll beyond the bounds of the ScrollPane's content element
-               if( scrollView.getScrollY() - y < 0 ||
-                   scrollView.getScrollY() - y > scrollView.content.height - scrollView.height ) {
+               if( scrollView.getScrollY() - (y - prevY) < 0 ||
+                   scrollView.getScrollY() - (y - prevY) > scrollView.content.height - scrollView.height ) {
                   velocity = 0.0;
                } else {
-                  scrollView.scrollTo( scrollView.getScrollY() - y, Graphics.TOP );
+                  scrollView.scrollTo( scrollView.getScrollY() - (y - prevY), Graphics.TOP );
                   scrollView.repaint();
                   prevI = i;
                   prevY = y;
