@@ -139,7 +139,7 @@ public class FlowContainer extends BaseContainer implements Layoutable {
                         lineBox.addItem(t, itemWidth, 0);
                         // A full line or a splittable child ends the line. Only the last child
                         // reports its real size instead of -1.
-                        if (totalWidth == width || t.isSplittable()) {
+                        if (totalWidth >= width || t.isSplittable()) {
                             wrap = 1;
                             if (itemIndex != children.size() - 1) {
                                 result = -1;
@@ -228,7 +228,7 @@ public class FlowContainer extends BaseContainer implements Layoutable {
             }
         }
         // Advance to the next line, wrapping to 0 after the last one.
-        itemIndex = (itemIndex + 1) % size;
+        itemIndex = size > 0 ? (itemIndex + 1) % size : 0;
         if (width > 0) {
             if (s.isModified()) {
                 ctx.endStyle(s);
@@ -236,7 +236,7 @@ public class FlowContainer extends BaseContainer implements Layoutable {
             onAfterLayout(ctx);
         }
         // After one full cycle, stored line heights are no longer overwritten.
-        if (itemIndex == 0) {
+        if (itemIndex == 0 && size > 0) {
             started = true;
         }
         return totalWidth;
