@@ -85,11 +85,7 @@ public final class FlowLayout implements LayoutPolicy
 			if (array[i].isVisible())
 			{
 				int n10 = array[i].getPreferredWidth();
-				int preferredHeight;
-				if ((preferredHeight = array[i].getPreferredHeight()) > n9)
-				{
-					n9 = preferredHeight;
-				}
+				final int preferredHeight = array[i].getPreferredHeight();
 				final int length = ((array[i].decorator == null) ? 0 : array[i].decorator.getBorderWidth());
 				int n11 = 0;
 				if (i > 0)
@@ -130,6 +126,10 @@ public final class FlowLayout implements LayoutPolicy
 					// Constraint 100 widens the item to fill what is left after the previous
 					// item's right edge, gap and border.
 					n10 = Math.max(n10 - (length << 1), n4 - (n11 + (length << 1) + n2));
+				}
+				if (preferredHeight > n9)
+				{
+					n9 = preferredHeight;
 				}
 				n8 += n10;
 				array[i].setBounds(n7 + length, n3, n10, preferredHeight);
@@ -176,7 +176,7 @@ public final class FlowLayout implements LayoutPolicy
 				break;
 			}
 		}
-		if (n2 >= 0 && n2 < array.length)
+		if (n2 >= 0 && n2 < n)
 		{
 			return array[n2];
 		}
