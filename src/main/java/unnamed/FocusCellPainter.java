@@ -20,6 +20,7 @@ final class FocusCellPainter extends Renderer {
     private int badgeHeight;
     private int badgeWidth;
     private int badgeX;
+    private static boolean slotHighlighted;
 
     private FocusCellPainter(FolderItem style, byte marker) {
         this.style = style;
@@ -69,15 +70,17 @@ final class FocusCellPainter extends Renderer {
         if (highlighted || container.isFocused()) {
             int w = container.getWidth();
             int h = container.getHeight();
-            // The image is loaded only while the shared slot is empty; later calls reuse whatever
-            // image is stored there.
-            if (FolderItem.getExpandedIcon() == null) {
+            // The image is loaded while the shared slot is empty or holds the other kind of
+            // background; otherwise the stored image is reused.
+            if (FolderItem.getExpandedIcon() == null || slotHighlighted != highlighted) {
                 try {
                     if (highlighted) {
                         FolderItem.setExpandedIcon(IconCache.instance.getImage(RowBackgrounds.ROW_SELECTED_BACKGROUND_ID));
                     } else {
                         FolderItem.setExpandedIcon(IconCache.instance.getImage(RowBackgrounds.ROW_FOCUSED_BACKGROUND_ID));
                     }
+                    slotHighlighted = highlighted;
+                    FolderItem.setCollapsedIcon((Image) null);
                 } catch (Throwable t) {
                     AppLog.logWarnWithThrowable("Attempting to read background image", t);
                 }
