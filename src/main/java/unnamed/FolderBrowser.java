@@ -146,14 +146,18 @@ public final class FolderBrowser extends LayerPanel implements CommandListener, 
                     body = FileSystemRegistry.listRoots();
                 } else {
                     FileConnection connection = (FileConnection) Connector.open("file://localhost/" + directoryPath);
-                    Enumeration entries = connection.list();
                     Vector filtered = new Vector();
-                    while (entries.hasMoreElements()) {
-                        String entry = (String) entries.nextElement();
-                        // the samples folder in device memory is left out
-                        if (!directoryPath.equalsIgnoreCase("store/") || !entry.equalsIgnoreCase("samples/")) {
-                            filtered.addElement(entry);
+                    try {
+                        Enumeration entries = connection.list();
+                        while (entries.hasMoreElements()) {
+                            String entry = (String) entries.nextElement();
+                            // the samples folder in device memory is left out
+                            if (!directoryPath.equalsIgnoreCase("store/") || !entry.equalsIgnoreCase("samples/")) {
+                                filtered.addElement(entry);
+                            }
                         }
+                    } finally {
+                        connection.close();
                     }
                     body = filtered.elements();
                 }
