@@ -55,6 +55,7 @@ public final class FolderSyncStore {
             value = temp.getValue("SyncKey");
             if (value != null) {
               setKey(value.toString());
+              saveKey();
             }
             // The key-value store is destroyed only after folders and key were copied. A
             // RecordStoreException leaves it in place and is only logged.
