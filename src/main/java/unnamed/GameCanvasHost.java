@@ -127,8 +127,10 @@ public class GameCanvasHost extends GameCanvas implements CommandListener {
             if (commandsForPanel != null) {
                 commandsForPanel.removeElement(command);
             }
-            // Taken off the display whichever panel is current.
-            removeCommand(command);
+            // Taken off the display only when the panel is current.
+            if (this.currentPanel == panel) {
+                removeCommand(command);
+            }
         }
     }
 
