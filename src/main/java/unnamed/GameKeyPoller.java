@@ -25,9 +25,9 @@ extends Thread
    */
   public final void wake()
   {
-    wakeRequested = true;
     synchronized(this)
     {
+      wakeRequested = true;
       notify();
     }
   }
@@ -74,7 +74,11 @@ extends Thread
       // Idle until woken up if no key is held
       if (!isAnyKeyPressed()) {
         // wait(0) has no timeout, so the thread sleeps until wake() notifies it.
-        pause(0);
+        synchronized(this) {
+          if (!wakeRequested) {
+            pause(0);
+          }
+        }
       }
 
       // If requested to wake up, sleep for 400ms (this.wake())
