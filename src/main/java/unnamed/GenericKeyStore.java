@@ -74,7 +74,8 @@ public final class GenericKeyStore
     }
     
     public final void destroy() {
-        // The cached key is not cleared, so getKey keeps returning it after the store is removed.
+        // The cached key is cleared, so the next getKey reads the store again.
+        this.syncKey = "";
         try {
             new KeyValueStore(this.name).destroy();
         }
