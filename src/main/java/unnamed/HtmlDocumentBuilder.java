@@ -100,6 +100,9 @@ public final class HtmlDocumentBuilder
         elementStack.removeAllElements();
         inText = false;
         pendingSpace = false;
+        inTitle = false;
+        linkColor = -1;
+        textColor = -1;
         
     }
     
@@ -1218,6 +1221,7 @@ public final class HtmlDocumentBuilder
                 // The leading space has already been decided above, so it is stripped before the
                 // text is split.
                 tmp = StyleUtil.trimLeading(tmp);
+                if (trailingSpace) tmp = tmp.substring(0, tmp.length() - 1);
                 
                 // Tokens found by wordBreaker become links of their own, except when the text
                 // already sits inside a link, so links are never nested here. Example: if a token
