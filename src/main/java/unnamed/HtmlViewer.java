@@ -185,7 +185,7 @@ public final class HtmlViewer extends Page
             if (href == null)
                 return;
 
-            if (href.charAt(0) == '#')
+            if (href.startsWith("#"))
             {
                 Anchor anchor = this.findAnchor(href.substring(1));
                 if (anchor != null)
