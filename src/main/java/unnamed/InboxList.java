@@ -961,6 +961,8 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                         };
                     }
                     catch (MailException2 me) {
+                        AppLog.logErrorWithThrowable("Perform Action on Selected Message", me);
+                        screen.onTextChanged(screen.pendingParams, me.getMessage());
                     };
                 };
             }
@@ -1015,6 +1017,10 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                                  ", can only be performed on a " +
                                  "Message");
                         };
+                        screen.pendingParams = new SettingsStore();
+                        screen.pendingParams.setInt("action",action);
+                        screen.pendingParams.setString("title",
+                                                       "Downloading message");
                         try {
                             content = screen.messageStore.getOrQueueMessage
                                                   (screen.folder, ((SyncItem) messages.elementAt(0)).getRecurrence(), true, screen,screen.pendingParams);
@@ -1022,7 +1028,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                         catch (MailException2 e) {
                             AppLog.logErrorWithThrowable("Perform Action on Selected Messages",e);
                         };
-                        screen.performMessageAction(content, action);
+                        if (content != null) screen.performMessageAction(content, action);
                         break;
                 };
             };
