@@ -193,7 +193,9 @@ public final class IpcSession extends IdentifiedObserver implements IIPC, INotif
 		// that the session was closed.
 		closed = true;
 		MonitorClient.getRegistry().shutdown();
-		ipcClient.disconnect(false);
+		if (ipcClient != null) {
+			ipcClient.disconnect(false);
+		}
 	}
 
 	/**
@@ -435,15 +437,19 @@ public final class IpcSession extends IdentifiedObserver implements IIPC, INotif
 			// The key is read one byte at a time until end of stream. If reading fails, key stays
 			// null and Authenticate is still sent.
 			InputStream stream = getClass().getResourceAsStream(resourcePath);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int b = stream.read();
-			while(b != -1) {
-				baos.write(b);
-				b = stream.read();
+			try {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				int b = stream.read();
+				while(b != -1) {
+					baos.write(b);
+					b = stream.read();
+				}
+				key = baos.toByteArray();
+				baos.close();
 			}
-			key = baos.toByteArray();
-			stream.close();
-			baos.close();
+			finally {
+				stream.close();
+			}
 		}
 		catch(IOException ioEx) {
 			AppLog.logError(ioEx.toString());
