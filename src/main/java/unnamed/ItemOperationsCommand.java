@@ -138,7 +138,8 @@ extends ActiveSyncCommand
 
 				// This is an exact string match; any other Content-Type, including one with
 				// parameters, goes down the multipart path.
-				if ( contentType.compareTo( "application/vnd.ms-sync.wbxml" ) == 0 )
+				if ( ( contentType == null )||
+						( contentType.compareTo( "application/vnd.ms-sync.wbxml" ) == 0 ) )
 				{	
 					WbxmlReader reader = new WbxmlReader( inputStream );
 					parseResponse( reader );
