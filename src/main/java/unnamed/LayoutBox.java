@@ -85,7 +85,7 @@ public final class LayoutBox implements Layoutable, LayoutElement {
     // With the default margins of 3 and 3 and a height of 1, totalHeight is 7.
     int totalHeight = boxHeight + (margins[0] + margins[2]);
 
-    if (layoutWidth > availWidth && (!relative || trailingSpacing.value <= 100)) {
+    if (layoutWidth > availWidth && (!relative || leadingSpacing.value <= 100)) {
       // The first failing call returns -2. A second failing call in a row returns -4 and clears
       // the flag.
       if (overflowPending) {
