@@ -21,6 +21,7 @@ final class LineSplitTask implements Runnable {
             // A cancelled splitter's lines are not applied and it is not queued again; the finally
             // block still closes the trace.
             if (LineSplitter.isCancelled(splitter)) {
+                LineSplitter.markFinished(splitter);
                 return;
             }
 
