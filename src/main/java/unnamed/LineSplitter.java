@@ -22,7 +22,7 @@ final class LineSplitter implements MessageHandler2 {
     /**
       Whether the background task has finished.
      */
-    private boolean finished;
+    private volatile boolean finished;
 
     /**
       The text to be split.
@@ -290,7 +290,7 @@ final class LineSplitter implements MessageHandler2 {
 
                     } else {
                         // Wrapping occurred.
-                        if (lineWidth > maxWidth && currentChar != ' ' && lastSpace <= lineStart) {
+                        if (lineWidth > maxWidth && currentChar != ' ' && lastSpace <= lineStart && lineLength > 1) {
                             // Need to step back one character because we've exceeded
                             // the maximum width
                             index--;
@@ -350,7 +350,7 @@ final class LineSplitter implements MessageHandler2 {
 
                 // Estimate the number of characters per line from the
                 // maximum width.
-                avgCharWidth = maxWidth / font.charWidth('a');
+                avgCharWidth = Math.max(1, maxWidth / font.charWidth('a'));
 
                 // Compensate for excessive formatting in the first batch
                 int correction = (int) (0.2 * ( textLength / avgCharWidth - batchSize));
