@@ -51,7 +51,9 @@ public abstract class ListBase implements CacheEntry {
      */
     public final int findRecord(ByteString toFind) {
         // If the key is present, it lies in [start, end), and equal keys move start up. The loop
-        // stops when the range holds one slot. When entryCount is 0, index 0 is still read once.
+        // stops when the range holds one slot. When entryCount is 0, -1 is returned without a read.
+        if (entryCount == 0)
+            return -1;
         int start = 0;
         int end = entryCount;
         int num = 0;
@@ -237,9 +239,10 @@ public abstract class ListBase implements CacheEntry {
         ByteString lastKey = null;
         boolean writePlainKey = false;
         for (int i = 0; i < entries.length; i++) {
-            // Records with no stored form are encoded. The flag flips on each encode, so the
+            // Records with no stored form are encoded. The flag is set by each such record, so the
             // record after such a record is encoded too, against its new predecessor.
             if (entries[i].getSecond() == null || writePlainKey) {
+                writePlainKey = entries[i].getSecond() == null;
                 ByteString keyToWrite = entries[i].getFirst();
                 // Only record 0 sees a null lastKey, so it is stored in full.
                 if (lastKey == null) {
@@ -247,7 +250,7 @@ public abstract class ListBase implements CacheEntry {
                 } else {
                     entries[i].setSecond(keyToWrite.prefixDelta(lastKey));
                 }
-                writePlainKey = !writePlainKey;
+
             }
 
             lastKey = entries[i].getFirst();
