@@ -105,6 +105,8 @@ public final class ListCounter {
                         break;
                 }
             } catch (Exception ex) {
+                // Unparseable start: fall back to the first label of the type.
+                val = (type == 4 || type == 5) ? 0 : 1;
             }
         }
         return val;
