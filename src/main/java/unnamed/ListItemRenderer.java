@@ -297,7 +297,8 @@ final class ListItemRenderer extends Renderer {
 				}
 
 				leftIconY = centerY / 2 - iconHeight / 2 + 1;
-				rightIconX = w - MessageItem.getFlagImage(owner).getWidth();
+				rightIconX = w - (MessageItem.getFlagImage(owner) != null
+						? MessageItem.getFlagImage(owner).getWidth() : 0);
 				rightIconY = leftIconY;
 			}
 
@@ -386,7 +387,8 @@ final class ListItemRenderer extends Renderer {
 			if (MessageItem.isHighlighted(owner)) {
 				subjectMaxWidth = w - 2 - MessageItem.getGap() - 2;
 			} else {
-				subjectMaxWidth = nameMaxWidth - MessageItem.getFlagImage(owner).getWidth();
+				subjectMaxWidth = nameMaxWidth - (MessageItem.getFlagImage(owner) != null
+						? MessageItem.getFlagImage(owner).getWidth() : 0);
 			}
 
 			subjectText = StringUtil.truncate(MessageItem.messageOf(owner).getSubject(),
