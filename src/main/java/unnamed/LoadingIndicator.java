@@ -123,6 +123,15 @@ final class LoadingIndicator extends Renderer
                     lastTick = System.currentTimeMillis();
                     owner.timer.schedule(new RepaintTask4(this), 500);
                 }
+                else if (owner.status.equals("Loading"))
+                {
+                    statusWidth = metrics.stringWidth("Loading...");
+                    
+                    for (int i = 0; i < dotCount - 1; i++)
+                    {
+                        status += ".";
+                    }
+                }
                 else
                 {
                     statusWidth = metrics.stringWidth(status);
