@@ -239,6 +239,7 @@ public final class MailMessageBuilder
 				if (curLen == 75)
 				{
 					sb.append("\r\n");
+					curLen = 0;
 				}
 
 				sb.append(' ');
