@@ -37,7 +37,7 @@ public class MailStoreFactory {
 				store.add(folderIds, "FolderIdMap");
 			}
 		} catch (Exception err) {
-			// ignored
+			AppLog.logError("Exception saving folder id map." + err.getMessage());
 		} finally {
 			if (store != null) {
 				store.close();
