@@ -117,6 +117,7 @@ public final class MailSummaryStore {
         }
 
         recordStore = null;
+        cache = null;
         isStoreOpen = false;
     }
 
@@ -446,6 +447,7 @@ public final class MailSummaryStore {
     public final void destroy() throws RecordStoreException {
         // Make sure the RecordStore is closed.
         close();
+        recordId = -1;
 
         try {
             // close throws IllegalStateException if the store is not open. A store that is already
@@ -469,18 +471,22 @@ public final class MailSummaryStore {
 
             // check there is a record
             renum = recordStore.enumerateRecords(null, null, false);
-            if (renum.hasNextElement()) {
-                recordId = renum.nextRecordId();
-            } else {
-                // create an empty one
-                byte[] bytes = Serializer.toBytes(new Vector());
-                bytes = Serializer.encode(bytes, CipherUtil.isEnabled());
-                recordId = recordStore.addRecord(bytes, 0, bytes.length);
-            }
+            try {
+                if (renum.hasNextElement()) {
+                    recordId = renum.nextRecordId();
+                } else {
+                    // create an empty one
+                    byte[] bytes = Serializer.toBytes(new Vector());
+                    bytes = Serializer.encode(bytes, CipherUtil.isEnabled());
+                    recordId = recordStore.addRecord(bytes, 0, bytes.length);
+                }
 
-            // safety net
-            if ((renum != null) && renum.hasNextElement()) {
-                throw new IllegalStateException("There are more records than expected");
+                // safety net
+                if ((renum != null) && renum.hasNextElement()) {
+                    throw new IllegalStateException("There are more records than expected");
+                }
+            } finally {
+                renum.destroy();
             }
         }
 
@@ -529,6 +535,7 @@ public final class MailSummaryStore {
                 }
 
                 Serializer.writeObject((Object) newItems, dos);
+                items = newItems;
 
             } else {
                 // Write all messages out
