@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -90,6 +91,7 @@ public final class MailboxHandler extends WbxmlCommand {
                                                         // the value sent in writeWbxml.
                                                         String value = reader.getValue();
                                                         if ( !value.equals("1")) {
+                                                            throw new SyncException("ItemOperations fetch returned status " + value, false);
                                                         }
 
                                                         break;
@@ -142,7 +144,11 @@ public final class MailboxHandler extends WbxmlCommand {
         // Reads exactly length bytes before decoding, so a multi-byte UTF-8 sequence is never
         // split across calls.
         for ( int i = 0 ; i < length ; ++i ) {
-            scratch.write( is.read() );
+            int b = is.read();
+            if ( b < 0 ) {
+                throw new EOFException();
+            }
+            scratch.write( b );
         }
 
         // The bytes are consumed even when there is no handler result, so the stream always ends
