@@ -41,8 +41,8 @@ public final class MailtoLink extends Token {
      */
     public final String getAddress() {
 
-        // Parses once, on the first call. getSubject and getBody return "" until getAddress has
-        // been called.
+        // Parses once, on the first call. getSubject and getBody call getAddress before
+        // returning.
         if (this.address == null) {
             // toString always starts with "mailto:", and dropping those 7 characters leaves the
             // address and the query.
@@ -97,6 +97,7 @@ public final class MailtoLink extends Token {
      * @return subject String
      */
     public final String getSubject() {
+        this.getAddress();
         return this.subject;
     }
 
@@ -105,6 +106,7 @@ public final class MailtoLink extends Token {
      * @return body String
      */
     public final String getBody() {
+        this.getAddress();
         return this.body;
     }
 
