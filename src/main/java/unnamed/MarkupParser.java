@@ -60,8 +60,7 @@ public final class MarkupParser {
 				if (ignoreNextNewline) {
 					ignoreNextNewline = false;
 					if (c == '\n') {
-						if (state == STATE_TEXT) {
-							text.append('\n');
+						if (state == STATE_TEXT || state == STATE_ROOT) {
 							continue;
 						}
 						else {
@@ -130,6 +129,7 @@ public final class MarkupParser {
 							listener.handleStartTag("pre", new Hashtable());
 							listener.handleText(text.toString());
 							listener.handleEndTag("pre");
+							text.setLength(0);
 						}
 						state = STATE_TAG_OPEN;
 					}
@@ -206,13 +206,23 @@ public final class MarkupParser {
 							}
 							else if (entityName.startsWith("#x")) {
 								// Empty or non-hex input after "#x", or non-digits after "#",
-								// makes parseInt throw NumberFormatException, which leaves parse.
+								// is treated like an unknown entity.
 								// Codes above 65535 keep only their low 16 bits, so "&#65601;"
 								// yields 'A'.
-								charCode = Integer.parseInt(entityName.substring(2), 16);
+								try {
+									charCode = Integer.parseInt(entityName.substring(2), 16);
+								}
+								catch (NumberFormatException e) {
+									charCode = -1;
+								}
 							}
 							else if (entityName.startsWith("#")) {
-								charCode = Integer.parseInt(entityName.substring(1));
+								try {
+									charCode = Integer.parseInt(entityName.substring(1));
+								}
+								catch (NumberFormatException e) {
+									charCode = -1;
+								}
 							}
 						}
 						if (charCode != -1) {
@@ -269,7 +279,7 @@ public final class MarkupParser {
 						text.setLength(0);
 						state = STATE_DECLARATION;
 					}
-					else if (isBlank(c)) {
+					else if (isBlank(c) || c == '\n' || c == '\r') {
 						currentTag = text.toString();
 						text.setLength(0);
 						state = STATE_ATTR_SPACE;
