@@ -400,6 +400,7 @@ public final class MeetingRequestForm implements CommandListener, ItemStateListe
      */
     private void resetForm() {
         this.initItems();
+        this.activeAttendeeField = null;
         this.form.deleteAll();
         this.attendeeFields.removeAllElements();
 
