@@ -38,9 +38,10 @@ public final class MessageContentStore {
 	 */
 	private void upgradeLegacyStore(final String id) {
 		// Copies every legacy record under the current encryption setting. Each cleanup step has
-		// its own try, so one failure does not skip the others. The legacy store is destroyed even
-		// when an error stops the copy, so records not yet copied are never migrated later.
+		// its own try, so one failure does not skip the others. The legacy store is destroyed only
+		// when every record was copied, so an interrupted copy is retried on a later construction.
 		BTreeObjectStore prevStore = null;
+		boolean copied = false;
 		try {
 			// prime the transaction
 			store.open();
@@ -59,14 +60,18 @@ public final class MessageContentStore {
 					putMessage((BaseMessage)Serializer2.fromBytes(Serializer2.decode(recordData)));
 				}
 			}
+			copied = true;
 		}
 		catch (final Exception uoEx) {
 			AppLog.logError("Error upgrading MessageFull objects for " + id + " from BTreeObjectStore to DistributedRMSObjectStore." + uoEx.getMessage());
 		}
 		finally {
 			try {
-				if (prevStore != null) {
+				if (prevStore != null && copied) {
 				    prevStore.destroy();
+				}
+				else if (prevStore != null) {
+				    prevStore.close();
 				}
 			}
 			catch (final Exception uoderEx) {
