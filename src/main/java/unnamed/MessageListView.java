@@ -277,12 +277,16 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 			next.setParent(item.getParent2());
 		}
 
+		if (this.firstItem == item) {
+			this.firstItem = next;
+		}
+
 		// This key must match the one populateList built from getDate, or the header is never
 		// released.
 		String key = DateUtil.format(item.getMessage().getDate(), dateFormat);
 		MessageRow row = (MessageRow) this.dateHeaders.get(key);
 
-		if (row != null) {
+		if (row != null && item.isVisible()) {
 			row.unlock();
 
 			if (row.getLockCount() < 1) {
