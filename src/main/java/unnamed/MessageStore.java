@@ -248,10 +248,13 @@ public final class MessageStore {
 			// Content is removed before the summary. A failure in the content step skips the
 			// summary removal.
 			contentStore.beginUpdate();
-			if (contentStore.containsKey(Integer.toString(uid))) {
-				contentStore.delete(uid);
+			try {
+				if (contentStore.containsKey(Integer.toString(uid))) {
+					contentStore.delete(uid);
+				}
+			} finally {
+				contentStore.endUpdate();
 			}
-			contentStore.endUpdate();
 
 			//remove the message summary data as well
 			headerStore.removeMessagesById(new int[] { uid });
@@ -293,18 +296,21 @@ public final class MessageStore {
 
 		try {
 			contentStore.beginUpdate();
-			for (Enumeration e = messages.elements(); e.hasMoreElements();) {
-				SyncItem message = (SyncItem) e.nextElement();
+			try {
+				for (Enumeration e = messages.elements(); e.hasMoreElements();) {
+					SyncItem message = (SyncItem) e.nextElement();
 
-				int msgUid = -1;
+					int msgUid = -1;
 
-				msgUid = message.getRecurrence();
+					msgUid = message.getRecurrence();
 
-				if (contentStore.containsKey(Integer.toString(msgUid))) {
-					contentStore.delete(msgUid);
+					if (contentStore.containsKey(Integer.toString(msgUid))) {
+						contentStore.delete(msgUid);
+					}
 				}
+			} finally {
+				contentStore.endUpdate();
 			}
-			contentStore.endUpdate();
 
 			//remove the message summary data as well
 			headerStore.removeMessages(messages);
@@ -373,49 +379,52 @@ public final class MessageStore {
 				mobilizedFlags = headerStore.updateMessageFlags(uids, readFlags, flagVals);
 
 				contentStore.beginUpdate();
-				for (int i = 0, len = uids.length; i < len; i++) {
-					boolean updated = false;
-					if (readFlags[i] != null) {
-						Boolean newFlag = readFlags[i];
-						// Each changed field reloads and rewrites the message, so one UID can cost
-						// up to three writes.
-						BaseMessage msg = contentStore.getMessage(uids[i]);
-						if (msg != null) {
-							msg.setFlag(1, newFlag);
-							contentStore.putMessage(msg);
+				try {
+					for (int i = 0, len = uids.length; i < len; i++) {
+						boolean updated = false;
+						if (readFlags[i] != null) {
+							Boolean newFlag = readFlags[i];
+							// Each changed field reloads and rewrites the message, so one UID can cost
+							// up to three writes.
+							BaseMessage msg = contentStore.getMessage(uids[i]);
+							if (msg != null) {
+								msg.setFlag(1, newFlag);
+								contentStore.putMessage(msg);
+							}
+
+							updated = true;
 						}
 
-						updated = true;
-					}
+						if (flagVals[i] != -1) {
+							short state = flagVals[i];
+							BaseMessage msg = contentStore.getMessage(uids[i]);
+							if (msg != null) {
+								msg.setFlags(state);
+								contentStore.putMessage(msg);
+							}
 
-					if (flagVals[i] != -1) {
-						short state = flagVals[i];
-						BaseMessage msg = contentStore.getMessage(uids[i]);
-						if (msg != null) {
-							msg.setFlags(state);
-							contentStore.putMessage(msg);
+							updated = true;
 						}
 
-						updated = true;
-					}
+						if (priorities[i] != -1) {
+							int priority = priorities[i];
+							BaseMessage msg = contentStore.getMessage(uids[i]);
+							if (msg != null) {
+								msg.setPriority(priority);
+								contentStore.putMessage(msg);
+							}
 
-					if (priorities[i] != -1) {
-						int priority = priorities[i];
-						BaseMessage msg = contentStore.getMessage(uids[i]);
-						if (msg != null) {
-							msg.setPriority(priority);
-							contentStore.putMessage(msg);
+							updated = true;
 						}
 
-						updated = true;
+						if (updated && cache != null) {
+							// Dropped from the cache so the next getMessage2 reloads the updated copy.
+							cache.remove(uids[i]);
+						}
 					}
-
-					if (updated && cache != null) {
-						// Dropped from the cache so the next getMessage2 reloads the updated copy.
-						cache.remove(uids[i]);
-					}
+				} finally {
+					contentStore.endUpdate();
 				}
-				contentStore.endUpdate();
 			} catch (StoreException2 ste) {
 				AppLog.logErrorWithThrowable("Couldn't update messages", ste);
 			} catch (RecordStoreException e) {
