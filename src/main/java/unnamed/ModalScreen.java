@@ -481,7 +481,9 @@ public final class ModalScreen extends GameCanvasHost implements Listener {
 
             } else if (pendingAction == 2) {
                 // Call the original command listener to deal with the command
-                getCommandListener().commandAction(pendingCommand, pendingDisplayable);
+                if (savedCommandListener != null) {
+                    savedCommandListener.commandAction(pendingCommand, pendingDisplayable);
+                }
             } else if (pendingAction == 3) {
                 // Push the pointer event directly to the superclass
                 super.pointerPressed(pendingPointerX, pendingPointerY);
