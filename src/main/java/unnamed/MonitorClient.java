@@ -81,36 +81,49 @@ public final class MonitorClient {
         /* Create new control channel. */
         controlChannel = new ControlChannel(ipcHost);
 
-        /* Authenticate channel. */
-        controlChannel.authenticate(username, password);
+        try {
+            /* Authenticate channel. */
+            controlChannel.authenticate(username, password);
 
-        /* Fetch reusable sequence number for channel creation. */
-        sessionId = MessageFactory.nextId();
+            /* Fetch reusable sequence number for channel creation. */
+            sessionId = MessageFactory.nextId();
 
-        /* Create request channel. */
-        requestChannel = new RecordStoreCollection(requestAddress);
-        requestChannel.openStore();
-        ((RecordChannel) requestChannel).setSequence(sessionId);
+            /* Create request channel. */
+            requestChannel = new RecordStoreCollection(requestAddress);
+            requestChannel.openStore();
+            ((RecordChannel) requestChannel).setSequence(sessionId);
 
-        /* Create event channel. */
-        eventChannel = new RecordStoreStore(eventAddress);
-        eventChannel.open();
-        ((RecordChannel) eventChannel).setSequence(sessionId);
+            /* Create event channel. */
+            eventChannel = new RecordStoreStore(eventAddress);
+            eventChannel.open();
+            ((RecordChannel) eventChannel).setSequence(sessionId);
 
-        /* Register listener for events. */
-        ((RecordChannel) eventChannel).addListener(this);
+            /* Register listener for events. */
+            ((RecordChannel) eventChannel).addListener(this);
 
-        /* Create initialization request using ChannelInitialisation. */
-        Vector items = new Vector();
-        items.addElement(appId);
-        items.addElement(userId);
-        items.addElement(requestAddress);
-        items.addElement(eventAddress);
-        // Item order is appId, userId, requestAddress, eventAddress.
-        ChannelInitialisationRequest request = new ChannelInitialisationRequest(items);
+            /* Create initialization request using ChannelInitialisation. */
+            Vector items = new Vector();
+            items.addElement(appId);
+            items.addElement(userId);
+            items.addElement(requestAddress);
+            items.addElement(eventAddress);
+            // Item order is appId, userId, requestAddress, eventAddress.
+            ChannelInitialisationRequest request = new ChannelInitialisationRequest(items);
 
-        /* Send request. */
-        controlChannel.send(request, sessionId); 
+            /* Send request. */
+            controlChannel.send(request, sessionId); 
+        } catch (SyncErrorException see) {
+            /* Release whatever was opened before the failure. */
+            try {
+                releaseStores();
+            } catch (Exception ignored) {
+            } finally {
+                controlChannel = null;
+                requestChannel = null;
+                eventChannel = null;
+            }
+            throw see;
+        }
 
         /* Schedule check. */
         scheduleCheck(2);
@@ -120,9 +133,8 @@ public final class MonitorClient {
      * Does nothing unless connected. now=true skips the termination request.
      */
     public final void disconnect(boolean now) {
-        if (!connected) return;
-
         synchronized (lock) {
+            if (!connected) return;
             connected = false;
 
             try {
@@ -135,12 +147,7 @@ public final class MonitorClient {
                 } 
 
                 /* Close channels and unregister listeners. */
-                ((RecordChannel) requestChannel).closeStore(true);
-                ((RecordChannel) eventChannel).removeAllListeners();
-                ((RecordChannel) eventChannel).closeStore(true);
-
-                ((RecordChannel) requestChannel).destroy();
-                ((RecordChannel) eventChannel).destroy();
+                releaseStores();
             } catch (SyncErrorException see) {
             } finally {
                 // References are cleared and a GC requested even when closing throws, because the
@@ -152,6 +159,29 @@ public final class MonitorClient {
             }
         }
     } 
+
+    /**
+     * Closes and destroys the opened stores; each step runs even when an earlier one throws.
+     */
+    private void releaseStores() throws SyncErrorException {
+        try {
+            if (requestChannel != null) ((RecordChannel) requestChannel).closeStore(true);
+        } finally {
+            try {
+                if (eventChannel != null) ((RecordChannel) eventChannel).removeAllListeners();
+            } finally {
+                try {
+                    if (eventChannel != null) ((RecordChannel) eventChannel).closeStore(true);
+                } finally {
+                    try {
+                        if (requestChannel != null) ((RecordChannel) requestChannel).destroy();
+                    } finally {
+                        if (eventChannel != null) ((RecordChannel) eventChannel).destroy();
+                    }
+                }
+            }
+        }
+    }
 
     public final boolean isConnected() {
         return connected;
