@@ -232,6 +232,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
         while (y * h < ky - h) {
             ++y;
         }
+        this.commitPending();
         this.currentLine = y;
         if (this.editable && this.lines != null) {
             if (y >= 0 && y < this.lines.size()) {
@@ -347,7 +348,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
                     // Only the same key pressed again within 700 ms advances repeatCount. A
                     // different key within that window commits the earlier character first.
                     if (System.currentTimeMillis() - this.lastKeyTime < 700L) {
-                        if (kx == this.lastKey && charCount > 1) {
+                        if (kx == this.lastKey && charCount > 1 && this.pendingChar != '\0') {
                             ++this.repeatCount;
                         }
                         else {
@@ -433,7 +434,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
                             }
                             this.scrollToLine(this.currentLine + 1);
                             this.invalidateBorder();
-                            if (this.currentLine == this.lines.size()) {
+                            if (this.currentLine == this.lines.size() - 1) {
                                 return true;
                             }
                             return false;
@@ -445,7 +446,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
         else {
             // Deletes the character before the caret only when one exists; the press is consumed
             // either way.
-            if (this.buffer.length() > 0 && this.caret > 0) {
+            if ((this.buffer.length() > 0 && this.caret > 0) || this.pendingChar != '\0') {
                 commitPending();
                 if (this.pendingChar != '\0') {
                     this.pendingChar = '\0';
@@ -476,6 +477,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
         // existing text and puts the caret at the end.
         if (w > 0 && this.buffer.length() > 0 && this.lines == null) {
             this.setContent(this.buffer.toString(), -1);
+            this.currentLine = this.lines.size() - 1;
             this.setCaret(this.buffer.length());
         }
     }
@@ -612,6 +614,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
         this.buffer.append(text);
         if (this.width > 0) {
             this.setContent(this.buffer.toString(), -1);
+            this.currentLine = this.lines.size() - 1;
             this.setCaret(this.buffer.length());
         }
         this.invalidateBorder();
@@ -654,9 +657,9 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
     }
     
     static {
-        // Shared by all instances and matched by identity. Cancel is created with type 4
-        // (Command.OK) and Clear with 2 (Command.BACK).
-        MultiTapTextField.cancelCommand = new Command("Cancel", 4, 1);
+        // Shared by all instances and matched by identity. Cancel is created with type 3
+        // (Command.CANCEL) and Clear with 2 (Command.BACK).
+        MultiTapTextField.cancelCommand = new Command("Cancel", 3, 1);
         MultiTapTextField.clearCommand = new Command("Clear", 2, 1);
         MultiTapTextField.okCommand = new Command("OK", 4, 1);
     }
