@@ -47,7 +47,7 @@ public class MultiselectableList extends Component implements ItemActionListener
         lastSelected = null;
         
         // in mode 4 the focused item is flagged.
-        if (this.mode == 4) {
+        if ((this.mode == 4) && (this.focusedChild != null)) {
             markItem((FlaggedComponent)this.focusedChild, true);
         }
     }
