@@ -50,6 +50,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
     public NetworkConfigScreen(boolean isConfigured, AccountSettings settings) {
         super(settings);
         this.isConfigured = isConfigured;
+        this.settings = settings;
         ((GameCanvasHost) AppController.getMainCanvas()).addPanel(this, 24);
     }
 
@@ -103,7 +104,7 @@ public final class NetworkConfigScreen extends BaseScreen implements Lifecycle {
             if (direct != null && wifiConnection != null) {
                 transportText = new TextItem("Fernmail has been configured to use "
                         + TransportInfo.getTypeName(direct.type)
-                        + "with Wi-Fi Preferred.\r\n\r\n");
+                        + " with Wi-Fi Preferred.\r\n\r\n");
             } else if (direct != null && wifiConnection == null) {
                 transportText = new TextItem("Fernmail has been configured to use "
                         + TransportInfo.getTypeName(direct.type) + ".\r\n\r\n");
