@@ -1174,7 +1174,6 @@ public final class OptionsController implements CommandListener, Callback,
                     changesConfirm.refresh();
                     changesConfirm.addItem(saveChangesAction);
                     changesConfirm.addItem(discardAction);
-                    changesConfirm.removeItem(discardAction);
                     changesConfirm.setLeftCommands(new Command[]{discardCommand,
                                 saveChangesCommand});
                     // The right-hand commands of the changes dialog repeat the form's own
