@@ -204,6 +204,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 
 		case 11:
 			deleteSelected();
+			updateCommands();
 			break;
 
 		default:
