@@ -341,8 +341,16 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         }
         final ICalendarAttachment calendarAttachment = (ICalendarAttachment) nextElement;
         calendarAttachment.setUid(uid);
+        final Vector others = new Vector();
+        for (Enumeration e = attachments.elements(); e.hasMoreElements();) {
+            final Object attachment = e.nextElement();
+            if (attachment != calendarAttachment) {
+                others.addElement(attachment);
+            }
+        }
         this.clearAttachments();
         this.addAttachment(calendarAttachment);
+        this.addAttachments(others);
         this.setDirty(true);
     }
 }
