@@ -872,9 +872,9 @@ public final class PIMListStore {
 								if (pimList instanceof EventList && uidToDs != null) {
 									Date entryDate = (Date)uidToDs.get(stateRecord.getKey());
 									if (entryDate == null) {
-										// This break leaves the switch, so a tracked event with no
-										// stored start date is neither reported nor counted in
-										// oldDeleted.
+										// A tracked event with no stored start date is reported as
+										// deleted, as the enumeration path does.
+										removals.addElement(stateRecord);
 										break;
 									} else if (entryDate.getTime() < cutoffMS) {	
 										oldDeleted++;
@@ -1445,6 +1445,7 @@ public final class PIMListStore {
 				
 				if (have_lock) {
 					PimUtil.releasePim();
+					have_lock = false;
 				}
 				
 				//Special check for Yearly Relative Recurring Calendar events.
@@ -1463,6 +1464,7 @@ public final class PIMListStore {
 			} catch (PIMException ex) {
 				if (have_lock) {
 					PimUtil.releasePim();
+					have_lock = false;
 				}
 				
 				throw new SyncException(
@@ -1737,7 +1739,7 @@ public final class PIMListStore {
 			for (int i = 0, n = categories.length; i < n; i++) { 
 				String category = categories[i];
 				if (category != null) {
-					bOut.write(category.getBytes(), 0, category.length());
+					bOut.write(category.getBytes(), 0, category.getBytes().length);
 				}
 				
 				if (i < n - 1) {
@@ -1788,7 +1790,7 @@ public final class PIMListStore {
 							String str = strings[k];
 	
 							if (str != null)
-								tmpMiniOut.write(str.getBytes(), 0, str.length());
+								tmpMiniOut.write(str.getBytes(), 0, str.getBytes().length);
 							if (k < n - 1)
 								tmpMiniOut.write(valueSeparator, 0,
 										valueSeparator.length);
