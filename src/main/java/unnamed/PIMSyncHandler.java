@@ -964,6 +964,7 @@ public final class PIMSyncHandler extends SyncHandler
                     ex.printStackTrace();
                     AppLog.logErrorWithThrowable("PIMSyncHandler::restorePreviousState", ex);
                     recoveredSyncChanges.removeElementAt(i);
+                    i--;
                 }
             }
             
