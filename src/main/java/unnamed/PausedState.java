@@ -6,6 +6,7 @@ public final class PausedState extends StateMachine
 {
     private Object lock5;
     private String pauseInfo;
+    private boolean resumed;
 
     public PausedState(final AirSyncService airSyncService)
     {
@@ -34,7 +35,11 @@ public final class PausedState extends StateMachine
                 synchronized (lock5)
                 {
                     // An interrupt ends the wait the same way a resume does.
-                    this.lock5.wait();
+                    while (!this.resumed)
+                    {
+                        this.lock5.wait();
+                    }
+                    this.resumed = false;
                 }
             }
             catch (InterruptedException ex)
@@ -72,6 +77,7 @@ public final class PausedState extends StateMachine
         final Object lock5 = this.lock5;
         synchronized (lock5)
         {
+            this.resumed = true;
             this.lock5.notify();
         }
     }
