@@ -88,10 +88,13 @@ public final class PersistSyncContext {
     }
 
     /**
-     * Reads the store first, so the answer reflects persisted state, not just in-memory changes.
+     * Unless there are unsaved changes, reads the store first, so the answer reflects persisted
+     * state, not just in-memory changes.
      */
     public final boolean isEmpty() {
-        ensureLoaded();
+        if (!dirty) {
+            ensureLoaded();
+        }
         return isEmptyInternal();
     }
 
@@ -308,7 +311,7 @@ public final class PersistSyncContext {
 
         try {
             if (values == null) {
-                values = (ByteKeyedTable)store.load("values");
+                values = (ByteKeyedTable)openedStore().load("values");
             }
 
             if (values == null)
@@ -345,7 +348,7 @@ public final class PersistSyncContext {
         try {
             if (values == null) {
                 try {
-                    values = (ByteKeyedTable)store.load("values");
+                    values = (ByteKeyedTable)openedStore().load("values");
                 } catch (Exception e) {
                     // A failed load becomes an unchecked exception, and the catches below do not
                     // handle it, so it reaches the caller.
@@ -364,7 +367,7 @@ public final class PersistSyncContext {
             // save.
             if (values.size() > 0) {
                 values.remove(key);
-                store.save("values", values);
+                openedStore().save("values", values);
             }
         } catch (RecordStoreException e) {
             AppLog.logWarnWithThrowable("PSC::reset", e);
@@ -390,7 +393,7 @@ public final class PersistSyncContext {
         try {
             if (values == null) {
                 try {
-                    values = (ByteKeyedTable)store.load("values");
+                    values = (ByteKeyedTable)openedStore().load("values");
                 } catch (Exception e) {
                     // The load error is rethrown only when remote logging is on. Otherwise it is
                     // dropped, and values falls back to an empty table below.
@@ -419,7 +422,7 @@ public final class PersistSyncContext {
             if (isEmptyInternal() && values.size() > 0) {
                 values = new ByteKeyedTable();
                 try {
-                    store.save("values", values);
+                    openedStore().save("values", values);
                 } catch (SerializationException e) {
                     AppLog.logWarnWithThrowable(
                             "Updating persistSyncContext store", e);
@@ -513,7 +516,7 @@ public final class PersistSyncContext {
                 if (!isEmptyInternal()) {
                     saveSubContents(values);
                 }
-                store.save("values", values);
+                openedStore().save("values", values);
 
                 dirty = false;
 
@@ -588,6 +591,13 @@ public final class PersistSyncContext {
 
         return result.toString() + ", syncInbox: " + syncInbox
                + ", forceSync: " + forceSync + clientChangesStr;
+    }
+
+    private KeyValueStore openedStore() throws RecordStoreException {
+        if (store == null) {
+            store = new KeyValueStore("86647801cff638a3a716");
+        }
+        return store;
     }
 
     /**
