@@ -13,7 +13,7 @@ import javax.microedition.pim.PIMList;
 
 public final class PimUtil {
 
-    private static boolean deletionPaused = false;
+    private static volatile boolean deletionPaused = false;
     private Object monitor = null;
     private static PimUtil pUtil = new PimUtil();
     private static Object pimLock = new Object();
