@@ -72,6 +72,9 @@ public final class PingManager {
         synchronized (lock) {
             lock.notify();
         }
+        synchronized (syncQueue) {
+            syncQueue.notifyAll();
+        }
     }
     
     /**
