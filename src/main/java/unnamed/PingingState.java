@@ -14,7 +14,7 @@ public final class PingingState extends StateMachine {
 
 	private PingManager pingThread = null;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public PingingState(AirSyncService handler) {
 		super(handler);
@@ -53,6 +53,8 @@ public final class PingingState extends StateMachine {
 			// process, onConfigChanged or the ping thread needs lock2, so it cannot arrive before
 			// wait releases it.
 			synchronized (this.lock2) {
+				if (this.cancelled)
+					return null;
 				this.pendingState = null;
 				this.pingThread.start();
 				this.host.notifyStateMessageChanged("Listening for changes from server");
@@ -152,14 +154,14 @@ public final class PingingState extends StateMachine {
 	}
 
 	/**
-	 * The cancel flag is only set when a ping thread exists. A cancel before the first nextState
-	 * call is therefore not remembered.
+	 * The cancel flag is set before the ping thread, if any, is stopped. A cancel before the first
+	 * nextState call is therefore remembered.
 	 */
 	public final void cancel() {
 		synchronized (this) {
+			this.cancelled = true;
 			if (this.pingThread != null) {
 				this.pingThread.stop();
-				this.cancelled = true;
 			}
 		}
 	}
