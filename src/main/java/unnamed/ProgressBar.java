@@ -122,8 +122,8 @@ public final class ProgressBar extends Component {
         while (p != null) {
             if (p == cp) {
                 /* We've made it to the top, component should be visible. */
-                /* Advance heuristic 0.5% of the bar width. */
-                int adv = (int) Math.floor(barWidth * 0.005);
+                /* Advance heuristic 0.5% of the bar width, at least one pixel. */
+                int adv = Math.max(1, (int) Math.floor(barWidth * 0.005));
                 // Wraps to 0 before the last 20 pixels, the width given to the animated track. For
                 // example, barWidth 200 gives adv 1, so the offset runs 0 to 180 and then resets.
                 if (shimmerOffset + adv > barWidth - 20) {
