@@ -38,6 +38,7 @@ public final class QuotedPrintable {
 		specialCharsText.addElement(new Character('\\'));
 		specialCharsText.addElement(new Character(']'));
 		specialCharsText.addElement(new Character('^'));
+		specialCharsText.addElement(new Character('_'));
 		specialCharsText.addElement(new Character('`'));
 		specialCharsText.addElement(new Character('{'));
 		specialCharsText.addElement(new Character('|'));
@@ -154,6 +155,7 @@ public final class QuotedPrintable {
 		for (int i = offset; i < text.length(); i++) {
 			char c = text.charAt(i);
 			String token = null;
+			boolean pair = false;
 			
 			// Escapes control characters below 32 except tab, plus '=' and the given set. For
 			// example '=' becomes "=3D".
@@ -166,6 +168,15 @@ public final class QuotedPrintable {
 					// Two-byte UTF-8, e.g. U+00E9 gives bytes C3 A9, written as two =XX tokens.
 					token = toQuotedHex((byte) (0xC0 | (0x1F & (c >>> 6))))
 							+ toQuotedHex((byte) (0x80 | (0x3F & c)));
+				} else if (c >= 0xD800 && c < 0xDC00 && i + 1 < text.length()
+						&& text.charAt(i + 1) >= 0xDC00 && text.charAt(i + 1) < 0xE000) {
+					// Surrogate pair, written as one four-byte UTF-8 sequence.
+					int cp = 0x10000 + ((c - 0xD800) << 10) + (text.charAt(i + 1) - 0xDC00);
+					token = toQuotedHex((byte) (0xF0 | (0x07 & (cp >>> 18))))
+							+ toQuotedHex((byte) (0x80 | (0x3F & (cp >>> 12))))
+							+ toQuotedHex((byte) (0x80 | (0x3F & (cp >>> 6))))
+							+ toQuotedHex((byte) (0x80 | (0x3F & cp)));
+					pair = true;
 				} else if (c >= 0x800 && c < 0x10000) {
 					// Three-byte UTF-8, e.g. U+20AC gives E2 82 AC.
 					token = toQuotedHex((byte) (0xE0 | (0x0F & (c >>> 12))))
@@ -189,6 +200,9 @@ public final class QuotedPrintable {
 			}
 			
 			target.append(token);
+			if (pair) {
+				i++;
+			}
 		}
 		
 		return -1;
