@@ -116,7 +116,7 @@ public abstract class RecordChannel implements RecordListener {
     }
 
     /**
-     * Deletes every record whatever deleteAllRecords is. A failing record is logged and the loop
+     * Deletes every record when deleteAllRecords is true. A failing record is logged and the loop
      * goes on. Closing happens outside lock; a failure there throws SyncErrorException(11).
      */
     public final void closeStore(boolean deleteAllRecords) {
@@ -125,7 +125,7 @@ public abstract class RecordChannel implements RecordListener {
                 try {
                     RecordEnumeration en = this.store.enumerateRecords(null, null, false);
 
-                    while (en.hasNextElement()) {
+                    while (deleteAllRecords && en.hasNextElement()) {
                         try {
                             int recordID = en.nextRecordId();
                             this.store.deleteRecord(recordID);
@@ -139,6 +139,7 @@ public abstract class RecordChannel implements RecordListener {
                                     + ire.getMessage());
                         }
                     }
+                    en.destroy();
                 } catch (RecordStoreNotOpenException rsnoe) {
                     AppLog.logError("Channel::close:"
                             + rsnoe.getClass().getName() + ", message: "
