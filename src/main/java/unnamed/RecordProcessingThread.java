@@ -49,8 +49,12 @@ final class RecordProcessingThread extends Thread {
                // the enumeration.
                RecordEnumeration records = this.channel.store.enumerateRecords(null, null, false);
 
-               while(records.hasNextElement()) {
-                  recordIds.addElement(new Integer(records.nextRecordId()));
+               try {
+                  while(records.hasNextElement()) {
+                     recordIds.addElement(new Integer(records.nextRecordId()));
+                  }
+               } finally {
+                  records.destroy();
                }
 
                Vector selectedIds = MergeSort.mergeSort(recordIds, this.filter);
