@@ -318,6 +318,16 @@ public final class Recurrence {
 			if ((pimDaysOfWeekMask & RepeatRule.SUNDAY) == RepeatRule.SUNDAY) {
 				daysOfWeek |= 1;
 			}
+			if (pimDaysOfWeekMask == -1) {
+				// no day field: the rule repeats on the weekday of the event's start
+				final Calendar start = Calendar.getInstance();
+				long startTime = pimEvent.getDate(Event.START, 0);
+				if (seemsLocal) {
+					startTime -= localOffset;
+				}
+				start.setTime(new Date(startTime));
+				daysOfWeek = 1 << (start.get(Calendar.DAY_OF_WEEK) - 1);
+			}
 			freh.byDay = daysOfWeek;
 			break;
 		}
@@ -589,9 +599,9 @@ public final class Recurrence {
 					pimRepeatRule.setInt(RepeatRule.FREQUENCY,
 							RepeatRule.DAILY);
 				} else {
-					// Any interval other than 1, including 0, throws ConfigException before the
+					// Any interval above 1 throws ConfigException before the
 					// rule has been changed.
-					if (this.interval != 1) {
+					if (this.interval > 1) {
 						throw new ConfigException("Recurring daily events with day of week specified and interval > 1 are not supported.",
 								(byte) 0);
 					}
