@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 /** 
@@ -55,13 +56,18 @@ public final class RmsDump {
 		
 			StringBuffer sb = new StringBuffer(1024);  // will accommodate most records, and grow as necessary
 			
-			// Any failure on a record ends the whole dump; it is logged below, not rethrown.
-			for (int i = 1; i <=  count; i++) {
-				AppLog.sendRemoteSystemMessage("Start dump of record " + i + " with size " + rs.getRecordSize(i));
-				// sb is reused for every record because toHex clears it first.
-				toHex(rs.getRecord(i), sb);
-				AppLog.sendRemoteSystemMessage(sb.toString());
-				AppLog.sendRemoteSystemMessage("End dump of record " + i);
+			// IDs of deleted records are skipped; any other failure on a record ends the whole dump; it is logged below, not rethrown.
+			int nextId = rs.getNextRecordID();
+			for (int i = 1; i < nextId; i++) {
+				try {
+					AppLog.sendRemoteSystemMessage("Start dump of record " + i + " with size " + rs.getRecordSize(i));
+					// sb is reused for every record because toHex clears it first.
+					toHex(rs.getRecord(i), sb);
+					AppLog.sendRemoteSystemMessage(sb.toString());
+					AppLog.sendRemoteSystemMessage("End dump of record " + i);
+				} catch (InvalidRecordIDException e) {
+					continue;
+				}
 			}
 			
 			AppLog.sendRemoteSystemMessage("End dump of RecordStore "+ rs.getName());
