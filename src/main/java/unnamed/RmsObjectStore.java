@@ -237,7 +237,7 @@ public final class RmsObjectStore implements RecordStore3 {
                         // longer exists comes back empty and fails the count check.
                         if ((store = RecordStore.openRecordStore(fileName, true)).getNumRecords() != 1) {
                             if (AppLog.isRemoteLogging()) {
-                                AppLog.logDebug("data: " + this.toString());
+                                AppLog.logDebug("data: " + this.map.toString());
                             }
 
                             throw new ObjectStoreException("Could not retrieve serverId: " + serverId);
@@ -336,8 +336,8 @@ public final class RmsObjectStore implements RecordStore3 {
 
     /**
      * Allocates a file number, maps serverId to the new store name, then writes data as the
-     * store's only record. The map entry is added before the store is opened, so a later failure
-     * leaves the mapping in place.
+     * store's only record. The map entry is added once the store is found to be new, so a later
+     * failure leaves the mapping in place.
      */
     private void add(String serverId, byte[] data) throws StoreException2 {
         MethodTrace trace = new MethodTrace("DistributedRMSObjectStore", "add");
@@ -365,11 +365,6 @@ public final class RmsObjectStore implements RecordStore3 {
                 }
 
                 try {
-                    this.map.add(fileName.getBytes(), serverId);
-                    if (AppLog.isRemoteLogging()) {
-                        AppLog.sendRemoteSystemMessage("serverId: " + serverId + ", fileName: " + fileName);
-                    }
-
                     store = RecordStore.openRecordStore(fileName, true);
                     // The counter moves forward as soon as the store opens, before the checks
                     // below. An add that fails there still uses up its number.
@@ -379,6 +374,11 @@ public final class RmsObjectStore implements RecordStore3 {
                     // still exists fails here.
                     if (store.getNumRecords() != 0) {
                         throw new ObjectStoreException("Only one message per record store");
+                    }
+
+                    this.map.add(fileName.getBytes(), serverId);
+                    if (AppLog.isRemoteLogging()) {
+                        AppLog.sendRemoteSystemMessage("serverId: " + serverId + ", fileName: " + fileName);
                     }
 
                     if (data.length > store.getSizeAvailable()) {
