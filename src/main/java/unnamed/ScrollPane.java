@@ -194,14 +194,14 @@ public class ScrollPane extends Component
 		break;
 	    }
 	}
+	if (scrollY > content.height - height)
+	{
+	    scrollY = (content.height - height);
+	}
+
 	if (scrollY < 0)
 	{
 	    scrollY = (0);
-	}
-
-	else if (scrollY > content.height - height)
-	{
-	    scrollY = (content.height - height);
 	}
 
 	content.setBounds(content.x, -scrollY, content.width, content.height);
