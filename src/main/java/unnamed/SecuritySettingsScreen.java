@@ -174,7 +174,7 @@ public final class SecuritySettingsScreen extends BaseScreen {
             String newPassword = ((TextFieldBase) newPasswordField).getText();
 
             // ensure that a password is set before the timeout is enabled
-            if (!passwordAlreadySet) {
+            if (!passwordAlreadySet && newPassword.length() > 0) {
                 securityManager.setPassword(newPassword);
             } else if (newPassword.length() > 0) {
                 securityManager.updatePassword(oldPassword, newPassword);
