@@ -234,9 +234,14 @@ public class Serializer2
                         try
                         {
                             // The named class needs an accessible no-argument constructor and must
-                            // implement StreamSerializable, otherwise newInstance or the cast
-                            // throws.
-                            final StreamSerializable streamSerializable = (StreamSerializable)Class.forName(className).newInstance();
+                            // implement StreamSerializable, which is checked before it is
+                            // instantiated.
+                            final Class streamClass = Class.forName(className);
+                            if (!StreamSerializable.class.isAssignableFrom(streamClass))
+                            {
+                                throw new SerializationException2("Class is not StreamSerializable: " + className);
+                            }
+                            final StreamSerializable streamSerializable = (StreamSerializable)streamClass.newInstance();
                             // readFrom receives the version number the writer stored, so it can
                             // branch on older layouts.
                             streamSerializable.readFrom(dataInputStream, version);
