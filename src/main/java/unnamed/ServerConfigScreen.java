@@ -495,11 +495,13 @@ public final class ServerConfigScreen extends BaseScreen implements Lifecycle {
      * still in flight return early.
      */
     public final void onCancel() {
-        if (autodiscovery != null) {
-            autodiscovery.stop();
-            autodiscovery = null;
-            autodiscoveryCancelled = true;
-            finishAutodiscovery(null, true);
+        synchronized (this) {
+            if (autodiscovery != null) {
+                autodiscovery.stop();
+                autodiscovery = null;
+                autodiscoveryCancelled = true;
+                finishAutodiscovery(null, true);
+            }
         }
         ((GameCanvasHost) AppController.getCanvasHost()).removeCommand2(this, backCommand);
         ((GameCanvasHost) AppController.getCanvasHost()).addCommand2(this, nextCommand);
