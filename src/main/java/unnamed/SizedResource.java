@@ -81,7 +81,7 @@ public final class SizedResource extends ImageItem3 {
             this.urlTemplate = urlTemplate;
 
             // Build the actual file reference
-            if (pathTemplate.indexOf("*") > 0) {
+            if (pathTemplate.indexOf("*") >= 0) {
 
                 this.filePath = StringUtil.replace(pathTemplate, "*",
                         sizeSuffixes[sizeIndex]);
@@ -118,7 +118,7 @@ public final class SizedResource extends ImageItem3 {
 			this.pathTemplate = newResource.pathTemplate;
 
 			// Build the actual file reference
-			if (pathTemplate.indexOf("*") > 0) {
+			if (pathTemplate.indexOf("*") >= 0) {
 
 				this.urlTemplate = newResource.urlTemplate;
 				this.filePath = StringUtil.replace(pathTemplate, "*",
