@@ -329,6 +329,13 @@ public final class StringUtil {
             for (int i = 0; i < length; i++) {
                 char c = str.charAt(i);
                 K = 0 | c & 0xffff;
+                if (K >= 0xD800 && K <= 0xDBFF && i + 1 < length) {
+                    char d = str.charAt(i + 1);
+                    if (d >= 0xDC00 && d <= 0xDFFF) {
+                        K = 0x10000 + ((K - 0xD800) << 10) + (d - 0xDC00);
+                        i++;
+                    }
+                }
                 if (K >= 0 && K < 128){
                     if (K >= 'A' && K <= 'Z' || K >= 'a' && K <= 'z' || K >= '0' && K <= '9' || K == '-' || K == '.' || K == '_' || K == '~') {
                         // as-is
@@ -343,7 +350,7 @@ public final class StringUtil {
                     appendPercent((byte)(K >>> 12 & 0xF | 0xE0), results);
                     appendPercent((byte)(K >>> 6 & 0x3F | 0x80), results);
                     appendPercent((byte)(K & 0x3F | 0x80), results);
-                } else if (K > 65535 && K < 1048575){
+                } else if (K > 65535 && K < 1114112){
                     appendPercent((byte)(K >>> 18 & 0x7 | 0xF0), results);
                     appendPercent((byte)(K >>> 12 & 0x3F | 0x80), results);
                     appendPercent((byte)(K >>> 6 & 0x3F | 0x80), results);
