@@ -261,7 +261,7 @@ public final class StyleUtil
                 else if (i == 0)
                 {
                     // handle last token
-                    if (list.size() > 0)
+                    if (lastDelimiter != -1)
                     {
                         String part = s.substring(0, end);
                         if (keepDelimiter)
