@@ -522,8 +522,8 @@ public class StyledBox extends BaseContainer implements Layoutable {
         int[] paddingValues = new int[]{boxStyle.leftPadding, boxStyle.rightPadding, boxStyle.topPadding, boxStyle.bottomPadding};
         int[] insets = boxStyle.getInsets();
         // The sum + binds before << and &, so the low half is masked after adding its extras.
-        return maxHigh + (paddingValues[1] + paddingValues[3] + insets[1] + insets[3] + marginValues[1] + marginValues[3]) << 16
-                | maxLow + (paddingValues[0] + paddingValues[2] + insets[0] + insets[2] + marginValues[0] + marginValues[2]) & '\uffff';
+        return maxHigh + (paddingValues[0] + paddingValues[2] + insets[0] + insets[2] + marginValues[0] + marginValues[2]) << 16
+                | maxLow + (paddingValues[1] + paddingValues[3] + insets[1] + insets[3] + marginValues[1] + marginValues[3]) & '\uffff';
     }
 
     public boolean isVisible() {
