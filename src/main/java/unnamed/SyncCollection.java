@@ -29,6 +29,7 @@ public final class SyncCollection implements StreamSerializable {
     */
    private int filterType = -1;
    private boolean opened = false;
+   private final Object changesLock = new Object();
 
    public SyncCollection() {
    }
@@ -162,7 +163,7 @@ public final class SyncCollection implements StreamSerializable {
          keyValueStore.put("SyncKey", (Object)this.syncKey);
          keyValueStore.put("CollectionID", (Object)this.collectionId);
          // Locked so that addChange cannot alter the list while it is serialized.
-         synchronized(this.changes) {
+         synchronized(this.changesLock) {
             keyValueStore.put("Changes", this.changes);
          }
 
@@ -199,7 +200,7 @@ public final class SyncCollection implements StreamSerializable {
    }
 
    public final void addChange(ChangeRecord change) {
-      synchronized(this.changes) {
+      synchronized(this.changesLock) {
          this.mergeChange(change);
       }
    }
@@ -259,7 +260,7 @@ public final class SyncCollection implements StreamSerializable {
          throw new IllegalStateException("Previous changes not commited, commit changes or rollback before requesting more");
       } else {
          Vector taken;
-         synchronized(this.changes) {
+         synchronized(this.changesLock) {
             taken = this.changes;
             this.pendingChanges = this.changes;
             this.changes = new Vector();
@@ -272,7 +273,7 @@ public final class SyncCollection implements StreamSerializable {
     * Dropping pending is the commit: taken changes are not restored.
     */
    public final void clearPending() {
-      synchronized(this.changes) {
+      synchronized(this.changesLock) {
          this.pendingChanges = null;
       }
    }
@@ -280,7 +281,7 @@ public final class SyncCollection implements StreamSerializable {
    public final void rollbackChanges() {
       MethodTrace trace = new MethodTrace("SyncingCollection", "rollbackChanges");
       trace.logEntry();
-      synchronized(this.changes) {
+      synchronized(this.changesLock) {
          if(AppLog.isDebugLoggable()) {
             AppLog.logDebug(new StringBuffer().append("Rolling back changes in collection ").append(this.name).toString());
          }
@@ -323,8 +324,11 @@ public final class SyncCollection implements StreamSerializable {
       try {
          this.store = new BidirectionalStore(this.name);
          this.store.open();
-         this.store.importFromStream(stream, this.collectionId);
-         this.store.close();
+         try {
+            this.store.importFromStream(stream, this.collectionId);
+         } finally {
+            this.store.close();
+         }
       } catch (StoreException2 e) {
          throw new IOException(e.getMessage());
       }
