@@ -68,6 +68,7 @@ public final class SyncController implements Refreshable, UpdateObserver {
             /* Display message to user. */
             session.notifyStateMessageChanged(message); 
 
+            synchronized (lock) {
             while (true) {
                 /* Stop waiting unless the device is busy and waiting is enabled. */
                 boolean flag = true;
@@ -96,8 +97,11 @@ public final class SyncController implements Refreshable, UpdateObserver {
                     /* Ensure Log. */
                     if (AppLog.isRemoteLogging())
                         AppLog.sendRemoteSystemMessage("Wait Manager: wait was interrupted");
+                    Thread.currentThread().interrupt();
+                    return;
                 } 
             } 
+            }
         } finally {
             // Runs on both return and exception.
             trace.exit();
@@ -105,10 +109,9 @@ public final class SyncController implements Refreshable, UpdateObserver {
     } 
 
     public final void setIdleRequired(boolean flag) {
-        idleRequired = flag;
-
         /* Wake a waiting thread. */
         synchronized (lock) {
+            idleRequired = flag;
             // notify wakes one waiter, so with several threads in waitForIdle only one re-checks
             // per call.
             lock.notify(); 
@@ -117,10 +120,9 @@ public final class SyncController implements Refreshable, UpdateObserver {
 
     public final void setEnabled(boolean flag) {
         /* Set device busy flag. */
-        busy = flag; 
-
         /* Wake a waiting thread. */
         synchronized (lock) {
+            busy = flag; 
             // Sets busy, then wakes one waiting thread to re-check the conditions.
             lock.notify(); 
         } 
