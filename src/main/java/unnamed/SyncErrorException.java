@@ -12,6 +12,7 @@ public final class SyncErrorException extends Exception {
    public SyncErrorException(int type) {
       this.type = type;
       // The table is filled on the first construction and shared by all later instances.
+      synchronized(SyncErrorException.class) {
       if(errorMessages == null) {
          errorMessages = new Hashtable();
          errorMessages.put(new Integer(1), "The server failed to respond, please ensure the IPC server you are attempting to connect to is running.");
@@ -28,6 +29,7 @@ public final class SyncErrorException extends Exception {
          errorMessages.put(new Integer(12), "Failed to destroy channel.");
          errorMessages.put(new Integer(13), "The ID for this data packet corresponds to a reserved data value, and has not been sent, please alter this ID");
          errorMessages.put(new Integer(14), "Failed to inform clients that the IPC server is shutting down. Please perform the shutdown of the clients manually");
+      }
       }
 
    }
