@@ -176,7 +176,7 @@ public final class SyncFolder implements StreamSerializable
      */
     public final boolean equals(Object obj)
     {
-        if(obj == null)
+        if(!(obj instanceof SyncFolder))
         {
             return false;
         }
