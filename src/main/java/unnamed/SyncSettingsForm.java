@@ -275,8 +275,8 @@ extends BaseScreen
     {
         Vector warnings = new Vector();
         Vector collections = account.collections;
-        if( collections != null ) {
-            CheckBoxItem[] items = folderItems;
+        CheckBoxItem[] items = folderItems;
+        if( collections != null && items != null ) {
             int size = collections.size();
             boolean[] check = new boolean[size];
             for( int i=0; i<size; i++ ) {
