@@ -358,7 +358,7 @@ public class TableLayout extends StyledBox {
                     for (int c = 0; c < numrows; c++) {
                         if ((w = cells[r][c]) != null && w.owner != null) {
                             int wc = 0;
-                            for (int cspan = 0; cspan < w.owner.gapY; cspan++) {
+                            for (int cspan = 0; cspan < w.owner.gapY && (c + cspan) < numrows; cspan++) {
                                 wc += columns[c + cspan].width;
                             }
                             w.owner.setWidthSpec(CssLength.ofPixels(wc));
@@ -410,7 +410,7 @@ public class TableLayout extends StyledBox {
                                 for (int k2 = 0; k2 < i.gapX; k2++) {
                                     if ((r + k2) < lines.items.size()) {
                                         cSheet -= perLine;
-                                        if (cSheet < perLine) {
+                                        if (k2 == i.gapX - 1 || (r + k2 + 1) >= lines.items.size()) {
                                             perLine += cSheet;
                                         }
                                         lines.getLine(r + k2).height += perLine;
