@@ -176,14 +176,15 @@ public final class TaskQueue {
           if (task != null) {
             // A task with no due time (0) is taken at once, whatever wait an idle task set.
             long now = System.currentTimeMillis();
-            delay = Math.max(0L, task.dueTime - now);
+            long timedDelay = Math.max(0L, task.dueTime - now);
 
             // windowLength lets a task start early: due in 300 ms with a 500 ms window, it is
             // taken now.
-            if (delay == 0L || delay < task.windowLength) {
+            if (timedDelay == 0L || timedDelay < task.windowLength) {
               queue.removeElementAt(pos);
               return task;
             }
+            delay = delay > 0L ? Math.min(delay, timedDelay) : timedDelay;
           }
 
           if (adjustedTaskPos >= 0) {
