@@ -17,11 +17,6 @@ public final class TaskScheduler {
 
     private boolean shutdownRequested = false;
 
-    static {
-        // Loading the class creates a scheduler and so starts one worker thread.
-        new TaskScheduler();
-    }
-
     /**
      * Every instance starts its own worker thread.
      */
