@@ -14,7 +14,7 @@ public abstract class TextItem2 extends UiListItem {
 	protected Vector lines = new Vector();
 	
 	/** Index of the currently selected span */
-	protected int selectedIndex;
+	protected int selectedIndex = -1;
 	
 	/** Index mapping between lines and spans */
 	protected ItemIndex spanIndex = new ItemIndex(this);
@@ -273,8 +273,8 @@ public abstract class TextItem2 extends UiListItem {
 	 */
 	protected void onAdded() 
 	{
-		// Here the text is wrapped to the full width, while relayout wraps to width - 4.
-		this.lines = TextLine.wrapText(font, text, width);
+		// Here the text is wrapped to width - 4, the same width relayout uses.
+		this.lines = TextLine.wrapText(font, text, width - 4);
 		layoutSpans(spans, lines);
 	}
 	
@@ -354,10 +354,10 @@ public abstract class TextItem2 extends UiListItem {
 		}
 		
 		if (spanIndex.size() > 0) {
-			// selectedIndex survives relayout. Only a positive index still inside the range
+			// selectedIndex survives relayout. Only a non-negative index still inside the range
 			// restores the span; otherwise the selection is cleared. With no spans, selectedSpan
 			// is left as it was.
-			if (selectedIndex > 0 && selectedIndex < spanIndex.size()) {
+			if (selectedIndex >= 0 && selectedIndex < spanIndex.size()) {
 				selectedSpan = (Token) spanIndex.getItem(selectedIndex);			
 			} else {
 				selectedSpan = null;
