@@ -90,7 +90,7 @@ public final class TextLine {
 				} else {
 					// With no space to break at, the overflowing character is pushed back to start
 					// the next line.
-					if (toBeWrapped > lineWidth && char1 != ' ' && lastSpace <= start) {
+					if (toBeWrapped > lineWidth && char1 != ' ' && lastSpace <= start && letters > 1) {
 						i--;
 						letters--;
 					}
