@@ -87,7 +87,7 @@ implements ItemActionListener
       cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(((ValueItem)hourPicker.getSelectedValue()).getValue().toString()));
     else
     {
-      cal.set(Calendar.HOUR, Integer.parseInt(((ValueItem)hourPicker.getSelectedValue()).getValue().toString()));
+      cal.set(Calendar.HOUR, Integer.parseInt(((ValueItem)hourPicker.getSelectedValue()).getValue().toString()) % 12);
       if(((ValueItem)amPmPicker.getSelectedValue()).getValue().toString().equals("am"))
         cal.set(Calendar.AM_PM, Calendar.AM);
       else
