@@ -119,9 +119,9 @@ public final class ToDoItem extends SyncItem implements StreamSerializable {
       if (state) {
          this.flags2 |= flag;
       } else {
-         // A clear keeps only the low 16 bits of the complement. Example: flag 0x0004 gives mask
-         // 0xFFFB, which also zeroes bits 16 to 31 of flags2.
-         this.flags2 &= (flag ^ 0xFFFF);
+         // A clear uses the full complement of flag. Example: flag 0x0004 gives mask
+         // 0xFFFFFFFB, which keeps bits 16 to 31 of flags2.
+         this.flags2 &= ~flag;
       }
       // Set even when the value does not change. It is not serialized, so an item read from a
       // stream starts unmodified.
