@@ -104,8 +104,10 @@ final class TransportQueue {
 	            Hashtable folderContexts = context.owner.getPendingContexts().getFolderContexts();
 	            Hashtable contactContexts = context.owner.getPendingContexts().getContactContexts();
 	            if (!folderContexts.isEmpty()) {
-	                for (Enumeration e = heldQueue.elements(); e.hasMoreElements(); ) {
-	                    OutgoingMessage msg = (OutgoingMessage) e.nextElement();
+	                Object[] held = new Object[heldQueue.size()];
+	                heldQueue.copyInto(held);
+	                for (int i = 0; i < held.length; i++) {
+	                    OutgoingMessage msg = (OutgoingMessage) held[i];
 	                    String mcid = msg.getFolderContextId();
 	                    // Held messages without a folder context id are left for the contact pass
 	                    // below.
@@ -121,10 +123,12 @@ final class TransportQueue {
 	                }
 	            }
 	            if (!contactContexts.isEmpty()) {
-	                for (Enumeration e = heldQueue.elements(); e.hasMoreElements(); ) {
-	                    OutgoingMessage msg = (OutgoingMessage) e.nextElement();
+	                Object[] held = new Object[heldQueue.size()];
+	                heldQueue.copyInto(held);
+	                for (int i = 0; i < held.length; i++) {
+	                    OutgoingMessage msg = (OutgoingMessage) held[i];
 	                    String mcid = msg.getContactContextId();
-	                    String contactServerId = (String) contactContexts.get(mcid);
+	                    String contactServerId = StringUtil.isEmpty(mcid) ? null : (String) contactContexts.get(mcid);
 	                    if (!StringUtil.isEmpty(contactServerId)) {
 	                        msg.setServerId(contactServerId);
 	                        contactContexts.remove(mcid);
