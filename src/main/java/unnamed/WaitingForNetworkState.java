@@ -66,6 +66,7 @@ public final class WaitingForNetworkState extends StateMachine {
 					host.notifyStateMessageChanged(message.toString());
 					try {
 						// try connection automatically after retryDelay seconds
+						if (!this.stopped && !this.cancelled && !StateMachine.hasPendingConfigs())
 						this.waitLock.wait(this.retryDelay * 1000);						
 					} catch (InterruptedException ex) {
 						AppLog.logInfo("Woken up early while waiting for network, trying again");
