@@ -264,11 +264,11 @@ public final class WbxmlReader
             }
 
             byte highBits = (byte)(iData >> 4);
-            // Bytes with a low nibble of 0 to 4 and a high nibble of 0, 4 or 8 go to handleGlobal,
+            // Bytes with a low nibble of 0 to 4 and a high nibble of 0, 4, 8 or 12 go to handleGlobal,
             // which handles only 0x00 to 0x03 and throws for the rest. Every other byte is read as
             // a tag token.
             if ((byte)(iData & 0x0f) <= 4 &&
-                (highBits == 0 || highBits == 4 || highBits == 8 || highBits == 192))
+                (highBits == 0 || highBits == 4 || highBits == 8 || highBits == 12))
             {
                 return handleGlobal((byte)iData);
             }
@@ -378,9 +378,9 @@ public final class WbxmlReader
                 }
                 else if (hasAttributeList)
                 {
-                    // The tag is left open so that the traced attribute nodes that follow complete
-                    // it.
-                    return "<" + Tags.getTagName(getTagId()) + " ";
+                    // Attributes are not traced, so the tag is closed here. Without content it
+                    // gets no END, so it is self-closing.
+                    return "<" + Tags.getTagName(getTagId()) + (hasAttributes ? ">" : "/>");
                 }
                 return "<" + Tags.getTagName(getTagId()) + ">";
 
