@@ -333,13 +333,16 @@ public final class MessageStore {
 
 		try {
 			contentStore.beginUpdate();
-			for (int i = 0; i < uids.length; i++) {
-				int uid = uids[i];
-				if (contentStore.containsKey(Integer.toString(uid))) {
-					contentStore.delete(uid);
+			try {
+				for (int i = 0; i < uids.length; i++) {
+					int uid = uids[i];
+					if (contentStore.containsKey(Integer.toString(uid))) {
+						contentStore.delete(uid);
+					}
 				}
+			} finally {
+				contentStore.endUpdate();
 			}
-			contentStore.endUpdate();
 
 			//remove the message summary data as well
 			headerStore.removeMessagesById(uids);
