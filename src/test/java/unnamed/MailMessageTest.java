@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -114,6 +115,31 @@ public class MailMessageTest {
         out.write(new byte[] {(byte) data.length, 0, 0, 0});
         out.write(data);
         return out.toByteArray();
+    }
+
+    @Test
+    public void meetingRequestKeepsItsFilesWhenItGetsTheMeetingsServerId() throws Exception {
+        CalendarEvent2 meeting = new CalendarEvent2();
+        meeting.setUid("local-1");
+        meeting.setSubject("Budget planning");
+        meeting.setAllDay(false);
+        meeting.setStartDate(new Date(0));
+        meeting.setEndDate(new Date(3600000L));
+        // as ComposeView.queueSend builds it, with a file attached
+        OutgoingMessage request = OutgoingMessage.fromCalendarEvent(meeting, "me@example.com", "me", null, null);
+        FileAttachment file = new FileAttachment();
+        file.setPath("file:///root/agenda.txt");
+        file.setName("agenda.txt");
+        file.setSize(0);
+        Vector files = new Vector();
+        files.addElement(file);
+        request.setAttachments(files);
+
+        // TransportQueue: the held request takes the id the calendar sync gave its meeting
+        request.setServerId("server-uid-1");
+
+        assertEquals(2, request.getAttachments().size());
+        assertTrue(request.getAttachments().contains(file));
     }
 
     private static String repeat(char c, int n) {
