@@ -158,6 +158,22 @@ public class BTreeStoreTest {
     }
 
     @Test
+    public void legacyContentStoreIsKeptWhenItsUpgradeStops() throws Exception {
+        BTreeObjectStore legacy = open("acctC");
+        // a record the upgrade cannot read, then a message
+        legacy.add(new byte[] {1, 2, 3}, "1");
+        legacy.add(Serializer2.encode(Serializer2.toBytes(new BaseMessage()), false), "2");
+        legacy.close();
+
+        // MessageStore opens its content store, which upgrades the legacy B-tree store
+        new MessageContentStore("acctC", 0);
+
+        legacy = open("acctC");
+        assertEquals(2, legacy.getNumRecords());
+        legacy.close();
+    }
+
+    @Test
     public void encryptedRecordsReadBackAfterReopen() throws Exception {
         CipherUtil.setEnabled(true);
         Vector<Object> folders = new Vector<>();
