@@ -264,7 +264,7 @@ implements StreamSerializable
     if(value)
       flags2 |= flag2;
     else
-      flags2 &= (flag2 ^ 0xffff);
+      flags2 &= ~flag2;
 
     properties.putValue((byte)6, new Integer(flags2));
     this.dirty = true;
