@@ -96,6 +96,22 @@ public class TaskQueueTest {
     }
 
     @Test
+    public void idleTaskReadySoonIsNotHeldBackByALaterTimedTask() throws Exception {
+        TaskQueue queue = new TaskQueue();
+        final CountDownLatch done = new CountDownLatch(1);
+        final long readyAt = System.currentTimeMillis() + 300;
+        queue.enqueue("later", record("later", done), null, -5000L, 0);
+        queue.enqueue("idle", record("idle", done), new LongAdjuster() {
+            public long adjust(long created) {
+                return readyAt - System.currentTimeMillis();
+            }
+        });
+        // The worker sleeps the shorter of the idle task's 300 ms and the timed task's 5 s.
+        assertTrue(done.await(2, TimeUnit.SECONDS));
+        assertEquals("[idle]", ran.toString());
+    }
+
+    @Test
     public void schedulerRunsJobsWhenDueAndStopsOnShutdown() throws Exception {
         TaskScheduler scheduler = new TaskScheduler();
         final CountDownLatch done = new CountDownLatch(2);
