@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -125,5 +127,17 @@ public class HtmlViewerTest {
         assertEquals(97, div.packedSize & 0xFFFF);
         StyledBox table = (StyledBox) view.page.getBody().getChildren().elementAt(3);
         assertTrue(table.packedSize >> 16 > 0);
+    }
+
+    @Test(timeout = 5000)
+    public void aGlyphWiderThanTheLineGetsALineOfItsOwn() {
+        SystemFont font = new SystemFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        // A column narrower than one letter: each letter still moves the wrap on.
+        Vector lines = TextLine.wrapText(font, "Wi", 1);
+        assertEquals(2, lines.size());
+        assertEquals(0, ((TextLine) lines.elementAt(0)).startIndex);
+        assertEquals(1, ((TextLine) lines.elementAt(0)).length);
+        assertEquals(1, ((TextLine) lines.elementAt(1)).startIndex);
+        assertEquals(1, ((TextLine) lines.elementAt(1)).length);
     }
 }
