@@ -232,4 +232,34 @@ public class ContactsJobTest {
             return bob.size() == 1 && "robert.baker@example.com".equals(((ContactRecord) bob.elementAt(0)).getAddress());
         });
     }
+
+    /** The Birthday a phone contact goes up with (ContactCard.loadFromContact), in that time zone. */
+    private static String birthdaySent(String zone, long birthday) throws Exception {
+        java.util.TimeZone before = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone));
+        try {
+            ContactList book = addressBook();
+            Contact c = book.createContact();
+            c.addStringArray(NAME, 0, new String[] {"Frost", "Fay", null, null, null});
+            c.addDate(BIRTHDAY, 0, birthday);
+            ContactCard card = new ContactCard();
+            card.loadFromContact(book, c);
+            java.lang.reflect.Method value = ContactCard.class.getDeclaredMethod("getValue", int.class);
+            value.setAccessible(true);
+            return (String) value.invoke(card, 17);
+        } finally {
+            java.util.TimeZone.setDefault(before);
+        }
+    }
+
+    @Test
+    public void f_birthdayGoesUpTheSameWhetherStoredAtLocalOrUtcMidnight() throws Exception {
+        // 14 March 1985: midnight UTC, as a sync stores it, and midnight in Berlin (UTC+1), as the
+        // phone's own address book stores one typed in there
+        long utcMidnight = 479606400000L, berlinMidnight = utcMidnight - 3600000L;
+        assertEquals(birthdaySent("Europe/Berlin", utcMidnight), birthdaySent("Europe/Berlin", berlinMidnight));
+        // the same west of UTC (New York, UTC-5)
+        assertEquals(birthdaySent("America/New_York", utcMidnight),
+                birthdaySent("America/New_York", utcMidnight + 5 * 3600000L));
+    }
 }
