@@ -206,4 +206,21 @@ public class BTreeStoreTest {
         assertEquals(folders, kv.get("folders"));
         kv.close();
     }
+
+    @Test
+    public void folderSyncKeyMovedFromTheOldKeyValueStoreSurvivesARestart() throws Exception {
+        KeyValueStore old = new KeyValueStore("FolderSyncStore");
+        old.put("Folders", new Vector<Object>());
+        old.put("SyncKey", "7");
+        old.close();
+        FolderSyncStore folders = new FolderSyncStore();
+        folders.init();
+        folders.closeStore();
+
+        // The next start reads the key from the tree, the old store being gone.
+        folders = new FolderSyncStore();
+        folders.init();
+        assertEquals("7", folders.getKey());
+        folders.closeStore();
+    }
 }
