@@ -17,6 +17,7 @@ public class WbxmlCodecTest {
     private static final int FOLDER_SYNC = 0x0716, SYNC_KEY = 0x0712;
     private static final int SYNC = 0x05, COLLECTION = 0x0F, COLLECTION_ID = 0x12, GET_CHANGES = 0x13;
     private static final int BODY_PREFERENCE = 0x1105, TYPE = 0x1106;
+    private static final int APPLICATION_DATA = 0x1D, READ = 0x0215;
 
     @Test
     public void writerEmitsHeaderPageSwitchInlineStringsAndEnds() throws Exception {
@@ -98,6 +99,26 @@ public class WbxmlCodecTest {
         assertEquals("0x9:0x5", Tags.getTagName(0x0905));
         assertEquals("0x11:0x9", Tags.getTagName(0x1109));
         assertFalse(Tags.getTagName(0x3F).startsWith("AirSync:"));
+    }
+
+    @Test
+    public void changeOfAMailReadWithoutFlagWritesFlagStatusZero() throws Exception {
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        WbxmlWriter w = new WbxmlWriter(in);
+        w.startElement(APPLICATION_DATA);
+        w.writeString(READ, "1");
+        w.endElement();
+        WbxmlReader r = new WbxmlReader(new ByteArrayInputStream(in.toByteArray()));
+        assertStart(r, APPLICATION_DATA);
+        Email mail = new Email();
+        mail.readTokens(r);
+
+        ProtocolInfo protocol = new ProtocolInfo();
+        protocol.protocolVersion = 2;
+        WbxmlWriter change = new WbxmlWriter(new ByteArrayOutputStream(), true);
+        mail.readEntries(change, protocol);
+        assertEquals("<AirSync:ApplicationData><Email:Read>1</Email:Read><Email:Flag><Email:FlagStatus>0</Email:FlagStatus>"
+                + "</Email:Flag></AirSync:ApplicationData>", change.getTrace(true));
     }
 
     private static void assertStart(WbxmlReader r, int tag) {
