@@ -41,6 +41,13 @@ public class MailMessageTest {
     }
 
     @Test
+    public void encodedWordEscapesUnderscoreAndKeepsAnEmojiWhole() throws Exception {
+        // In a Q encoded word a bare '_' reads back as a space; U+1F600 is one four-byte sequence.
+        assertEquals("=?UTF-8?Q?a=5Fb=20=F0=9F=98=80?=", QuotedPrintable.encodeWord("a_b \ud83d\ude00", 0));
+        assertEquals("\ud83d\ude00", decodeQuotedPrintable(QuotedPrintable.encodeBody("\ud83d\ude00")));
+    }
+
+    @Test
     public void plainMessageBodyRoundTripsThroughQuotedPrintable() throws Exception {
         OutgoingMessage msg = new OutgoingMessage();
         msg.setSubject("Price list");
