@@ -157,6 +157,34 @@ public class CalendarJobTest {
     }
 
     @Test
+    public void b_phoneWeeklyEventWithoutADayGoesUpOnItsStartDay() throws Exception {
+        awaitServerEvents();
+        EventList cal = calendar();
+        long start = (System.currentTimeMillis() / HOUR + 72) * HOUR;
+        Event yoga = cal.createEvent();
+        yoga.addString(SUMMARY, 0, "Yoga");
+        yoga.addDate(START, 0, start);
+        yoga.addDate(END, 0, start + HOUR);
+        RepeatRule weekly = new RepeatRule();
+        weekly.setInt(RepeatRule.FREQUENCY, RepeatRule.WEEKLY);
+        yoga.setRepeat(weekly);
+        yoga.commit();
+
+        phone.syncNow();
+        phone.waitUntil("the weekly event on the server", () -> serverEvent("Yoga") != null);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTime(new java.util.Date(start));
+        // EAS DayOfWeek bits: Sunday 1, Monday 2 ... Saturday 64; only the start's weekday
+        assertEquals("1", serverEvent("Yoga").get("Recurrence/Type"));
+        assertEquals(String.valueOf(1 << (day.get(java.util.Calendar.DAY_OF_WEEK) - 1)),
+                serverEvent("Yoga").get("Recurrence/DayOfWeek"));
+
+        cal.removeEvent(event("Yoga"));
+        phone.syncNow();
+        phone.waitUntil("the deleted event gone from the server", () -> serverEvent("Yoga") == null);
+    }
+
+    @Test
     public void c_attendeesSettingResyncsTheCalendar() throws Exception {
         awaitServerEvents();
         assertEquals(0, event("Lunch with Paula").countValues(ATTENDEES));
