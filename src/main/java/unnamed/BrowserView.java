@@ -116,7 +116,7 @@ public final class BrowserView extends UiListItem implements ItemActionListener,
     public final void onEvent(String event, Object source) {
         // An event starting with '#' from an Anchor stays in the page. Other events go to the
         // listeners only while a page exists.
-        if(event == null || event.charAt(0) != 35 || !(source instanceof Anchor)) {
+        if(event == null || !event.startsWith("#") || !(source instanceof Anchor)) {
 
             synchronized(this.pending_lock) {
                 if(this.page == null) {
