@@ -97,6 +97,7 @@ extends WbxmlCommand
 
                       if(!collectionId.equals("1"))
                       {
+                        throw new SyncException("ItemOperations fetch returned status " + collectionId, false);
                       }
 
                       continue check;
