@@ -119,6 +119,13 @@ public class HtmlViewerTest {
     }
 
     @Test
+    public void tagBrokenAcrossLines() throws Exception {
+        // Mail clients often put a line break between a tag's name and its attributes.
+        BrowserView view = load("<html><body><p>Hello <a\nhref=\"http://example.com/a\">site</a></p></body></html>");
+        assertEquals("http://example.com/a", view.page.getAnchor(1).getHref());
+    }
+
+    @Test
     public void cssWidthSizesTheBox() throws Exception {
         BrowserView view = load(MAIL);
         StyledBox div = (StyledBox) view.page.getBody().getChildren().elementAt(4);
