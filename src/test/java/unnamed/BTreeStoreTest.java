@@ -97,6 +97,22 @@ public class BTreeStoreTest {
     }
 
     @Test
+    public void keysRecalculatedAfterTwoUnkeyedRecords() {
+        // Two records without a stored key, then one whose stored key is a delta against an old
+        // predecessor: all three are stored again against their new predecessors.
+        PageList page = new PageList(null);
+        page.entries = new BufferTriple[] {
+                new BufferTriple(new ByteString("apple"), null, 0),
+                new BufferTriple(new ByteString("apply"), null, 0),
+                new BufferTriple(new ByteString("apricot"), new ByteString("apricot").prefixDelta(new ByteString("ant")), 0)};
+        page.entryCount = 3;
+        page.prepare();
+        for (int i = 1; i < 3; i++) {
+            assertArrayEquals(page.getKey(i).prefixDelta(page.getKey(i - 1)).data, page.getData(i).data);
+        }
+    }
+
+    @Test
     public void deletesMergePagesAndLeaveTheRest() throws Exception {
         Map<String, byte[]> records = records(1200, 2);
         BTreeObjectStore store = open("deletes");
