@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
  * offers Retry and state 9 offers Resume. States 1, 2, 3, 5, 7 and 8 choose between Sync Now and
  * Pause from the current message text.
  */
-public final class SyncScreen extends BaseScreen2 implements CommandListener, ActionListener, StatusListener, UpdateObserver {
+public final class SyncScreen extends ProgressScreen implements CommandListener, ActionListener, StatusListener, UpdateObserver {
     private int syncState = 0;
     private boolean syncing = false;
     private int errorCode = 0;
@@ -45,7 +45,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
         this.config = config;
         this.syncManager = syncManager;
         SyncScreen screen = this;
-        ((BaseScreen2) this).setProgress("", -1, 0);
+        ((ProgressScreen) this).setProgress("", -1, 0);
         screen.statusLabel = new TextItem("", 4);
         screen.statusLabel.setColor(2, 0x316bc6);
         screen.statusLabel.setColor(3, 0xffffff);
@@ -295,7 +295,7 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
         try {
             trace.logEntry();
             trace.logProperties(new String[]{"message", s, "total", String.valueOf(total), "current", String.valueOf(current)});
-            ((BaseScreen2) this).setProgress(s, total, current);
+            ((ProgressScreen) this).setProgress(s, total, current);
             ((Component) this).repaint();
         } finally {
             trace.exit();
@@ -338,13 +338,13 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
                         .append(DateUtil.format(this.lastSyncDate, "MMM dd"))
                         .toString());
                 this.statusLabel.requestPreferredSize();
-                ((BaseScreen2) this).setProgress("Sync complete", -1, 0);
+                ((ProgressScreen) this).setProgress("Sync complete", -1, 0);
                 onMessageChanged("");
                 ((AirSyncService) AppController.getSyncService()).getSyncRequest().rebuild(true, true);
                 if (DeviceInfo.getIdleListener() != null) DeviceInfo.getIdleListener().refresh();
             } else {
                 ((TitleScreen) this).setMessage("");
-                ((BaseScreen2) this).setProgress("", -1, 0);
+                ((ProgressScreen) this).setProgress("", -1, 0);
                 this.statusLabel.setText(new StringBuffer().append("Last sync was at: ")
                         .append(formatSyncTime(this.lastSyncDate))
                         .append(" on ")
@@ -387,10 +387,10 @@ public final class SyncScreen extends BaseScreen2 implements CommandListener, Ac
             // Waiting for network sets an error code so Help is offered. Every other state clears
             // the code.
             if (newState == 6) {
-                ((BaseScreen2) this).setProgress("If you have network coverage, please check server URL and device TCP Settings.", 1, 0);
+                ((ProgressScreen) this).setProgress("If you have network coverage, please check server URL and device TCP Settings.", 1, 0);
                 this.errorCode = ErrorCodes.CODE_WAITING_NETWORK;
             } else {
-                ((BaseScreen2) this).setProgress("", -1, 0);
+                ((ProgressScreen) this).setProgress("", -1, 0);
                 this.errorCode = 0;
             }
             // An empty message cannot match the failure text, so this only clears the shown

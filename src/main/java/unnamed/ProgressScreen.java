@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 
-public class BaseScreen2
+public class ProgressScreen
 extends TitleScreen
 {
 
@@ -13,7 +13,7 @@ extends TitleScreen
 
   private Component layout;
 
-  BaseScreen2(GameCanvasHost mainScreen)
+  ProgressScreen(GameCanvasHost mainScreen)
   {
     super(mainScreen);
 
