@@ -1522,7 +1522,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
      * event is queued in pendingEvents for onIdle. Without a UID, or on a write error, the event
      * is only logged.
      */
-    public static void exportMeeting(CalendarEvent2 event) {
+    public static void exportMeeting(MeetingInvite event) {
         CalendarEvent output = new CalendarEvent();
 
         output.setMeetingStatus(1);
@@ -1595,7 +1595,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
             if (pendingEvents.size() > 0) {
                 ok = true;
                 for (int i = 0; i < pendingEvents.size(); i++) {
-                    instance.composeView.queueSend((CalendarEvent2) pendingEvents.elementAt(i));
+                    instance.composeView.queueSend((MeetingInvite) pendingEvents.elementAt(i));
                 }
             }
             pendingEvents.removeAllElements();

@@ -280,7 +280,7 @@ public final class ComposeView
      * Calendar messages are sent straight away. No form is filled and no draft is kept, and
      * currentMessage is cleared afterwards.
      */
-    public final void queueSend( CalendarEvent2 nc ) {
+    public final void queueSend( MeetingInvite nc ) {
         synchronized( lock ) {
             currentMessage = OutgoingMessage.fromCalendarEvent( nc, accountSettings.emailAddress,
                                                                 accountSettings.getUser(), 

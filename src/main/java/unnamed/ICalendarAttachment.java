@@ -56,7 +56,7 @@ public final class ICalendarAttachment extends FileAttachment {
    /**
     * Takes the fields of a meeting the user organizes.
     */
-   public final void setMeeting(CalendarEvent2 event) {
+   public final void setMeeting(MeetingInvite event) {
       this.uid = event.getUID();
       this.subject = event.getSubject();
       this.location = event.getLocation();

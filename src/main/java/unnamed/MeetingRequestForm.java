@@ -30,7 +30,7 @@ public final class MeetingRequestForm implements CommandListener, ItemStateListe
     /**
      * Stores the meeting here as it is constructed
      */
-    private CalendarEvent2 meeting;
+    private MeetingInvite meeting;
 
     /**
      * Stores the ContactAddressLookup, which looks up addresses for autocomplete
@@ -283,7 +283,7 @@ public final class MeetingRequestForm implements CommandListener, ItemStateListe
     public final void commandAction(Command c, Displayable s) {
         if (c == this.sendCommand) {
             // Actually send the item
-            this.meeting = new CalendarEvent2();
+            this.meeting = new MeetingInvite();
 
             // Add the attendees to the meeting. We use traditional
             // iterators here for perfect compatibility.

@@ -130,7 +130,7 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         return message2;
     }
 
-    public static OutgoingMessage fromCalendarEvent(CalendarEvent2 calendarEvent, String organizerEmail, String userName, String comment, MIDlet midlet) {
+    public static OutgoingMessage fromCalendarEvent(MeetingInvite calendarEvent, String organizerEmail, String userName, String comment, MIDlet midlet) {
         OutgoingMessage message2;
         (message2 = new OutgoingMessage()).meetingUid = calendarEvent.getUID();
         message2.setRecipients(0, calendarEvent.getAttachments());

@@ -126,7 +126,7 @@ public class MailMessageTest {
 
     @Test
     public void meetingRequestKeepsItsFilesWhenItGetsTheMeetingsServerId() throws Exception {
-        CalendarEvent2 meeting = new CalendarEvent2();
+        MeetingInvite meeting = new MeetingInvite();
         meeting.setUid("local-1");
         meeting.setSubject("Budget planning");
         meeting.setAllDay(false);

@@ -109,7 +109,7 @@ public class MeetingJobsTest {
     @Test
     public void sendAMeetingRequest() throws Exception {
         // MeetingRequestForm Send: the meeting from the form, then AppController.exportMeeting
-        CalendarEvent2 meeting = new CalendarEvent2();
+        MeetingInvite meeting = new MeetingInvite();
         meeting.addAttachment(new Address("bob@localhost", "Bob Baker"));
         meeting.setSubject("Budget planning");
         meeting.setLocation("Room B2");

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Plain holder for event fields, with no validation. Any field may be null or unset, and setters
  * store the reference passed in.
  */
-public final class CalendarEvent2 {
+public final class MeetingInvite {
 
   private Vector attachments = new Vector();
 
