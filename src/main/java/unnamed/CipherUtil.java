@@ -46,6 +46,6 @@ public final class CipherUtil {
 	 * padding was, which the deserializer reading the record never reaches.
 	 */
 	public static byte[] decrypt(byte[] data) {
-		return CipherUtil2.cipherBytes(CONTENT_KEY, data);
+		return BlockDecryptor.cipherBytes(CONTENT_KEY, data);
 	}
 }

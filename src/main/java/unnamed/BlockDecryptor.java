@@ -4,7 +4,7 @@ package unnamed;
  * Helper that runs the block cipher over a byte array.
  * 
  */
-public final class CipherUtil2 {
+public final class BlockDecryptor {
 
 	/**
 	 * Runs the block cipher over the data with the given key and returns the
