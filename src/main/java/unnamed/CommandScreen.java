@@ -28,7 +28,7 @@ public final class CommandScreen extends PopupDialog implements CommandListener 
         setAlertType(AlertType.WARNING);
         setLeftCommands(new Command[]{okCommand, cancelCommand});
         setRightCommands(saved != null ? saved : new Command[0]);
-        CommandForwarder2 forwarder = new CommandForwarder2(this);
+        ButtonCommandForwarder forwarder = new ButtonCommandForwarder(this);
         okButton = new HighlightButton("OK", forwarder);
         addItem(okButton);
         addItem(new HighlightButton("Cancel", forwarder));

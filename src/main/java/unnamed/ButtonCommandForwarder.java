@@ -1,10 +1,10 @@
 package unnamed;
 
-final class CommandForwarder2 implements ActionListener {
+final class ButtonCommandForwarder implements ActionListener {
 
   private final CommandScreen displayable;
 
-  CommandForwarder2(CommandScreen displayable) {
+  ButtonCommandForwarder(CommandScreen displayable) {
     this.displayable = displayable;
   }
 
