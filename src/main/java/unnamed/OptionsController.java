@@ -1554,7 +1554,7 @@ public final class OptionsController implements CommandListener, Callback,
             currentForm.getCanvas().addCommand2(
                     currentForm.getManager(),
                     closeCommand);
-            currentForm.getCanvas().setCommandListener(new CommandHandler2(this));
+            currentForm.getCanvas().setCommandListener(new PimDeleteCommandHandler(this));
 
             t.start();
         }

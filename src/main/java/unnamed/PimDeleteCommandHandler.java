@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-final class CommandHandler2 implements CommandListener {
+final class PimDeleteCommandHandler implements CommandListener {
    private final OptionsController owner;
 
-   CommandHandler2(OptionsController owner) {
+   PimDeleteCommandHandler(OptionsController owner) {
       this.owner = owner;
    }
 
