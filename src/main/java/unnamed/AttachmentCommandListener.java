@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 
-final class AttachmentCommandListener implements CommandListener2 
+final class AttachmentCommandListener implements ItemListListener 
 {
 	private final AppController controller;
 

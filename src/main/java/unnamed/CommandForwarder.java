@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 /**
- * Command forwarder. Passes the CommandListener2 callbacks
+ * Command forwarder. Passes the ItemListListener callbacks
  * on to the owner's results as command actions.
  */
 final class CommandForwarder
-  implements CommandListener2
+  implements ItemListListener
 {
   private final SearchResultsController owner;
 

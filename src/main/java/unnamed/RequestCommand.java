@@ -3,7 +3,7 @@ package unnamed;
 final class RequestCommand extends TitledCommandScreen
 {
 	RequestCommand(GameCanvasHost canvasHost, AccountSettings accounts, 
-	CommandListener2 command1, String label) 
+	ItemListListener command1, String label) 
 		{
 		super(canvasHost, accounts, command1, label);
 	}

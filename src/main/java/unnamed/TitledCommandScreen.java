@@ -16,7 +16,7 @@ public class TitledCommandScreen
    * last.
    */
   private Component currentItem = null;
-  private CommandListener2 callback = null;
+  private ItemListListener callback = null;
   private String title = null;
   private Component container = null;
   private ScrollPane scroller = null;
@@ -24,7 +24,7 @@ public class TitledCommandScreen
   private Command closeCommand = new Command("Close", Command.EXIT, 300);
 
   public TitledCommandScreen(GameCanvasHost canvas, AccountSettings settings,
-      CommandListener2 callback, String title)
+      ItemListListener callback, String title)
   {
     super(canvas, settings);
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Told when its source is shown or hidden, and which command was selected.
  */
-public interface CommandListener2
+public interface ItemListListener
     {
     public void onShow();
     public void onHide();
