@@ -41,7 +41,7 @@ public class ContactCard extends PimItemHandler {
      */
     private ContactRecord3 telephones = null;
     private EmailList emails = null;
-    private ContactRecord2 addresses = null;
+    private ContactAddresses addresses = null;
 
     /** Create a new contact card. */
     public ContactCard() {
@@ -208,7 +208,7 @@ public class ContactCard extends PimItemHandler {
         // loadFromContact are not carried over.
         this.telephones = new ContactRecord3(this);
 
-        this.addresses = new ContactRecord2(this);
+        this.addresses = new ContactAddresses(this);
 
         this.emails = new EmailList();
 
@@ -985,7 +985,7 @@ public class ContactCard extends PimItemHandler {
 
             try {
                 if (addresses == null) {
-                    ContactRecord2 record = new ContactRecord2();
+                    ContactAddresses record = new ContactAddresses();
 
                     record.loadFromContact(cl, c);
 
@@ -1503,7 +1503,7 @@ public class ContactCard extends PimItemHandler {
         telephones.readFrom(rawFields);
 
         if (addresses == null) {
-            addresses = new ContactRecord2();
+            addresses = new ContactAddresses();
         }
         addresses.readFrom(rawFields);
 

@@ -21,7 +21,7 @@ public class ContactAddressTest {
     private static final int ADDR = 100, ATTR_HOME = 8, ATTR_OTHER = 32, ATTR_WORK = 512;
 
     /** Tag id to text of the elements written by the record, read back with the project's reader. */
-    private static Map<Integer, String> wbxml(ContactRecord2 record) throws Exception {
+    private static Map<Integer, String> wbxml(ContactAddresses record) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         WbxmlWriter writer = new WbxmlWriter(bytes);
         writer.startElement(29);
@@ -45,7 +45,7 @@ public class ContactAddressTest {
         Contact contact = list.createContact();
         contact.addStringArray(ADDR, ATTR_HOME, new String[] {null, null, "old street", null, null, null, null});
 
-        ContactRecord2 fromServer = new ContactRecord2(new ContactCard());
+        ContactAddresses fromServer = new ContactAddresses(new ContactCard());
         fromServer.setWorkAddressLine1("1 Main St");
         fromServer.setWorkAddressLine2("Suite 5");
         fromServer.setWorkCity("Springfield");
@@ -72,7 +72,7 @@ public class ContactAddressTest {
         assertEquals("PO Box 7", contact.getStringArray(ADDR, 1)[2]);
         assertEquals("Lyon", contact.getStringArray(ADDR, 1)[3]);
 
-        ContactRecord2 fromPhone = new ContactRecord2();
+        ContactAddresses fromPhone = new ContactAddresses();
         fromPhone.loadFromContact(list, contact);
         Map<Integer, String> sent = wbxml(fromPhone);
         // Contacts code page: BusinessCity 0x0D, BusinessCountry 0x0E, BusinessPostalCode 0x0F,
@@ -95,7 +95,7 @@ public class ContactAddressTest {
         raw.put(49 + 2, "Paris");
         raw.put(49 + 5, "France");
         raw.put(7, "not an address");
-        ContactRecord2 record = new ContactRecord2();
+        ContactAddresses record = new ContactAddresses();
         record.readFrom(raw);
         assertEquals(1, raw.size());
 

@@ -14,7 +14,7 @@ import javax.microedition.pim.PIMList;
  * two lines. An address the phone's list cannot hold goes to the card's raw fields, keys 43 to
  * 60, and comes back through readFrom.
  */
-public final class ContactRecord2 {
+public final class ContactAddresses {
 
     private static final int ADDR = 100;
 
@@ -49,14 +49,14 @@ public final class ContactRecord2 {
 
     private ContactCard sink;
 
-    public ContactRecord2() {
+    public ContactAddresses() {
         clear();
     }
 
     /**
      * Use this constructor before saveToContact; it receives what the phone cannot hold.
      */
-    public ContactRecord2(ContactCard contactBase) {
+    public ContactAddresses(ContactCard contactBase) {
         this();
         this.sink = contactBase;
     }
