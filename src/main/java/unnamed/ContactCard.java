@@ -39,7 +39,7 @@ public class ContactCard extends PimItemHandler {
      * applyRawFields. storeFields and readEntries use them without a null check, so one of those
      * calls must come first.
      */
-    private ContactRecord3 telephones = null;
+    private ContactPhoneNumbers telephones = null;
     private EmailList emails = null;
     private ContactAddresses addresses = null;
 
@@ -206,7 +206,7 @@ public class ContactCard extends PimItemHandler {
 
         // Parsing always builds fresh sub-records. Values from an earlier parse or from
         // loadFromContact are not carried over.
-        this.telephones = new ContactRecord3(this);
+        this.telephones = new ContactPhoneNumbers(this);
 
         this.addresses = new ContactAddresses(this);
 
@@ -971,7 +971,7 @@ public class ContactCard extends PimItemHandler {
                 // A missing sub-record is built with the no-argument constructor and assigned only
                 // after it loaded without error.
                 if (telephones == null) {
-                    ContactRecord3 record = new ContactRecord3();
+                    ContactPhoneNumbers record = new ContactPhoneNumbers();
 
                     record.loadFromContact(cl, c);
 
@@ -1497,7 +1497,7 @@ public class ContactCard extends PimItemHandler {
     public final void applyRawFields() {
         // Telephones and addresses read their values from the raw store before the copy below.
         if (telephones == null) {
-            telephones = new ContactRecord3();
+            telephones = new ContactPhoneNumbers();
         }
 
         telephones.readFrom(rawFields);

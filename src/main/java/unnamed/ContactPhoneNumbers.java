@@ -12,9 +12,9 @@ import javax.microedition.pim.PIMList;
  * Contact data is kept as phone numbers tagged by attribute bits. Birthday, note, photo and title
  * are only forwarded to sink.
  */
-public final class ContactRecord3 extends ContactCard {
+public final class ContactPhoneNumbers extends ContactCard {
 
-    public ContactRecord3() {
+    public ContactPhoneNumbers() {
 
         super();
     }
@@ -23,7 +23,7 @@ public final class ContactRecord3 extends ContactCard {
      * Use this constructor before any send call. With the no-argument one, sink is null and those
      * calls throw NullPointerException.
      */
-    public ContactRecord3(ContactCard contactBase) {
+    public ContactPhoneNumbers(ContactCard contactBase) {
         
         super();
         this.sink = contactBase;
