@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class AbstractPainter extends AbstractElement implements ContentElement2 {
+public abstract class AbstractPainter extends AbstractElement implements PaintedElement {
 	/**
 	 * Subclasses draw themselves using the RenderState passed in.
 	 */

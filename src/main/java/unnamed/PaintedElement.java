@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Declares nothing beyond LayoutElement; it serves only as a type marker.
  */
-public interface ContentElement2 extends LayoutElement {
+public interface PaintedElement extends LayoutElement {
 }
