@@ -353,7 +353,7 @@ public final class AppController implements Listener, ModelListener2, StatusList
      */
     private static void notifyFontChanged() {
         if (TitledFormScreen.fontChanged()) {
-            Font2 info = TitledFormScreen.createFontInfo();
+            AbstractFont info = TitledFormScreen.createFontInfo();
             Enumeration enu = listeners.elements();
             while (enu.hasMoreElements()) {
                 ((Callback) enu.nextElement()).onResult(info);

@@ -101,7 +101,7 @@ final class BadgeItem extends Renderer {
 		}
 	}
 
-	public void measure(Font2 font, Component component) {
+	public void measure(AbstractFont font, Component component) {
         int preferredWidth = component.getWidth();
 		// Height is the font height plus 2 above and 1 below, so a 24 pixel font gives 27.
 		final int preferredHeight = font.getHeight() + 2 + 1;
@@ -141,7 +141,7 @@ final class BadgeItem extends Renderer {
 		dirty = true;
 	}
 
-	public void paint( Graphics g, Font2 l, Component c) {
+	public void paint( Graphics g, AbstractFont l, Component c) {
         int w = c.getWidth();
         int h = c.getHeight();
         

@@ -226,7 +226,7 @@ implements EventHandler
   //
   // Screen impl
 
-  public final void onResult(Font2 fm)
+  public final void onResult(AbstractFont fm)
   {
     // Settings are loaded again on every font change, before the content is re-measured.
     populate(settings);

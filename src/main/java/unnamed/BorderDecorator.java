@@ -16,7 +16,7 @@ public abstract class BorderDecorator
         this.inset = inset;
     }
 
-    public final void paintWithChild(final Graphics graphics, final Component component, final Font2 font2, final boolean focused, final int width, final int height)
+    public final void paintWithChild(final Graphics graphics, final Component component, final AbstractFont font2, final boolean focused, final int width, final int height)
     {
         this.paintSelf(graphics, focused, width, height);
         if (this.child != null)

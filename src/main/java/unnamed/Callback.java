@@ -6,7 +6,7 @@ package unnamed;
 public interface Callback {
 
     /**
-     * Receives the Font2 result; nothing is returned.
+     * Receives the AbstractFont result; nothing is returned.
      */
-    void onResult(Font2 font2);
+    void onResult(AbstractFont font2);
 }

@@ -61,7 +61,7 @@ public class CheckBoxItem extends Component implements EventHandler
 		return this.value.toString();
 	}
 
-	public final void setFont(final Font2 font2)
+	public final void setFont(final AbstractFont font2)
 	{
 		super.setFont(font2);
 		if (this.dirty)

@@ -34,7 +34,7 @@ public class Component {
 								    gapX = 2, gapY = 2;
 	private int                     preferredWidth = 20;
 
-	protected Font2        font;
+	protected AbstractFont        font;
 	protected Component[]         children;
 	protected int                   childCount;
 	protected BorderDecorator	    decorator;
@@ -344,7 +344,7 @@ public class Component {
 		}
 	}
 
-	public void setFont(final Font2 font) {
+	public void setFont(final AbstractFont font) {
 		this.font = font;
 		if (background != null) {
 			background.measure(font, this);
@@ -596,7 +596,7 @@ public class Component {
 		}
 	}
 
-	public void setFontRecursive(final Font2 font) {
+	public void setFontRecursive(final AbstractFont font) {
 		for (int i = 0; i < childCount; i++) {
 			children[i].setFont(font);
 			children[i].setFontRecursive(font);

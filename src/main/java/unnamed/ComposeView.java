@@ -847,7 +847,7 @@ public final class ComposeView
         AppController.navigateTo( 13 );
     }
     
-    public final void onResult( Font2 data ) {
+    public final void onResult( AbstractFont data ) {
 
     }
 

@@ -205,7 +205,7 @@ implements CommandListener, Callback
 	 *
 	 */
 
-	public final void onResult( Font2 font )
+	public final void onResult( AbstractFont font )
 	{
 		// A new font changes text metrics, so sizes are requested again before the message is
 		// relaid out.

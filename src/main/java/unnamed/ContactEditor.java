@@ -198,7 +198,7 @@ public final class ContactEditor extends TitledFormScreen implements CommandList
     return "";
   }
 
-  public final void onResult(Font2 font)
+  public final void onResult(AbstractFont font)
   {
     setFontRecursive(font);
 

@@ -12,7 +12,7 @@ final class DividerPainter extends Renderer
     public final void release(Component component) {
     }
 
-    public final void measure(final Font2 font, final Component component) {
+    public final void measure(final AbstractFont font, final Component component) {
     }
 
     /**
@@ -26,7 +26,7 @@ final class DividerPainter extends Renderer
         graphics.drawLine(0, Panel.dividerTop(this.owner) - 1, component.getWidth(), component.getHeight() - 1);
     }
 
-    public final void paint(final Graphics graphics, final Font2 font2, final Component component) {
+    public final void paint(final Graphics graphics, final AbstractFont font2, final Component component) {
     }
     
     DividerPainter(final Panel owner) {

@@ -82,7 +82,7 @@ public final class DraftsScreen extends TitledFormScreen implements CommandListe
     /**
      * Title and list get the same font so they stay consistent after a font change.
      */
-    public final void onResult(Font2 font) {
+    public final void onResult(AbstractFont font) {
         super.titleItem.setFont(font);
         this.messageList.setFont(font);
     }

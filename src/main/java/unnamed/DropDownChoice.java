@@ -324,7 +324,7 @@ public class DropDownChoice extends Component implements CommandListener {
 	/**
 	 * Propagate font change
 	 */
-	public final void setFont(final Font2 font) 
+	public final void setFont(final AbstractFont font) 
 	{
 		super.setFont(font);
 		

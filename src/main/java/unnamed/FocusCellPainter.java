@@ -45,7 +45,7 @@ final class FocusCellPainter extends Renderer {
      * cached height rescales list constants and the icon size, which falls back to 19 if the icon
      * image cannot be read.
      */
-    public final void measure(Font2 selection, Component container) {
+    public final void measure(AbstractFont selection, Component container) {
         int containerWidth = container.getWidth();
         int rowHeight = selection.getHeight() + 6 + 1;
         if (FolderItem.getTopPad() != rowHeight) {
@@ -108,7 +108,7 @@ final class FocusCellPainter extends Renderer {
         }
     }
 
-    public final void paint(Graphics graphics, Font2 selection, Component container) {
+    public final void paint(Graphics graphics, AbstractFont selection, Component container) {
         // Mode 1 draws only the label, shifted down. Translating back restores the origin for
         // later drawing.
         if (FolderItem.getMode(this.style) == 1) {

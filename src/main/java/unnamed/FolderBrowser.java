@@ -310,7 +310,7 @@ public final class FolderBrowser extends LayerPanel implements CommandListener, 
      * After the new font is set, sizes are recomputed from the inner items outward, then the title
      * relays out.
      */
-    public final void onResult(Font2 font) {
+    public final void onResult(AbstractFont font) {
         ((LayerPanel) this).setFontRecursive(font);
         this.titleItem.requestPreferredSize();
         this.itemList.requestPreferredSize();

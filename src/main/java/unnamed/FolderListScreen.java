@@ -133,7 +133,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
      * 
      * @param font The new font
      */
-    public final void onResult(Font2 font) {
+    public final void onResult(AbstractFont font) {
         super.titleItem.setFont(font);
         this.folderList.setFont(font);
         this.infoLabel.setFont(font);

@@ -20,7 +20,7 @@ public final class FolderTreeView extends ScrollableListPanel {
 		this.active = true;
 	}
 
-	public final void setFont(Font2 font) {
+	public final void setFont(AbstractFont font) {
 		// should bubble down to all children fonts
 		if (active) {
 			// Skipped until the constructor has finished, since active is set only at its end.

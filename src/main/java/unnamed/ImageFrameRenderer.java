@@ -18,7 +18,7 @@ final class ImageFrameRenderer extends Renderer {
     }
 
 
-    public final void measure(Font2 font, Component component) {
+    public final void measure(AbstractFont font, Component component) {
         // Pads the normal image by 12 in each direction, e.g. a 24x24 image gives 36x36.
         component.setPreferredSize(owner.normalImage.getWidth() + 12, owner.normalImage.getHeight() + 12);
     }
@@ -40,7 +40,7 @@ final class ImageFrameRenderer extends Renderer {
     }
 
 
-    public final void paint(Graphics graphics, Font2 font, Component component) {
+    public final void paint(Graphics graphics, AbstractFont font, Component component) {
         // Centers on the normal image's size; the pressed image uses the same spot, so both should
         // match.
         imageX = component.getWidth() / 2 - owner.normalImage.getWidth() / 2;

@@ -14,7 +14,7 @@ extends Renderer
   /**
    * Sizes the item to its image
    */
-  public final void measure(Font2 font, Component component)
+  public final void measure(AbstractFont font, Component component)
   {
     ImageItem2 item = (ImageItem2) component;
 
@@ -30,7 +30,7 @@ extends Renderer
         item.setPreferredSize(20, 20);
   }
 
-  public final void paint(Graphics graphics, Font2 font, Component component)
+  public final void paint(Graphics graphics, AbstractFont font, Component component)
   {
     // The image is anchored at the component's center, so an image larger than the component
     // overhangs evenly on both sides.

@@ -22,7 +22,7 @@ final class ImagePairRenderer extends Renderer {
     /**
      * Empty, so preferred size is not taken from the images.
      */
-    public final void measure(Font2 font, Component component) {
+    public final void measure(AbstractFont font, Component component) {
     }
 
     public final void paintBackground(Graphics graphics, int x, Component component) {
@@ -33,7 +33,7 @@ final class ImagePairRenderer extends Renderer {
      * Splash at (5,5); the logo starts 5 pixels past its right edge, e.g. a 100-wide splash puts
      * the logo at x 110.
      */
-    public final void paint(Graphics graphics, Font2 font, Component component) {
+    public final void paint(Graphics graphics, AbstractFont font, Component component) {
         /* Draw splash image. */
         graphics.drawImage(TitleScreen.getSplashImage(owner).getImage(), margin, margin, Graphics.LEFT | Graphics.TOP);
 

@@ -474,7 +474,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
     };
 
 
-    public final void onResult(Font2 font)
+    public final void onResult(AbstractFont font)
     {
         titleItem.setFont(font);
         messageList.setFont(font);

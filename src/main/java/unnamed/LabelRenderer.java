@@ -9,7 +9,7 @@ public class LabelRenderer extends Renderer  {
 	public final void release(Component item) {
 	}
 	
-	public void measure(Font2 font, Component item) {
+	public void measure(AbstractFont font, Component item) {
 		String label = ((LabelItem) item).getLabel();
 		// Adds 2 pixels of padding on each side, matching the 2-pixel insets used in paint.
 		int x = font.stringWidth(label) + 4;
@@ -17,7 +17,7 @@ public class LabelRenderer extends Renderer  {
 		item.setPreferredSize(x, y);
 	}
 
-	public void paint(Graphics g, Font2 font, Component item) {
+	public void paint(Graphics g, AbstractFont font, Component item) {
 		LabelItem appointmentRow = (LabelItem) item;
 		font.drawAlignedText(
 				g, 

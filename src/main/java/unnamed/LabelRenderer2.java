@@ -13,14 +13,14 @@ public final class LabelRenderer2 extends Renderer {
 	public final void release(Component item) {
 	}
 
-	public final void measure(Font2 font, Component item) {
+	public final void measure(AbstractFont font, Component item) {
 		CheckBoxItem box = (CheckBoxItem) item;
 		int size = font.getHeight();
 		item.setPreferredSize(box.getPadX() * 3 + size + font.stringWidth(box.getLabel()),
 				box.getPadY() * 2 + size);
 	}
 
-	public final void paint(Graphics g, Font2 font, Component item) {
+	public final void paint(Graphics g, AbstractFont font, Component item) {
 		CheckBoxItem box = (CheckBoxItem) item;
 		int size = font.getHeight();
 		int x = box.getPadX();

@@ -138,7 +138,7 @@ public class LayerPanel extends Component {
     }
 
     @Override
-    public final void setFontRecursive(Font2 font2) {
+    public final void setFontRecursive(AbstractFont font2) {
         getOrCreateLayer(0, false).setFont(font2);
         super.setFontRecursive(font2);
     }

@@ -153,7 +153,7 @@ final class LineSplitter implements MessageHandler2 {
       @param text the text to be split.
       @param maxWidth the maximum line length in pixels.
      */
-    public final void reset(final Font2 font, final String text, final int maxWidth) {
+    public final void reset(final AbstractFont font, final String text, final int maxWidth) {
         // cancel() must come first. reset then yields until the running task marks itself
         // finished. The font must be a SystemFont.
         if (!cancelled) {

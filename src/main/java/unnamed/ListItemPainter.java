@@ -16,7 +16,7 @@ extends Renderer
     this.area = area;
   }
 
-  public final void measure(Font2 font, Component component)
+  public final void measure(AbstractFont font, Component component)
   {
     // Nothing to check
   }
@@ -24,7 +24,7 @@ extends Renderer
   /**
    * Draws the visible lines with their spans and caret
    */
-  public final void paint(Graphics graphics, Font2 font, Component component)
+  public final void paint(Graphics graphics, AbstractFont font, Component component)
   {
       // Calculate landmarks
       final int xOffset, yOffset;
@@ -163,7 +163,7 @@ extends Renderer
               {
                   // draw single line with caret
                   SystemFont para = (SystemFont)font;
-                  // This branch casts the font to SystemFont, so any other Font2 here raises
+                  // This branch casts the font to SystemFont, so any other AbstractFont here raises
                   // ClassCastException.
                   Font lcd = para.getFont();
                   graphics.setColor(0x216BC6);

@@ -51,8 +51,8 @@ final class ListItemRenderer extends Renderer {
 	 * Subject of the message, truncated to fit.
 	 */
 	private String subjectText;
-	private Font2 nameFont;
-	private Font2 subjectFont;
+	private AbstractFont nameFont;
+	private AbstractFont subjectFont;
 	private final MessageItem owner;
 
 	/**
@@ -98,7 +98,7 @@ final class ListItemRenderer extends Renderer {
 	 *
 	 */
 
-	public final void measure(Font2 f, Component c) {
+	public final void measure(AbstractFont f, Component c) {
 
 		int contentWidth = c.getWidth();
 
@@ -247,7 +247,7 @@ final class ListItemRenderer extends Renderer {
 	 *
 	 */
 
-	public final void paint(Graphics g, Font2 f, Component c) {
+	public final void paint(Graphics g, AbstractFont f, Component c) {
 
 		int w = c.getWidth();
 		int h = c.getHeight();

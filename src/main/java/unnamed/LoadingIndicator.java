@@ -22,7 +22,7 @@ final class LoadingIndicator extends Renderer
      * three lines if a status is set, and 0 otherwise. When the body has children, the page content
      * height is used. The result never goes below BrowserView.getScale(owner).
      */
-    public final void measure(Font2 metrics, Component parent)
+    public final void measure(AbstractFont metrics, Component parent)
     {
         int minHeight = 0;
         synchronized (owner.pending_lock)
@@ -52,7 +52,7 @@ final class LoadingIndicator extends Renderer
     {
     }
     
-    public final void paint(Graphics g, Font2 metrics, Component parent)
+    public final void paint(Graphics g, AbstractFont metrics, Component parent)
     {
         int width = g.getClipWidth();
         // The clip height and clip Y are recorded on the owner as the viewport before painting.

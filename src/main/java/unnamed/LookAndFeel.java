@@ -78,12 +78,12 @@ public abstract class LookAndFeel {
 	 */
 	public abstract int[] getColors();
 
-	public abstract Font2 getFont();
+	public abstract AbstractFont getFont();
 
 	/**
 	 * Sets the current (system) font.
 	 *
 	 * @param font the font to set
 	 */
-	public abstract void setFont(Font2 font);
+	public abstract void setFont(AbstractFont font);
 }

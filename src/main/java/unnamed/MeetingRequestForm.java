@@ -273,7 +273,7 @@ public final class MeetingRequestForm implements CommandListener, ItemStateListe
     /**
      * Result callback; not used by this form
      */
-    public final void onResult(Font2 result) {
+    public final void onResult(AbstractFont result) {
         // Do nothing here
     }
 

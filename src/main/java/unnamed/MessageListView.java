@@ -240,7 +240,7 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 	 * initialized stays false until buildSearchField finishes, so a setFont call during
 	 * construction only reaches the superclass.
 	 */
-	public final void setFont(Font2 font) {
+	public final void setFont(AbstractFont font) {
 		if (this.initialized) {
 			MessageItem.setDateFormat(MessageListView.timeFormat);
 			
@@ -537,7 +537,7 @@ public final class MessageListView extends ScrollableListPanel implements Callba
 		return this.searchActive;
 	}
 
-	public final void onResult(Font2 font) {
+	public final void onResult(AbstractFont font) {
 		setFontRecursive(font);
 		relayout();
 		repaint();

@@ -236,7 +236,7 @@ public final class MessageViewer extends TitledFormScreen implements
      * A new filter result refills the view from the message already shown. With no message,
      * nothing happens.
      */
-    public final void onResult(Font2 criteria) {
+    public final void onResult(AbstractFont criteria) {
         if(currentMessage != null) {
             clearTooltips();
             populate(currentMessage);
@@ -1198,11 +1198,11 @@ public final class MessageViewer extends TitledFormScreen implements
         return viewer.previousCommand;
     }
 
-    static Font2 getOwnerCanvas(MessageViewer viewer) {
+    static AbstractFont getOwnerCanvas(MessageViewer viewer) {
         return viewer.font;
     }
 
-    static Font2 getOwnerCanvasAlt(MessageViewer viewer) {
+    static AbstractFont getOwnerCanvasAlt(MessageViewer viewer) {
         return Theme.getLookAndFeel().getFont();
     }
 }

@@ -596,7 +596,7 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
         this.editable = false;
     }
     
-    public final void setFont(final Font2 f) {
+    public final void setFont(final AbstractFont f) {
         // Also resets the preferred width to 100.
         this.font = f;
         this.preferredHeight2 = f.getHeight() + 4;

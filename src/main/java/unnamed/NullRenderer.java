@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public class NullRenderer extends Renderer {
 
-    public void measure(Font2 font, Component component) {
+    public void measure(AbstractFont font, Component component) {
     }
 
     public final void release(Component component) {
     }
 
-    public final void paint(Graphics graphics, Font2 font, Component component) {
+    public final void paint(Graphics graphics, AbstractFont font, Component component) {
     }
 }

@@ -1388,7 +1388,7 @@ public final class OptionsController implements CommandListener, Callback,
      *
      * @param oldFont previous font
      */
-    public void onResult(Font2 oldFont) {
+    public void onResult(AbstractFont oldFont) {
         // Buttons are matched by identity in actionPerformed, so only those from the latest call
         // are recognised. Screens that are already built keep their earlier buttons.
         createButtons();

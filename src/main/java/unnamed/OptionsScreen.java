@@ -85,7 +85,7 @@ public final class OptionsScreen extends LayerPanel implements Callback, EventHa
 		}
 	}
 	
-	public final void onResult(final Font2 font) 
+	public final void onResult(final AbstractFont font) 
 	{
 		setFontRecursive(font);
 		// Sizes are requested from the inner list outward so that each container measures resized

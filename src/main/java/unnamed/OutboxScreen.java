@@ -114,7 +114,7 @@ public final class OutboxScreen extends TitledFormScreen implements
 
 	// listener methods
 
-	public final void onResult(Font2 result) {
+	public final void onResult(AbstractFont result) {
 		// pass font down..
 		titleItem.setFont(result);
 		messageList.setFont(result);

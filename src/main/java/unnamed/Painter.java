@@ -11,11 +11,11 @@ final class Painter extends Renderer
     {
     }
 
-    public void measure(Font2 font2, Component component)
+    public void measure(AbstractFont font2, Component component)
     {
     }
 
-    public void paint(Graphics g, Font2 font2, Component component)
+    public void paint(Graphics g, AbstractFont font2, Component component)
     {
     }
 

@@ -294,7 +294,7 @@ public class PopupDialog extends ScrollingPopup {
         public final void release(Component c) {
         }
 
-        public final void measure(Font2 font, Component c) {
+        public final void measure(AbstractFont font, Component c) {
         }
 
         public final void paintBackground(Graphics g, int color, Component c) {
@@ -304,7 +304,7 @@ public class PopupDialog extends ScrollingPopup {
             g.drawRect(0, 0, c.getWidth() - 1, c.getHeight() - 1);
         }
 
-        public final void paint(Graphics g, Font2 font, Component c) {
+        public final void paint(Graphics g, AbstractFont font, Component c) {
         }
     }
 }

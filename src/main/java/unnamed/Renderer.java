@@ -7,9 +7,9 @@ public abstract class Renderer
 {
     public abstract void release(final Component p0);
 
-    public abstract void measure(final Font2 p0, final Component p1);
+    public abstract void measure(final AbstractFont p0, final Component p1);
 
-    public abstract void paint(final Graphics p0, final Font2 p1, final Component p2);
+    public abstract void paint(final Graphics p0, final AbstractFont p1, final Component p2);
 
     /**
      * A colour of -1 leaves the background untouched. Any other value fills the whole component.

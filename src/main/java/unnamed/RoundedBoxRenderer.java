@@ -25,7 +25,7 @@ final class RoundedBoxRenderer extends LabelRenderer
 		graphics.drawRoundRect(this.owner.borderWidth / 2, this.owner.borderWidth / 2, width - 1 - this.owner.borderWidth, height - 1 - this.owner.borderWidth, this.owner.borderWidth, this.owner.borderWidth);
 	}
 
-	public final void paint(final Graphics graphics, final Font2 font2, final Component component)
+	public final void paint(final Graphics graphics, final AbstractFont font2, final Component component)
 	{
 		final LabelItem labelItem = (LabelItem) component;
 		// Component must be both a LabelItem and a HighlightButton. Text starts at half the border
@@ -33,7 +33,7 @@ final class RoundedBoxRenderer extends LabelRenderer
 		font2.drawAlignedText(graphics, labelItem.getLabel(), this.owner.borderWidth / 2, labelItem.getPreferredWidth() - this.owner.borderWidth, labelItem.getPreferredHeight() / 2 + font2.getHeight() / 2, labelItem.getLevel() | 0x20);
 	}
 
-	public final void measure(final Font2 font2, final Component component)
+	public final void measure(final AbstractFont font2, final Component component)
 	{
 		// Width is the text plus the border on both sides; height is the font height plus 30.
 		// Example: text 50, border 6, gives 62.

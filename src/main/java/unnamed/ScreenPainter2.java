@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public class ScreenPainter2 extends Renderer {
   public static final Renderer INSTANCE = new ScreenPainter2();
 
-  public void measure(Font2 font, Component component) {
+  public void measure(AbstractFont font, Component component) {
     // Nothing to measure for the frame
   }
 
-  public void paint(Graphics graphics, Font2 font, Component component) {
+  public void paint(Graphics graphics, AbstractFont font, Component component) {
     // Nothing to paint
   }
 

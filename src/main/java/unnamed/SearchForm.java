@@ -98,7 +98,7 @@ public final class SearchForm extends TitledFormScreen
      * metrics changed.
      */
     @Override
-    public final void onResult(final Font2 result) {
+    public final void onResult(final AbstractFont result) {
         this.titleItem.setFont(result);
         this.mainContainer.setFontRecursive(result);
         this.searchRow.requestPreferredSize();

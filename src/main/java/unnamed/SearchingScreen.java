@@ -52,7 +52,7 @@ public final class SearchingScreen extends TitledFormScreen
         return true;
     }
     
-    public final void onResult(final Font2 result) {
+    public final void onResult(final AbstractFont result) {
         this.titleItem.setFont(result);
         this.mainContainer.setFontRecursive(result);
         this.mainContainer.requestPreferredSize();

@@ -60,7 +60,7 @@ public final class SelectModeItem extends Component {
 		}
 	}
 	
-	public final void setFont(final Font2 font) 
+	public final void setFont(final AbstractFont font) 
 	{
 		super.setFont(font);
 		// modeChoice is null until the constructor assigns it.

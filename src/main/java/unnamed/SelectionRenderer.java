@@ -11,11 +11,11 @@ public final class SelectionRenderer extends Renderer
         ((ScrollPane)comp).useWideScrollbar();
     }
 
-    public final void measure(final Font2 font, final Component comp)
+    public final void measure(final AbstractFont font, final Component comp)
     {
     }
 
-    public final void paint(final Graphics g, final Font2 font, final Component comp)
+    public final void paint(final Graphics g, final AbstractFont font, final Component comp)
     {
         final ScrollPane sp = (ScrollPane)comp;
         // Mode 1 always paints the bar. Mode 2 paints it only while the pane can scroll. Any other

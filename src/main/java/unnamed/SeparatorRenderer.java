@@ -22,7 +22,7 @@ final class SeparatorRenderer extends NullRenderer {
     /**
      * Height follows the owner's first child, or 31 when there are no children.
      */
-    public final void measure(Font2 font, Component component) {
+    public final void measure(AbstractFont font, Component component) {
         int width = component.getWidth();
         int height = 31;
         if (owner.getChildCount() > 0) {

@@ -13,7 +13,7 @@ public final class SoftkeyRenderer extends CommandRenderer {
 	public final void release(Component item) {
 	}
 	
-	public final void measure(Font2 font, Component item) {
+	public final void measure(AbstractFont font, Component item) {
 		// Fixed width of 100. The height is the font height plus 4, which leaves the 2-pixel
 		// bottom margin used in paint.
 		int x = 100;
@@ -21,7 +21,7 @@ public final class SoftkeyRenderer extends CommandRenderer {
 		item.setPreferredSize(x, y);
 	}
 
-	public final void paint(Graphics g, Font2 font, Component item) {
+	public final void paint(Graphics g, AbstractFont font, Component item) {
 		int w = item.getWidth();
 		int h = item.getHeight();
 		// Only SelectScreen items can be rendered; anything else throws ClassCastException.

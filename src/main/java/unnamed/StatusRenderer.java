@@ -13,7 +13,7 @@ public final class StatusRenderer extends Renderer {
 	public final void release(Component item) {
 	}
 
-	public final void measure(Font2 font, Component item) {
+	public final void measure(AbstractFont font, Component item) {
 	}
 
 	public final void paintBackground(Graphics g, int color, Component item) {
@@ -23,6 +23,6 @@ public final class StatusRenderer extends Renderer {
 		g.drawRect(0, 0, item.getWidth() - 1, item.getHeight() - 1);
 	}
 
-	public final void paint(Graphics g, Font2 font, Component item) {
+	public final void paint(Graphics g, AbstractFont font, Component item) {
 	}
 }

@@ -15,7 +15,7 @@ public final class StringUtil {
 	 * @param width
 	 * @return the truncated string
 	 */
-	public static String truncate(String src, Font2 font, int width) {
+	public static String truncate(String src, AbstractFont font, int width) {
 	    if (src == null) {
         	return "";
         }

@@ -11,12 +11,12 @@ public final class SummaryRowRenderer extends Renderer
     public static final Renderer INSTANCE = new SummaryRowRenderer();
 
     // Preferred size: fixed width, font height plus padding.
-    public final void measure( final Font2 f, Component row )
+    public final void measure( final AbstractFont f, Component row )
     {
         row.setPreferredSize( 100, f.getHeight() + 4 );
     }
 
-    public final void paint( Graphics g, final Font2 f, Component row )
+    public final void paint( Graphics g, final AbstractFont f, Component row )
     {
         final FolderRow r = (FolderRow)row;
         final int h = row.getHeight();

@@ -514,7 +514,7 @@ public final class SyncScreen extends ProgressScreen implements CommandListener,
         return DateUtil.format(date, this.config.twentyFourHourDisplay ? "HH:mm" : "hh:mmt");
     }
 
-    public final void onModelChanged(Font2 criteria) {
+    public final void onModelChanged(AbstractFont criteria) {
         // New buttons must exist before updateCommands adds them. Fonts are applied afterwards to
         // the whole tree, then sizes are recomputed before relayout.
         createMenuItems();

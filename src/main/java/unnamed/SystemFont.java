@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A Font2 backed by a platform Font that is fixed at construction.
+ * A AbstractFont backed by a platform Font that is fixed at construction.
  */
-public final class SystemFont extends Font2
+public final class SystemFont extends AbstractFont
 {
     private Font font;
 

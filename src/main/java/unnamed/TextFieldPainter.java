@@ -12,12 +12,12 @@ extends Renderer
 {
   public static final Renderer INSTANCE = new TextFieldPainter();
 
-  public final void measure(Font2 font, Component component)
+  public final void measure(AbstractFont font, Component component)
   {
     // Nothing to check
   }
 
-  public final void paint(Graphics graphics, Font2 font, Component component)
+  public final void paint(Graphics graphics, AbstractFont font, Component component)
   {
     // Retrieve variables
     MultiTapTextField textField = (MultiTapTextField)component;

@@ -103,7 +103,7 @@ public abstract class TextItem2 extends UiListItem {
 	/**
 	 * Sets the font and recalculates line height.
 	 */
-	public final void setFont(final Font2 font) 
+	public final void setFont(final AbstractFont font) 
 	{
 		super.setFont(font);
 		// Each line gets 2 pixels of leading; a 12-pixel font gives lineHeight 14.

@@ -15,7 +15,7 @@ public final class TextItemRenderer extends Renderer {
 	/**
 	 * Measures the item
 	 */	
-	public final void measure(final Font2 font, final Component c) 
+	public final void measure(final AbstractFont font, final Component c) 
 	{		
 		// Same line-height formula as TextItem2.setFont, so the measured height matches the
 		// layout.
@@ -29,7 +29,7 @@ public final class TextItemRenderer extends Renderer {
 	/**
 	 * Paints the item
 	 */
-	public final void paint(final Graphics g, final Font2 font, final Component c) 
+	public final void paint(final Graphics g, final AbstractFont font, final Component c) 
 	{
 		final TextItem2 textItem = (TextItem2) c;
 		final String text = textItem.getText();

@@ -40,9 +40,9 @@ public final class TextLine {
 	 * Splits on spaces where possible, measuring glyph widths via the supplied
 	 * font.
 	 */
-	public static Vector wrapText(Font2 f0, String src, int lineWidth) {
+	public static Vector wrapText(AbstractFont f0, String src, int lineWidth) {
 
-		Font2 f = f0;
+		AbstractFont f = f0;
 
 		// The font must be a SystemFont, or the cast throws ClassCastException.
 		Font f1 = ((SystemFont) f).getFont();

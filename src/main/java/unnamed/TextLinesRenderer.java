@@ -12,7 +12,7 @@ public final class TextLinesRenderer extends Renderer
     {
     }
 
-    public final void measure(final Font2 font, final Component component)
+    public final void measure(final AbstractFont font, final Component component)
     {
         final int lineHeight = font.getHeight() + 2;
         final Vector lines = ((TextItem)component).getLines();
@@ -22,7 +22,7 @@ public final class TextLinesRenderer extends Renderer
         component.setPreferredSize(component.getPreferredWidth(), max);
     }
 
-    public final void paint(final Graphics g, final Font2 font, final Component component)
+    public final void paint(final Graphics g, final AbstractFont font, final Component component)
     {
         final TextItem textItem = (TextItem)component;
         final String text = textItem.getText();

@@ -179,14 +179,14 @@ public final class ThemeRenderer extends LookAndFeel {
     /**
      * Returns the plain font.
      */
-    public final Font2 getFont() {
+    public final AbstractFont getFont() {
         return plainFont;
     }
 
     /**
      * Sets the plain font.
      */
-    public final void setFont(Font2 font) {
+    public final void setFont(AbstractFont font) {
         plainFont = font;
     }
 
@@ -208,10 +208,10 @@ public final class ThemeRenderer extends LookAndFeel {
      */
     private static Font defaultFont = Font.getDefaultFont();
 
-	public static Font2 boldFont = new SystemFont(defaultFont.getFace(),
+	public static AbstractFont boldFont = new SystemFont(defaultFont.getFace(),
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-	private static Font2 plainFont = new SystemFont(defaultFont.getFace(),
+	private static AbstractFont plainFont = new SystemFont(defaultFont.getFace(),
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
     
     public final Renderer getTitleBackground() {

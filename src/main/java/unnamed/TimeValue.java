@@ -41,7 +41,7 @@ implements ItemActionListener
     else
       hourPicker = new DropDownChoice(hours12);
 
-    Font2 fi = TitledFormScreen.createFontInfo();
+    AbstractFont fi = TitledFormScreen.createFontInfo();
     hourPicker.addChangeListener(this);
     hourPicker.requestPreferredSize();
     minutePicker = new DropDownChoice(minutes);

@@ -22,7 +22,7 @@ final class TitleBarRenderer extends Renderer
     {
     }
 
-    public final void measure(final Font2 font, final Component component)
+    public final void measure(final AbstractFont font, final Component component)
     {
         // Width adds 2 pixels of padding. Height adds 2 plus 1 for the bottom rule.
         component.setPreferredSize(font.stringWidth(MessageRow.getText(this.owner)) + 2, font.getHeight() + 2 + 1);
@@ -68,7 +68,7 @@ final class TitleBarRenderer extends Renderer
         super.paintBackground(graphics, color, component);
     }
 
-    public final void paint(final Graphics graphics, final Font2 font, final Component component)
+    public final void paint(final Graphics graphics, final AbstractFont font, final Component component)
     {
         final int width = component.getWidth();
         final int height = component.getHeight();

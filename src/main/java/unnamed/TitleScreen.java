@@ -138,7 +138,7 @@ public class TitleScreen extends LayerPanel implements Callback {
      * Sizes are invalidated from the field up to the panel, and then the field is laid out again
      * for the new font.
      */
-    public void onResult(Font2 f) {
+    public void onResult(AbstractFont f) {
         setFontRecursive(f);
         messageField.requestPreferredSize();
 

@@ -216,7 +216,7 @@ public class TitledCommandScreen
     return true;
   }
 
-  public final void onResult(Font2 event)
+  public final void onResult(AbstractFont event)
   {
     setFontRecursive(event);
     container.requestPreferredSize();

@@ -13,7 +13,7 @@ public abstract class TitledFormScreen extends LayerPanel implements Callback {
 
   private static Font cachedFont = null;
 
-  protected static Font2 fontInfo = null;
+  protected static AbstractFont fontInfo = null;
 
   protected boolean titleShown = false;
 
@@ -68,7 +68,7 @@ public abstract class TitledFormScreen extends LayerPanel implements Callback {
    * Also sets the theme font and the shared fontInfo, which ContactEditor needs before
    * showContact.
    */
-  public static Font2 createFontInfo() {
+  public static AbstractFont createFontInfo() {
     Font nextFont = Font.getDefaultFont();
     SystemFont fontInfo = new SystemFont(nextFont.getFace(), nextFont.getStyle(), nextFont.getSize());
     Theme.getLookAndFeel().setFont(fontInfo);
@@ -103,7 +103,7 @@ public abstract class TitledFormScreen extends LayerPanel implements Callback {
     }
   }
 
-  public abstract void onResult(Font2 font2);
+  public abstract void onResult(AbstractFont font2);
 
   protected abstract String getTitle();
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A font.
  */
-public abstract class Font2 {
+public abstract class AbstractFont {
 	/**
 	 * Draws string on a graphics object.
 	 *
