@@ -27,7 +27,7 @@ public final class CommandForm extends Component {
      * The optional icon goes in first and is made unfocusable. The text is sized before it is
      * added, so the form's own preferred size, requested afterwards, can take it into account.
      */
-    public CommandForm(String text, ImageItem2 headerIcon, Command left, Command[] commands, Object userData) 
+    public CommandForm(String text, ImageComponent headerIcon, Command left, Command[] commands, Object userData) 
     {
         //Layout myself
         setLayout(new FlowLayout());

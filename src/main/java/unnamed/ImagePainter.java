@@ -16,7 +16,7 @@ extends Renderer
    */
   public final void measure(AbstractFont font, Component component)
   {
-    ImageItem2 item = (ImageItem2) component;
+    ImageComponent item = (ImageComponent) component;
 
     // Size to image's dimensions
     Image image;
@@ -38,7 +38,7 @@ extends Renderer
     int y = component.getHeight()/2;
 
     Image image;
-    if ((image = ((ImageItem2) component).getImage()) != null)
+    if ((image = ((ImageComponent) component).getImage()) != null)
       graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
   }

@@ -78,7 +78,7 @@ public final class SearchResultsController
             if (StringUtil.isBlank(label)) {
                 label = contact.address.getAddress();
             }
-            this.screen.showItemWithListener(label, icon != null ? new ImageItem2(icon) : null, this.viewContactCommand, rowCommands, contact);
+            this.screen.showItemWithListener(label, icon != null ? new ImageComponent(icon) : null, this.viewContactCommand, rowCommands, contact);
         }
         setHeaderText("Search results for '" + this.searchQuery + "'");
         AppController.transitionTo(43);

@@ -12,7 +12,7 @@ public class TitleScreen extends LayerPanel implements Callback {
     private TextItem messageField = null;
 
     /** The logo images. */
-    private ImageItem2 logoImage = null, splashImage = null;
+    private ImageComponent logoImage = null, splashImage = null;
 
     /** The panels main content area. */
     private Component contentPanel = null;
@@ -59,8 +59,8 @@ public class TitleScreen extends LayerPanel implements Callback {
 
         // The images come from ids registered by loadImages. The header height below reads the
         // logo image directly.
-        logoImage = new ImageItem2(ImageCache.instance.getImage(LOGO_ICON_ID));
-        splashImage = new ImageItem2(ImageCache.instance.getImage(SPLASH_ICON_ID));
+        logoImage = new ImageComponent(ImageCache.instance.getImage(LOGO_ICON_ID));
+        splashImage = new ImageComponent(ImageCache.instance.getImage(SPLASH_ICON_ID));
 
         logoBar.setColor(2, 0x00FFFFFF);
         logoBar.add(logoImage);
@@ -154,11 +154,11 @@ public class TitleScreen extends LayerPanel implements Callback {
         ImageCache.instance.addImage(new ImageItem3(SPLASH_ICON_ID, "/splash_logo.png"));
     }
 
-    static ImageItem2 getLogoImage(TitleScreen screen) {
+    static ImageComponent getLogoImage(TitleScreen screen) {
         return screen.logoImage;
     }
 
-    static ImageItem2 getSplashImage(TitleScreen screen) {
+    static ImageComponent getSplashImage(TitleScreen screen) {
         return screen.splashImage;
     }
 }

@@ -74,7 +74,7 @@ public class TitledCommandScreen
    * Each item reports focus, actions and key input to this screen, so all events reach the same
    * handlers.
    */
-  public final void showItemWithListener(String label, ImageItem2 image, Command action, Command[] commands, Object userData)
+  public final void showItemWithListener(String label, ImageComponent image, Command action, Command[] commands, Object userData)
   {
     CommandForm item = new CommandForm(label, image, action, commands, userData);
     item.requestPreferredSize();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TitledItem extends Component
 {
-    private ImageItem2 icon;
+    private ImageComponent icon;
     private String content;
     private Component container;
     private TextItem label;
@@ -77,7 +77,7 @@ public final class TitledItem extends Component
      */
     public final Component setHeading(String text, Image image, boolean selectable, boolean create)
     {
-        icon = new ImageItem2(image);
+        icon = new ImageComponent(image);
         icon.setColor(7, 0xffffff);
         content = text;
         if(create == true)

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem2 extends Component {
+public final class ImageComponent extends Component {
 
     private Image image;
     
-    public ImageItem2(final Image img) {
+    public ImageComponent(final Image img) {
         super();
         this.image = img;
         // Preferred size follows the image; a null image gets a 20x20 size instead.
