@@ -108,7 +108,7 @@ public abstract class SyncHandler implements ItemSink {
                     throw new InvalidSyncKeyException(this.collection);
 
                 case 4:
-                    throw new InvalidSyncKeyException2(this.collection);
+                    throw new SyncKeyRejectedException(this.collection);
 
                 default:
                     throw new SyncException(

@@ -432,10 +432,10 @@ public final class SyncScreen extends ProgressScreen implements CommandListener,
                 this.errorCode = 0;
             }
             // With reset enabled, an invalid sync key resets that collection and shows no error.
-            if ((e instanceof InvalidSyncKeyException2 || e instanceof InvalidSyncKeyException) && this.config.resetCollectionOnInvalidSyncKey) {
+            if ((e instanceof SyncKeyRejectedException || e instanceof InvalidSyncKeyException) && this.config.resetCollectionOnInvalidSyncKey) {
                 SyncRecord collection = null;
-                if (e instanceof InvalidSyncKeyException2) {
-                    collection = this.config.findCollectionByType(((InvalidSyncKeyException2) e).type);
+                if (e instanceof SyncKeyRejectedException) {
+                    collection = this.config.findCollectionByType(((SyncKeyRejectedException) e).type);
                 } else {
                     collection = this.config.findCollectionByType(((InvalidSyncKeyException) e).type);
                 }

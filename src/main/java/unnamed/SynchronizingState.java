@@ -372,7 +372,7 @@ public final class SynchronizingState extends StateMachine {
             host.getCommandQueue().setError(csne);
             return host.getCommandQueue();
         }
-        catch (InvalidSyncKeyException2 rse) {
+        catch (SyncKeyRejectedException rse) {
             AppLog.logError("InvalidSyncKeyException for collection " +
                             rse.id);
 

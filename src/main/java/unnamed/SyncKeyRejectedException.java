@@ -4,7 +4,7 @@ package unnamed;
  * Encapsulates an invalid sync key sent by the server for a particular collection.
  *
  */
-public final class InvalidSyncKeyException2 extends SyncException {
+public final class SyncKeyRejectedException extends SyncException {
 	/**
 	 * Collection type
 	 */
@@ -19,7 +19,7 @@ public final class InvalidSyncKeyException2 extends SyncException {
 	 * Constructs the invalid key exception with parameters from the specified collection
 	 * @param syncCollection
 	 */
-	public InvalidSyncKeyException2(final SyncCollection syncCollection) {
+	public SyncKeyRejectedException(final SyncCollection syncCollection) {
 		// Type 1 gives the contacts code and type 2 the calendar code. Any other type gives the
 		// email code.
 		super("Server reported invalid synchronization key for collection " + syncCollection.getName() + ".  Reset the collection to continue synchronizing.", 
