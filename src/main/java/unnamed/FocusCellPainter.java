@@ -117,7 +117,7 @@ final class FocusCellPainter extends Renderer {
             FolderItem.fillLabel(this.style, label);
             int yOffset = (int) Math.ceil(label.getPreferredHeight() / 2);
             graphics.translate(0, yOffset);
-            LabelRenderer2.instance.paint(graphics, selection, label);
+            CheckBoxRenderer.instance.paint(graphics, selection, label);
             graphics.translate(0, -yOffset);
             return;
         }

@@ -239,7 +239,7 @@ public final class ThemeRenderer extends LookAndFeel {
     }
 
     public final Renderer getTextBackground() {
-        return LabelRenderer2.instance;
+        return CheckBoxRenderer.instance;
     }
 
     public final Renderer getDisabledBackground() {

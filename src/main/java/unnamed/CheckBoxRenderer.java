@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * Draws a CheckBoxItem: a box one font height square (a radio button for type 1), then its label.
  * The padding of the item goes around both.
  */
-public final class LabelRenderer2 extends Renderer {
+public final class CheckBoxRenderer extends Renderer {
 
-	public static final Renderer instance = new LabelRenderer2();
+	public static final Renderer instance = new CheckBoxRenderer();
 
 	public final void release(Component item) {
 	}
