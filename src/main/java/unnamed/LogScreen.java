@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * The application's log sink and the debug log (state 8). Messages are kept in memory, the
- * newest MAX_LINES of them, and shown on LogScreen2 (panel 37) by refresh. Options opens
+ * newest MAX_LINES of them, and shown on LogListScreen (panel 37) by refresh. Options opens
  * LogLevelScreen (panel 36), where OK sets the AppLog level.
  */
 public final class LogScreen extends LogSink implements CommandListener {
@@ -17,7 +17,7 @@ public final class LogScreen extends LogSink implements CommandListener {
 
     private final Vector lines = new Vector();
 
-    private final LogScreen2 logList;
+    private final LogListScreen logList;
     private final LogLevelScreen optionsList;
 
     private final Command optionsCommand = new Command("Options", Command.SCREEN, 100);
@@ -27,7 +27,7 @@ public final class LogScreen extends LogSink implements CommandListener {
     private final Command cancelCommand = new Command("Cancel", Command.EXIT, 200);
 
     public LogScreen(AccountSettings settings) {
-        logList = new LogScreen2(settings);
+        logList = new LogListScreen(settings);
         optionsList = new LogLevelScreen(settings);
 
         GameCanvasHost canvas = (GameCanvasHost) AppController.getMainCanvas();
@@ -38,7 +38,7 @@ public final class LogScreen extends LogSink implements CommandListener {
         canvas.addCommand2(optionsList, cancelCommand);
     }
 
-    public final LogScreen2 getLogList() {
+    public final LogListScreen getLogList() {
         return logList;
     }
 

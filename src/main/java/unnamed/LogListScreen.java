@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class LogScreen2 extends BaseScreen {
-    public LogScreen2(AccountSettings accountSettings) {
+public final class LogListScreen extends BaseScreen {
+    public LogListScreen(AccountSettings accountSettings) {
         super(accountSettings);
         
         // add to panel controller
