@@ -676,7 +676,7 @@ implements StreamSerializable
         properties.putValue((byte)13, new Boolean(saved.isTruncated()));
       }
     }
-    catch(MailException2 e)
+    catch(MessageStoreException e)
     {
       AppLog.logErrorWithThrowable("Loading the body of message " + messageNumber, e);
     }

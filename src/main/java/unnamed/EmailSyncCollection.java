@@ -325,7 +325,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 {
                     fetch.header.onTextChanged(fetch.contentInfo, "Failed to authenticate with server");
                 }
-                catch(MailException2 storeException)
+                catch(MessageStoreException storeException)
                 {
                     AppLog.logErrorWithThrowable("Exception saving message to store", storeException);
                     fetch.header.onTextChanged(fetch.contentInfo, storeException.getMessage());
@@ -488,7 +488,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 }
                 removeFromPendingQueue = true;
             }
-            catch (MailException2 e)
+            catch (MessageStoreException e)
             {
                 AppLog.logError("Error processing message move " +
                         e.getMessage());
@@ -612,7 +612,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         }
     }
 
-    public final BaseMessage getOrQueueMessage(IdentifiedRecord folder, int uid, boolean requestQueued, ValueListener contentListener, SettingsStore contentInfo) throws MailException2
+    public final BaseMessage getOrQueueMessage(IdentifiedRecord folder, int uid, boolean requestQueued, ValueListener contentListener, SettingsStore contentInfo) throws MessageStoreException
     {
         BaseMessage message = null;
         MessageStore store = null;
@@ -718,7 +718,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
             // requestQueued is false, so this lookup never queues another fetch.
             msg = getOrQueueMessage(folder, uid, false, null, null);
         }
-        catch (MailException2 e)
+        catch (MessageStoreException e)
         {
             AppLog.logErrorWithThrowable("MailStoreException fetching exiting message", e);
             throw new SyncException("Unexpected error fetching exiting message.\r\n" + 
@@ -957,7 +957,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
     /**
      * Like listMessages, but a store that can't be opened is reported to the caller.
      */
-    public final Vector getMessages(IdentifiedRecord folder) throws MailException2
+    public final Vector getMessages(IdentifiedRecord folder) throws MessageStoreException
     {
         MessageStore store = MailStoreFactory.borrowStore(folder);
         try
@@ -980,7 +980,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
             return store.getMessages();
         }
-        catch (MailException2 e)
+        catch (MessageStoreException e)
         {
             // Callers get null, not an empty vector, when the store can't be opened.
             return null;
@@ -998,7 +998,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
      * Applies queued updates for one folder. Pending fetches for these uids are dropped, the
      * messages are removed from the local store, and each is recorded as a state 2 change.
      */
-    private void applyFolderChanges(Vector changes, IdentifiedRecord folder) throws MailException2
+    private void applyFolderChanges(Vector changes, IdentifiedRecord folder) throws MessageStoreException
     {
         if (changes == null || changes.size() == 0)
         {
@@ -1034,7 +1034,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         {
             store = MailStoreFactory.borrowStore(folder);
 
-            // A store failure propagates as MailException2 before any change record is written.
+            // A store failure propagates as MessageStoreException before any change record is written.
             store.removeMessages(changes);
         }
         finally
@@ -1084,7 +1084,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
      * Applies queued removals for one folder. The messages are saved to the local store and each
      * that still has its server id gets a state 0 change carrying it.
      */
-    private static void addDeleteChanges(Vector deleted, IdentifiedRecord folder) throws MailException2
+    private static void addDeleteChanges(Vector deleted, IdentifiedRecord folder) throws MessageStoreException
     {
         MessageStore store = null;
 
@@ -1580,7 +1580,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
                     Vector folderRemovals = (Vector)removals.get(folder);
 
-                    // Removals are applied before updates. A MailException2 from any folder skips
+                    // Removals are applied before updates. A MessageStoreException from any folder skips
                     // the remaining folders of both kinds.
                     addDeleteChanges(folderRemovals, folder);
                 }
@@ -1594,7 +1594,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     applyFolderChanges((Vector)changeRequests.get(folder), folder);
                 }
             }
-            catch(MailException2 e)
+            catch(MessageStoreException e)
             {
                 AppLog.logErrorWithThrowable("Updating with delayed changes.", e);
             }

@@ -89,7 +89,7 @@ public final class EmailSyncHandler extends SyncHandler {
         }
       }
       this.pendingItems = changes;
-    } catch(MailException2 e) {
+    } catch(MessageStoreException e) {
       throw new SyncException(e.getMessage(), true);
     } finally {
       if(store != null) {
@@ -313,7 +313,7 @@ public final class EmailSyncHandler extends SyncHandler {
       try {
         store = StoreFactoryHolder.borrowStore(this.collection.getFolder());
         store.removeMessagesByUid(ids);
-      } catch(MailException2 e) {
+      } catch(MessageStoreException e) {
         throw new SyncException(e.getMessage(), true);
       } finally {
         if(store != null) {
@@ -363,7 +363,7 @@ public final class EmailSyncHandler extends SyncHandler {
       try {
         store = StoreFactoryHolder.borrowStore(this.collection.getFolder());
         items = store.updateMessages(ids, enableds, levels, limits);
-      } catch(MailException2 e) {
+      } catch(MessageStoreException e) {
         throw new SyncException(e.getMessage(), true);
       } finally {
         if(store != null) {
@@ -400,7 +400,7 @@ public final class EmailSyncHandler extends SyncHandler {
     try {
       store = StoreFactoryHolder.borrowStore(this.collection.getFolder());
       store.addMessages(this.addedEmails, true);
-    } catch(MailException2 e) {
+    } catch(MessageStoreException e) {
       throw new SyncException(e.getMessage(), true);
     } finally {
       if(store != null) {

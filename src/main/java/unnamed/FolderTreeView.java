@@ -248,7 +248,7 @@ public final class FolderTreeView extends ScrollableListPanel {
 				}
 			}
 
-		} catch (MailException2 err) {
+		} catch (MessageStoreException err) {
 			AppLog.logErrorWithThrowable("Retrieving folder unread messages count for folder " + folder.name, err);
 		}
 		

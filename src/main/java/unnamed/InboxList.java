@@ -223,7 +223,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                 messageList.populateList(messageStore.getMessages(folder),folder.type==5, this);
             }
         }
-        catch (MailException2 e) {
+        catch (MessageStoreException e) {
             AppLog.logError
                 ("Unexpected exception populating message list.\r\n" +
                  e.getMessage());
@@ -960,7 +960,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                                 (screen.pendingParams, content);
                         };
                     }
-                    catch (MailException2 me) {
+                    catch (MessageStoreException me) {
                         AppLog.logErrorWithThrowable("Perform Action on Selected Message", me);
                         screen.onTextChanged(screen.pendingParams, me.getMessage());
                     };
@@ -1025,7 +1025,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
                             content = screen.messageStore.getOrQueueMessage
                                                   (screen.folder, ((SyncItem) messages.elementAt(0)).getRecurrence(), true, screen,screen.pendingParams);
                         }
-                        catch (MailException2 e) {
+                        catch (MessageStoreException e) {
                             AppLog.logErrorWithThrowable("Perform Action on Selected Messages",e);
                         };
                         if (content != null) screen.performMessageAction(content, action);
@@ -1146,7 +1146,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
             }
             else return;
         }
-        catch (MailException2 e) {
+        catch (MessageStoreException e) {
             AppLog.logError
                 ("Unexpected exception populating message list.\r\n" +
                  e.getMessage());

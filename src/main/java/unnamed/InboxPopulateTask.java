@@ -19,7 +19,7 @@ final class InboxPopulateTask implements Runnable {
                 InboxList.getMessageList(inbox).populateList(InboxList.getMessageStore(inbox).getMessages(folder), folder.type == 5, inbox);
                 InboxList.setFolderOf(inbox, folder);
                 ((TitledFormScreen) inbox).titleItem.setTitle(folder.name);
-            } catch (MailException2 e) {
+            } catch (MessageStoreException e) {
                 // A mail failure is only logged and leaves the folder and title as they were.
                 // Counts and command states are still refreshed below.
                 AppLog.logError(new StringBuffer().append("Unexpected exception populating message list.\r\n").append(e.getMessage()).toString());

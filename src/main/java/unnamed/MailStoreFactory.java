@@ -138,7 +138,7 @@ public class MailStoreFactory {
 		nextFolderId = nextFolderId+1;
 	}	
 	
-	public static MessageStore borrowStore(IdentifiedRecord folder) throws MailException2 {
+	public static MessageStore borrowStore(IdentifiedRecord folder) throws MessageStoreException {
 		if ( folder == null ) {
 			throw new NullPointerException("folder may not be null in MailStoreFactory::borrowStore");
 		}
@@ -157,10 +157,10 @@ public class MailStoreFactory {
 					storesById.put(folder.id, state);
 		
 				} catch (StoreException2 err) {
-					throw new MailException2(err.getMessage());
+					throw new MessageStoreException(err.getMessage());
 					
 				} catch (RecordStoreException err) {
-					throw new MailException2(err.getMessage());
+					throw new MessageStoreException(err.getMessage());
 					
 				}
 	
@@ -169,10 +169,10 @@ public class MailStoreFactory {
 					try {
 						state.source.open();
 					} catch (StoreException2 err) {
-						throw new MailException2(err.getMessage());
+						throw new MessageStoreException(err.getMessage());
 						
 					} catch (RecordStoreException err2) {
-						throw new MailException2(err2.getMessage());
+						throw new MessageStoreException(err2.getMessage());
 						
 					}
 				}				

@@ -118,13 +118,13 @@ public final class MessageStore {
 	 * @param message
 	 *            The message to add
 	 */
-	public final void addMessage(SyncItem message) throws MailException2 {
+	public final void addMessage(SyncItem message) throws MessageStoreException {
 		Vector msgs = new Vector();
 		msgs.addElement(message);
 		addMessages(msgs, true);
 	}
 
-	public final void addMessages(Vector messages, boolean saveFullMessages) throws MailException2 {
+	public final void addMessages(Vector messages, boolean saveFullMessages) throws MessageStoreException {
 		MethodTrace t = new MethodTrace("RMSMessageStore", "addMessages");
 		t.logEntry();
 
@@ -159,13 +159,13 @@ public final class MessageStore {
 				headerStore.addMessages(summaries, new IntVectorCollector(overflow));
 			} catch (RecordStoreException rse) {
 				AppLog.logErrorWithThrowable("Exception adding messages to list", rse);
-				throw new MailException2("Error adding messages: " + rse.getMessage());
+				throw new MessageStoreException("Error adding messages: " + rse.getMessage());
 			} catch (SerializationException se) {
 				AppLog.logErrorWithThrowable("Exception adding messages to list", se);
-				throw new MailException2("Error adding messages: " + se.getMessage());
+				throw new MessageStoreException("Error adding messages: " + se.getMessage());
 			} catch (CryptoException ce) {
 				AppLog.logErrorWithThrowable("Encryption exception adding messages to list", ce);
-				throw new MailException2("Error adding messages: " + ce.getMessage());
+				throw new MessageStoreException("Error adding messages: " + ce.getMessage());
 			}
 
 			// Must run before saveFullMessages. It removes evicted messages from the caller's

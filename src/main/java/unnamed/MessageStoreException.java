@@ -4,12 +4,12 @@ package unnamed;
  * Thrown by MessageStore and MailStoreFactory.borrowStore when a folder's messages cannot be
  * stored or read.
  */
-public class MailException2 extends MailStoreException {
-    public MailException2() {
+public class MessageStoreException extends MailStoreException {
+    public MessageStoreException() {
         super();
     }
 
-    public MailException2(String message) {
+    public MessageStoreException(String message) {
         super(message);
     }
 }
