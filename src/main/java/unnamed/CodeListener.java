@@ -1,6 +1,6 @@
 package unnamed;
 
-final class CodeListener implements MessageHandler2
+final class CodeListener implements TaskHandler
 {
     /**
      * Ignores ss and always raises controller event 6.

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class ContextListener
-implements MessageHandler2
+implements TaskHandler
 {
 	// Fields ----------------------------------------------------------------
 	
@@ -16,10 +16,10 @@ implements MessageHandler2
 		owner = _owner;
 	}
 
-	// MessageHandler2 implementation ----------------------------------------
+	// TaskHandler implementation ----------------------------------------
 	
 	/* (non-Javadoc)
-	 * @see unnamed.MessageHandler2#handle(
+	 * @see unnamed.TaskHandler#handle(
 	 * 		unnamed.SettingsStore)
 	 */
 	public final void handle(

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class DeviceIdleAction
-    implements MessageHandler2 {
+    implements TaskHandler {
 
     private final DeviceInfo deviceManager;
 

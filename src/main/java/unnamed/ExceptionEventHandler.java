@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 final class ExceptionEventHandler
-implements MessageHandler2
+implements TaskHandler
 {
   private final AirSyncService owner;
 

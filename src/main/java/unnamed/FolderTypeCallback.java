@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-final class FolderTypeCallback implements MessageHandler2
+final class FolderTypeCallback implements TaskHandler
 {
     private final AccountSettings folders;
     private final EmailSyncCollection owner;

@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Tells the listeners of a sync collection that a folder sync has changed
  * the folder list. Runs on the task queue.
  */
-final class FoldersChangedNotifier implements MessageHandler2
+final class FoldersChangedNotifier implements TaskHandler
 {
     private final AbstractSyncCollection owner;
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * to its listener through the task queue. A cancelled lookup, or one
  * overtaken by a newer lookup, reports nothing.
  */
-public final class GalSearch implements Runnable, MessageHandler2
+public final class GalSearch implements Runnable, TaskHandler
 {
     /** the running service, whose mail collection sends the Search command */
     private static AirSyncService service;

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class IdleRebuildTask implements MessageHandler2 {
+final class IdleRebuildTask implements TaskHandler {
     private final boolean                 force;
     private final ContactAddressLookup addressLookup;
 

@@ -130,7 +130,7 @@ public final class InboxList extends TitledFormScreen implements CommandListener
     private SyncController syncController;
 
     /* Used to show status messages in the title. */
-    private MessageHandler2 titleRunnable = new TitleUpdater(this);
+    private TaskHandler titleRunnable = new TitleUpdater(this);
 
     /**
      * Sole constructor

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
   Class representing a task to split the message body into lines when the
   message body is large.
  */
-final class LineSplitter implements MessageHandler2 {
+final class LineSplitter implements TaskHandler {
     /**
       The LargeTextArea that owns this line splitter.
      */

@@ -4,7 +4,7 @@ package unnamed;
  * Shows queued tooltip messages in a popup, and hides the popup of messages
  * that are fading out.
  */
-final class MessageDrawer implements MessageHandler2 {
+final class MessageDrawer implements TaskHandler {
     private final MessageViewer owner;
 
     MessageDrawer(MessageViewer owner) {

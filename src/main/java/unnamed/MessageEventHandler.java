@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 final class MessageEventHandler
-implements MessageHandler2
+implements TaskHandler
 {
   private final AirSyncService owner;
 

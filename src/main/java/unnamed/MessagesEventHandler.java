@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
-final class MessagesEventHandler implements MessageHandler2
+final class MessagesEventHandler implements TaskHandler
 {
     private final AbstractSyncCollection owner;
 

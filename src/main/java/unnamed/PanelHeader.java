@@ -23,7 +23,7 @@ public final class PanelHeader extends Component {
     private String timeText = null;
 
     private Boolean mIsUpdating = new Boolean(false);
-    private MessageHandler2 timeUpdater = null;
+    private TaskHandler timeUpdater = null;
 
     public PanelHeader(String title, String timeFormat) {
         super(new DockLayout());

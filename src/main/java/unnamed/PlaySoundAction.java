@@ -6,7 +6,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 
 final class PlaySoundAction
-    implements MessageHandler2 {
+    implements TaskHandler {
 
     /**
      * The prepared player is used only when it exists, a sound file is set and sound is enabled.

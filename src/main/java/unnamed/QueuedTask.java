@@ -15,10 +15,10 @@ public final class QueuedTask {
 	
 	public long  dueTime = 0;
 	public int   windowLength = 0;
-	public MessageHandler2     task =  null;
+	public TaskHandler     task =  null;
 	public SettingsStore owner = null;
 	
-	public QueuedTask(String name, MessageHandler2 task, LongAdjuster callback ) {
+	public QueuedTask(String name, TaskHandler task, LongAdjuster callback ) {
 		this.name = name;
 		if ( task == null ) {
 			throw new NullPointerException("task may not be null in ThreadPoolTask::ctor");
@@ -32,7 +32,7 @@ public final class QueuedTask {
 		this.callback = callback;
 	}
 
-	public QueuedTask(String name, MessageHandler2 task, SettingsStore owner, int priority, long dueTime, int windowLength ) {
+	public QueuedTask(String name, TaskHandler task, SettingsStore owner, int priority, long dueTime, int windowLength ) {
 		this.name = name;
 		if ( task == null ) {
 			throw new NullPointerException("task may not be null in ThreadPoolTask::ctor");

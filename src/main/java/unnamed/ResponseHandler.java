@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Queued by ComposeView to store its message in the drafts folder a little later.
  */
-final class ResponseHandler implements MessageHandler2 {
+final class ResponseHandler implements TaskHandler {
     private final ComposeView view;
 
     ResponseHandler(ComposeView view) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SearchResultsHandler implements MessageHandler2 {
+final class SearchResultsHandler implements TaskHandler {
     private final ContactSearchController controller;
 
     SearchResultsHandler(ContactSearchController controller) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ShowListener implements MessageHandler2
+final class ShowListener implements TaskHandler
 {
     ShowListener( ContactAddressLookup f )
     {

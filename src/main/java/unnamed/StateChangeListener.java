@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
-final class StateChangeListener implements MessageHandler2
+final class StateChangeListener implements TaskHandler
 {
 	private final AirSyncService service;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class StopSyncAction
-    implements MessageHandler2 {
+    implements TaskHandler {
 
     public final void handle( SettingsStore info ) {
         // Does nothing when no idle listener is registered.

@@ -31,20 +31,20 @@ public final class TaskQueue {
     new Thread(new QueueWorker(this)).start();
   }
 
-  public final long enqueue(String type, MessageHandler2 cmd) {
+  public final long enqueue(String type, TaskHandler cmd) {
     return enqueue(type, cmd, null, 1, 0L, 0);
   }
 
-  public final long enqueue(String type, MessageHandler2 cmd, SettingsStore args) {
+  public final long enqueue(String type, TaskHandler cmd, SettingsStore args) {
     return enqueue(type, cmd, args, 1, 0L, 0);
   }
 
-  public final long enqueueRepeat(String type, MessageHandler2 cmd, SettingsStore args) {
+  public final long enqueueRepeat(String type, TaskHandler cmd, SettingsStore args) {
     return enqueue(type, cmd, args, 2, 0L, 0);
   }
 
   public final long enqueue(String type,
-                               MessageHandler2 cmd,
+                               TaskHandler cmd,
                                SettingsStore args,
                                long dueTime,
                                int windowLength) {
@@ -56,7 +56,7 @@ public final class TaskQueue {
    * dueTime. The returned id is what cancel accepts.
    */
   public final long enqueue(String type,
-                               MessageHandler2 cmd,
+                               TaskHandler cmd,
                                SettingsStore args,
                                int priority,
                                long dueTime,
@@ -75,7 +75,7 @@ public final class TaskQueue {
     return task.id;
   }
 
-  public final long enqueue(String type, MessageHandler2 cmd, LongAdjuster callback) {
+  public final long enqueue(String type, TaskHandler cmd, LongAdjuster callback) {
     QueuedTask task = new QueuedTask(type, cmd, callback);
 
     synchronized (lock) {

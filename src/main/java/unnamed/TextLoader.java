@@ -5,7 +5,7 @@ package unnamed;
  * replaced by a later setText before this runs is skipped. A parse failure becomes the view's
  * status.
  */
-final class TextLoader implements MessageHandler2 {
+final class TextLoader implements TaskHandler {
     private final BrowserView view;
     private final String text;
 

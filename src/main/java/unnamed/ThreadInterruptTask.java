@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ThreadInterruptTask implements MessageHandler2 {
+final class ThreadInterruptTask implements TaskHandler {
 
     public final void handle(SettingsStore settings) {
         

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class TitleRefreshListener implements MessageHandler2 {
+final class TitleRefreshListener implements TaskHandler {
 
   private final PanelHeader titleItem;
 

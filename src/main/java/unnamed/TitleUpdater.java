@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A listener that shows the current folder's name in the title.
  */
-final class TitleUpdater implements MessageHandler2 {
+final class TitleUpdater implements TaskHandler {
   private final InboxList owner;
 
   TitleUpdater(InboxList owner) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class TransitionTask implements MessageHandler2 {
+final class TransitionTask implements TaskHandler {
     private final TransitionStarter starter;
 
     TransitionTask(final TransitionStarter starter) {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Tells the listeners of a sync collection which messages of a folder a
  * sync has updated. Runs on the task queue.
  */
-final class UpdatedListenersNotifier implements MessageHandler2
+final class UpdatedListenersNotifier implements TaskHandler
 {
     private final AbstractSyncCollection owner;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class VibrateAction
-    implements MessageHandler2 {
+    implements TaskHandler {
 
     public final void handle( SettingsStore info ) {
         AppController.getDisplay().vibrate( 500 );

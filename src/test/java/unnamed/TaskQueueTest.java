@@ -16,8 +16,8 @@ public class TaskQueueTest {
 
     private final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 
-    private MessageHandler2 record(final String name, final CountDownLatch done) {
-        return new MessageHandler2() {
+    private TaskHandler record(final String name, final CountDownLatch done) {
+        return new TaskHandler() {
             public void handle(SettingsStore s) {
                 ran.add(name + (s == null ? "" : ":" + s.getString("v", "")));
                 done.countDown();
@@ -31,7 +31,7 @@ public class TaskQueueTest {
         final CountDownLatch release = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(5);
         // Keeps the worker busy while the rest is queued.
-        queue.enqueue("block", new MessageHandler2() {
+        queue.enqueue("block", new TaskHandler() {
             public void handle(SettingsStore s) {
                 try {
                     release.await();

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Implemented by handlers that act on a SettingsStore supplied by the caller.
  */
-public interface MessageHandler2 {
+public interface TaskHandler {
     void handle(SettingsStore settingsStore);
 }
