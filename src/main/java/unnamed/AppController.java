@@ -36,7 +36,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * states through transition(), and most callers reach it through the static methods. Once exit or
  * startWipe sets terminated, most entry points return early.
  */
-public final class AppController implements Listener, ModelListener2, StatusListener3, UpdateObserver {
+public final class AppController implements Listener, SettingsChangeListener, StatusListener3, UpdateObserver {
 
     private Display display;
     private MIDlet midlet;

@@ -160,7 +160,7 @@ public final class ConfigStore {
         }
     }
 
-    public final void addListener(ModelListener2 listener) {
+    public final void addListener(SettingsChangeListener listener) {
         // Created on first use. Duplicates are kept, so a listener added twice is notified twice.
         if (this.listeners == null) {
             this.listeners = new Vector();
@@ -176,7 +176,7 @@ public final class ConfigStore {
         AccountSettings copy = this.config.copy();
         Enumeration enumeration = this.listeners.elements();
         while (enumeration.hasMoreElements()) {
-            ((ModelListener2) enumeration.nextElement()).settingsChanged(copy);
+            ((SettingsChangeListener) enumeration.nextElement()).settingsChanged(copy);
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.pim.ContactList;
  * Caches contact records for address autocomplete and schedules
  * rebuilds of that cache.
  */
-public final class ContactAddressLookup implements ModelListener2 {
+public final class ContactAddressLookup implements SettingsChangeListener {
     /**
      * Read and written under stateLock; search() does not use it.
      */

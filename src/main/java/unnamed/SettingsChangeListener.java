@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives the account settings after they change.
  */
-public interface ModelListener2 {
+public interface SettingsChangeListener {
     void settingsChanged(AccountSettings accountSettings);
 }
