@@ -9,7 +9,7 @@ public final class PingManager {
      * Shared with the caller. stop() notifies it to wake whatever thread waits on it.
      */
     private Object lock = null;
-    private PingRequest2 syncQueue = new PingRequest2();
+    private PingStatus syncQueue = new PingStatus();
     private Thread pingThread;
     
     private AirSyncService settings = null;
@@ -80,13 +80,13 @@ public final class PingManager {
     /**
      * Returns a copy of the sync request.
      */
-    public final PingRequest2 getQueueSnapshot() {
+    public final PingStatus getQueueSnapshot() {
         // Copied under the queue lock so the fields match each other. The vectors are copied
         // shallowly, so their elements are shared with the live queue.
-        PingRequest2 clone2;
+        PingStatus clone2;
         synchronized (syncQueue) {
-            PingRequest2 p = syncQueue;
-            clone2 = new PingRequest2();
+            PingStatus p = syncQueue;
+            clone2 = new PingStatus();
             clone2.state = p.state;
             for (int i = 0; i < p.pendingItems.size();
                     i++) {
@@ -109,7 +109,7 @@ public final class PingManager {
         return manager.stopped;
     }
 
-    static PingRequest2 getSyncQueue(PingManager manager) {
+    static PingStatus getSyncQueue(PingManager manager) {
         return manager.syncQueue;
     }
 

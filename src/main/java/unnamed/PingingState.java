@@ -82,7 +82,7 @@ public final class PingingState extends StateMachine {
 					return this.pendingState;
 			}
 
-			PingRequest2 snapshot = this.pingThread.getQueueSnapshot();
+			PingStatus snapshot = this.pingThread.getQueueSnapshot();
 
 			// The checks run in order: I/O error, then general error, then protocol error, then
 			// changes. On an I/O error a copy of the active settings is queued, with unset (-1)

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * State and results of a ping request.
  */
-public final class PingRequest2 {
+public final class PingStatus {
 
     /**
      * PingThread uses 1 for a ping in progress and 2 for a finished one it waits on. These public
