@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * A class which implements a basic B-Tree cache
  */
-public abstract class AbstractCache implements RecordStore2
+public abstract class AbstractCache implements PageCache
 {
     /**
      * slotKeys[i] is the key held in slot i, and indexMap maps each key back to its slot. Every

@@ -16,7 +16,7 @@ public interface BTree extends BufferManager {
 
     void flush() throws MailException;
 
-    RecordStore2 getIndexCache();
+    PageCache getIndexCache();
 
     BTreeFile getIndexFile();
 
@@ -40,7 +40,7 @@ public interface BTree extends BufferManager {
 
     byte[] getEmptyDataBits();
 
-    RecordStore2 getDataCache();
+    PageCache getDataCache();
 
     BTreeFile getDataFile();
 

@@ -3,10 +3,10 @@ package unnamed;
 public abstract class BasicBTree implements BTree
 {
     // page cache created with the index cache count
-    private RecordStore2 indexCache;
+    private PageCache indexCache;
 
     // page cache created with the data cache count
-    private RecordStore2 dataCache;
+    private PageCache dataCache;
 
     // shared page factory, obtained through getPageFactory()
     protected PageFactory pageFactory;
@@ -568,7 +568,7 @@ public abstract class BasicBTree implements BTree
     }
 
 
-    public final RecordStore2 getIndexCache()
+    public final PageCache getIndexCache()
     {
         return indexCache;
     }
@@ -697,7 +697,7 @@ public abstract class BasicBTree implements BTree
         return emptyDataBits;
     }
 
-    public final RecordStore2 getDataCache()
+    public final PageCache getDataCache()
     {
         return dataCache;
     }

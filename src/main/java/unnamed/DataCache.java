@@ -4,7 +4,7 @@ package unnamed;
  * Record store for B-tree index nodes (BTreeNode, kept in the data file) that either goes
  * through the cache or, with a zero capacity, reads and writes nodes directly.
  */
-final class DataCache extends AbstractCache implements RecordStore2 {
+final class DataCache extends AbstractCache implements PageCache {
 
 	public DataCache(int capacity, BTree loader) {
 		super(capacity, loader);

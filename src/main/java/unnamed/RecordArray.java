@@ -4,7 +4,7 @@ package unnamed;
  * Record store for B-tree pages that either goes through the cache
  * or, with a zero capacity, reads and writes pages directly.
  */
-public final class RecordArray extends AbstractCache implements RecordStore2 {
+public final class RecordArray extends AbstractCache implements PageCache {
 	
 	public RecordArray(int capacity, BTree loader) {
 		super(capacity, loader);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Records are addressed by integer id, and every failure surfaces as MailException.
  */
-public interface RecordStore2 {
+public interface PageCache {
 
 	CacheEntry readRecord(int recordId, boolean allowCreate) throws MailException;
 	void writeRecord(int recordId, CacheEntry record) throws MailException;
