@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  *  To redeem the speed of reading and writing it is important to 
  *  use autocommit and rollback only when necessary
  */
-public final class BTreeObjectStore implements RecordStore3
+public final class BTreeObjectStore implements KeyedRecordStore
     {
     // -- Attributes --
     

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * Stores a hashtable of byte arrays in device storage, either in a single record store
  * or spread over several record stores.
  */
-public final class ByteHashtableStore implements RecordStore3
+public final class ByteHashtableStore implements KeyedRecordStore
     {
     
     

@@ -9,7 +9,7 @@ public final class MessageContentStore {
 	/**
 	 * RecordStore that holds the mail.
 	 */
-	private RecordStore3 store;
+	private KeyedRecordStore store;
 	
 	/**
 	 * Opened

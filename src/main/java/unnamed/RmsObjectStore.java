@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
  * Keeps each value in its own RMS record store that holds exactly one record. The map records
  * which store name belongs to each serverId. Map and store access go through lock.
  */
-public final class RmsObjectStore implements RecordStore3 {
+public final class RmsObjectStore implements KeyedRecordStore {
 
     /**
      * Maps serverId to the bytes of the name of that serverId's record store.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Failure of an object store (RecordStore3 and the stores built on it). It is a StoreException,
+ * Failure of an object store (KeyedRecordStore and the stores built on it). It is a StoreException,
  * the name the controller and the outgoing state catch it under.
  */
 public class StoreException2 extends StoreException {

@@ -4,7 +4,7 @@ package unnamed;
  * Key-addressed byte-array storage; every operation except flush and release may throw
  * StoreException2.
  */
-public interface RecordStore3 
+public interface KeyedRecordStore 
 {
     void open() throws StoreException2;
     
