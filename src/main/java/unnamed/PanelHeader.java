@@ -85,7 +85,7 @@ public final class PanelHeader extends Component {
             boolean didUpdate = false;
             synchronized (timeFormat) {
                 timeText = DateUtil.format(cal.getTime(), timeFormat);
-                AppController.getDisplay().callSerially(new RepaintTask2(this));
+                AppController.getDisplay().callSerially(new HeaderRepaintTask(this));
                 didUpdate = true;
             }
 

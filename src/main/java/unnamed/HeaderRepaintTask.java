@@ -1,10 +1,10 @@
 package unnamed;
 
-final class RepaintTask2 implements Runnable {
+final class HeaderRepaintTask implements Runnable {
 
   private final PanelHeader owner;
 
-  RepaintTask2(PanelHeader panelHeader) {
+  HeaderRepaintTask(PanelHeader panelHeader) {
     this.owner = panelHeader;
   }
 
