@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds the view that a RepaintTask3 resizes and repaints on the display thread.
+ * Holds the view that a ViewRefreshTask resizes and repaints on the display thread.
  */
 final class ViewHost {
 

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class RepaintTask3 implements Runnable {
+final class ViewRefreshTask implements Runnable {
 
 	private final ViewHost owner;
 
-	RepaintTask3(ViewHost owner) {
+	ViewRefreshTask(ViewHost owner) {
 		this.owner = owner;
 	}
 
