@@ -121,7 +121,7 @@ final class LoadingIndicator extends Renderer
                     }
                     dotCount++;
                     lastTick = System.currentTimeMillis();
-                    owner.timer.schedule(new RepaintTask4(this), 500);
+                    owner.timer.schedule(new LoadingRepaintTask(this), 500);
                 }
                 else if (owner.status.equals("Loading"))
                 {

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 /**
  * Timer task that repaints the owner of the given loading indicator each time the timer fires.
  */
-final class RepaintTask4 extends TimerTask {
+final class LoadingRepaintTask extends TimerTask {
 	/**
 	 * The loading indicator whose owner is repainted.
 	 */
@@ -16,7 +16,7 @@ final class RepaintTask4 extends TimerTask {
 	 * 
 	 * @param aIndicator the loading indicator whose owner should be repainted.
 	 */
-	RepaintTask4(final LoadingIndicator aIndicator) {
+	LoadingRepaintTask(final LoadingIndicator aIndicator) {
 		super();
 		this.indicator = aIndicator;
 	}
