@@ -85,7 +85,7 @@ final class RecordProcessingThread extends Thread {
                               MonitorClient.getRegistry().schedule(handler, completion, 0L);
                            } else if(message instanceof Response) {
                               Message response = (Response)message;
-                              ResponseHandler2 handler = new ResponseHandler2(client);
+                              MonitorResponseHandler handler = new MonitorResponseHandler(client);
                               (completion = new SettingsStore()).setObject("response", response.clone());
                               MonitorClient.getRegistry().schedule(handler, completion, 0L);
                            } else if(message instanceof OneWay) {

@@ -2,11 +2,11 @@ package unnamed;
 
 import com.melreno.bramble.monitor.api.messages.Response;
 
-final class ResponseHandler2 implements ResultListener
+final class MonitorResponseHandler implements ResultListener
 {
     private final MonitorClient owner;
 
-    ResponseHandler2(MonitorClient owner)
+    MonitorResponseHandler(MonitorClient owner)
     {
         this.owner = owner;
     }
