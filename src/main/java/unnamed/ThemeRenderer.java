@@ -247,7 +247,7 @@ public final class ThemeRenderer extends LookAndFeel {
     }
 
     public final Renderer getPressedBackground() {
-        return ScreenPainter2.INSTANCE;
+        return ShadowFrameRenderer.INSTANCE;
     }
 
     public final Renderer getHighlightBackground() {

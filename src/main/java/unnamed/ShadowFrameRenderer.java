@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ScreenPainter2 extends Renderer {
-  public static final Renderer INSTANCE = new ScreenPainter2();
+public class ShadowFrameRenderer extends Renderer {
+  public static final Renderer INSTANCE = new ShadowFrameRenderer();
 
   public void measure(AbstractFont font, Component component) {
     // Nothing to measure for the frame
