@@ -734,7 +734,7 @@ public final class AccountSettings implements StreamSerializable {
         writeString(this.password, dos);
         dos.writeInt(this.maxBodySize);
         dos.writeInt(this.messageStoreCapacity);
-        Serializer2.writeVector(this.collections, dos);
+        RecordSerializer.writeVector(this.collections, dos);
         writeString(this.deviceId, dos);
         writeString(this.deviceType, dos);
         dos.writeBoolean(this.directPushEnabled);
@@ -763,7 +763,7 @@ public final class AccountSettings implements StreamSerializable {
         dos.writeInt(this.ignoreCalendarDeletionsThreshold);
         writeString(this.signature, dos);
         dos.writeInt(this.windowSize);
-        Serializer2.writeObject(this.syncSchedule, dos);
+        RecordSerializer.writeObject(this.syncSchedule, dos);
         dos.writeBoolean(this.confirmDeletions);
         // WiFi preference goes out as an int at this position, not where the legacy boolean used
         // to sit.

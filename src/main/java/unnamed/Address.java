@@ -364,8 +364,8 @@ implements StreamSerializable
 	{
 		// Fields are read in the same order writeTo writes them: address, then comment. The
 		// version argument is not used.
-		address = (String)Serializer2.readObject( input );
-		comment = (String)Serializer2.readObject( input );
+		address = (String)RecordSerializer.readObject( input );
+		comment = (String)RecordSerializer.readObject( input );
 	}
 
 	/* (non-Javadoc)
@@ -376,8 +376,8 @@ implements StreamSerializable
 		DataOutputStream output
 	)
 	{
-		Serializer2.writeObject( address, output );
-		Serializer2.writeObject( comment, output );
+		RecordSerializer.writeObject( address, output );
+		RecordSerializer.writeObject( comment, output );
 	}
 
 }

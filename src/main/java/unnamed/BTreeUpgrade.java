@@ -76,7 +76,7 @@ public final class BTreeUpgrade
                     }
                 else
                     {
-                    final byte [] blob = Serializer2.toBytes (nextObject);
+                    final byte [] blob = RecordSerializer.toBytes (nextObject);
                     output.add (blob, nextKey);
                     }
                 }

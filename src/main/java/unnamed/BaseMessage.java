@@ -520,7 +520,7 @@ implements StreamSerializable
   public void readFrom(DataInputStream in, int version) throws IOException
   {
     messageNumber = in.readInt();
-    properties = (ByteKeyedTable)Serializer2.readObject(in);
+    properties = (ByteKeyedTable)RecordSerializer.readObject(in);
     // Streams older than 402 get status 6. This also sets dirty.
     if(version < 402)
       setStatus(6);
@@ -540,11 +540,11 @@ implements StreamSerializable
     if(version < 100)
       return;
 
-    attachments = Serializer2.readVector(in);
+    attachments = RecordSerializer.readVector(in);
 
     if(version < 500)
       return;
-    meetingInfo = (MeetingRequestData)Serializer2.readObject(in);
+    meetingInfo = (MeetingRequestData)RecordSerializer.readObject(in);
 
     messageClass = in.readShort();
 
@@ -586,15 +586,15 @@ implements StreamSerializable
   throws IOException, SerializationException
   {
     out.writeInt(messageNumber);
-    Serializer2.writeObject(properties, out);
+    RecordSerializer.writeObject(properties, out);
     out.writeBoolean(receiptRequested);
     // Null content is replaced by "" and kept, so getContent returns "" after a write.
     if(content == null)
       content = "";
     ContentMessage contentMsg = new ContentMessage(content);
     contentMsg.writeTo(out);
-    Serializer2.writeVector(attachments, out);
-    Serializer2.writeObject(meetingInfo, out);
+    RecordSerializer.writeVector(attachments, out);
+    RecordSerializer.writeObject(meetingInfo, out);
     out.writeShort(messageClass);
 
     out.writeByte(contentType);

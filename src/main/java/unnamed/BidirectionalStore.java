@@ -227,8 +227,8 @@ public final class BidirectionalStore
     public final void importFromStream(DataInputStream dis, String prefix) throws StoreException2
         {
         // The stream must hold the server-to-client IntMap first, then the client-to-server one.
-        IntMap s2c = (IntMap)Serializer2.readObject(dis);
-        IntMap c2s = (IntMap)Serializer2.readObject(dis);
+        IntMap s2c = (IntMap)RecordSerializer.readObject(dis);
+        IntMap c2s = (IntMap)RecordSerializer.readObject(dis);
         
         
         // Flush the forward map, and write the serialized forward map out.

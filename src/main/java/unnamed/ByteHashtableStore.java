@@ -133,7 +133,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                 byte[] bytes;
                 try
                     {
-                    bytes = Serializer2.toBytes(this.table);
+                    bytes = RecordSerializer.toBytes(this.table);
                     }
                 catch (SerializationException2 e)
                     {
@@ -146,7 +146,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     // Checked on every persist, so switching encryption on or off affects the next
                     // write of the whole table.
                     boolean encrypted = CipherUtil.isEnabled();
-                    persistentBytes = Serializer2.encode(bytes, encrypted);
+                    persistentBytes = RecordSerializer.encode(bytes, encrypted);
                     }
                 catch (CryptoException cryptoException)
                     {
@@ -343,7 +343,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     byte[] unencryptedBytes;
                     try
                         {
-                        unencryptedBytes = Serializer2.decode(persistentBytes);
+                        unencryptedBytes = RecordSerializer.decode(persistentBytes);
                         }
                     catch (CryptoException cryptoException)
                         {
@@ -352,7 +352,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     
                     // A stored object that is not a Hashtable fails here with ClassCastException,
                     // which is not caught.
-                    result = (Hashtable)Serializer2.fromBytes(unencryptedBytes);
+                    result = (Hashtable)RecordSerializer.fromBytes(unencryptedBytes);
                     }
                 catch (SerializationException2 e)
                     {
@@ -436,7 +436,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
             try
                 {
                 // Decode before deserializing, the reverse of the order used when persisting.
-                result = (Hashtable)Serializer2.fromBytes(Serializer2.decode(data));
+                result = (Hashtable)RecordSerializer.fromBytes(RecordSerializer.decode(data));
                 }
             catch (SerializationException2 e)
                 {

@@ -71,10 +71,10 @@ public final class ByteKeyedTable implements StreamSerializable {
     public final void readFrom(DataInputStream input, int version) {
         // Replaces the whole table and ignores version. Anything read that is not a Hashtable
         // throws ClassCastException.
-        table = (Hashtable) Serializer2.readObject(input);
+        table = (Hashtable) RecordSerializer.readObject(input);
     }
 
     public final void writeTo(DataOutputStream output) {
-        Serializer2.writeObject((Object) table, output);
+        RecordSerializer.writeObject((Object) table, output);
     }
 }

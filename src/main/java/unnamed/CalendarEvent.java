@@ -493,11 +493,11 @@ String e; e = getNote();
    * Only extras (attendees and meeting status) are persisted; everything in properties is rebuilt
    * from sync data.
    */
-  public final void writeState(java.io.DataOutputStream out) { try { try { Serializer2.writeObject(extras, out); } catch (Exception e) { throw new IOException(e.getMessage()); } } catch (Throwable thrown) { throw rethrow(thrown); }
+  public final void writeState(java.io.DataOutputStream out) { try { try { RecordSerializer.writeObject(extras, out); } catch (Exception e) { throw new IOException(e.getMessage()); } } catch (Throwable thrown) { throw rethrow(thrown); }
   }
 
   public final void readState(java.io.DataInputStream in) throws IOException { IntKeyedMap map = null;
-    try { map = (IntKeyedMap)Serializer2.readObject(in); } catch (Exception e) { throw new IOException(e.getMessage()); }
+    try { map = (IntKeyedMap)RecordSerializer.readObject(in); } catch (Exception e) { throw new IOException(e.getMessage()); }
     // The restored map replaces extras wholesale, discarding any attendees already held.
     extras = map;
   }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Content encryption of stored records: AES in CBC mode with PKCS#7 padding under the
- * application's content key. Serializer2.encode and decode call encrypt and decrypt; whether new
+ * application's content key. RecordSerializer.encode and decode call encrypt and decrypt; whether new
  * records are encrypted follows isEnabled, which SecurityManager sets from the device policy.
  */
 public final class CipherUtil {

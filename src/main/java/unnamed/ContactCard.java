@@ -1463,7 +1463,7 @@ public class ContactCard extends PimItemHandler {
             try {
                 // Only the raw store is serialized. The normal fields, UID and sub-records are not
                 // part of this state.
-                Serializer2.writeObject(rawFields, dataOut);
+                RecordSerializer.writeObject(rawFields, dataOut);
             } catch (Exception e) {
                 // The serializer's exception becomes an IOException, which sneakyThrow passes on
                 // although this method declares none.
@@ -1484,7 +1484,7 @@ public class ContactCard extends PimItemHandler {
         try {
             // The whole raw store is replaced by the read map. Normal fields stay unchanged until
             // applyRawFields.
-            rawFields = (IntKeyedMap) Serializer2.readObject(dataIn);
+            rawFields = (IntKeyedMap) RecordSerializer.readObject(dataIn);
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }

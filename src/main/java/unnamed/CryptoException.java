@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Content encryption or decryption failed. Unchecked, since Serializer2.encode and decode run
+ * Content encryption or decryption failed. Unchecked, since RecordSerializer.encode and decode run
  * the cipher without declaring it.
  */
 public class CryptoException extends RuntimeException {

@@ -136,15 +136,15 @@ public class FileAttachment implements StreamSerializable {
     * Order must match writeTo: display name, size as Integer, path.
     */
    public void readFrom(final DataInputStream stream, final int version) throws IOException {
-      this.displayName = (String) Serializer2.readObject( stream );
-      this.size = ((Integer) Serializer2.readObject( stream )).intValue();
-      this.path = (String) Serializer2.readObject( stream );
+      this.displayName = (String) RecordSerializer.readObject( stream );
+      this.size = ((Integer) RecordSerializer.readObject( stream )).intValue();
+      this.path = (String) RecordSerializer.readObject( stream );
    }
 
    public void writeTo(final DataOutputStream stream) throws IOException {
-      Serializer2.writeObject( this.displayName, stream );
-      Serializer2.writeObject( new Integer( this.size ), stream );
-      Serializer2.writeObject( this.path, stream );
+      RecordSerializer.writeObject( this.displayName, stream );
+      RecordSerializer.writeObject( new Integer( this.size ), stream );
+      RecordSerializer.writeObject( this.path, stream );
    }
    
    public boolean equals(final Object o) {

@@ -40,13 +40,13 @@ public final class FolderSyncStore {
               if (value instanceof SyncFolder) {
                 SyncFolder folder = (SyncFolder) value;
 
-                byte[] recordData = Serializer2.toBytes(folder);
+                byte[] recordData = RecordSerializer.toBytes(folder);
                 byte[] encryptedData;
                 // A record is encrypted only while CipherUtil reports it enabled.
                 if (CipherUtil.isEnabled()) {
-                  encryptedData = Serializer2.encode(recordData, true);
+                  encryptedData = RecordSerializer.encode(recordData, true);
                 } else {
-                  encryptedData = Serializer2.encode(recordData, false);
+                  encryptedData = RecordSerializer.encode(recordData, false);
                 }
 
                 store.saveRecord(folder.getServerId(), encryptedData);
@@ -75,8 +75,8 @@ public final class FolderSyncStore {
       } else {
         Object storedKey;
         try {
-          byte[] decryptedData = Serializer2.decode(recordData);
-          storedKey = Serializer2.fromBytes(decryptedData);
+          byte[] decryptedData = RecordSerializer.decode(recordData);
+          storedKey = RecordSerializer.fromBytes(decryptedData);
         } catch (CryptoException e) {
           // Wrapped so callers see a store error.
           throw new StoreException2("Decryption error init: " + e.getMessage());
@@ -103,12 +103,12 @@ public final class FolderSyncStore {
     synchronized (lock) {
       try {
         // The key is serialized and encoded the same way as a folder.
-        byte[] recordData = Serializer2.toBytes(syncKey);
+        byte[] recordData = RecordSerializer.toBytes(syncKey);
         byte[] encryptedData;
         if (CipherUtil.isEnabled()) {
-          encryptedData = Serializer2.encode(recordData, true);
+          encryptedData = RecordSerializer.encode(recordData, true);
         } else {
-          encryptedData = Serializer2.encode(recordData, false);
+          encryptedData = RecordSerializer.encode(recordData, false);
         }
         store.saveRecord("79ecedc9-037f-4349-82d4-8ea05b1870ea", encryptedData);
       } catch (CryptoException e) {
@@ -166,12 +166,12 @@ public final class FolderSyncStore {
   {
     synchronized (lock) {
       try {
-        byte[] recordData = Serializer2.toBytes(folder);
+        byte[] recordData = RecordSerializer.toBytes(folder);
         byte[] encryptedData;
         if (CipherUtil.isEnabled()) {
-          encryptedData = Serializer2.encode(recordData, true);
+          encryptedData = RecordSerializer.encode(recordData, true);
         } else {
-          encryptedData = Serializer2.encode(recordData, false);
+          encryptedData = RecordSerializer.encode(recordData, false);
         }
         store.saveRecord(folder.getServerId(), encryptedData);
       } catch (CryptoException e) {
@@ -193,12 +193,12 @@ public final class FolderSyncStore {
   {
     synchronized (lock) {
       try {
-        byte[] recordData = Serializer2.toBytes(folder);
+        byte[] recordData = RecordSerializer.toBytes(folder);
         byte[] encryptedData;
         if (CipherUtil.isEnabled()) {
-          encryptedData = Serializer2.encode(recordData, true);
+          encryptedData = RecordSerializer.encode(recordData, true);
         } else {
-          encryptedData = Serializer2.encode(recordData, false);
+          encryptedData = RecordSerializer.encode(recordData, false);
         }
         store.saveRecord(folder.getServerId(), encryptedData);
       } catch (CryptoException e) {
@@ -226,8 +226,8 @@ public final class FolderSyncStore {
           if (recordData != null) {
             Object folder = null;
             try {
-              byte[] decryptedData = Serializer2.decode(recordData);
-              folder = Serializer2.fromBytes(decryptedData);
+              byte[] decryptedData = RecordSerializer.decode(recordData);
+              folder = RecordSerializer.fromBytes(decryptedData);
             } catch (CryptoException e1) {
               throw new StoreException2("Decryption error getFolders: " + e1.getMessage());
             }
@@ -271,9 +271,9 @@ public final class FolderSyncStore {
             Object folder = null;
 
             try {
-              byte[] decryptedData = Serializer2.decode(recordData);
+              byte[] decryptedData = RecordSerializer.decode(recordData);
               // A record that is not a SyncFolder throws ClassCastException here.
-              folder = (SyncFolder) Serializer2.fromBytes(decryptedData);
+              folder = (SyncFolder) RecordSerializer.fromBytes(decryptedData);
             } catch (CryptoException ex) {
                 throw new StoreException2("Decryption error getCollectionId: " + ex.getMessage());
             }

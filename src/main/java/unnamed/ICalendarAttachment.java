@@ -35,7 +35,7 @@ public final class ICalendarAttachment extends FileAttachment {
    private Vector attendees = new Vector();
 
    /**
-    * Used by Serializer2 to read a stored attachment back.
+    * Used by RecordSerializer to read a stored attachment back.
     */
    public ICalendarAttachment() {
       this((short) 0);
@@ -260,38 +260,38 @@ public final class ICalendarAttachment extends FileAttachment {
       super.readFrom(stream, version);
       this.method = stream.readShort();
       this.responseStatus = stream.readShort();
-      this.uid = (String) Serializer2.readObject(stream);
-      this.organizerEmail = (String) Serializer2.readObject(stream);
-      this.requestOrganizer = (String) Serializer2.readObject(stream);
-      this.userName = (String) Serializer2.readObject(stream);
+      this.uid = (String) RecordSerializer.readObject(stream);
+      this.organizerEmail = (String) RecordSerializer.readObject(stream);
+      this.requestOrganizer = (String) RecordSerializer.readObject(stream);
+      this.userName = (String) RecordSerializer.readObject(stream);
       this.productId = stream.readUTF();
-      this.subject = (String) Serializer2.readObject(stream);
-      this.location = (String) Serializer2.readObject(stream);
-      this.notes = (String) Serializer2.readObject(stream);
-      this.start = (String) Serializer2.readObject(stream);
-      this.end = (String) Serializer2.readObject(stream);
+      this.subject = (String) RecordSerializer.readObject(stream);
+      this.location = (String) RecordSerializer.readObject(stream);
+      this.notes = (String) RecordSerializer.readObject(stream);
+      this.start = (String) RecordSerializer.readObject(stream);
+      this.end = (String) RecordSerializer.readObject(stream);
       this.allDay = stream.readBoolean();
       this.sequence = stream.readInt();
-      this.attendees = (Vector) Serializer2.readObject(stream);
+      this.attendees = (Vector) RecordSerializer.readObject(stream);
    }
 
    public void writeTo(final DataOutputStream stream) throws IOException {
       super.writeTo(stream);
       stream.writeShort(this.method);
       stream.writeShort(this.responseStatus);
-      Serializer2.writeObject(this.uid, stream);
-      Serializer2.writeObject(this.organizerEmail, stream);
-      Serializer2.writeObject(this.requestOrganizer, stream);
-      Serializer2.writeObject(this.userName, stream);
+      RecordSerializer.writeObject(this.uid, stream);
+      RecordSerializer.writeObject(this.organizerEmail, stream);
+      RecordSerializer.writeObject(this.requestOrganizer, stream);
+      RecordSerializer.writeObject(this.userName, stream);
       stream.writeUTF(this.productId);
-      Serializer2.writeObject(this.subject, stream);
-      Serializer2.writeObject(this.location, stream);
-      Serializer2.writeObject(this.notes, stream);
-      Serializer2.writeObject(this.start, stream);
-      Serializer2.writeObject(this.end, stream);
+      RecordSerializer.writeObject(this.subject, stream);
+      RecordSerializer.writeObject(this.location, stream);
+      RecordSerializer.writeObject(this.notes, stream);
+      RecordSerializer.writeObject(this.start, stream);
+      RecordSerializer.writeObject(this.end, stream);
       stream.writeBoolean(this.allDay);
       stream.writeInt(this.sequence);
-      Serializer2.writeObject(this.attendees, stream);
+      RecordSerializer.writeObject(this.attendees, stream);
    }
 
    /**

@@ -63,7 +63,7 @@ public class ImageItem3 extends StoredItem {
         super.writeTo(output); 
 
         /* Write associated data. */
-        Serializer2.writeObject(data, output); 
+        RecordSerializer.writeObject(data, output); 
     } 
 
     /**
@@ -77,7 +77,7 @@ public class ImageItem3 extends StoredItem {
         super.readFrom(input, version); 
 
         /* Read data. */
-        data = (byte[]) Serializer2.readObject(input); 
+        data = (byte[]) RecordSerializer.readObject(input); 
 
         /* Decode image data. */
         payload = Image.createImage(data, 0, data.length); 

@@ -53,11 +53,11 @@ public final class IntKeyedMap implements StreamSerializable
 
     public final void readFrom(DataInputStream in, int version)
     {
-        map = (Hashtable) Serializer2.readObject(in);
+        map = (Hashtable) RecordSerializer.readObject(in);
     }
 
     public final void writeTo(DataOutputStream out)
     {
-        Serializer2.writeObject(this.map, out);
+        RecordSerializer.writeObject(this.map, out);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Holds ints as boxed Integers in insertion order. The whole Vector is serialised through
- * Serializer2.
+ * RecordSerializer.
  */
 public final class IntList implements StreamSerializable {
 
@@ -40,11 +40,11 @@ public final class IntList implements StreamSerializable {
    * version is ignored; the stored list replaces the current one.
    */
   public final void readFrom(DataInputStream stream, int version) {
-    this.elements = (Vector) Serializer2.readObject(stream);
+    this.elements = (Vector) RecordSerializer.readObject(stream);
   }
 
   public final void writeTo(DataOutputStream stream) {
-    Serializer2.writeObject(this.elements, stream);
+    RecordSerializer.writeObject(this.elements, stream);
   }
 
 }

@@ -29,10 +29,10 @@ public final class IntMap implements StreamSerializable {
 	 * The version is ignored, and the whole map is replaced by what is read.
 	 */
 	public final void readFrom(DataInputStream stream, int version) {
-        map = (Hashtable)Serializer2.readObject(stream);
+        map = (Hashtable)RecordSerializer.readObject(stream);
     }
 
     public final void writeTo(DataOutputStream stream) {
-        Serializer2.writeObject(map, stream);
+        RecordSerializer.writeObject(map, stream);
     }
 }

@@ -442,8 +442,8 @@ public final class MeetingRequestData implements StreamSerializable {
 	public final void readFrom (DataInputStream dis, int version) throws IOException {
 	    // Must read in the same order writeTo writes: items, then properties, then body. The
 	    // version is not consulted.
-	    items = (Vector)Serializer2.readVector(dis);
-	    properties = (ByteKeyedTable)Serializer2.readObject(dis);
+	    items = (Vector)RecordSerializer.readVector(dis);
+	    properties = (ByteKeyedTable)RecordSerializer.readObject(dis);
 		body  = dis.readUTF();		
 	}	
 
@@ -455,8 +455,8 @@ public final class MeetingRequestData implements StreamSerializable {
 	public final void writeTo (DataOutputStream dos) throws IOException, SerializationException2 {
 
 		// Order must match readFrom.
-		Serializer2.writeVector(items, dos);
-		Serializer2.writeObject(properties, dos);
+		RecordSerializer.writeVector(items, dos);
+		RecordSerializer.writeObject(properties, dos);
 		dos.writeUTF(body);		
 
 	}

@@ -57,7 +57,7 @@ public final class MessageContentStore {
 				final byte[] recordData;
 				if ((recordData = prevStore.loadRecord((String)elements.nextElement())) != null) {
 					// putMessage re-encodes each record using CipherUtil.isEnabled() as it is now.
-					putMessage((BaseMessage)Serializer2.fromBytes(Serializer2.decode(recordData)));
+					putMessage((BaseMessage)RecordSerializer.fromBytes(RecordSerializer.decode(recordData)));
 				}
 			}
 			copied = true;
@@ -170,7 +170,7 @@ public final class MessageContentStore {
 		final String key = String.valueOf(message.getId());
 		// The key is the decimal id, matching Integer.toString in getMessage and delete. This
 		// method does not check that the store is open.
-		final byte[] data = Serializer2.encode(Serializer2.toBytes(message), CipherUtil.isEnabled());
+		final byte[] data = RecordSerializer.encode(RecordSerializer.toBytes(message), CipherUtil.isEnabled());
 		store.saveRecord(key, data);
 	}
 	
@@ -200,7 +200,7 @@ public final class MessageContentStore {
 			// Returns null for a missing, undeserialisable or undecryptable record.
 			// StoreException2 from the load still propagates.
 			if ((value = store.loadRecord(key)) != null) {
-				return (BaseMessage)Serializer2.fromBytes(Serializer2.decode(value));
+				return (BaseMessage)RecordSerializer.fromBytes(RecordSerializer.decode(value));
 			}
 			else {
 				return null;

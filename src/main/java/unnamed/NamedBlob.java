@@ -25,13 +25,13 @@ public class NamedBlob implements StreamSerializable {
     public void readFrom(DataInputStream in, int version) throws IOException {
         name = in.readUTF();
         enabled = in.readBoolean();
-        data = (byte[]) Serializer2.readObject(in);
+        data = (byte[]) RecordSerializer.readObject(in);
     }
 
     public void writeTo(DataOutputStream out) throws IOException {
         out.writeUTF(name);
         out.writeBoolean(enabled);
-        Serializer2.writeObject(data, out);
+        RecordSerializer.writeObject(data, out);
     }
 
 }

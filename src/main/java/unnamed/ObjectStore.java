@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Stores serialized objects as records of one MIDP record store. Each object is converted with
- * Serializer2.toBytes and then encoded using the current compressed setting.
+ * RecordSerializer.toBytes and then encoded using the current compressed setting.
  */
 public final class ObjectStore
 {
@@ -110,15 +110,15 @@ public final class ObjectStore
    * unique identifier to get the object.
    **/
   public final int add(Object obj) throws RecordStoreException, SerializationException2 {
-    byte data[] = Serializer2.toBytes(obj);
-    data = Serializer2.encode(data,compressed);
+    byte data[] = RecordSerializer.toBytes(obj);
+    data = RecordSerializer.encode(data,compressed);
     // Record ids come from RecordStore, so the first record added to a new store gets id 1.
     return recordStore.addRecord(data, 0, data.length);
   }
   
   public final void set(int id, Object obj) throws RecordStoreException, SerializationException2 {
-    byte data[] = Serializer2.toBytes(obj);
-    data = Serializer2.encode(data,compressed);
+    byte data[] = RecordSerializer.toBytes(obj);
+    data = RecordSerializer.encode(data,compressed);
     // id must name an existing record, or RecordStore throws InvalidRecordIDException.
     recordStore.setRecord(id, data, 0, data.length);
   }
@@ -136,7 +136,7 @@ public final class ObjectStore
     }
     
     try {
-      return Serializer2.fromBytes(Serializer2.decode(obj));
+      return RecordSerializer.fromBytes(RecordSerializer.decode(obj));
     } catch(SerializationException2 e) {
       AppLog.logDebug("Deserializing problem: " + id);
       throw e;

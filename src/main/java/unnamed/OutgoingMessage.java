@@ -211,14 +211,14 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         super.readFrom(dataInputStream, version);
         this.uid = dataInputStream.readInt();
         this.originalHeader = dataInputStream.readUTF();
-        this.folder = (IdentifiedRecord) Serializer2.readObject(dataInputStream);
+        this.folder = (IdentifiedRecord) RecordSerializer.readObject(dataInputStream);
         if (version > 406) {
             this.sendState = dataInputStream.readInt();
         }
         if (version > 406) {
             this.queued = dataInputStream.readBoolean();
-            this.meetingUid = (String) Serializer2.readObject(dataInputStream);
-            this.serverId = (String) Serializer2.readObject(dataInputStream);
+            this.meetingUid = (String) RecordSerializer.readObject(dataInputStream);
+            this.serverId = (String) RecordSerializer.readObject(dataInputStream);
         }
     }
 
@@ -226,11 +226,11 @@ public final class OutgoingMessage extends BaseMessage implements StreamSerializ
         super.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.uid);
         dataOutputStream.writeUTF(this.originalHeader);
-        Serializer2.writeObject(this.folder, dataOutputStream);
+        RecordSerializer.writeObject(this.folder, dataOutputStream);
         dataOutputStream.writeInt(this.sendState);
         dataOutputStream.writeBoolean(this.queued);
-        Serializer2.writeObject(this.meetingUid, dataOutputStream);
-        Serializer2.writeObject(this.serverId, dataOutputStream);
+        RecordSerializer.writeObject(this.meetingUid, dataOutputStream);
+        RecordSerializer.writeObject(this.serverId, dataOutputStream);
     }
 
     /**

@@ -28,14 +28,14 @@ public final class ProtocolInfo implements StreamSerializable
     {
         this.protocolVersion = in.readInt();
         this.serverName = in.readUTF();
-        this.servers = (Vector) Serializer2.readVector(in);
+        this.servers = (Vector) RecordSerializer.readVector(in);
     }
 
     public final void writeTo(DataOutputStream out) throws IOException, SerializationException2
     {
         out.writeInt(this.protocolVersion);
         out.writeUTF(this.serverName);
-        Serializer2.writeVector(this.servers, out);
+        RecordSerializer.writeVector(this.servers, out);
     }
 
     public final String toString()

@@ -431,7 +431,7 @@ public final class RmsObjectStore implements KeyedRecordStore {
                             }
                             // loadRecord rethrows ObjectStoreException unchecked. It reaches the
                             // outer catch, ends the listing, and the partial text is returned.
-                            buffer.append(((BaseMessage) Serializer2.fromBytes(this.loadRecord(serverId))).toString());
+                            buffer.append(((BaseMessage) RecordSerializer.fromBytes(this.loadRecord(serverId))).toString());
                         } catch (SerializationException2 e) {
                             buffer.append("Couldn't deserialise message: " + serverId);
                         }

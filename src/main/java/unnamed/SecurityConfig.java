@@ -92,7 +92,7 @@ implements StreamSerializable
     if (version >= 309 &&
         version < Integer.MAX_VALUE)
     {
-      this.entries = Serializer2.readVector(input);
+      this.entries = RecordSerializer.readVector(input);
       String salt;
       if (!StringUtil.isNullOrEmpty(salt = input.readUTF()))
       {
@@ -149,7 +149,7 @@ implements StreamSerializable
     output.writeInt(retryCount);
     output.writeBoolean(enabled);
 
-    Serializer2.writeVector(this.entries, output);
+    RecordSerializer.writeVector(this.entries, output);
     output.writeUTF(this.salt);
 
     output.writeBoolean(this.flagged);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Thrown by Serializer2 and the object stores when an object cannot be written or rebuilt
+ * Thrown by RecordSerializer and the object stores when an object cannot be written or rebuilt
  * (I/O failure, unknown class, no public no-argument constructor, unknown type tag).
  */
 public class SerializationException2 extends SerializationException {

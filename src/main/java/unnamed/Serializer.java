@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * The name under which the message summary store and the PIM change set reach Serializer2's
+ * The name under which the message summary store and the PIM change set reach RecordSerializer's
  * static methods.
  */
-public final class Serializer extends Serializer2
+public final class Serializer extends RecordSerializer
 {
 }

@@ -148,8 +148,8 @@ public final class SizedResource extends ImageItem3 {
 
             // Specific properties
 			out.writeInt(sizeIndex);
-            Serializer2.writeObject(pathTemplate, out);
-            Serializer2.writeObject(urlTemplate, out);
+            RecordSerializer.writeObject(pathTemplate, out);
+            RecordSerializer.writeObject(urlTemplate, out);
         }
 
         catch (Throwable thrown) {
@@ -170,8 +170,8 @@ public final class SizedResource extends ImageItem3 {
 
             // Specific properties
 			this.sizeIndex = in.readInt();
-			this.pathTemplate = (String)Serializer2.readObject(in);
-			this.urlTemplate = (String)Serializer2.readObject(in);
+			this.pathTemplate = (String)RecordSerializer.readObject(in);
+			this.urlTemplate = (String)RecordSerializer.readObject(in);
         }
         catch (Throwable thrown) {
             throw sneakyThrow(thrown);

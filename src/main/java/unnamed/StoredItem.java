@@ -56,21 +56,21 @@ public abstract class StoredItem implements StreamSerializable {
     }
 
     public void writeTo(DataOutputStream output) {
-        Serializer2.writeObject(id, output);
-        Serializer2.writeObject(filePath, output);
-        Serializer2.writeObject(urlPath, output);
-        Serializer2.writeObject(new Long(timestamp), output);
-        Serializer2.writeObject(midletVersion, output);
-        Serializer2.writeObject(flagged ? Boolean.TRUE : Boolean.FALSE, output);
+        RecordSerializer.writeObject(id, output);
+        RecordSerializer.writeObject(filePath, output);
+        RecordSerializer.writeObject(urlPath, output);
+        RecordSerializer.writeObject(new Long(timestamp), output);
+        RecordSerializer.writeObject(midletVersion, output);
+        RecordSerializer.writeObject(flagged ? Boolean.TRUE : Boolean.FALSE, output);
     }
 
     public void readFrom(DataInputStream input, int version) {
-        id = (Integer) Serializer2.readObject(input);
-        filePath = (String) Serializer2.readObject(input);
-        urlPath = (String) Serializer2.readObject(input);
-        timestamp = ((Long) Serializer2.readObject(input)).longValue();
-        midletVersion = (String) Serializer2.readObject(input);
-        flagged = ((Boolean) Serializer2.readObject(input)).booleanValue();
+        id = (Integer) RecordSerializer.readObject(input);
+        filePath = (String) RecordSerializer.readObject(input);
+        urlPath = (String) RecordSerializer.readObject(input);
+        timestamp = ((Long) RecordSerializer.readObject(input)).longValue();
+        midletVersion = (String) RecordSerializer.readObject(input);
+        flagged = ((Boolean) RecordSerializer.readObject(input)).booleanValue();
     }
 
     public String toString() {

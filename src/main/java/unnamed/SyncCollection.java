@@ -319,7 +319,7 @@ public final class SyncCollection implements StreamSerializable {
       this.name = stream.readUTF();
       this.syncKey = String.valueOf(stream.readInt());
       this.type = stream.readInt();
-      this.changes = Serializer2.readVector(stream);
+      this.changes = RecordSerializer.readVector(stream);
 
       try {
          this.store = new BidirectionalStore(this.name);

@@ -191,7 +191,7 @@ public final class SyncRecord implements StreamSerializable
         }
         else
         {
-            listeners = Serializer2.readVector(in);
+            listeners = RecordSerializer.readVector(in);
         }
     }
 
@@ -201,6 +201,6 @@ public final class SyncRecord implements StreamSerializable
         out.writeBoolean(active);
         out.writeInt(id);
         out.writeInt(priority);
-        Serializer2.writeVector(listeners, out);
+        RecordSerializer.writeVector(listeners, out);
     }
 }

@@ -261,7 +261,7 @@ public final class ToDoItem extends SyncItem implements StreamSerializable {
          return;
       }
 
-      this.notes = Serializer2.readVector( stream );
+      this.notes = RecordSerializer.readVector( stream );
 
       if (version < 510) {
          return;
@@ -284,7 +284,7 @@ public final class ToDoItem extends SyncItem implements StreamSerializable {
       stream.writeLong( this.date.getTime() );
       stream.writeInt( this.status );
       stream.writeShort( this.attributes );
-      Serializer2.writeVector( this.notes, stream );
+      RecordSerializer.writeVector( this.notes, stream );
       stream.writeShort( this.flags );
       stream.writeInt( this.revision );
    }

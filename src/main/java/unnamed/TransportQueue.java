@@ -42,7 +42,7 @@ final class TransportQueue {
 				try {
 					// A record that fails to decrypt aborts the whole open. open stays false, and
 					// finally still releases the lock.
-					om = (OutgoingMessage) Serializer2.fromBytes(Serializer2.decode(value));
+					om = (OutgoingMessage) RecordSerializer.fromBytes(RecordSerializer.decode(value));
 				} catch (CryptoException ce){
 					throw new StoreException2("Decryption error open: "+ce.getMessage());
 				}
@@ -70,8 +70,8 @@ final class TransportQueue {
 			try {
 				// A crypto failure throws and the message is not queued. Any other persist failure
 				// is only logged, and the message is still queued in memory.
-				byte[] bytes = Serializer2.toBytes(msg);
-				byte[] finalBytes = Serializer2.encode(bytes, CipherUtil.isEnabled());
+				byte[] bytes = RecordSerializer.toBytes(msg);
+				byte[] finalBytes = RecordSerializer.encode(bytes, CipherUtil.isEnabled());
 				
 				store.add(finalBytes, Integer.toString(msg.getId()));
 			} catch (CryptoException ce){
@@ -183,8 +183,8 @@ final class TransportQueue {
 	public void update(OutgoingMessage msg) throws StoreException2, SerializationException2 {
 		store.lock();
 		try {
-			byte[] bytes = Serializer2.toBytes(msg);
-			byte[] finalBytes = Serializer2.encode(bytes, CipherUtil.isEnabled());
+			byte[] bytes = RecordSerializer.toBytes(msg);
+			byte[] finalBytes = RecordSerializer.encode(bytes, CipherUtil.isEnabled());
 			store.saveRecord(Integer.toString(msg.getId()),
 					finalBytes);
 		} catch (CryptoException ce){

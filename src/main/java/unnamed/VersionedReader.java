@@ -66,7 +66,7 @@ public final class VersionedReader {
         // Vectors exist from version 1 on. Unlike the other readers, this one declares no
         // IOException.
         return (version >= 1 && version < endVersion)
-                ? Serializer2.readVector(input) : defaultValue;
+                ? RecordSerializer.readVector(input) : defaultValue;
     }
 
     /**
@@ -75,7 +75,7 @@ public final class VersionedReader {
     public final Object readObject(int endVersion) {
         // Objects exist only from version 200 on; earlier versions yield null.
         return (version >= 200 && version < endVersion)
-                ? Serializer2.readObject(input) : null;
+                ? RecordSerializer.readObject(input) : null;
     }
 
 }

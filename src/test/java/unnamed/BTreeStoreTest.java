@@ -178,7 +178,7 @@ public class BTreeStoreTest {
         BTreeObjectStore legacy = open("acctC");
         // a record the upgrade cannot read, then a message
         legacy.add(new byte[] {1, 2, 3}, "1");
-        legacy.add(Serializer2.encode(Serializer2.toBytes(new BaseMessage()), false), "2");
+        legacy.add(RecordSerializer.encode(RecordSerializer.toBytes(new BaseMessage()), false), "2");
         legacy.close();
 
         // MessageStore opens its content store, which upgrades the legacy B-tree store
@@ -201,7 +201,7 @@ public class BTreeStoreTest {
         }
         BTreeObjectStore store = open("secret");
         for (int i = 0; i < folders.size(); i++) {
-            store.add(Serializer2.encode(Serializer2.toBytes(folders.elementAt(i)), CipherUtil.isEnabled()), "f" + i);
+            store.add(RecordSerializer.encode(RecordSerializer.toBytes(folders.elementAt(i)), CipherUtil.isEnabled()), "f" + i);
         }
         store.close();
 
@@ -210,7 +210,7 @@ public class BTreeStoreTest {
             byte[] stored = store.loadRecord("f" + i);
             assertEquals(126, stored[0]);
             assertFalse(new String(stored, "ISO-8859-1").contains("Folder"));
-            assertEquals(folders.elementAt(i), Serializer2.fromBytes(Serializer2.decode(stored)));
+            assertEquals(folders.elementAt(i), RecordSerializer.fromBytes(RecordSerializer.decode(stored)));
         }
         store.close();
 

@@ -15,7 +15,7 @@ import java.util.Vector;
  * StreamSerializable, 5 Vector, 6 Hashtable, 7 Date, 8 Long, 9 Boolean, 16 byte[]. readObject must
  * mirror writeObject for every tag.
  */
-public class Serializer2
+public class RecordSerializer
 {
     /**
      * Prefixes marker byte 126 for an encrypted body or 127 for a plain one. Null or empty input
