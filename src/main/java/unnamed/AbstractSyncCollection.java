@@ -144,7 +144,7 @@ public abstract class AbstractSyncCollection
         {
             throw new SyncException("Failed to initialize folder sync store. " + ex.toString(), false);
         }
-        catch (SerializationException2 ex)
+        catch (RecordSerializationException ex)
         {
             throw new SyncException("Failed to initialize folder sync store. " + ex.toString(), false);
         }
@@ -172,7 +172,7 @@ public abstract class AbstractSyncCollection
         {
             AppLog.logWarn("Resetting folder sync store " + ex.getMessage());
         }
-        catch (SerializationException2 ex)
+        catch (RecordSerializationException ex)
         {
             AppLog.logWarn("Resetting folder sync store " + ex.getMessage());
         }
@@ -325,7 +325,7 @@ public abstract class AbstractSyncCollection
                 AppLog.logError("Error adding new folder " + folder.getServerId() + " to folderSyncStore. " + fsEx.toString());
                 throw new SyncException("Error adding new folder to folderSyncStore", false);
             }
-            catch (SerializationException2 serEx)
+            catch (RecordSerializationException serEx)
             {
                 AppLog.logError("Error serializing new folder " + folder.getServerId() + " to folderSyncStore. " + serEx.toString());
                 throw new SyncException("Error serializing new folder to folderSyncStore", false);
@@ -355,7 +355,7 @@ public abstract class AbstractSyncCollection
                 AppLog.logError("Error updating modified folder " + folder.getServerId() + " to folderSyncStore. " + fsEx.toString());
                 throw new SyncException("Error updating modified folder to folderSyncStore", false);
             }
-            catch (SerializationException2 serEx)
+            catch (RecordSerializationException serEx)
             {
                 AppLog.logError("Error serializing modified folder " + folder.getServerId() + " to folderSyncStore. " + serEx.toString());
                 throw new SyncException("Error serializing modified folder to folderSyncStore", false);
@@ -399,7 +399,7 @@ public abstract class AbstractSyncCollection
         {
             throw new SyncException("An error occurred saving folder information: " + fsEx.getMessage(), false);
         }
-        catch (SerializationException2 serEx)
+        catch (RecordSerializationException serEx)
         {
             throw new SyncException("An error occurred saving folder information: " + serEx.getMessage(), false);
         }
@@ -418,7 +418,7 @@ public abstract class AbstractSyncCollection
             webFolders = folderSyncStore.getFolders();
         }
         catch (StoreException2 ex) { AppLog.logWarnWithThrowable("Getting list of supported folders.", ex); }
-        catch (SerializationException2 ex) { AppLog.logWarnWithThrowable("Getting list of supported folders.", ex); }
+        catch (RecordSerializationException ex) { AppLog.logWarnWithThrowable("Getting list of supported folders.", ex); }
 
         // The account's own records are reused when found by type; otherwise defaults are built.
         SyncRecord calendar = account.findCollectionByType(2);

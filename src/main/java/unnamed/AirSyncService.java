@@ -208,7 +208,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
             {
                 AppLog.logErrorWithThrowable("Exception loading sync collections", rse);
             }
-            catch (SerializationException2 stex)
+            catch (RecordSerializationException stex)
             {
                 AppLog.logErrorWithThrowable("Exception loading sync collections", stex);
             }
@@ -337,7 +337,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                 AppLog.logError("Error getting folder id for inbox from folder tree. " + stex.toString());
                 throw new SyncException("Error getting folder id for inbox from folder tree.", false);
             }
-            catch (SerializationException2 stex)
+            catch (RecordSerializationException stex)
             {
                 AppLog.logError("Error getting folder id for inbox from folder tree. " + stex.toString());
                 throw new SyncException("Error getting folder id for inbox from folder tree.", false);

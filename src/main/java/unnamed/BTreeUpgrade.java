@@ -80,7 +80,7 @@ public final class BTreeUpgrade
                     output.add (blob, nextKey);
                     }
                 }
-            catch (final SerializationException2 exception)
+            catch (final RecordSerializationException exception)
                 {
                 // A failure on any single key aborts the whole copy, with the key name in the
                 // message.

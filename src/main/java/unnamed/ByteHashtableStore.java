@@ -135,7 +135,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     {
                     bytes = RecordSerializer.toBytes(this.table);
                     }
-                catch (SerializationException2 e)
+                catch (RecordSerializationException e)
                     {
                     throw new StoreException2("PersistHashtable." + e.getClass().getName() + ", message: " + e.getMessage());
                     }
@@ -354,7 +354,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     // which is not caught.
                     result = (Hashtable)RecordSerializer.fromBytes(unencryptedBytes);
                     }
-                catch (SerializationException2 e)
+                catch (RecordSerializationException e)
                     {
                     throw new StoreException2("RetrieveHashtable." + e.getClass().getName() + ", message: " + e.getMessage());
                     }    
@@ -438,7 +438,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                 // Decode before deserializing, the reverse of the order used when persisting.
                 result = (Hashtable)RecordSerializer.fromBytes(RecordSerializer.decode(data));
                 }
-            catch (SerializationException2 e)
+            catch (RecordSerializationException e)
                 {
                 throw new StoreException2("RetrieveHashtable, multiple stores." + e.getClass().getName() + ", message: " + e.getMessage());
                 }

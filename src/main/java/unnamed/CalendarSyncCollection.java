@@ -141,7 +141,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
             AppLog.logError("Error retrieving collection id for events from folderSyncStore. " + e.toString());
             throw new SyncException("Error creating calendar collection sync handler.", false, ErrorCodes.CODE_RESET_CALENDAR.intValue());
             }
-        catch (SerializationException2 e)
+        catch (RecordSerializationException e)
             {
             AppLog.logError("Error retrieving collection id for events from folderSyncStore. " + e.toString());
             throw new SyncException("Error creating calendar collection sync handler.", false, ErrorCodes.CODE_RESET_CALENDAR.intValue());
@@ -297,7 +297,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
             {
             AppLog.logErrorWithThrowable("Getting collection id's as folder.", e);
             }
-        catch (SerializationException2 e)
+        catch (RecordSerializationException e)
             {
             AppLog.logErrorWithThrowable("Getting collection id's as folder.", e);
             }

@@ -100,7 +100,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
          } catch (StoreException2 e) {
             AppLog.logError(new StringBuffer().append("Error retrieving collection id for contacts from folderSyncStore. ").append(e.toString()).toString());
             throw new SyncException("Error creating contacts collection sync handler.", false, ErrorCodes.CODE_RESET_COLLECTION_GENERIC.intValue());
-         } catch (SerializationException2 e) {
+         } catch (RecordSerializationException e) {
             AppLog.logError(new StringBuffer().append("Error retrieving collection id for contacts from folderSyncStore. ").append(e.toString()).toString());
             throw new SyncException("Error creating contacts collection sync handler.", false, ErrorCodes.CODE_RESET_COLLECTION_GENERIC.intValue());
          }
@@ -216,7 +216,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
          folder.id = AbstractSyncCollection.folderSyncStore.getCollectionId(1);
       } catch (StoreException2 e) {
          AppLog.logErrorWithThrowable("Getting collection ids as folder.", e);
-      } catch (SerializationException2 e) {
+      } catch (RecordSerializationException e) {
          AppLog.logErrorWithThrowable("Getting collection ids as folder.", e);
       }
 

@@ -77,7 +77,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                             "folder tree. " + e.toString());
                     throw new SyncException("Error getting folder id for inbox from folder tree.",
                             false, ErrorCodes.CODE_RESET_EMAIL_COLLECTION.intValue());
-                } catch (SerializationException2 e) {
+                } catch (RecordSerializationException e) {
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
                     throw new SyncException("Error getting folder id for inbox from folder tree. ",
@@ -198,7 +198,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
             } catch (StoreException2 e) {
                 AppLog.logError("Error getting folder id for inbox from " +
                         "folder tree. " + e.toString());
-            } catch (SerializationException2 e) {
+            } catch (RecordSerializationException e) {
                 AppLog.logError("Error getting folder id for inbox from " +
                         "folder tree. " + e.toString());
             }
@@ -1358,7 +1358,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
                     return;
-                } catch (SerializationException2 e) {
+                } catch (RecordSerializationException e) {
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
                     return;

@@ -338,7 +338,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
                     // manage mode is entered regardless.
                     try {
                         if (false) {
-                            throw (SerializationException2) null;
+                            throw (RecordSerializationException) null;
                         }
 
                         IdentifiedRecord inbox = this.folderTree.findInbox(2);
@@ -348,7 +348,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
                     } catch (StoreException2 e) {
                         AppLog.logError("Error getting folder id for inbox from folder tree. " + e.toString());
 
-                    } catch (SerializationException2 e) {
+                    } catch (RecordSerializationException e) {
                         AppLog.logError("Error getting folder id for inbox from folder tree. " + e.toString());
                     }
                 }

@@ -18,7 +18,7 @@ public final class FolderSyncStore {
   private String syncKey = "0";
 
   public final void init()
-    throws StoreException2, SerializationException2, CryptoException
+    throws StoreException2, RecordSerializationException, CryptoException
   {
     synchronized (lock) {
       store.openTree(true);
@@ -98,7 +98,7 @@ public final class FolderSyncStore {
   }
 
   public final void saveKey()
-    throws StoreException2, SerializationException2
+    throws StoreException2, RecordSerializationException
   {
     synchronized (lock) {
       try {
@@ -121,7 +121,7 @@ public final class FolderSyncStore {
    * Wipes every folder, then writes "0" as the key so a later init reads "0".
    */
   public final void reset()
-    throws StoreException2, SerializationException2
+    throws StoreException2, RecordSerializationException
   {
     synchronized (lock) {
       store.destroy();
@@ -162,7 +162,7 @@ public final class FolderSyncStore {
    * add and update run identical code, so both write the record under the folder's server id.
    */
   public final void add(SyncFolder folder)
-    throws StoreException2, SerializationException2
+    throws StoreException2, RecordSerializationException
   {
     synchronized (lock) {
       try {
@@ -189,7 +189,7 @@ public final class FolderSyncStore {
   }
 
   public final void update(SyncFolder folder)
-    throws StoreException2, SerializationException2
+    throws StoreException2, RecordSerializationException
   {
     synchronized (lock) {
       try {
@@ -212,7 +212,7 @@ public final class FolderSyncStore {
    * list.
    */
   public final Vector getFolders()
-    throws StoreException2, SerializationException2
+    throws StoreException2, RecordSerializationException
   {
     Vector localVector;
     synchronized (lock) {
@@ -245,7 +245,7 @@ public final class FolderSyncStore {
    * the first matching server id in record-name order, else "0".
    */
   public final String getCollectionId(int serverType)
-    throws StoreException2, SerializationException2
+    throws StoreException2, RecordSerializationException
   {
     synchronized (lock) {
       int type = -1;

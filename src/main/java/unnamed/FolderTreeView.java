@@ -47,7 +47,7 @@ public final class FolderTreeView extends ScrollableListPanel {
 		} catch (StoreException2 err0) {
 			AppLog.logError("Error getting folder id for inbox from folder tree. " + err0.toString());
 			return;
-		} catch (SerializationException2 err1) {
+		} catch (RecordSerializationException err1) {
 			AppLog.logError("Error getting folder id for inbox from folder tree. " + err1.toString());
 			return;
 		}

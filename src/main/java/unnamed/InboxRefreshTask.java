@@ -29,7 +29,7 @@ final class InboxRefreshTask
                 //This shouldent ever happen, but if it does, it exits
                 AppLog.logError( "Error getting folder id for inbox from folder tree. " + ite.toString() );
                 return;
-            } catch( SerializationException2 re ) {
+            } catch( RecordSerializationException re ) {
                 //This shouldent ever happen, but if it does, it exits
                 AppLog.logError( "Error getting folder id for inbox from folder tree. " + re.toString() );
                 return;

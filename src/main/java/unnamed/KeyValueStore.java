@@ -96,7 +96,7 @@ public final class KeyValueStore {
      * @param name
      *            Assigned name used to retrieve the object at a later time.
      */
-    public final void storeNamed(Object obj, String name) throws RecordStoreException, SerializationException2 {
+    public final void storeNamed(Object obj, String name) throws RecordStoreException, RecordSerializationException {
 
         // Always adds a new object, unlike updateOrInsert, which overwrites the object already
         // under the name.
@@ -115,7 +115,7 @@ public final class KeyValueStore {
      *            The object holding the new values.
      * @return true if an existing object was updated, false if it was inserted.
      */
-    public final boolean updateOrInsert(String name, Object obj) throws RecordStoreException, SerializationException2 {
+    public final boolean updateOrInsert(String name, Object obj) throws RecordStoreException, RecordSerializationException {
         MethodTrace t = new MethodTrace("NamedObjectStore", "update");
         t.logEntry();
         try {
@@ -146,10 +146,10 @@ public final class KeyValueStore {
      * @return the restored object.
      * @throws CryptoException
      *             if the object could not be decrypted.
-     * @throws SerializationException2
+     * @throws RecordSerializationException
      *             if the object could not be deserialized.
      */
-    public final Object retrieve(String name) throws SerializationException2,
+    public final Object retrieve(String name) throws RecordSerializationException,
             CryptoException, RecordStoreException {
         MethodTrace t = new MethodTrace("NamedObjectStore", "retrieve");
         t.logEntry();
@@ -169,7 +169,7 @@ public final class KeyValueStore {
             Object result;
             try {
                 result = store.get(id);
-            } catch (SerializationException2 exc) {
+            } catch (RecordSerializationException exc) {
                 AppLog.logDebug("Deserializing problem: " + name);
                 throw exc;
             } catch (CryptoException exc) {
@@ -243,27 +243,27 @@ public final class KeyValueStore {
 
     // The stores name the calls above in their own words.
 
-    public final Object get(String name) throws SerializationException2, RecordStoreException {
+    public final Object get(String name) throws RecordSerializationException, RecordStoreException {
         return retrieve(name);
     }
 
-    public final Object getValue(String name) throws SerializationException2, RecordStoreException {
+    public final Object getValue(String name) throws RecordSerializationException, RecordStoreException {
         return retrieve(name);
     }
 
-    public final Object load(String name) throws SerializationException2, RecordStoreException {
+    public final Object load(String name) throws RecordSerializationException, RecordStoreException {
         return retrieve(name);
     }
 
-    public final boolean put(String name, Object obj) throws RecordStoreException, SerializationException2 {
+    public final boolean put(String name, Object obj) throws RecordStoreException, RecordSerializationException {
         return updateOrInsert(name, obj);
     }
 
-    public final boolean save(String name, Object obj) throws RecordStoreException, SerializationException2 {
+    public final boolean save(String name, Object obj) throws RecordStoreException, RecordSerializationException {
         return updateOrInsert(name, obj);
     }
 
-    public final void add(Object obj, String name) throws RecordStoreException, SerializationException2 {
+    public final void add(Object obj, String name) throws RecordStoreException, RecordSerializationException {
         storeNamed(obj, name);
     }
 

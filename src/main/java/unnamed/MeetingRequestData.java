@@ -452,7 +452,7 @@ public final class MeetingRequestData implements StreamSerializable {
 	 * @param dos DataOutputStream
 	 * @throws IOException
 	 */
-	public final void writeTo (DataOutputStream dos) throws IOException, SerializationException2 {
+	public final void writeTo (DataOutputStream dos) throws IOException, RecordSerializationException {
 
 		// Order must match readFrom.
 		RecordSerializer.writeVector(items, dos);

@@ -165,7 +165,7 @@ public final class MessageContentStore {
 	 * @param message
 	 * @throws StoreException2
 	 */
-	public final void putMessage(final BaseMessage message) throws StoreException2, SerializationException2 {
+	public final void putMessage(final BaseMessage message) throws StoreException2, RecordSerializationException {
 		// write to the registry
 		final String key = String.valueOf(message.getId());
 		// The key is the decimal id, matching Integer.toString in getMessage and delete. This
@@ -206,7 +206,7 @@ public final class MessageContentStore {
 				return null;
 			}
 		} 
-		catch (SerializationException2 dsEx) {
+		catch (RecordSerializationException dsEx) {
 			AppLog.logErrorWithThrowable("Unable to deserialize the message", dsEx);
 			return null;
 		}

@@ -23,7 +23,7 @@ final class NamedIdMap {
          this.recordId = e.enumeration.nextRecordId();
          try {
             this.map = (Hashtable) this.store.get( this.recordId );
-         } catch (final SerializationException2 err) {
+         } catch (final RecordSerializationException err) {
             AppLog.logError( "Retrieve recordId: " + this.recordId + ", error: " + err.getMessage() );
          } catch (final CryptoException err) {
             AppLog.logError( "Retrieve recordId: " + this.recordId + ", decryption error: " + err.getMessage() );

@@ -109,14 +109,14 @@ public final class ObjectStore
    * Adds object to the record store and returns the
    * unique identifier to get the object.
    **/
-  public final int add(Object obj) throws RecordStoreException, SerializationException2 {
+  public final int add(Object obj) throws RecordStoreException, RecordSerializationException {
     byte data[] = RecordSerializer.toBytes(obj);
     data = RecordSerializer.encode(data,compressed);
     // Record ids come from RecordStore, so the first record added to a new store gets id 1.
     return recordStore.addRecord(data, 0, data.length);
   }
   
-  public final void set(int id, Object obj) throws RecordStoreException, SerializationException2 {
+  public final void set(int id, Object obj) throws RecordStoreException, RecordSerializationException {
     byte data[] = RecordSerializer.toBytes(obj);
     data = RecordSerializer.encode(data,compressed);
     // id must name an existing record, or RecordStore throws InvalidRecordIDException.
@@ -126,7 +126,7 @@ public final class ObjectStore
   /**
    * Gets object from the record store.
    **/
-  public final Object get(int id) throws RecordStoreException, SerializationException2 {
+  public final Object get(int id) throws RecordStoreException, RecordSerializationException {
     byte obj[] = null;
     
     obj = recordStore.getRecord(id);
@@ -137,7 +137,7 @@ public final class ObjectStore
     
     try {
       return RecordSerializer.fromBytes(RecordSerializer.decode(obj));
-    } catch(SerializationException2 e) {
+    } catch(RecordSerializationException e) {
       AppLog.logDebug("Deserializing problem: " + id);
       throw e;
     }

@@ -184,7 +184,7 @@ public final class PIMListStore {
 			} catch (RecordStoreException e) {
 				throw new StoreException2("creating uid to datestamp store: " 
 						+ e.getClass().getName() + ", " + e.getMessage());
-			} catch (SerializationException2 e) {
+			} catch (RecordSerializationException e) {
 				throw new StoreException2("creating uid to datestamp store: " 
 						+ e.getClass().getName() + ", " + e.getMessage());
 			} catch (CryptoException e) {
@@ -492,7 +492,7 @@ public final class PIMListStore {
 			AppLog.logErrorWithThrowable("Updating event timestamps", ex);
 		} catch (RecordStoreException ex) {
 			AppLog.logErrorWithThrowable("Updating event timestamps", ex);
-		} catch (SerializationException2 ex) {
+		} catch (RecordSerializationException ex) {
 			AppLog.logErrorWithThrowable("Updating event timestamps", ex);
 		} catch (CryptoException ex) {
 			AppLog.logErrorWithThrowable("Updating event timestamps", ex);
@@ -960,7 +960,7 @@ public final class PIMListStore {
 				dateStamps = (Hashtable) dateStampStore.retrieve("eventDateStamps");
 			} catch (RecordStoreException ex) {
 				AppLog.logErrorWithThrowable("Retrieving datestamps", ex);
-			} catch (SerializationException2 ex) {
+			} catch (RecordSerializationException ex) {
 				AppLog.logErrorWithThrowable("Retrieving datestamps", ex);
 			} catch (CryptoException ex) {
 				AppLog.logErrorWithThrowable("Retrieving datestamps", ex);

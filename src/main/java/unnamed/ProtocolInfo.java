@@ -31,7 +31,7 @@ public final class ProtocolInfo implements StreamSerializable
         this.servers = (Vector) RecordSerializer.readVector(in);
     }
 
-    public final void writeTo(DataOutputStream out) throws IOException, SerializationException2
+    public final void writeTo(DataOutputStream out) throws IOException, RecordSerializationException
     {
         out.writeInt(this.protocolVersion);
         out.writeUTF(this.serverName);

@@ -81,7 +81,7 @@ public class RecordSerializer
         return array;
     }
 
-    public static byte[] toBytes(final Object o) throws SerializationException2
+    public static byte[] toBytes(final Object o) throws RecordSerializationException
     {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         writeObject(o, new DataOutputStream(byteArrayOutputStream));
@@ -129,7 +129,7 @@ public class RecordSerializer
                     }
                     catch (IOException ex)
                     {
-                        throw new SerializationException2("Unexpected IOException writing to outputstream: " + ex.getMessage());
+                        throw new RecordSerializationException("Unexpected IOException writing to outputstream: " + ex.getMessage());
                     }
                     return;
                 }
@@ -184,7 +184,7 @@ public class RecordSerializer
             }
             catch (IOException ex)
             {
-                throw new SerializationException2("Unexpected IOException writing to outputstream: " + ex.getMessage());
+                throw new RecordSerializationException("Unexpected IOException writing to outputstream: " + ex.getMessage());
             }
         }
         catch (Throwable t)
@@ -195,7 +195,7 @@ public class RecordSerializer
         }
     }
 
-    public static Object fromBytes(final byte[] array) throws SerializationException2
+    public static Object fromBytes(final byte[] array) throws RecordSerializationException
     {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
         return readObject(new DataInputStream(byteArrayInputStream));
@@ -239,7 +239,7 @@ public class RecordSerializer
                             final Class streamClass = Class.forName(className);
                             if (!StreamSerializable.class.isAssignableFrom(streamClass))
                             {
-                                throw new SerializationException2("Class is not StreamSerializable: " + className);
+                                throw new RecordSerializationException("Class is not StreamSerializable: " + className);
                             }
                             final StreamSerializable streamSerializable = (StreamSerializable)streamClass.newInstance();
                             // readFrom receives the version number the writer stored, so it can
@@ -249,25 +249,25 @@ public class RecordSerializer
                         }
                         catch (ClassNotFoundException ex)
                         {
-                            throw new SerializationException2("Unknown class name: " + className);
+                            throw new RecordSerializationException("Unknown class name: " + className);
                         }
                         catch (InstantiationException ex)
                         {
-                            throw new SerializationException2("Couldn't instantiate an instance of: " + className);
+                            throw new RecordSerializationException("Couldn't instantiate an instance of: " + className);
                         }
                         catch (IllegalAccessException ex)
                         {
-                            throw new SerializationException2("Serializer class does not have access to class of type:" + className);
+                            throw new RecordSerializationException("Serializer class does not have access to class of type:" + className);
                         }
                     case 0:
                         return null;
                     default:
-                        throw new SerializationException2("Unexpected object type: " + type);
+                        throw new RecordSerializationException("Unexpected object type: " + type);
                 }
             }
             catch (IOException ex)
             {
-                throw new SerializationException2("Unexpected IOException reading from input stream: " + ex.getMessage());
+                throw new RecordSerializationException("Unexpected IOException reading from input stream: " + ex.getMessage());
             }
         }
         catch (Throwable t)
@@ -276,7 +276,7 @@ public class RecordSerializer
         }
     }
 
-    public static void writeVector(final Vector vector, final DataOutputStream dataOutputStream) throws SerializationException2
+    public static void writeVector(final Vector vector, final DataOutputStream dataOutputStream) throws RecordSerializationException
     {
         try
         {
@@ -290,7 +290,7 @@ public class RecordSerializer
         }
         catch (IOException ex)
         {
-            throw new SerializationException2("Unexpected IOException writing to outputstream: " + ex.getMessage());
+            throw new RecordSerializationException("Unexpected IOException writing to outputstream: " + ex.getMessage());
         }
     }
 
@@ -312,7 +312,7 @@ public class RecordSerializer
             }
             catch (IOException ex)
             {
-                throw new SerializationException2("Unexpected IOException reading from input stream: " + ex.getMessage());
+                throw new RecordSerializationException("Unexpected IOException reading from input stream: " + ex.getMessage());
             }
         }
         catch (Throwable t)
@@ -321,7 +321,7 @@ public class RecordSerializer
         }
     }
 
-    public static void writeHashtable(final Hashtable hashtable, final DataOutputStream dataOutputStream) throws SerializationException2
+    public static void writeHashtable(final Hashtable hashtable, final DataOutputStream dataOutputStream) throws RecordSerializationException
     {
         try
         {
@@ -338,11 +338,11 @@ public class RecordSerializer
         }
         catch (IOException ex)
         {
-            throw new SerializationException2("Unexpected IOException writing to outputstream: " + ex.getMessage());
+            throw new RecordSerializationException("Unexpected IOException writing to outputstream: " + ex.getMessage());
         }
     }
 
-    public static Hashtable readHashtable(final DataInputStream dataInputStream) throws SerializationException2
+    public static Hashtable readHashtable(final DataInputStream dataInputStream) throws RecordSerializationException
     {
         try
         {
@@ -360,11 +360,11 @@ public class RecordSerializer
         }
         catch (IOException ex)
         {
-            throw new SerializationException2("Unexpected IOException reading from input stream: " + ex.getMessage());
+            throw new RecordSerializationException("Unexpected IOException reading from input stream: " + ex.getMessage());
         }
     }
 
-    private static byte[] readByteArray(final DataInputStream dataInputStream) throws SerializationException2
+    private static byte[] readByteArray(final DataInputStream dataInputStream) throws RecordSerializationException
     {
         try
         {
@@ -378,7 +378,7 @@ public class RecordSerializer
         }
         catch (IOException ex)
         {
-            throw new SerializationException2("Unexpected IOException reading from input stream: " + ex.getMessage());
+            throw new RecordSerializationException("Unexpected IOException reading from input stream: " + ex.getMessage());
         }
     }
 

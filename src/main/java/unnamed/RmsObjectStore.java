@@ -427,12 +427,12 @@ public final class RmsObjectStore implements KeyedRecordStore {
                         try {
                             // never taken; lets the compiler accept the catch of the undeclared exception
                             if (false) {
-                                throw (SerializationException2) null;
+                                throw (RecordSerializationException) null;
                             }
                             // loadRecord rethrows ObjectStoreException unchecked. It reaches the
                             // outer catch, ends the listing, and the partial text is returned.
                             buffer.append(((BaseMessage) RecordSerializer.fromBytes(this.loadRecord(serverId))).toString());
-                        } catch (SerializationException2 e) {
+                        } catch (RecordSerializationException e) {
                             buffer.append("Couldn't deserialise message: " + serverId);
                         }
                     } else {

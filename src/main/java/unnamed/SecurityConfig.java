@@ -68,7 +68,7 @@ implements StreamSerializable
    */
   public final void readFrom(DataInputStream input, int version)
   throws IOException,
-         SerializationException2
+         RecordSerializationException
   {
     VersionedReader reader = new VersionedReader(input, version);
 
@@ -101,7 +101,7 @@ implements StreamSerializable
       else
       {
         // An empty salt fails the whole read; it does not fall back to the generated one.
-        throw new SerializationException2("salt missing when deserializing SecurityConfig");
+        throw new RecordSerializationException("salt missing when deserializing SecurityConfig");
       }
     }
 
@@ -131,7 +131,7 @@ implements StreamSerializable
    */
   public final void writeTo(DataOutputStream output)
   throws IOException,
-         SerializationException2
+         RecordSerializationException
   {
     // Always writes the newest layout, every optional field included, so the output must be read
     // back with a version of 720 or more.

@@ -71,7 +71,7 @@ public final class SecurityManager {
         } catch (RecordStoreException e) {
             AppLog.logErrorWithThrowable("SecurityManager::saveConfig", e);
             return;
-        } catch (SerializationException2 se) {
+        } catch (RecordSerializationException se) {
             AppLog.logErrorWithThrowable("SecurityManager::saveConfig", se);
             return;
         } catch (CryptoException ce) {

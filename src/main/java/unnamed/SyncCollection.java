@@ -82,7 +82,7 @@ public final class SyncCollection implements StreamSerializable {
             }
          } catch (RecordStoreException e) {
             throw new StoreException2(e.getMessage());
-         } catch (SerializationException2 e) {
+         } catch (RecordSerializationException e) {
             throw new StoreException2(e.getMessage());
          } catch (CryptoException e) {
             throw new StoreException2(e.getMessage());
@@ -170,7 +170,7 @@ public final class SyncCollection implements StreamSerializable {
          keyValueStore.put("FilterType", new Integer(this.filterType));
       } catch (RecordStoreException e) {
          throw new StoreException2(e.getMessage());
-      } catch (SerializationException2 e) {
+      } catch (RecordSerializationException e) {
          throw new StoreException2(e.getMessage());
       } catch (CryptoException e) {
          throw new StoreException2(e.getMessage());

@@ -195,7 +195,7 @@ public final class SyncRecord implements StreamSerializable
         }
     }
 
-    public final void writeTo(DataOutputStream out) throws IOException, SerializationException2
+    public final void writeTo(DataOutputStream out) throws IOException, RecordSerializationException
     {
         out.writeUTF(name);
         out.writeBoolean(active);

@@ -1209,7 +1209,7 @@ public final class SynchronizingState extends StateMachine {
                                 "Error getting folder id for inbox from folder tree.",
                                 false);
                             }
-                            catch (SerializationException2 e) {
+                            catch (RecordSerializationException e) {
                                 AppLog
                                 .logError(
                                 "Error getting folder id for inbox from folder tree. " +

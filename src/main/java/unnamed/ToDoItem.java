@@ -276,7 +276,7 @@ public final class ToDoItem extends SyncItem implements StreamSerializable {
       this.revision = stream.readInt();
    }
 
-   public final void writeTo (final DataOutputStream stream) throws IOException, SerializationException2 {
+   public final void writeTo (final DataOutputStream stream) throws IOException, RecordSerializationException {
       stream.writeInt( this.recordId );
       this.note.writeTo( stream );
       stream.writeInt( this.flags2 );

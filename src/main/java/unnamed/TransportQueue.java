@@ -28,7 +28,7 @@ final class TransportQueue {
 	public boolean isOpen() {
 		return open;
 	}
-	public void open() throws StoreException2, SerializationException2 {
+	public void open() throws StoreException2, RecordSerializationException {
 		store = new BTreeObjectStore("TransportQueue", 512, 56320);
 		store.open();
 		// The lock stays held while both queues are filled from the store, so other operations on
@@ -64,7 +64,7 @@ final class TransportQueue {
 		open = false;
 	}
 	
-	public void add(OutgoingMessage msg) throws StoreException2, SerializationException2 {
+	public void add(OutgoingMessage msg) throws StoreException2, RecordSerializationException {
 		store.lock();
 		try {
 			try {
@@ -180,7 +180,7 @@ final class TransportQueue {
 	 * Overwrites the stored record keyed by the message id; the in-memory queues are not touched.
 	 * Only crypto failures throw; other failures are logged.
 	 */
-	public void update(OutgoingMessage msg) throws StoreException2, SerializationException2 {
+	public void update(OutgoingMessage msg) throws StoreException2, RecordSerializationException {
 		store.lock();
 		try {
 			byte[] bytes = RecordSerializer.toBytes(msg);
@@ -222,7 +222,7 @@ final class TransportQueue {
 	 * Returns the first ready message whose status is not 4, in insertion order, or null. The
 	 * message stays queued until remove is called.
 	 */
-	public OutgoingMessage nextPending() throws StoreException2, SerializationException2 {
+	public OutgoingMessage nextPending() throws StoreException2, RecordSerializationException {
 		store.lock();
 		try {
 		    for (Enumeration e = queue.elements(); e.hasMoreElements(); ) {

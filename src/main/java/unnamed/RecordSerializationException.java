@@ -4,12 +4,12 @@ package unnamed;
  * Thrown by RecordSerializer and the object stores when an object cannot be written or rebuilt
  * (I/O failure, unknown class, no public no-argument constructor, unknown type tag).
  */
-public class SerializationException2 extends SerializationException {
-    public SerializationException2() {
+public class RecordSerializationException extends SerializationException {
+    public RecordSerializationException() {
         super();
     }
 
-    public SerializationException2(String message) {
+    public RecordSerializationException(String message) {
         super(message);
     }
 }
