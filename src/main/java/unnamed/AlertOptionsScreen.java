@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
  * Settings panel for new-message alerts. populate copies AccountSettings into the controls and
  * save copies them back, so both must use the same encodings.
  */
-public final class AlertOptionsScreen extends BaseScreen implements ActionListener, StatusListener2 {
+public final class AlertOptionsScreen extends BaseScreen implements ActionListener, PathPickListener {
     private DropDownChoice toneCountChoice;
     private DropDownChoice vibrationCountChoice;
     private DropDownChoice volumeChoice;
@@ -206,7 +206,7 @@ public final class AlertOptionsScreen extends BaseScreen implements ActionListen
             // and reports back through onStatusUpdate.
             browser.setMode(2);
             browser.setTitle("Set Alert Tone");
-            browser.setPickListener((StatusListener2)this);
+            browser.setPickListener((PathPickListener)this);
             AppController.transitionTo(40);
             return true;
         }

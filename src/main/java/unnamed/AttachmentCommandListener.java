@@ -22,7 +22,7 @@ final class AttachmentCommandListener implements ItemListListener
 			FolderBrowser browser = AppController.getFolderBrowser();
 			browser.setMode(1);
 			browser.setTitle("Download Attachment");
-			browser.setPickListener((StatusListener2) AppController.messageViewerOf(controller));
+			browser.setPickListener((PathPickListener) AppController.messageViewerOf(controller));
 			AppController.showView(40);
 		}
 		else 

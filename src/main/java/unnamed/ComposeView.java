@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
  * to move the later boundaries with it.
  */
 public final class ComposeView 
-    implements CommandListener, ItemCommandListener, ItemStateListener, Callback, StatusListener2 {
+    implements CommandListener, ItemCommandListener, ItemStateListener, Callback, PathPickListener {
     private AccountSettings accountSettings;
     private ContactAddressLookup addressBook;
     private Form composeForm;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
  * Settings form for the collection of type 0. Its controls exist only after populate, so
  * save, getWarnings and onStatusUpdate must not run before it.
  */
-public final class EmailSettingsScreen extends BaseScreen implements ActionListener, StatusListener2 {
+public final class EmailSettingsScreen extends BaseScreen implements ActionListener, PathPickListener {
 	
 	private DropDownChoice retrievalPeriodChoice;
 	private CheckBoxItem saveSentCopyCheckbox;
@@ -490,7 +490,7 @@ public final class EmailSettingsScreen extends BaseScreen implements ActionListe
 			FolderBrowser browser = AppController.getFolderBrowser();
 			browser.setMode(1);
 			browser.setTitle("Set Download Path");
-			browser.setPickListener((StatusListener2) this);
+			browser.setPickListener((PathPickListener) this);
 			AppController.showScreen(40);
 			return true;
 		}

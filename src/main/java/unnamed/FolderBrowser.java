@@ -30,7 +30,7 @@ public final class FolderBrowser extends LayerPanel implements CommandListener, 
     private Component itemList = null;
     private KeyScrollPane listView = null;
     private TextItem titleItem = null;
-    private StatusListener2 pickListener = null;
+    private PathPickListener pickListener = null;
 
     static {
         pathAliases = new Hashtable();
@@ -47,7 +47,7 @@ public final class FolderBrowser extends LayerPanel implements CommandListener, 
         return browser.buildPath(component);
     }
 
-    static StatusListener2 getPickListener(FolderBrowser browser) {
+    static PathPickListener getPickListener(FolderBrowser browser) {
         return browser.pickListener;
     }
 
@@ -291,7 +291,7 @@ public final class FolderBrowser extends LayerPanel implements CommandListener, 
         return parent;
     }
 
-    public final void setPickListener(StatusListener2 listener) {
+    public final void setPickListener(PathPickListener listener) {
         this.pickListener = listener;
     }
 

@@ -22,7 +22,7 @@ public final class MessageViewer extends TitledFormScreen implements
     ValueListener,
     ComponentListener, MenuUtil,
     ActionListener,
-    StatusListener2,
+    PathPickListener,
     PageEventListener {
 
     public static MessageViewer instance = null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface StatusListener2
+public interface PathPickListener
     {
     /**
      * Receives a status text whenever one is updated.
