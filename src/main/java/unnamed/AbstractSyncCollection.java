@@ -140,7 +140,7 @@ public abstract class AbstractSyncCollection
         {
             folderSyncStore.init();
         }
-        catch (StoreException2 ex)
+        catch (DataStoreException ex)
         {
             throw new SyncException("Failed to initialize folder sync store. " + ex.toString(), false);
         }
@@ -168,7 +168,7 @@ public abstract class AbstractSyncCollection
         {
             folderSyncStore.reset();
         }
-        catch (StoreException2 ex)
+        catch (DataStoreException ex)
         {
             AppLog.logWarn("Resetting folder sync store " + ex.getMessage());
         }
@@ -190,7 +190,7 @@ public abstract class AbstractSyncCollection
                 folderSyncStore.delete(folderId.id);
             }
         }
-        catch (StoreException2 ex)
+        catch (DataStoreException ex)
         {
             AppLog.logWarn("Resetting folder sync store " + ex.getMessage());
         }
@@ -320,7 +320,7 @@ public abstract class AbstractSyncCollection
                     folderSyncStore.add(folder);
                 }
             }
-            catch (StoreException2 fsEx)
+            catch (DataStoreException fsEx)
             {
                 AppLog.logError("Error adding new folder " + folder.getServerId() + " to folderSyncStore. " + fsEx.toString());
                 throw new SyncException("Error adding new folder to folderSyncStore", false);
@@ -350,7 +350,7 @@ public abstract class AbstractSyncCollection
                     folderSyncStore.add(folder);
                 }
             }
-            catch (StoreException2 fsEx)
+            catch (DataStoreException fsEx)
             {
                 AppLog.logError("Error updating modified folder " + folder.getServerId() + " to folderSyncStore. " + fsEx.toString());
                 throw new SyncException("Error updating modified folder to folderSyncStore", false);
@@ -371,7 +371,7 @@ public abstract class AbstractSyncCollection
             {
                 folderSyncStore.delete(lastFolder);
             }
-            catch (StoreException2 fsEx)
+            catch (DataStoreException fsEx)
             {
                 AppLog.logError("Error deleting folder " + lastFolder + " from folderSyncStore." + fsEx.toString());
                 throw new SyncException("Error deleting folder " + lastFolder + " from folderSyncStore.", false);
@@ -395,7 +395,7 @@ public abstract class AbstractSyncCollection
 
             server.getSettings().notifyStarted();
         }
-        catch (StoreException2 fsEx)
+        catch (DataStoreException fsEx)
         {
             throw new SyncException("An error occurred saving folder information: " + fsEx.getMessage(), false);
         }
@@ -417,7 +417,7 @@ public abstract class AbstractSyncCollection
         {
             webFolders = folderSyncStore.getFolders();
         }
-        catch (StoreException2 ex) { AppLog.logWarnWithThrowable("Getting list of supported folders.", ex); }
+        catch (DataStoreException ex) { AppLog.logWarnWithThrowable("Getting list of supported folders.", ex); }
         catch (RecordSerializationException ex) { AppLog.logWarnWithThrowable("Getting list of supported folders.", ex); }
 
         // The account's own records are reused when found by type; otherwise defaults are built.
@@ -621,7 +621,7 @@ public abstract class AbstractSyncCollection
                         handler.collection.commitChanges();
                         handler.collection.getStore().release();
                     }
-                    catch (StoreException2 ex)
+                    catch (DataStoreException ex)
                     {
                         throw new SyncException("Error saving collection data for " + handler.collection.getName() + ".\r\n" +
                                                 ex.getMessage(), false);
@@ -766,7 +766,7 @@ public abstract class AbstractSyncCollection
                 return false;
             }
         }
-        catch (StoreException2 ex)
+        catch (DataStoreException ex)
         {
             AppLog.logErrorWithThrowable("FolderExistsInTree.", ex);
         }

@@ -196,7 +196,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                                 // collection does not stop the upgrade of the rest.
                                 collection.commitChanges();
                             }
-                            catch (StoreException2 stex)
+                            catch (DataStoreException stex)
                             {
                                 AppLog.logErrorWithThrowable("Exception upgrading collection " + collection.getName(), stex);
                             }
@@ -332,7 +332,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
                 // handles one exception type.
                 root = emailCollection.getFolderTree().findInbox(2);
             }
-            catch (StoreException2 stex)
+            catch (DataStoreException stex)
             {
                 AppLog.logError("Error getting folder id for inbox from folder tree. " + stex.toString());
                 throw new SyncException("Error getting folder id for inbox from folder tree.", false);

@@ -232,9 +232,9 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	
 	
 	/** Open the record store under the preset name, creating it if necessary.
-	 * @throws StoreException2 if the store can't be opened or created
+	 * @throws DataStoreException if the store can't be opened or created
 	 */
-	public final void open() throws StoreException2
+	public final void open() throws DataStoreException
 	    {
 	    this.openTree (true);
 		return;
@@ -250,9 +250,9 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	 * <DD>the underlying store is opened</DD>
 	 * </DL>
 	 * @param createIfNecessary ignored
-	 * @throws StoreException2 if the store can't be opened or created
+	 * @throws DataStoreException if the store can't be opened or created
 	 */
-	public final void openTree(final boolean createIfNecessary) throws StoreException2
+	public final void openTree(final boolean createIfNecessary) throws DataStoreException
 	    {
 	    // Log entry and exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "open");
@@ -270,7 +270,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     	    if (this.opened)
     	        {
     	        // This is thrown inside the try, so the Throwable handler below wraps it. The
-    	        // caller receives a StoreException2, not an IllegalStateException.
+    	        // caller receives a DataStoreException, not an IllegalStateException.
     	        throw new IllegalStateException ("BTreeStore " + this.name + " is already open.");
     	        }
 	    	try
@@ -320,7 +320,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	    		        // ignore
 	    		        }
 	    		    this.tree = null;
-	    		    throw new StoreException2 ("Error occurred creating tree " + this.name + ". " + exception.getMessage());
+	    		    throw new DataStoreException ("Error occurred creating tree " + this.name + ". " + exception.getMessage());
 	    		    }
 	    		finally
 	    		    {
@@ -338,19 +338,19 @@ public final class BTreeObjectStore implements KeyedRecordStore
                 AppLog.sendRemoteSystemMessage(message);
     	        }
             }
-        catch (final StoreException2 exception)
+        catch (final DataStoreException exception)
             {
             this.diagnoseTree();
             throw exception;
             }
 	    catch (final Throwable exception)
     	    {
-            // Any Throwable is turned into a StoreException2 after collecting garbage and dumping
+            // Any Throwable is turned into a DataStoreException after collecting garbage and dumping
             // the stores.
             System.gc();                            // Try to free up some RAM.
             this.diagnoseTree();                    // Try to perform diagnosis.
     	    exception.printStackTrace();
-    	    throw new StoreException2 ("Error occurred opening tree " + this.name + ". \r\n" + exception.toString());
+    	    throw new DataStoreException ("Error occurred opening tree " + this.name + ". \r\n" + exception.toString());
     	    }
         finally
             {
@@ -363,7 +363,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	/** Close all resources used to access the record store. This
 	 *  reverts the state of the implementing object to closed.
 	 */
-	public final void close() throws StoreException2
+	public final void close() throws DataStoreException
 	    {
 	    // Log exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "close");
@@ -383,7 +383,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     		    }
     		catch (final StoreException3 exception)
     		    {
-    		    throw new StoreException2 ("Error committing tree " + this.name + ". " + exception.getMessage());
+    		    throw new DataStoreException ("Error committing tree " + this.name + ". " + exception.getMessage());
     		    }
             try
                 {
@@ -393,7 +393,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                 }
             catch (final StoreException3 exception)
                 {
-                throw new StoreException2 ("Error closing tree " + this.name + ". " + exception.getMessage());
+                throw new DataStoreException ("Error closing tree " + this.name + ". " + exception.getMessage());
                 }
             this.recordNames = null;
     		this.tree = null;
@@ -470,10 +470,10 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	/** Rollback in-memory changes to the tree. Once called, changes by insert, update or delete 
 	 *  are discarded and the state of the tree returned to the last commit point. Calling this 
 	 *  method exits update mode.
-	 * @throws StoreException2 if the tree stored in the record store streams cannot be
+	 * @throws DataStoreException if the tree stored in the record store streams cannot be
 	 *  serialized back onto the record store.
 	 */
-	public final void rollback() throws StoreException2
+	public final void rollback() throws DataStoreException
 		{
 	    // Log exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "rollback");
@@ -496,7 +496,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     		    }
     		catch (final StoreException3 exception)
     		    {
-    			throw new StoreException2 ("Error rolling back tree " + this.name + ". " + exception.getMessage());
+    			throw new DataStoreException ("Error rolling back tree " + this.name + ". " + exception.getMessage());
     		    }
             }
         finally
@@ -563,9 +563,9 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	 * @param name the name key
 	 * @throws IllegalArgumentException if the name is null or empty
 	 * @throws IllegalStateException if the store is not opened
-	 * @throws StoreException2 if the tree cannot be updated
+	 * @throws DataStoreException if the tree cannot be updated
 	 */
-	public final void add(final byte[] payload, final String name) throws StoreException2
+	public final void add(final byte[] payload, final String name) throws DataStoreException
 	    {
         // Log exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "add");
@@ -632,7 +632,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     			}
     		catch (final StoreException3 exception3)
     			{
-    			throw new StoreException2 ("Error adding key " + name + " to tree. " + exception3.getMessage());
+    			throw new DataStoreException ("Error adding key " + name + " to tree. " + exception3.getMessage());
     			}
             }
         finally
@@ -652,10 +652,10 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	 * @param payload the value associated with the name
 	 * @throws IllegalArgumentException if the name is empty
 	 * @throws IllegalStateException if the store is not opened
-	 * @throws StoreException2 if the tree cannot be stored in the record store streams
+	 * @throws DataStoreException if the tree cannot be stored in the record store streams
 	 * @return the result of the tree insert
 	 */
-	public final boolean saveRecord(final String name, byte[] payload) throws StoreException2
+	public final boolean saveRecord(final String name, byte[] payload) throws DataStoreException
 	    {
         // Log exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "update");
@@ -718,7 +718,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                 }
             catch (final StoreException3 exception3)
                 {
-                throw new StoreException2 ("Error updating key " + name + " in tree. " + exception3.getMessage());
+                throw new DataStoreException ("Error updating key " + name + " in tree. " + exception3.getMessage());
                 }
             }
         finally
@@ -732,7 +732,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	 * 
 	 * @param name of key/value pair to delete
 	 */
-	public final void delete(final String name) throws StoreException2
+	public final void delete(final String name) throws DataStoreException
 	    {
         // Log exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "delete");
@@ -784,7 +784,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
            		}
     		catch (final StoreException3 exception3)
     			{
-    			throw new StoreException2 ("Error removing key " + name + " in tree. " + exception3.getMessage());
+    			throw new DataStoreException ("Error removing key " + name + " in tree. " + exception3.getMessage());
     			}
             }
         finally
@@ -805,9 +805,9 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	 * @return byte[] of the payload, or null if not found
 	 * @throws IllegalArgumentException if the name is null or empty
 	 * @throws IllegalStateException if the store is not opened
-	 * @throws StoreException2 if the tree cannot be read
+	 * @throws DataStoreException if the tree cannot be read
 	 */
-	public final byte[] loadRecord(final String name) throws StoreException2
+	public final byte[] loadRecord(final String name) throws DataStoreException
 		{
 	    // Log exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "retrieve");
@@ -863,11 +863,11 @@ public final class BTreeObjectStore implements KeyedRecordStore
             catch (final ArrayIndexOutOfBoundsException exception)
                 {
                 this.diagnoseTree ();
-                throw new StoreException2 ("Error retrieving key " + name + " in tree. " + exception.getMessage());
+                throw new DataStoreException ("Error retrieving key " + name + " in tree. " + exception.getMessage());
                 }
     		catch (final StoreException3 exception3)
     			{
-    			throw new StoreException2 ("Error retrieving key " + name + " in tree. " + exception3.getMessage());
+    			throw new DataStoreException ("Error retrieving key " + name + " in tree. " + exception3.getMessage());
     			}
             }
         finally
@@ -878,9 +878,9 @@ public final class BTreeObjectStore implements KeyedRecordStore
 
 
 	/** Destroy the underlying tree by invoking a reset. To reuse, this instance must be re-opened.
-	 *  @throws StoreException2 if the tree cannot be closed or destroyed
+	 *  @throws DataStoreException if the tree cannot be closed or destroyed
 	 */
-	public final void destroy() throws StoreException2
+	public final void destroy() throws DataStoreException
 		{
         // Destroying requires an open tree, because reset() runs on the live tree object.
         if ( !this.opened)
@@ -893,7 +893,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
             }
         catch (final StoreException3 exception)
             {
-            throw new StoreException2 ("Error closing tree " + this.name + ". " + exception.getMessage());
+            throw new DataStoreException ("Error closing tree " + this.name + ". " + exception.getMessage());
             }
 		try
     		{
@@ -901,7 +901,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     		}
 		catch (final StoreException3 exception3)
     		{
-			throw new StoreException2 ("Error destroying tree " + this.name + ". " + exception3.getMessage());
+			throw new DataStoreException ("Error destroying tree " + this.name + ". " + exception3.getMessage());
     		}
 	    // After destroy the instance is closed and must be reopened before use.
 	    this.recordNames = null;
@@ -913,7 +913,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	/** Return the record count.
 	 * @return the record count
 	 */
-	public final int getNumRecords() throws StoreException2
+	public final int getNumRecords() throws DataStoreException
 		{
         if ( !this.opened)
     		{
@@ -941,7 +941,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     	    }
         catch (final StoreException3 exception3)
     	    {
-			throw new StoreException2 ("Error retrieving record count for tree " + this.name + ". " + exception3.getMessage());
+			throw new DataStoreException ("Error retrieving record count for tree " + this.name + ". " + exception3.getMessage());
     	    }
 		}
 	
@@ -950,7 +950,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	 * @param name index into tree to verify
 	 * @return true if no error and record exists with associated key
 	 */
-	public final boolean hasRecord(final String name) throws StoreException2
+	public final boolean hasRecord(final String name) throws DataStoreException
 		{
         // Check the preconditions.
         if (StringUtil.isEmpty(name))
@@ -974,9 +974,9 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	
 	/** This returns a list of the string representations of the record names.
 	 * @return Vector containing the names of all the records
-	 * @throws StoreException2 if error occurs reading from store 
+	 * @throws DataStoreException if error occurs reading from store 
 	 */
-	public final Vector getRecordNames() throws StoreException2
+	public final Vector getRecordNames() throws DataStoreException
 		{
         if ( !this.opened)
     		{
@@ -1002,7 +1002,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     	    }
         catch (final StoreException3 exception3)
     	    {
-			throw new StoreException2 ("Error generating enumeration for tree " + this.name + ". " + exception3.getMessage());
+			throw new DataStoreException ("Error generating enumeration for tree " + this.name + ". " + exception3.getMessage());
     	    }
 		}	
 

@@ -60,7 +60,7 @@ public final class BTreeUpgrade
     /** Copy all elements from the input store to the output store.
      */
     private static void copyRecords
-        (final KeyValueStore input, final BTreeObjectStore output) throws StoreException2
+        (final KeyValueStore input, final BTreeObjectStore output) throws DataStoreException
         {
         final Enumeration running = input.getNames();
         while (running.hasMoreElements())
@@ -84,15 +84,15 @@ public final class BTreeUpgrade
                 {
                 // A failure on any single key aborts the whole copy, with the key name in the
                 // message.
-                throw new StoreException2 ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
+                throw new DataStoreException ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
                 }
             catch (final RecordStoreException exception)
                 {
-                throw new StoreException2 ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
+                throw new DataStoreException ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
                 }
             catch (final CryptoException exception)
                 {
-                throw new StoreException2 ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
+                throw new DataStoreException ("Unable to retrieve key " + nextKey + " in store. " + exception.getMessage());
                 }
             }
         return;

@@ -24,9 +24,9 @@ public final class BidirectionalStore
     
     /**
      * Creates and opens the forward and reverse maps
-     * @throws StoreException2 if there is a problem opening the maps
+     * @throws DataStoreException if there is a problem opening the maps
      */
-    public final void open() throws StoreException2
+    public final void open() throws DataStoreException
         {
         // open() must run before any other method, because both maps are null until then.
         this.forwardMap = new BTreeObjectStore(this.name + "S2CMAP");
@@ -42,9 +42,9 @@ public final class BidirectionalStore
     
     /**
      * Closes the store
-     * @throws StoreException2 if there was an error closing one of the persistent stores
+     * @throws DataStoreException if there was an error closing one of the persistent stores
      */
-    public final void close() throws StoreException2
+    public final void close() throws DataStoreException
         {
         // Both maps are nulled, so any later call needs open() again. If the forward close throws,
         // the reverse map is not closed.
@@ -59,9 +59,9 @@ public final class BidirectionalStore
      * Adds (or updates) an item to the tables
      * @param s the client identifier (forward map value, reverse map key)
      * @param c the server identifier (forward map key, reverse map value)
-     * @throws StoreException2 if an error occurs adding the items
+     * @throws DataStoreException if an error occurs adding the items
      */
-    public final void put(String s, String c) throws StoreException2
+    public final void put(String s, String c) throws DataStoreException
         {
         // Synchronized with the remove methods, so the two maps are changed together relative to
         // them. getBytes() and new String(byte[]) both use the platform default charset.
@@ -75,9 +75,9 @@ public final class BidirectionalStore
     /**
      * Removes an item using the server side key
      * @param s The server side key of the item to remove
-     * @throws StoreException2
+     * @throws DataStoreException
      */
-    public final void removeForward(String s) throws StoreException2
+    public final void removeForward(String s) throws DataStoreException
         {
         // The paired identifier is read first, because it is needed to delete the entry from the
         // other map. An absent key changes nothing.
@@ -97,9 +97,9 @@ public final class BidirectionalStore
     /**
      * Deletes an item from the store using the client side key
      * @param c The client-side key of the item to remove
-     * @throws StoreException2
+     * @throws DataStoreException
      */
-    public final void removeReverse(String c) throws StoreException2
+    public final void removeReverse(String c) throws DataStoreException
         {
         // Mirror of removeForward: look up first, then delete from both maps.
         synchronized (this)
@@ -120,7 +120,7 @@ public final class BidirectionalStore
      * @param s the server side identifier to look up
      * @return the name associated with the server-side identifier, or null if the key doesn't exist in the store.
      */
-    public final String getForward(String s) throws StoreException2
+    public final String getForward(String s) throws DataStoreException
         {
         // Not synchronized, so it can run during a put or remove on another thread.
         byte[] cBytes = this.forwardMap.loadRecord(s);
@@ -135,7 +135,7 @@ public final class BidirectionalStore
      * @param c The client side identifier to look up
      * @return the value associated with the key, or null if the key does not exist in the store
      */
-    public final String getReverse(String c) throws StoreException2
+    public final String getReverse(String c) throws DataStoreException
         {
         byte[] sBytes = this.reverseMap.loadRecord(c);
         if (sBytes == null)
@@ -146,37 +146,37 @@ public final class BidirectionalStore
    
     // The sync handlers name the calls above by the side of the identifier they hold.
 
-    public final void mapIds(String c, String s) throws StoreException2
+    public final void mapIds(String c, String s) throws DataStoreException
         {
         put(c, s);
         }
 
-    public final String findClientId(String s) throws StoreException2
+    public final String findClientId(String s) throws DataStoreException
         {
         return getForward(s);
         }
 
-    public final String findServerId(String c) throws StoreException2
+    public final String findServerId(String c) throws DataStoreException
         {
         return getReverse(c);
         }
 
-    public final String lookupServerId(String c) throws StoreException2
+    public final String lookupServerId(String c) throws DataStoreException
         {
         return getReverse(c);
         }
 
-    public final void removeMapping(String s) throws StoreException2
+    public final void removeMapping(String s) throws DataStoreException
         {
         removeForward(s);
         }
 
-    public final void removeClientId(String c) throws StoreException2
+    public final void removeClientId(String c) throws DataStoreException
         {
         removeReverse(c);
         }
 
-    public final void removeServerId(String c) throws StoreException2
+    public final void removeServerId(String c) throws DataStoreException
         {
         removeReverse(c);
         }
@@ -202,7 +202,7 @@ public final class BidirectionalStore
     /**
      * Destroys both the forward map and the reverse map.
      */
-    public final void destroy() throws StoreException2
+    public final void destroy() throws DataStoreException
         {
         this.forwardMap.destroy();
         this.reverseMap.destroy();
@@ -210,9 +210,9 @@ public final class BidirectionalStore
     
     /**
      * Performs a rollback on the contained tables.
-     * @throws StoreException2
+     * @throws DataStoreException
      */
-    public final void compact() throws StoreException2
+    public final void compact() throws DataStoreException
         {
         this.forwardMap.rollback();
         this.reverseMap.rollback();
@@ -222,9 +222,9 @@ public final class BidirectionalStore
      * Rebuilds the forward and reverse mapping tables from a serialized datastream.
      * @param dis the input stream to read the tables from.
      * @param prefix the prefix put before each server side identifier
-     * @throws StoreException2 on error
+     * @throws DataStoreException on error
      */
-    public final void importFromStream(DataInputStream dis, String prefix) throws StoreException2
+    public final void importFromStream(DataInputStream dis, String prefix) throws DataStoreException
         {
         // The stream must hold the server-to-client IntMap first, then the client-to-server one.
         IntMap s2c = (IntMap)RecordSerializer.readObject(dis);

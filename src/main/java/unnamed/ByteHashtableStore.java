@@ -50,7 +50,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
         this.indexStore = new GenericKeyStore(storeName + "htIndex");
         }
     
-    public final void open() throws StoreException2 
+    public final void open() throws DataStoreException 
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "open");
         methodTrace.logEntry();
@@ -92,9 +92,9 @@ public final class ByteHashtableStore implements KeyedRecordStore
      * 
      * @param record       the record in byte array form.
      * @param key          a way to identify each record uniquely and a way to retrieve it.
-     * @throws StoreException2 if an error occurs
+     * @throws DataStoreException if an error occurs
      */
-    public final void add (byte [] record, String key) throws StoreException2
+    public final void add (byte [] record, String key) throws DataStoreException
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "add");
         methodTrace.logEntry();
@@ -118,7 +118,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
      * Order matters: serialize, then encode (encrypting when CipherUtil is enabled), then write.
      * The read side undoes this in reverse. Returns true or throws.
      */
-    private boolean persistHashtable() throws StoreException2
+    private boolean persistHashtable() throws DataStoreException
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "persistHashtable");
         methodTrace.logEntry();
@@ -137,7 +137,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     }
                 catch (RecordSerializationException e)
                     {
-                    throw new StoreException2("PersistHashtable." + e.getClass().getName() + ", message: " + e.getMessage());
+                    throw new DataStoreException("PersistHashtable." + e.getClass().getName() + ", message: " + e.getMessage());
                     }
                 
                 byte[] persistentBytes;
@@ -150,7 +150,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     }
                 catch (CryptoException cryptoException)
                     {
-                    throw new StoreException2("PersistHashtable encryption error:" + cryptoException.getClass().getName() + ", message: " + cryptoException.getMessage());
+                    throw new DataStoreException("PersistHashtable encryption error:" + cryptoException.getClass().getName() + ", message: " + cryptoException.getMessage());
                     }
                 
                 if (lastIndexUsed == 0)
@@ -187,7 +187,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
      * hold. Any remainder goes into new stores. Example: 100000 bytes, store 0 holds 60000 and
      * store 1 takes 40000, so offset reaches 100000 and no new store is made.
      */
-    private boolean persistHashtableOverMultipleRecordStores(int lastIndexUsed, byte[] bytes) throws StoreException2
+    private boolean persistHashtableOverMultipleRecordStores(int lastIndexUsed, byte[] bytes) throws DataStoreException
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "persistHashtableOverMultipleRecordStores");
         methodTrace.logEntry();
@@ -227,9 +227,9 @@ public final class ByteHashtableStore implements KeyedRecordStore
     /**
      * Each store holds exactly one record. This writes min(remaining bytes, store capacity)
      * starting at offset, replaces the record or adds the first one, and returns the count
-     * written. A store with more than one record throws StoreException2.
+     * written. A store with more than one record throws DataStoreException.
      */
-    private static int writeChunk(String recordStoreName, int offset, byte[] bytes) throws StoreException2
+    private static int writeChunk(String recordStoreName, int offset, byte[] bytes) throws DataStoreException
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "writeChunk");
         methodTrace.logEntry();
@@ -275,18 +275,18 @@ public final class ByteHashtableStore implements KeyedRecordStore
                 // A fresh store hands out id 1 first. RMS does not reuse ids, so a store whose
                 // records were deleted earlier returns a higher id and fails here.
                 if (recordId != 1)
-                    throw new StoreException2("addRecord returned id: " + recordId);
+                    throw new DataStoreException("addRecord returned id: " + recordId);
                 }
             else  // > 1 messages!  
                 {
-                throw new StoreException2("Only one chunk per record store");
+                throw new DataStoreException("Only one chunk per record store");
                 }
             // Set only after the write succeeded, so a failure never reports bytes as written.
             bytesWrittenThis = chunk.length;
             }
         catch (RecordStoreException e)
             {
-            throw new StoreException2("writeChunk." + e.getClass().getName() + ", message: " + e.getMessage());
+            throw new DataStoreException("writeChunk." + e.getClass().getName() + ", message: " + e.getMessage());
             }   
         finally
             {
@@ -302,7 +302,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                         }
                     catch (RecordStoreException e)
                         {
-                        throw new StoreException2(e.getClass().getName() + ", message: " + e.getMessage());
+                        throw new DataStoreException(e.getClass().getName() + ", message: " + e.getMessage());
                         }
                     }
                 }
@@ -319,7 +319,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
      * Returns null when store 0 holds no record, which open() treats as "not created yet". In the
      * multi-store layout, a missing chunk throws instead.
      */
-    private Hashtable retrieveHashtable() throws StoreException2
+    private Hashtable retrieveHashtable() throws DataStoreException
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "retrieveHashtable");
         methodTrace.logEntry();
@@ -347,7 +347,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                         }
                     catch (CryptoException cryptoException)
                         {
-                        throw new StoreException2("RetrieveHashtable decryption error: " + cryptoException.getClass().getName() + ", message: " + cryptoException.getMessage());
+                        throw new DataStoreException("RetrieveHashtable decryption error: " + cryptoException.getClass().getName() + ", message: " + cryptoException.getMessage());
                         }
                     
                     // A stored object that is not a Hashtable fails here with ClassCastException,
@@ -356,7 +356,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                     }
                 catch (RecordSerializationException e)
                     {
-                    throw new StoreException2("RetrieveHashtable." + e.getClass().getName() + ", message: " + e.getMessage());
+                    throw new DataStoreException("RetrieveHashtable." + e.getClass().getName() + ", message: " + e.getMessage());
                     }    
                  
                 
@@ -398,7 +398,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
      * The encoding spans the whole concatenation, so chunks from stores 0 to lastIndexUsed-1 are
      * joined in index order and decoded once. A single chunk is not decodable on its own.
      */
-    private Hashtable retrieveHashtableFromMultipleRecordStores(int lastIndexUsed) throws StoreException2
+    private Hashtable retrieveHashtableFromMultipleRecordStores(int lastIndexUsed) throws DataStoreException
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "retrieveHashtableFromMultipleRecordStores");
         methodTrace.logEntry();
@@ -414,7 +414,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                 byte[] bytes = ByteHashtableStore.retrieveChunk(recordStoreName);
                 // A missing chunk aborts the load rather than returning a partial table.
                 if (bytes == null)
-                    throw new StoreException2("No bytes stored in recordStore: " + createName(i));
+                    throw new DataStoreException("No bytes stored in recordStore: " + createName(i));
                 
                 partTable.addElement(bytes);
                 totalLength += bytes.length;
@@ -440,11 +440,11 @@ public final class ByteHashtableStore implements KeyedRecordStore
                 }
             catch (RecordSerializationException e)
                 {
-                throw new StoreException2("RetrieveHashtable, multiple stores." + e.getClass().getName() + ", message: " + e.getMessage());
+                throw new DataStoreException("RetrieveHashtable, multiple stores." + e.getClass().getName() + ", message: " + e.getMessage());
                 }
             catch (CryptoException cryptoException)
                 {
-                throw new StoreException2("retrieveHashtableFromMultipleRecordStores decryption error: " + cryptoException.getClass().getName() + ", message: " + cryptoException.getMessage());
+                throw new DataStoreException("retrieveHashtableFromMultipleRecordStores decryption error: " + cryptoException.getClass().getName() + ", message: " + cryptoException.getMessage());
                 }
             
             return result;
@@ -462,7 +462,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
      * @param recordStoreName try to retrieve this record store name
      * @return record as byte[] if successful, else null
      */
-    private static byte[] retrieveChunk(String recordStoreName) throws StoreException2
+    private static byte[] retrieveChunk(String recordStoreName) throws DataStoreException
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "retrieveChunk");
         methodTrace.logEntry();
@@ -485,14 +485,14 @@ public final class ByteHashtableStore implements KeyedRecordStore
                 }
             else  // > 1 messages!  
                 {
-                throw new StoreException2("Only one message per record store");
+                throw new DataStoreException("Only one message per record store");
                 }
             
             return ret;
             }
         catch (RecordStoreException e)
             {
-            throw new StoreException2("retrieveChunk. " + e.getClass().getName() + ", message: " + e.getMessage());
+            throw new DataStoreException("retrieveChunk. " + e.getClass().getName() + ", message: " + e.getMessage());
             }   
         finally
             {
@@ -506,7 +506,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
                         }
                     catch (RecordStoreException e)
                         {
-                        throw new StoreException2(e.getClass().getName() + ", message: " + e.getMessage());
+                        throw new DataStoreException(e.getClass().getName() + ", message: " + e.getMessage());
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
     /**
      * Behaves the same as add(): it inserts or replaces, then persists. Returns true or throws.
      */
-    public final boolean saveRecord (String key, byte[] data) throws StoreException2 
+    public final boolean saveRecord (String key, byte[] data) throws DataStoreException 
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "update");
         methodTrace.logEntry();
@@ -648,7 +648,7 @@ public final class ByteHashtableStore implements KeyedRecordStore
         }
     
     
-    public final void delete (String key) throws StoreException2 
+    public final void delete (String key) throws DataStoreException 
         {
         MethodTrace methodTrace = new MethodTrace("ByteHashtableObjectStore", "delete");
         methodTrace.logEntry();

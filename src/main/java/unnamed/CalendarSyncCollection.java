@@ -61,7 +61,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
                 collection = new SyncCollection("Calendar", 2);
                 this.collection.open();
                 }
-            catch (StoreException2 e)
+            catch (DataStoreException e)
                 {
                 throw new SyncException("Error loading collection data for Calendar. \n" + e.getMessage(), false);
                 }       
@@ -107,7 +107,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
                     {
                     store.destroy();
                     }
-                catch (StoreException2 sExc)
+                catch (DataStoreException sExc)
                     {
                     AppLog.logErrorWithThrowable("Destroying collection " + store.getName(), sExc);
                     }
@@ -136,7 +136,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
             collectionId = AbstractSyncCollection.folderSyncStore.getCollectionId(2);
             this.collection.setCollectionId(collectionId);
             }
-        catch (StoreException2 e)
+        catch (DataStoreException e)
             {
             AppLog.logError("Error retrieving collection id for events from folderSyncStore. " + e.toString());
             throw new SyncException("Error creating calendar collection sync handler.", false, ErrorCodes.CODE_RESET_CALENDAR.intValue());
@@ -187,7 +187,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
                 // The first argument is true when the server capabilities lack "ItemOperations".
                 changeFetcher.open(!server.getSettings().getServerInfo().supportsCommand("ItemOperations"), server.getSettings().getConfig().syncEventAttendees);
                 }
-            catch (StoreException2 e)
+            catch (DataStoreException e)
                 {
                 AppLog.logErrorWithThrowable("Exception opening store for PIM list " + ((PIMList)this.eventList).getName(), e);
                 return false;
@@ -229,7 +229,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
                     // changesSince has already moved on.
                     this.collection.commitChanges();
                     }
-                catch(StoreException2 e)
+                catch(DataStoreException e)
                     {
                     AppLog.logError("Error saving change records for collection Calendar.");
                     }       
@@ -293,7 +293,7 @@ public final class CalendarSyncCollection extends SyncCollectionBase
             {
             folder.id = AbstractSyncCollection.folderSyncStore.getCollectionId(2);
             }
-        catch (StoreException2 e)
+        catch (DataStoreException e)
             {
             AppLog.logErrorWithThrowable("Getting collection id's as folder.", e);
             }

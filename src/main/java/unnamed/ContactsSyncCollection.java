@@ -39,7 +39,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
             this.collection = new SyncCollection("Contacts", 1);
             this.collection.open();
             AppLog.sendRemoteSystemMessage(new StringBuffer().append("Syncing contact collection, folder: ").append((Object)null).toString());
-         } catch (StoreException2 e) {
+         } catch (DataStoreException e) {
             throw new SyncException(new StringBuffer().append("Error loading collection data for Contacts.\n").append(e.getMessage()).toString(), false);
          }
       } finally {
@@ -73,7 +73,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
             if(removed != null) {
                try {
                   removed.destroy();
-               } catch (StoreException2 e) {
+               } catch (DataStoreException e) {
                   AppLog.logErrorWithThrowable(new StringBuffer().append("Destroying collection ").append(removed.getName()).toString(), e);
                }
             }
@@ -97,7 +97,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
             // The collection id is reloaded from folderSyncStore before every handler. Both store
             // and serialization failures become CODE_RESET_COLLECTION_GENERIC.
             this.collection.setCollectionId(AbstractSyncCollection.folderSyncStore.getCollectionId(1));
-         } catch (StoreException2 e) {
+         } catch (DataStoreException e) {
             AppLog.logError(new StringBuffer().append("Error retrieving collection id for contacts from folderSyncStore. ").append(e.toString()).toString());
             throw new SyncException("Error creating contacts collection sync handler.", false, ErrorCodes.CODE_RESET_COLLECTION_GENERIC.intValue());
          } catch (RecordSerializationException e) {
@@ -133,7 +133,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
          try {
             // The first argument is true when the server does not list the ItemOperations command.
             this.changeFetcher.open(!server.getSettings().getServerInfo().supportsCommand("ItemOperations"), server.getSettings().getConfig().includeContactCategories);
-         } catch (StoreException2 e) {
+         } catch (DataStoreException e) {
             AppLog.logErrorWithThrowable(new StringBuffer().append("Exception opening store for PIM list ").append(list.getName()).toString(), e);
             return false;
          }
@@ -168,7 +168,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
                // A commit failure is only logged. The changes remain in memory and the method
                // still returns true.
                syncCollection.commitChanges();
-            } catch (StoreException2 e) {
+            } catch (DataStoreException e) {
                AppLog.logError("Error saving change records for collection Contacts");
             }
 
@@ -214,7 +214,7 @@ public final class ContactsSyncCollection extends SyncCollectionBase {
 
       try {
          folder.id = AbstractSyncCollection.folderSyncStore.getCollectionId(1);
-      } catch (StoreException2 e) {
+      } catch (DataStoreException e) {
          AppLog.logErrorWithThrowable("Getting collection ids as folder.", e);
       } catch (RecordSerializationException e) {
          AppLog.logErrorWithThrowable("Getting collection ids as folder.", e);

@@ -72,7 +72,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
             {
                 try {
                     folder = getFolderTree().findInbox(2);
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
                     throw new SyncException("Error getting folder id for inbox from folder tree.",
@@ -195,7 +195,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
         {
             try {
                 folder = getFolderTree().findInbox(2);
-            } catch (StoreException2 e) {
+            } catch (DataStoreException e) {
                 AppLog.logError("Error getting folder id for inbox from " +
                         "folder tree. " + e.toString());
             } catch (RecordSerializationException e) {
@@ -478,7 +478,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 // keeps it queued.
                 removeFromPendingQueue = true;
             }
-            catch(StoreException2 e)
+            catch(DataStoreException e)
             {
                 AppLog.logError("Error processing message move " +
                         e.getMessage());
@@ -673,7 +673,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 try {
                     ids.addElement(new ChangeRecord(null, 4,
                             source.getStore().lookupServerId(String.valueOf(uid)), -1));
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                     throw new SyncException("Error retrieving server ID", false);
                 }
                 SyncRequest request = new SyncRequest(
@@ -694,12 +694,12 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     ItemOperationsCommand itemOperation =
                         new ItemOperationsCommand(handler);
                     server.getSettings().runCommand(itemOperation);
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                     throw new SyncException("Error retrieving server ID", false);
                 }
             }
         }
-        catch(StoreException2 e)
+        catch(DataStoreException e)
         {
             AppLog.logError("Error retrieving SyncingCollection to fetch item " + uid + " in folder " + folder.id);
             throw new SyncException("Error retrieving SyncingCollection for folder " + folder.id, false);
@@ -857,7 +857,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                         return success;
                     }
                 }
-                catch (StoreException2 e)
+                catch (DataStoreException e)
                 {
                     // Thrown inside the outer try, so the finally still returns the borrowed
                     // collection.
@@ -873,7 +873,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 
                 success = result.booleanValue();                
             }
-            catch(StoreException2 e)
+            catch(DataStoreException e)
             {
                 throw new SyncException(
                         "Error retrieving SyncingCollection for folder " +
@@ -944,7 +944,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                     this.pendingMeetingResponses.addElement(response);
                 }
             }
-        } catch (StoreException2 e) {
+        } catch (DataStoreException e) {
             AppLog.logError("Error retrieving collection " +
                     responseMsg.getFolder().id);
         } finally {
@@ -1067,7 +1067,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
             collection.commitChanges();
         }
-        catch(StoreException2 e)
+        catch(DataStoreException e)
         {
             AppLog.logError("Error adding change record to collection " + folder.id);
         }
@@ -1125,7 +1125,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                 try {
                     update.setTag(collection.getStore().
                         lookupServerId(change.getKey()));
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                     AppLog.logWarnWithThrowable("Retrieving server ID for message", e);
                     // A failed server-id lookup ends the method. Later items get no change record
                     // and commitChanges is not reached, though the collection is still returned in
@@ -1143,7 +1143,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 
             collection.commitChanges();
         }
-        catch(StoreException2 e)
+        catch(DataStoreException e)
         {
             AppLog.logError("Error adding change record for collection " + folder.id);
         }
@@ -1354,7 +1354,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
 		        AppLog.logError("Couldn't retrieve inbox folder");
 		        return;
 		    }
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                     AppLog.logError("Error getting folder id for inbox from " +
                             "folder tree. " + e.toString());
                     return;
@@ -1374,7 +1374,7 @@ public final class EmailSyncCollection extends AbstractSyncCollection
                         SyncingCollectionFactory.borrowCollection(folder);
                     syncingCollections.put(folder, collection);
                     AppLog.sendRemoteSystemMessage("Syncing email collection, folder: " + folder);
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                     AppLog.logError("Error borrowing email collection: " +
                             folder.id);
                     AppLog.logDebug("Underlying exception: " + e.getMessage());

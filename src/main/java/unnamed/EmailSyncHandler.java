@@ -48,7 +48,7 @@ public final class EmailSyncHandler extends SyncHandler {
             // Looked up before the state switch, so a lookup failure aborts the whole pass, even
             // for states that ignore the id.
             serverId = idMap.getReverse(record.getKey());
-          } catch (StoreException2 e2) {
+          } catch (DataStoreException e2) {
             throw new SyncException("Error retriving server ID for email record "
                 + record.toString() + ".\r\n" + e2.getMessage(), false);
           }
@@ -209,7 +209,7 @@ public final class EmailSyncHandler extends SyncHandler {
       if(parser.getRead() != null || parser.getFlag() != null) {
         this.modifiedEmails.addElement(record);
       }
-    } catch (StoreException2 e) {
+    } catch (DataStoreException e) {
       throw new SyncException("Error processing modified email '" + serverId
           + "' from server.\r\n" + e.getMessage(), false);
     } catch (IOException e) {
@@ -248,7 +248,7 @@ public final class EmailSyncHandler extends SyncHandler {
       // pushAdditions().
       this.lastSyncKey.put(String.valueOf(clientId), serverId);
       this.addedEmails.addElement(email);
-    } catch (StoreException2 e) {
+    } catch (DataStoreException e) {
       throw new SyncException("Error processing new email '" + serverId
           + "' from server.\r\n" + e.getMessage(), false);
     } catch (IOException e) {
@@ -275,7 +275,7 @@ public final class EmailSyncHandler extends SyncHandler {
           String encodedId = null;
           try {
             encodedId = this.lastSyncKey.getForward(serverId);
-          } catch (StoreException2 e2) {
+          } catch (DataStoreException e2) {
             AppLog.logErrorWithThrowable("Processing deleted email '" + serverId, e2);
             throw new SyncException("Error retrieving client ID for deleted "
                 + "email '" + serverId + "' from server.\r\n" + e2.getMessage(), false);
@@ -294,7 +294,7 @@ public final class EmailSyncHandler extends SyncHandler {
             try {
               // The mapping is removed before the store deletion runs.
               this.lastSyncKey.removeForward(serverId);
-            } catch (StoreException2 e1) {
+            } catch (DataStoreException e1) {
               AppLog.logErrorWithThrowable("Processing deleted email '" + serverId,
                   e1);
               throw new SyncException("Error removing ID mapping for deleted "
@@ -427,7 +427,7 @@ public final class EmailSyncHandler extends SyncHandler {
         case 2:
           try {
             this.lastSyncKey.removeReverse(record.getKey());
-          } catch (StoreException2 e2) {
+          } catch (DataStoreException e2) {
             throw new SyncException("Error removing client ID for message "
                 + "change " + record.toString() + ".\r\n"
                 + e2.getMessage(), false);

@@ -28,7 +28,7 @@ public final class FolderList
      * The cached key is updated only after a complete rebuild. If the store throws partway, the
      * previous tree and key stay in place.
      */
-    private void refresh() throws StoreException2, RecordSerializationException
+    private void refresh() throws DataStoreException, RecordSerializationException
     {
         if (this.storeKey.equals(this.store.getKey()))
         {
@@ -146,7 +146,7 @@ public final class FolderList
     /**
      * Searches only root-level folders and returns the first of type 2, or null.
      */
-    public final IdentifiedRecord findInbox(final int reserved) throws StoreException2, RecordSerializationException
+    public final IdentifiedRecord findInbox(final int reserved) throws DataStoreException, RecordSerializationException
     {
         this.refresh();
         final Enumeration<FolderNode> elements = this.rootFolder.children.elements();
@@ -161,13 +161,13 @@ public final class FolderList
         return null;
     }
 
-    public final FolderNode getRoot() throws StoreException2, RecordSerializationException
+    public final FolderNode getRoot() throws DataStoreException, RecordSerializationException
     {
         this.refresh();
         return this.rootFolder;
     }
 
-    public final boolean deleteFolder(final IdentifiedRecord identifiedRecord) throws StoreException2
+    public final boolean deleteFolder(final IdentifiedRecord identifiedRecord) throws DataStoreException
     {
         final SyncFolder syncFolder = new SyncFolder();
         syncFolder.setServerId(identifiedRecord.id);

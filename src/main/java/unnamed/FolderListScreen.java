@@ -345,7 +345,7 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
                         
                         AppController.getInboxScreen().reloadFolder(inbox);
                         
-                    } catch (StoreException2 e) {
+                    } catch (DataStoreException e) {
                         AppLog.logError("Error getting folder id for inbox from folder tree. " + e.toString());
 
                     } catch (RecordSerializationException e) {

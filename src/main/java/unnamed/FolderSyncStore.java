@@ -18,7 +18,7 @@ public final class FolderSyncStore {
   private String syncKey = "0";
 
   public final void init()
-    throws StoreException2, RecordSerializationException, CryptoException
+    throws DataStoreException, RecordSerializationException, CryptoException
   {
     synchronized (lock) {
       store.openTree(true);
@@ -79,7 +79,7 @@ public final class FolderSyncStore {
           storedKey = RecordSerializer.fromBytes(decryptedData);
         } catch (CryptoException e) {
           // Wrapped so callers see a store error.
-          throw new StoreException2("Decryption error init: " + e.getMessage());
+          throw new DataStoreException("Decryption error init: " + e.getMessage());
         }
         syncKey = storedKey.toString();
       }
@@ -91,14 +91,14 @@ public final class FolderSyncStore {
     synchronized (lock) {
       try {
         store.close();
-      } catch (StoreException2 e) {
+      } catch (DataStoreException e) {
           AppLog.logWarnWithThrowable("Term folder sync store", e);
       }
     }
   }
 
   public final void saveKey()
-    throws StoreException2, RecordSerializationException
+    throws DataStoreException, RecordSerializationException
   {
     synchronized (lock) {
       try {
@@ -112,7 +112,7 @@ public final class FolderSyncStore {
         }
         store.saveRecord("79ecedc9-037f-4349-82d4-8ea05b1870ea", encryptedData);
       } catch (CryptoException e) {
-          throw new StoreException2("Encryption error migrateNamedObjectToBTree: " + e.getMessage());
+          throw new DataStoreException("Encryption error migrateNamedObjectToBTree: " + e.getMessage());
       }
     }
   }
@@ -121,7 +121,7 @@ public final class FolderSyncStore {
    * Wipes every folder, then writes "0" as the key so a later init reads "0".
    */
   public final void reset()
-    throws StoreException2, RecordSerializationException
+    throws DataStoreException, RecordSerializationException
   {
     synchronized (lock) {
       store.destroy();
@@ -149,7 +149,7 @@ public final class FolderSyncStore {
    * Matches by server id only.
    */
   public final boolean contains(SyncFolder folder)
-    throws StoreException2
+    throws DataStoreException
   {
     boolean bool = false;
     synchronized (lock) {
@@ -162,7 +162,7 @@ public final class FolderSyncStore {
    * add and update run identical code, so both write the record under the folder's server id.
    */
   public final void add(SyncFolder folder)
-    throws StoreException2, RecordSerializationException
+    throws DataStoreException, RecordSerializationException
   {
     synchronized (lock) {
       try {
@@ -175,13 +175,13 @@ public final class FolderSyncStore {
         }
         store.saveRecord(folder.getServerId(), encryptedData);
       } catch (CryptoException e) {
-        throw new StoreException2("Encryption error add: " + e.getMessage());
+        throw new DataStoreException("Encryption error add: " + e.getMessage());
       }
     }
   }
 
   public final void delete(String serverId)
-    throws StoreException2
+    throws DataStoreException
   {
     synchronized (lock) {
       store.delete(serverId);
@@ -189,7 +189,7 @@ public final class FolderSyncStore {
   }
 
   public final void update(SyncFolder folder)
-    throws StoreException2, RecordSerializationException
+    throws DataStoreException, RecordSerializationException
   {
     synchronized (lock) {
       try {
@@ -202,7 +202,7 @@ public final class FolderSyncStore {
         }
         store.saveRecord(folder.getServerId(), encryptedData);
       } catch (CryptoException e) {
-          throw new StoreException2("Encryption error update: " + e.getMessage());
+          throw new DataStoreException("Encryption error update: " + e.getMessage());
       }
     }
   }
@@ -212,7 +212,7 @@ public final class FolderSyncStore {
    * list.
    */
   public final Vector getFolders()
-    throws StoreException2, RecordSerializationException
+    throws DataStoreException, RecordSerializationException
   {
     Vector localVector;
     synchronized (lock) {
@@ -229,7 +229,7 @@ public final class FolderSyncStore {
               byte[] decryptedData = RecordSerializer.decode(recordData);
               folder = RecordSerializer.fromBytes(decryptedData);
             } catch (CryptoException e1) {
-              throw new StoreException2("Decryption error getFolders: " + e1.getMessage());
+              throw new DataStoreException("Decryption error getFolders: " + e1.getMessage());
             }
             localVector.addElement(folder);
           }
@@ -245,7 +245,7 @@ public final class FolderSyncStore {
    * the first matching server id in record-name order, else "0".
    */
   public final String getCollectionId(int serverType)
-    throws StoreException2, RecordSerializationException
+    throws DataStoreException, RecordSerializationException
   {
     synchronized (lock) {
       int type = -1;
@@ -275,7 +275,7 @@ public final class FolderSyncStore {
               // A record that is not a SyncFolder throws ClassCastException here.
               folder = (SyncFolder) RecordSerializer.fromBytes(decryptedData);
             } catch (CryptoException ex) {
-                throw new StoreException2("Decryption error getCollectionId: " + ex.getMessage());
+                throw new DataStoreException("Decryption error getCollectionId: " + ex.getMessage());
             }
 
             if (((SyncFolder) folder).getType() == type) {

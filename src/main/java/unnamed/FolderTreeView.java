@@ -44,7 +44,7 @@ public final class FolderTreeView extends ScrollableListPanel {
 		FolderNode root = null;
 		try {
 			root = folders.getRoot();
-		} catch (StoreException2 err0) {
+		} catch (DataStoreException err0) {
 			AppLog.logError("Error getting folder id for inbox from folder tree. " + err0.toString());
 			return;
 		} catch (RecordSerializationException err1) {

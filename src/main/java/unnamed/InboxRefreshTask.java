@@ -25,7 +25,7 @@ final class InboxRefreshTask
                 // Store errors are logged and end the run early. The message list and status are
                 // then not updated either.
                 inboxFolderId = AppController.syncServiceOf( controller ).getFolderCollection().getFolderStore().findInbox( 2 ); 
-            } catch( StoreException2 ite ) {
+            } catch( DataStoreException ite ) {
                 //This shouldent ever happen, but if it does, it exits
                 AppLog.logError( "Error getting folder id for inbox from folder tree. " + ite.toString() );
                 return;

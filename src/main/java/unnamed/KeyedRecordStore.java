@@ -2,24 +2,24 @@ package unnamed;
 
 /**
  * Key-addressed byte-array storage; every operation except flush and release may throw
- * StoreException2.
+ * DataStoreException.
  */
 public interface KeyedRecordStore 
 {
-    void open() throws StoreException2;
+    void open() throws DataStoreException;
     
-    void close() throws StoreException2;
+    void close() throws DataStoreException;
     
-    void destroy() throws StoreException2;
+    void destroy() throws DataStoreException;
     
-    boolean hasRecord(String key) throws StoreException2;
+    boolean hasRecord(String key) throws DataStoreException;
     
-    void delete(String key) throws StoreException2;
-    boolean saveRecord(String key, byte[] record) throws StoreException2;
+    void delete(String key) throws DataStoreException;
+    boolean saveRecord(String key, byte[] record) throws DataStoreException;
     
-    byte[] loadRecord(String key) throws StoreException2;
+    byte[] loadRecord(String key) throws DataStoreException;
     
-    int getNumRecords() throws StoreException2;
+    int getNumRecords() throws DataStoreException;
     
     void flush();
     

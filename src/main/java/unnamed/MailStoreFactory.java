@@ -156,7 +156,7 @@ public class MailStoreFactory {
 					state.source.describe();
 					storesById.put(folder.id, state);
 		
-				} catch (StoreException2 err) {
+				} catch (DataStoreException err) {
 					throw new MessageStoreException(err.getMessage());
 					
 				} catch (RecordStoreException err) {
@@ -168,7 +168,7 @@ public class MailStoreFactory {
 				if (!state.source.isOpen()) {
 					try {
 						state.source.open();
-					} catch (StoreException2 err) {
+					} catch (DataStoreException err) {
 						throw new MessageStoreException(err.getMessage());
 						
 					} catch (RecordStoreException err2) {

@@ -97,7 +97,7 @@ public final class MessageContentStore {
 	/**
 	 * Open
 	 */
-	public final void open() throws StoreException2 {
+	public final void open() throws DataStoreException {
 		// Opening twice throws. close() resets the flag even when the underlying close fails.
 		if (opened) {
 			throw new IllegalStateException("MessageContentStore is already open.");
@@ -121,7 +121,7 @@ public final class MessageContentStore {
 		try {
 			store.close();
 		}
-		catch (StoreException2 dsEx) {
+		catch (DataStoreException dsEx) {
 			// ignore
 		}
 		
@@ -152,7 +152,7 @@ public final class MessageContentStore {
 			// A store error is logged and reported as 0 records, the same as an empty store.
 			return store.getNumRecords();
 		}
-		catch (StoreException2 dsEx) {
+		catch (DataStoreException dsEx) {
 			// log the exception and continue;
 			AppLog.logErrorWithThrowable("getNumRecords: ", dsEx);
 		}
@@ -163,9 +163,9 @@ public final class MessageContentStore {
 	/**
 	 * Push the message into the RMS object store.
 	 * @param message
-	 * @throws StoreException2
+	 * @throws DataStoreException
 	 */
-	public final void putMessage(final BaseMessage message) throws StoreException2, RecordSerializationException {
+	public final void putMessage(final BaseMessage message) throws DataStoreException, RecordSerializationException {
 		// write to the registry
 		final String key = String.valueOf(message.getId());
 		// The key is the decimal id, matching Integer.toString in getMessage and delete. This
@@ -178,7 +178,7 @@ public final class MessageContentStore {
 	 * Delete the record given its id
 	 * @param id
 	 */
-	public final void delete(final int id) throws StoreException2 {
+	public final void delete(final int id) throws DataStoreException {
 		// remove from the registry
 		final String key = Integer.toString(id);
 		// Deleting an absent id does nothing.
@@ -192,13 +192,13 @@ public final class MessageContentStore {
 	 * @param messageId
 	 * @return
 	 */
-	public final BaseMessage getMessage(final int messageId) throws StoreException2 {
+	public final BaseMessage getMessage(final int messageId) throws DataStoreException {
 		// read from the registry
 		final String key = Integer.toString(messageId);
 		try {
 			final byte[] value;
 			// Returns null for a missing, undeserialisable or undecryptable record.
-			// StoreException2 from the load still propagates.
+			// DataStoreException from the load still propagates.
 			if ((value = store.loadRecord(key)) != null) {
 				return (BaseMessage)RecordSerializer.fromBytes(RecordSerializer.decode(value));
 			}
@@ -219,9 +219,9 @@ public final class MessageContentStore {
 	/**
 	 * Method to determine if a record with the specified key exists
 	 * @return
-	 * @throws StoreException2
+	 * @throws DataStoreException
 	 */
-	public final boolean containsKey(final String key) throws StoreException2 {
+	public final boolean containsKey(final String key) throws DataStoreException {
 		return store.hasRecord(key);
 	}
 	
@@ -253,9 +253,9 @@ public final class MessageContentStore {
 	
 	/**
 	 * Destroy the store
-	 * @throws StoreException2
+	 * @throws DataStoreException
 	 */
-	public final void destroy() throws StoreException2 {
+	public final void destroy() throws DataStoreException {
 		// Destroying requires an open store and leaves it marked closed.
 		if (!opened) {
 			throw new IllegalStateException("MessageContentStore must be opened before destroying it.");

@@ -60,7 +60,7 @@ public final class MessageStore {
 		this.cache = cache;
 	}
 
-	public final void open() throws StoreException2, RecordStoreException {
+	public final void open() throws DataStoreException, RecordStoreException {
 		headerStore.open();
 		contentStore.open();
 		// Set only after both opens succeed. If the content store fails to open, the header store
@@ -212,7 +212,7 @@ public final class MessageStore {
 				try {
 					m = contentStore.getMessage(uid);
 				} catch (IllegalArgumentException iae) {
-				} catch (StoreException2 ste) {
+				} catch (DataStoreException ste) {
 					AppLog.logErrorWithThrowable("Unable to retrieve message from content store", ste);
 				}
 
@@ -258,7 +258,7 @@ public final class MessageStore {
 
 			//remove the message summary data as well
 			headerStore.removeMessagesById(new int[] { uid });
-		} catch (StoreException2 ste) {
+		} catch (DataStoreException ste) {
 			AppLog.logErrorWithThrowable("Couldn't delete message", ste);
 		} catch (RecordStoreException e) {
 			AppLog.logErrorWithThrowable("Couldn't delete message", e);
@@ -314,7 +314,7 @@ public final class MessageStore {
 
 			//remove the message summary data as well
 			headerStore.removeMessages(messages);
-		} catch (StoreException2 ste) {
+		} catch (DataStoreException ste) {
 			AppLog.logErrorWithThrowable("Couldn't delete message", ste);
 		} catch (RecordStoreException e) {
 			AppLog.logErrorWithThrowable("Couldn't delete message", e);
@@ -346,7 +346,7 @@ public final class MessageStore {
 
 			//remove the message summary data as well
 			headerStore.removeMessagesById(uids);
-		} catch (StoreException2 ste) {
+		} catch (DataStoreException ste) {
 			AppLog.logErrorWithThrowable("Couldn't delete message", ste);
 		} catch (RecordStoreException e) {
 			AppLog.logErrorWithThrowable("Couldn't delete message", e);
@@ -428,7 +428,7 @@ public final class MessageStore {
 				} finally {
 					contentStore.endUpdate();
 				}
-			} catch (StoreException2 ste) {
+			} catch (DataStoreException ste) {
 				AppLog.logErrorWithThrowable("Couldn't update messages", ste);
 			} catch (RecordStoreException e) {
 				AppLog.logErrorWithThrowable("Couldn't update messages", e);
@@ -530,7 +530,7 @@ public final class MessageStore {
 						} else {
 							AppLog.logErrorWithThrowable("Exception saving full message", se);
 						}
-					} catch (StoreException2 ste) {
+					} catch (DataStoreException ste) {
 						AppLog.logErrorWithThrowable("Exception saving full message", ste);
 					} catch (CryptoException ce) {
 						AppLog.logErrorWithThrowable("Encryption Error saving full message", ce);
@@ -559,7 +559,7 @@ public final class MessageStore {
 			}
 
 			contentStore.destroy();
-		} catch (StoreException2 ste) {
+		} catch (DataStoreException ste) {
 			AppLog.logErrorWithThrowable("Unexpected exception destroying message store", ste);
 			return false;
 		} catch (RecordStoreException rse) {
@@ -601,7 +601,7 @@ public final class MessageStore {
 
 					try {
 						contentStore.delete(uid);
-					} catch (StoreException2 ste) {
+					} catch (DataStoreException ste) {
 						AppLog.logError("Error handling mail summary overflow for " + uid + ". " + ste.getMessage());
 					}
 				}

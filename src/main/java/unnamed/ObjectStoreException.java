@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A StoreException2 raised by the RMS object store.
+ * A DataStoreException raised by the RMS object store.
  */
-public class ObjectStoreException extends StoreException2 {
+public class ObjectStoreException extends DataStoreException {
     public ObjectStoreException() {
         super();
     }

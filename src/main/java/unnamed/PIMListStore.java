@@ -111,12 +111,12 @@ public final class PIMListStore {
 	/**
 	 * Opens the storage for reading and writing.
 	 * 
-	 * @throws StoreException2
+	 * @throws DataStoreException
 	 *             on any storage problem.
 	 */
 	public final void open(
 			boolean storeUnsupportedFields, 
-			boolean includeCategories) throws StoreException2 {
+			boolean includeCategories) throws DataStoreException {
 		
 		MethodTrace trace = new MethodTrace("PIMListStore", "open");
 		trace.logEntry();
@@ -182,13 +182,13 @@ public final class PIMListStore {
 							"eventDateStamps");
 				}
 			} catch (RecordStoreException e) {
-				throw new StoreException2("creating uid to datestamp store: " 
+				throw new DataStoreException("creating uid to datestamp store: " 
 						+ e.getClass().getName() + ", " + e.getMessage());
 			} catch (RecordSerializationException e) {
-				throw new StoreException2("creating uid to datestamp store: " 
+				throw new DataStoreException("creating uid to datestamp store: " 
 						+ e.getClass().getName() + ", " + e.getMessage());
 			} catch (CryptoException e) {
-				throw new StoreException2("creating uid to datestamp store: " 
+				throw new DataStoreException("creating uid to datestamp store: " 
 						+ e.getClass().getName() + ", " + e.getMessage());
 			}
 			
@@ -219,7 +219,7 @@ public final class PIMListStore {
 
 		try {
 			hashStore.close();
-		} catch (StoreException2 ex) {
+		} catch (DataStoreException ex) {
 			AppLog.logError(
 					"Unexpected error closing store. " + ex.getMessage());
 		}
@@ -228,7 +228,7 @@ public final class PIMListStore {
 			if (extraFieldsStore != null) {
 				extraFieldsStore.close();
 			}
-		} catch (StoreException2 ex) {
+		} catch (DataStoreException ex) {
 			AppLog.logError(
 					"Unexpected error closing unsuppoorted fields store. " 
 					+ ex.getMessage());
@@ -398,7 +398,7 @@ public final class PIMListStore {
 						hashStore.saveRecord(uid, computeHash(item, includeCategories));
 						storeStartDate(uid, item);
 					}
-				} catch (StoreException2 ex) {
+				} catch (DataStoreException ex) {
 					AppLog.logError(
 							"Unexpected error update store for uid " + uid + ". " + ex.getMessage());
 				} catch (PIMException ex) {
@@ -548,7 +548,7 @@ public final class PIMListStore {
 							extraFieldsStore.delete(foundUid);
 						}
 						
-					} catch (StoreException2 ex) {
+					} catch (DataStoreException ex) {
 						AppLog.logError(
 								"Unexpected error deleting unsupported fields "
 								+ "from store for uid " + foundUid + ". " 
@@ -563,7 +563,7 @@ public final class PIMListStore {
 					
 					try {
 						extraFieldsStore.delete(foundUid);
-					} catch (StoreException2 ex) {
+					} catch (DataStoreException ex) {
 						AppLog.logError(
 								"Unexpected error deleting unsupported fields "
 								+ "from store for uid " + foundUid + ". " 
@@ -575,7 +575,7 @@ public final class PIMListStore {
 					// With its hash gone, the next getChanges does not report this removal as a
 					// deletion.
 					hashStore.delete(foundUid);
-				} catch (StoreException2 ex) {
+				} catch (DataStoreException ex) {
 					AppLog.logError(
 							"Unexpected error deleting hash for uid "
 							+ foundUid + " from store. " 
@@ -616,7 +616,7 @@ public final class PIMListStore {
 								new ByteArrayInputStream(extra)));
 			}
 
-		} catch (StoreException2 ex) {
+		} catch (DataStoreException ex) {
 			AppLog.logError(
 					"Unexpected error retrieving fields for uid " 
 					+ uid + ". " + ex.getMessage());
@@ -637,7 +637,7 @@ public final class PIMListStore {
 	
 		try {
 			extraFieldsStore.saveRecord(uid, bOut.toByteArray());
-		} catch (StoreException2 ex) {
+		} catch (DataStoreException ex) {
 			AppLog.logError(
 					"Unexpected error adding unsupported contacts "
 					+ "fields to store for uid " + uid + ". " 
@@ -782,7 +782,7 @@ public final class PIMListStore {
 				byte[] knownHash = null;
 				try {
 					knownHash = (byte[])hashStore.loadRecord(stateRecord.getKey());
-				} catch (StoreException2 ex) {
+				} catch (DataStoreException ex) {
 					AppLog.logErrorWithThrowable(
 							"Getting stored hash.", ex);
 				}
@@ -808,7 +808,7 @@ public final class PIMListStore {
 		
 								storeStartDate(stateRecord.getKey(), item);
 								
-							} catch (StoreException2 ex) {
+							} catch (DataStoreException ex) {
 								AppLog.logError(
 										"Unexpected error adding hash for uid " 
 										+ stateRecord.getKey() + " to store. " 
@@ -836,7 +836,7 @@ public final class PIMListStore {
 												hash);
 										
 										storeStartDate(stateRecord.getKey(), item);
-									} catch (StoreException2 ex) {
+									} catch (DataStoreException ex) {
 										AppLog.logErrorWithThrowable("Getting changes for PIMList.", ex);
 									}
 									AppLog.logDebug(message);
@@ -856,7 +856,7 @@ public final class PIMListStore {
 									
 									storeStartDate(stateRecord.getKey(), item);
 									
-								} catch (StoreException2 ex) {
+								} catch (DataStoreException ex) {
 									AppLog.logErrorWithThrowable("Getting changes for PIMList.", ex);
 								}
 								AppLog.logDebug(message);
@@ -909,7 +909,7 @@ public final class PIMListStore {
 			int totalEntries = 0;
 			try {
 				totalEntries = hashStore.getRecordNames().size();
-			} catch (StoreException2 ex) {
+			} catch (DataStoreException ex) {
 				AppLog.logErrorWithThrowable("Getting size of store names", ex);
 			}
 			
@@ -1089,7 +1089,7 @@ public final class PIMListStore {
 					
 					try {
 						open(this.storeUnsupportedFields, this.includeCategories);
-					} catch (StoreException2 ex) {
+					} catch (DataStoreException ex) {
 						AppLog.logErrorWithThrowable("GetChanges", ex);
 						return new Vector();
 					}
@@ -1129,7 +1129,7 @@ public final class PIMListStore {
 								
 						storeStartDate(entry.name, item);
 						
-					} catch (StoreException2 ex) {
+					} catch (DataStoreException ex) {
 						AppLog.logError(
 								"Unexpected error adding hash for uid " 
 								+ entry.name + " to store. " 
@@ -1145,7 +1145,7 @@ public final class PIMListStore {
 				byte[] knownHash = null;
 				try {
 					knownHash = (byte[])hashStore.loadRecord(idStoreEntry.name);
-				} catch (StoreException2 ex) {
+				} catch (DataStoreException ex) {
 					AppLog.logErrorWithThrowable(
 							"Getting stored hash.", ex);
 				}
@@ -1184,7 +1184,7 @@ public final class PIMListStore {
 						
 						storeStartDate(entry.name, item);
 						
-					} catch (StoreException2 ex) {
+					} catch (DataStoreException ex) {
 						AppLog.logErrorWithThrowable(
 								"Getting changes for PIMList.", ex);
 					}
@@ -1287,7 +1287,7 @@ public final class PIMListStore {
 			
 			try {
 				hashStore.delete(record.getKey());
-			} catch (StoreException2 ex) {
+			} catch (DataStoreException ex) {
 				AppLog.logError(
 						"Unexpected error deleting hash for hashId " 
 						+ record.getKey() + " from store. " 
@@ -1376,7 +1376,7 @@ public final class PIMListStore {
 			}
 	
 			return idstore;
-		} catch (StoreException2 ex) {
+		} catch (DataStoreException ex) {
 			AppLog.logErrorWithThrowable("Getting stored hashes", ex);
 		}
 		
@@ -1540,7 +1540,7 @@ public final class PIMListStore {
 				// Opening with storeUnsupportedFields true creates the contact extra fields store,
 				// so it can be destroyed below.
 				store.open(true, true);
-			} catch (StoreException2 ex) {
+			} catch (DataStoreException ex) {
 				AppLog.logErrorWithThrowable(
 						"Exception opening store for list " + pimList.toString(),
 						ex);
@@ -1568,7 +1568,7 @@ public final class PIMListStore {
 					uids = mergeSort(
 							store.hashStore.getRecordNames().elements(), 
 							new StringComparator());
-				} catch (StoreException2 ex) {
+				} catch (DataStoreException ex) {
 					AppLog.logError(
 							"Unexpected error retrieving names of items on device. " 
 							+ ex.getMessage());
@@ -1627,7 +1627,7 @@ public final class PIMListStore {
 				
 				try {
 					store.hashStore.destroy();
-				} catch (StoreException2 ex) {
+				} catch (DataStoreException ex) {
 					AppLog.logError(
 							"Unexpected error destroying store. " 
 							+ ex.getMessage());
@@ -1641,7 +1641,7 @@ public final class PIMListStore {
 					if (store.extraFieldsStore != null) {
 						store.extraFieldsStore.destroy();
 					}
-				} catch (StoreException2 ex) {
+				} catch (DataStoreException ex) {
 					AppLog.logError(
 							"Unexpected error destroying unsupported fields store. " 
 							+ ex.getMessage());

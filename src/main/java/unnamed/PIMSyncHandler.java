@@ -166,7 +166,7 @@ public final class PIMSyncHandler extends SyncHandler
                 // The first argument is true only when the server does not support ItemOperations.
                 this.pimStore.open(!transport.getServerInfo().supportsCommand ("ItemOperations"), settings.syncEventAttendees);
             }
-            catch (StoreException2 ex)
+            catch (DataStoreException ex)
             {
                 AppLog.logErrorWithThrowable("Unexpected exception opening PIM store: " + syncCollection.getName(), ex);
                 // The store failure is logged with its cause, but only this unchecked exception
@@ -351,7 +351,7 @@ public final class PIMSyncHandler extends SyncHandler
 	                {
 	                    this.lastSyncKey.mapIds(key, value);
 	                }
-	                catch (StoreException2 ex)
+	                catch (DataStoreException ex)
 	                {
 	                    throw new SyncException("Error processing server response for client ID '" + key 
 	                            + "' with server ID '" + value + "'.\r\n" + ex.getMessage(), false);
@@ -375,7 +375,7 @@ public final class PIMSyncHandler extends SyncHandler
 	                    {
 	                        this.lastSyncKey.removeClientId(change.getKey());
 	                    }
-	                    catch (StoreException2 ex)
+	                    catch (DataStoreException ex)
 	                    {
 	                        throw new SyncException("Error removing client ID for message change " 
 	                                + change.toString() + ".\r\n" + ex.getMessage(), false);
@@ -480,7 +480,7 @@ public final class PIMSyncHandler extends SyncHandler
 
         	addItem(itemHandler);
         }
-        catch (StoreException2 ex)
+        catch (DataStoreException ex)
         {
             throw new SyncException("Unexpected error syncing new item '" + serverId + "' for " + collection.getName() + ".\n\r" + ex.getMessage(), false);
         }
@@ -543,7 +543,7 @@ public final class PIMSyncHandler extends SyncHandler
             throw new SyncException("Unexpected error syncing modified client item '" + serverId + "' for " +
                       collection.getName() + ".\n\r" + ex.getMessage(), false);
         }
-        catch (StoreException2 ex)
+        catch (DataStoreException ex)
         {
             throw new SyncException("Unexpected error syncing modified client item '" + serverId + "' for " +
                     collection.getName() + ".\n\r" + ex.getMessage(), false);
@@ -590,7 +590,7 @@ public final class PIMSyncHandler extends SyncHandler
 	        this.pimStore.delete(clientId);
 	        this.lastSyncKey.removeMapping(serverId);
         }
-        catch (StoreException2 ex)
+        catch (DataStoreException ex)
         {
             throw new SyncException("Unexpected error syncing deleted item for " + collection.getName() + ".\n\r" 
             		+ ex.getMessage(), false);
@@ -689,9 +689,9 @@ public final class PIMSyncHandler extends SyncHandler
      * Adds the passed item to the local store and sends back to the server if required.
      * @param entity the entity to be added
      * @throws SyncException
-     * @throws StoreException2
+     * @throws DataStoreException
      */
-    private void addItem(PimItemHandler entity) throws SyncException, StoreException2, ConfigException
+    private void addItem(PimItemHandler entity) throws SyncException, DataStoreException, ConfigException
     {
     	MethodTrace mt=new MethodTrace("PIMSyncHandler","_handleAdded");
 		mt.logEntry();
@@ -832,10 +832,10 @@ public final class PIMSyncHandler extends SyncHandler
      * Handles a modified item and updates the local store with the result from the server.
      *
      * @param entity a class representing a PIM item for use in the local store
-     * @throws StoreException2
+     * @throws DataStoreException
      * @throws SyncException
     */
-    private void _handleModified(PimItemHandler entity) throws SyncException, StoreException2, ConfigException
+    private void _handleModified(PimItemHandler entity) throws SyncException, DataStoreException, ConfigException
     {
         MethodTrace mt=new MethodTrace("PIMSyncHandler","_handleModified");
         mt.logEntry();

@@ -36,7 +36,7 @@ public final class RmsObjectStore implements KeyedRecordStore {
         this.idCounter = new GenericKeyStore(mapId + "nextId");
     }
 
-    public final void open() throws StoreException2 {
+    public final void open() throws DataStoreException {
         MethodTrace trace = new MethodTrace("DistributedRMSObjectStore", "open");
         trace.logEntry();
 
@@ -339,7 +339,7 @@ public final class RmsObjectStore implements KeyedRecordStore {
      * store's only record. The map entry is added once the store is found to be new, so a later
      * failure leaves the mapping in place.
      */
-    private void add(String serverId, byte[] data) throws StoreException2 {
+    private void add(String serverId, byte[] data) throws DataStoreException {
         MethodTrace trace = new MethodTrace("DistributedRMSObjectStore", "add");
         trace.logEntry();
         if (trace.isVerbose()) {

@@ -54,7 +54,7 @@ public final class SyncCollection implements StreamSerializable {
       return this.folder != null && this.folder.type != 2?new StringBuffer().append("SC").append(MailStoreFactory.getFolderId(this.folder)).toString():this.name;
    }
 
-   public final void open() throws StoreException2 {
+   public final void open() throws DataStoreException {
       MethodTrace trace = new MethodTrace("SyncingCollectionMetaData", "open");
       trace.logEntry();
 
@@ -81,11 +81,11 @@ public final class SyncCollection implements StreamSerializable {
                this.changes = new Vector();
             }
          } catch (RecordStoreException e) {
-            throw new StoreException2(e.getMessage());
+            throw new DataStoreException(e.getMessage());
          } catch (RecordSerializationException e) {
-            throw new StoreException2(e.getMessage());
+            throw new DataStoreException(e.getMessage());
          } catch (CryptoException e) {
-            throw new StoreException2(e.getMessage());
+            throw new DataStoreException(e.getMessage());
          } finally {
             if(keyValueStore != null) {
                keyValueStore.close();
@@ -102,7 +102,7 @@ public final class SyncCollection implements StreamSerializable {
 
    }
 
-   public final void close() throws StoreException2 {
+   public final void close() throws DataStoreException {
       if(!this.opened) {
          return;
       }
@@ -155,7 +155,7 @@ public final class SyncCollection implements StreamSerializable {
       this.filterType = filterType;
    }
 
-   public final void commitChanges() throws StoreException2 {
+   public final void commitChanges() throws DataStoreException {
       KeyValueStore keyValueStore = null;
 
       try {
@@ -169,11 +169,11 @@ public final class SyncCollection implements StreamSerializable {
 
          keyValueStore.put("FilterType", new Integer(this.filterType));
       } catch (RecordStoreException e) {
-         throw new StoreException2(e.getMessage());
+         throw new DataStoreException(e.getMessage());
       } catch (RecordSerializationException e) {
-         throw new StoreException2(e.getMessage());
+         throw new DataStoreException(e.getMessage());
       } catch (CryptoException e) {
-         throw new StoreException2(e.getMessage());
+         throw new DataStoreException(e.getMessage());
       } finally {
          if(keyValueStore != null) {
             keyValueStore.endBatch();
@@ -184,7 +184,7 @@ public final class SyncCollection implements StreamSerializable {
 
    }
 
-   public final void destroy() throws StoreException2 {
+   public final void destroy() throws DataStoreException {
       MethodTrace trace = new MethodTrace("SyncingCollectionMetaData", "destroy");
       trace.logEntry();
 
@@ -192,7 +192,7 @@ public final class SyncCollection implements StreamSerializable {
          (new KeyValueStore(new StringBuffer().append(this.getStoreName()).append("CollectionData").toString())).destroy();
          this.store.destroy();
       } catch (RecordStoreException e) {
-         throw new StoreException2(e.getMessage());
+         throw new DataStoreException(e.getMessage());
       } finally {
          trace.exit();
       }
@@ -304,7 +304,7 @@ public final class SyncCollection implements StreamSerializable {
          try {
             // A compaction failure is only logged; the change rollback still stands.
             this.store.compact();
-         } catch (StoreException2 e) {
+         } catch (DataStoreException e) {
             AppLog.logError(new StringBuffer().append("Unexpected error rolling back ID mapping. ").append(e.getMessage()).toString());
          }
       }
@@ -329,7 +329,7 @@ public final class SyncCollection implements StreamSerializable {
          } finally {
             this.store.close();
          }
-      } catch (StoreException2 e) {
+      } catch (DataStoreException e) {
          throw new IOException(e.getMessage());
       }
    }

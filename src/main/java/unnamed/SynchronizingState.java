@@ -638,7 +638,7 @@ public final class SynchronizingState extends StateMachine {
      * from syncList, which may be the configured list itself, before rethrowing.
      */
     private void syncCollections(Vector syncList, boolean forceSync)
-    throws SyncException, StoreException2 {
+    throws SyncException, DataStoreException {
 
         StringBuffer buf = new StringBuffer();
 
@@ -1199,7 +1199,7 @@ public final class SynchronizingState extends StateMachine {
                                 inbox = host.getFolderCollection()
                                 .getFolderTree().findInbox(2);
                             }
-                            catch (StoreException2 e) {
+                            catch (DataStoreException e) {
                                 AppLog
                                 .logError(
                                 "Error getting folder id for inbox from folder tree. " +

@@ -36,7 +36,7 @@ public final class SyncingCollectionFactory {
 
       @param folder the folder identifying the store.
      */
-    public static SyncCollection borrowCollection(final IdentifiedRecord folder) throws StoreException2
+    public static SyncCollection borrowCollection(final IdentifiedRecord folder) throws DataStoreException
     {
         // Check the parameter
         if (folder == null) {
@@ -69,7 +69,7 @@ public final class SyncingCollectionFactory {
 
                     // Open the object store - may throw exception here
                     syncingCollection.open();
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                     AppLog.logDebug("ObjectStoreException happened: " + e.getMessage());
                     throw e;
                 } catch (Error e) {
@@ -130,7 +130,7 @@ public final class SyncingCollectionFactory {
                 try {
                     // Close the store before removing it
                 	syncingCollection.close();
-                } catch (StoreException2 e) {
+                } catch (DataStoreException e) {
                   AppLog.logError("Exception closing SyncingCollection." + e.getMessage());
                 }
 

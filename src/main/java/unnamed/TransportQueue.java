@@ -28,7 +28,7 @@ final class TransportQueue {
 	public boolean isOpen() {
 		return open;
 	}
-	public void open() throws StoreException2, RecordSerializationException {
+	public void open() throws DataStoreException, RecordSerializationException {
 		store = new BTreeObjectStore("TransportQueue", 512, 56320);
 		store.open();
 		// The lock stays held while both queues are filled from the store, so other operations on
@@ -44,7 +44,7 @@ final class TransportQueue {
 					// finally still releases the lock.
 					om = (OutgoingMessage) RecordSerializer.fromBytes(RecordSerializer.decode(value));
 				} catch (CryptoException ce){
-					throw new StoreException2("Decryption error open: "+ce.getMessage());
+					throw new DataStoreException("Decryption error open: "+ce.getMessage());
 				}
 				// Readiness comes from the stored copy, so held messages reload into heldQueue.
 				if (om.isReady())
@@ -57,14 +57,14 @@ final class TransportQueue {
 		    store.unlock();
 		}
 	}
-	public void close() throws StoreException2 {
+	public void close() throws DataStoreException {
 		store.close();
 		queue = null;
 		heldQueue = null;
 		open = false;
 	}
 	
-	public void add(OutgoingMessage msg) throws StoreException2, RecordSerializationException {
+	public void add(OutgoingMessage msg) throws DataStoreException, RecordSerializationException {
 		store.lock();
 		try {
 			try {
@@ -75,7 +75,7 @@ final class TransportQueue {
 				
 				store.add(finalBytes, Integer.toString(msg.getId()));
 			} catch (CryptoException ce){
-				throw new StoreException2("Encryption error add: "+ce.getMessage());
+				throw new DataStoreException("Encryption error add: "+ce.getMessage());
 			}
 			catch (Exception e) {
 				AppLog.logWarn("Failed to persist outgoing message "+msg.getId()+"."+e.getMessage());
@@ -180,7 +180,7 @@ final class TransportQueue {
 	 * Overwrites the stored record keyed by the message id; the in-memory queues are not touched.
 	 * Only crypto failures throw; other failures are logged.
 	 */
-	public void update(OutgoingMessage msg) throws StoreException2, RecordSerializationException {
+	public void update(OutgoingMessage msg) throws DataStoreException, RecordSerializationException {
 		store.lock();
 		try {
 			byte[] bytes = RecordSerializer.toBytes(msg);
@@ -188,7 +188,7 @@ final class TransportQueue {
 			store.saveRecord(Integer.toString(msg.getId()),
 					finalBytes);
 		} catch (CryptoException ce){
-			throw new StoreException2("Encryption error update: "+ce.getMessage());
+			throw new DataStoreException("Encryption error update: "+ce.getMessage());
 		} catch (Exception e) {
 			AppLog.logWarn("Failed to persist outgoing message "+msg.getId()+"."+e.getMessage());
 		} finally {
@@ -200,7 +200,7 @@ final class TransportQueue {
 	 * The stored record is deleted first. A failed delete is only logged, and the message still
 	 * leaves memory.
 	 */
-	public void remove(OutgoingMessage msg) throws StoreException2 {
+	public void remove(OutgoingMessage msg) throws DataStoreException {
 	    store.lock();
 	    try {
 	        try {
@@ -222,7 +222,7 @@ final class TransportQueue {
 	 * Returns the first ready message whose status is not 4, in insertion order, or null. The
 	 * message stays queued until remove is called.
 	 */
-	public OutgoingMessage nextPending() throws StoreException2, RecordSerializationException {
+	public OutgoingMessage nextPending() throws DataStoreException, RecordSerializationException {
 		store.lock();
 		try {
 		    for (Enumeration e = queue.elements(); e.hasMoreElements(); ) {
