@@ -37,11 +37,11 @@ public final class BTreeFile {
 	 */
 	private int recordsPerStore = 0;
 
-	public BTreeFile() throws MailException, StoreException3 {
+	public BTreeFile() throws MailException, StorageException {
 		open("UNKNOWN", defaultRecordSize, false);
 	}
 
-	public BTreeFile(String storeName, int recordSize, boolean doInit) throws MailException, StoreException3 {
+	public BTreeFile(String storeName, int recordSize, boolean doInit) throws MailException, StorageException {
 		open(storeName, recordSize, doInit);
 	}
 
@@ -92,7 +92,7 @@ public final class BTreeFile {
 	/**
 	 * Opens the store files, creating them first when doInit is set.
 	 */
-	private void open(String storeName, int recordSize, boolean doInit) throws MailException, StoreException3 {
+	private void open(String storeName, int recordSize, boolean doInit) throws MailException, StorageException {
 
 		this.recordSize = recordSize;
 		if (recordSize == 0) {
@@ -173,7 +173,7 @@ public final class BTreeFile {
 					// Only a missing store 0 is an error; a later missing index just ends the
 					// scan.
 					if(stores.size() <= 0) {
-						throw new StoreException3("Error initializing tree files: files not found.");
+						throw new StorageException("Error initializing tree files: files not found.");
 					}
 				}
 				catch(Exception ex) {
@@ -191,7 +191,7 @@ public final class BTreeFile {
 			}
 		}
 		catch(RecordStoreNotOpenException rsnoe_e) {
-			throw new StoreException3("Error opening Store");
+			throw new StorageException("Error opening Store");
 		}
 		catch(InvalidRecordIDException irie_e) {
 			throw new MailException("Error - Invalid Record ID 0");

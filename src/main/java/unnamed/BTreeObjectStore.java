@@ -282,7 +282,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	    			, this.indexPageSize
 	    			, this.dataPageSize);
 	    		}
-	    	catch (final StoreException3 exception3)
+	    	catch (final StorageException exception3)
 	    		{
 	    		// The tree could not be opened: create a new one and open it.
 	    		final MethodTrace createTrace = new MethodTrace("BTreeObjectStore", "create");
@@ -381,7 +381,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     		    // the store stays flagged as open.
     		    this.tree.commit();
     		    }
-    		catch (final StoreException3 exception)
+    		catch (final StorageException exception)
     		    {
     		    throw new DataStoreException ("Error committing tree " + this.name + ". " + exception.getMessage());
     		    }
@@ -391,7 +391,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                 // as a closing error.
                 this.tree.open();
                 }
-            catch (final StoreException3 exception)
+            catch (final StorageException exception)
                 {
                 throw new DataStoreException ("Error closing tree " + this.name + ". " + exception.getMessage());
                 }
@@ -451,7 +451,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                         this.tree.commit();
                         this.tree.flush();
                         }
-                    catch (final StoreException3 exception)
+                    catch (final StorageException exception)
                         {
                         AppLog.logError("Error committing tree. " + exception.getMessage());
                         }
@@ -494,7 +494,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                 // when the buffers are flushed.
                 this.autoCommit = true;
     		    }
-    		catch (final StoreException3 exception)
+    		catch (final StorageException exception)
     		    {
     			throw new DataStoreException ("Error rolling back tree " + this.name + ". " + exception.getMessage());
     		    }
@@ -630,7 +630,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 			        this.tree.flush();
 	                }
     			}
-    		catch (final StoreException3 exception3)
+    		catch (final StorageException exception3)
     			{
     			throw new DataStoreException ("Error adding key " + name + " to tree. " + exception3.getMessage());
     			}
@@ -716,7 +716,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                     }
                 return (insert);
                 }
-            catch (final StoreException3 exception3)
+            catch (final StorageException exception3)
                 {
                 throw new DataStoreException ("Error updating key " + name + " in tree. " + exception3.getMessage());
                 }
@@ -782,7 +782,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 			        this.tree.flush();
 	                }
            		}
-    		catch (final StoreException3 exception3)
+    		catch (final StorageException exception3)
     			{
     			throw new DataStoreException ("Error removing key " + name + " in tree. " + exception3.getMessage());
     			}
@@ -865,7 +865,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                 this.diagnoseTree ();
                 throw new DataStoreException ("Error retrieving key " + name + " in tree. " + exception.getMessage());
                 }
-    		catch (final StoreException3 exception3)
+    		catch (final StorageException exception3)
     			{
     			throw new DataStoreException ("Error retrieving key " + name + " in tree. " + exception3.getMessage());
     			}
@@ -891,7 +891,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
             {
             this.tree.open();
             }
-        catch (final StoreException3 exception)
+        catch (final StorageException exception)
             {
             throw new DataStoreException ("Error closing tree " + this.name + ". " + exception.getMessage());
             }
@@ -899,7 +899,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
     		{
     		this.tree.reset();
     		}
-		catch (final StoreException3 exception3)
+		catch (final StorageException exception3)
     		{
 			throw new DataStoreException ("Error destroying tree " + this.name + ". " + exception3.getMessage());
     		}
@@ -939,7 +939,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 				}
     		return(count);
     	    }
-        catch (final StoreException3 exception3)
+        catch (final StorageException exception3)
     	    {
 			throw new DataStoreException ("Error retrieving record count for tree " + this.name + ". " + exception3.getMessage());
     	    }
@@ -1000,7 +1000,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
 				}
             return(this.recordNames);
     	    }
-        catch (final StoreException3 exception3)
+        catch (final StorageException exception3)
     	    {
 			throw new DataStoreException ("Error generating enumeration for tree " + this.name + ". " + exception3.getMessage());
     	    }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Thrown by the record store, the buffer manager and the page writer declared here.
  */
-public final class MailException extends StoreException3 {
+public final class MailException extends StorageException {
 
 	public MailException() {
 		super();

@@ -26,7 +26,7 @@ public final class RecordStoreBTree extends BasicBTree implements BTree
      * @param fileOverwriteOk delete existing stores and start a new tree
      */
 
-    public RecordStoreBTree(String dataFileName, String indexFileName, int dcCount,int cacheCount,int indexPageSize,int dataPageSize,boolean fileOverwriteOk ) throws StoreException3
+    public RecordStoreBTree(String dataFileName, String indexFileName, int dcCount,int cacheCount,int indexPageSize,int dataPageSize,boolean fileOverwriteOk ) throws StorageException
     {
 
         this.dataName = dataFileName;
@@ -191,7 +191,7 @@ public final class RecordStoreBTree extends BasicBTree implements BTree
         return pageFactory;
     }
 
-    public static BTree create(String baseName,int dcCount,int cacheCount,int indexPageSize,int dataPageSize) throws StoreException3
+    public static BTree create(String baseName,int dcCount,int cacheCount,int indexPageSize,int dataPageSize) throws StorageException
     {
         return new RecordStoreBTree(baseName + ".DAT",baseName + ".IND",dcCount,cacheCount,indexPageSize,dataPageSize,false);
     }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Subtype of StoreException3, so catch blocks for StoreException3 also catch it.
+ * Subtype of StorageException, so catch blocks for StorageException also catch it.
  */
-public class StoreException extends StoreException3 {
+public class StoreException extends StorageException {
 	public StoreException()	{
 		super();
 	}

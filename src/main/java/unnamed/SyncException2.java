@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SyncException2 extends StoreException3
+public final class SyncException2 extends StorageException
 {
     public SyncException2()
     {

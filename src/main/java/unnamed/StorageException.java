@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Checked exception with an optional detail message; it carries no cause.
  */
-public class StoreException3 extends Exception
+public class StorageException extends Exception
 {
     /**
      * Constructs a new exception. The exception includes no message at all.
      */
-    public StoreException3()
+    public StorageException()
     {
         super();
     }
@@ -18,7 +18,7 @@ public class StoreException3 extends Exception
      *
      * @param message The detail message
      */
-    public StoreException3( String message )
+    public StorageException( String message )
     {
         super( message );
     }
