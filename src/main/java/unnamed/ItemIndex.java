@@ -10,9 +10,9 @@ public final class ItemIndex {
 	private Hashtable itemsByKey; 	
 	private Vector items;
 
-	private final TextItem2 owner;
+	private final LinkTextItem owner;
 
-	protected ItemIndex(final TextItem2 owner) {
+	protected ItemIndex(final LinkTextItem owner) {
 		this.owner = owner;
 		this.itemsByKey = new Hashtable();
 		this.items = new Vector();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * Read-only text area whose line breaking runs in the background through a LineSplitter task. Key
  * navigation moves a selected row (-1 for none) and a selected token within it.
  */
-public final class LargeTextArea extends TextItem2 implements ItemActionListener {
+public final class LargeTextArea extends LinkTextItem implements ItemActionListener {
 
   /**
    * Static, so it is shared by all instances and bumped by any setText. Layout lines carry the

@@ -17,11 +17,11 @@ public final class TextItemRenderer extends Renderer {
 	 */	
 	public final void measure(final AbstractFont font, final Component c) 
 	{		
-		// Same line-height formula as TextItem2.setFont, so the measured height matches the
+		// Same line-height formula as LinkTextItem.setFont, so the measured height matches the
 		// layout.
 		final int lineHeight = font.getHeight() + 2;
-		final TextItem2 textItem = (TextItem2) c;
-		final Vector lines = ((TextItem2) c).getLines();
+		final LinkTextItem textItem = (LinkTextItem) c;
+		final Vector lines = ((LinkTextItem) c).getLines();
 		final int prefHeight = Math.max(Math.max(font.getHeight(), textItem.getMinimumHeight()), lines.size() * lineHeight);		
 		c.setPreferredSize(c.getPreferredWidth(), prefHeight);
 	}
@@ -31,7 +31,7 @@ public final class TextItemRenderer extends Renderer {
 	 */
 	public final void paint(final Graphics g, final AbstractFont font, final Component c) 
 	{
-		final TextItem2 textItem = (TextItem2) c;
+		final LinkTextItem textItem = (LinkTextItem) c;
 		final String text = textItem.getText();
 		final Vector lines = textItem.getLines();
 		final int padding = textItem.getPadding();
@@ -43,7 +43,7 @@ public final class TextItemRenderer extends Renderer {
 		
 		for (int i = 0; i < lines.size(); i++) {
 			final TextLine line = (TextLine) lines.elementAt(i);			
-			final Token[] items = ((TextItem2) c).getSpansOnLine(i);
+			final Token[] items = ((LinkTextItem) c).getSpansOnLine(i);
 			final int vPos = i * lineHeight + baseline;
 			
 			if (items != null) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 /** 
  * Base class for text items whose text is split into selectable spans. 
  */
-public abstract class TextItem2 extends UiListItem {
+public abstract class LinkTextItem extends UiListItem {
 	
 	/** The computed list of text spans */
 	protected Vector spans = new Vector();
@@ -40,7 +40,7 @@ public abstract class TextItem2 extends UiListItem {
 	/**
 	 * Constructs a text item with default tokenizer.
 	 */
-	public TextItem2(final String text) 
+	public LinkTextItem(final String text) 
 	{
 		this(text, new WordBreaker());
 	}
@@ -48,7 +48,7 @@ public abstract class TextItem2 extends UiListItem {
 	/**
 	 * Constructor accepting custom tokenizer.
 	 */
-	private TextItem2(final String text, final WordBreaker tokenizer) 
+	private LinkTextItem(final String text, final WordBreaker tokenizer) 
 	{
 		// The tokenizer must be set before setText, because setText can call relayout, which runs
 		// layoutSpans and asks the tokenizer for spans.
