@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * The marker content is this block's single TextItem3.
+ * The marker content is this block's single SingleLineText.
  */
 public final class TextBlock extends MarkedBlock {
-    private TextItem3 text = new TextItem3((byte) 0);
+    private SingleLineText text = new SingleLineText((byte) 0);
 
     public TextBlock(String _product) {
         this.text.setText(_product);

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public final class TextItem3 extends TextBase implements Layoutable {
+public final class SingleLineText extends TextBase implements Layoutable {
 
 	private String text;
 	private Style style;
 
-	public TextItem3(byte placeholder) {
+	public SingleLineText(byte placeholder) {
 		this();
 	}
 
-	private TextItem3() {
+	private SingleLineText() {
 		text = null;
 		style = new Style();
 	}
