@@ -1160,7 +1160,7 @@ public final class HtmlDocumentBuilder
         if (str.equals("nbsp"))
         {
             // Only nbsp produces output. Other entities are dropped.
-            currentElement.addChild(SpaceElement.getCollapsible());
+            currentElement.addChild(SpaceElement.getNonBreaking());
             
         }
     }
@@ -1176,7 +1176,7 @@ public final class HtmlDocumentBuilder
             // the whitespace is dropped too.
             if (pendingSpace && !inText)
             {
-                currentElement.addChild(SpaceElement.getNonBreaking());
+                currentElement.addChild(SpaceElement.getCollapsible());
                 pendingSpace = false;
                 inText =false;
             }
@@ -1213,7 +1213,7 @@ public final class HtmlDocumentBuilder
                 // entities clear pendingSpace.
                 if(pendingSpace && tmp.startsWith(" "))
                 {
-                    currentElement.addChild(SpaceElement.getNonBreaking());
+                    currentElement.addChild(SpaceElement.getCollapsible());
                 }
                 
                 boolean trailingSpace = tmp.endsWith(" ");
@@ -1260,7 +1260,7 @@ public final class HtmlDocumentBuilder
                 // not glued to this one.
                 if(trailingSpace)
                 {
-                    currentElement.addChild(SpaceElement.getNonBreaking());
+                    currentElement.addChild(SpaceElement.getCollapsible());
                 }
             }
         }

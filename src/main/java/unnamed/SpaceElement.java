@@ -14,8 +14,8 @@ public final class SpaceElement extends AbstractElement implements Layoutable {
 	 * These are shared instances, so lastWasSpace carries over between every use of the same
 	 * instance.
 	 */
-	private static SpaceElement COLLAPSIBLE = new SpaceElement(false);
-	private static SpaceElement NON_BREAKING = new SpaceElement(true);
+	private static SpaceElement NON_BREAKING = new SpaceElement(false);
+	private static SpaceElement COLLAPSIBLE = new SpaceElement(true);
 
 	private SpaceElement(boolean collapsible) {
 		this.collapsible = collapsible;
@@ -103,11 +103,11 @@ public final class SpaceElement extends AbstractElement implements Layoutable {
 		return spaceSize;
 	}
 
-	public static SpaceElement getCollapsible() {
-		return COLLAPSIBLE;
-	}
-
 	public static SpaceElement getNonBreaking() {
 		return NON_BREAKING;
+	}
+
+	public static SpaceElement getCollapsible() {
+		return COLLAPSIBLE;
 	}
 }
