@@ -512,7 +512,7 @@ public abstract class AbstractSyncCollection
                     {
                         serverItemEstimate = handler.fetchEstimate();
                     }
-                    catch(InvalidSyncKeyException ex)
+                    catch(CollectionNotInitializedException ex)
                     {
                         // The estimate is left unchanged. If it is still -1, the check below ends
                         // the loop.
@@ -581,7 +581,7 @@ public abstract class AbstractSyncCollection
                         serverItemEstimate = handler.fetchEstimate();
                     }
                 }
-                catch(InvalidSyncKeyException ex)
+                catch(CollectionNotInitializedException ex)
                 {
                     forceResync = true;
                 }

@@ -1,21 +1,34 @@
 package unnamed;
 
 /**
- * Exception thrown when the server indicates that a synchronization
- * key that we sent it was invalid.
+ * Encapsulates an invalid sync key sent by the server for a particular collection.
+ *
  */
 public final class InvalidSyncKeyException extends SyncException {
-  public int type;
-  public String id;
+	/**
+	 * Collection type
+	 */
+	public int type;
 
-  /**
-   * Keeps the collection's type and id so a handler can find the collection named in the message.
-   */
-  public InvalidSyncKeyException(SyncCollection collection) {
-    super("Server reported invalid synchronization key for collection " +
-            collection.getName() + ".  Reset the collection to continue " +
-            "synchronizing.", false);
-    type = collection.getType();
-    id = collection.getCollectionId();
-  }
+	/**
+	 * Collection id
+	 */
+	public String id;
+	
+	/**
+	 * Constructs the invalid key exception with parameters from the specified collection
+	 * @param syncCollection
+	 */
+	public InvalidSyncKeyException(final SyncCollection syncCollection) {
+		// Type 1 gives the contacts code and type 2 the calendar code. Any other type gives the
+		// email code.
+		super("Server reported invalid synchronization key for collection " + syncCollection.getName() + ".  Reset the collection to continue synchronizing.", 
+				false, 
+				syncCollection.getType() == 1 ? ErrorCodes.CODE_INVALID_SYNC_KEY_CONTACTS.intValue() : syncCollection.getType() == 2 ? ErrorCodes.CODE_INVALID_SYNC_KEY_CALENDAR.intValue() : ErrorCodes.CODE_INVALID_SYNC_KEY_EMAIL.intValue());
+						
+		// Type and id are kept so that the caller can reset this collection.
+		this.type = syncCollection.getType();
+		this.id = syncCollection.getCollectionId();
+	}
+	
 }

@@ -432,7 +432,7 @@ public final class SyncClient
             case 3:
                 // Status 3 and status 8/12 get their own exception types so callers can treat them
                 // apart from the generic failure below.
-                throw new SyncKeyRejectedException(collection);
+                throw new InvalidSyncKeyException(collection);
             case 4:
                 error = "Protocol error.";
                 suggestion = "contact support.";

@@ -105,10 +105,10 @@ public abstract class SyncHandler implements ItemSink {
                     throw new InvalidCollectionException(this.collection);
 
                 case 3:
-                    throw new InvalidSyncKeyException(this.collection);
+                    throw new CollectionNotInitializedException(this.collection);
 
                 case 4:
-                    throw new SyncKeyRejectedException(this.collection);
+                    throw new InvalidSyncKeyException(this.collection);
 
                 default:
                     throw new SyncException(

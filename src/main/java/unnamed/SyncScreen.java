@@ -432,12 +432,12 @@ public final class SyncScreen extends ProgressScreen implements CommandListener,
                 this.errorCode = 0;
             }
             // With reset enabled, an invalid sync key resets that collection and shows no error.
-            if ((e instanceof SyncKeyRejectedException || e instanceof InvalidSyncKeyException) && this.config.resetCollectionOnInvalidSyncKey) {
+            if ((e instanceof InvalidSyncKeyException || e instanceof CollectionNotInitializedException) && this.config.resetCollectionOnInvalidSyncKey) {
                 SyncRecord collection = null;
-                if (e instanceof SyncKeyRejectedException) {
-                    collection = this.config.findCollectionByType(((SyncKeyRejectedException) e).type);
-                } else {
+                if (e instanceof InvalidSyncKeyException) {
                     collection = this.config.findCollectionByType(((InvalidSyncKeyException) e).type);
+                } else {
+                    collection = this.config.findCollectionByType(((CollectionNotInitializedException) e).type);
                 }
                 AppLog.logInfo(new StringBuffer().append("Resetting collection: ").append(collection.getName()).toString());
                 AppController.resetCollection(collection);

@@ -365,14 +365,14 @@ public final class SynchronizingState extends StateMachine {
             host.getCommandQueue().setError(npe);
             return host.getCommandQueue();
         }
-        catch (InvalidSyncKeyException csne) {
+        catch (CollectionNotInitializedException csne) {
             AppLog.logError("CollectionNotInitializedException for collection " +
                             csne.id);
 
             host.getCommandQueue().setError(csne);
             return host.getCommandQueue();
         }
-        catch (SyncKeyRejectedException rse) {
+        catch (InvalidSyncKeyException rse) {
             AppLog.logError("InvalidSyncKeyException for collection " +
                             rse.id);
 

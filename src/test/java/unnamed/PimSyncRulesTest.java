@@ -182,7 +182,7 @@ public class PimSyncRulesTest {
         phone.syncNow();
         phone.waitUntil("the invalid sync key", () -> !phone.status.errors.isEmpty());
         Exception e = phone.status.errors.get(0);
-        assertTrue(String.valueOf(e), e instanceof SyncKeyRejectedException);
+        assertTrue(String.valueOf(e), e instanceof InvalidSyncKeyException);
         assertEquals(ErrorCodes.CODE_INVALID_SYNC_KEY_CONTACTS.intValue(), ((SyncException) e).getErrorCode());
 
         // SyncScreen.onError with "Auto-reset on InvalidSyncKey" (Performance settings) resets

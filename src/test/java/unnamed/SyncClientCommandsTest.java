@@ -195,7 +195,7 @@ public class SyncClientCommandsTest {
         try {
             client.parseSyncResponse(new SyncRequest("Email", "k", "5", true, null, 3), collection);
             fail("status 3 is an invalid sync key");
-        } catch (SyncKeyRejectedException expected) {
+        } catch (InvalidSyncKeyException expected) {
         }
 
         replies.add(syncReply("12", "x", false));
