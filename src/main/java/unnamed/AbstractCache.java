@@ -21,7 +21,7 @@ public abstract class AbstractCache implements PageCache
     public AbstractCache(int capacity, BTree loader)
     {
         // A capacity of 0 leaves the arrays and map null. getCachedRecord then loads every entry
-        // directly.
+        // directly, and storeRecord writes it directly.
         if(capacity > 0)
         {
             this.indexMap = new Hashtable(capacity);

@@ -619,7 +619,7 @@ public final class AirSyncService implements LifecycleListener, Refreshable
         if (params != null && params.length == 4)
         {
             // The casts run before the try, so an element of the wrong type throws
-            // ClassCastException to the caller. Only failures of execute() are swallowed.
+            // ClassCastException to the caller. Only failures of execute() are caught and logged.
             ProvisionCommand cmd = new ProvisionCommand((ItemBatch)data[2],
                                    (String)data[3]);
             cmd.setAccount((AccountSettings)data[0]);

@@ -382,7 +382,8 @@ public final class EmailSyncCollection extends AbstractSyncCollection
     }
 
     /**
-     * Works through queued moves one at a time until the queue is empty.
+     * Works through queued moves one at a time until the queue is empty or an authentication
+     * failure stops it.
      */
     public final void processPendingMoves()
     {

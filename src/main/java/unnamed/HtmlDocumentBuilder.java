@@ -92,7 +92,8 @@ public final class HtmlDocumentBuilder
     }
     
     /**
-     * Clears the tree and spacing state so the next parse starts from an empty stack.
+     * Clears the tree, spacing, title and colour state so the next parse starts from an empty
+     * stack.
      */
     public final void endDocument()
     {

@@ -136,8 +136,8 @@ extends ActiveSyncCommand
 				// response is multipart.
 				String contentType = connection.getHeaderField( "Content-Type" );
 
-				// This is an exact string match; any other Content-Type, including one with
-				// parameters, goes down the multipart path.
+				// This is an exact string match, and a missing Content-Type counts as WBXML; any
+				// other Content-Type, including one with parameters, goes down the multipart path.
 				if ( ( contentType == null )||
 						( contentType.compareTo( "application/vnd.ms-sync.wbxml" ) == 0 ) )
 				{	

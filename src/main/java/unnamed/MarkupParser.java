@@ -64,8 +64,8 @@ public final class MarkupParser {
 							continue;
 						}
 						else {
-							// Outside text, the second character of a CRLF pair becomes a space,
-							// so tag and attribute states treat it as a separator.
+							// Outside text and root, the second character of a CRLF pair becomes a
+							// space, so tag and attribute states treat it as a separator.
 							c = ' ';
 						}
 					}

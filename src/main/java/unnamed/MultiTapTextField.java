@@ -444,8 +444,8 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
             }
         }
         else {
-            // Deletes the character before the caret only when one exists; the press is consumed
-            // either way.
+            // Deletes the pending character, else the one before the caret, when one exists; the
+            // press is consumed either way.
             if ((this.buffer.length() > 0 && this.caret > 0) || this.pendingChar != '\0') {
                 commitPending();
                 if (this.pendingChar != '\0') {

@@ -16,7 +16,7 @@ public final class PausedState extends StateMachine
     }
 
     /**
-     * Marks settings paused and posts the message, then blocks until resume notifies. Afterwards
+     * Marks settings paused and posts the message, then blocks until resumed. Afterwards
      * it resumes the email handler only if that was suspended, always resumes transport, and
      * returns the state to run next.
      */

@@ -62,7 +62,7 @@ public final class PersistSyncContext {
         }
 
         // The store is opened at most once per instance. If opening fails, the error is only
-        // logged and store stays null.
+        // logged and the next use of the store tries again.
         if (instance.store == null) {
             try {
                 instance.store = new KeyValueStore("86647801cff638a3a716");

@@ -89,7 +89,7 @@ public final class TextLine {
 					toBeWrapped = toBeWrapped2;
 				} else {
 					// With no space to break at, the overflowing character is pushed back to start
-					// the next line.
+					// the next line, unless it is alone on this one.
 					if (toBeWrapped > lineWidth && char1 != ' ' && lastSpace <= start && letters > 1) {
 						i--;
 						letters--;
