@@ -691,7 +691,7 @@ public abstract class AbstractSyncCollection
     {
         if (handler != null)
         {
-            return handler.paused;
+            return handler.moreToSync;
         }
         return false;
     }

@@ -330,8 +330,8 @@ public final class EmailSyncHandler extends SyncHandler {
     
     pushModifications();
     pushAdditions();
-    // The sync stays paused while the server has more to send or client records remain.
-    this.paused = (this.result.isClosed())
+    // More is left to sync while the server has more to send or client records remain.
+    this.moreToSync = (this.result.isClosed())
                   || (this.mailRecords.size() > 0);
     // The sync key is saved only after every queued change has been applied.
     this.collection.setSyncKey(this.result.getToken());

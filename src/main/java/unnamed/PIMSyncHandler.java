@@ -413,11 +413,11 @@ public final class PIMSyncHandler extends SyncHandler
 	        this.pimStore.recordUpdatedUids(this.updatedUids, processCategories);
 	                   
 	        // State needs to account for client side changes, as well as any server responses.
-	        this.paused = this.result.isClosed();
-	        // The sync stays paused if the server reports more, or if client changes remain. Those
+	        this.moreToSync = this.result.isClosed();
+	        // More is left to sync if the server reports more, or if client changes remain. Those
 	        // include records queued by addItem and _handleModified during this round.
 	        if (clientChanges != null)
-	            this.paused |= this.clientChanges.size() > 0;
+	            this.moreToSync |= this.clientChanges.size() > 0;
 	        
 	        // The new sync key is stored only after the local dirty-flag bookkeeping is done.
 	        this.collection.setSyncKey(this.result.getToken());

@@ -9,7 +9,7 @@ public abstract class SyncHandler implements ItemSink {
     SyncCollection collection;
     SyncClient transport;
     AbstractSyncCollection connection;
-    boolean paused = false;
+    boolean moreToSync = false;
 
     protected Vector pendingItems;
     protected SessionState result;
@@ -125,14 +125,14 @@ public abstract class SyncHandler implements ItemSink {
 
     /*
      * Returns false if the handler is paused after handling a pending
-     * pause or resume request, otherwise the paused field.
+     * pause or resume request, otherwise whether more is left to sync.
      */
     public final boolean canSync() {
         if (handleState()) {
             return false;
         }
     
-        return this.paused;
+        return this.moreToSync;
     }
     
     /*
