@@ -200,8 +200,10 @@ public class ComposeJobsTest {
         phone.eas.maxRequest = 20000; // the server takes requests of up to 20 KB
         OutgoingMessage message = newMessage("Meeting minutes", "The minutes are attached.");
         attach(message, "store/home/user/minutes.txt");
+        int shown = phone.status.errors.size();
         send(message);
-        phone.waitUntil("the send to fail", () -> message.getStatus() == 4);
+        // the user resends once the error is shown
+        phone.waitUntil("the send to fail", () -> message.getStatus() == 4 && phone.status.errors.size() > shown);
         // Outbox (OutboxScreen.setMessages): still there, marked failed, not delivered
         assertTrue(phone.service.getStoredEmails().contains(message));
         assertNull(bobsMail("Meeting minutes"));
