@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The ProgressBar class presents a simple progress bar component.
  */
@@ -21,6 +23,9 @@ public final class ProgressBar extends Component {
 
     /* X-offset for dark row highlight in STYLE_ANIMATED mode. */
     protected int shimmerOffset = 0;
+
+    /* Timer of an animated bar, null while the bar is off the screen. */
+    private Timer timer;
 
     /**
      * Creates a ProgressBar with the specified width and type.
@@ -53,7 +58,7 @@ public final class ProgressBar extends Component {
             setLayout(new ToolbarLayout(this)); 
 
             /* Register for regular refresh calls. */
-            new Timer().scheduleAtFixedRate(new PollTask(this), 500L, 100L);
+            (timer = new Timer()).scheduleAtFixedRate(new PollTask(this), 500L, 100L);
         } 
     }
 
@@ -151,6 +156,25 @@ public final class ProgressBar extends Component {
             shimmerOffset = 0;
             relayout();
         } 
+    }
+
+    /**
+     * A bar taken off the screen (its popup hidden or replaced) stops its timer and parks the
+     * highlight at 0; painted again, it animates again.
+     */
+    protected final void onRemoved() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            shimmerOffset = 0;
+        }
+    }
+
+    protected final void paintContent(Graphics g) {
+        if (type == STYLE_ANIMATED && timer == null) {
+            (timer = new Timer()).scheduleAtFixedRate(new PollTask(this), 500L, 100L);
+        }
+        super.paintContent(g);
     }
 
     /**
