@@ -299,9 +299,10 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
         }
         else if (ky != -8 && command != MultiTapTextField.clearCommand) {
             if (c == '\n') {
-                // When editable, the newline becomes the pending character and is committed at
-                // once; otherwise only the existing pending character is committed.
-                if (this.editable) {
+                // When editable and the buffer holds fewer than maxLength characters, the newline
+                // becomes the pending character and is committed at once; otherwise only the
+                // existing pending character is committed.
+                if (this.editable && (this.maxLength < 0 || this.buffer.length() < this.maxLength)) {
                     this.pendingChar = '\n';
                 }
                 commitPending();
@@ -340,7 +341,10 @@ public class MultiTapTextField extends TextFieldBase implements CommandListener
                             break;
                         }
                     }
-                    this.pendingChar = CharacterMap.getChar(kx, ky, this.repeatCount, this.constraints, this.allowedModes[this.modeIndex], afterSentence);
+                    // As on the multi-tap path, a buffer holding maxLength characters takes no more.
+                    if (this.maxLength < 0 || this.buffer.length() < this.maxLength) {
+                        this.pendingChar = CharacterMap.getChar(kx, ky, this.repeatCount, this.constraints, this.allowedModes[this.modeIndex], afterSentence);
+                    }
                     commitPending();
                     commandEvent = true;
                 }
