@@ -761,7 +761,7 @@ public abstract class AbstractSyncCollection
         FolderList ft = new FolderList(folderSyncStore);
         try
         {
-            if (folderToFind == null || !ft.deleteFolder(folderToFind))
+            if (folderToFind == null || !ft.containsFolder(folderToFind))
             {
                 return false;
             }

@@ -120,7 +120,7 @@ public final class FileBrowser implements CommandListener {
                 fconn.close();
             }
             
-            Display display = null;
+            Display display = AppController.getDisplay();
             display.setCurrent(l);
             shownPath = currentPath;
 

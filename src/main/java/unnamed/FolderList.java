@@ -167,7 +167,7 @@ public final class FolderList
         return this.rootFolder;
     }
 
-    public final boolean deleteFolder(final IdentifiedRecord identifiedRecord) throws DataStoreException
+    public final boolean containsFolder(final IdentifiedRecord identifiedRecord) throws DataStoreException
     {
         final SyncFolder syncFolder = new SyncFolder();
         syncFolder.setServerId(identifiedRecord.id);

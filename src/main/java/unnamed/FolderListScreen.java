@@ -270,19 +270,19 @@ public final class FolderListScreen extends TitledFormScreen implements CommandL
 
    
     public final void folderInserted(IdentifiedRecord folder) {
-        folderList.onFolderChanged(folder);
+        folderList.onFolderAdded(folder);
     }
 
 
     
     public final void folderRemoved(IdentifiedRecord folder) {
-        folderList.onFolderAdded(folder);
+        folderList.onFolderRemoved(folder);
     }
 
 
 
     public final void folderUpdated(IdentifiedRecord folder) {
-       folderList.onFolderRemoved(folder);
+       folderList.onFolderChanged(folder);
     }
     
     

@@ -7,7 +7,8 @@ final class ShutdownThread extends Thread {
 
 
     /**
-     * Order: ignore device activity, invalidate the license, then terminate the application.
+     * Order: ignore device activity, invalidate the license, then sync, whose licence check asks
+     * the server again and tells the listeners the version.
      */
     public final void run() {
         DeviceInfo.setIgnoreDeviceActive(true); 

@@ -714,7 +714,7 @@ public final class SynchronizingState extends StateMachine {
                         // folders of type 2 are not synced on their own
                         
                         if (folder.type != 2) {
-                            if (!flist.deleteFolder(folder)) {
+                            if (!flist.containsFolder(folder)) {
                                 throw new InvalidCollectionException(folder);
                             }
 
