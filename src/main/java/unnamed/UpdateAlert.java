@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 final class UpdateAlert extends PopupDialog implements UpdateObserver,
@@ -18,6 +19,10 @@ final class UpdateAlert extends PopupDialog implements UpdateObserver,
      * Set by either result callback; once it is true, onIdle starts no further check threads.
      */
     private boolean updateFound = false;
+    /**
+     * The canvas's command listener before the dialog took the commands; close gives it back.
+     */
+    private CommandListener previousListener;
 
     /**
      * The modal argument is ignored, and the dialog is always built with true.
@@ -62,6 +67,7 @@ final class UpdateAlert extends PopupDialog implements UpdateObserver,
         addItem(new HideCommand(this, "Hide")); 
 
         /* Close the alert on any command. */
+        previousListener = AppController.getCanvas().getCommandListener();
         AppController.getCanvas().setCommandListener(new CloseListener(this)); 
 
         /* Display form. */
@@ -82,6 +88,7 @@ final class UpdateAlert extends PopupDialog implements UpdateObserver,
         synchronized (lock) {
             if (isShown()) {
                 dismiss(); 
+                AppController.getCanvas().setCommandListener(previousListener);
             } 
         }
     }

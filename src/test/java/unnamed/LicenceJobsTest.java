@@ -132,6 +132,25 @@ public class LicenceJobsTest {
     }
 
     @Test
+    public void upToDateCheckGivesTheInboxItsCommandsBack() throws Exception {
+        toInbox();
+        int port = licence.port();
+        licence.stop();
+        licence = LicenceServer.start(port, "0", null);
+        try {
+            phone.press("Check for Update");
+            phone.waitUntil("the up-to-date message", () -> shown().contains("No new version is available."));
+            phone.press("OK");
+            phone.press("Options");
+            phone.waitUntil("the options menu", () -> AppController.currentState == 7);
+            toInbox();
+        } finally {
+            licence.stop();
+            licence = LicenceServer.start(port, "9.9.9", "http://127.0.0.1/bramble.jad");
+        }
+    }
+
+    @Test
     public void diagnosticsLogArrivesAtTheSink() throws Exception {
         File log = new File(logs, phone.appData.config.deviceId + ".log");
         // TraceSenderThread sends the logger's buffer when it is full or after 10 s
