@@ -143,8 +143,8 @@ public final class MeetingRequestParser extends TokenHandler {
      * @see MeetingRequestParser#populate
      */
     public static final MeetingRequestParser parse(final WbxmlReader reader) {
-    	// Uses the same termination rules as parseList. Every case advances once to reach its
-    	// value node. A repeated tag overwrites the earlier value.
+    	// Uses the same termination rules as parseList. Every case but 540 advances once to reach
+    	// its value node. A repeated tag overwrites the earlier value.
     	final MeetingRequestParser parser = new MeetingRequestParser();
         final int codePathHint = reader.getDepth();
         
@@ -172,9 +172,8 @@ public final class MeetingRequestParser extends TokenHandler {
                     break;
 
             case 540:
-                    reader.advance();
-                    // parseList consumes the nested nodes itself and leaves the joined text under
-                    // key 15.
+                    // parseList consumes the nested nodes itself, from this start tag, and leaves
+                    // the joined text under key 15.
                     String attendeesBuffer = parseList(reader);
                     parser.properties.put(15, attendeesBuffer);
                     break;
