@@ -217,7 +217,7 @@ public abstract class XmlParser
 
             bufferOffset += ptr;
 
-            if (tokenStart > 0)
+            if (tokenStart >= 0)
             {
                 textBuffer.append(buffer, tokenStart, ptr - tokenStart - 1);
                 tokenStart = 0;

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** The small helpers the jobs rest on: StringUtil checks, merge sort, JSON escaping for traces. */
+/** The small helpers the jobs rest on: StringUtil checks, merge sort, JSON escaping for traces, XML trees. */
 public class UtilTest {
 
     @Test
@@ -52,5 +53,18 @@ public class UtilTest {
         StringBuffer out = new StringBuffer();
         JsonUtil.appendEscaped("say \"hi\"\\\r\n\u0001", out);
         assertEquals("say \\\"hi\\\"\\\\\\r\\n\\u0001", out.toString());
+    }
+
+    @Test
+    public void xmlTextLongerThanTwoBufferFillsIsKeptWhole() throws Exception {
+        // The parser reads 1023 characters at a time: this text runs over three refills.
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 4000; i++) {
+            text.append((char) ('a' + i % 26));
+        }
+        XmlTreeBuilder builder = new XmlTreeBuilder(new StringReader("<doc><data>" + text + "</data></doc>"));
+        builder.parse();
+        Element data = (Element) builder.getRoot().getChildren().elementAt(0);
+        assertEquals(text.toString(), ((Element) data.getChildren().elementAt(0)).getName());
     }
 }
