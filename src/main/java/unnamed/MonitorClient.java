@@ -130,11 +130,12 @@ public final class MonitorClient {
     } 
 
     /**
-     * Does nothing unless connected. now=true skips the termination request.
+     * Closes the channel. now=true skips the termination request, which is sent only while
+     * connected; the stores and the listener are released either way.
      */
     public final void disconnect(boolean now) {
         synchronized (lock) {
-            if (!connected) return;
+            if (!connected) now = true;
             connected = false;
 
             try {
