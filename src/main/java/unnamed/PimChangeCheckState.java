@@ -214,6 +214,14 @@ public final class PimChangeCheckState extends StateMachine implements Refreshab
                     host.notifyStateMessageChanged("Client checks delayed while device in use.");
                     this.contactsDeferred = true;
 
+                    // Calendar changes found above are still queued up
+                    if (hasChanges)
+                    {
+                        host.getTransportHandler().process(changes, 0);
+
+                        return host.getTransportHandler();
+                    }
+
                     return nextState2();
                 }
 

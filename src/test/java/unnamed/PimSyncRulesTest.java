@@ -12,6 +12,8 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
+import java.util.Date;
 
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.Event;
@@ -20,6 +22,8 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.RepeatRule;
+
+import com.melreno.bramble.monitor.api.changesSince.ChangesUnavailableException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -196,5 +200,55 @@ public class PimSyncRulesTest {
         });
         assertEquals(new HashSet<>(java.util.Arrays.asList("Baker", "Dent")), new HashSet<>(contacts().values()));
         assertEquals(2, phone.eas.pimItems("alice", "Contacts").size());
+    }
+
+    @Test
+    public void d_calendarChangeGoesUpWhenTheContactsCheckIsDelayedByTheUser() throws Exception {
+        // Options > Sync schedule: Direct Push, saved; then the engine listens (Ping).
+        int seen = phone.status.states.size();
+        phone.appData.config.syncSchedule.setPeakSync(-1);
+        phone.appData.config.syncSchedule.setOffPeakSync(-1);
+        phone.appData.saveConfig();
+        phone.waitUntil("listening for changes (Ping)", () -> phone.status.states.subList(seen, phone.status.states.size()).contains(2));
+
+        // The user goes back to the main screen and uses the phone while the contacts are checked
+        // (ReturnToMainAction, a key press); the platform has no changes-since answer.
+        DeviceInfo.setIdleListener(new IdleListener() {
+            public void start(DeviceInfo device) { }
+            public void stop() { }
+            public boolean isEnabled() { return false; }
+            public boolean isActive() { return false; }
+            public boolean isIdle() { return false; }
+            public boolean isPending() { return false; }
+            public boolean isBlocking() { return false; }
+            public void poll() { }
+            public void refresh() { }
+            public void resetIdle() { }
+            public void wakeUp() { }
+            public void updateUnreadCount(int count) { }
+            public boolean supportsChangesSince() { return true; }
+            public Vector getContactChangesSince(Date since) throws ChangesUnavailableException {
+                DeviceInfo.setIgnoreDeviceActive(false);
+                DeviceInfo.markActivity();
+                throw new ChangesUnavailableException();
+            }
+            public Vector getEventChangesSince(Date since) throws ChangesUnavailableException {
+                throw new ChangesUnavailableException();
+            }
+        });
+        try {
+            // An event written on the phone, then a sync with the PIM check forced, as
+            // AppController.syncAndReset(false, true) runs it.
+            Event e = ((EventList) list(PIM.EVENT_LIST)).createEvent();
+            e.addString(SUMMARY, PIMItem.ATTR_NONE, "Dentist");
+            e.addDate(Event.START, PIMItem.ATTR_NONE, java.time.Instant.parse("2024-05-20T09:00:00Z").toEpochMilli());
+            e.addDate(102, PIMItem.ATTR_NONE, java.time.Instant.parse("2024-05-20T10:00:00Z").toEpochMilli());
+            e.commit();
+            phone.service.resetSync();
+            phone.syncEmail();
+            phone.waitUntil("the new event on the server", () -> serverEvent("Dentist") != null);
+        } finally {
+            DeviceInfo.setIdleListener(null);
+        }
     }
 }
