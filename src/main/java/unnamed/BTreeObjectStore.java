@@ -430,15 +430,14 @@ public final class BTreeObjectStore implements KeyedRecordStore
 	
 	/** End an update: restore automatic commit and commit any pending changes.
 	 */
-	public final void release()
+	public final void release() throws DataStoreException
 	    {
 	    // Log exit if initialization code has a problem.
         final MethodTrace trace = new MethodTrace("BTreeObjectStore", "endUpdate");
         trace.logEntry();
         try
             {
-            // Commit errors are only logged, not thrown. dirty is cleared either way, so a failed
-            // batch is not retried.
+            // A commit error is thrown, and dirty then stays set for rollback().
             if (!this.autoCommit)
                 {
                 // Leave the mode set and commit changes.
@@ -453,7 +452,7 @@ public final class BTreeObjectStore implements KeyedRecordStore
                         }
                     catch (final StorageException exception)
                         {
-                        AppLog.logError("Error committing tree. " + exception.getMessage());
+                        throw new DataStoreException ("Error committing tree " + this.name + ". " + exception.getMessage());
                         }
                     }
                 }

@@ -192,8 +192,9 @@ public final class BidirectionalStore
 
     /**
      * Releases both maps
+     * @throws DataStoreException if a map's pending changes cannot be committed
      */
-    public final void release()
+    public final void release() throws DataStoreException
         {
         this.forwardMap.release();
         this.reverseMap.release();

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Key-addressed byte-array storage; every operation except flush and release may throw
- * DataStoreException.
+ * Key-addressed byte-array storage; every operation except flush may throw DataStoreException.
  */
 public interface KeyedRecordStore 
 {
@@ -23,7 +22,7 @@ public interface KeyedRecordStore
     
     void flush();
     
-    void release();
+    void release() throws DataStoreException;
     
 
 }

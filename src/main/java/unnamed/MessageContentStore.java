@@ -246,7 +246,7 @@ public final class MessageContentStore {
 		try {
 			store.release();
 		}
-		catch (RuntimeException dsEx) {
+		catch (Exception dsEx) {
 			AppLog.logErrorWithThrowable("endUpdate", dsEx);
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,6 +172,27 @@ public class BTreeStoreTest {
         store = open("batch");
         assertHolds(store, records);
         store.close();
+    }
+
+    @Test
+    public void batchThatCannotBeWrittenIsReported() throws Exception {
+        // a phone whose record stores hold 8 KB each
+        HeadlessRms.install(8192);
+        Map<String, byte[]> records = records(10, 6);
+        BTreeObjectStore store = open("full");
+        for (Map.Entry<String, byte[]> e : records.entrySet()) {
+            store.add(e.getValue(), e.getKey());
+        }
+        store.flush();
+        for (Map.Entry<String, byte[]> e : records(200, 7).entrySet()) {
+            store.add(e.getValue(), e.getKey());
+        }
+        try {
+            store.release();
+            fail("the batch did not fit, yet release reported it written");
+        } catch (Exception expected) {
+            assertTrue(String.valueOf(expected), expected instanceof DataStoreException);
+        }
     }
 
     @Test
