@@ -17,8 +17,9 @@ public final class GenericKeyStore2 {
 		// read, leaves "" and the read is repeated on the next call.
 		if (cachedKey.equals("")) {
 			synchronized (this) {
+				KeyValueStore store = null;
 				try {
-					KeyValueStore store = new KeyValueStore(name);
+					store = new KeyValueStore(name);
 					Object retreieved = null;
 					retreieved = store.getValue("key");
 					if (retreieved == null) {
@@ -32,6 +33,10 @@ public final class GenericKeyStore2 {
 					// ignored
 				} catch(Exception err) {
 					AppLog.logErrorWithThrowable("GenericKeyStore::getKey retrieving from store", err);
+				} finally {
+					if (store != null) {
+						store.close();
+					}
 				}
 			}
 		}
@@ -44,12 +49,17 @@ public final class GenericKeyStore2 {
 			// The cache is updated before persisting, so a failed put still changes the in-memory
 			// key.
 			cachedKey = valueString;
+			KeyValueStore store = null;
 			try {
-				KeyValueStore store = new KeyValueStore(name);
+				store = new KeyValueStore(name);
 				store.put("key", (Object) cachedKey);
 			
 			} catch (Exception err) {
 				AppLog.logErrorWithThrowable("GenericKeyStore::setKey retrieving from store", err);
+			} finally {
+				if (store != null) {
+					store.close();
+				}
 			}
 		
 			

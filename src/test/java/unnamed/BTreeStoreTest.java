@@ -196,6 +196,16 @@ public class BTreeStoreTest {
     }
 
     @Test
+    public void keyStoreLeavesItsRecordStoresClosed() throws Exception {
+        new GenericKeyStore2("ChangesSince").setKey("42");
+        assertEquals("42", new GenericKeyStore2("ChangesSince").getKey());
+        // MIDP deletes only a record store that no one holds open.
+        for (String name : RecordStore.listRecordStores()) {
+            RecordStore.deleteRecordStore(name);
+        }
+    }
+
+    @Test
     public void legacyContentStoreIsKeptWhenItsUpgradeStops() throws Exception {
         BTreeObjectStore legacy = open("acctC");
         // a record the upgrade cannot read, then a message
