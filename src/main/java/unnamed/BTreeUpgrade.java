@@ -14,8 +14,9 @@ public final class BTreeUpgrade
      *  The original key store will be deleted and replaced with a b-tree.
      * @param name name of store to create and upgrade
      * @return the b-tree store for the name
+     * @throws DataStoreException if the upgrade fails; the key store is then kept
      */
-    public static BTreeObjectStore openOrUpgrade(final String name, final boolean allowLinearInsert)
+    public static BTreeObjectStore openOrUpgrade(final String name, final boolean allowLinearInsert) throws DataStoreException
         {
         // An empty name is rejected before any record store is touched.
         if (StringUtil.isEmpty(name))
@@ -35,9 +36,10 @@ public final class BTreeUpgrade
             out = new BTreeObjectStore (name);
             // Records are copied before the key store is destroyed, so a failed copy leaves the
             // original key store in place.
+            KeyValueStore existing = null;
             try
                 {
-                final KeyValueStore existing = new KeyValueStore (name);
+                existing = new KeyValueStore (name);
                 out.openTree(true);
                 copyRecords (existing, out);
                 existing.destroy();
@@ -46,13 +48,28 @@ public final class BTreeUpgrade
                 }
             catch (final Exception exception)
                 {
-                // Log the failure and return the store anyway.
                 AppLog.logErrorWithThrowable
                     ("Unkown exception upgrading store to BTree", exception);
+                // While the key store is kept, the part-made tree is removed, so a later call
+                // copies the records again.
+                try
+                    {
+                    if (existing != null)
+                        {
+                        existing.close();
+                        }
+                    if (KeyValueStore.storeExists (name))
+                        {
+                        out.destroy();
+                        }
+                    }
+                catch (final Exception cleanupException)
+                    {
+                    // The upgrade error is the one reported.
+                    }
+                throw new DataStoreException ("Error upgrading store " + name + " to BTree. " + exception.getMessage());
                 }
             }
-        // On an upgrade failure the error is only logged. The caller still receives the store,
-        // which may hold part of the records and may still be open.
         return (out);
         }
 

@@ -206,6 +206,30 @@ public class BTreeStoreTest {
     }
 
     @Test
+    public void keyStoreUpgradeThatStopsIsReportedAndLeavesNoTree() throws Exception {
+        KeyValueStore old = new KeyValueStore("EventStore");
+        old.put("a", new byte[] {1});
+        old.put("b", new byte[] {2});
+        old.close();
+        // a record the upgrade cannot read
+        RecordStore rs = RecordStore.openRecordStore("EventStore", false);
+        rs.setRecord(2, new byte[] {1, 2, 3}, 0, 3);
+        rs.closeRecordStore();
+
+        try {
+            BTreeUpgrade.openOrUpgrade("EventStore", true);
+            fail("the upgrade stopped, yet a store was handed back");
+        } catch (Exception expected) {
+            assertTrue(String.valueOf(expected), expected instanceof DataStoreException);
+        }
+        // A later call does not take a part-made tree for the finished upgrade.
+        assertFalse(BTreeObjectStore.storeExists("EventStore"));
+        old = new KeyValueStore("EventStore");
+        assertArrayEquals(new byte[] {1}, (byte[]) old.get("a"));
+        old.close();
+    }
+
+    @Test
     public void legacyContentStoreIsKeptWhenItsUpgradeStops() throws Exception {
         BTreeObjectStore legacy = open("acctC");
         // a record the upgrade cannot read, then a message
