@@ -54,14 +54,14 @@ public final class ZoomPanel extends StyledBox implements RootElementContainer {
 
 	public final void onLayoutStart() {
 		super.onLayoutStart();
-		// Cleared so that a width from an earlier layout is not kept.
+		// Cleared so that a height from an earlier layout is not kept.
 		width = 0;
 	}
 	
 	public final int layoutItem(final int width, final RenderState state) {
 		
 		final int result = super.layoutItem(width, state);
-		// the upper 16 bits of the result hold the width
+		// the upper 16 bits of the result hold the height, which this field keeps
 		this.width = result >> 16;
 		return result;
 	}
