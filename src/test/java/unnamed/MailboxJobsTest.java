@@ -184,7 +184,7 @@ public class MailboxJobsTest {
             review.setFlag(1, true);
             AppController.updateMessage(review, phone.folder(2));
             AppController.moveMessage(review, phone.folder(2), folderNamed("Projects"));
-            phone.waitUntil("the move and the sync after it", () -> said.subList(from, said.size()).contains("Moving messages")
+            phone.waitUntil("the move and the sync after it", () -> said.stream().skip(from).anyMatch("Moving messages"::equals)
                     && said.get(said.size() - 1).startsWith("Next sync"));
         } finally {
             System.setOut(out);

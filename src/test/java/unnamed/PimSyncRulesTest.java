@@ -209,7 +209,7 @@ public class PimSyncRulesTest {
         phone.appData.config.syncSchedule.setPeakSync(-1);
         phone.appData.config.syncSchedule.setOffPeakSync(-1);
         phone.appData.saveConfig();
-        phone.waitUntil("listening for changes (Ping)", () -> phone.status.states.subList(seen, phone.status.states.size()).contains(2));
+        phone.waitUntil("listening for changes (Ping)", () -> phone.status.states.stream().skip(seen).anyMatch(s -> s == 2));
 
         // The user goes back to the main screen and uses the phone while the contacts are checked
         // (ReturnToMainAction, a key press); the platform has no changes-since answer.
