@@ -44,8 +44,9 @@ public abstract class AbstractFont {
 	}
 
 	/**
-	 * The width passed on is 2 for LEFT, w for RIGHT, and 2 + w/2 otherwise. For example, w 40
-	 * gives 22 for centred text.
+	 * x and y are the substring's offset and length, and w the right edge, as
+	 * drawTextInBox's implementations take them. The x passed on is 2 for LEFT, w for RIGHT,
+	 * and 2 + w/2 otherwise. For example, w 40 gives 22 for centred text.
 	 */
 	public final void drawTextBox(final Graphics g, final String text, final int x, final int y, final int w, final int h, final int ort) {
 		if ((ort & Graphics.LEFT) == Graphics.LEFT) {

@@ -451,16 +451,16 @@ public final class MeetingRequestParser extends TokenHandler {
 			/*
 			 * REQUIRED: MUST NOT be empty.
 			 * Specifies the time zone for this notification.
-			 * Stored as the string form of the time zone.
+			 * Stored as the ID of the time zone.
 			 */
 			buffer = this.getValue(13);
 			if (!StringUtil.isNullOrEmpty(buffer)) {
 				TimeZone tz;
 				// TimeZone.getTimeZone returns GMT for an ID it does not know, so an unknown zone
-				// is not flagged. tz.toString() is the object's string form, not the ID.
+				// is not flagged.
 				tz = TimeZone.getTimeZone(this.getValue(13));
 				
-				destination.setTimeZone(tz.toString());
+				destination.setTimeZone(tz.getID());
 			} else {
 				AppLog.logError("Meeting ID: " + this.getValue(14) + ", time zone may not be null");
 				malformed = true;
